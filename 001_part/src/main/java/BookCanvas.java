@@ -1,0 +1,1526 @@
+import java.io.InputStream;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.Ticker;
+
+public final class BookCanvas extends Canvas implements Runnable, CommandListener { 
+	TextLayout layout;
+    // current position in the text
+	int position = 0; 
+    // position of first char in buffer	
+	int bufferStart; 
+    // text buffer
+	byte buffer[];
+    // height/width (portrait-corrected) of canvas and text area
+    private static int canvasHeight, canvasWidth, textHeight, textWidth;    
+    // active text book id. null if no book opened
+	public String bookName = null;
+    // current book encoding byte for newline
+    private static int newlineChar;
+    /**
+     * total visible text length of book
+     */
+	int totalLength;
+    // worker thread ticks
+	long tickCount = 0;
+    /**
+     * time of last button activity. used for idle timeout
+     */
+	long lastActivityTime; 
+    /** current view mode: 0 text, 2 menu, 3 input screen */
+	int mode; 
+    // encoded text of the input screen
+	byte keyBuffer[] = new byte[2000];
+    /** if true, the input screen closes on key release */
+	boolean multiline;
+    /** kind of the active input screen */
+    int inputCode;
+    /** index of current digit in goto_key input */
+    int digitIndex;
+    /** worker thread for scrolling and idle timeout */
+    Thread worker;
+    int autoScrollType;
+    int autoScrollInterval;
+    boolean autoScrolling;
+    public static int commandId;
+    /** idle mode, toggled from the menu */
+    static int idleState;
+    /** text offsets found while drawing: start of the next screen and start of the second line */
+    int selectionStart;
+    int selectionEnd;
+    
+    Image hourglassImage;
+    
+    // image with menu icons
+    Image menuIcons;
+    // size and step of each icon defined in menuicons image
+    int iconSize, iconStep;
+    /** flag that is set when text cannot be drawn 
+     * because it is beeng loaded */
+    boolean busy;    
+    
+    static boolean caseSensitive;
+    /** menu definition*/
+    static short[] menuTable;
+    static short[] menuItems;
+    static byte[] menuText;
+    
+    /**
+     * flag that is set when key action was done repeatedly
+     */
+    boolean continuousScrolled;
+    // time of the next auto scroll step, ms
+    long autoScrollTime;
+    // zero or message expiration tick
+    long messageUntil;
+    // message text to display (zero if not useed)
+    String message;
+    // scroll action repeated while a key is held
+    int repeatAction;
+    // show the info bar until the next key
+    boolean showInfo;
+    // set when the menu was opened by a key shortcut
+    private boolean fullInfo;
+    // current menu id
+    private int menuId;
+    // index of selected item
+    private int menuSelected;
+    // index of topmost visible item
+    private int menuScroll;
+            
+	public BookCanvas() { 
+        layout = new TextLayout();
+        
+        hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
+
+        menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
+        if(menuIcons != null) {
+        	iconStep = iconSize = menuIcons.getWidth();
+            iconStep++;
+        }
+        
+        // buffer of twice page volume
+        buffer = new byte[BookReaderMidlet.readInt("", 0) << 1];
+        
+        // force position initialization
+        this.mode = -1;
+
+        autoScrollInterval = BookReaderMidlet.readInt("as_int", 10000);
+        autoScrollType     = BookReaderMidlet.readInt("as_type", 0);
+        
+        worker = new Thread(this);
+        worker.start();
+        
+        busy = false;
+
+	} 
+
+    /** 
+     * Loads book data and metadata from storage
+     * @param name file path of book data
+     */
+	public final void openBook(String name) {       
+        resetIdleTimer();
+        messageUntil = 0;
+
+        bookName = name;
+        
+        layout.unicode = BookReaderMidlet.readString(bookName + "") != null;
+        layout.codepage = BookReaderMidlet.readInt(bookName + "", 0);
+        layout.updateFont(0, true);
+        
+        newlineChar = BookReaderMidlet.readInt(bookName + "", '\n');
+
+		totalLength = BookReaderMidlet.readInt(bookName + "", 0) - BookReaderMidlet.readInt(bookName + "from", 0);
+        
+        // force reading to buffer by forbidding buffer contents match to position
+        bufferStart = -1;
+        position = 0;
+        seekTo(BookReaderMidlet.readInt(bookName + "pos", 0)); 
+		autoScrolling = false;
+        autoScrollTime = 0;
+		
+        BookReaderMidlet.writeString("lasttext", bookName);
+        
+        resumeReading();
+
+        selectionStart = selectionEnd = - 1;
+        idleState = BookReaderMidlet.readInt("", 0);
+	}
+
+    /** Shows the load code textbox */
+	public final void updateInputCommands() {
+        // numeric input only if the stored code is all digits
+        String loadId = BookReaderMidlet.readString("");
+        int flags = TextField.PASSWORD | TextField.NUMERIC;
+        for(int dc = 0; dc < loadId.length(); dc++)
+            if(loadId.charAt(dc) < '0' || loadId.charAt(dc) > '9') {
+                flags -= TextField.NUMERIC;
+                break;
+            }
+        // remove the load command from the textbox
+        TextBox tb = showTextBox(UiStrings.loadTitle, "", flags, 1);
+		tb.removeCommand(BookReaderMidlet.loadCommand);
+	}
+
+    /**
+     * Searches pattern in displayed section of text
+     * @param pattern pattern to search for, must not be null or empty
+     * @return true if something is found
+     */
+    public final boolean findText(String pattern) {
+        if(pattern.length() == 0)
+            return false;
+        byte[] patternBuf = new byte[pattern.length()];
+		encodeString(pattern, patternBuf, 0);
+        boolean casesens = BookReaderMidlet.readString("search_casesens") != null;
+        byte[] table = BookReaderMidlet.lowerCase;
+        if(!casesens) {
+            for(int dc = 0; dc < patternBuf.length; dc++) {
+                patternBuf[dc] = table[patternBuf[dc] & 0xff];
+            }
+        }
+
+        boolean wrap = BookReaderMidlet.readString("search_wrap") != null;
+        // number of matched pattern bytes
+        int matched = 0;
+        // scan position
+        int sp = position, dc = sp + 1, scanto = totalLength;
+        int blen = 0, ridx = 0;
+        byte[] buffer = this.buffer;
+        for(;;) {
+            // finished to the very end: continue from begin of book to current position once
+            if(dc >= scanto) {
+                if(!wrap || scanto != totalLength)
+                    break;
+                matched = 0;
+                dc = 0;
+                scanto = sp;
+            }
+            if(ridx >= blen) { 
+                seekTo(dc);
+                blen = totalLength - bufferStart;
+                if(blen > buffer.length)
+                    blen = buffer.length;
+                ridx = dc - bufferStart;
+            }
+            byte b1 = buffer[ridx];
+            if(!casesens)
+                b1 = table[b1 & 0xff];
+            if(b1 == patternBuf[matched]) {
+                matched++;
+                if(matched == patternBuf.length)
+                    break;
+            }
+            else
+                matched = 0;
+            dc++;
+            ridx++;
+        }
+        boolean result = false;
+
+        // check last char if matched
+        if(matched == patternBuf.length) { 
+            sp = dc - matched + 1;
+            result = true;
+        }
+        seekTo(sp);
+        return result;
+    }
+
+
+	/**
+	 * Checks the code entered in the load textbox
+	 */
+	public final void handleTextBox(TextBox tb) {
+        String loadId = tb.getString();
+        if(loadId.equals(BookReaderMidlet.readString(""))) {
+            if(bookName != null) {
+                BookReaderMidlet.display.setCurrent(this);
+                return;
+            }
+			BookReaderMidlet.instance.proceed();
+        }
+		else if(tb.getTicker() == null) {
+			tb.setString("");
+			tb.setTicker(new Ticker(UiStrings.loadTicker));
+		}
+		else
+			BookReaderMidlet.quit();
+	}
+
+    private void saveBookmark(String bmark) {
+        // create new mark
+        for(int dc = 0; ; dc++) {
+            if(BookReaderMidlet.readString(bookName + "" + dc) == null) {
+                BookReaderMidlet.writeString(bookName + "" + dc, Integer.toString(position) + ":" + bmark);
+                break;
+            }   
+        }
+        BookReaderMidlet.display.setCurrent(this);
+        showMessage(UiStrings.savedMessage);        
+    }
+
+    public final void commandAction(Command aC, Displayable aSelector) {
+        if(!aSelector.isShown())
+            return;
+        if(aSelector instanceof TextBox) {
+            TextBox tb = (TextBox)aSelector;
+            if(aC == BookReaderMidlet.okCommand) {
+                if(commandId == 5) { // idle time
+                    if(tb.getString().length() > 0) {
+                        BookReaderMidlet.writeString("idle_time", tb.getString());                        
+                    }
+                    BookReaderMidlet.display.setCurrent(this);
+                }
+                else if(commandId == 8) { // bookmark
+                    if(tb.getString().length() > 0)
+                        saveBookmark(tb.getString());
+                }
+                else if(commandId == 7) { // search
+                    if(findText(tb.getString())) {
+                        BookReaderMidlet.writeString("lastsearch", tb.getString());
+                        BookReaderMidlet.display.setCurrent(this);
+                    }
+                    else 
+                        tb.setTitle(UiStrings.notFoundTitle);
+                }
+                else if(commandId == 1) { // load code
+                    handleTextBox(tb);
+                }
+                else if((commandId == 3) || (commandId == 4)) { // goto position or percent
+                    if(tb.getString().length() > 0) {
+                        int ng = Integer.parseInt(tb.getString());
+                        if(commandId == 4)
+                            ng = (ng * totalLength) / 100;
+                        seekTo(ng);
+                    }
+                    BookReaderMidlet.display.setCurrent(this);
+                }
+            }
+			else
+				BookReaderMidlet.display.setCurrent(this);
+        }
+        else { // !TextBox
+	            if( (aC == List.SELECT_COMMAND) || (aC == BookReaderMidlet.openCommand) ) {
+                    String selected = null;
+                    if(BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
+                        selected = Integer.toString(BookReaderMidlet.list.getSelectedIndex());
+                    }                
+                    if(selected != null) {
+                        if(BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2) {
+                            if(!(selected + ".").equals(bookName))
+                                openBook(selected + ".");
+                        }
+                        else if(BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
+                            // bookmarks list selected
+                            if(BookReaderMidlet.listMode == 3)
+                                selected = "" + selected;
+                            String ms = BookReaderMidlet.readString(bookName + selected);
+                            seekTo(Integer.parseInt(ms.substring(0, ms.indexOf(":"))));
+                            
+                        }
+                        BookReaderMidlet.display.setCurrent(this); // switch to canvas
+                    }
+	            }
+	            else if(aC == BookReaderMidlet.backCommand) { // back
+                    BookReaderMidlet.display.setCurrent(this);
+                }
+                else if(aC == BookReaderMidlet.exitCommand) {
+                    if(BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2) {
+                        BookReaderMidlet.writeString("lasttext", null);
+                    }
+                    BookReaderMidlet.quit();
+                }
+        }
+	}	
+    
+    /** info bar shows current time and information of given kind,
+     * built from the "infobar" template.
+     */
+    private String buildInfoBar() {
+        String result = BookReaderMidlet.readString("infobar");
+        if(result == null)
+            return currentTime();
+        int p;
+		// support percentage
+        if((p = result.indexOf('%')) != -1) { 
+            int n = 0;
+            int precision = 1;
+            while(((p + n) < result.length()) && result.charAt(p + n) == '%') { n++; precision *= 10; }
+            if(precision == 10) precision = 100;
+            String s = Integer.toString((position * precision) / totalLength);
+            if(s.length() > 2)
+                s = s.substring(0, 2) + "." + s.substring(2);
+			result = result.substring(0, p) + s + result.substring(p + n - 1);
+        }
+
+        if((p = result.indexOf('t')) != -1) { // support time
+            result = result.substring(0, p) + currentTime() + result.substring(p + 1);
+        }
+        return result;
+    }
+    
+    /**
+	 * reports time in HH:MM format
+	 * @return HH:MM time string
+	 */
+    public static final String currentTime() {
+        StringBuffer result = new StringBuffer();
+        Calendar cal = Calendar.getInstance();
+        int cint = cal.get(Calendar.HOUR_OF_DAY);
+        if((cint > 12) && (BookReaderMidlet.readString("ampm") != null))
+            cint -= 12;
+        if(cint < 10)
+			result.append('0');
+        result.append(cint).append(':');
+        if((cint = cal.get(Calendar.MINUTE)) < 10)
+			result.append('0');
+		result.append(cint);
+        return result.toString();
+    }
+    
+    /**
+     * tries to get next chunk file if reading requested more 
+     *  then chunk size
+     * @return read size
+     */    
+	private int readChunk(final int start, int idx, final int toread) {
+		int size = 0;
+        try {
+            int chunkSize = buffer.length >> 1;
+            int offset = start / chunkSize;
+            InputStream is;
+            size = (is = getClass().getResourceAsStream("/" + bookName + offset)).read(buffer, idx, chunkSize);
+            if((toread > chunkSize) && (size == chunkSize)) {
+                is.close();
+                is = getClass().getResourceAsStream("/" + bookName + (offset + 1));
+                size += is.read(buffer, idx + chunkSize, chunkSize);
+            }
+            is.close();
+        }
+        catch(Exception e) {
+            size = 0;
+        }
+        return size;
+	}
+    
+	public final synchronized void seekTo(int pos) { 
+        if(pos < 0) {
+            pos = 0;
+        }
+        else if(pos >= totalLength) {
+            pos = totalLength - 1;
+        }
+        // must read aligned bytes for unicode
+        if(layout.unicode && (pos % 2 == 1)) {
+            pos--;
+        }
+
+        // check whether the buffer must be reloaded
+        boolean readbuf = false;
+        boolean forward = pos > position;
+        if(bufferStart >= 0) {
+            if(pos < bufferStart) 
+                readbuf = true;
+            else {
+                int deltastart, deltaend;
+                deltastart = pos - bufferStart; // from start
+                deltaend   = totalLength -  pos; // to end
+                if(deltastart + deltaend > buffer.length) 
+                    // less than 2000 bytes remain in the buffer
+                    readbuf = buffer.length - deltastart < 2000;
+            }
+        }
+        
+        // position must be set before reading
+        position = pos; 
+        
+        if(bufferStart < 0 || readbuf) {                        
+            busy = true;
+            repaint();
+            serviceRepaints();
+
+            // read divisible by chunk size not more then bufsize
+            // updated bufferStart, buffer content
+            int chunkSize = buffer.length >> 1;
+            int bstart = position - (position % chunkSize);
+            if(bufferStart >= 0 && ((forward ? (bstart - bufferStart) : (bufferStart - bstart))) <= chunkSize) {
+                System.arraycopy(buffer,
+                        forward ? chunkSize : 0,
+                        buffer,
+                        forward ? 0 : chunkSize,
+                        chunkSize);
+				int boffs = (forward ? chunkSize : 0);
+                readChunk(bstart + (forward ? chunkSize : 0), boffs, chunkSize);
+            }
+            else 
+                readChunk(bstart, 0, 2 * chunkSize);
+                
+            bufferStart = bstart;
+            busy = false;
+        }
+        
+        // pass only remaining buffer part
+        layout.setText(buffer, position - bufferStart, totalLength - bufferStart, newlineChar);
+        // save reached pages only
+        if(position > BookReaderMidlet.readInt(bookName + "maxpos", 0))
+            BookReaderMidlet.writeInt(bookName + "maxpos", position);
+	}
+
+    public final void paint(Graphics g) {
+        canvasWidth = getWidth();
+        canvasHeight = BookReaderMidlet.readInt("", getHeight());
+        if(bookName == null) {
+            g.drawString("(c) Example Soft", canvasWidth>>1, canvasHeight>>1, Graphics.BASELINE|Graphics.HCENTER);
+            return;
+        }
+        
+        if(busy && (hourglassImage != null)) {
+        	g.drawImage(hourglassImage, canvasWidth>>1, canvasHeight>>1, Graphics.VCENTER|Graphics.HCENTER);
+            return;
+        }
+
+        
+        // init text area offsets from current book settings
+        int mgleft    = BookReaderMidlet.readInt("mgleft", 0);
+        int mgright   = BookReaderMidlet.readInt("mgright", 0);
+        int mgtop     = BookReaderMidlet.readInt("", 0);
+        int mgbottom  = BookReaderMidlet.readInt("mgbottom", 0);
+    
+         // status bar kind: 3 none, 2 info bar, otherwise a progress line
+         int sbarPos = 3;
+         if(messageUntil != 0)
+             sbarPos = 2;
+         else if(mode == 2) {
+             sbarPos = 0;
+             if(layout.settings[3] == 0)
+                 mgleft += iconStep;
+             else if(layout.settings[3] == 1)
+                 mgtop += iconStep;
+             else
+                 mgbottom += iconStep;
+         }
+         else if(mode == 0) {
+                 if(showInfo || (BookReaderMidlet.readString("") == null))
+                 sbarPos = BookReaderMidlet.readInt("sbpos", 0);
+         }
+
+         // orientationValue is the margin needed by the status bar
+         if((sbarPos == 2) || (sbarPos == 1)) {
+             int orientationValue = (sbarPos == 1) ? 2 : layout.lineHeight + 1;
+                if(layout.settings[3] == 0) {
+                if(mgbottom < orientationValue)
+                    mgbottom = orientationValue;
+             }
+             else if(layout.settings[3] == 1) { // left -> right
+                 if(mgleft < orientationValue)
+                     mgleft = orientationValue;
+             }
+             else if(layout.settings[3] == 2) {
+                 if(mgright < orientationValue)
+                     mgright = orientationValue;
+             }
+             else if(layout.settings[3] == 3) { 
+                 if(mgtop < orientationValue)
+                     mgtop = orientationValue;
+             }
+         } 
+         
+         int areaWidth = canvasWidth - mgleft - mgright;
+         int areaHeight = canvasHeight - mgtop - mgbottom;
+        
+        g.setColor(layout.background);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);        
+        g.setColor(layout.foreground);
+		g.translate(mgleft, mgtop);
+		
+        // clipping param depends on portrait mode; 
+        g.setClip(0, 0, areaWidth, areaHeight);
+        if(layout.settings[3] == 0) { // invert only drawText params, not limits for drawing  
+            textWidth = areaWidth;
+            textHeight = areaHeight;
+        }
+        else {
+            textWidth = areaHeight;
+            textHeight = areaWidth;
+        }
+        
+        // for menus
+        if(mode == 2) {
+            if(menuScroll > menuSelected) // scrolling up? 
+                menuScroll = menuSelected;
+            else if(menuSelected >= menuScroll + (textHeight /layout.lineHeight))
+                menuScroll = menuSelected - (textHeight /layout.lineHeight) + 1;
+        }
+        
+        drawText(g);
+		
+        if(mode == 0) {
+            if(selectionEnd >= 0)
+                selectionEnd += bufferStart;
+            if(selectionStart >= 0)
+                selectionStart += bufferStart;
+        }
+        else if(mode == 2) {
+            g.setClip(0, 0, canvasWidth, canvasHeight);
+			// only to support drawing selection inversed box after text
+			drawBar(g,
+					0, 
+					(menuSelected - menuScroll) * layout.lineHeight, 
+					(layout.settings[3] == 0 ? canvasWidth : canvasHeight) - 1, 
+					layout.lineHeight, 
+					false);
+        }
+		
+		g.translate(-mgleft, -mgtop);
+		g.setClip(0, 0, canvasWidth, canvasHeight);
+        if(sbarPos != 3) {
+            // compute text border points            
+			// position must be reduced to one of four (normal, left, right, top)
+            int rotatedSide = layout.settings[3] < 2 ? layout.settings[3] : 5 - layout.settings[3];
+			final int dir1 = (((sbarPos == 0) ? 1 : 3) + rotatedSide) % 4; // direction circulation!
+            final int dir2 = (rotatedSide + 2) % 4;
+			int x, y, x2, y2;
+			x  = (dir1 == 0 || dir1 == 3) ? 0 : canvasWidth - 1;
+            x2 = (dir2 == 0 || dir2 == 3) ? 0 : canvasWidth - 1;
+            y  = (dir1 == 0 || dir1 == 1) ? 0 : canvasHeight - 1;
+            y2 = (dir2 == 0 || dir2 == 1) ? 0 : canvasHeight - 1;
+            if(sbarPos == 2) {
+				char chars[];
+                int divPos, divPos2 = 0; // divPos2 is the width of the text after '='
+                String s = null;
+                if(messageUntil != 0) {
+                    if(layout.settings[0] == 0) {
+						byte buf[] = new byte[message.length()];
+						encodeString(message, buf, 0);
+						chars = new char[buf.length];
+						for(int dc = 0; dc < chars.length; dc++)
+							chars[dc] = (char)(buf[dc] & 0xff);
+					} else
+	                    chars = message.toCharArray();
+                    divPos = chars.length;
+                } else { 
+					chars = (s = buildInfoBar()).toCharArray();
+                    if(((divPos = s.indexOf('=')) == -1)) {
+						divPos = chars.length;
+					}
+					else
+                        divPos2 = layout.charsWidth(chars, divPos + 1, chars.length - 1 - divPos);
+                }
+                // width of the text before '='
+                x = layout.charsWidth(chars, 0, divPos);
+				if(layout.settings[0] != 0) { // draw with the device font
+                    if(x > 0) 
+						g.drawChars(chars, 0, divPos, 0, canvasHeight, Graphics.BOTTOM|Graphics.LEFT);
+                    if(divPos2 > 0)
+						g.drawChars(chars, divPos + 1, chars.length - 1 - divPos, canvasWidth, canvasHeight, Graphics.BOTTOM|Graphics.RIGHT);
+				}
+                else { // draw char by char
+                    int mw = (layout.settings[3] == 0 ? canvasWidth : canvasHeight);
+					y = (layout.settings[3] == 0) ? canvasHeight - layout.lineHeight : ((layout.settings[3] == 2) ? canvasWidth - layout.lineHeight : 0);
+					if(x > 0) {
+						layout.drawChars(g, chars, 0, divPos, 0, y, mw, layout.lineHeight);
+                    }
+                    if(divPos2 > 0) {
+                        layout.drawChars(g, chars, divPos + 1, chars.length - 1 - divPos, mw - divPos2, y, mw, layout.lineHeight);
+                    }
+                    // reset clip
+					g.setClip(0, 0, canvasWidth, canvasHeight);                    
+                }
+
+				// get current screen width
+                int w = canvasWidth; 
+                int h = canvasHeight;
+				if(layout.settings[3] != 0) {
+                    w = canvasHeight;
+                    h = canvasWidth;
+                }
+				y = h - layout.lineHeight; 
+                // just give space to lines
+				if(x > 0) x++;
+                if(divPos2 > 0) divPos2++;
+				drawBar(g, x, y, w - x - divPos2 - 1, layout.lineHeight - 1, false);
+				// fill read part of the progress bar
+                drawBar(g, x, y, ((w - x - divPos2 - 1) * position) / totalLength, layout.lineHeight, true);
+            } else {
+                g.setStrokeStyle(Graphics.DOTTED);
+                g.drawLine(x, y, x2, y2);
+                g.setStrokeStyle(Graphics.SOLID);
+                // how many pixels in direction of one selected side
+                int dim = x2 - x + y2 - y;
+                dim *= position;
+                dim /= totalLength;
+                if(x != x2) { // horz, must move horz
+                    x2 = x + dim;
+                }
+                else { // vert
+                    y2 = y + dim;
+                }
+                g.drawLine(x, y, x2, y2);
+            }
+        }
+
+    }
+    
+    private void drawBar(Graphics g, int x, int y, int w, int h, boolean fill) {
+		if(layout.settings[3] == 1 || layout.settings[3] == 2) {
+			int tx = x;
+			if(layout.settings[3] == 1) {
+				x = canvasWidth - y - h - 1;
+				y = tx;
+			} else {
+				x = y;
+				y = canvasHeight - tx - w - 1;
+			}
+			int ttx = w;
+			w = h;
+			h = ttx;
+        }
+        
+        if(fill)
+            g.fillRect(x, y, w, h);
+        else
+            g.drawRect(x, y, w, h);
+    }
+    
+	public final void run() {
+        // internal worker used for scroll emulation and idle timeout
+        while(worker != null) {
+            if(isShown() && mode == 0) {
+                long tc = System.currentTimeMillis();
+                String loadId;
+                if(((loadId = BookReaderMidlet.readString("idle_action")) != null) && (tc - lastActivityTime) > (60000 * BookReaderMidlet.readInt("idle_time", 30))) {  
+                    if("exit".equals(loadId))
+                        BookReaderMidlet.quit();
+                    else if("".equals(loadId)) {
+                        idleState = 1;
+                    }
+                }
+                if((messageUntil < tickCount) && (messageUntil > 0)) {
+                    messageUntil = 0;
+                    repaint();
+                }
+                if(!autoScrolling && repeatAction != 0 && (BookReaderMidlet.readString("contscroll") != null)) {
+                    scrollBy(repeatAction);
+                    continuousScrolled = true;
+                    repaint();
+                }
+                else if(autoScrolling && (autoScrollTime < tc)) {
+                    autoScrollTime = tc + (autoScrollType == 1 ? autoScrollInterval : autoScrollInterval / (textHeight / layout.lineHeight));
+					if(autoScrollType != 2)
+						scrollToMark(autoScrollType == 1);
+                    repaint();
+                }        
+            }            
+            try {
+                Thread.sleep(300); 
+            } catch(Exception ex) {}
+            tickCount++;            
+        }
+	} 
+
+    public final TextBox showTextBox(String textIn, String aInitString, int tboxMode, int command) {
+        TextBox tb; 
+        if(aInitString == null)
+            aInitString = ((tboxMode & TextField.NUMERIC) != 0) ? "0" : "";
+        tb = new TextBox(textIn, aInitString, 50, tboxMode);
+        tb.addCommand(BookReaderMidlet.okCommand);
+		tb.addCommand(BookReaderMidlet.backCommand); // back
+		tb.setCommandListener(this);
+        commandId = command;
+        BookReaderMidlet.display.setCurrent(tb); 
+        return tb;
+    }
+
+    public final void keyReleased(final int keyCode) {
+        if((repeatAction != 0) && (!continuousScrolled) && (BookReaderMidlet.readString("contscroll") != null)) {
+            scrollBy(repeatAction);
+            repaint();
+        }
+        else if(mode == 3 && multiline) {
+            resumeReading();
+        }
+        else if(showInfo) {
+            showInfo = false;
+            repaint();
+        }
+        resetIdleTimer();
+    }
+    
+	public final void keyPressed(final int keyCodep) { 
+        resetIdleTimer();
+        messageUntil = 0;
+        // clean continuous scroll
+        repeatAction = 0;
+        if(mode == 3) {
+            if(inputCode == 2) { // digits input
+                // build digits array
+                if((keyCodep-49) == digitIndex) // zero base
+                    digitIndex ++;
+                else
+                    digitIndex = 0;
+                
+                if(digitIndex == 3) {
+                    resumeReading();
+                    if(BookReaderMidlet.readString("") != null) {
+                        updateInputCommands();
+                    }
+                }
+                else {
+                    String s;
+                    if(digitIndex == 0) 
+                        s = UiStrings.digitsPrompt + "\n_\n";
+                    else if(digitIndex == 1)
+                        s = UiStrings.digitsPrompt + "\n1_\n";
+                    else // if(digitIndex == 2)
+						s = UiStrings.digitsPrompt + "\n12_\n";
+					
+					// got digit 1,2,3
+					showInput(s, 2, false);
+                }
+            }
+            else if(inputCode == 0) { // keycode input
+                if(keyCodep == Canvas.KEY_POUND)
+                    resumeReading();
+				else // got keyCodep
+					showInput(UiStrings.keyCodeLabel + keyCodep + '\n' + UiStrings.keyTestHint, 0, false);
+			}
+			else
+                resumeReading();
+			repaint();
+			return;
+		}
+
+        showInfo = false;
+        
+        int rot_keyCode = 0;
+		try {
+			rot_keyCode = getGameAction(keyCodep);
+		} catch(Exception ex) {}
+        // use digit, # and * key codes directly
+        if((((keyCodep >= 48) && (keyCodep <= 57)) || (keyCodep == Canvas.KEY_POUND) || (keyCodep == Canvas.KEY_STAR))
+                    &&
+                    ((BookReaderMidlet.readString("") != null) || ((rot_keyCode == 0) || (rot_keyCode > 8))))
+                rot_keyCode = keyCodep;
+		// position of the key in the layout for the current mode and orientation
+		int cterLookup = ((mode == 2) && (rot_keyCode >= 48 && rot_keyCode <= 57) ? ""
+				: layout.settings[3] == 0 ? ""
+				: layout.settings[3] == 1 ? "" : "").indexOf(rot_keyCode);
+		rot_keyCode = cterLookup;
+
+        String s = BookReaderMidlet.readString("codeverb." + keyCodep);
+        if(mode == 2) {
+            if("closemenu".equals(s))
+                resumeReading();
+            else {
+                if("select".equals(s))
+                    rot_keyCode = 12;
+
+                handleMenuKey(rot_keyCode);
+            }
+            repaint();
+            return;
+        }
+        String asVerb;
+        if(autoScrolling && (asVerb = BookReaderMidlet.readString("as_verb." + rot_keyCode)) != null) {
+            s = asVerb;
+        }
+        if(s == null)
+            s = BookReaderMidlet.readString("keyverb." + rot_keyCode);
+        if(s != null) {
+            if(s.startsWith("item.")) {
+                selectItem(Integer.parseInt(s.substring(5)));
+            }
+            else if(s.equals(""))
+                repeatAction = 1;
+            else if(s.equals("down"))
+                repeatAction = 2;
+            else if(s.equals("pgup"))
+                repeatAction = 3;
+            else if(s.equals(""))
+                repeatAction = 4;
+            else if(s.equals("select")) {
+                autoScrolling = false;
+                openMenu(0, 0);
+            }
+
+            if((repeatAction != 0) && (BookReaderMidlet.readString("contscroll") == null)) {
+                scrollBy(repeatAction);
+                repeatAction = 0;
+            }
+            repaint();
+        }
+	} 
+    
+    /**
+     * Saves activity time & changes idle state to normal reading
+     *
+     */
+    public final void resetIdleTimer() {
+        lastActivityTime = System.currentTimeMillis();
+        repeatAction = 0;
+        continuousScrolled = false;
+    }
+    
+	private synchronized void scrollBy(int act) {
+        if((act == 1) || (act == 3))
+            scrollPages(act == 3 ^ BookReaderMidlet.readString("inv_scrollby") != null);
+		else
+            scrollToMark(act == 4 ^ BookReaderMidlet.readString("inv_scrollby") != null);
+
+    }
+    
+	/**
+     * Moves the current position back by one line or by a screen.
+     * Correctly converts value to displayed text start
+     * 
+     * @param down true to move back by a screen, false by one line
+     */
+    private void scrollPages(boolean down) {
+		if(position > 0) {
+            int pagesCount = 1;
+            if(down) {
+                pagesCount = (textHeight / layout.lineHeight);
+                if((BookReaderMidlet.readString("incbotln") != null) && (textHeight % layout.lineHeight != 0))
+					pagesCount++;
+                if(BookReaderMidlet.readString("spareline") != null)
+                    pagesCount--;
+            }
+            int saveTo = position;
+            // step back far enough to reach the previous screen
+			seekTo(position - 2000);
+            int startList[] = new int[pagesCount];
+			int pos = 0;
+			boolean back = false;
+            for(;;) { // WARNING: Wild loop!
+                int screenStart = layout.textPos + bufferStart;
+                layout.nextLine(textWidth);
+                // display page start <= saveTo <= next page start
+                if((layout.textPos + bufferStart) > saveTo) {
+                    if((pos -= pagesCount) < 0)
+						pos = back ? startList.length + pos : 0;
+					int result = startList[pos];
+                    System.gc();
+                    seekTo(result);
+                    return;
+                }
+                else
+                    if(pos >= startList.length) {
+                        pos = 0;
+                        back = true;
+                    }
+                // remember the last line starts in a ring buffer
+                startList[pos++] = screenStart;
+            }
+		}
+	}
+
+    /** according to up/down key, moves current position to the related
+     * text offset found while drawing
+     */
+    private void scrollToMark(boolean up) { 
+       if (selectionStart != -1)
+            seekTo(up ? selectionStart : selectionEnd);
+   }
+    private void loadSettings() {
+        layout.breakCount = BookReaderMidlet.readInt("tibrcnt", 2);
+        layout.textFlag = BookReaderMidlet.readString("") != null;
+        layout.styleFlag = BookReaderMidlet.readString("") != null;
+    }
+    
+    public final String currentLine() {
+        String result = "";
+        // check that current position is in paragraph
+        int cParagLen = selectionEnd - position;
+        int fpChar = position - bufferStart;
+        if(fpChar < 0 || cParagLen <= 0)
+            return result;
+        // max text
+        if(cParagLen > 30) 
+            cParagLen = 30;
+        int index = 0;
+        if(layout.unicode)
+            cParagLen >>= 1;
+        char[] txt = new char[cParagLen];
+        while(cParagLen-- > 0) {
+            int ch;
+            if(layout.unicode)
+                ch = ((buffer[fpChar] & 0xff) | (buffer[fpChar + 1] << 8));
+            else
+                ch = TextLayout.charMap[buffer[fpChar] & 0xff];
+            if(ch == 10 || ch == 13) break;
+            txt[index++] = (char)ch;            
+            fpChar += layout.unicode ? 2 : 1;
+        }
+        result = new String(txt, 0, index);
+        return result;
+    }
+
+    /**
+     * writes string into buff, converts according to 
+     * current encoding table
+     * @param aSource source string
+     * @param aBuffer destination
+     * @return true if string was written as two bytes per char
+     */
+    public static final boolean encodeString(final String aSource, final byte[] aBuffer, int startIndex) {
+        String decoder = new String(TextLayout.charMap);
+        for(int j = 0; j < aSource.length(); j++) {
+            int cpos = decoder.indexOf(aSource.charAt(j));
+            if(cpos >= 0)
+                aBuffer[startIndex++] = (byte)(cpos & 0xff);
+            else
+            {
+				// no conversion table found, use shorts
+                for(int dc = 0; dc < aSource.length(); dc++) {
+                    aBuffer[startIndex++] = (byte)(aSource.charAt(dc) & 0xff);
+                    aBuffer[startIndex++] = (byte)(aSource.charAt(dc) >> 8);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+    private void showMessage(String text) {
+        message = text;
+        messageUntil = tickCount + 2;
+        repaint();
+    }
+
+	private void showInput(String s, int action, boolean aMultiline) {
+        this.multiline = aMultiline;
+        mode = 3;
+        inputCode = action;
+        loadSettings();
+        layout.unicode = encodeString(s, keyBuffer, 0);
+        layout.wrapMode = 2;
+        layout.setText(keyBuffer, 0, s.length() << (layout.unicode ? 1 : 0), '\n');      
+	}
+
+    private void resumeReading() {
+        loadSettings();
+        lastActivityTime = System.currentTimeMillis();
+        // save current codepage for book as last used
+        BookReaderMidlet.writeInt(bookName + "", layout.codepage);
+        layout.unicode = BookReaderMidlet.readString(bookName + "") != null;
+        layout.wrapMode = BookReaderMidlet.readInt("wrap", 2);
+        mode = 0;
+        layout.setText(buffer, position - bufferStart, totalLength - bufferStart, newlineChar);
+		repaint();
+	}
+	
+    private void openMenu(int amenuId, int selectedVal) {
+        loadSettings();
+        menuId = amenuId;
+        menuScroll = 0;
+        menuSelected = selectedVal;
+        fullInfo = false;
+        layout.unicode = caseSensitive;
+        layout.wrapMode = 0;
+        mode = 2;
+        repaint();
+    }
+    
+	private void selectItem(final int aSelectedItem) { 
+        short v;
+        final int m = aSelectedItem * 3;
+        if((v = menuItems[m]) >= 0)
+            openMenu(v, 0);
+        else {
+            v = menuItems[m + 1];
+            openMenu(v, aSelectedItem - menuTable[v * 3 + 1]);
+            fullInfo = true;
+            if(handleCommand(aSelectedItem) && mode == 2) {
+                resumeReading();
+            }
+        }
+    }
+    
+    /**
+     * handles cursor&select keys apropriately
+     * @param cterKey unified keypad key
+     */
+    private void handleMenuKey(final int cterKey) {
+        if(cterKey == 16) { // down
+            // first cycle through submenu items
+            if(menuSelected < menuTable[menuId * 3 + 2] - 1)
+                menuSelected++;
+            else
+                menuSelected = 0;
+        }
+        else if(cterKey == 14) { // up
+            if(menuSelected > 0)
+                menuSelected--;
+            else
+                menuSelected = menuTable[menuId * 3 + 2] - 1;
+        }
+        else if(cterKey == 15) { // left
+            short lp, rp;
+            if((lp = menuTable[menuId * 3]) == -1)
+                resumeReading();
+            else { // back to parent menu
+                rp = menuItems[lp * 3 + 1];
+                openMenu(rp, lp - menuTable[rp * 3 + 1]);
+            }
+        }
+        else if(cterKey <= 12 || cterKey == 13) { // select, right or shortcut key
+            int newselected = menuSelected;
+
+            if(cterKey < 12) {
+                newselected = -1;
+                int chr = -1;
+                if(cterKey == 11)
+                    chr = '#';
+                else if(cterKey == 10)
+                    chr = '*';
+                else if(cterKey <= 9)
+                    chr = cterKey + '0';
+                if(chr >= 0) 
+                    newselected = menuStartPositionOfTextMenu(chr);
+            }
+
+            if(newselected >= 0) {
+                menuSelected = newselected;
+                newselected += menuTable[menuId * 3 + 1];
+                // newselected is selected item index
+                short v;
+                if((v = menuItems[newselected * 3]) >= 0)
+                    openMenu(v, 0);
+                else {
+                    if(handleCommand(newselected) && mode == 2) {
+                        resumeReading();
+                    }
+                }
+            }
+        }
+        
+        if(mode != 2) {
+            BookReaderMidlet.saveSettings(false);
+        }
+    }
+	
+    /** @return index of the item whose text starts with ichar, or -1 */
+    private int menuStartPositionOfTextMenu(final int ichar) {
+        for(int dc = 0; dc < menuTable[menuId * 3 + 2]; dc++) {
+            short il = menuItems[menuTable[menuId * 3 + 1] * 3 + 2 + dc * 3];
+            if(ichar == menuText[il] &&
+                (!caseSensitive || (menuText[il + 1] == 0))) {
+                return dc;
+            }
+        }
+        return -1;
+    }
+	
+    private boolean listBookmarks() {
+        BookReaderMidlet.list.setTitle(UiStrings.bookmarksTitle);
+        int indx = 0;
+        String data;
+		while((data = BookReaderMidlet.readString(bookName + "" + indx)) != null) {
+			BookReaderMidlet.setListItem(indx, data.substring(data.indexOf(":") + 1), null);
+            indx++;
+        }
+        if(indx == 0)
+            return false;
+        BookReaderMidlet.list.setSelectedIndex(0, true);
+        // remove remaining strings
+        while(indx < BookReaderMidlet.list.size())
+            BookReaderMidlet.list.delete(indx);
+        BookReaderMidlet.showList(3);
+        return true;
+    }
+    
+    /**
+     * Command action
+     * @return true if the menu should be closed after the command
+     */
+    private boolean handleCommand(int aSelectedItem) {
+        // stops auto scrolling
+        boolean closeMenu = true;
+        boolean rootMenu = true;   
+        String s;
+        loadLinkTarget(aSelectedItem);
+        if(aSelectedItem == 17) { // bookmarks list
+            rootMenu = listBookmarks();
+        }
+        else if(aSelectedItem == 15) { // add bookmark
+            showTextBox(UiStrings.bookmarkTitle, currentLine(), 0, 8);
+        }
+        else if(aSelectedItem == 16) { // quick bookmark
+            String bmark = currentLine();
+            if(bmark.length() != 0)
+                saveBookmark(bmark);
+            else
+                rootMenu = false;
+        } 
+        else if(aSelectedItem == 18) {
+            BookReaderMidlet.writeString(bookName + "storedpos", Integer.toString(position));
+            showMessage(UiStrings.savedMessage);
+        }
+        else if(aSelectedItem == 19) {
+            seekTo(BookReaderMidlet.readInt(bookName + "storedpos", position));
+        }
+        else if(aSelectedItem == 20) { // delete bookmarks
+            String bookmarkKey;
+            for(int dc = 0; BookReaderMidlet.readString(bookmarkKey = bookName + "" + dc) != null; dc++)
+                BookReaderMidlet.writeString(bookmarkKey, null);
+        }
+        else if(menuId == 3) { // search menu
+            if(aSelectedItem == 24 || aSelectedItem == 25) {           
+                rootMenu = false;
+            }
+            else {
+                 s = null;
+                if(aSelectedItem == 22) {
+                    s = currentLine();
+                    aSelectedItem = 21;
+                } else if(aSelectedItem == 23 || aSelectedItem == 21) {
+                    if((s = BookReaderMidlet.readString("lastsearch")) == null) { 
+                        s = "";
+                        aSelectedItem = 21;
+                    }
+                }
+
+                if(aSelectedItem == 23)
+                    findText(s);
+
+                else if(aSelectedItem == 21)
+                    showTextBox(UiStrings.searchTitle, s, 0, 7);
+            }
+        }
+        else if(menuId == 5) { // idle menu
+            if((aSelectedItem == 36) || (aSelectedItem == 35)) {                
+                closeMenu = false;
+                if(aSelectedItem == 35) {
+                    idleState ++;
+                    if(idleState > 2)
+                        idleState = 0;
+                }
+                else
+                    idleState = 1;
+                showMessage(idleState == 0 ? UiStrings.idleOffText : (idleState == 2 ? UiStrings.idleAltText : UiStrings.idleOnText));
+            }
+            BookReaderMidlet.writeInt("", idleState);
+
+        }
+        else if(menuId == 8) { // drawing settings
+            closeMenu = false;
+            if(aSelectedItem == 54) {
+                // cycle status bar kind: 0,1,2 -> 1,2,0
+                int ns = BookReaderMidlet.readInt("sbpos", 0) + 1;
+                if(ns > 2) // one past last
+                    ns = 0;
+                BookReaderMidlet.writeInt("sbpos", ns);
+            }
+            else if(aSelectedItem == 55) {
+                showInfo = true;
+            }
+        }
+        else if(aSelectedItem == 7) {
+            busy = true;
+            repaint();
+            serviceRepaints();
+
+            BookReaderMidlet.saveSettings(false);
+            busy = false;
+            Display.getDisplay(BookReaderMidlet.instance).setCurrent(null);
+        }
+        else if(aSelectedItem == 1) {
+            busy = true;
+            repaint();
+            serviceRepaints();
+            BookReaderMidlet.quit();
+        }
+        else if(aSelectedItem == 8) {
+            digitIndex = 0;
+            showInput(UiStrings.digitsPrompt + "\n_", 2, false);
+        }
+        else if(aSelectedItem == 43) { // line wrapping
+            s = Integer.toString(1 + BookReaderMidlet.readInt("wrap", 2));
+            int iwrap = Integer.parseInt(s);
+            if(iwrap > 4)
+				iwrap = 0; // one past last
+			BookReaderMidlet.writeInt("wrap", iwrap);
+        }
+        else if(aSelectedItem == 9) { // go start
+            seekTo(0); 
+        }			
+        else if(aSelectedItem == 10) { // go end
+            resumeReading();
+			seekTo(totalLength - 2);
+            scrollPages(true);
+        }
+        else if(aSelectedItem == 67) {
+            showTextBox(UiStrings.idleTimeTitle, Integer.toString(BookReaderMidlet.readInt("idle_time", 30)), TextField.NUMERIC, 5); 
+        }
+        else if(aSelectedItem == 11) {
+            showTextBox(UiStrings.gotoPercentTitle, Integer.toString((position * 100) / totalLength), TextField.NUMERIC, 4);
+        }
+        else if(aSelectedItem == 12) {
+            TextBox tb = showTextBox(UiStrings.gotoPositionTitle, Integer.toString(position), TextField.NUMERIC, 3);
+			tb.setTicker(new Ticker("0-" + (totalLength - 1)));
+        }
+        else if(aSelectedItem == 14) {
+			if(BookReaderMidlet.readString("1.0") == null)
+            	rootMenu = false;
+			else {
+                BookReaderMidlet.instance.fillBookList(false, bookName);
+                BookReaderMidlet.writeString(bookName + "pos", Integer.toString(position));
+                BookReaderMidlet.showList(0);
+            }
+        }
+        else if(aSelectedItem == 13) {
+            if(BookReaderMidlet.readString(bookName + "1") == null)
+            	rootMenu = false;
+			else {
+                BookReaderMidlet.instance.fillSavedList(bookName, null);
+				BookReaderMidlet.showList(1); 
+            }
+        }
+        else if(aSelectedItem == 60) {
+            newlineChar = newlineChar == '\n' ? '\r' : '\n';
+            BookReaderMidlet.writeInt(bookName + "", newlineChar);
+        }
+        else if(menuId == 7) { // presentation settings
+            try {
+                busy = true;
+				repaint();
+				serviceRepaints();
+
+                System.gc();
+                if(aSelectedItem == 48) {
+                    BookReaderMidlet.writeString("invcol." + layout.codepage, "");
+                }
+                else if(aSelectedItem == 49) { // invert UI colors
+                    BookReaderMidlet.writeString("uicolors." + layout.codepage, "");
+                }
+                else if((aSelectedItem == 46) || aSelectedItem == 47) {   
+                    int n = BookReaderMidlet.readInt("intlin." + layout.codepage, 0) + (aSelectedItem == 46 ? 1 : -1);
+                    BookReaderMidlet.writeInt("intlin." + layout.codepage, n);
+                    showMessage(Integer.toString(n));
+                } 
+
+                int delta = 0;
+                if(aSelectedItem == 44)
+                    delta -= 1;
+                else if(aSelectedItem == 45)
+                    delta += 1;
+
+                layout.updateFont(delta, false); 
+            }
+            finally { busy = false; }
+        }
+
+        else if(aSelectedItem == 73) {
+            showInput(UiStrings.keyTestPrompt + '\n' + UiStrings.keyTestHint, 0, false);
+        }
+        else if(aSelectedItem == 72) { // book info
+            closeMenu = false;
+
+            final StringBuffer information = new StringBuffer();
+            int bfrom = BookReaderMidlet.readInt(bookName + "from", 0);
+            int bpos = BookReaderMidlet.readInt(bookName + "", 0);
+            int bto = BookReaderMidlet.readInt(bookName + "total", 0);
+            information.append(currentTime()).append('\n').append(UiStrings.positionLabel).append(position).append('/').append(totalLength).append(" (").append((position * 100) / totalLength).append("%)\n");
+            if(!(bfrom == 0 && bpos == bto))
+                information.append(UiStrings.totalLabel).append(bfrom + position).append('/').append(bto).append('\n');
+            if(BookReaderMidlet.readString(bookName + "1") != null)
+                information.append(UiStrings.fileLabel).append(bfrom + position).append('/').append(0).append('\n');
+            information.append("freemem:").append(Runtime.getRuntime().freeMemory()).append('\n');
+
+            String s1 = System.getProperty("microedition.io.file.FileConnection.version"); 
+            if(s1 != null) information.append("file support:").append(s1).append('\n');
+
+            showInput(information.toString(), 1, fullInfo);
+        }
+        else if(menuId == 10) { // auto scroll menu
+            closeMenu = false;
+            final int estep = BookReaderMidlet.readInt("as_step", 1000);
+            if(aSelectedItem == 61) {
+                if(autoScrollInterval > estep)
+                    autoScrollInterval -= estep;
+                showMessage(Integer.toString(autoScrollInterval));
+            }
+            else if(aSelectedItem == 62) {
+                if(autoScrollInterval < 30000)
+                    autoScrollInterval += estep;
+                showMessage(Integer.toString(autoScrollInterval));
+            }
+            else if(aSelectedItem == 66) {            
+                closeMenu = true;
+            } // pause/resume
+            else if(aSelectedItem == 65) {
+                autoScrolling = !autoScrolling;
+            }
+            
+            if(aSelectedItem != 65) {
+                autoScrolling = true;
+            }
+            
+            autoScrollType = BookReaderMidlet.readInt("as_type", 0);
+            BookReaderMidlet.writeInt("as_int", autoScrollInterval);
+        }
+        if(closeMenu)
+            autoScrolling = false;
+        return rootMenu;
+    }
+    
+    /**
+     * Draws displayed page content 
+     */
+    private final void drawText(final Graphics g) {
+        int baseLine = 0, lastLine, lineInc = layout.lineHeight;
+        byte orientationValue = layout.settings[3];
+
+        g.setFont(layout.font);
+        // menu icon position and its step per line
+        int mbX = 0, mbY = 0, mbXInc = 0, mbYInc = 0; 
+        // index of the menu item on the current line
+        int itemNum = 0;
+        if(orientationValue != 0) { // orientation 1 draws from bottom
+            int h = textHeight;
+            if(orientationValue == 1) {
+                baseLine = h - layout.fontHeight;
+                lineInc = -lineInc;
+            }
+        }
+
+        int visibleLines = (textHeight / layout.lineHeight);
+        if((BookReaderMidlet.readString("incbotln") != null) && (textHeight % layout.lineHeight != 0))
+            visibleLines++;
+
+        int spareLineNumber = 0;
+        if(mode == 0) {
+            spareLineNumber = BookReaderMidlet.readString("spareline") != null ? 1 : 0;
+            // reset offsets: set again while drawing
+            selectionStart = -1; 
+            selectionEnd = -1;
+        }
+        else if(mode == 2) {       
+            if(menuIcons != null) {
+                mbX = - iconStep; 
+                mbY = (lineInc - iconSize) / 2; if(mbY < 0) mbY = 0;
+                mbXInc = 0; mbYInc = lineInc;
+                if(orientationValue == 1) {
+                    mbXInc = lineInc; mbYInc = 0;
+                    mbX = canvasWidth + lineInc + 1 - mbY; 
+                    mbY = - iconStep;
+                } else if(orientationValue == 2) {
+                    mbX = mbY;
+                    mbY = canvasHeight - iconSize;
+                    mbXInc = lineInc; mbYInc = 0;
+                }
+            }
+            
+            itemNum = menuTable[menuId * 3 + 1] + menuScroll;
+            int dataLimiter = menuText.length;
+            if(menuId < 13)
+                dataLimiter = menuItems[menuTable[(menuId + 1) * 3 + 1] * 3 + 2];
+            layout.setText(menuText, menuItems[itemNum * 3 + 2], dataLimiter, '\n');
+        }
+        int previousPosition = layout.textPos;
+        while(--visibleLines >= 0) {  
+            if((lastLine = layout.nextLine(textWidth)) < 0)
+                break;
+            if(lastLine > 0)
+                layout.drawLine(g, lastLine, baseLine, textWidth, textHeight);
+            if(mode == 0) {
+                if(selectionEnd == -1) // end of first line
+                    selectionEnd = layout.textPos;
+                if(visibleLines == spareLineNumber)
+                    selectionStart = layout.textPos;
+            }
+            else if(mode == 2) {
+                int yiconoffs;
+                if(menuIcons != null && (yiconoffs = iconFor(itemNum)) >= 0) {
+                    g.setClip(mbX, mbY, menuIcons.getWidth(), menuIcons.getWidth());
+                    g.drawImage(menuIcons, mbX, mbY - yiconoffs, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(0, 0, canvasWidth, canvasHeight);
+                }
+                mbX += mbXInc; mbY += mbYInc;            
+            }
+            baseLine += lineInc; itemNum++;
+        }
+        
+        if(mode == 0) {
+            if(selectionStart == -1) { // end of text is visible
+                BookReaderMidlet.writeInt(bookName + "maxpos", totalLength);
+            }
+        }
+
+		// restore the layout pointer
+		layout.textPos = previousPosition;
+    }
+    
+    
+    /**
+     * Detects icon for command.
+     * @param item menu childs startIndex
+     * @return y offset into icons map
+     */
+	private int iconFor(final int item) {
+        short command = menuItems[item * 3];
+        String lv;
+        int ypos = -1;
+        if(command >= 0)
+            ypos = 0;
+        else if(command < -1) {
+            if((lv = BookReaderMidlet.readString("" + item)) != null) {
+                if(lv.endsWith(""))
+                    lv = lv.substring(0, lv.length() - 3);
+                if(command == -2) {
+                    ypos = ((BookReaderMidlet.readString(lv) == null) ? 2 : 1);
+                }
+                else if(command == -3) {
+                    int colon;
+                    if((colon = lv.indexOf('/')) > 0) {
+                        String storageKey = lv.substring(0, colon);
+                        lv = lv.substring(colon + 1);
+                        boolean hasNullValue = lv.endsWith("(null)");
+                        if(hasNullValue)
+                            lv = lv.substring(0, lv.length() - "(null)".length());
+                        
+                        String actualValue = BookReaderMidlet.readString(storageKey);
+                        if(((actualValue == null) && hasNullValue) || lv.equals(actualValue))
+                            ypos = 3;
+                        else
+                            ypos = 4;
+                    }
+                }
+            }
+        }
+        if(ypos == -1)
+            return -1;
+        return ypos * iconSize;
+    }
+
+    
+    private void loadLinkTarget(final int idx) {
+        String linkt;
+        if(((linkt = BookReaderMidlet.readString("" + idx)) != null) && !linkt.endsWith("")) {
+            int cidx = linkt.indexOf('/');
+            if(cidx != -1) {
+                String key = linkt.substring(0, cidx);
+                String value = linkt.substring(cidx + 1);
+                if(value.equals("null(null)"))
+                    value = null;
+                else if(value.endsWith("(null)"))
+                    value = value.substring(0, value.length() - "(null)".length());
+                    
+                BookReaderMidlet.writeString(key, value);
+            }
+            else // single value
+                BookReaderMidlet.writeString(linkt, "");
+        }
+    }
+}

@@ -1,0 +1,1717 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.InputStream;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.Ticker;
+
+public final class BookCanvas extends FullCanvas implements Runnable, CommandListener {
+	TextPager pager = new TextPager();
+
+	/**
+	 * currently loaded buffer start in file
+	 */
+	int bufferStart;
+
+	/**
+	 * absolute position in book (start of visible text)
+	 */
+	int position = 0;
+
+	/**
+	 * book content buffer
+	 */
+	byte[] buffer;
+
+	/**
+	 * text area extent: across the lines (viewWidth) and along a line
+	 * (viewHeight)
+	 */
+	private static int viewWidth, viewHeight;
+
+	/**
+	 * current screen size
+	 */
+	private static int screenWidth, screenHeight;
+
+	/**
+	 * name of current book.
+	 */
+	public String bookName = null;
+
+	private static int lineSpacing;
+
+	/**
+	 * total book size.
+	 */
+	int totalSize;
+
+	long tickCount = 0;
+
+	long lastActivity;
+
+	// operating modes
+	/** <code>0</code> -> reading */
+	int mode;
+	/** <code>2</code> -> menu */
+	private static final int MODE_MENU = 2;
+	/** <code>3</code> -> text input */
+	private static final int MODE_INPUT = 3;
+
+	/** buffer for text input mode. */
+	byte[] textBytes = new byte[2000];
+
+	boolean textPending;
+
+	int inputKind;
+	/** for numeric input: expected digit */
+	int inputIndex;
+	/** pressed key codes are shown */
+	private static final int IK_TEXT = 0;
+	/** 1-2-3 key sequence is expected */
+	private static final int IK_NUMBERS = 2;
+
+	Thread thread;
+
+	/**
+	 * automatic scrolling mode.
+	 * One of:
+	 * <br/>0 - scroll by line
+	 * <br/>1 - scroll by page
+	 * <br/>2 - no movement
+	 */
+	int autoPageType;
+
+	/**
+	 * Interval for autoscroll in millis.
+	 */
+	int autoInterval;
+
+	/**
+	 * True when auto scrolling enabled.
+	 */
+	boolean autoScrolling;
+
+	// input kind (textbox's and menu's) --------------------
+	/** Kind of the currently shown text box dialog */
+	public static int dialogKind;
+
+	/** 0 - untouched, 1 - backlight off, 2 - backlight on at backlightLevel */
+	static int lightMode;
+
+	/** Backlight intensity (0..100) */
+	private static int backlightLevel;
+
+	/**
+	 * Positions marking range of currently viewed text
+	 */
+	int topLine, bottomLine;
+
+	Image hourglassImage;
+
+	/**
+	 * Icons for menu
+	 */
+	Image menuIcons;
+
+	/** Size of a single icon. */
+	int iconSize;
+
+	/**
+	 * Intercell spacing in icons strip (incl. icon size).
+	 */
+	int iconSpacing;
+
+	boolean busy;
+
+	static boolean compactLayout;
+	static short[] menuTable;
+	static short[] itemTable;
+	static byte[] textData;
+
+	/**
+	 * True once a held scroll key has scrolled continuously.
+	 */
+	boolean scrollHeld;
+
+	/**
+	 * Time for next auto page.
+	 */
+	long autoNextTime;
+
+	long messageUntil;
+	String message;
+
+	/**
+	 * True while the info bar is shown on request from the menu
+	 */
+	boolean infoPending;
+
+	public BookCanvas() {
+		super();
+		backlightLevel = BookReaderMidlet.getInt("blint", 100);
+
+		hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
+		menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
+		if (menuIcons != null) {
+			iconSize = iconSpacing = menuIcons.getWidth();
+			iconSpacing += 1;
+		}
+
+		buffer = new byte[BookReaderMidlet.getInt("", 0) << 1];
+		mode = -1;
+		autoInterval = BookReaderMidlet.getInt("as_int", 10000);
+		autoPageType = BookReaderMidlet.getInt("as_type", 0);
+
+		thread = new Thread(this);
+		thread.start();
+		busy = false;
+	}
+
+	/**
+	 * Prepare <code>BookReaderMidlet</code> to display new book
+	 * and position it.
+	 */
+	public final void openBook(String rn) {
+		resetIdleTimer();
+		messageUntil = 0;
+		bookName = rn;
+		pager.utf16 = BookReaderMidlet.getString(bookName + "") != null;
+		pager.fontId = BookReaderMidlet.getInt(bookName + "", 0);
+		pager.changeFont(0, true);
+		lineSpacing = BookReaderMidlet.getInt(bookName + "", 10);
+		totalSize = BookReaderMidlet.getInt(bookName + "", 0) - BookReaderMidlet.getInt(bookName + "from", 0);
+		bufferStart = -1;
+		position = 0;
+		seekTo(BookReaderMidlet.getInt(bookName + "pos", 0));
+		autoScrolling = false;
+		autoNextTime = 0;
+		BookReaderMidlet.setString("lasttext", bookName);
+		resumeReading();
+		topLine = bottomLine = -1;
+		lightMode = BookReaderMidlet.getInt("", 0);
+		updateLights();
+	}
+
+	public final void showNumericPrompt() {
+		String prevValue = BookReaderMidlet.getString("");
+		int style = TextField.PASSWORD | TextField.NUMERIC;
+		for (int i = 0; i < prevValue.length(); i++) {
+			if (prevValue.charAt(i) < '0' || prevValue.charAt(i) > '9') {
+				style -= TextField.NUMERIC;
+				break;
+			}
+		}
+		TextBox tb = createTextBox(Texts.passwordTitle, "", style, 1);
+		tb.removeCommand(BookReaderMidlet.backCommand);
+	}
+
+	public final boolean searchText(String sstr) {
+		if (sstr.length() == 0) {
+			return false;
+		}
+		byte[] strb = new byte[sstr.length()];
+		encodeText(sstr, strb, 0);
+		boolean wrap, cs, accum;
+		cs = BookReaderMidlet.getString("search_casesens") != null;
+		wrap = BookReaderMidlet.getString("search_wrap") != null;
+		byte[] convl = BookReaderMidlet.lowerCaseTable;
+
+		// convert to lowercase if caseInsensitive
+		if (!cs) {
+			for (int i = 0; i < strb.length; i++) {
+				strb[i] = (byte) (0xff & convl[0xff & strb[i]]);
+			}
+		}
+
+		int pos = position, p;
+		p = 0;
+		int i = pos + 1; /* absolute pos*/
+		byte ch;
+		int tmp = totalSize;
+		byte[] buf = buffer;
+		int bufLen = 0, bufi = 0;
+		while (true) {
+			if (i >= tmp) {
+				if (wrap && tmp == totalSize) {
+					i = p = 0;
+					tmp = pos;
+				} else {
+					break;
+				}
+			}
+			if (bufi >= bufLen) { // read from file
+				seekTo(i);
+
+				bufLen = totalSize - bufferStart;
+				if (bufLen > buf.length) {
+					bufLen = buf.length;
+				}
+				bufi = i - bufferStart;
+			}
+			ch = buf[bufi];
+			if (!cs) {
+				ch = convl[0xff & ch];
+			}
+			if (ch == strb[p]) {
+				p++;
+				if (p == strb.length) {
+					break;
+				}
+			} else {
+				p = 0;
+			}
+			i++;
+			bufi++;
+		}
+
+		accum = false;
+		if (p == strb.length) { // found
+			accum = true;
+			pos = i - p + 1;
+		}
+		seekTo(pos);
+		return accum;
+	}
+
+	public final void handleTextInput(TextBox t) {
+		if (t.getString().equals(BookReaderMidlet.getString(""))) {
+			if (bookName != null) { // back to reading
+				BookReaderMidlet.display.setCurrent(this);
+			} else { // show root menu
+				BookReaderMidlet.instance.showMainMenu();
+			}
+		} else {
+			if (t.getTicker() == null) {
+				t.setString("");
+				t.setTicker(new Ticker(Texts.wrongPassword));
+			} else {
+				BookReaderMidlet.quit();
+			}
+		}
+	}
+
+	private void addBookmark(String str) {
+		int i = 0;
+		while (BookReaderMidlet.getString(bookName + "" + i) != null) {
+			i++;
+		}
+		BookReaderMidlet.setString(bookName + "" + i,
+		    Integer.toString(position) + ":" + str);
+		BookReaderMidlet.display.setCurrent(this);
+		showMessage(Texts.saved);
+	}
+
+	public final void commandAction(Command c, Displayable tb) {
+		if (!tb.isShown()) {
+			return; // command disptached after display change
+						// on some devices.
+		}
+		if (tb instanceof TextBox) {
+			TextBox t = (TextBox) tb;
+			if (c != BookReaderMidlet.okCommand) {
+				BookReaderMidlet.display.setCurrent(this);
+			} else {
+				if (dialogKind == 5) { // sleep
+					if (t.getString().length() > 0) {
+						BookReaderMidlet.setString("idle_time", t.getString());
+					}
+					BookReaderMidlet.display.setCurrent(this);
+				} else if (dialogKind == 8) {
+					if (t.getString().length() > 0) {
+						addBookmark(t.getString());
+					}
+				} else if (dialogKind == 7) {
+					if (searchText(t.getString())) {
+						BookReaderMidlet.setString("lastsearch", t.getString());
+						BookReaderMidlet.display.setCurrent(this);
+					} else {
+						t.setTitle(Texts.notFound); // display warning
+					}
+				} else if (dialogKind == 1) {
+					handleTextInput(t);
+				} else if (dialogKind == 4 || dialogKind == 3) { // go to percent or position
+					if (t.getString().length() > 0) {
+						int tp = Integer.parseInt(t.getString());
+						if (dialogKind == 4) {
+							tp = tp * totalSize / 100;
+						}
+						seekTo(tp);
+					}
+					BookReaderMidlet.display.setCurrent(this);
+				}
+			}
+			return;
+		} // command on textbox
+		if (c == List.SELECT_COMMAND || c == BookReaderMidlet.selectCommand) {
+			String selected = null;
+			if (BookReaderMidlet.listMode == 0
+			    || BookReaderMidlet.listMode == 1
+			    || BookReaderMidlet.listMode == 3) {
+				selected = Integer.toString(BookReaderMidlet.list.getSelectedIndex());
+			}
+			if (selected == null) {
+				return;
+			}
+			if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2) {
+				if (!(selected + ".").equals(bookName)) {
+					openBook(selected + ".");
+				}
+			} else if (BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
+				if (BookReaderMidlet.listMode == 3) {
+					selected = "" + selected;
+				}
+				String rec = BookReaderMidlet.getString(bookName + selected);
+				// restore bookmark
+				int pp = Integer.parseInt(rec.substring(0, rec.indexOf(":")));
+				seekTo(pp);
+			}
+			BookReaderMidlet.display.setCurrent(this);
+		} else if (c == BookReaderMidlet.cancelCommand) {
+			BookReaderMidlet.display.setCurrent(this);
+			return;
+		} else if (c == BookReaderMidlet.exitCommand) {
+			if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2) {
+				BookReaderMidlet.setString("lasttext", null);
+			}
+			BookReaderMidlet.quit(); // quit
+		}
+	}
+
+	private String buildInfoBar() {
+		String bar = BookReaderMidlet.getString("infobar");
+		if (bar == null) {
+			return formatClock();
+		}
+
+		int i = bar.indexOf('%');
+		if (i != -1) {
+			int j = 0;
+			int mult = 1;
+			while ((i + j) < bar.length() && bar.charAt(i + j) == '%') {
+				j++;
+				mult *= 10;
+			}
+			if (mult == 10) {
+				mult = 100; // a single '%' shows whole percents as well
+			}
+			int tp = position * mult / totalSize;
+			String num = Integer.toString(tp);
+			if (num.length() > 2) {
+				num = num.substring(0, 2) + "." + num.substring(2);
+			}
+			bar = bar.substring(0, i) + num + bar.substring(i + j - 1);
+		}
+
+		i = bar.indexOf('t');
+		if (i != -1) {
+			bar = bar.substring(0, i) + formatClock() + bar.substring(i + 1);
+		}
+		return bar;
+	}
+
+	/**
+	 * Format clock time.
+	 */
+	public static final String formatClock() {
+		StringBuffer res = new StringBuffer();
+		Calendar cal = Calendar.getInstance();
+
+		int i = cal.get(Calendar.HOUR_OF_DAY);
+		if (i > 12 && BookReaderMidlet.getString("ampm") != null) {
+			i -= 12;
+		}
+
+		if (i < 10) {
+			res.append('0');
+		}
+		res.append(i).append(':');
+		i = cal.get(Calendar.MINUTE);
+		if (i < 10) {
+			res.append('0');
+		}
+		res.append(i);
+		return res.toString();
+	}
+
+	/**
+	 * Read data from file.
+	 * 
+	 * @param pos
+	 *          position in the file
+	 * @param tempBufIndex
+	 *          start offset in <code>buffer</code>
+	 * @param p
+	 *          number of bytes to read
+	 */
+	private int readChunk(int pos, int tempBufIndex, int p) {
+		int rc = 0;
+		try {
+			int readen;
+			int maxChunkSize = buffer.length >> 1;
+			int chunkNo = pos / maxChunkSize;
+
+			InputStream is = getClass().getResourceAsStream(
+			    '/' + bookName + chunkNo);
+			readen = is.read(buffer, tempBufIndex, maxChunkSize);
+			if (p > maxChunkSize && readen == maxChunkSize) {
+				// simulate random access by reading next chunk
+				is.close();
+				is = getClass().getResourceAsStream('/' + bookName + (chunkNo + 1));
+				int add = is.read(buffer, tempBufIndex + maxChunkSize, maxChunkSize);
+				readen += add;
+			}
+			is.close();
+			rc = readen;
+		} catch (Exception e) {
+		}
+		return rc;
+	}
+
+	/**
+	 * Position in book to position <code>ii</code> and load
+	 * corresponding buffer.
+	 * 
+	 * <code>position</code> variable changes also.
+	 */
+	public final synchronized void seekTo(int ii) {
+		if (ii < 0) {
+			ii = 0;
+		} else if (ii >= totalSize) {
+			ii = totalSize - 1;
+		}
+		if (pager.utf16 && (ii % 2) == 1) {
+			ii -= 1;
+		}
+
+		boolean readFile = false;
+		// choose optimal buffer part direction
+		boolean copyMode = ii > position;
+
+		if (bufferStart >= 0) {
+			if (ii < bufferStart) { // backwards
+				readFile = true;
+			} else {
+				int bufIndex = ii - bufferStart;
+				// text length from position to buffer end
+				if (bufIndex + (totalSize - ii) > buffer.length) {
+					// we need next buffer part
+					readFile = (buffer.length - bufIndex) < 2000;
+				}
+			}
+		}
+		position = ii;
+		if (bufferStart < 0 || readFile) {
+			busy = true;
+			repaint();
+			serviceRepaints();
+			int tempBufLen = buffer.length >> 1;
+			int tempPos = position - position % tempBufLen;
+			if (bufferStart >= 0 && ((copyMode ? tempPos - bufferStart : bufferStart
+			    - tempPos) <= tempBufLen)) {
+				/*
+				 * copy half of buffer.
+				 */
+				System.arraycopy(buffer, copyMode ? tempBufLen : 0, buffer,
+				    copyMode ? 0 : tempBufLen, tempBufLen);
+				readChunk(tempPos + (copyMode ? tempBufLen : 0), copyMode ? tempBufLen
+				    : 0, tempBufLen);
+			} else {
+				readChunk(tempPos, 0, tempBufLen << 1);
+			}
+			bufferStart = tempPos;
+			busy = false;
+		} // if readFile
+
+		pager.setText(buffer, position - bufferStart, totalSize - bufferStart,
+		    lineSpacing);
+
+		if (position > BookReaderMidlet.getInt(bookName + "maxpos", 0)) {
+			BookReaderMidlet.setInt(bookName + "maxpos", position);
+		}
+	}
+
+	public final void paint(Graphics g) {
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+
+		if (bookName == null) {
+			g.drawString("(c) Quillsoft", screenWidth >> 1, screenHeight >> 1,
+			    Graphics.BASELINE | Graphics.HCENTER);
+			return;
+		} else if (busy && hourglassImage != null) {
+			g.drawImage(hourglassImage, screenWidth >> 1, screenHeight >> 1,
+			    Graphics.VCENTER | Graphics.HCENTER);
+			return;
+		}
+
+		int tp[] = new int[4];
+		tp[0] = BookReaderMidlet.getInt("mgleft", 0);
+		tp[1] = BookReaderMidlet.getInt("mgright", 0);
+		tp[2] = BookReaderMidlet.getInt("", 0);
+		tp[3] = BookReaderMidlet.getInt("mgbottom", 0);
+
+		byte[] contentDir = pager.fontInfo; // content 'up' dir
+		byte topDir = contentDir[3];
+
+		int infoBarStyle = 3; // nothing
+
+		if (messageUntil != 0) {
+			infoBarStyle = 2; // line status
+		} else if (mode == MODE_MENU) {
+			infoBarStyle = 0;
+			if (topDir == 0) {
+				tp[0] += iconSpacing;
+			} else if (topDir == 1) {
+				tp[2] += iconSpacing;
+			} else {
+				tp[3] += iconSpacing;
+			}
+		} else if (mode == 0 && (infoPending || BookReaderMidlet.getString("") == null)) {
+			// in reading mode, info type available for display.
+			// sbpos selects the info bar style
+			infoBarStyle = BookReaderMidlet.getInt("sbpos", 0);
+		}
+		// allocate space for info bar
+		if (infoBarStyle == 1 || infoBarStyle == 2) {
+			int minInfoSize = infoBarStyle == 1 ? 2 : pager.lineHeight + 1;
+			if (topDir == 0 && tp[3] < minInfoSize) {
+				tp[3] = minInfoSize;
+			} else if (topDir == 1 && tp[0] < minInfoSize) {
+				tp[0] = minInfoSize;
+			} else if (topDir == 2 && tp[1] < minInfoSize) {
+				tp[1] = minInfoSize;
+			} else if (topDir == 3 && tp[2] < minInfoSize) {
+				tp[2] = minInfoSize;
+			}
+		}
+		int vw = screenWidth - tp[0] - tp[1];
+		int vh = screenHeight - tp[2] - tp[3];
+
+		// paint background
+		g.setColor(pager.bgColor);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.setColor(pager.fgColor);
+
+		g.translate(tp[0], tp[2]); // translate default paint to given margins
+		g.setClip(0, 0, vw, vh);
+		if (topDir == 0) {
+			viewHeight = vw;
+			viewWidth = vh;
+		} else {
+			viewHeight = vh;
+			viewWidth = vw;
+		}
+
+		if (mode == MODE_MENU) {
+			if (menuTop > menuCursor) {
+				menuTop = menuCursor;
+			} else if (menuCursor >= menuTop + (viewWidth / pager.lineHeight)) {
+				menuTop = menuCursor - viewWidth / pager.lineHeight + 1;
+			}
+		}
+
+		drawLines(g);
+
+		if (mode == 0) {
+			if (bottomLine >= 0) {
+				bottomLine += bufferStart;
+			}
+			if (topLine >= 0) {
+				topLine += bufferStart;
+			}
+		} else if (mode == MODE_MENU) {
+			g.setClip(0, 0, screenWidth, screenHeight);
+			drawBar(g, 0, (menuCursor - menuTop) * pager.lineHeight, (topDir == 0 ? screenWidth
+			    : screenHeight) - 1, pager.lineHeight, false);
+		}
+
+		g.translate(-tp[0], -tp[2]);
+		g.setClip(0, 0, screenWidth, screenHeight);
+
+		if (infoBarStyle == 3) {
+			return; // not info bar
+		}
+
+		int posEdgeStart;
+		int posEdgeEnd;
+		byte rot = topDir < 2 ? topDir : (byte) (5 - topDir);
+
+		posEdgeStart = (rot + (infoBarStyle == 0 ? 1 : 3)) % 4; // clockwise
+		posEdgeEnd = (rot + 2) % 4; // EdgeStart's opposite
+
+		int x1, x2, y1, y2;
+		x1 = posEdgeStart != 0 && posEdgeStart != 3 ? screenWidth - 1 : 0;
+		x2 = posEdgeEnd != 0 && posEdgeEnd != 3 ? screenWidth - 1 : 0;
+		y1 = posEdgeStart != 0 && posEdgeStart != 1 ? screenHeight - 1 : 0;
+		y2 = posEdgeEnd != 0 && posEdgeEnd != 1 ? screenHeight - 1 : 0;
+
+		// Draw progress bar (text-based line status or clock)
+		if (infoBarStyle == 2) {
+			char[] statusInfo;
+			int cutIndex = 0, cutLen = 0;
+			if (messageUntil != 0) {
+				if (contentDir[0] == 0) {
+					byte[] msgb = new byte[message.length()];
+					encodeText(message, msgb, 0);
+					statusInfo = new char[msgb.length];
+					for (int i = 0; i < statusInfo.length; i++) {
+						statusInfo[i] = (char) (0xff & msgb[i]);
+					}
+				} else {
+					statusInfo = message.toCharArray();
+				}
+				cutIndex = statusInfo.length;
+			} else {
+				String clock = buildInfoBar();
+				statusInfo = clock.toCharArray();
+				cutIndex = clock.indexOf('=');
+				if (cutIndex == -1) {
+					cutIndex = statusInfo.length;
+				} else {
+					cutLen = pager.charsWidth(statusInfo, cutIndex + 1, statusInfo.length - 1
+					    - cutIndex);
+				}
+			}
+
+			int len = pager.charsWidth(statusInfo, 0, cutIndex);
+			if (contentDir[0] != 0) { // device font
+				if (len > 0) {
+					g.drawChars(statusInfo, 0, cutIndex, 0, screenHeight,
+					    Graphics.BOTTOM | Graphics.LEFT);
+				}
+				if (cutLen > 0) {
+					g.drawChars(statusInfo, cutIndex + 1, statusInfo.length - 1
+					    - cutIndex, screenWidth, screenHeight, Graphics.BOTTOM
+					    | Graphics.RIGHT);
+				}
+			} else { // bitmap font
+				int wd = topDir == 0 ? screenWidth : screenHeight;
+				int infoY = topDir == 0 ? screenHeight - pager.lineHeight : topDir == 2
+				    ? screenWidth - pager.lineHeight : 0;
+				if (len > 0) {
+					pager.drawChars(g, statusInfo, 0, cutIndex, 0, infoY, wd, pager.lineHeight);
+				}
+				int cutLenX = cutLen;
+				if (cutLen > 0) {
+					pager.drawChars(g, statusInfo, cutIndex + 1, statusInfo.length - 1
+					    - cutIndex, wd - cutLenX, infoY, wd, pager.lineHeight);
+				}
+
+				g.setClip(0, 0, screenWidth, screenHeight);
+			}
+
+			int wd = screenWidth, ht = screenHeight;
+			if (topDir != 0) {
+				wd = screenHeight;
+				ht = screenWidth;
+			}
+			int y = ht - pager.lineHeight;
+			if (len > 0) {
+				len += 1;
+			}
+			if (cutLen > 0) {
+				cutLen += 1;
+			}
+			int ww = wd - len - cutLen - 1;
+			drawBar(g, len, y, ww, pager.lineHeight - 1, false);
+			drawBar(g, len, y, (ww * position) / totalSize, pager.lineHeight, true);
+			return;
+		} // if infoBar is status line
+		g.setStrokeStyle(Graphics.DOTTED);
+		g.drawLine(x1, y1, x2, y2);
+		g.setStrokeStyle(Graphics.SOLID);
+		// draw horizontally if top edge, otherwise vertical
+		int prog = ((x2 - x1) + (y2 - y1)) * position / totalSize;
+		if (x1 != x2) {
+			x2 = x1 + prog;
+		} else {
+			y2 = y1 + prog;
+		}
+		g.drawLine(x1, y1, x2, y2);
+	}
+
+	/**
+	 * Draws infobar's progress bar.
+	 * 
+	 * @param g
+	 * @param x1
+	 *          left edge
+	 * @param y1
+	 *          upper edge
+	 * @param x2
+	 *          width
+	 * @param y2
+	 *          height
+	 * @param fill
+	 *          true if need to fill form instead of just stroke.
+	 */
+	private void drawBar(Graphics g, int x1, int y1, int x2, int y2, boolean fill) {
+		if (pager.fontInfo[3] == 1 || pager.fontInfo[3] == 2) {
+			int i = x1;
+			if (pager.fontInfo[3] == 1) {
+				x1 = screenWidth - y1 - y2 - 1;
+				y1 = i;
+			} else { // == 2
+				x1 = y1;
+				y1 = screenHeight - i - x2 - 1;
+			}
+			i = x2;
+			x2 = y2;
+			y2 = i;
+		}
+		if (fill) {
+			g.fillRect(x1, y1, x2, y2);
+		} else {
+			g.drawRect(x1, y1, x2, y2);
+		}
+	}
+
+	/**
+	 * Thread proc; handles autoscroll feature
+	 */
+	public final void run() {
+		long l;
+		while (thread != null) {
+			if (isShown() && mode == 0) {
+				l = System.currentTimeMillis();
+				String idle_action;
+				if ((idle_action = BookReaderMidlet.getString("idle_action")) != null
+				    && l - lastActivity > BookReaderMidlet.getInt("idle_time", 30) * 60000) {
+					if ("exit".equals(idle_action)) {
+						BookReaderMidlet.quit();
+					} else if ("".equals(idle_action)) {
+						lightMode = 1;
+						updateLights();
+					}
+				}
+
+				if (messageUntil < tickCount && messageUntil > 0) {
+					messageUntil = 0;
+					repaint();
+				}
+				if (!autoScrolling && scrollDirection != 0
+				    && BookReaderMidlet.getString("contscroll") != null) {
+
+					scrollBy(scrollDirection);
+					scrollHeld = true;
+					repaint();
+				} else if (autoScrolling && autoNextTime < l) {
+					autoNextTime = l
+					    + (autoPageType == 1 ? autoInterval : autoInterval
+					        / (viewWidth / pager.lineHeight));
+					if (autoPageType != 2) {
+						seekToMark(autoPageType == 1);
+					}
+					if (lightMode == 2) {
+						updateLights();
+					}
+					repaint();
+				}
+			}
+			try {
+				Thread.sleep(300);
+			} catch (Exception e) {
+			}
+			tickCount++;
+		}
+	}
+
+	/**
+	 * Create text box and display it.
+	 * 
+	 * Note: assigns command listener.
+	 * 
+	 * @param text
+	 *          dialog title
+	 * @param val
+	 *          defaultText string
+	 * @param flags
+	 * @param kind
+	 *          dialog kind code, stored in <code>dialogKind</code>
+	 */
+	public final TextBox createTextBox(String text, String val, int flags, int kind) {
+		if (val == null) {
+			val = (flags & TextField.NUMERIC) != 0 ? "0" : "";
+		}
+		TextBox t = new TextBox(text, val, 50, flags);
+		t.addCommand(BookReaderMidlet.okCommand);
+		t.addCommand(BookReaderMidlet.cancelCommand);
+		t.setCommandListener(this);
+		dialogKind = kind;
+		BookReaderMidlet.display.setCurrent(t);
+		return t;
+	}
+
+	public final void updateLights() {
+		if (lightMode != 0) {
+			setBacklight(lightMode == 2);
+		}
+	}
+
+	public final void setBacklight(boolean state) {
+		DeviceControl.setLights(0, state ? backlightLevel : 0);
+	}
+
+	/** Pending scroll verb: 1..4, 0 if none */
+	int scrollDirection;
+
+	/**
+	 * Key release handler. Used to stop key scroll in continuous mode.
+	 */
+	public final void keyReleased(int keyCode) {
+		if (scrollDirection != 0 && !scrollHeld
+		    && BookReaderMidlet.getString("contscroll") != null) {
+			scrollBy(scrollDirection);
+			repaint();
+		} else if (mode == MODE_INPUT && textPending) {
+			resumeReading();
+		} else if (infoPending) {
+			infoPending = false; // do not show info until
+			repaint(); // another key is pressed
+		}
+		resetIdleTimer();
+	}
+
+	public final void keyPressed(int keyCode) {
+		resetIdleTimer();
+		messageUntil = 0; // cancel message
+		scrollDirection = 0;
+
+		if (mode == MODE_INPUT) {
+			if (inputKind == IK_NUMBERS) {
+				if ((keyCode - '1') == inputIndex) {
+					inputIndex++;
+				} else {
+					inputIndex = 0;
+				}
+				if (inputIndex == 3) {
+					resumeReading();
+					if (BookReaderMidlet.getString("") != null) {
+						showNumericPrompt();
+					}
+				} else {
+					String sb;
+					if (inputIndex == 0) {
+						sb = Texts.unlockPrompt + "\n_\n";
+					} else if (inputIndex == 1) {
+						sb = Texts.unlockPrompt + "\n1_\n";
+					} else {
+						sb = Texts.unlockPrompt + "\n12_\n";
+					}
+					startInput(sb, IK_NUMBERS, false);
+					setBacklight(false);
+				}
+			} else if (inputKind == IK_TEXT) {
+				if (keyCode == '#') {
+					resumeReading();
+				} else {
+					startInput(Texts.keyCodeLabel + keyCode + '\n' + Texts.keyHint, IK_TEXT, false);
+				}
+			} else {
+				resumeReading();
+			}
+			repaint();
+			return;
+		}
+
+		infoPending = false;
+
+		// compute additional key codes
+		int gameAction = 0;
+		try {
+			gameAction = getGameAction(keyCode);
+		} catch (Exception e) {
+		}
+		if ((keyCode >= '0' && keyCode <= '9')
+		    || (keyCode == '#' || keyCode == '*')) {
+			if (BookReaderMidlet.getString("") != null || gameAction == 0 || gameAction > 8) {
+				gameAction = keyCode;
+			}
+		}
+
+		String verb;
+		String actcode = mode == MODE_MENU 
+			&& gameAction >= '0' && gameAction <= '9' ? "" 
+			: pager.fontInfo[3] == 0 ? "" : pager.fontInfo[3] == 1 ? "" : "";
+		int direction = actcode.indexOf(gameAction);
+
+		verb = BookReaderMidlet.getString("codeverb." + keyCode);
+
+		if (mode == MODE_MENU) {
+			if (lightMode == 1) {
+				updateLights();
+			}
+			if ("closemenu".equals(verb)) {
+				resumeReading();
+			} else {
+				if ("select".equals(verb)) {
+					direction = 12;
+				}
+				handleMenuKey(direction);
+			}
+
+			repaint();
+			return;
+		}
+		if (autoScrolling) {
+			String v = BookReaderMidlet.getString("as_verb." + direction);
+			if (v != null) {
+				verb = v;
+			}
+		}
+
+		if (verb == null) {
+			verb = BookReaderMidlet.getString("keyverb." + direction);
+		}
+		if (verb != null) {
+			if (verb.startsWith("item.")) {
+				activateItem(Integer.parseInt(verb.substring(5)));
+			} else if (verb.equals("")) {
+				scrollDirection = 1;
+			} else if (verb.equals("down")) {
+				scrollDirection = 2;
+			} else if (verb.equals("pgup")) {
+				scrollDirection = 3;
+			} else if (verb.equals("")) {
+				scrollDirection = 4;
+			} else if (verb.equals("select")) {
+				autoScrolling = false;
+				openMenu(0, 0);
+			}
+			if (scrollDirection != 0 && BookReaderMidlet.getString("contscroll") == null) {
+				scrollBy(scrollDirection);
+				scrollDirection = 0;
+			}
+			repaint();
+		}
+		updateLights();
+	}
+
+	/**
+	 * Records user activity and stops key scrolling.
+	 */
+	public final void resetIdleTimer() {
+		lastActivity = System.currentTimeMillis();
+		scrollDirection = 0;
+		scrollHeld = false;
+	}
+
+	/**
+	 * Scrolls for a scroll verb: 1 and 3 step back, 2 and 4 jump to a
+	 * line mark of the current page.
+	 */
+	private synchronized void scrollBy(int i) {
+		boolean forward;
+		if (i == 1 || i == 3) {
+			forward = (i == 3 ^ BookReaderMidlet.getString("inv_scrollby") != null);
+		} else {
+			seekToMark(i == 4 ^ BookReaderMidlet.getString("inv_scrollby") != null);
+			return;
+		}
+		scrollPage(forward);
+	}
+
+	/**
+	 * Scrolls back by a whole page or by a single line.
+	 * 
+	 * @param forward
+	 *          true to step back a whole page, false for one line
+	 */
+	private void scrollPage(boolean forward) {
+		int scrollLinesNumber;
+		if (position <= 0) { // already at top
+			return;
+		}
+		scrollLinesNumber = 1;
+		if (forward) {
+			scrollLinesNumber = viewWidth / pager.lineHeight;
+			if (BookReaderMidlet.getString("incbotln") != null && (viewWidth % pager.lineHeight) != 0) {
+				scrollLinesNumber += 1;
+			}
+			if (BookReaderMidlet.getString("spareline") != null) {
+				scrollLinesNumber -= 1;
+			}
+		}
+		int pageTop = position;
+
+		// read larger backward block and record starts of its rows:
+		seekTo(position - 2000);
+
+		int rows[] = new int[scrollLinesNumber];
+		int p2 = 0;
+		boolean accum = false;
+		int lineStart, p;
+
+		while (true) {
+			lineStart = pager.offset + bufferStart;
+			pager.nextLine(viewHeight);
+			p = pager.offset + bufferStart;
+			if (p > pageTop) {
+				int idx = p2 - scrollLinesNumber;
+				if (idx < 0) {
+					idx = accum ? rows.length + idx : 0;
+				}
+				int tp = rows[idx];
+				System.gc();
+				seekTo(tp);
+				return;
+			}
+			if (p2 >= rows.length) {
+				p2 = 0;
+				accum = true;
+			}
+			rows[p2++] = lineStart;
+		}
+	}
+
+	private void seekToMark(boolean next) {
+		if (topLine == -1) {
+			return;
+		}
+		seekTo(next ? topLine : bottomLine);
+	}
+
+	private void loadSettings() {
+		pager.breakCount = BookReaderMidlet.getInt("tibrcnt", 2);
+		pager.hyphenate = BookReaderMidlet.getString("") != null;
+		pager.justify = BookReaderMidlet.getString("") != null;
+
+	}
+
+	/**
+	 * Returns up to 30 characters of the current line.
+	 * 
+	 * Used by bookmarking and search.
+	 */
+	public final String currentLineText() {
+		String s = "";
+		int i = position - bufferStart;
+		int p = bottomLine - position;
+		if (i < 0 || p <= 0) {
+			return s;
+		}
+		if (p > 30) {
+			p = 30;
+		}
+		int k = 0;
+		int len = 0;
+		if (pager.utf16) {
+			p >>= 1;
+		}
+		char ch[] = new char[p];
+
+		while (p-- > 0) {
+			if (pager.utf16) {
+				k = (buffer[i] & 0xff) | (buffer[i + 1] << 8);
+			} else {
+				k = TextPager.charTable[0xff & buffer[i]];
+			}
+			if (k == 0x0a || k == 0x0d) {
+				break;
+			}
+			ch[len] = (char) k;
+			len++;
+			i += pager.utf16 ? 2 : 1;
+		}
+		s = new String(ch, 0, len);
+		return s;
+	}
+
+	/**
+	 * Encodes text as indices into the font's character table. If a
+	 * character is missing there, the whole text is written as
+	 * little-endian UTF-16 instead.
+	 * 
+	 * @param text
+	 *          text to convert
+	 * @param b
+	 *          output buffer
+	 * @param pos
+	 *          output buffer offset
+	 * @return true if UTF-16 was written
+	 */
+	public static final boolean encodeText(String text, byte[] b, int pos) {
+		String cs = new String(TextPager.charTable);
+		boolean utf16 = false;
+		for (int i = 0; i < text.length(); i++) {
+			int p;
+			if ((p = cs.indexOf(text.charAt(i))) < 0) {
+				// unsupported character.
+				for (int j = 0; j < text.length(); j++) {
+					b[pos++] = (byte) (text.charAt(j) & 0xff);
+					b[pos++] = (byte) (text.charAt(j) >> 8);
+				}
+				utf16 = true;
+				break;
+			} else {
+				b[pos++] = (byte) (p & 0xff);
+			}
+		}
+		return utf16;
+	}
+
+	private void showMessage(String msg) {
+		message = msg;
+		messageUntil = tickCount + 2;
+		repaint();
+	}
+
+	private void startInput(String s, int kind, boolean resumeOnPaint) {
+		textPending = resumeOnPaint;
+		mode = MODE_INPUT;
+		inputKind = kind;
+		loadSettings();
+		pager.utf16 = encodeText(s, textBytes, 0);
+		pager.wrapMode = 2;
+		pager.setText(textBytes, 0, s.length() << (pager.utf16 ? 1 : 0), 10);
+	}
+
+	private void resumeReading() {
+		loadSettings();
+		lastActivity = System.currentTimeMillis();
+		BookReaderMidlet.setInt(bookName + "",
+		        pager.fontId);
+		pager.utf16 = BookReaderMidlet.getString(bookName
+		    + "") != null;
+		pager.wrapMode = BookReaderMidlet.getInt("wrap", 2);
+		mode = 0;
+		pager.setText(buffer, position - bufferStart, totalSize - bufferStart,
+		    lineSpacing);
+		repaint();
+	}
+
+	private void openMenu(int id, int selectedItem) {
+		loadSettings();
+		menuId = id;
+		menuTop = 0;
+		menuCursor = selectedItem;
+		menuDirty = false;
+		pager.utf16 = compactLayout;
+		pager.wrapMode = 0;
+		mode = MODE_MENU;
+		repaint();
+	}
+
+	/**
+	 * Activate menu item with absolute index <code>i</code>
+	 * (relative to items table).
+	 */
+	private void activateItem(int i) {
+		int idx = i * 3;
+		short tp;
+		if ((tp = itemTable[idx]) >= 0) {
+			openMenu(tp, 0);
+			return;
+		}
+		short parent = itemTable[idx + 1];
+		openMenu(parent, i - menuTable[parent * 3 + 1]);
+		menuDirty = true;
+
+		// perform action
+		if (handleCommand(i)) {
+			if (mode == MODE_MENU) {
+				resumeReading();
+			}
+		}
+	}
+
+	private void handleMenuKey(int gameAction) {
+		if (gameAction == 16) {
+			if (menuCursor < menuTable[menuId * 3 + 2] - 1) {
+				menuCursor++;
+			} else {
+				menuCursor = 0;
+			}
+		} else if (gameAction == 14) {
+			if (menuCursor > 0) {
+				menuCursor--;
+			} else {
+				menuCursor = menuTable[menuId * 3 + 2] - 1;
+			}
+		} else if (gameAction == 15) {
+			int mp;
+			if ((mp = menuTable[menuId * 3]) == -1) {
+				resumeReading();
+			} else {
+				int parent = itemTable[mp * 3 + 1];
+				openMenu(parent, mp - menuTable[3 * parent + 1]);
+			}
+		} else if (gameAction <= 12 || gameAction == 13) {
+			int k = menuCursor;
+			if (gameAction < 12) {
+				k = -1;
+				gameAction = gameAction == 11 ? '#' : gameAction == 10 ? '*'
+				    : gameAction > 9 ? -1 : gameAction + '0';
+				if (gameAction >= 0) {
+					for (int i = 0; i < menuTable[menuId * 3 + 2]; i++) {
+						int ip = itemTable[menuTable[menuId * 3 + 1] * 3 + 2 + i * 3];
+						if (gameAction == textData[ip]) {
+							if (!compactLayout || textData[ip + 1] == 0) {
+								k = i;
+								break; // <<
+							}
+						}
+					}
+				}
+			}
+			if (k >= 0) {
+				int mp = menuTable[menuId * 3 + 1];
+				menuCursor = k;
+				k = mp + k;
+				mp = itemTable[k * 3];
+				if (mp >= 0) {
+					openMenu(mp, 0);
+				} else if (handleCommand(k)) {
+					if (mode == MODE_MENU) {
+						resumeReading();
+					}
+				}
+			}
+		}
+
+		if (mode != MODE_MENU) {
+			BookReaderMidlet.saveSettings(false);
+		}
+	}
+
+	/**
+	 * Fills the list with bookmarks and shows it; false if there are none.
+	 */
+	private boolean showBookmarks() {
+		String s;
+		int i = 0;
+		((Screen) BookReaderMidlet.list).setTitle(Texts.bookmarksTitle);
+		while ((s = BookReaderMidlet.getString(bookName + "" + i)) != null) {
+			BookReaderMidlet.setListItem(i, s.substring(s.indexOf(":") + 1),
+			    null);
+			i++;
+		}
+		if (i == 0) {
+			return false;
+		}
+		BookReaderMidlet.list.setSelectedIndex(0, true);
+		while (i < BookReaderMidlet.list.size()) {
+			BookReaderMidlet.list.delete(i);
+		}
+		BookReaderMidlet.showList(3);
+		return true;
+	}
+
+	private boolean menuDirty;
+	private int menuId;
+	private int menuCursor;
+	private int menuTop;
+
+	private boolean handleCommand(int id) {
+		boolean stopAutoScroll = true;
+		boolean bp = true;
+		loadKeyOverride(id);
+		if (id == 17) {
+			bp = showBookmarks();
+		} else if (id == 15) {
+			createTextBox(Texts.bookmarkTitle, currentLineText(), 0, 8);
+		} else if (id == 16) {
+			String s = currentLineText();
+			if (s.length() != 0) {
+				addBookmark(s);
+			} else {
+				bp = false;
+			}
+		} else if (id == 18) {
+			BookReaderMidlet.setString(bookName + "storedpos", Integer.toString(position));
+			showMessage(Texts.saved);
+		} else if (id == 19) {
+			seekTo(BookReaderMidlet.getInt(bookName + "storedpos", position));
+		} else if (id == 20) {
+			String s2;
+			int i = 0;
+			while (BookReaderMidlet.getString((s2 = bookName + "" + i)) != null) {
+				BookReaderMidlet.setString(s2, null);
+				i++;
+			}
+		} else if (menuId == 3) {
+			// --------- search one
+			if (id == 24
+			    || id == 25) {
+				bp = false;
+			} else {
+				String s = null;
+				if (id == 22) {
+					s = currentLineText();
+					id = 21;
+				} else if (id == 23
+				    || id == 21) {
+					if ((s = BookReaderMidlet.getString(("lastsearch"))) == null) { // if didn't search before
+						s = "";
+						id = 21;
+					}
+				}
+				if (id == 23) {
+					searchText(s);
+				} else if (id == 21) {
+					createTextBox(Texts.searchTitle, s, 0, 7);
+				}
+			} // search cases
+		} else if (menuId == 5) {
+			// backlight explicit intensity different than screen levels
+			if (id >= 37 && id <= 46) { // separate backlight value menu
+				lightMode = 2;
+				int i = (id - 37) * 10 + 10;
+				if (i != backlightLevel) {
+					bp = false;
+					backlightLevel = i;
+				}
+				BookReaderMidlet.setInt("blint", backlightLevel);
+			} else if (id == 36 || id == 35) { // cycle modes
+				stopAutoScroll = false;
+				if (id == 35) {
+					lightMode++;
+					if (lightMode > 2) {
+						lightMode = 0;
+					}
+				} else {
+					lightMode = 1;
+				}
+				showMessage(lightMode == 0 ? Texts.lightsDefault
+				    : (lightMode == 2 ? Texts.lightsOn : Texts.lightsOff));
+			}
+			updateLights();
+			BookReaderMidlet.setInt("", lightMode);
+		} else if (menuId == 8) {
+			// change status bar mode
+			stopAutoScroll = false;
+			if (id == 64) {
+				int sbstate = BookReaderMidlet.getInt("sbpos", 0) + 1;
+				if (sbstate > 2) {
+					sbstate = 0;
+				}
+				BookReaderMidlet.setInt("sbpos", sbstate);
+			} else if (id == 65) {
+				infoPending = true;
+			}
+		} else if (id == 7) {
+			busy = true;
+			repaint();
+			serviceRepaints();
+			BookReaderMidlet.saveSettings(false);
+			busy = false;
+			Display.getDisplay(BookReaderMidlet.instance).setCurrent(null);
+		} else if (id == 1) {
+			busy = true;
+			repaint();
+			serviceRepaints();
+			BookReaderMidlet.quit();
+		} else if (id == 8) {
+			inputIndex = 0;
+			startInput(Texts.unlockPrompt + "\n_", IK_NUMBERS, false);
+			setBacklight(false);
+		} else if (id == 53) {
+			int wrapMode = BookReaderMidlet.getInt("wrap", 2) + 1;
+			if (wrapMode > 4) {
+				wrapMode = 0;
+			}
+			BookReaderMidlet.setInt("wrap", wrapMode);
+		} else if (id == 9) {
+			seekTo(0);
+		} else if (id == 10) {
+			resumeReading();
+			seekTo(totalSize - 2);
+			scrollPage(true);
+		} else if (id == 77) {
+			createTextBox(Texts.idleTimeTitle, Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), TextField.NUMERIC, 5);
+		} else if (id == 11) {
+			int prc = position * 100 / totalSize;
+			createTextBox(Texts.gotoPercentTitle, Integer.toString(prc), TextField.NUMERIC,
+			    4);
+		} else if (id == 12) { // goto byte
+			TextBox t = createTextBox(Texts.gotoPositionTitle, Integer.toString(position),
+			    TextField.NUMERIC, 3);
+			t.setTicker(new Ticker("0-" + (totalSize - 1)));
+		} else if (id == 14) {
+			if (BookReaderMidlet.getString("1.0") == null) {
+				bp = false;
+			} else {
+				BookReaderMidlet.instance.fillBookList(false, bookName);
+				BookReaderMidlet.setString(bookName + "pos",
+				    Integer.toString(position));
+				BookReaderMidlet.showList(0);
+			}
+		} else if (id == 13) {
+			if (BookReaderMidlet.getString(bookName + "1") == null) {
+				bp = false;
+			} else {
+				BookReaderMidlet.instance.fillNameList(bookName, null);
+				BookReaderMidlet.showList(1);
+			}
+		} else if (id == 70) {
+			lineSpacing = lineSpacing == 10 ? 13 : 10;
+			BookReaderMidlet.setInt(bookName + "",
+			    lineSpacing);
+		} else if (menuId == 7) {
+			try {
+				busy = true;
+				repaint();
+				serviceRepaints();
+				System.gc();
+				if (id == 58) {
+					BookReaderMidlet.setString("invcol." + pager.fontId, "");
+				} else if (id == 59) {
+					BookReaderMidlet.setString("uicolors." + pager.fontId, "");
+				} else if (id == 56
+				    || id == 57) {
+					int i = BookReaderMidlet.getInt("intlin." + pager.fontId, 0);
+					i = i + (id == 56 ? 1 : -1);
+					BookReaderMidlet.setInt("intlin." + pager.fontId, i);
+					showMessage(Integer.toString(i));
+				}
+				int ft = id == 54 ? -1 : (id == 55
+				    ? 1 : 0);
+				pager.changeFont(ft, false);
+			} finally {
+				busy = false;
+			}
+		} else if (id == 83) {
+			startInput(Texts.pressKeyPrompt + '\n' + Texts.keyHint, IK_TEXT, false);
+		} else if (id == 82) {
+			stopAutoScroll = false;
+			StringBuffer sb = new StringBuffer();
+			int ofs = BookReaderMidlet.getInt(bookName + "from", 0);
+			int size = BookReaderMidlet.getInt(bookName + "", 0);
+			int total = BookReaderMidlet.getInt(bookName + "total", 0);
+			sb.append(formatClock()).append('\n')
+			    .append(Texts.positionLabel).append(position).append('/')
+			    .append(totalSize).append(" (")
+			    .append((position * 100 / totalSize)).append("%)\n");
+
+			if (ofs != 0 || size != total) {
+				sb.append(Texts.filePositionLabel).append(ofs + position).append('/')
+				    .append(total).append('\n');
+			}
+			if (BookReaderMidlet.getString(bookName + "1") != null) {
+				sb.append(Texts.altPositionLabel).append(ofs + position).append('/').append(0).append('\n');
+			}
+			String tp;
+			sb.append("freemem:").append(Runtime.getRuntime().freeMemory())
+			    .append('\n');
+			if ((tp = System.getProperty("microedition.io.file.FileConnection.version")) != null) {
+				sb.append("file support:").append(tp).append('\n');
+			}
+
+			startInput(sb.toString(), 1, menuDirty);
+		} else if (menuId == 10) { // autoscroll
+			stopAutoScroll = false;
+			int pageTime = BookReaderMidlet.getInt("as_step", 1000);
+			if (id == 71) {
+				if (autoInterval > pageTime) {
+					autoInterval -= pageTime;
+				}
+				showMessage(Integer.toString(autoInterval));
+			} else if (id == 72) {
+				if (autoInterval < 30000) {
+					autoInterval += pageTime;
+				}
+				showMessage(Integer.toString(autoInterval));
+			} else if (id == 76) {
+				stopAutoScroll = true;
+			} else if (id == 75) {
+				autoScrolling = !autoScrolling;
+			}
+
+			if (id != 75) {
+				autoScrolling = true;
+			}
+
+			autoPageType = BookReaderMidlet.getInt("as_type", 0);
+			BookReaderMidlet.setInt("as_int", autoInterval);
+		}
+
+		if (stopAutoScroll) {
+			autoScrolling = false;
+		}
+		return bp;
+	}
+
+	private final void drawLines(Graphics g) {
+		int start = 0; // first line indent
+		byte direction = pager.fontInfo[3];
+		int lineIndent = pager.lineHeight;
+		g.setFont(pager.font);
+
+		if (direction != 0) { // top edge != 0
+			start = viewWidth;
+			if (direction == 1) { // left edge top
+				start -= pager.fontHeight;
+				lineIndent = -lineIndent;
+			} else {
+				start = 0;
+			}
+		}
+
+		int iconX = 0;
+		int iconY = 0;
+		int posX = 0, posY = 0; // icon displacement
+
+		// max. lines to paint
+		int linesRemaining = viewWidth / pager.lineHeight;
+		if (BookReaderMidlet.getString("incbotln") != null && (viewWidth % pager.lineHeight) != 0) {
+			// paint additional partly visible line
+			linesRemaining += 1;
+		}
+
+		int i = 0;
+		int j, p, mi; // menu item index
+		mi = p = j = 0;
+		if (mode == 0) {
+			// line count from the page end at which topLine is taken
+			i = BookReaderMidlet.getString("spareline") != null ? 1 : 0;
+			topLine = bottomLine = -1;
+		} else if (mode == MODE_MENU) {
+			i = 0;
+			if (menuIcons != null) {
+				iconX = -iconSpacing;
+				iconY = (lineIndent - iconSize) / 2;
+				if (iconY < 0) {
+					iconY = 0;
+				}
+				posX = 0;
+				posY = lineIndent;
+
+				if (direction == 1) { // top=left
+					posX = lineIndent;
+					posY = 0;
+					iconX = screenWidth + lineIndent + 1 - iconY;
+					iconY = -iconSpacing;
+				} else if (direction == 2) { // top=right
+					iconX = iconY;
+					iconY = screenHeight - iconSize;
+					posX = lineIndent;
+					posY = 0;
+				}
+			}
+
+			mi = menuTable[menuId * 3 + 1]
+			    + menuTop;
+
+			p = textData.length;
+			if (menuId < 13) { // not last
+				// text ends where the next menu's first item text starts
+				p = itemTable[menuTable[(menuId + 1) * 3 + 1] * 3
+				    + 2];
+			}
+			pager.setText(textData, itemTable[mi * 3 + 2], p, 10);
+		}
+		int savedOffset = pager.offset;
+
+		while (linesRemaining-- > 0) {
+			p = pager.nextLine(viewHeight);
+			if (p < 0) {
+				break;
+			}
+			if (p > 0) { // data avaiable
+				pager.drawLine(g, p, start, viewHeight, viewWidth);
+			}
+			if (mode == 0) {
+				if (bottomLine == -1) {
+					bottomLine = pager.offset;
+				}
+				if (linesRemaining == i) {
+					topLine = pager.offset;
+				}
+			} else if (mode == MODE_MENU) {
+				if (menuIcons != null && (j = itemIconIndex(mi)) >= 0) {
+					g.setClip(iconX, iconY, menuIcons.getWidth(), menuIcons.getWidth());
+					g.drawImage(menuIcons, iconX, iconY - j, Graphics.TOP | Graphics.LEFT);
+					g.setClip(0, 0, screenWidth, screenHeight);
+				}
+				iconX += posX;
+				iconY += posY;
+			}
+
+			start += lineIndent;
+			mi++;
+		} // drawLines while
+		if (mode == 0 && topLine == -1) {
+			BookReaderMidlet.setInt(bookName + "maxpos",
+			    totalSize);
+		}
+
+		pager.offset = savedOffset;
+	}
+
+	/**
+	 * Determines appropriate icon index for item number <code>mi</code>.
+	 * 
+	 * @return index icon number * <code>iconSize</code>
+	 */
+	private int itemIconIndex(int mi) {
+		int tp, ii = -1;
+		tp = itemTable[mi * 3];
+		if (tp >= 0) {
+			ii = 0; // open menu
+		} else if (tp < -1) {
+			String s;
+			s = BookReaderMidlet.getString("" + mi);
+			if (s != null) {
+				if (s.endsWith("")) {
+					s = s.substring(0, s.length() - 3);
+				}
+				if (tp == -2) {
+					ii = BookReaderMidlet.getString(s) == null ? 2 : 1;
+				} else if (tp == -3) {
+					int i = s.indexOf('/');
+					if (i > 0) {
+						String s1 = s.substring(0, i);
+						String s2 = s.substring(i + 1);
+						boolean checkNull = s2.endsWith("(null)");
+						if (checkNull) {
+							s2 = s2.substring(0, s2.length() - 6);
+						}
+						String tp2 = BookReaderMidlet.getString(s1);
+						ii = (tp2 == null && checkNull) || (s2.equals(tp2)) ? 3 : 4;
+					}
+				}
+			}
+		}
+		if (ii == -1) {
+			return -1;
+		}
+		return ii * iconSize;
+	}
+
+	// applies the setting bound to a menu item: "key" stores an empty value,
+	// "key/value" stores the value, "(null)" marks a null value
+	private void loadKeyOverride(int id) {
+		String t1, t2;
+		int i;
+		if ((t1 = BookReaderMidlet
+		    .getString("" + id))
+		    != null) {
+			if (!t1.endsWith("")) {
+				if ((i = t1.indexOf('/')) == -1) {
+					BookReaderMidlet.setString(t1, "");
+					return;
+				}
+				t2 = t1.substring(0, i);
+				t1 = t1.substring(i + 1);
+				if (t1.equals("null(null)")) {
+					t1 = null;
+				} else if (t1.endsWith("(null)")) {
+					t1 = t1.substring(0, t1.length() - 6);
+				}
+				BookReaderMidlet.setString(t2, t1);
+			}
+		}
+	}
+}

@@ -1,0 +1,1943 @@
+import com.motorola.funlight.FunLight;
+import com.motorola.multimedia.Lighting;
+
+import java.io.InputStream;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.Ticker;
+
+/**
+ * BookCanvas is the main userinterface of this application.
+ * It's also responsible for managing displayed book parts and
+ * auto-scrolling.
+ */
+public final class BookCanvas
+    extends Canvas
+    implements Runnable, CommandListener
+{
+    /** Key used for last opened book */
+    public static final String LASTTEXT_KEY = "lasttext";
+
+    TextLayout layout = new TextLayout();
+    
+    /** Starting offset of buffered data */
+    int cacheStart;
+
+    /** Current reader position in book */
+    int position = 0;
+
+    /** Data buffer for reading book */
+    byte [] buffer;
+
+    /** Control height and width. */
+    private static int pageLength, lineWidth, screenWidth, screenHeight;
+
+    /** Current rendered book ID. */
+    public String bookKey = null;
+
+    /** Newline char (10 or 13). Stored instead of boolean
+     * to make conditions more compact. */
+    private static int newlineChar;
+
+    /** Total book length */
+    int totalLength;
+
+    /** Tick counter used for message timeout */
+    long tickCount = 0;
+
+    /** Time of last user reaction. It's used to detect idle timeout */
+    long lastActivity;
+
+    /** Encoded text shown in input mode */
+    byte [] inputBuffer = new byte [2000];
+
+    /** Thread for background tasks */
+    Thread worker;
+
+    /** Input mode is closed on key release */
+    boolean inputReady;
+
+    /** Current input specifier */
+    int inputStep, inputIndex;
+    
+    /** Current autoscroll type */
+    int autoScrollMode;
+
+    /** Current autoscroll interval */
+    int autoScrollInterval;
+
+    /** Currently autoscrolled */
+    boolean autoScrolling;
+
+    /** Command code required by text box */
+    public static int pendingAction;
+
+    /** Actions of the text boxes */
+    static final int PASSWORD_INPUT = 1, MOVE_POSITION = 3, MOVE_PERCENT = 4,
+        IDLE_TIME = 5, FIND_TEXT = 7, ADD_BOOKMARK = 8;
+
+    /** Status of backlight when UI active */
+    static int backlightMode;
+
+    /** Active scroll mode */
+    int scrollDirection;
+
+    /** Set once continuous scrolling has moved while the key is held */
+    boolean scrollHeld;
+
+    /** Infobar is displayed only when user want */
+    boolean infoRequested;
+
+    /** Image for busy signalization */
+    Image hourglassImage, menuIcons;
+
+    /** Size of one menu icon and the space it takes */
+    int iconWidth, iconSlot;
+
+    /** Canvas display the hourglass after timeconsuming action */
+    boolean showingBusy;
+
+    /** Canvas changes mode to simplify input between main modes */
+    int mode;
+
+    public static final int
+        INPUT_MODE = 3, READ_MODE = 0, MENU_MODE = 2;
+
+    /** Selected item in the open menu */
+    private int menuIndex;
+    
+    /** First visible item of the open menu */
+    private int scrollOffset;
+    
+    /** Open menu screen */
+    private int screenType;
+
+    /** Menu was opened by an item shortcut */
+    private boolean showDetails;
+
+    /** Offsets reached after the last and after the first drawn line */
+    int topLine, bottomLine;
+    
+    /** Menu labels use two bytes per character */
+    static boolean compactMode;
+
+    /** Menu screens: back item, first item, item count */
+    static short [] menuTable;
+
+    /** Menu items: submenu, screen, label offset */
+    static short [] itemTable;
+
+    /** Menu label data */
+    static byte [] LABEL_STR;
+
+    public BookCanvas()
+    {
+        hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
+        menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
+        if(menuIcons != null)
+        {
+            iconWidth = iconSlot = menuIcons.getWidth();
+            iconSlot++;
+        }
+        buffer = new byte [BookReaderMidlet.getInt("", 0) * 2];
+        mode = -1;
+        autoScrollInterval = BookReaderMidlet.getInt("as_int", 10000);
+        autoScrollMode = BookReaderMidlet.getInt("as_type", 0);
+
+        worker = new Thread(this);
+        worker.start();
+        showingBusy = false;
+    }
+
+    /** Wrappers adjusts internal variables to opened book. */
+    public final void openBook(String key)
+    {
+        resetIdle();
+        messageUntil = 0;
+        this.bookKey = key;
+        layout.wideChars = BookReaderMidlet.getString("" + bookKey + "") != null;
+        layout.fontIndex = BookReaderMidlet.getInt("" + bookKey + "", 0);
+        layout.changeFont(0, true);
+
+        newlineChar = BookReaderMidlet.getInt("" + bookKey
+                                         + "", '\n');
+        totalLength = BookReaderMidlet.getInt("" + bookKey
+                                            + "", 0)
+            - BookReaderMidlet.getInt("" + bookKey + "from", 0);
+        cacheStart = -1;
+        position = 0;
+        seekTo(BookReaderMidlet.getInt("" + bookKey + "pos", 0));
+        autoScrolling = false;
+        nextScrollTime = 0;
+        BookReaderMidlet.setString(LASTTEXT_KEY, bookKey);
+        exitMode();
+
+        topLine = -1;
+        bottomLine = -1;
+        backlightMode = BookReaderMidlet.getInt("", 0);
+        refreshBacklight();
+    }
+
+    /**
+     * Asks for the password; a password of digits only gets a numeric box.
+     */
+    public final void showPageEntry()
+    {
+        String st = BookReaderMidlet.getString("");
+        int ty = TextField.PASSWORD | TextField.NUMERIC;
+        for (int a = 0; a < st.length(); a ++)
+        {
+            if (st.charAt(a) < '0' || st.charAt(a) > '9')
+            {
+                ty = TextField.PASSWORD | TextField.ANY;
+                break;
+            }
+        }
+        TextBox ed = createTextBox(UiStrings.passwordTitle, "",
+                                   ty, PASSWORD_INPUT);
+        ed.removeCommand(BookReaderMidlet.cancelCommand);
+    }
+
+    /**
+     * Finds word in text
+     * @param word Text to find
+     */
+    public final boolean findText(String word)
+    {
+        if (word.length() == 0)
+            return false;
+        byte [] search = new byte [word.length()];
+        encodeText(word, search, 0);
+        boolean casesens = BookReaderMidlet.getString("search_casesens") != null;
+        byte [] uprs = BookReaderMidlet.upperCase;
+        if (casesens == false)
+        {
+            int a;
+            for (a = 0; a < search.length; a ++)
+                search [a] = (byte)(0xFF & uprs [0xFF & search [a]]);
+        }
+
+        boolean wrap = BookReaderMidlet.getString("search_wrap") != null;
+
+        int match = 0, oldpos = position;
+        int pos = oldpos + 1;
+        int limit = totalLength;
+
+        byte [] data = buffer;
+        int filled = 0, bufpos = 0;
+        do
+        {
+            if (pos >= limit)
+            {
+                if (limit != totalLength || wrap == false) //noone wrapped yet
+                    break;
+                pos = 0;
+                limit = oldpos;
+                match = 0;
+            }
+
+            if (bufpos >= filled)
+            {
+                seekTo(pos);
+                filled = totalLength - cacheStart;
+                if (filled > data.length)
+                    filled = data.length;
+                bufpos = pos - cacheStart;
+            }
+
+            byte c = data [bufpos];
+            if (casesens == false)
+                c = uprs [0xFF & c];
+            if (c == search [match])
+            {
+                match ++;
+                if (match == search.length)
+                    break;
+            }
+            else
+                match = 0;
+            pos ++;
+            bufpos ++;
+        }
+        while (true);
+        boolean res = false;
+        if (match == search.length) //found
+        {
+            oldpos = pos - match + 1;
+            res = true;
+        }
+        seekTo(oldpos);
+        return res;
+    }
+
+    /**
+     * Checks the entered password
+     * @param box Password box
+     */
+    public final void handleBoxInput(TextBox box)
+    {
+        if (box.getString().equals(BookReaderMidlet.getString("")))
+        {
+            if (bookKey != null)
+                BookReaderMidlet.display.setCurrent(this);
+            else
+                BookReaderMidlet.instance.startReader();
+        }
+        else
+            if (((Displayable)box).getTicker() == null)
+            {
+                box.setString("");
+                ((Displayable)box).setTicker(new Ticker(UiStrings.wrongPassword));
+            }
+            else
+                BookReaderMidlet.exit();
+    }
+
+    /**
+     * Stores items into bookmark list
+     * @param name Name of bookmark
+     */
+    private void saveBookmark(String name)
+    {
+        int bm;
+        for (bm = 0; BookReaderMidlet.getString(bookKey + "" + bm) != null; bm ++);
+        BookReaderMidlet.setString(bookKey + "" + bm, Integer.toString(position)
+                                        + ":" + name);
+        BookReaderMidlet.display.setCurrent(this);
+        showMessage(UiStrings.saved);
+    }
+
+    /**
+     * Processes user commands
+     * @param cmd Command
+     * @param disp Displayable
+     */
+    public final void commandAction(Command cmd, Displayable disp)
+    {
+        if (disp.isShown() == false) //ignore commands of hidden screens
+            return;
+
+        //set name, confirm idle time, add bookmark or move position
+
+        if (disp instanceof TextBox)
+        {
+            TextBox box = (TextBox)disp;
+            if (cmd != BookReaderMidlet.okCommand)
+                BookReaderMidlet.display.setCurrent(this);
+            else if (pendingAction == IDLE_TIME)
+            {
+                if (box.getString().length() > 0)
+                    BookReaderMidlet.setString("idle_time", box.getString());
+                BookReaderMidlet.display.setCurrent(this);
+            }
+            else if (pendingAction == ADD_BOOKMARK)
+            {
+                if (box.getString().length() > 0)
+                    saveBookmark(box.getString());
+            }
+            else if (pendingAction == FIND_TEXT)
+            {
+                if (findText(box.getString()) == false)
+                    box.setTitle(UiStrings.notFound);
+                else
+                {
+                    BookReaderMidlet.setString("lastsearch", box.getString());
+                    BookReaderMidlet.display.setCurrent(this);
+                }
+            }
+            else if (pendingAction == PASSWORD_INPUT)
+                handleBoxInput(box);
+            else if (pendingAction == MOVE_POSITION
+                     || pendingAction == MOVE_PERCENT)
+            {
+                if (box.getString().length() > 0)
+                {
+                    int nposition = Integer.parseInt(box.getString());
+                    if (pendingAction == MOVE_PERCENT)
+                        nposition = nposition * totalLength / 100;
+                    seekTo(nposition);
+                }
+                BookReaderMidlet.display.setCurrent(this);
+            }
+
+        }
+        else if (cmd == List.SELECT_COMMAND || cmd == BookReaderMidlet.openCommand) // file
+        {
+            String name = null;
+            if (BookReaderMidlet.delFilesMode == 0
+                || BookReaderMidlet.delFilesMode == 1
+                || BookReaderMidlet.delFilesMode == 3)
+                name = Integer.toString(BookReaderMidlet.list.getSelectedIndex());
+            if (name != null)
+            {
+                if (BookReaderMidlet.delFilesMode == 0
+                    || BookReaderMidlet.delFilesMode == 2) //open book
+                {
+                    if (("" + name + ".").equals(bookKey) == false)
+                        openBook(""+name+".");
+                }
+                else if (BookReaderMidlet.delFilesMode == 1 //goto bookmark
+                         || BookReaderMidlet.delFilesMode == 3)
+                {
+                    if (BookReaderMidlet.delFilesMode == 3)
+                        name = "" + name;
+                    String ent = BookReaderMidlet.getString(bookKey
+                                                       + name);
+                    seekTo(Integer.parseInt(ent.substring(0, ent.indexOf(":"))));
+                }
+                BookReaderMidlet.display.setCurrent(this);
+            }
+        }
+        else if (cmd == BookReaderMidlet.backCommand)
+        {
+            BookReaderMidlet.display.setCurrent(this);
+        }
+        else if (cmd == BookReaderMidlet.exitCommand)
+        {
+            if (BookReaderMidlet.delFilesMode == 0
+                || BookReaderMidlet.delFilesMode == 2)
+                BookReaderMidlet.setString(LASTTEXT_KEY, null);
+
+            BookReaderMidlet.exit();
+        }
+    }
+
+    /** Builds the infobar text from its template */
+    private String formatInfoBar()
+    {
+        String infoStr = BookReaderMidlet.getString("infobar");
+        if (infoStr == null)
+            return currentTime();
+
+        int sp1 = infoStr.indexOf('%');
+        if (sp1 != -1)
+        {
+            int sp2 = sp1;
+            int cnt = 1;
+            while (sp2 < infoStr.length()
+                   && infoStr.charAt(sp2) == '%')
+            {
+                sp2 ++;
+                cnt *= 10;
+            }
+            sp2 -= sp1;
+            if (cnt == 10)
+                cnt = 100;
+            int ps = (position * cnt)/totalLength;
+            String st = Integer.toString(ps);
+            if (st.length() > 2)
+            {
+                st = st.substring(0, 2) + "." + st.substring(2);
+            }
+            infoStr = infoStr.substring(0, sp1) + st
+                + infoStr.substring(sp1 + sp2 - 1);
+
+        }
+        sp1 = infoStr.indexOf('t');
+        if (sp1 != -1)
+        {
+            infoStr = infoStr.substring(0, sp1) + currentTime() + infoStr.substring(sp1 + 1);
+        }
+        return infoStr;
+    }
+
+    /** Shows current time up to minutes */
+    public static final String currentTime()
+    {
+        StringBuffer res = new StringBuffer();
+        Calendar cal = Calendar.getInstance();
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        if (hour > 12 && BookReaderMidlet.getString("ampm") != null)
+            hour -= 12;
+        if (hour < 10)
+            res.append('0');
+        res.append(hour).append(':');
+        int minute = cal.get(Calendar.MINUTE);
+        if (minute < 10)
+            res.append('0');
+        res.append(minute);
+        return res.toString();
+    }
+
+    /** Reads book chunks from resources into the buffer */
+    private int loadChunk(int position, int bufStart, int count)
+    {
+        int bs = 0;
+        try
+        {
+            int chunkSize = buffer.length >> 1;
+            int chunkNo = (int)(position / chunkSize);
+
+            InputStream is = getClass().getResourceAsStream("/" + bookKey + chunkNo);
+         
+            bs = is.read(buffer, bufStart, chunkSize);
+            if(count > chunkSize && bs == chunkSize)
+            { 
+                is.close();
+                is = getClass().getResourceAsStream("/" + bookKey + (chunkNo+1));
+                bs += is.read(buffer, bufStart + chunkSize, chunkSize);
+            }
+            is.close();
+        }
+        catch (Exception e)
+        {
+            bs = 0;
+        }
+
+        return bs;
+    }
+
+    /** Moves reading position, reloading the buffer when needed */
+    public final synchronized void seekTo(int pos)
+    {
+        if(pos < 0)
+            pos = 0;
+        else
+            if(pos >= totalLength)
+                pos = totalLength-1;
+
+        //two-byte characters start at even offsets
+        if (layout.wideChars && (pos % 2) == 1)
+            pos --;
+        boolean shift = false;
+        boolean leftSeek = pos > position;
+
+        //repostion buffer if pos out of cache region
+        if (cacheStart >= 0)
+        {
+            if (pos < cacheStart)
+                shift = true;
+            else
+            {
+                int sp1 = pos - cacheStart; 
+                int remains = totalLength - pos;
+                if (sp1 + remains > buffer.length)
+                {
+                    shift = buffer.length - sp1 < 2000;
+                }
+            }
+        }
+
+        position = pos;
+        if (cacheStart < 0 || shift)
+        {
+            showingBusy = true;
+            repaint();
+            serviceRepaints();
+
+            int chunkSize = buffer.length >> 1;
+            int mpossab = position - position%chunkSize;
+            if (cacheStart >= 0
+                && (leftSeek ? mpossab - cacheStart : cacheStart - mpossab) <= chunkSize)
+            {
+                System.arraycopy(
+                    buffer, leftSeek ? chunkSize : 0,
+                    buffer, leftSeek ? 0 : chunkSize, chunkSize);
+                loadChunk(mpossab + (leftSeek ? chunkSize : 0),
+                          leftSeek ? chunkSize : 0,
+                          chunkSize);
+            }
+            else
+            {
+                loadChunk(mpossab, 0, chunkSize << 1);
+            }
+
+            cacheStart = mpossab;
+            showingBusy = false;
+        }
+        layout.setText(buffer, position - cacheStart, totalLength - cacheStart, newlineChar);
+
+        if (position > BookReaderMidlet.getInt(bookKey + "maxpos", 0))
+            BookReaderMidlet.setInt(bookKey + "maxpos", position);
+    }
+
+    /**
+     * Draws the page, menu and status bar
+     * @param g2 Graphics
+     */
+    public final void paint(Graphics g2)
+    {
+        screenWidth = getWidth();
+        screenHeight = BookReaderMidlet.getInt("", getHeight());
+    
+        if (bookKey == null)
+        {
+            g2.drawString("(c) Sample Author", screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
+            return;
+        }
+        if (showingBusy && hourglassImage != null)
+        {
+            g2.drawImage(hourglassImage, screenWidth >> 1, screenHeight >> 1,
+                         Graphics.HCENTER | Graphics.VCENTER);
+            return;
+        }
+    
+        int leftMargin = BookReaderMidlet.getInt("mgleft", 0);
+        int rightMargin = BookReaderMidlet.getInt("mgright", 0);
+        int topMargin = BookReaderMidlet.getInt("", 0);
+        int bottomMargin = BookReaderMidlet.getInt("mgbottom", 0);
+
+        byte [] uiColors = layout.settings;
+        byte rotate = uiColors [3];
+    
+        //3: none, 2: text and bar, 1 and 0: progress lines
+        int sbMode = 3;
+        if (messageUntil != 0)
+            sbMode = 2; //show message regardles of pos
+    
+        else if (mode == MENU_MODE) //generate meny header
+        {
+            sbMode = 0;
+            if(rotate == 0) // normal
+                leftMargin += iconSlot;
+            else if(rotate == 1) //90
+                topMargin += iconSlot;
+            else
+                bottomMargin += iconSlot;
+        }
+        else if (mode == READ_MODE)
+            if (infoRequested || BookReaderMidlet.getString("") == null)
+                sbMode = BookReaderMidlet.getInt("sbpos", 0);
+        //decrease margin if small
+        if (sbMode == 2 || sbMode == 1)
+        {
+            int minn = sbMode == 1
+                ? 2 : layout.lineHeight + 1;
+            if (rotate == 0 && bottomMargin < minn)
+                bottomMargin = minn;
+            else if (rotate == 1 && leftMargin < minn)
+                leftMargin = minn;
+            else if (rotate == 2 && rightMargin < minn)
+                rightMargin = minn;
+            else if (rotate == 3 && topMargin < minn)
+                topMargin = minn;
+        }
+    
+        //margins are fixed
+        int str, stb;
+        str = screenWidth - rightMargin - leftMargin;
+        stb = screenHeight - bottomMargin - topMargin;
+    
+        g2.setColor(layout.bgColor);
+        g2.fillRect(0, 0, screenWidth, screenHeight);
+        g2.setColor(layout.fgColor);
+        g2.translate(leftMargin, topMargin);
+        g2.setClip(0, 0, str, stb);
+    
+        if (rotate == 0)
+        {
+            lineWidth = str;
+            pageLength = stb;
+        }
+        else
+        {
+            lineWidth = stb;
+            pageLength = str;
+        }
+    
+        if (mode == MENU_MODE) //imply draw menu
+        {
+            //move scroll
+            if (scrollOffset > menuIndex)
+                scrollOffset = menuIndex;
+            else if (menuIndex >= scrollOffset + pageLength/layout.lineHeight)
+                scrollOffset = menuIndex - pageLength/layout.lineHeight + 1;
+        }
+    
+        drawText(g2);
+        if (mode == READ_MODE) //shift markers
+        {
+            if (bottomLine >= 0)
+                bottomLine += cacheStart;
+            if (topLine >= 0)
+                topLine += cacheStart;
+        }
+        else if (mode == MENU_MODE) //status line is overdrawn
+        {
+            g2.setClip(0, 0, screenWidth, screenHeight);
+            //draw inverse menu item
+            drawBar(g2, 0
+                    , (menuIndex - scrollOffset) * layout.lineHeight
+                    , (rotate == 0 ? screenWidth : screenHeight) - 1
+                    , layout.lineHeight, false);
+        }
+    
+        g2.translate(-leftMargin, -topMargin);
+        g2.setClip(0, 0, screenWidth, screenHeight);
+        //draw marker
+        if (sbMode == 3)
+            return;
+    
+        int quadrant = (rotate < 2 ? rotate : 5 - rotate);
+        int quartal = (quadrant + 
+                       (sbMode == 0 ? 1 : 3))%4;
+        int endQuartal = (quadrant + 2)%4;
+    
+        //coords for marker
+        int x0 = (quartal != 0 && quartal != 3) ? screenWidth - 1 : 0;
+        int x1 = (endQuartal != 0 && endQuartal != 3) ? screenWidth - 1 : 0;
+        int y0 = (quartal != 0 && quartal != 1) ? screenHeight - 1 : 0;
+        int y1 = (endQuartal != 0 && endQuartal != 1) ? screenHeight - 1 : 0;
+    
+        if (sbMode == 2)
+        {
+            char [] statusText;
+            int bpos;
+            int sp3 = 0;
+            //detect what string to draw
+            if (messageUntil != 0)
+            {
+                if (uiColors [0] == 0) //layout draws table-encoded characters
+                {
+                    byte [] bs = new byte [message.length()];
+                    encodeText(message, bs, 0);
+                    statusText = new char [bs.length];
+                    int j = statusText.length;
+                    while (--j >= 0)
+                        statusText [j] = (char)(0xFF & bs [j]);
+                }
+                else
+                {
+                    statusText = message.toCharArray();
+                }
+                bpos = statusText.length;
+            }
+            else
+            {
+                //left and right labels are separated by '='
+                String info = formatInfoBar();
+                statusText = info.toCharArray();
+                bpos = info.indexOf('=');
+                if (bpos == -1)
+                    bpos = statusText.length;
+                else
+                    sp3 = layout.charsWidth(statusText, bpos + 1, statusText.length - 1 - bpos);
+            }
+    
+            int sp1 = layout.charsWidth(statusText, 0, bpos);
+            //draw or print now
+            if (uiColors [0] != 0)
+            {
+                if (sp1 > 0)
+                    g2.drawChars(statusText, 0, bpos, 0, screenHeight,
+                                 Graphics.LEFT | Graphics.BOTTOM);
+                if (sp3 > 0)
+                    g2.drawChars(statusText, bpos + 1, statusText.length - 1 - bpos,
+                                 screenWidth, screenHeight,
+                                 Graphics.RIGHT | Graphics.BOTTOM);
+            }
+            else
+            {
+                int drawWidth = (rotate == 0 ? screenWidth : screenHeight);
+                int y = (rotate == 0) ? screenHeight - layout.lineHeight
+                    : (rotate == 2 ? screenWidth - layout.lineHeight
+                       : 0);
+                if (sp1 > 0)
+                    layout.drawChars(g2, statusText, 0, bpos, 0, y,
+                             drawWidth, layout.lineHeight);
+                if (sp3 > 0)
+                    layout.drawChars(g2, statusText, bpos + 1, statusText.length - 1 - bpos,
+                             drawWidth - sp3, y,
+                             drawWidth, layout.lineHeight);
+                g2.setClip(0, 0, screenWidth, screenHeight);
+            }
+    
+            int sbWidth = screenWidth,
+                y = screenHeight;
+            if (rotate != 0)
+            {
+                sbWidth = screenHeight;
+                y = screenWidth;
+            }
+            y -= layout.lineHeight;
+            
+            int displacement = 0;
+            if (sp1 > 0)
+                displacement = sp1 + 1;
+            if (sp3 > 0)
+                sp3++;
+            //clear space
+            sbWidth -= displacement + sp3;
+            sbWidth --;
+    
+            drawBar(g2, displacement, y, sbWidth, layout.lineHeight - 1, false);
+            drawBar(g2, displacement, y, sbWidth*position/totalLength,
+                    layout.lineHeight, true);
+    
+    
+            return;
+        }
+    
+        g2.setStrokeStyle(1);
+        g2.drawLine(x0, y0, x1, y1);
+    
+        g2.setStrokeStyle(0);
+        int pl = ((x1 - x0 + y1 - y0) * position) / totalLength;
+    
+        if (x0 != x1) //x changes
+            x1 = x0 + pl;
+        else
+            y1 = y0 + pl;
+    
+        g2.drawLine(x0, y0, x1, y1);
+    }
+    
+    /**
+     * Optimized way how to draw a rectangle in desired rotation
+     * @param g2 Output graphic
+     * @param x X position of top left corner
+     * @param y Y position of top left corner
+     * @param wd Rectangle width
+     * @param ht Rectangle height
+     * @param fill Fill the rectangle instead of outlining it
+     */
+    private void drawBar(Graphics g2,
+                         int x, int y,
+                         int wd, int ht,
+                         boolean fill)
+    {
+        if (layout.settings [3] == 1 || layout.settings [3] == 2)
+        {
+            int tmp = x;
+            if (layout.settings [3] == 1)
+            {
+                x = screenWidth - y - ht - 1;
+                y = tmp;
+            }
+            else
+            {
+                x = y;
+                y = screenHeight - tmp - wd - 1;
+            }
+            tmp = wd;
+            wd = ht;
+            ht = tmp;
+        }
+        if (fill)
+            g2.fillRect(x, y, wd, ht);
+        else
+            g2.drawRect(x, y, wd, ht);
+    }
+    
+
+    // <--- Background task
+
+    /** Time of next autoscoll */
+    long nextScrollTime;
+
+    /** Tick at which the message disappears */
+    long messageUntil;
+
+    /** Message to draw in statusline */
+    String message;
+
+    public final void run()
+    {
+        while (worker != null)
+        {
+            if (isShown() && mode == READ_MODE)
+            {
+                long mstime = System.currentTimeMillis();
+
+                String idleAction = BookReaderMidlet.getString("idle_action");
+                if(idleAction != null)
+                {
+                    if ((mstime - lastActivity) >
+                        BookReaderMidlet.getInt("idle_time", 30)*60*1000)
+                    {
+                        if ("exit".equals(idleAction))
+                            BookReaderMidlet.exit();
+                        else if ("".equals(idleAction))
+                        {
+                            backlightMode = 1;
+                            refreshBacklight();
+                        }
+                    }
+                }
+
+                if (messageUntil < tickCount && messageUntil > 0)
+                {
+                    messageUntil = 0;
+                    repaint();
+                }
+   
+                //scrollling behaves differently
+                if (autoScrolling == false
+                    && scrollDirection != 0
+                    && BookReaderMidlet.getString("contscroll") != null)  //not autoscroll
+                {
+                    scrollBy(scrollDirection);
+                    scrollHeld = true;
+                    repaint();
+                }
+                else
+                    if (autoScrolling && nextScrollTime < mstime)
+                    {
+                        nextScrollTime = mstime
+                            + (autoScrollMode == 1 ?
+                               autoScrollInterval : autoScrollInterval / (pageLength / layout.lineHeight));
+
+                        if (autoScrollMode != 2)
+                            jumpToMarker(autoScrollMode == 1);
+
+                        if (backlightMode == 2)
+                            refreshBacklight();
+                        repaint();
+                    }
+            }
+            try
+            {
+                Thread.sleep(300);
+            }
+            catch (Exception e) {}
+            tickCount ++;
+        }
+    }
+
+    /** Just initializes textbox and sets correct listener */
+    public final TextBox createTextBox(String title, String txt, int mode,
+                                       int cmd)
+    {
+        if (txt == null)
+            txt = (mode & TextField.NUMERIC) != 0 ? "0" : "";
+        TextBox ed = new TextBox(title, txt, 50, mode);
+        ed.addCommand(BookReaderMidlet.okCommand);
+        ed.addCommand(BookReaderMidlet.backCommand);
+        ed.setCommandListener(this);
+        pendingAction = cmd;
+        BookReaderMidlet.display.setCurrent(ed);
+        return ed;
+    }
+
+    // Backlight control ------------------------------
+
+    /**
+     * Set ligt based on current state
+     */
+    public final void refreshBacklight()
+    {
+        if (backlightMode != 0)
+            setBacklight(backlightMode == 2);
+    }
+
+    /**
+     * Set ligt based on current state
+     * @param on On or Off
+     */
+    public final void setBacklight(boolean on)
+    {
+        if (on)
+            Lighting.backlightOn();
+        else
+        {
+            FunLight.setColor(0);
+            Lighting.backlightOff();
+        }
+    }  
+
+    // Key handlers -----------------------------------------------
+
+    /**
+     * Keyrelease is used mostly for stopping continuous scroll
+     */
+    public final void keyReleased(int p_code)
+    {
+        if (scrollDirection != 0 && scrollHeld == false
+            && BookReaderMidlet.getString("contscroll") != null)
+        {
+            scrollBy(scrollDirection);
+            repaint();
+        }
+        else if (mode == INPUT_MODE && inputReady)
+            exitMode();
+        else if (infoRequested)
+        {
+            infoRequested = false;
+            repaint();
+        }
+        
+        resetIdle();
+    }
+
+    /**
+     * Keypress is centralized there, but not forwarded to UI controls
+     * @param keyCode Key code
+     */
+    public final void keyPressed(int keyCode)
+    {
+        resetIdle();
+
+        //hide any message and stop scrolling
+        messageUntil = 0;
+        scrollDirection = 0;
+        if (mode == INPUT_MODE)
+        {
+            if (inputStep == 2)
+            {
+                //the key sequence 1, 2, 3 unlocks
+                int d = keyCode - '1';
+                if (d == inputIndex)
+                    inputIndex ++;
+                else
+                    inputIndex = 0;
+                if (inputIndex == 3)
+                {
+                    exitMode();
+                    if (BookReaderMidlet.getString("") != null)
+                        showPageEntry();
+                }
+                else
+                {
+                    String msg;
+                    if (inputIndex == 0)
+                        msg = "" + UiStrings.keylockText + "\n_\n";
+                    else if (inputIndex == 1)
+                        msg = "" + UiStrings.keylockText + "\n1_\n";
+                    else
+                        msg = "" + UiStrings.keylockText + "\n12_\n";
+                    startInput(msg, 2, false);
+                    setBacklight(false);
+                }
+            }
+            else if (inputStep == 0)
+            {
+                if (keyCode == '#')
+                    exitMode();
+                else
+                    startInput(UiStrings.keyCodeText
+                                     + keyCode + '\n'
+                                     + UiStrings.exitHint, 0, false);
+            }
+            else
+            {
+                exitMode();
+            }
+            repaint();
+            return;
+        }
+
+        infoRequested = false;
+        int sb = 0;
+        try
+        {
+            sb = getGameAction(keyCode);
+        }
+        catch (Exception e) //no gameaction existing
+        {}
+        //operate digits as symbols in most navigation
+        if (keyCode >= '0' && keyCode <= '9'
+            || keyCode == '#' || keyCode == '*')
+            if (BookReaderMidlet.getString("") != null
+                || sb == 0
+                || sb > FIRE)
+                sb = keyCode;
+
+        int logline =
+            (mode != MENU_MODE || sb < '0' || sb > '9' //menu inside only
+             ? (layout.settings [3] == 0 ? ""
+                : layout.settings [3] == 1 ? ""
+                : "")
+             : "").indexOf(sb);
+
+        //apply standard translation
+        String key = BookReaderMidlet.getString("codeverb." + keyCode);
+
+        if (mode == MENU_MODE)
+        {
+            if (backlightMode == 1)
+                refreshBacklight();
+            if ("closemenu".equals(key))
+                exitMode();
+            else
+            {
+                if ("select".equals(key))
+                    logline = 12;
+                handleMenuKey(logline);
+            }
+            repaint();
+            return;
+        }
+
+        //apply autoscroll-specific table over it
+        String autoKey =
+            autoScrolling ? BookReaderMidlet.getString("as_verb." + logline) : null;
+        if (autoKey != null)
+            key = autoKey;
+        if (key == null)
+            key = BookReaderMidlet.getString("keyverb." + logline);
+
+        if (key != null)
+        {
+            //1: line up, 2: line down, 3: page up, 4: page down
+            if (key.startsWith("item."))
+                selectItem(Integer.parseInt(key.substring(5)));
+            else if (key.equals(""))
+                scrollDirection = 1;
+            else if (key.equals("down"))
+                scrollDirection = 2;
+            else if (key.equals("pgup"))
+                scrollDirection = 3;
+            else if (key.equals(""))
+                scrollDirection = 4;
+            else if (key.equals("select"))
+            {
+                autoScrolling = false;
+                openMenu(0, 0);
+            }
+            if (scrollDirection != 0
+                && BookReaderMidlet.getString("contscroll") == null)
+            {
+                scrollBy(scrollDirection);
+                scrollDirection = 0;
+            }
+            repaint();
+        }
+        refreshBacklight();
+    }
+
+    /** resets scrolling keys */
+    public final void resetIdle()
+    {
+        lastActivity = System.currentTimeMillis();
+        scrollDirection = 0;
+        scrollHeld = false;
+    }
+
+    /** Scrolls up by line or page, or down by line or page */
+    private synchronized void scrollBy(int type)
+    {
+        if (type == 1 || type == 3)
+            pageScroll((type == 3) ^
+                       (BookReaderMidlet.getString("inv_scrollby") != null));
+        else
+            jumpToMarker((type == 4) ^
+                         (BookReaderMidlet.getString("inv_scrollby") != null));
+    }
+
+    /**
+     * Scrolls back by a line or a page
+     * @param dir Whole page
+     */
+    private void pageScroll(boolean dir)
+    {
+        if (position > 0)
+        {
+            int lineCount = 1;
+            if (dir == true)
+            {
+                lineCount = pageLength/layout.lineHeight; 
+                if (BookReaderMidlet.getString("incbotln") != null
+                    && (pageLength%layout.lineHeight) != 0)
+                    lineCount ++;
+
+                if (BookReaderMidlet.getString("spareline") != null)
+                    lineCount --;
+            }
+            int li = position;
+            seekTo(position - 2000);
+            int [] lineCache = new int [lineCount];
+            int pos = 0, roll = 0;
+            do
+            {
+                int bufPos = layout.offset + cacheStart;
+                layout.nextLine(lineWidth);
+                int newPos = layout.offset + cacheStart;
+                if (newPos > li)
+                {
+                    int bz = pos - lineCount;
+                    if (bz < 0)
+                        if (roll != 0)
+                            bz = lineCache.length + bz;
+                        else
+                            bz = 0;
+                    int np = lineCache [bz];
+                    System.gc();
+                    seekTo(np);
+                    break;
+                }
+
+                if (pos >= lineCache.length)
+                {
+                    pos = 0;
+                    roll = 1;
+                }
+                lineCache [pos ++] = bufPos;
+            }
+            while (true);
+        }
+    }
+
+    /** Moves one page or one line forward */
+    private void jumpToMarker(boolean dir)
+    {
+        if (topLine != -1)
+        {
+            seekTo(dir ? topLine : bottomLine);
+        }
+    }
+
+    // Display features -------------------------------
+
+    /** Apply current settings to layout manager */
+    private void loadSettings()
+    {
+        layout.breakCount = BookReaderMidlet.getInt("tibrcnt", 2);
+        layout.layoutOption = BookReaderMidlet.getString("") != null;
+        layout.renderOption = BookReaderMidlet.getString("") != null;
+    }
+
+
+    /**
+     * Returns currently drawn line
+     * @return Current line
+     */
+    public final String readLine()
+    {
+        String line = "";
+        int offset = position - cacheStart;
+        int len = bottomLine - position;
+        if (offset >= 0 && len > 0)
+        {
+            if (len > 30)
+                len = 30;
+            int pos = 0;
+            if (layout.wideChars) //no proper conversion routine
+                len >>= 1;
+            char [] buf = new char [len];
+            while (len -- > 0)
+            {
+                int chr;
+                if (layout.wideChars)
+                    chr = (0xFF & (int)buffer [offset])
+                        | ((int)buffer [offset + 1] << 8);
+                else
+                    chr = TextLayout.charTable [
+                        0xFF & (int)buffer [offset]];
+                if (chr == '\n' || chr == '\r') //len limited
+                    break;
+                buf [pos] = (char)chr;
+                pos ++;
+                offset += layout.wideChars ? 2 : 1;
+            }
+            line = new String(buf, 0, pos);
+        }
+        return line;
+    }
+
+    /** Encodes string to large buffer,
+     * because small buffer size would heavy increase complexity
+     * @return True is wide
+     */
+    public final static boolean encodeText(String text, byte [] buf, int offset)
+    {
+        int a;
+        int start = offset;
+        boolean hires = false;
+
+        String ts = new String(TextLayout.charTable);
+        for (a = 0; a < text.length(); a ++)
+        {
+            char c = text.charAt(a);
+            int idx = ts.indexOf(c);
+            if (idx < 0)
+            {
+                //character outside the table: whole text goes as two bytes per char
+                hires = true;
+                offset = start;
+                for (a = 0; a < text.length(); a ++)
+                {
+                    char c2 = text.charAt(a);
+                    buf [offset ++] = (byte)(c2 & 0xFF);
+                    buf [offset ++] = (byte)(c2 >> 8);
+                }
+                break;
+            }
+            buf [offset ++] = (byte)(idx & 0xFF);
+        }
+        return hires;
+    }
+
+    /** Display message in infobar */
+    private void showMessage(String msg)
+    {
+        message = msg;
+        messageUntil = tickCount + 2;
+        repaint();
+    }
+
+    /**
+     * Start input
+     * @param message Text
+     * @param howMuch Editor mode (0 for one key, 2 for multikey, 1 for readonly)
+     * @param passiveInput Close on key release
+     */
+    private void startInput(String message, int howMuch, boolean passiveInput)
+    {
+        inputReady = passiveInput;
+        mode = INPUT_MODE;
+        inputStep = howMuch;
+        loadSettings();
+        layout.wideChars = encodeText(message, inputBuffer, 0);
+        layout.wrapMode = 2;
+        layout.setText(inputBuffer, 0, message.length() << (layout.wideChars ? 1 : 0), '\n');
+    }
+
+    /** Returns to READ_MODE, uses current book params */
+    private void exitMode()
+    {
+        loadSettings();
+        lastActivity = System.currentTimeMillis(); //exited menu
+        //remember props changed by user
+        BookReaderMidlet.setInt("" + bookKey + "", layout.fontIndex);
+        layout.wideChars = BookReaderMidlet.getString("" + bookKey + "") != null;
+        layout.wrapMode = BookReaderMidlet.getInt("wrap", 2);
+
+        mode = READ_MODE;
+        layout.setText(buffer, position - cacheStart,
+                 totalLength - cacheStart, newlineChar);
+        repaint();
+    }
+
+    /**
+     * Open menu part
+     * @param index Index of opened menu
+     * @param type Selected item
+     */
+    private void openMenu(int index, int type)
+    {
+        loadSettings();
+        screenType = index;
+        scrollOffset = 0;
+        menuIndex = type;
+        showDetails = false;
+        layout.wideChars = compactMode;
+        layout.wrapMode = 0;
+
+        mode = MENU_MODE;
+        repaint();
+    }
+
+    /** Opens whole submenu or runs current command */
+    private void selectItem(int index)
+    {
+        int itemPtr = 3 * index;
+        int next = itemTable [itemPtr];
+        if (next >= 0)
+            openMenu(next, 0);
+        else
+        {
+            int screenIdx = itemTable [itemPtr + 1];
+            openMenu(screenIdx, index
+                         - menuTable [3 * screenIdx + 1]);
+            showDetails = true;
+            if (runCommand(index))
+            {
+                if (mode == MENU_MODE)
+                    exitMode();
+            }
+        }
+
+    }
+
+    /**
+     * Moves cursor and handles menu instructions
+     * @param code Command code
+     */
+    private void handleMenuKey(int code)
+    {
+        if (code == 16) //next item
+        {
+            if (menuIndex < menuTable [screenType*3 + 2] - 1)
+                menuIndex ++;
+            else
+                menuIndex = 0;
+        }
+        else if (code == 14) //previous item
+        {
+            if (menuIndex > 0)
+                menuIndex --;
+            else
+                menuIndex = menuTable [screenType*3 + 2] - 1;
+        }
+        else if (code == 15) //back
+        {
+            int backIndex = menuTable [screenType*3 + 0];
+            if (backIndex == -1)
+                exitMode();
+            else
+            {
+                int rn = itemTable [backIndex*3 + 1];
+                openMenu(rn, backIndex - menuTable [3 * rn + 1]);
+            }
+        }
+        else if (code <= 12 || code == 13)
+        {
+            int index = menuIndex;
+            if (code < 12) //convert it
+            {
+                index = -1;
+                int j = -1;
+                if (code == 11)
+                    j = '#';
+                else if (code == 10)
+                    j = '*';
+                else if (code <= 9)
+                    j = code + 48;
+                if (j >= 0)
+                    for (code = 0;
+                         code < menuTable [screenType*3 + 2];
+                         code ++)
+                    {
+                        int captionOffset =
+                            itemTable [3*(menuTable [screenType*3 + 1])
+                                           + 2 + code*3];
+                        if (j == LABEL_STR [captionOffset])
+                            //if screen is full ignore second hotkey
+                            if (!compactMode || LABEL_STR [captionOffset + 1] == 0)
+                            {
+                                index = code;
+                                break;
+                            }
+                    }
+            }
+
+            if (index >= 0)
+            {
+                menuIndex = index;
+                index += menuTable [screenType*3 + 1];
+
+                int nextMenu = itemTable [index*3 + 0];
+                if (nextMenu >= 0)
+                    openMenu(nextMenu, 0);
+                else
+                    if (runCommand(index))
+                        if (mode == MENU_MODE) //no other screen
+                            exitMode();
+            }
+        }
+        
+        if (mode != MENU_MODE)
+            BookReaderMidlet.setMenuActive(false);
+    }
+
+    // Main part list callbacks
+
+    /** Shows saved positions */
+    private boolean fillBookmarks()
+    {
+        BookReaderMidlet.list.setTitle(UiStrings.bookmarksTitle);
+        int a = 0;
+        String tmp;
+        while ((tmp = BookReaderMidlet.getString(bookKey
+                                               + "" + a))
+               != null)
+        {
+            BookReaderMidlet.setListItem(a,
+                                tmp.substring(tmp.indexOf(":") + 1), null);
+            a ++;
+        }
+        if (a == 0)
+            return false;
+        BookReaderMidlet.list.setSelectedIndex(0, true);
+        while (a < BookReaderMidlet.list.size())
+            BookReaderMidlet.list.delete(a);
+        BookReaderMidlet.showList(3);
+        return true;
+    }
+
+
+    /**
+     * Run command from item menu
+     * @return true if the menu can be closed
+     * @param index Position of item
+     */
+    private boolean runCommand(int index)
+    {
+        int subtype = 0;
+        boolean subback = true;
+        boolean keep = true;
+        loadItemState(index);
+
+        if (index == 17) //goto
+            subback = fillBookmarks();
+        else if (index == 15) //add bookmark
+            createTextBox(UiStrings.bookmarkTitle,
+                            readLine(), 0, ADD_BOOKMARK);
+        else if (index == 16) //quick bookmark
+        {
+            String name = readLine();
+            if (name.length() != 0)
+                saveBookmark(name);
+            else
+                subback = false;
+        }
+        else if (index == 18) //save pos
+        {
+            BookReaderMidlet.setString(bookKey + "storedpos",
+                                    Integer.toString(position));
+            showMessage(UiStrings.saved);
+        }
+        else if (index == 19) //read pos
+        {
+            seekTo(BookReaderMidlet.getInt(bookKey
+                                            + "storedpos", position));
+        }
+        else if (index == 20) //del bmarks
+        {
+            int a = 0;
+            String tmp;
+            while (BookReaderMidlet.getString(tmp = bookKey+""+a)
+                   != null)
+            {
+                BookReaderMidlet.setString(tmp, null);
+                a++;
+            }
+        }
+        else if (screenType == 3) //find text
+        {
+            if (index == 24)
+                subback = false;
+            else if (index == 25)
+                subback = false;
+            else
+            {
+                String txt = null;
+                if (index == 22)
+                {
+                    txt = readLine();
+                    index = 21;
+                }
+                else if (index == 23 || index == 21)
+                {
+                    txt = BookReaderMidlet.getString("lastsearch");
+                    if (txt == null)
+                    {
+                        txt = "";
+                        index = 21;
+                    }
+                }
+
+                if (index == 23) //search again
+                    findText(txt);
+                else if (index == 21) //new search
+                    createTextBox(UiStrings.searchTitle,
+                                    txt, 0, FIND_TEXT);
+            }
+        }
+        else if (screenType == 5) //backlight
+        {
+            if (index == 36 || index == 35)
+            {
+                keep = false;
+                if (index == 35)
+                {
+                    backlightMode ++;
+                    if (backlightMode > 2)
+                        backlightMode = 0;
+                }
+                else
+                    backlightMode = 1;
+                showMessage(backlightMode == 0 ?
+                            UiStrings.backlightDefaultText :
+                            backlightMode == 2 ? UiStrings.backlightOnText
+                                : UiStrings.backlightOffText);
+            }
+
+            refreshBacklight();
+            BookReaderMidlet.setInt("", backlightMode);
+        }
+        else if (screenType == 8) //status bar menu
+        {
+            keep = false;
+            if (index == 54)
+            {
+                subtype = BookReaderMidlet.getInt("sbpos", 0) + 1;
+                if (subtype > 2)
+                    subtype = 0;
+                BookReaderMidlet.setInt("sbpos", subtype);
+            }
+            else
+                if (index == 55)
+                    infoRequested = true;
+        }
+        else if (index == 7) //hide application
+        {
+            showingBusy = true;
+            repaint();
+            serviceRepaints();
+            BookReaderMidlet.setMenuActive(false);
+            showingBusy = false;
+            Display.getDisplay(BookReaderMidlet.instance).setCurrent(null);
+        }
+        else if (index == 1) //exit
+        {
+            showingBusy = true;
+            repaint();
+            serviceRepaints();
+            BookReaderMidlet.exit();
+        }
+        else if (index == 8) //key lock
+        {
+            inputIndex = 0;
+            startInput("" + UiStrings.keylockText + "\n_", 2, false);
+            setBacklight(false);
+        }
+        else if (index == 43) //word wrap
+        {
+            int wr = BookReaderMidlet.getInt("wrap", 2) + 1;
+            if (wr > 4)
+                wr = 0;
+            BookReaderMidlet.setInt("wrap", wr);
+        }
+        else if (index == 9) //top
+        {
+            seekTo(0);
+        }
+        else if (index == 10) //end
+        {
+            exitMode();
+            seekTo(totalLength - 2);
+            pageScroll(true);
+        }
+        else if (index == 67) //idle timer
+        {
+            createTextBox(UiStrings.idleTimeTitle,
+                            Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), 2,
+                            IDLE_TIME);
+        }
+        else if (index == 11) //move by percent
+        {
+            createTextBox(UiStrings.percentTitle,
+                            Integer.toString(position*100/totalLength), 2,
+                            MOVE_PERCENT);
+        }
+        else if (index == 12) //move by bytes
+        {
+            TextBox ed = createTextBox(UiStrings.positionTitle,
+                                       Integer.toString(position), 2,
+                                       MOVE_POSITION);
+            ed.setTicker(new Ticker("0-" + (totalLength - 1)));
+        }
+        else if (index == 14)
+        {
+            subback = BookReaderMidlet.getString("1.0") != null;
+            if (subback)
+            {
+                BookReaderMidlet.instance.fillBookList(false, bookKey);
+                BookReaderMidlet.setString(bookKey
+                                     + "pos", Integer.toString(position));
+                BookReaderMidlet.showList(0);
+            }
+        }
+        else if (index == 13)
+        {
+            subback = BookReaderMidlet.getString(bookKey + "1") != null;
+            if (subback)
+            {
+                BookReaderMidlet.instance.fillPartList(bookKey, null);
+                BookReaderMidlet.showList(1);
+            }
+        }
+        else if (index == 60) //line breaks
+        {
+            newlineChar = newlineChar == '\n' ? '\r' : '\n';
+            BookReaderMidlet.setInt(bookKey + "", newlineChar);
+        }
+        else if (screenType == 7) //view options
+        {
+            try
+            {
+                showingBusy = true;
+                repaint();
+                serviceRepaints();
+                System.gc();
+                if (index == 48)
+                    BookReaderMidlet.setString("invcol." + layout.fontIndex, "");
+                else if (index == 49)
+                    BookReaderMidlet.setString("uicolors." + layout.fontIndex, "");
+                else if (index == 46 || index == 47)
+                {
+                    int tt = BookReaderMidlet.getInt("intlin." + layout.fontIndex, 0)
+                        + (index == 46 ? 1 : -1);
+                    BookReaderMidlet.setInt("intlin." + layout.fontIndex, tt);
+                    showMessage(Integer.toString(tt));
+                }
+                int pcbt = index == 44 ? -1
+                    : (index == 45 ? 1 : 0);
+                layout.changeFont(pcbt, false);
+            }
+            finally
+            {
+                showingBusy = false;
+            }
+        }
+        else if (index == 73)
+        {
+            startInput("" + UiStrings.aboutText
+                             + "\n" + UiStrings.exitHint, 0, false);
+        }
+        else if (index == 72) //book info
+        {
+            keep = false;
+            StringBuffer info = new StringBuffer();
+            int a1 = BookReaderMidlet.getInt(bookKey + "from", 0),
+                a2 = BookReaderMidlet.getInt(bookKey + "", 0),
+                a3 = BookReaderMidlet.getInt(bookKey + "total", 0);
+            info.append(currentTime()).append('\n');
+            info.append(UiStrings.positionLabel)
+                .append(position).append('/').append(totalLength)
+                .append(" (")
+                .append((position*100)/totalLength)
+                .append("%)\n");
+            if (!(a1 == 0 && a2 == a3))
+            {
+                info.append(UiStrings.fileLabel)
+                    .append(a1 + position).append('/').append(a3)
+                    .append('\n');
+            }
+            if (BookReaderMidlet.getString(bookKey + "1") != null)
+            {
+                info.append(UiStrings.partLabel)
+                    .append(a1 + position).append('/').append(0)
+                    .append('\n');
+            }
+            info.append("freemem:").append(Runtime.getRuntime().freeMemory())
+                .append('\n');
+            String ver = System.getProperty(
+                "microedition.io.file.FileConnection.version");
+            if (ver != null)
+                info.append("file support:").append(ver).append('\n');
+
+            startInput(info.toString(), 1, showDetails);
+        }
+        else if (screenType == 10) //autoscroll
+        {
+            keep = false;
+            int multiplier = BookReaderMidlet.getInt("as_step", 1000);
+            if (index == 61)
+            {
+                if (autoScrollInterval > multiplier)
+                    autoScrollInterval -= multiplier;
+                showMessage(Integer.toString(autoScrollInterval));
+            }
+            else if (index == 62)
+            {
+                if (autoScrollInterval < 30000)
+                    autoScrollInterval += multiplier;
+                showMessage(Integer.toString(autoScrollInterval));
+            }
+            else if (index == 66) //stop autoscroll
+                keep = true;
+            else if (index == 65)
+                autoScrolling = !autoScrolling;
+
+            if (index != 65)
+                autoScrolling = true;
+
+            autoScrollMode = BookReaderMidlet.getInt("as_type", 0);
+            BookReaderMidlet.setInt("as_int", autoScrollInterval);
+        }
+
+        //keep set means autoscroll stops
+        if (keep)
+            autoScrolling = false;
+
+        return subback;
+    }
+
+    // Drawing code
+    
+    /** Draws text lines of the book or of the open menu */
+    private final void drawText(Graphics g2)
+    {
+        byte rot = layout.settings [3];
+        int tt = layout.lineHeight;
+        g2.setFont(layout.font);
+        int inc = tt, y = 0;
+        
+        if (rot != 0) //rotated by -90: text lines run backwards
+        {
+            if (rot == 1)
+            {
+                y = pageLength - layout.fontHeight;
+                inc = -tt;
+            }
+        }
+
+        int lines = pageLength / layout.lineHeight;
+        if (BookReaderMidlet.getString("incbotln") != null
+            && (pageLength % layout.lineHeight) != 0)
+            lines ++;
+
+        boolean spareline = false;
+        int iconX = 0, iconY = 0, incX = 0, incY = 0;
+        int i = 0;
+        if (mode == READ_MODE)
+        {
+            spareline = BookReaderMidlet.getString("spareline") != null;
+            topLine = -1;
+            bottomLine = -1;
+        }
+        else if (mode == MENU_MODE)
+        {
+            if (menuIcons != null)
+            {
+                iconX = -iconSlot;
+                //center icon relative to line
+                iconY = (inc - iconWidth) / 2;
+                if (iconY < 0)
+                    iconY = 0;
+                incX = 0;
+                incY = inc;
+                if (rot == 1)
+                {
+                    incX = inc;
+                    incY = 0;
+                    iconX = screenWidth + inc + 1 - iconY;
+                    iconY = -iconSlot;
+                }
+                else if (rot == 2)
+                {
+                    iconX = iconY;
+                    iconY = screenHeight - iconWidth;
+                    incX = inc;
+                    incY = 0;
+                }
+            }
+            i = menuTable [3*screenType + 1] + scrollOffset;
+            int len = LABEL_STR.length;
+            if (screenType < 13)
+                len = itemTable [3*(menuTable [3*(screenType+1) + 1])+2];
+            layout.setText(LABEL_STR, itemTable [3*i + 2], len, 10);
+        }
+        
+        int cp = layout.offset;
+        do
+        {
+            if (lines -- <= 0)
+                break;
+            int poff = layout.nextLine(lineWidth),
+                bn = 0;
+            if (poff < 0)
+                break;
+            if (poff > 0)
+                layout.drawLine(g2, poff, y, lineWidth, pageLength);
+
+            if (mode == READ_MODE)
+            {
+                if (bottomLine == -1)
+                    bottomLine = layout.offset;
+                if (lines == (spareline ? 1 : 0))
+                    topLine = layout.offset;
+            }
+            else if (mode == MENU_MODE)
+            {
+                if (menuIcons != null
+                    && (bn = iconOffset(i)) >= 0) //draw icon
+                {
+                    g2.setClip(iconX, iconY, menuIcons.getWidth(), menuIcons.getWidth());
+                    g2.drawImage(menuIcons, iconX
+                                 , iconY - bn
+                                 , Graphics.TOP | Graphics.LEFT);
+                    g2.setClip(0, 0, screenWidth, screenHeight);
+                }
+                iconX += incX;
+                iconY += incY;
+            }
+            y += inc;
+            i ++;
+        }
+        while (true);
+        
+        //reset maxpos if textscreen reached end
+        if (mode == READ_MODE && topLine == -1)
+            BookReaderMidlet.setInt(bookKey + "maxpos", totalLength);
+
+        //must restore to avoid duplicate calculation
+        layout.offset = cp;
+    }
+
+    /**
+     * Draw icon depending if item is checkbox
+     * @param i_index Index
+     * @return Current image offset
+     */
+    private int iconOffset(int i_index)
+    {
+        int mode = itemTable [i_index*3];
+        int icon = -1;
+
+        if (mode >= 0)
+        {
+            icon = 0;
+        }
+        else
+        {
+            int nr = mode;
+            String v2;
+            if (nr < -1 && (v2 = BookReaderMidlet.getString("" + i_index)) != null)
+            {
+                if (v2.endsWith(""))
+                    v2 = v2.substring(0, v2.length() - 3);
+
+                if (nr == -2) //checkbox
+                    icon = BookReaderMidlet.getString(v2) == null ? 2 : 1;
+                else if (nr == -3) //list
+                {
+                    int idx = v2.indexOf('/');
+                    if (idx > 0)
+                    {
+                        String store = v2.substring(0, idx);
+                        String item = v2.substring(idx + 1);
+                        //emulated null needed
+                        boolean nullItem = false;
+                        if (nullItem = item.endsWith("(null)"))
+                            item = item.substring(0, item.length() - 6);
+                        String def = BookReaderMidlet.getString(store);
+                        icon = (def == null && nullItem) || item.equals(def) ? 3 : 4;
+                    }
+                }
+            }
+        }
+        if (icon == -1)
+            return -1;
+        return icon * iconWidth;
+    }
+
+    /**
+     * Applies the stored setting bound to a menu item
+     * @param index Index of item
+     */
+    private void loadItemState(int index)
+    {
+        String dt = BookReaderMidlet.getString(""+index);
+        if (dt != null && !dt.endsWith(""))
+        {
+            int sep = dt.indexOf('/');
+            if (sep == -1)
+            {
+                BookReaderMidlet.setString(dt, "");
+            }
+            else
+            {
+                String key = dt.substring(0, sep);
+                String value = dt.substring(sep + 1);
+                if (value.equals("null(null)"))
+                    value = null;
+                else if (value.endsWith("(null)"))
+                    value = value.substring(0, value.length() - 6);
+                BookReaderMidlet.setString(key, value);
+            }
+        }
+    }
+}

@@ -1,0 +1,1308 @@
+import com.motorola.funlight.FunLight;
+
+import java.io.InputStream;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.Ticker;
+
+public final class BookCanvas extends Canvas
+implements Runnable, CommandListener
+{
+TextLayout layout;
+
+int bufferBase; // position of buffer[0], or -1 if nothing loaded
+int position = 0;
+byte buffer[];
+private static int pageHeight;
+private static int lineWidth;
+private static int screenWidth;
+private static int screenHeight;
+public String bookId = null;
+private static int lineBreak;
+
+int totalSize;
+
+long tick = 0;
+
+long lastInputTime;
+int mode;
+static final int VIEW = 0, INPUT = 3, MENU = 2;
+byte inputBuffer[] = new byte[2000];
+boolean multiline;
+int inputType;
+int digitCount;
+Thread thread;
+int autoScrollType;
+int autoScrollInterval;
+boolean autoScrolling;
+public static int textBoxMode;
+static int idleState;
+
+int spareLine;
+int pageEnd;
+Image hourglassImage;
+Image menuIcons;
+int iconSize;
+int iconSpacing;
+boolean busy;
+static boolean wideCharMode;
+static short menuIndex[];
+
+// three shorts per menu item
+static short menuItems[];
+static byte menuText[];
+boolean scrollFired;
+long autoScrollDeadline;
+long messageUntil;
+String message;
+int scrollDirection;
+boolean statusVisible;
+private boolean verboseInfo;
+
+private int menuId;
+private int selectedItem;
+private int menuScroll;
+
+public BookCanvas()
+{
+layout = new TextLayout();
+if (BookReaderMidlet.get("") == null)
+	setFullScreenMode(true);
+hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
+menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
+if (menuIcons != null) {
+	iconSize = menuIcons.getWidth();
+	iconSpacing = iconSize + 1;
+}
+buffer = new byte[2 * BookReaderMidlet.getInt("", 0)];
+mode = -1;
+autoScrollInterval = BookReaderMidlet.getInt("as_int", 10000);
+autoScrollType = BookReaderMidlet.getInt("as_type", 0);
+thread = new Thread(this);
+thread.start();
+busy = false;
+}
+
+public final void openBook(String ident) {
+noteActivity();
+messageUntil = 0;
+bookId = ident;
+layout.wideChars = (BookReaderMidlet.get(bookId + "" ) != null);
+layout.styleIndex = BookReaderMidlet.getInt(bookId + "", 0);
+layout.adjust(0, true);
+lineBreak = BookReaderMidlet.getInt(bookId + "", 10);
+totalSize = BookReaderMidlet.getInt(bookId + "", 0) - BookReaderMidlet.getInt(bookId + "from", 0);
+bufferBase = -1;
+position = 0;
+seekTo(BookReaderMidlet.getInt(bookId + "pos", 0));
+autoScrolling = false;
+autoScrollDeadline = 0;
+BookReaderMidlet.set("lasttext", bookId);
+returnToReading();
+spareLine = -1;
+pageEnd = -1;
+idleState = BookReaderMidlet.getInt("", 0);
+updateBacklight();
+}
+
+public final void showGotoDialog()
+{
+String val = BookReaderMidlet.get("");
+int flags = TextField.PASSWORD | TextField.NUMERIC;
+for (int i = 0; i < val.length(); i++) {
+	if (val.charAt(i) < '0' || val.charAt(i) > '9') {
+		flags -= TextField.NUMERIC;
+		break;
+	}
+}
+showTextBox(Labels.passwordTitle, "", flags, 1).removeCommand(BookReaderMidlet.menuCommand); // don't allow Menu in TextField
+
+}
+
+public final boolean findText(String str) {
+if (str.length() == 0)
+	return false;
+byte find[] = new byte[str.length()];
+encodeText(str, find, 0);
+boolean caseSensitive = BookReaderMidlet.get("search_casesens") != null, wrap = BookReaderMidlet.get("search_wrap") != null;
+if (!caseSensitive) {
+	byte tab[] = BookReaderMidlet.caseTable; 
+	for (int i = 0; i < find.length; i++)
+		find[i] = (byte) (0xFF & tab[0xff & find[i]]);
+}
+int start = position;
+int findPos = start + 1;
+int endPos = totalSize;
+int findIndex = 0;
+byte b[] = buffer;
+int bEnd = 0;
+int bIndex = 0;
+for (;;) {
+	if (findPos >= endPos) {
+		if (wrap && endPos == totalSize) {
+			findPos = 0;
+			findIndex = 0;
+			endPos = start;
+		} else
+			break;
+	}
+	if (bIndex >= bEnd) {
+		seekTo(findPos);
+		bEnd = totalSize - bufferBase;
+		if (bEnd > b.length)
+			bEnd = b.length;
+		bIndex = findPos - bufferBase;
+	}
+	if (caseSensitive ? b[bIndex] == find[findIndex] : BookReaderMidlet.caseTable[ b[bIndex] & 0xFF ] == find[findIndex]) {
+		findIndex++;
+		if (findIndex == find.length)
+			break;
+	} else
+		findIndex = 0;
+	findPos++;
+	bIndex++;
+}
+boolean found = false;
+if (findIndex == find.length) {
+	start = findPos - findIndex + 1;
+	found = true;
+}
+seekTo(start);
+return found;
+}
+
+public final void applyTextBox(TextBox textBox) {
+if (textBox.getString().equals(BookReaderMidlet.get(""))) {
+	if (bookId != null) {
+		BookReaderMidlet.display.setCurrent(this);
+	} else {
+		BookReaderMidlet.instance.showMainList();
+	}
+	return;
+}
+if (textBox.getTicker() == null) {
+	textBox.setString("");
+	textBox.setTicker(new Ticker(Labels.wrongPassword));
+	return;
+}
+BookReaderMidlet.exit();
+}
+
+private void saveBookmark(String v) {
+	int index = 0;	
+	while (BookReaderMidlet.get(bookId + "" + index) != null) {
+		index++;
+	}
+	BookReaderMidlet.set(bookId + "" + index, Integer.toString(position) + ':' + v);
+	BookReaderMidlet.display.setCurrent(this);
+	setMessage(Labels.savedMessage);	
+}
+
+
+public final void commandAction(Command command, Displayable d)
+{
+if (!d.isShown())
+	return;
+if (d instanceof TextBox) {
+	TextBox textBox = (TextBox)d;
+		if (command == BookReaderMidlet.okCommand) {
+	if (textBoxMode == 5) {
+		if ((textBox.getString().length()) > 0)
+			BookReaderMidlet.set("idle_time", textBox.getString());
+		BookReaderMidlet.display.setCurrent(this);
+	} else if (textBoxMode == 8) { // bookmarks
+		if (textBox.getString().length() > 0) {
+			saveBookmark(textBox.getString());
+		}
+	} else if (textBoxMode == 7) { // search
+		if (findText(textBox.getString())) {
+			BookReaderMidlet.set("lastsearch", textBox.getString());
+			BookReaderMidlet.display.setCurrent(this);
+		} else
+			textBox.setTitle(Labels.notFoundTitle);
+	} else if (textBoxMode == 1) { // password
+		applyTextBox(textBox);
+	} else if (textBoxMode == 4 || textBoxMode == 3) {
+		if (textBox.getString().length() > 0) {
+			int pos = Integer.parseInt(textBox.getString());
+			if (textBoxMode == 4)
+				pos = pos * totalSize / 100;
+			seekTo(pos);
+		}
+		BookReaderMidlet.display.setCurrent(this);
+	}
+	} else
+	BookReaderMidlet.display.setCurrent(this);
+	return;
+	
+}
+if (command == List.SELECT_COMMAND || command == BookReaderMidlet.selectCommand) {
+	String sel = null;
+	if ((BookReaderMidlet.listMode == 0) || (BookReaderMidlet.listMode == 1) || (BookReaderMidlet.listMode == 3))
+		sel = Integer.toString(BookReaderMidlet.list.getSelectedIndex());
+	else
+		sel = FileUtil.selectedPath(
+				(command == BookReaderMidlet.selectCommand) ? List.SELECT_COMMAND : command
+				);
+	// check if book file still exists
+	if (sel != null) {
+		if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
+			String file = BookReaderMidlet.get(sel + ".file");
+			if (file != null && !FileUtil.exists(file))
+				sel = null;
+		}
+	}
+	if (sel != null) {
+		if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2) {
+			if (!(sel + ".").equals(bookId))
+				openBook(sel + ".");
+		} else if (BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
+			if ((BookReaderMidlet.listMode == 3))
+				sel = "" + sel;
+			String bm = BookReaderMidlet.get(bookId + sel);
+			seekTo(Integer.parseInt(bm.substring(0, bm.indexOf(":"))));
+		}
+		BookReaderMidlet.display.setCurrent(this);
+	}
+	return;
+}
+if (command == BookReaderMidlet.backCommand) {
+	if (BookReaderMidlet.listMode == 2) {
+		if ("".equals(FileUtil.selectedPath(command)) && bookId != null) {
+			BookReaderMidlet.display.setCurrent(this);
+			return;
+		}
+	} else {
+		BookReaderMidlet.display.setCurrent(this);
+		return;
+	}
+}
+if (command == BookReaderMidlet.exitCommand) {
+	if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2)
+		BookReaderMidlet.set("lasttext", null);
+	BookReaderMidlet.exit();
+}
+
+}
+
+private String infoBarText()
+{
+	String text;
+	if ((text = BookReaderMidlet.get("infobar")) == null)
+		return currentTime();
+	int i;
+	if ((i = text.indexOf('%')) != -1) {
+		int n = 0;
+		int m = 1;
+		for (; i + n < text.length(); n++, m = m*10)
+			if (text.charAt(i + n) != '%')
+				break;
+		if (m == 10) m = 100;
+		// display integer percent = position * m / totalSize
+		String ps = Integer.toString((position * m) / totalSize);
+		if (ps.length() > 2) 
+			ps = ps.substring(0, 2) + '.' + ps.substring(2);
+		// replace the run of % with the percent value
+		text = text.substring(0, i) + ps + text.substring(i + n - 1);
+	}
+	if ((i = text.indexOf('t')) != -1) {
+		text = text.substring(0, i) + currentTime() + text.substring(i + 1);
+	}
+	return text;
+}
+
+static
+public final String currentTime()
+{
+	StringBuffer buffer = new StringBuffer();
+	Calendar calendar = Calendar.getInstance();
+	int i;
+	if ((i = calendar.get(Calendar.HOUR_OF_DAY)) > 12 && BookReaderMidlet.get("ampm") != null)
+		i = i - 12;
+	if (i<10) buffer.append('0');
+	buffer.append(i).append(':');
+	if ((i = calendar.get(Calendar.MINUTE)) < 10)
+		buffer.append('0');
+	buffer.append(i);
+	return buffer.toString();
+}	
+
+// Read len raw bytes from chapter file at position/start to buffer at offset
+// Return number of bytes read.
+private int readChunk(int position, int offset, int len)
+{
+	int sz;
+	String chapter = BookReaderMidlet.get(bookId + "file");
+	if (chapter != null) {
+		sz = FileUtil.read(chapter, buffer, position, offset, len);
+	} else {
+		try {
+			InputStream is;
+			int h = buffer.length >> 1;
+			int chunk = position / h; 
+			is = this.getClass().getResourceAsStream("/" + bookId + chunk);
+			sz = is.read(buffer, offset, h);
+			if (len > h && sz == h) {
+				is.close();
+				is = this.getClass().getResourceAsStream("/" + bookId + (chunk + 1));
+				sz += is.read(buffer, offset + h, h);
+			}
+			is.close();
+		} catch (Exception ex) {
+			sz = 0;
+		}
+	}
+	return sz;
+}
+
+// Read buffer and layout text from given position.
+public final synchronized void seekTo(int pos) {
+    if (pos < 0)
+        pos = 0;
+    else if (pos >= totalSize)
+        pos = totalSize - 1;
+    // keep two-byte characters aligned
+    if (layout.wideChars && pos % 2 == 1)
+        pos--;
+    int l = 0x00000000;
+	boolean forward = pos > this.position;
+    if (bufferBase >= 0) {
+        if (pos < bufferBase)
+            l = 0x00000001;
+        else {
+            int k = pos - bufferBase;
+            if (k + (totalSize - pos) > buffer.length)
+                // buffer too short
+                l = (buffer.length - k < 0x000007d0 ? 0x00000001 : 0x00000000);
+        }
+    }
+	this.position = pos;
+    if (bufferBase < 0 || l != 0x00000000) {
+		// load buffer
+		busy = true;
+		repaint();
+		serviceRepaints();
+		int h = buffer.length >> 1;
+		int chunkBase = position - (position % h);
+		if (bufferBase < 0 || (forward ? chunkBase - bufferBase : bufferBase - chunkBase) > h) {
+			readChunk(chunkBase, 0, h << 1);
+		} else {
+			System.arraycopy(buffer, forward ? h : 0, buffer, forward ? 0 : h, h);
+			readChunk(chunkBase + (forward ? h : 0), forward ? h : 0, h);
+		} 
+		bufferBase = chunkBase;
+		busy = false;
+    }
+	layout.layoutText(buffer, position - bufferBase, totalSize - bufferBase, lineBreak);
+	if (position > BookReaderMidlet.getInt(bookId + "maxpos", 0))
+		BookReaderMidlet.setInt(bookId + "maxpos", position);
+}
+
+public final void paint(Graphics g)
+{
+screenWidth = getWidth();
+screenHeight = getHeight();
+if (bookId == null) {
+	g.drawString("(c) Example Studio", screenWidth>>1, screenHeight>>1, Graphics.HCENTER | Graphics.BASELINE);
+	return;
+}
+if (busy && hourglassImage != null) {
+	g.drawImage(hourglassImage, screenWidth>>1, screenHeight>>1, Graphics.HCENTER | Graphics.VCENTER);
+	return;
+}
+int mgLeft = BookReaderMidlet.getInt("mgleft", 0), mgRight = BookReaderMidlet.getInt("mgright", 0), mgTop = BookReaderMidlet.getInt("", 0),
+	   mgBottom = BookReaderMidlet.getInt("mgbottom", 0);
+
+int orient = layout.options[3], infoSide = 3;
+if (messageUntil != 0)
+	infoSide = 2;
+else if (mode == MENU) {
+	infoSide = 0;
+	// leave room for menu icons
+	if (orient == 0)
+		mgLeft += iconSpacing;
+	else if (orient == 1)
+		mgTop += iconSpacing;
+	else
+		mgBottom += iconSpacing;
+}
+else if (mode == VIEW && (statusVisible || (BookReaderMidlet.get("") == null)))
+	infoSide = BookReaderMidlet.getInt("sbpos", 0);
+
+
+if (infoSide == 1 || infoSide == 2) {
+	int d = infoSide == 1 ? 2 : layout.lineHeight + 1;
+	if (orient == 0 && mgBottom < d)
+		mgBottom = d;
+	else if (orient == 1 && mgLeft < d)
+		mgLeft = d;
+	else if (orient == 2 && mgRight < d)
+		mgRight = d;
+	else if (orient == 3 && mgTop < d)
+		mgTop = d;
+}
+int clipW = screenWidth - mgLeft - mgRight, clipH = screenHeight - mgTop - mgBottom;
+g.setColor(layout.bgColor);
+g.fillRect(0, 0, screenWidth, screenHeight);
+g.setColor(layout.fgColor);
+g.translate(mgLeft, mgTop);
+g.setClip(0, 0, clipW, clipH);
+if (orient == 0) {
+	lineWidth = clipW;
+	pageHeight = clipH;
+} else {
+	lineWidth = clipH;
+	pageHeight = clipW;		
+}
+if (mode == MENU) {
+	if (menuScroll > selectedItem)
+		menuScroll = selectedItem;
+	else if (selectedItem >= menuScroll + pageHeight/layout.lineHeight)
+		menuScroll = selectedItem - pageHeight/layout.lineHeight + 1;
+}
+drawLines(g);
+if (mode == VIEW) {
+	if (pageEnd >= 0) pageEnd += bufferBase;
+	if (spareLine >= 0) spareLine += bufferBase;
+} else if (mode == MENU) {
+	g.setClip(0, 0, screenWidth, screenHeight);
+	drawBar(g, 0, (selectedItem-menuScroll) * layout.lineHeight, (orient == 0 ? screenWidth : screenHeight) - 1, layout.lineHeight, false);
+}
+g.translate(-mgLeft, -mgTop);
+g.setClip(0, 0, screenWidth, screenHeight);
+if (infoSide == 3) return;
+int o2 = (orient < 2) ? orient : 5 - orient;
+int borderSide = (o2 + (infoSide == 0 ? 1 : 3)) % 4;
+int border2 = (o2 + 2) % 4;
+int x1 = (borderSide == 0 || borderSide == 3) ? 0 : screenWidth - 1;
+int x2 = (border2 == 0 || border2 == 3) ? 0 : screenWidth - 1;
+int y1 = (borderSide == 0 || borderSide == 1) ? 0 : screenHeight - 1;
+int y2 = (border2 == 0 || border2 == 1) ? 0 : screenHeight - 1;
+if (infoSide == 2) {
+
+    int l = 0;
+    int w2 = 0; // width of the right-hand part after '='
+    String txtStr;
+    char txt[];
+    if (messageUntil != 0) {
+        if (layout.options[0] == 0) {
+            byte[] b = new byte[message.length()];
+            encodeText(message, b, 0);
+            txt = new char[b.length];
+            for (int i = 0; i < txt.length; i++)
+                txt[i] = (char)(0xFF & b[i]);
+        } else
+            txt = message.toCharArray();
+        l = txt.length;
+    } else {
+        txtStr = infoBarText();
+        txt = txtStr.toCharArray();
+        if ((l = txtStr.indexOf('=')) == -1)
+            l = txt.length;
+        else
+            w2 = layout.measure(txt, l + 1, txt.length - 1 - l);
+    }
+    int w1 = layout.measure(txt, 0, l);
+    if (layout.options[0] != 0) {
+        if (w1 > 0) g.drawChars(txt, 0, l, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+        if (w2 > 0) g.drawChars(txt, l + 1, txt.length - 1 - l, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+    } else {
+        int h = orient == 0 ? screenWidth : screenHeight;
+        int y = orient == 0 ? screenHeight - layout.lineHeight : (orient == 2 ? screenWidth - layout.lineHeight : 0);
+        if (w1 > 0)
+            layout.drawText(g, txt, 0, l, 0, y, h, layout.lineHeight);
+        if (w2 > 0)
+            layout.drawText(g, txt, l + 1, txt.length - 1 - l, h - w2, y, h, layout.lineHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
+    }
+    int w = screenWidth;
+    int h = screenHeight;
+    if (orient != 0) {
+        w = screenHeight;
+        h = screenWidth;
+    }
+    h = h - layout.lineHeight;
+    if (w1 > 0) w1++;
+    if (w2 > 0) w2++;
+    int barW = w - w1 - w2 - 1;
+    drawBar(g, w1, h, barW, layout.lineHeight - 1, false);
+    drawBar(g, w1, h, barW * position / totalSize, layout.lineHeight, true);
+} else {
+	g.setStrokeStyle(Graphics.DOTTED);
+	g.drawLine(x1, y1, x2, y2);
+	g.setStrokeStyle(Graphics.SOLID);
+	int len = ((x2 - x1 + y2 - y1) * position) / totalSize;
+	if (x1 != x2)
+		x2 = x1 + len;
+	else
+		y2 = y1 + len;
+	g.drawLine(x1, y1, x2, y2);
+}
+}
+
+private void drawBar(Graphics g, int x, int y, int w, int h, boolean solid) {
+	
+if (layout.options[3] == 1 || layout.options[3] == 2) {
+	int c = x;
+	if ((layout.options[3] & 0xFF) == 1) {
+		x = screenWidth - y - h - 1;
+		y = c;
+	} else {
+		x = y;
+		y = screenHeight - c - w - 1;
+	}
+	c = w;
+	w = h;
+	h = c;
+}
+if (solid)
+	g.fillRect(x, y, w, h);
+else
+	g.drawRect(x, y, w, h);
+}
+
+public final void run() {
+while (thread != null) {
+	if (isShown() && mode == VIEW) {
+		long now = System.currentTimeMillis();
+		String s;
+		if ((s = BookReaderMidlet.get("idle_action")) != null
+				&& (now - lastInputTime) > (BookReaderMidlet.getInt("idle_time", 30) * 60000)) {
+			if ("exit".equals(s)) {
+				BookReaderMidlet.exit();
+			} else if ("".equals(s)) {
+				idleState = 1;
+				updateBacklight();
+			}
+		}
+		if (messageUntil < tick && messageUntil > 0) {
+			messageUntil = 0;
+			repaint();
+		}
+		if (!autoScrolling && scrollDirection != 0 && BookReaderMidlet.get("contscroll") != null) {
+			scrollBy(scrollDirection);
+			scrollFired = true;
+			repaint();
+		} else if (autoScrolling && autoScrollDeadline < now) {
+			autoScrollDeadline = now + (autoScrollType == 1 ? autoScrollInterval : autoScrollInterval / (pageHeight / layout.lineHeight));
+			if (autoScrollType != 2)
+				autoScrollPage(autoScrollType == 1);
+			if (idleState == 2) 
+				updateBacklight();
+			repaint();
+		}
+	}
+	try {
+		Thread.sleep(300);
+	} catch (Exception _ex) { }
+	tick++;
+}
+}
+
+public final TextBox showTextBox(String s, String s1, int i, int scrollincrement)
+{
+if (s1 == null)
+	s1 = ((i & TextField.NUMERIC) != 0) ? "0" : "";
+TextBox tb = new TextBox(s, s1, 50, i);
+tb.addCommand(BookReaderMidlet.okCommand);
+tb.addCommand(BookReaderMidlet.backCommand);
+tb.setCommandListener(this);
+textBoxMode = scrollincrement;
+BookReaderMidlet.display.setCurrent(tb);
+return tb;
+}
+
+public final void updateBacklight()
+{
+if (idleState != 0)
+	setBacklight(idleState == 2);
+}
+
+public final void setBacklight(boolean flag)
+{
+BookReaderMidlet.display.flashBacklight(flag ? 60000 : 0);
+	FunLight.setColor(0);
+}
+
+public final void keyReleased(int key) {
+	if (scrollDirection != 0 && !scrollFired && BookReaderMidlet.get("contscroll") != null) {
+		scrollBy(scrollDirection);
+		repaint();
+	} else if (mode == INPUT && multiline) {
+		returnToReading();
+	} else if (statusVisible) {
+		statusVisible = false;
+		repaint();
+	}
+	
+	noteActivity();
+}
+
+public final void keyPressed(int i) {
+	noteActivity();
+	messageUntil = 0;
+	scrollDirection = 0;
+	if (mode == INPUT) {
+		if (inputType == 2) { // unlock by typing 1, 2, 3
+			if (i - '1' == digitCount)
+				digitCount++;
+			else
+				digitCount = 0;
+			if (digitCount == 3) {
+				returnToReading();
+				if (BookReaderMidlet.get("") != null)
+					showGotoDialog();
+			} else {
+				String text;
+				if (digitCount == 0)
+					text = Labels.unlockPrompt + "\n_\n";
+				else if (digitCount == 1)
+					text = Labels.unlockPrompt + "\n1_\n";
+				else
+					text = Labels.unlockPrompt + "\n12_\n";
+				startInput(text, 2, false);
+				setBacklight(false); 
+			}
+		} else if (inputType == 0) {
+			if (i == '#')
+				returnToReading();
+			else
+				startInput(Labels.keyCodeText + i + '\n' + Labels.returnHint, 0, false);
+		} else {
+			returnToReading(); // any key
+		}
+		repaint();
+		return;
+	}
+	statusVisible = false;
+	int action = 0;
+	try {
+		action = getGameAction(i);
+	} catch (Exception e) { }
+	if ((i >= '0' && i <= '9' || i == '#' || i == '*')
+			&& (BookReaderMidlet.get("") != null || action == 0 || action > 8))
+		action = i;
+	int code = (mode == MENU && action >= '0' && action <= '9' ? ""
+			: layout.options[3] == 0 ? ""
+			: layout.options[3] == 1 ? "" : "").indexOf(action);
+	String verb = BookReaderMidlet.get("codeverb." + i);
+	if (mode == MENU) {
+		if (idleState == 1) 
+			updateBacklight();
+		if ("closemenu".equals(verb)) {
+			returnToReading();
+		} else {
+			if ("select".equals(verb)) {
+				code = 12;
+			}
+			handleMenuKey(code);
+		}
+		repaint();
+		return;
+	}
+	String as;
+	if (autoScrolling && (as = BookReaderMidlet.get("as_verb." + code)) != null) {
+		verb = as;
+	}
+	if (verb == null)
+		verb = BookReaderMidlet.get("keyverb." + code);
+	if (verb != null) {
+		if (verb.startsWith("item.")) {
+			jumpToItem(Integer.parseInt(verb.substring(5)));
+		} else if (verb.equals("")) {
+			scrollDirection = 1;
+		} else if (verb.equals("down")) {
+			scrollDirection = 2;
+		} else if (verb.equals("pgup")) {
+			scrollDirection = 3;
+		} else if (verb.equals("")) {
+			scrollDirection = 4;
+		} else if (verb.equals("select")) {
+			autoScrolling = false;
+			openMenu(0, 0);
+		}
+		if (scrollDirection != 0 && BookReaderMidlet.get("contscroll") == null) {
+			scrollBy(scrollDirection);
+			scrollDirection = 0;
+		}
+		repaint();
+	}
+	updateBacklight();
+}
+
+public final void noteActivity() {
+	lastInputTime = System.currentTimeMillis();
+	scrollDirection = 0;
+	scrollFired = false;
+}
+
+private synchronized void scrollBy(int dir) {
+	if (dir == 1 || dir == 3)
+		scrollPages(dir == 3 ^ BookReaderMidlet.get("inv_scrollby") != null);
+	else
+		autoScrollPage(dir == 4 ^ BookReaderMidlet.get("inv_scrollby") != null);	
+}
+
+private void scrollPages(boolean dir) {
+	if (position > 0) {
+		int count = 1;
+		if (dir) {
+			count = pageHeight/layout.lineHeight;
+			if (BookReaderMidlet.get("incbotln") != null && pageHeight % layout.lineHeight != 0)
+				count++;
+			if (BookReaderMidlet.get("spareline") != null)
+				count--;
+		}
+		int old = position;
+		seekTo(position - 2000);
+		int[] bookmarks = new int[count];
+		int pos = 0;
+		boolean loop = false;
+		for (;;) {
+			// Scan line starts until passing the old position
+			int old2 = layout.offset + bufferBase;
+			layout.nextLine(lineWidth);
+			int pos2 = layout.offset + bufferBase;
+			if (pos2 > old)
+				break;
+			else {
+				if (pos >= bookmarks.length) {
+					loop = true;
+					pos = 0;
+				}
+				bookmarks[pos++] = old2;
+			}
+		}
+		// seek to array[pos - count]
+		int seekTo;
+		if ((seekTo = pos - count) < 0)
+			seekTo = loop ? (bookmarks.length + seekTo) : 0;
+		int newPos = bookmarks[seekTo];
+		System.gc();
+		seekTo(newPos);
+	}
+}
+
+private void autoScrollPage(boolean forward) {
+
+if (spareLine != -1)
+	seekTo(forward ? spareLine : pageEnd);
+
+}
+
+private void loadSettings()
+{
+	layout.tibrCount = BookReaderMidlet.getInt("tibrcnt", 2);
+	layout.styleFlag = BookReaderMidlet.get("") != null;
+	layout.layoutFlag = BookReaderMidlet.get("") != null;
+}
+
+public final String currentLine()
+{
+String line = "";
+int j = position - bufferBase;
+int k = pageEnd - position;
+if (j >= 0 && k > 0) {
+	if (k > 30) k = 30;
+
+	int ci = 0;
+	if (layout.wideChars) k >>= 1;
+	char ca[] = new char[k];
+	while (k-- > 0) {
+        int code = (layout.wideChars ? (buffer[j] & 0xFF) | ((int)buffer[j + 1] << 8) : TextLayout.charTable[0xFF & buffer[j]]);
+		if (code == '\n' || code == '\r')
+			break;
+		else
+			ca[ci++] = (char) code;
+		j += layout.wideChars ? 2 : 1;
+	}
+	return new String(ca, 0, ci);
+}
+return line;
+}
+
+public final static boolean encodeText(String str, byte[] buffer, int bOffset) {
+	String chars = new String(TextLayout.charTable);
+	for (int i = 0; i < str.length(); i++) {
+		int idx;
+		if ((idx = chars.indexOf(str.charAt(i))) < 0) {
+			for (int n = 0; n < str.length(); n++) { // write as UTF16
+				buffer[bOffset++] = (byte)(str.charAt(n) & 0xFF);
+				buffer[bOffset++] = (byte)(str.charAt(n) >> 8);
+			}
+			return true;
+		} else
+			buffer[bOffset++] = (byte) (idx & 0xFF);
+	}
+	return false;
+}
+
+private void setMessage(String message) {
+	this.message = message;
+	messageUntil = tick + 2;
+	repaint();	
+}
+
+private void startInput(String s, int type, boolean multiline)
+{
+this.multiline = multiline;
+mode = INPUT;
+inputType = type;
+loadSettings();
+layout.wideChars = encodeText(s, inputBuffer, 0);
+layout.wrapMode = 2;
+layout.layoutText(inputBuffer, 0, s.length() << (layout.wideChars ? 1 : 0), 10);
+}
+
+private void returnToReading()
+{
+loadSettings();
+lastInputTime = System.currentTimeMillis();
+BookReaderMidlet.setInt(bookId + "", layout.styleIndex);
+layout.wideChars = (BookReaderMidlet.get(bookId + "") != null);
+layout.wrapMode = BookReaderMidlet.getInt("wrap", 2);
+mode = VIEW;
+layout.layoutText(buffer, position - bufferBase, totalSize - bufferBase, lineBreak);
+repaint();
+}
+
+
+private void openMenu(int id, int item)
+{
+	loadSettings();
+	menuId = id;
+	menuScroll = 0;
+	selectedItem = item;
+	verboseInfo = false;
+	layout.wideChars = wideCharMode;
+	layout.wrapMode = 0;
+	mode = MENU;
+	repaint();
+}
+
+private void jumpToItem(int offset) {
+int base = offset * 3;
+short submenu;
+if ((submenu = menuItems[base]) >= 0) {
+	openMenu(submenu, 0);
+	return;
+}
+short owner = menuItems[base + 1];
+openMenu(owner, offset - menuIndex[owner * 3 + 1]);
+verboseInfo = true;
+if (handleCommand(offset) && mode == MENU)
+	returnToReading();
+}
+
+private void handleMenuKey(int index) {
+	if (index == 16) { // next item
+		if (selectedItem < menuIndex[menuId * 3 + 2] - 1)
+			selectedItem++;
+		else
+			selectedItem = 0;
+	} else if (index == 14) { // prev item
+		if (selectedItem > 0) 
+			selectedItem--;
+		else
+			selectedItem = menuIndex[menuId * 3 + 2] - 1;
+	} else if (index == 15) { // back
+		short parentItem;
+		if ((parentItem = menuIndex[menuId * 3]) == -1)
+			returnToReading();
+		else {
+			short parentMenu = menuItems[parentItem * 3 + 1];
+			openMenu(parentMenu, parentItem - menuIndex[3 * parentMenu + 1]);
+		}
+	} else if (index <= 12 || index == 13) {
+		int item = selectedItem;
+		if (index < 12) { 
+			item = -1; // not selected yet
+			int ch;
+			if ((ch = index == 11 ? '#' : index == 10 ? '*' : index > 9 ? -1 : index + '0') >= 0) {
+				// find item whose text starts with the key character
+				for (int i = 0; i < menuIndex[menuId * 3 + 2]; i++) {
+					short j = menuItems[menuIndex[menuId * 3 + 1] * 3 + 2 + i * 3];
+					if (ch == menuText[j] && (!wideCharMode || menuText[j + 1] == 0x0)) {
+						item = i;
+						break;
+					}
+				}
+			}
+		}
+		if (item >= 0) {
+			selectedItem = item;
+			int off = menuIndex[menuId * 3 + 1] + item;
+			short submenu;
+			if ((submenu = menuItems[off * 3]) >= 0) 
+				openMenu(submenu, 0);
+			else if (handleCommand(off) && mode == MENU)
+				returnToReading();
+		}
+	}
+	if (mode != MENU)
+		BookReaderMidlet.saveSettings(false);
+}
+
+private boolean buildMenu()
+{
+BookReaderMidlet.list.setTitle(Labels.bookmarksTitle);
+int index = 0;
+String title;
+while ((title = BookReaderMidlet.get(bookId + "" + index)) != null) {
+	BookReaderMidlet.setListItem(index, title.substring(title.indexOf(":") + 1), null);
+	index++;
+}
+if (index == 0)
+	return false;
+BookReaderMidlet.list.setSelectedIndex(0, true);
+while (index < BookReaderMidlet.list.size()) {
+	BookReaderMidlet.list.delete(index);
+}
+BookReaderMidlet.showList(3); // show bookmarks
+return true;
+}
+
+// Handle commands originating from menu and hot keys
+private boolean handleCommand(int commandId) {
+int i = 0;
+boolean takeNote = true;
+boolean wakeUp = true;
+restoreMapping(commandId);
+	
+if (commandId == 18) { // bookmark list
+	takeNote = buildMenu();
+} else if (commandId == 16) { // add named bookmark
+	showTextBox(Labels.bookmarkTitle, currentLine(), 0, 8);
+} else if (commandId == 17) { // add bookmark named by current line
+	String title;
+	if ((title = currentLine()).length() != 0) {
+		saveBookmark(title);
+	} else
+		takeNote = false;
+} else if (commandId == 19) { // store position
+	BookReaderMidlet.set(bookId + "storedpos", Integer.toString(position));
+	setMessage(Labels.savedMessage);
+} else if (commandId == 20) { // go to stored position
+	seekTo(BookReaderMidlet.getInt(bookId + "storedpos", position));
+} else if (commandId == 21) { // clear bookmarks
+	String k;
+	while (BookReaderMidlet.get(k = (bookId + "" + i)) != null) {
+		BookReaderMidlet.set(k, null);
+		i++;
+	}
+} else if (menuId == 3) { // search
+	if (commandId != 25 && commandId != 26) {
+		String text = null;
+		if (commandId == 23) {
+			text = currentLine();
+			commandId = 22;
+		} else if ((commandId == 24 || commandId == 22) && (text = BookReaderMidlet.get("lastsearch")) == null) {
+			text = ""; 
+			commandId = 22;
+		}
+		if (commandId == 24) {
+			findText(text);
+		} else if (commandId == 22) {
+			showTextBox(Labels.searchTitle, text, 0, 7);
+		}
+	} else
+		takeNote = false;
+} else if (menuId == 5) { // backlight
+	if (commandId == 37 || commandId == 36) {
+		wakeUp = false;
+		if (commandId == 36) {
+			idleState++;
+			if (idleState > 2)
+			    idleState = 0;
+		} else
+			idleState = 1;
+        setMessage(idleState == 0 ? Labels.backlightDefault : (idleState == 2 ? Labels.backlightOn : Labels.backlightOff));
+	}
+    updateBacklight();
+	BookReaderMidlet.setInt("", idleState);
+} else if (menuId == 8) { // info bar
+	wakeUp = false;
+	if (commandId == 55) {
+		int m;
+		if ((m = BookReaderMidlet.getInt("sbpos", 0) + 1) > 2)
+			m = 0;
+		BookReaderMidlet.setInt("sbpos", m);
+	} else if (commandId == 56) {
+		statusVisible = true;
+	}
+} else if (commandId == 8) { // save and hide
+	busy = true;
+	repaint();
+	serviceRepaints();
+	BookReaderMidlet.saveSettings(false);
+	busy = false;
+	Display.getDisplay(BookReaderMidlet.instance).setCurrent(null);
+} else if (commandId == 1) { // exit
+	busy = true;
+	repaint();
+	serviceRepaints();
+	BookReaderMidlet.exit();
+} else if (commandId == 9) { // lock
+	digitCount = 0;
+	startInput(Labels.unlockPrompt + "\n_", 2, false);
+	setBacklight(false);
+} else if (commandId == 44) { // cycle wrap mode
+	int cm;
+	if ((cm = BookReaderMidlet.getInt("wrap", 2) + 1) > 4)
+		cm = 0;
+	BookReaderMidlet.setInt("wrap", cm);
+} else if (commandId == 10) { // go to beginning
+	seekTo(0);
+} else if (commandId == 11) { // go to end
+	returnToReading();
+	seekTo(totalSize - 2);
+	scrollPages(true);
+} else if (commandId == 68) { // idle time
+	showTextBox(Labels.idleTimeTitle, 
+			Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), TextField.NUMERIC, 5);
+
+} else if (commandId == 12) { // go to percent
+	showTextBox(Labels.percentTitle, Integer.toString(position * 100 / totalSize), TextField.NUMERIC, 4);		
+} else if (commandId == 13) { // go to position
+	TextBox tb = showTextBox(Labels.positionTitle,
+					Integer.toString(position), TextField.NUMERIC, 3);
+	tb.setTicker(new Ticker("0-" + (totalSize - 1)));
+} else if (commandId == 15) {
+	if (BookReaderMidlet.get("1.0") == null)
+		takeNote = false;
+	else {
+	    BookReaderMidlet.instance.listBooks(false, bookId);
+	    BookReaderMidlet.set(bookId + "pos", Integer.toString(position));
+		BookReaderMidlet.showList(0);
+	}
+} else if (commandId == 14) {
+	if (BookReaderMidlet.get(bookId + "1") == null)
+		takeNote = false;
+	else {
+		BookReaderMidlet.instance.listChapters(bookId, null);
+		BookReaderMidlet.showList(1);
+	}
+} else if (commandId == 7) {
+	String cname;
+	FileUtil.browse((cname = BookReaderMidlet.get(bookId + "file")) == null ? bookId : cname);
+} else if (commandId == 61) { // toggle line break character
+	lineBreak = (lineBreak == 0x000a ? 0x000d : 0x000a);
+	BookReaderMidlet.setInt(bookId + "", lineBreak);
+} else if (menuId == 7) { // display style
+	try {
+		busy = true;
+		repaint();
+		serviceRepaints();
+		System.gc();
+		if (commandId == 49) {
+			BookReaderMidlet.set("invcol." + layout.styleIndex, "");
+		} else if (commandId == 50) {
+			BookReaderMidlet.set("uicolors." + layout.styleIndex, "");
+		} else if (commandId == 47 || commandId == 48) {
+			int ni = BookReaderMidlet.getInt("intlin." + layout.styleIndex, 0);
+			int ni2 = ni + (commandId == 47 ? 1 : -1);
+			BookReaderMidlet.setInt("intlin." + layout.styleIndex, ni2);
+			setMessage(Integer.toString(ni2));
+		}
+		int incv = commandId == 45 ? -1 : (commandId == 46 ? 1 : 0);
+		layout.adjust(incv, false);
+	} finally {
+		busy = false;
+	}
+} else if (commandId == 76) { // show key codes
+	startInput(Labels.keyCodeIntro + '\n' + Labels.returnHint, 0, false);
+} else if (commandId == 75) { // info
+	wakeUp = false;
+	StringBuffer info = new StringBuffer();
+	int zeroPos = BookReaderMidlet.getInt(bookId + "from",0), finalPos = BookReaderMidlet.getInt(bookId+"", 0),
+	totalBookSize = BookReaderMidlet.getInt(bookId + "total", 0);
+	info.append(currentTime()).append('\n')
+	.append(Labels.positionLabel).append(position).append('/').append(totalSize).append(" (").append((position * 100) / totalSize).append("%)\n");	
+// print global and chapter positions, if applicable
+	if (zeroPos != 0 || finalPos != totalBookSize) {
+		info.append(Labels.bookPositionLabel).append(zeroPos + position).append('/').append(totalBookSize).append('\n');
+	}	
+	if (BookReaderMidlet.get(bookId+"1") != null) {
+		info.append(Labels.partPositionLabel).append(zeroPos + position).append('/').append(0).append('\n');
+	}
+	info.append("freemem:").append(Runtime.getRuntime().freeMemory()).append('\n');
+	String s2;
+	if ((s2 = System.getProperty("microedition.io.file.FileConnection.version")) != null)
+		info.append("file support:").append(s2).append('\n');
+	info.append("").append(BookReaderMidlet.get("fileaccess.log")).append('\n');
+	startInput(info.toString(), 1, verboseInfo);
+} else if (menuId == 10) { // auto scroll
+	wakeUp = false;
+	int incr = BookReaderMidlet.getInt("as_step", 1000);
+	if (commandId == 62) {
+		if (autoScrollInterval > incr)
+			autoScrollInterval -= incr;
+		setMessage(Integer.toString(autoScrollInterval));
+	} else if (commandId == 63) {
+		if (autoScrollInterval < 30000)
+			autoScrollInterval += incr;
+		setMessage(Integer.toString(autoScrollInterval));
+	} else if (commandId == 67) {
+		wakeUp = true;
+	} else if (commandId == 66) {
+		autoScrolling = !autoScrolling;
+	}
+	if (commandId != 66)
+		autoScrolling = true;
+	autoScrollType = BookReaderMidlet.getInt("as_type", 0); 
+	BookReaderMidlet.setInt("as_int", autoScrollInterval);
+}
+
+if (wakeUp) {
+	autoScrolling = false;
+}
+return takeNote;
+}
+
+private final void drawLines(Graphics g) {
+int j = 0;
+int opt = layout.options[3];
+int h = layout.lineHeight;
+g.setFont(layout.font);
+if (opt != 0) {
+	if (opt == 1) {
+		j = pageHeight - layout.baseline; // go up
+		h = -h;
+	} else {
+		j = 0;
+	}
+}
+int linesLeft = pageHeight / layout.lineHeight;
+if (BookReaderMidlet.get("incbotln") != null && pageHeight % layout.lineHeight != 0)
+	linesLeft++;
+
+int spareLines = 0;
+int iconX = 0, iconY = 0, iconDx = 0, iconDy = 0;
+int menuPosition = 0;
+if (mode == VIEW) {
+	spareLines = (BookReaderMidlet.get("spareline") != null) ? 1 : 0;
+	spareLine = -1;
+	pageEnd = -1;
+} else if (mode == MENU) {
+	if (menuIcons != null) {
+		iconX = -iconSpacing;
+		iconY = (h - iconSize) / 2;
+		if (iconY < 0)
+			iconY = 0;
+		iconDx = 0;
+		iconDy = h;
+		if (opt == 1) {
+			iconX = screenWidth + h + 1 - iconY;
+			iconY = -iconSpacing;
+			iconDx = h;
+			iconDy = 0;
+		} else if (opt == 2) {
+			iconX = iconY;
+			iconY = screenHeight - iconSize;
+			iconDx = h;
+			iconDy = 0;
+		}
+	}
+	menuPosition = menuIndex[menuId * 3 + 1] + menuScroll;
+
+    int menuEnd = menuText.length;
+    if (menuId < 13)
+        menuEnd = menuItems[menuIndex[(menuId + 1) * 3 + 1] * 3 + 2];
+	layout.layoutText(menuText, menuItems[menuPosition * 3 + 2], menuEnd, 10);
+}
+int start = layout.offset;
+int pos;
+while (linesLeft-- > 0 && (pos = layout.nextLine(lineWidth)) >= 0) {
+	if (pos > 0)
+		layout.drawLine(g, pos, j, lineWidth, pageHeight);
+	if (mode == VIEW) {
+		if (pageEnd == -1)
+			pageEnd = layout.offset;
+		if (linesLeft == spareLines)
+			spareLine = layout.offset;
+	} else if (mode == MENU) {
+		int index;
+		if (menuIcons != null && (index = iconIndex(menuPosition)) >= 0) {
+			g.setClip(iconX, iconY, menuIcons.getWidth(), menuIcons.getWidth());
+			g.drawImage(menuIcons, iconX, iconY - index, 20);
+			g.setClip(0,0, screenWidth, screenHeight);
+		}
+		iconX += iconDx;
+		iconY += iconDy;
+	}
+	j += h;
+	menuPosition++;
+}
+
+		
+if (mode == VIEW && spareLine == -1)
+	BookReaderMidlet.setInt(bookId + "maxpos", totalSize);
+layout.offset = start;
+}
+
+private int iconIndex(int itemOffset) {
+    short offset = menuItems[itemOffset * 3];
+    int result = -1;
+    if (offset >= 0) {
+        result = 0;
+    } else if (offset < -1) {
+        String mapping =  BookReaderMidlet.get("" + itemOffset);
+        if (mapping != null) {
+            if (mapping.endsWith("")) {
+                mapping = mapping.substring(0, mapping.length() - 3);
+            }
+            if (offset == -2) {
+                result = (BookReaderMidlet.get(mapping) == null) ? 2 : 1;
+            } else if (offset == -3) {
+                int sepn;
+                if ((sepn = mapping.indexOf('/')) > 0) {
+                    String currentUrl = mapping.substring(0, sepn);
+                    String mappingUrl = mapping.substring(sepn + 1);
+                    boolean groupMode = false;
+                    if (groupMode = mappingUrl.endsWith("(null)"))
+                        mappingUrl = mappingUrl.substring(0, mappingUrl.length() - 6);
+                    String currentMapping = BookReaderMidlet.get(currentUrl);
+                    if (currentMapping == null && groupMode || mappingUrl.equals(currentMapping))
+                        result = 3;
+                    else
+                        result = 4;
+                }
+            }
+        }
+    }
+    if (result == -1)
+        return -1;
+    return result * iconSize;
+}
+
+private void restoreMapping(int verb) {
+	String mapping;
+	if ((mapping = BookReaderMidlet.get("" + verb)) != null
+			&& !mapping.endsWith("")) {
+		int sepn;
+		if ((sepn = mapping.indexOf('/')) == -1) {
+			BookReaderMidlet.set(mapping, "");
+			return;
+		}
+		String myUrl = mapping.substring(0, sepn);
+		String mappingUrl = mapping.substring(sepn + 1);
+		if (mappingUrl.equals("null(null)")) {
+			mappingUrl = null;
+		} else if (mappingUrl.endsWith("(null)"))
+			mappingUrl = mappingUrl.substring(0, mappingUrl.length() - 6);
+		BookReaderMidlet.set(myUrl, mappingUrl);
+	}
+	
+}
+
+}

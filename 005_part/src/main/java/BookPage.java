@@ -1,0 +1,2299 @@
+import com.samsung.util.LCDLight;
+
+import java.io.InputStream;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.Ticker;
+
+/** The page showing the book and the menu on top of it. */
+
+public final class BookPage extends Canvas implements Runnable, CommandListener
+{
+    ///////////////// Fields ////////////////////
+
+    /** Displays the book and menu. */
+    TextLayout layout;
+
+    /** The file position at which the current buffer starts. */
+    int pageStart;
+
+    /** The current reading position in the book. */
+    int position = 0;
+
+    /** The buffer containing the text being shown. */
+    byte[] buffer;
+
+    /** Width of the text area, measured along the text lines. */
+    private static int viewWidth;
+
+    /** Height of the text area, measured across the text lines. */
+    private static int viewHeight;
+
+    /** Width of the canvas. */
+    private static int canvasWidth;
+
+    /** Height of the canvas. */
+    private static int canvasHeight;
+
+    /** Key of the open book, used as resource name and preference prefix. */
+    public String bookKey = null;
+
+    /** The line break character code (10 or 13). */
+    private static int lineSpacing; 
+
+    /** Total book file size, in bytes. */
+    int totalSize;
+
+    /** Ticks of the background loop, one per 0.3 sec. */
+    long lastTime = 0;
+
+    /** The time of the last key press or release, in ms. */
+    long lastActivity;
+
+    /** Current mode: 0 book, 2 menu, 3 input, -1 before a book is opened. */
+    int mode;
+
+    /** The size of the input text buffer. */
+    final static int INPUT_SIZE = 2000;
+
+    /** An input text buffer. */
+    byte[] inputBuf = new byte[INPUT_SIZE];
+
+    /** If true, releasing a key leaves the input mode. */
+    boolean waitForInput;
+
+    /** The kind of the current input screen. */
+    int inputType;
+
+    /** The number of unlock digits entered in the right order. */
+    int inputStep;
+
+    /** The background thread. */
+    Thread bg;
+
+    /** The autoscroll type. */
+    int autoType;
+
+    /** The delay between two scrolls, in milliseconds. */
+    int autoDelay;
+
+    /** True if auto scroll enabled, false if disabled. */
+    boolean autoScroll;
+
+    /** The action to perform when the text box is confirmed. */
+    public static int textAction;
+
+    /** Backlight mode: 0 untouched, 1 off, 2 on. */
+    static int lcdMode;
+
+    /** The position where the next page starts, or -1. */
+    int markStart;
+
+    /** The position where the first visible line ends, or -1. */
+    int markEnd;
+
+    /** The off-screen image the page is drawn into. */
+    Image pageImage;
+
+    /** The image showing it is busy. */
+    Image hourglassImage;
+
+    /** Menu item icons. */
+    Image iconsImage;
+
+    /** The width of one icon, in pixels. */
+    int iconWidth;
+
+    /** The icon width plus one pixel. */
+    int iconSlot;
+
+    /** if true, showing the hourglass modal dialog is needed. */
+    boolean busy;
+
+    /** True if the menu text uses two bytes per character. */
+    static boolean numericMode;
+
+    /** Per menu: parent item, first item, item count. */
+    static short[] menuTable;
+
+    /** Per item: sub-menu or item type, owning menu, text offset. */
+    static short[] menuEntries;
+
+    /** The menu item texts. */
+    static byte[] menuText;
+
+    /** True if continuous scroll has already moved since the key press. */
+    boolean scrolled;
+
+    /** Time when next autoscroll occurs. */
+    long nextAutoTime;
+
+    /** The time when the current message will disappear in single 1/3 sec ticks. */
+    long flashUntil;
+
+    /** The message shown to the user. */
+    String overlayText;
+
+    /** The scroll direction set by key press. */
+    int scrollDir;
+
+    /** True while the infobar preview is shown. */
+    boolean infoShown;
+
+    /** True if the menu was opened by an item shortcut. */
+    private boolean menuChanged;
+
+    /** The menu currently shown. */
+    private int menuIndex;
+
+    /** The selected row of the menu. */
+    private int menuSelect;
+
+    /** The first visible row of the menu. */
+    private int menuTop;
+
+    ///////////////// Constructors ////////////////////
+
+    public BookPage()
+    {
+        layout = new TextLayout();
+        hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
+        iconsImage = BookReaderMidlet.loadImage("/menuicons.png");
+        if (null != iconsImage)
+        {
+            iconWidth = iconsImage.getWidth();
+            iconSlot = iconWidth + 1;
+        }
+
+        buffer = new byte[BookReaderMidlet.getInt("", 0) << 1];
+
+        mode = -1;
+        autoDelay = BookReaderMidlet.getInt("as_int", 10000);
+        autoType = BookReaderMidlet.getInt("as_type", 0);
+
+        bg = new Thread(this);
+        bg.start();
+        busy = false;
+    }
+
+    ////////////////// Public Methods ////////////////////
+
+    /** Loads the given book and resets the reading position. */
+    public final void openBook(String name)
+    {
+        resetIdle();
+        flashUntil = 0;
+        bookKey = name;
+        layout.unicode =
+            BookReaderMidlet.getString(bookKey + "") != null;
+        layout.colorScheme = BookReaderMidlet.getInt(
+            bookKey + "", 0);
+        layout.applySettings(0, true);
+        lineSpacing = BookReaderMidlet.getInt(
+            bookKey + "", 10);
+        totalSize = BookReaderMidlet.getInt(bookKey + "", 0) -
+            BookReaderMidlet.getInt(bookKey + "from", 0);
+        pageStart = -1;
+        position = 0;
+        seekTo(BookReaderMidlet.getInt(bookKey + "pos", 0));
+        autoScroll = false;
+        nextAutoTime = 0;
+        BookReaderMidlet.setString("lasttext", bookKey);
+        exitMenu();
+
+        markStart = -1;
+        markEnd = -1;
+        lcdMode = BookReaderMidlet.getInt("", 0);
+        updateLcd();
+    }
+
+    /** Shows the password dialog; its input is numeric if the stored value has only digits. */
+    public final void showPageDialog()
+    {
+        String str = BookReaderMidlet.getString("");
+        int type = 65538; // password, numeric
+        for (int i = 0; i < str.length(); i++)
+        {
+            if (str.charAt(i) < '0' || str.charAt(i) > '9')
+            {
+                type -= 2;
+                break;
+            }
+        }
+        TextBox box = createTextBox(UiStrings.passwordTitle,
+                                    "", type, 1);
+        box.removeCommand(BookReaderMidlet.backCommand);
+    }
+
+    /** Searches the text from the current position and moves there if found. */
+    public final boolean findText(String pattern)
+    {
+        if (0 == pattern.length())
+        {
+            return false;
+        }
+        byte[] pat = new byte[pattern.length()];
+
+        encodeText(pattern, pat, 0);
+        boolean matchCase = null != BookReaderMidlet.getString("search_casesens");
+        byte[] lowerForm = BookReaderMidlet.lowerCaseTable;
+
+        if (!matchCase)
+        {
+            for (int ii = 0; ii < pat.length; ii++)
+            {
+                pat[ii] = (byte)(0xFF & lowerForm[0xFF & pat[ii]]);
+            }
+        }
+
+        boolean cycle = null != BookReaderMidlet.getString("search_wrap");
+        int jj = 0; // matched bytes
+        int start = position;
+        int ii = start + 1;
+
+        int end = totalSize;
+        byte[] bufData = buffer;
+        int j = 0; // bytes available in the buffer
+        int i = 0; // index in the buffer
+        while (true)
+        {
+            if (ii >= end)
+            {
+                if (!cycle || end != totalSize)
+                {
+                    break;
+                }
+                // continue from the beginning up to the start position
+                jj = 0;
+                ii = 0;
+                end = start;
+            }
+
+            // reload the buffer when its data is used up
+            if (i >= j)
+            {
+                seekTo(ii);
+                j = totalSize - pageStart;
+                if (j > bufData.length)
+                {
+                    j = bufData.length;
+                }
+                i = ii - pageStart;
+            }
+
+            byte ch = bufData[i];
+            if (!matchCase)
+            {
+                ch = lowerForm[0xFF & ch];
+            }
+
+            if (ch == pat[jj])
+            {
+                jj++;
+                if (jj == pat.length)
+                {
+                    break;
+                }
+            }
+            else
+            {
+                jj = 0;
+            }
+            ii++;
+            i++;
+        }
+        boolean retval = false;
+        if (jj == pat.length)
+        {
+            start = ii - jj + 1;
+            retval = true;
+        }
+        seekTo(start);
+        return retval;
+    }
+
+    /** Checks the password typed into the box.
+     *
+     * On the first wrong attempt clears the box and shows a ticker,
+     * on the second one exits the program. */
+    public final void handleTextBox(TextBox box)
+    {
+        if (box.getString().equals(BookReaderMidlet.getString("")))
+        { // password accepted
+            if (bookKey != null)
+            {
+                BookReaderMidlet.display.setCurrent(this);
+            }
+            else
+            {
+                BookReaderMidlet.instance.showMainScreen();
+            }
+        }
+        else if (box.getTicker() == null)
+        { // first wrong attempt
+            box.setString("");
+            box.setTicker(new Ticker(UiStrings.wrongPassword));
+        }
+        else
+        { // second wrong attempt
+            BookReaderMidlet.quit();
+        }
+    }
+
+    /** Save a bookmark with text given. */
+    private void saveBookmark(String text)
+    {
+        int i = 0;
+
+        while (BookReaderMidlet.getString(bookKey + "" + i) != null)
+        {
+            i++;
+        }
+
+        BookReaderMidlet.setString(bookKey + "" + i,
+                           Integer.toString(position) +
+                           ":" + text);
+        BookReaderMidlet.display.setCurrent(this);
+        showOverlay(UiStrings.savedMessage);
+    }
+
+    /** Handles the commands of the text boxes and of the list. */
+    public final void commandAction(Command c, Displayable d)
+    {
+        if (!d.isShown())
+        {
+            return;
+        }
+        if (d instanceof TextBox)
+        {
+            TextBox box = (TextBox)d;
+            if (c == BookReaderMidlet.okCommand)
+            { // OK button
+                if (textAction == 5)
+                {
+                    if (box.getString().length() > 0)
+                    {
+                        BookReaderMidlet.setString("idle_time", box.getString());
+                    }
+                    BookReaderMidlet.display.setCurrent(this);
+                }
+                else if (textAction == 8)
+                {
+                    if (box.getString().length() > 0)
+                    {
+                        saveBookmark(box.getString());
+                    }
+                }
+                else if (textAction == 7)
+                {
+                    if (findText(box.getString()))
+                    {
+                        BookReaderMidlet.setString("lastsearch", box.getString());
+                        BookReaderMidlet.display.setCurrent(this);
+                    }
+                    else
+                    {
+                        box.setTitle(UiStrings.notFound);
+                    }
+                }
+                else if (textAction == 1)
+                {
+                    handleTextBox(box);
+                }
+                else
+                {
+                    if (textAction == 4 ||
+                        textAction == 3)
+                    {
+                        if (box.getString().length() > 0)
+                        {
+                            int value = Integer.parseInt(box.getString());
+                            if (textAction == 4)
+                            {
+                                value = value * totalSize / 100;
+                            }
+                            seekTo(value);
+                        }
+                        BookReaderMidlet.display.setCurrent(this);
+                    }
+                }
+            }
+            else
+            { // Cancel
+                BookReaderMidlet.display.setCurrent(this);
+            }
+            return;
+        }
+
+        // an entry of the book or bookmark list was chosen
+        if ((c == List.SELECT_COMMAND ||
+                c == BookReaderMidlet.selectCommand))
+        {
+            String selected = null;
+            if (BookReaderMidlet.listMode == 0 ||
+                    BookReaderMidlet.listMode == 1 ||
+                    BookReaderMidlet.listMode == 3)
+            {
+                selected = Integer.toString(BookReaderMidlet.list.getSelectedIndex());
+            }
+            if (selected != null)
+            {
+                if (BookReaderMidlet.listMode == 0 ||
+                        BookReaderMidlet.listMode == 2)
+                {
+                    if (!(selected + ".").equals(bookKey))
+                    {
+                        openBook(selected + ".");
+                    }
+                }
+                else
+                {
+                    if (BookReaderMidlet.listMode == 1 ||
+                            BookReaderMidlet.listMode == 3)
+                    {
+                        if (BookReaderMidlet.listMode == 3)
+                        {
+                            selected = "" + selected;
+                        }
+
+                        String s = BookReaderMidlet.getString(bookKey + selected);
+                        seekTo(Integer.parseInt(s.substring(0, s.indexOf(":"))));
+                    }
+
+                }
+                BookReaderMidlet.display.setCurrent(this);
+            }
+        }
+        else
+        {
+            if (c == BookReaderMidlet.cancelCommand)
+            {
+                BookReaderMidlet.display.setCurrent(this);
+            }
+            else
+            {
+                if (c == BookReaderMidlet.exitCommand)
+                {
+                    // exit program
+                    if (BookReaderMidlet.listMode == 0
+                            || BookReaderMidlet.listMode == 2)
+                    {
+                        BookReaderMidlet.setString("lasttext", null);
+                    }
+                    BookReaderMidlet.quit();
+                }
+            }
+        }
+    }
+
+    /** Returns the text shown in the info bar when viewing a book. */
+    private String infoBarText()
+    {
+        String pattern = BookReaderMidlet.getString("infobar");
+
+        if (null == pattern)
+        {
+            return currentTime();
+        }
+
+        int firstPercent = pattern.indexOf('%');
+        if (firstPercent != -1)
+        {
+            int digits = 0;
+            int mult = 1;
+
+            while (firstPercent + digits < pattern.length() &&
+                    pattern.charAt(firstPercent + digits) == '%')
+            {
+                digits++;
+                mult *= 10;
+            }
+            if (mult == 10)
+            {
+                mult = 100;
+            }
+
+            int percent = position * mult / totalSize;
+            String percentStr = Integer.toString(percent);
+            if (percentStr.length() > 2)
+            {
+                percentStr = percentStr.substring(0, 2) + "." + percentStr.substring(2);
+            }
+
+            pattern = pattern.substring(0, firstPercent) + percentStr +
+                      pattern.substring(firstPercent + digits - 1);
+        }
+
+        int firstT = pattern.indexOf('t');
+        if (firstT != -1)
+        {
+            pattern = pattern.substring(0, firstT) + currentTime() + pattern.substring(firstT + 1);
+        }
+
+        return pattern;
+    }
+
+    /** Returns the string representation of the current time. */
+    public static final String currentTime()
+    {
+
+        StringBuffer timeString = new StringBuffer();
+        Calendar time = Calendar.getInstance();
+        int h = time.get(Calendar.HOUR_OF_DAY);
+
+        if (h > 12 && null != BookReaderMidlet.getString("ampm"))
+        {
+            h -= 12;
+        }
+
+        if (h < 10)
+        {
+            timeString.append('0');
+        }
+
+        timeString.append(h).append(':');
+
+        int mm = time.get(Calendar.MINUTE);
+        if (mm < 10)
+        {
+            timeString.append('0');
+        }
+
+        timeString.append(mm);
+        return timeString.toString();
+    }
+
+    /** Reads the file chunk and returns number of bytes actually read. */
+    private int readChunk(int start, int destStart, int length)
+    {
+        InputStream fstream;
+        int bytesRead = 0;
+        try
+        {
+            int ii = buffer.length >> 1;
+            int fn = start / ii;
+            if (null == (fstream =
+                             getClass().getResourceAsStream("/" + bookKey + fn)))
+            {
+                return 0;
+            }
+            bytesRead = fstream.read(buffer, destStart, ii);
+            if (length > ii && bytesRead == ii)
+            { // read next file part
+                fstream.close();
+                if (null == (fstream =
+                                 getClass().getResourceAsStream("/" + bookKey + (fn + 1))))
+                {
+                    return 0;
+                }
+                bytesRead += fstream.read(buffer, destStart + ii, ii);
+            }
+            fstream.close();
+        }
+        catch (Exception ex)
+        {
+            return 0;
+        }
+        return bytesRead;
+    }
+
+    /** Loads the page containing the position pos and positions layout at pos. */
+    public final synchronized void seekTo(int pos)
+    {
+        // correct position
+        if (pos < 0)
+        {
+            pos = 0;
+        }
+        else if (pos >= totalSize)
+        {
+            pos = totalSize - 1;
+        }
+
+        if (layout.unicode && pos % 1 == 1)
+        {
+            pos--;
+        }
+
+        // read the file page
+        boolean pageChange = false;
+        boolean forward = pos > position;
+        if (pageStart >= 0)
+        { // not the first page
+            if (pos < pageStart)
+            { // before the page
+                pageChange = true;
+            }
+            else
+            {
+                int inPageCount = pos - pageStart;
+                if (inPageCount + (totalSize - pos) > buffer.length)
+                { // the rest of the book does not fit into the buffer
+                    pageChange = buffer.length - inPageCount < INPUT_SIZE;
+                }
+            }
+        }
+
+        position = pos;
+
+        if (pageStart < 0 || pageChange)
+        { // update the page
+            busy = true;
+            repaint();
+            serviceRepaints();
+
+            int fileSize = buffer.length >> 1;
+            // start position of the file page to read
+            int fn_start = position - position % fileSize;
+
+            if (pageStart >= 0 &&
+                    (forward ? fn_start - pageStart : pageStart - fn_start) <=
+                    fileSize)
+            {
+                System.arraycopy(buffer, forward ? fileSize : 0,
+                                 buffer, forward ? 0 : fileSize, fileSize);
+                readChunk(fn_start + (forward ? fileSize : 0),
+                          forward ? fileSize : 0, fileSize);
+            }
+            else
+            {
+                readChunk(fn_start, 0, fileSize << 1);
+            }
+            pageStart = fn_start;
+            busy = false;
+        }
+
+        layout.setText(buffer, position - pageStart,
+                         totalSize - pageStart, lineSpacing);
+
+        // store maxpos if needed
+        if (position > BookReaderMidlet.getInt(bookKey + "maxpos", 0))
+        {
+            BookReaderMidlet.setInt(bookKey + "maxpos", position);
+        }
+    }
+
+    /** Paints the content. */
+    public final void paint(Graphics gr)
+    {
+        canvasWidth = getWidth();
+        canvasHeight = BookReaderMidlet.getInt("", getHeight());
+
+        // paint the splash text if no book is open
+        if (null == bookKey)
+        {
+            gr.drawString("(c) Example Soft",
+                          canvasWidth >> 1,
+                          canvasHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
+            return;
+        }
+
+        // paint the busy icon
+        if (busy && null != hourglassImage)
+        {
+            gr.drawImage(hourglassImage,
+                         canvasWidth >> 1, canvasHeight >> 1,
+                         Graphics.VCENTER | Graphics.HCENTER);
+            return;
+        }
+
+        // load non-orientation-dependent metrics
+        int leftMargin = BookReaderMidlet.getInt("mgleft", 0);
+        int rightMargin = BookReaderMidlet.getInt("mgright", 0);
+        int topMargin = BookReaderMidlet.getInt("", 0);
+        int bottomMargin = BookReaderMidlet.getInt("mgbottom", 0);
+
+        byte[] settings = layout.settings;
+        byte orient = settings[3];
+
+        int ui = 3; // 3 - no bar, 2 - info bar, 0 and 1 - line bar positions
+        if (flashUntil != 0)
+        { // a message is shown in the info bar
+            ui = 2;
+        }
+        else if (mode == 2)
+        {
+            ui = 0;
+            // room for the menu icons
+            if (orient == 0)
+            {
+                leftMargin += iconSlot;
+            }
+            else if (orient == 1)
+            {
+                topMargin += iconSlot;
+            }
+            else
+            {
+                bottomMargin += iconSlot;
+            }
+        }
+        else if (mode == 0)
+        {
+            if (infoShown || BookReaderMidlet.getString("") == null)
+            {
+                ui = BookReaderMidlet.getInt("sbpos", 0);
+            }
+        }
+
+        if (pageImage == null)
+        {
+            pageImage = Image.createImage(canvasWidth, canvasHeight);
+        }
+
+        Graphics pageGraphics = pageImage.getGraphics();
+
+        // recalculate margins if showing status bar
+        if (ui == 1 || ui == 2)
+        {
+            int minMargin = ui == 1 ? 2 : layout.lineHeight + 1;
+            if (orient == 0 && bottomMargin < minMargin)
+            { // draw at the bottom of the screen
+                bottomMargin = minMargin;
+            }
+            else if (orient == 1 && leftMargin < minMargin)
+            {
+                leftMargin = minMargin;
+            }
+            else if (orient == 2 && rightMargin < minMargin)
+            {
+                rightMargin = minMargin;
+            }
+            else if (orient == 3 && topMargin < minMargin)
+            {
+                topMargin = minMargin;
+            }
+        }
+
+        // calculate margins and clipped are size
+        int clipW = canvasWidth - leftMargin - rightMargin;
+        int clipH = canvasHeight - topMargin - bottomMargin;
+
+        pageGraphics.setColor(layout.bgColor);
+        pageGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
+        pageGraphics.setColor(layout.textColor);
+        pageGraphics.translate(leftMargin, topMargin);
+        pageGraphics.setClip(0, 0, clipW, clipH);
+
+        // update global viewWidth / Height
+        if (orient == 0)
+        {
+            viewWidth = clipW;
+            viewHeight = clipH;
+        }
+        else
+        {
+            viewWidth = clipH;
+            viewHeight = clipW;
+        }
+
+        if (mode == 2)
+        {
+            if (menuTop > menuSelect)
+            {
+                menuTop = menuSelect;
+            }
+            else
+            {
+                if (menuSelect >= menuTop + viewHeight / layout.lineHeight)
+                {
+                    menuTop = menuSelect - viewHeight / layout.lineHeight + 1;
+                }
+            }
+        }
+        drawPage(pageGraphics);
+
+        if (mode == 0)
+        {
+            if (markEnd >= 0)
+            {
+                markEnd += pageStart;
+            }
+
+            if (markStart >= 0)
+            {
+                markStart += pageStart;
+            }
+        }
+        else if (mode == 2)
+        { // draw active item rect
+            pageGraphics.setClip(0, 0, canvasWidth, canvasHeight);
+
+            drawBar(pageGraphics, 0,
+                    (menuSelect - menuTop) * layout.lineHeight,
+                    (orient == 0 ?
+                     canvasWidth : canvasHeight) - 1, layout.lineHeight, false);
+        }
+
+        pageGraphics.translate(-leftMargin, -topMargin);
+        pageGraphics.setClip(0, 0, canvasWidth, canvasHeight);
+
+        if (ui != 3)
+        {
+            // draw scrollbar
+            int sbRed = orient < 2 ? orient : 5 - orient;
+            int sbPos1 = (sbRed + (ui == 0 ? 1 : 3)) % 4;
+            int sbPort = (sbRed + 2) % 4;
+            int sbX1 = (sbPos1 == 0 || sbPos1 == 3) ? 0 : canvasWidth - 1;
+            int sbX2 = (sbPort == 0 || sbPort == 3) ? 0 : canvasWidth - 1;
+            int sbY1 = (sbPos1 == 0 || sbPos1 == 1) ? 0 : canvasHeight - 1;
+            int sbY2 = (sbPort == 0 || sbPort == 1) ? 0 : canvasHeight - 1;
+
+            if (ui == 2)
+            { // draw info bar
+                String text;
+                char[] textArray;
+                int splitPos = 0;
+                int rightWidth = 0;
+                if (flashUntil != 0)
+                { // flash overlayText
+                    if (settings[0] == 0)
+                    {
+                        byte[] ttext = new byte[overlayText.length()];
+                        encodeText(overlayText, ttext, 0);
+                        textArray = new char[ttext.length];
+                        for (int i = 0; i < textArray.length; i++)
+                        {
+                            textArray[i] = (char)(0xFF & ttext[i]);
+                        }
+                    }
+                    else
+                    {
+                        textArray = overlayText.toCharArray();
+                    }
+                    splitPos = textArray.length;
+                }
+                else
+                {
+                    text = infoBarText();
+                    textArray = text.toCharArray();
+                    splitPos = text.indexOf('=');
+                    if (splitPos == -1)
+                    {
+                        splitPos = textArray.length;
+                    }
+                    else
+                    {
+                        rightWidth = layout.charsWidth(textArray, splitPos + 1, textArray.length - 1 - splitPos);
+                    }
+                }
+                int leftWidth = layout.charsWidth(textArray, 0, splitPos);
+
+                if (settings[0] != 0)
+                {
+                    if (leftWidth > 0)
+                    {
+                        pageGraphics.drawChars(textArray, 0, splitPos,
+                                               0, canvasHeight,
+                                               Graphics.BOTTOM | Graphics.LEFT);
+                    }
+
+                    if (rightWidth > 0)
+                    {
+                        pageGraphics.drawChars(textArray, splitPos + 1, textArray.length - 1 - splitPos,
+                                               canvasWidth, canvasHeight,
+                                               Graphics.BOTTOM | Graphics.RIGHT);
+                    }
+                }
+                else
+                {
+                    int width = orient == 0 ?
+                                canvasWidth : canvasHeight;
+                    int y = orient == 0 ?
+                            canvasHeight - layout.lineHeight :
+                            orient == 2 ?
+                            canvasWidth - layout.lineHeight : 0;
+                    if (leftWidth > 0)
+                    {
+                        layout.drawChars(pageGraphics, textArray, 0, splitPos,
+                                                  0, y, width, layout.lineHeight);
+                    }
+                    if (rightWidth > 0)
+                    {
+                        layout.drawChars(pageGraphics, textArray, splitPos + 1,
+                                                  textArray.length - 1 - splitPos,
+                                                  width - rightWidth, y, width, layout.lineHeight);
+                    }
+                    pageGraphics.setClip(0, 0, canvasWidth, canvasHeight);
+                }
+
+                int rightX = canvasWidth;
+                int upperY = canvasHeight;
+                if (orient != 0)
+                {
+                    rightX = canvasHeight;
+                    upperY = canvasWidth;
+                }
+                upperY -= layout.lineHeight;
+                if (leftWidth > 0)
+                {
+                    leftWidth++;
+                }
+
+                if (rightWidth > 0)
+                {
+                    rightWidth++;
+                }
+
+                int width = rightX - leftWidth - rightWidth - 1;
+                drawBar(pageGraphics, leftWidth, upperY,
+                             width, layout.lineHeight - 1, false);
+
+                drawBar(pageGraphics, leftWidth, upperY,
+                             width * position / totalSize, layout.lineHeight, true);
+            }
+            else
+            { // draw scroll bar line
+                pageGraphics.setStrokeStyle(Graphics.DOTTED);
+                pageGraphics.drawLine(sbX1, sbY1, sbX2, sbY2);
+                pageGraphics.setStrokeStyle(Graphics.SOLID);
+                int progress = (sbX2 - sbX1 + sbY2 - sbY1) * position / totalSize;
+                if (sbX1 != sbX2)
+                {
+                    sbX2 = (sbX1 + progress);
+                }
+                else
+                {
+                    sbY2 = (sbY1 + progress);
+                }
+
+                pageGraphics.drawLine(sbX1, sbY1, sbX2, sbY2);
+            }
+        }
+
+        gr.setClip(0, 0, pageImage.getWidth(), pageImage.getHeight());
+        gr.drawImage(pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** Draws or fills a rectangle given in text orientation. */
+    private void drawBar(Graphics g, int x, int y, int w, int h,
+                         boolean fill)
+    {
+        if (layout.settings[3] == 1 ||
+                layout.settings[3] == 2)
+        {
+            int tmp = x;
+
+            if (layout.settings[3] == 1)
+            {
+                x = canvasWidth - y -h - 1;
+                y = tmp;
+            }
+            else
+            {
+                x = y;
+                y = canvasHeight - tmp - w - 1;
+            }
+
+            tmp = w;
+            w = h;
+            h = tmp;
+        }
+
+        if (fill)
+        {
+            g.fillRect(x, y, w, h);
+        }
+        else
+        {
+            g.drawRect(x, y, w, h);
+        }
+    }
+
+    /** Background loop: every 0.3 sec handles the idle action, the message timeout and scrolling. */
+    public final void run()
+    {
+        while (bg != null)
+        {
+            if (isShown() && mode == 0)
+            {
+                long currentTime = System.currentTimeMillis();
+                String idleAction;
+                if ((idleAction = BookReaderMidlet.getString("idle_action")) != null)
+                {
+                    if (currentTime - lastActivity >
+                            BookReaderMidlet.getInt("idle_time", 30) * 60000)
+                    {
+                        if ("exit".equals(idleAction))
+                        {
+                            BookReaderMidlet.quit();
+                        }
+                        else if ("".equals(idleAction))
+                        {
+                            lcdMode = 1;
+                            updateLcd();
+                        }
+                    }
+                }
+                if (flashUntil < lastTime && flashUntil > 0)
+                {
+                    flashUntil = 0;
+                    repaint();
+                }
+                if (!autoScroll && scrollDir != 0 &&
+                        null != BookReaderMidlet.getString("contscroll"))
+                {
+                    scroll(scrollDir);
+                    scrolled = true;
+                    repaint();
+                }
+                else if (autoScroll)
+                {
+                    if (nextAutoTime < currentTime)
+                    {
+                        nextAutoTime = currentTime + (autoType == 1 ? autoDelay :
+                                                      autoDelay / (viewHeight / layout.lineHeight));
+                        if (autoType != 2)
+                        {
+                            scrollToMark(autoType == 1);
+                        }
+                        if (lcdMode == 2)
+                        {
+                            updateLcd();
+                        }
+                        repaint();
+                    }
+                }
+            }
+            try
+            {
+                Thread.sleep(300);
+            }
+            catch (Exception ex)
+            {
+            }
+            lastTime++;
+        }
+    }
+
+    /** Creates a text box and shows it. */
+    public final TextBox createTextBox(String message,
+            String text,
+            int inputMode,
+            int action)
+    {
+        if (text == null)
+        {
+            text = (inputMode & 2) != 0 ? "0" : "";
+        }
+        TextBox box = new TextBox(message, text, 50, inputMode);
+        box.addCommand(BookReaderMidlet.okCommand);
+        box.addCommand(BookReaderMidlet.cancelCommand);
+        box.setCommandListener(this);
+        textAction = action;
+        BookReaderMidlet.display.setCurrent(box);
+        return box;
+    }
+
+    /** Updates LCD state based on current info. */
+    public final void updateLcd()
+    {
+        if (lcdMode != 0)
+        {
+            setLcd(lcdMode == 2);
+        }
+    }
+
+    /** Switches the LCD backlight on or off. */
+    public final void setLcd(boolean onOff)
+    {
+        if (onOff)
+        {
+            LCDLight.on(60000);
+        }
+        else
+        {
+            LCDLight.off();
+        }
+    }
+
+    /** Invoked when a key is released. */
+    public final void keyReleased(int keyCode)
+    {
+        if (scrollDir != 0 && !scrolled &&
+                null != BookReaderMidlet.getString("contscroll"))
+        {
+            scroll(scrollDir);
+            repaint();
+        }
+        else if (mode == 3 && waitForInput)
+        {
+            exitMenu();
+        }
+        else if (infoShown)
+        {
+            infoShown = false;
+            repaint();
+        }
+        resetIdle();
+    }
+
+    /** Invoked when a key is pressed. */
+    public final void keyPressed(int keyCode)
+    {
+        resetIdle();
+        flashUntil = 0;
+        scrollDir = 0;
+
+        if (mode == 3)
+        {
+            if (inputType == 2)
+            { // unlock code input
+                if (keyCode - '1' == inputStep)
+                {
+                    inputStep++;
+                }
+                else
+                {
+                    inputStep = 0;
+                }
+                if (inputStep == 3)
+                {
+                    exitMenu();
+                    if (BookReaderMidlet.getString("") != null)
+                    {
+                        showPageDialog();
+                    }
+                }
+                else
+                {
+                    String prompt = UiStrings.lockPrompt + '\n';
+                    if (inputStep == 0)
+                    {
+                        prompt += '_';
+                    }
+                    else
+                    {
+                        if (inputStep == 1)
+                        {
+                            prompt += "1_";
+                        }
+                        else
+                        {
+                            prompt += "12_";
+                        }
+                    }
+                    prompt += '\n';
+                    startInput(prompt, 2, false);
+                    setLcd(false);
+                }
+            }
+            else
+            {
+                if (inputType == 0)
+                {
+                    if (keyCode == '#')
+                    {
+                        exitMenu();
+                    }
+                    else
+                    {
+                        startInput(UiStrings.keyCodeLabel
+                                              + keyCode + '\n' + UiStrings.exitHint,
+                                              0, false);
+                    }
+                }
+                else
+                {
+                    exitMenu();
+                }
+            }
+            repaint();
+            return;
+        }
+
+        infoShown = false;
+        int gameAction = 0;
+        try
+        {
+            gameAction = getGameAction(keyCode);
+        }
+        catch (Exception e)
+        {
+        }
+
+        if ((keyCode >= '0' && keyCode <= '9') || keyCode == '#' || keyCode == '*')
+        {
+            if (BookReaderMidlet.getString("") != null || gameAction == 0 || gameAction > 8)
+            {
+                gameAction = keyCode;
+            }
+        }
+        int i =  ((mode == 2 && gameAction >= '0' && gameAction <= '9') ? "" :
+                    ((layout.settings[3] == 0)
+                         ? ""
+                         : ((layout.settings[3] == 1)
+                               ? "" :
+                               ""))).indexOf(gameAction);
+
+        String verb = BookReaderMidlet.getString("codeverb." + keyCode);
+
+        if (mode == 2)
+        {
+            if (lcdMode == 1)
+            {
+                updateLcd();
+            }
+            if ("closemenu".equals(verb))
+            {
+                exitMenu();
+            }
+            else
+            {
+                if ("select".equals(verb))
+                {
+                    i = 12;
+                }
+                handleMenuKey(i);
+            }
+            repaint();
+            return;
+        }
+
+        String text2;
+        if (autoScroll &&
+                (text2 = BookReaderMidlet.getString("as_verb." + i)) != null)
+        {
+            verb = text2;
+        }
+        if (verb == null)
+        {
+            verb = BookReaderMidlet.getString("keyverb." + i);
+        }
+
+        if (verb != null)
+        {
+            if (verb.startsWith("item."))
+            {
+                activateItem(Integer.parseInt(verb.substring(5)));
+            }
+            else
+            {
+                if (verb.equals(""))
+                {
+                    scrollDir = 1;
+                }
+                else
+                {
+                    if (verb.equals("down"))
+                    {
+                        scrollDir = 2;
+                    }
+                    else
+                    {
+                        if (verb.equals("pgup"))
+                        {
+                            scrollDir = 3;
+                        }
+                        else
+                        {
+                            if (verb.equals(""))
+                            {
+                                scrollDir = 4;
+                            }
+                            else
+                            {
+                                if (verb.equals("select"))
+                                {
+                                    autoScroll = false;
+                                    enterMenu(0, 0);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (scrollDir != 0 &&
+                    null == BookReaderMidlet.getString("contscroll"))
+            {
+                scroll(scrollDir);
+                scrollDir = 0;
+            }
+            repaint();
+        }
+        updateLcd();
+    }
+
+    /** Marks user activity and stops the continuous scroll. */
+    public final void resetIdle()
+    {
+        lastActivity = System.currentTimeMillis();
+        scrollDir = 0;
+        scrolled = false;
+    }
+
+    /** The actual scroll call. */
+    private synchronized void scroll(int dir)
+    {
+        if (dir == 1 || dir == 3)
+        {
+            scrollPages(dir == 3 ^
+                           null != BookReaderMidlet.getString("inv_scrollby"));
+        }
+        else
+        {
+            scrollToMark(dir == 4 ^
+                            null != BookReaderMidlet.getString("inv_scrollby"));
+        }
+    }
+
+    /** Scrolls back by one screen or by one line. */
+    private void scrollPages(boolean next)
+    {
+        if (position <= 0)
+        {
+            return;
+        }
+        int count = 1;
+        if (next)
+        {
+            count = viewHeight / layout.lineHeight;
+            if (null != BookReaderMidlet.getString("incbotln") &&
+                    viewHeight % layout.lineHeight != 0)
+            {
+                count++;
+            }
+            if (null != BookReaderMidlet.getString("spareline"))
+            {
+                count--;
+            }
+        }
+
+        // step back and lay out the lines forward,
+        // remembering the last line starts before the old position
+        int pos = position;
+        seekTo(position - INPUT_SIZE);
+
+        int[] cache = new int[count];
+        boolean initialized = false;
+        int is = 0;
+        while (true)
+        {
+            int i = layout.offset + pageStart;
+            layout.nextLine(viewWidth);
+            int k = layout.offset + pageStart;
+            if (k > pos)
+            {
+                if ((i = is - count) < 0)
+                {
+                    if (initialized)
+                    {
+                        i = cache.length + i;
+                    }
+                    else
+                    {
+                        i = 0;
+                    }
+                }
+
+                pos = cache[i];
+                System.gc();
+                seekTo(pos);
+                return;
+            }
+            else
+            { // add another position
+                if (is >= cache.length)
+                {
+                    is = 0;
+                    initialized = true;
+                }
+                cache[is] = i;
+                is++;
+            }
+        }
+    }
+
+    /** Moves to the next page start or to the end of the first line. */
+    private void scrollToMark(boolean overLine)
+    {
+        if (markStart != -1)
+        {
+            seekTo(overLine ? markStart : markEnd);
+        }
+    }
+
+    /** Loads the text-related settings but not the colors. */
+    private void loadSettings()
+    {
+        layout.breakCount = BookReaderMidlet.getInt("tibrcnt", 2);
+        layout.textOption =
+            null != BookReaderMidlet.getString("");
+        layout.extraTextOption = null != BookReaderMidlet.getString("");
+    }
+
+
+    /** Returns up to 30 characters of the first visible line. */
+    public final String currentLine()
+    {
+        int line = 30;
+        String text = "";
+        int pageStart = this.position - this.pageStart;
+        int lineLen = markEnd - position;
+
+        if (pageStart < 0 || lineLen <= 0)
+        {
+            return text;
+        }
+
+        if (lineLen > line)
+        {
+            lineLen = line;
+        }
+
+        int i = 0;
+        if (layout.unicode)
+        {
+            lineLen = lineLen >> 1;
+        }
+
+        char[] chars = new char[lineLen];
+
+        while (lineLen-- > 0)
+        {
+            int j = 0;
+            if (layout.unicode)
+            {
+                j = (buffer[pageStart] & 0xFF) | buffer[pageStart + 1] << 8;
+            }
+            else
+            {
+                j = TextLayout.codeTable[0xFF & buffer[pageStart]];
+            }
+
+            if (j == 10 || j == 13)
+            { // \n \r
+                break;
+            }
+
+            chars[i] = (char)j;
+            pageStart += layout.unicode ? 2 : 1;
+            i++;
+        }
+        return new String(chars, 0, i);
+    }
+
+    /** Encodes a string into bytes with the one-byte code table.
+     *  If a character is missing in the table, writes the whole string
+     *  with two bytes per character and returns true. */
+    public static final boolean encodeText(String str, byte[] dest, int position)
+    {
+        boolean pgp = false;
+        int start = position;
+        String s = new String(TextLayout.codeTable);
+
+        for (int counter = 0; counter < str.length(); counter++)
+        {
+            int charIndex = s.indexOf(str.charAt(counter));
+            if (charIndex < 0)
+            {
+                pgp = true;
+                break;
+            }
+            dest[position++] = (byte)(charIndex & 0xFF);
+        }
+
+        if (pgp)
+        {
+            position = start;
+            for (int counter = 0; counter < str.length(); counter++)
+            {
+                dest[position++] = (byte)(str.charAt(counter) & 0x00FF);
+                dest[position++] = (byte)(str.charAt(counter) >> 8);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** Shows a message to user in the info bar. */
+    private void showOverlay(String text)
+    {
+        overlayText = text;
+        flashUntil = lastTime + 2;
+        repaint();
+    }
+
+    ////////////////// Private Methods ////////////////////
+
+    /** Puts the book program in input mode. */
+    private void startInput(String title, int afterInputMode,
+                            boolean waitForTimeout)
+    {
+        waitForInput = waitForTimeout;
+        mode = 3;
+        inputType = afterInputMode;
+        loadSettings(); // text settings needed
+        layout.unicode =
+            encodeText(title, inputBuf, 0);
+        layout.wrapMode = 2;
+        layout.setText(inputBuf, 0, title.length() <<
+                                 (layout.unicode ? 1 : 0), 10);
+    }
+
+    /** Exits from input modes to the book. */
+    private void exitMenu()
+    {
+        loadSettings();
+        lastActivity = System.currentTimeMillis();
+        BookReaderMidlet.setInt(bookKey + "", layout.colorScheme);
+        layout.unicode = null != BookReaderMidlet.getString(bookKey + "");
+        layout.wrapMode = BookReaderMidlet.getInt("wrap", 2);
+
+        mode = 0;
+        layout.setText(buffer, position - pageStart,
+                         totalSize - pageStart, lineSpacing);
+        repaint();
+    }
+
+    /** Shows the given menu with the given row selected. */
+    private void enterMenu(int menuId, int select)
+    {
+        loadSettings();
+        menuIndex = menuId;
+        menuTop = 0;
+        menuSelect = select;
+        menuChanged = false;
+
+        layout.unicode = numericMode;
+        layout.wrapMode = 0;
+        this.mode = 2;
+        repaint();
+    }
+
+    /** Activates a menu item. */
+    private void activateItem(int index)
+    {
+        int mei = 3 * index;
+        short item = menuEntries[mei];
+
+        if (item >= 0)
+        { // open a sub-menu
+            enterMenu(item, 0);
+            return;
+        }
+
+        // execute an item action
+        item = menuEntries[mei + 1]; // get group id
+        enterMenu(item, index - menuTable[item * 3 + 1]);
+
+        menuChanged = true;
+        if (runCommand(index))
+        {
+            if (this.mode == 2)
+            {
+                exitMenu();
+            }
+        }
+    }
+
+    /** Moves the menu one item up/down or changes menu pages. */
+    private void handleMenuKey(int gmAction)
+    {
+        if (gmAction == 16)
+        { // down
+            if (menuSelect < menuTable[menuIndex * 3 + 2] - 1)
+            {
+                menuSelect++;
+            }
+            else
+            {
+                menuSelect = 0;
+            }
+        }
+        else if (gmAction == 14)
+        { // up
+            if (menuSelect > 0)
+            {
+                menuSelect--;
+            }
+            else
+            {
+                menuSelect = menuTable[menuIndex * 3 + 2] - 1;
+            }
+        }
+        else if (gmAction == 15)
+        { // back to the parent menu
+            short ii;
+
+            if ((ii = menuTable[menuIndex * 3]) == -1)
+            { // exit menu
+                exitMenu();
+            }
+            else
+            {
+                short parent = menuEntries[ii * 3 + 1];
+                enterMenu(parent, ii - menuTable[parent * 3 + 1]);
+            }
+        }
+        else if (gmAction <= 12 ||
+                gmAction == 13)
+        {
+            int selectItem = menuSelect;
+            if (gmAction < 12)
+            {
+                selectItem = -1;
+                int key = gmAction == 11 ? '#' :
+                          (gmAction == 10 ? '*' :
+                           (gmAction > 9 ? -1 : gmAction + 48));
+                if (key >= 0)
+                {
+                    for (int i = 0; i < menuTable[menuIndex * 3 + 2]; i++)
+                    {
+                        short offset = menuEntries[menuTable[menuIndex * 3 + 1] *
+                                                   3 + 2 + i * 3];
+                        if (key == menuText[offset] &&
+                                (!numericMode ||
+                                 menuText[offset + 1] == 0))
+                        {
+                            selectItem = i;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (selectItem >= 0)
+            {
+                menuSelect = selectItem;
+                int itemId = menuTable[menuIndex * 3 + 1] + selectItem;
+                int id = menuEntries[itemId * 3];
+
+                if (id >= 0)
+                {
+                    enterMenu(id, 0);
+                }
+                else if (runCommand(itemId))
+                {
+                    if (this.mode == 2)
+                    {
+                        exitMenu();
+                    }
+                }
+            }
+        }
+
+        if (this.mode != 2)
+        {
+            BookReaderMidlet.setMenuShown(false);
+        }
+    }
+
+    /** Fills the list with the bookmarks of the current book and shows it.
+     *  @return false if the book has no bookmarks. */
+    private boolean loadBookmarks()
+    {
+        BookReaderMidlet.list.setTitle(UiStrings.bookmarksTitle);
+        int count = 0;
+        String str;
+        while ((str = BookReaderMidlet.getString(bookKey + "" + count)) != null)
+        {
+            BookReaderMidlet.setListItem(count, str.substring(str.indexOf(":") + 1), null);
+            count++;
+        }
+
+        if (count != 0)
+        {
+            BookReaderMidlet.list.setSelectedIndex(0, true);
+            while (count < BookReaderMidlet.list.size())
+            {
+                BookReaderMidlet.list.delete(count);
+            }
+            BookReaderMidlet.showList(3);
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /** Runs a selected menu command. */
+    private boolean runCommand(int index)
+    {
+        int j = 0;
+        boolean result = true;
+        boolean resetAutoScroll = true;
+
+        restoreItem(index);
+
+        if (index == 17)
+        { // load bookmark
+            result = loadBookmarks();
+        }
+        else if (index == 15)
+        { // enter box to add new bookmark
+            createTextBox(UiStrings.bookmarkTitle, currentLine(), 0, 8);
+        }
+        else if (index == 16)
+        { // add the current line as a bookmark
+            String s = currentLine();
+            if (s.length() != 0)
+            {
+                saveBookmark(s);
+            }
+            else
+            {
+                result = false;
+            }
+        }
+        else if (index == 18)
+        {
+            BookReaderMidlet.setString(bookKey + "storedpos", Integer.toString(position));
+            showOverlay(UiStrings.savedMessage);
+        }
+        else if (index == 19)
+        {
+            seekTo(BookReaderMidlet.getInt(bookKey + "storedpos", position));
+        }
+        else if (index == 20)
+        {
+            String key;
+            for (; null != BookReaderMidlet.getString(key = bookKey + "" + j); j++)
+            {
+                BookReaderMidlet.setString(key, null);
+            }
+        }
+
+        /* search menu */
+        else if (menuIndex == 3)
+        {
+            if (index == 24 || index == 25)
+            {
+                result = false;
+            }
+            else
+            {
+                String pattern = null;
+                if (index == 22)
+                { // search current line
+                    pattern = currentLine();
+                    index = 21;
+                }
+                else if (index == 23 || index == 21)
+                { // search dialog
+                    pattern = BookReaderMidlet.getString("lastsearch");
+                    if (pattern == null)
+                    {
+                        pattern = "";
+                        index = 21;
+                    }
+                }
+                if (index == 23)
+                {
+                    findText(pattern);
+                }
+                else if (index == 21)
+                {
+                    createTextBox(UiStrings.searchTitle, pattern,
+                                  0, 7);
+                }
+            }
+        }
+
+        /* backlight menu */
+        else if (menuIndex == 5)
+        {
+            if (index == 36 || index == 35)
+            {
+                resetAutoScroll = false;
+                if (index == 35)
+                {
+                    lcdMode++;
+                    if (lcdMode > 2)
+                    {
+                        lcdMode = 0;
+                    }
+                }
+                else
+                {
+                    lcdMode = 1;
+                }
+                showOverlay(lcdMode == 0 ? UiStrings.lightDefault :
+                            (lcdMode == 2 ? UiStrings.lightOn : UiStrings.lightOff));
+            }
+            updateLcd();
+            BookReaderMidlet.setInt("", lcdMode);
+        }
+        else if (menuIndex == 8)
+        { // infobar menu
+            resetAutoScroll = false;
+            if (index == 54)
+            { // change sbpos
+                int sp;
+                if ((sp = BookReaderMidlet.getInt("sbpos", 0) + 1) > 2)
+                {
+                    sp = 0;
+                }
+                BookReaderMidlet.setInt("sbpos", sp);
+            }
+            else if (index == 55)
+            { // Preview
+                infoShown = true;
+            }
+        }
+        else if (index == 7)
+        {
+            busy = true;
+            repaint();
+            serviceRepaints();
+            BookReaderMidlet.setMenuShown(false);
+            busy = false;
+
+            Display.getDisplay(BookReaderMidlet.instance).setCurrent(null);
+        }
+        else if (index == 1)
+        { // exit
+            busy = true;
+            repaint();
+            serviceRepaints();
+            BookReaderMidlet.quit();
+        }
+        else if (index == 8)
+        { // lock, wait for the unlock code
+            inputStep = 0;
+            startInput(UiStrings.lockPrompt + "\n_",
+                2, false);
+            setLcd(false);
+        }
+        else if (index == 43)
+        { // change wrap mode
+            int wr = BookReaderMidlet.getInt("wrap", 2) + 1;
+            if (wr > 4)
+            {
+                wr = 0;
+            }
+            BookReaderMidlet.setInt("wrap", wr);
+        }
+        else if (index == 9)
+        { /* Go to Beginnning */
+            seekTo(0);
+        }
+        else if (index == 10)
+        { // End
+            exitMenu();
+            seekTo(totalSize - 2);
+            scrollPages(true);
+        }
+        else if (index == 67)
+        { // Set idle time
+            createTextBox(UiStrings.idleTimeTitle,
+                          Integer.toString(BookReaderMidlet.getInt("idle_time", 30)),
+                          2, 5);
+        }
+        else if (index == 11)
+        { /* Goto Percent */
+            createTextBox(UiStrings.percentTitle,
+                          Integer.toString(position * 100 / totalSize),
+                          2, 4);
+        }
+        else if (index == 12)
+        { /* Goto Location */
+            TextBox box =
+                createTextBox(UiStrings.positionTitle,
+                              Integer.toString(position), 2,
+                              3);
+            box.setTicker(new Ticker("0-" +
+                                     (totalSize - 1)));
+        }
+        else if (index == 14)
+        {
+            if (null == BookReaderMidlet.getString("1.0"))
+            {
+                result = false;
+            }
+            else
+            {
+                BookReaderMidlet.instance.listBooks(false, bookKey);
+                BookReaderMidlet.setString(bookKey + "pos",
+                                             Integer.toString(position));
+                BookReaderMidlet.showList(0);
+            }
+        }
+        else if (index == 13)
+        {
+            if (BookReaderMidlet.getString(bookKey + "1") == null)
+            {
+                result = false;
+            }
+            else
+            {
+                BookReaderMidlet.instance.listParts(bookKey, null);
+                BookReaderMidlet.showList(1);
+            }
+        }
+        else if (index == 60)
+        { // change the line break character
+            lineSpacing = lineSpacing == 10 ? 0xD : 0xA;
+            BookReaderMidlet.setInt(bookKey + "",
+                                         lineSpacing);
+        }
+        /* colors menu */
+        else if (menuIndex == 7)
+        {
+            try
+            {
+                busy = true;
+                repaint();
+                serviceRepaints(); // run the hourglass
+
+                System.gc();
+                if (index == 48)
+                {
+                    BookReaderMidlet.setString("invcol." + layout.colorScheme, "");
+                }
+                else
+                {
+                    if (index == 49)
+                    {
+                        BookReaderMidlet.setString(
+                            "uicolors." + layout.colorScheme, "");
+                    }
+                    else
+                    {
+                        if (index == 46 || index == 47)
+                        {
+                            String tag = "intlin." + layout.colorScheme;
+                            int inte = BookReaderMidlet.getInt(tag, 0);
+                            inte += index == 46 ? 1 : -1;
+                            BookReaderMidlet.setInt(tag, inte);
+                            showOverlay(Integer.toString(inte));
+                        }
+                    }
+                }
+
+                int orientationDelta = index == 44 ? -1 : index == 45 ? 1 : 0;
+                layout.applySettings(orientationDelta, false);
+            }
+            finally
+            {
+                busy = false;
+            }
+        }
+        else if (index == 73)
+        { // show the codes of the pressed keys
+            startInput(UiStrings.keyTestPrompt + '\n' + UiStrings.exitHint,
+                       0, false);
+        }
+        else if (index == 72)
+        { // statistics
+            resetAutoScroll = false;
+            StringBuffer sb = new StringBuffer();
+            int from = BookReaderMidlet.getInt(bookKey + "from", 0);
+            int maxpos = BookReaderMidlet.getInt(bookKey + "", 0);
+            int total = BookReaderMidlet.getInt(bookKey + "total", 0);
+            sb.append(currentTime()).append('\n')
+            .append(UiStrings.positionLabel)
+            .append(position).append('/').append(totalSize).append(" (")
+            .append(position * 100 / totalSize)
+            .append("%)\n");
+            if (from != 0 || maxpos != total)
+            {
+                sb.append(UiStrings.filePositionLabel)
+                .append(from + position).append('/').append(total).append('\n');
+            }
+            if (BookReaderMidlet.getString(bookKey + "1") != null)
+            {
+                sb.append(UiStrings.partPositionLabel)
+                .append(from + position).append('/').append(0).append('\n');
+            }
+            sb.append("freemem:")
+            .append(Runtime.getRuntime().freeMemory()).append('\n');
+
+            String val =
+                System.getProperty(
+                    "microedition.io.file.FileConnection.version");
+
+            if (val != null)
+            {
+                sb.append("file support:").append(val).append('\n');
+            }
+
+            startInput(sb.toString(), 1,
+                       menuChanged);
+        }
+
+        /* autoscroll timeout changer */
+        else if (menuIndex == 10)
+        {
+            resetAutoScroll = false;
+            int step = BookReaderMidlet.getInt("as_step", 1000);
+            if (index == 61)
+            { // shorter
+                if (autoDelay > step)
+                {
+                    autoDelay -= step;
+                }
+                showOverlay(Integer.toString(autoDelay));
+            }
+            else if (index == 62)
+            { // longer
+                if (autoDelay < 30000)
+                {
+                    autoDelay += step;
+                }
+                showOverlay(Integer.toString(autoDelay));
+            }
+            else if (index == 66)
+            {
+                resetAutoScroll = true;
+            }
+            else if (index == 65)
+            {
+                autoScroll = !autoScroll;
+            }
+            if (index != 65)
+            {
+                autoScroll = true;
+            }
+            autoType = BookReaderMidlet.getInt("as_type", 0);
+            BookReaderMidlet.setInt("as_int", autoDelay);
+        }
+
+        if (resetAutoScroll)
+        {
+            autoScroll = false; // reset auto scroll by default
+        }
+        return result;
+    }
+
+    ///////////////////// TextLayout methods used for rendering /////////////////////
+
+    /** Draws the visible text lines and, in the menu, the item icons. */
+    private final void drawPage(Graphics g)
+    {
+        int rectX = 0, rectY = 0, rectW = 0, rectH = 0;
+        int xDelta = 0, yDelta = 0;
+        int rotation = layout.settings[3];
+        int x = 0;
+        int menuItemIndex = 0;
+        int yStep = layout.lineHeight;
+
+        g.setFont(layout.font);
+        if (rotation != 0)
+        { // rotate text
+            int yMax = viewHeight;
+            if (rotation == 1)
+            {
+                x = yMax - layout.fontHeight;
+                yStep = -yStep;
+            }
+            else
+            {
+                x = 0;
+            }
+        }
+
+        int ii = viewHeight / layout.lineHeight; // max line count
+        if (null != BookReaderMidlet.getString("incbotln") &&
+                viewHeight % layout.lineHeight != 0)
+        {
+            ii++;
+        }
+        int spareLine = 0;
+
+        if (mode == 0)
+        {
+            spareLine = null != BookReaderMidlet.getString("spareline") ? 1 : 0;
+            markStart = -1;
+            markEnd = -1;
+        }
+        else if (mode == 2)
+        {
+            if (iconsImage != null)
+            { // icon position of the first menu line
+                rectX = -iconSlot;
+                rectY = (yStep - iconWidth) / 2;
+                if (rectY < 0)
+                {
+                    rectY = 0;
+                }
+                xDelta = 0;
+                yDelta = yStep;
+                if (rotation == 1)
+                {
+                    xDelta = yStep;
+                    yDelta = 0;
+                    rectX = canvasWidth + yStep + 1 - rectY;
+                    rectY = -iconSlot;
+                }
+                else
+                {
+                    if (rotation == 2)
+                    {
+                        rectX = rectY;
+                        rectY = canvasHeight - iconWidth;
+                        xDelta = yStep;
+                        yDelta = 0;
+                    }
+                }
+            }
+            menuItemIndex = menuTable[menuIndex * 3 + 1] + menuTop;
+            int len = menuText.length;
+            if (menuIndex < 13)
+            {
+                len = menuEntries[menuTable[(menuIndex + 1) * 3 + 1] * 3 + 2];
+            }
+            layout.setText(menuText,
+                                      menuEntries[menuItemIndex * 3 + 2],
+                                      len, 0xA);
+        } // draw menu items
+
+        int pgp = layout.offset;
+        // draw page (ii = max screen lines on first call, >=0 on each subsequent)
+        while (ii-- > 0 && (rectW = layout.nextLine(viewWidth)) >= 0)
+        {
+            if (rectW > 0)
+            { // not an empty line
+                layout.drawLine(g, rectW, x, viewWidth, viewHeight);
+            }
+
+
+            if (mode == 0)
+            { // remember first and last line pos
+                if (markEnd == -1)
+                {
+                    markEnd = layout.offset;
+                }
+
+                if (ii == spareLine)
+                {
+                    markStart = layout.offset;
+                }
+            }
+            else
+            if (mode == 2)
+            { // draw icon in menu mode
+                if (iconsImage != null)
+                {
+                    if ((rectH = itemIcon(menuItemIndex)) >= 0)
+                    {
+                        g.setClip(rectX, rectY, iconsImage.getWidth(), iconsImage.getWidth());
+                        g.drawImage(iconsImage,
+                                    rectX, rectY - rectH,
+                                    Graphics.TOP | Graphics.LEFT);
+                        g.setClip(0, 0, canvasWidth, canvasHeight);
+                    }
+                }
+                rectX += xDelta;
+                rectY += yDelta;
+            }
+
+            x += yStep;
+            menuItemIndex++;
+        }
+
+        if (mode == 0 && markStart == -1)
+        { // end of book
+            BookReaderMidlet.setInt(bookKey + "maxpos", totalSize);
+        }
+        layout.offset = pgp;
+    }
+
+    /** Returns the offset of the item's icon in the icon strip, or -1 if it has none. */
+    private int itemIcon(int counter)
+    {
+        short i = menuEntries[counter * 3];
+        int icon = -1;
+        if (i >= 0)
+        { // sub-menu
+            icon = 0;
+        }
+        else
+        {
+            String prefName;
+            if (i < -1 && (prefName = BookReaderMidlet.getString("" + counter)) != null)
+            {
+                if (prefName.endsWith(""))
+                {
+                    prefName =
+                        prefName.substring(0, prefName.length() - 3);
+                }
+                String mark = null;
+                int ipos = 0;
+                if (i == -2)
+                { // boolean
+                    icon = null == BookReaderMidlet.getString(
+                            prefName) ? 2 : 1;
+                }
+                else
+                {
+                    if (i == -3 &&
+                            (ipos = prefName.indexOf('/')) > 0)
+                    {
+                        String ptr2 =
+                            prefName.substring(0, ipos);
+                        prefName = prefName.substring(ipos + 1);
+                        boolean nullPref = false;
+                        if (nullPref = prefName.endsWith("(null)"))
+                        {
+                            prefName = prefName.substring(0, prefName.length() - "(null)".length());
+                        }
+                        mark = BookReaderMidlet.getString(ptr2);
+                        if (mark == null && nullPref || prefName.equals(mark))
+                        {
+                            icon = 3;
+                        }
+                        else
+                        {
+                            icon = 4;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (icon == -1)
+        {
+            return -1;
+        }
+        return icon * iconWidth;
+    }
+
+    /** Applies the preference value bound to the given menu item. */
+    private void restoreItem(int counter)
+    {
+        String def = BookReaderMidlet.getString("" + counter);
+
+        if (def != null)
+        {
+            if (def.endsWith(""))
+            {
+                return;
+            }
+
+            String val;
+            // boolean entry
+            int posi = def.indexOf('/');
+            if (posi == -1)
+            {
+                BookReaderMidlet.setString(def, "");
+                return;
+            }
+
+            String key = def.substring(0, posi);
+            val = def.substring(posi + 1);
+            if (val.equals("null(null)"))
+            {
+                val = null;
+            }
+            else
+            {
+                if (val.endsWith("(null)"))
+                {
+                    val = val.substring(0, val.length() - "(null)".length());
+                }
+            }
+
+            BookReaderMidlet.setString(key, val);
+        }
+    }
+}

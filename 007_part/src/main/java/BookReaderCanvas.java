@@ -1,0 +1,1492 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.InputStream;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.Ticker;
+
+public final class BookReaderCanvas extends FullCanvas implements Runnable, CommandListener {
+  PageRenderer rdr;
+  int displayStart;
+  int position = 0;
+  byte[] displayBuffer;
+  private static int viewHeight;
+  private static int viewWidth;
+  private static int canvasWidth;
+  private static int canvasHeight;
+  public String fileName = null;
+  /** ASCII code for end line character, '\n'=0A or '\r'=0D */
+  private static int lineBreakChar;
+  /** readable text length, bytes */
+  int textLength;
+  /** ticks incremented by background thread */
+  long rtc = 0;
+  /** time of last user activity */
+  long idleTime;
+  int mode;
+  byte[] keyboardBuffer = new byte[2000];
+  boolean waitingAnyInput;
+  /** input mode of the message screen and key press counter for unlocking */
+  int messageType, keyPressCount;
+  Thread thread;
+  int autoTurnType;
+  int autoTurnTime;
+  boolean autoTurnActive;
+  public static int textBoxType;
+  static int lightsMode;
+  private static int backlite;
+
+  /** cached marks: start of next page and end of first line */
+  int markStart,  markEnd;
+  /** shown while text is loading */
+  Image waitIcon;
+  Image menuIcons;
+  int iconWidth,  iconHeight;
+  boolean busy;
+
+/*****************************menu stuff************************************/
+  static boolean compactMenu;
+  /** menu tree: per-menu index, per-item entries and item texts */
+  static short[] menuIndex,  menuEntries;
+  static byte[] menuText;
+  /** set when continuous scrolling already moved the text while a key was held
+   * @see #keyReleased(int)
+   */
+  boolean suspendScroll;
+  long nextTurnTime;
+  long messageEndtime;
+  String message;
+  int dragDirection;
+  boolean showInfoBar;
+  /** menu item was opened by a key shortcut */
+  private boolean shortcutUsed;
+  private int currentMenuItem;
+  private int menuSelection;
+  private int itemViewIndex;
+
+  public BookReaderCanvas() {
+
+    rdr = new PageRenderer();
+    backlite = BookReaderMidlet.getIntSetting("blint", 100);
+    waitIcon = BookReaderMidlet.loadImage("/hourglass.png");
+    menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
+    if (menuIcons != null) {
+      iconWidth = iconHeight = menuIcons.getWidth();
+      iconHeight++;
+    }
+    displayBuffer = new byte[ BookReaderMidlet.getIntSetting("", 0) << 1];
+    mode = -1;
+    autoTurnTime = BookReaderMidlet.getIntSetting("as_int", 10000);
+    autoTurnType = BookReaderMidlet.getIntSetting("as_type", 0);
+
+    thread = new Thread(this);
+    thread.start();
+    busy = false;
+  }
+
+  public final void openBook(String fName) {
+    resetIdle();
+    messageEndtime = 0;
+    fileName = fName;
+    rdr.unicode = BookReaderMidlet.getSetting(fileName + "") != null;
+    rdr.fontIndex = BookReaderMidlet.getIntSetting(fileName + "", 0);
+    rdr.changeFont(0, true);
+    lineBreakChar = BookReaderMidlet.getIntSetting(fileName + "", '\n');
+    textLength = BookReaderMidlet.getIntSetting(fileName + "", 0) - BookReaderMidlet.getIntSetting(fileName + "from", 0);
+    displayStart = -1;
+    position = 0;
+    setPosition(BookReaderMidlet.getIntSetting(fileName + "pos", 0));
+    autoTurnActive = false;
+    nextTurnTime = 0;
+    BookReaderMidlet.setSetting("lasttext", fileName);
+    resumeReading();
+    markStart = -1;
+    markEnd = -1;
+    lightsMode = BookReaderMidlet.getIntSetting("", 0);
+    updateLights();
+  }
+
+  /** launch text box asking for the access code */
+  public final void showPageNumberInput() {
+    String text = BookReaderMidlet.getSetting("");
+    int type = TextField.PASSWORD | TextField.NUMERIC;
+    for (int i = 0; i < text.length(); i++) {
+      if (text.charAt(i) < '0' || text.charAt(i) > '9') {
+        type -= TextField.NUMERIC;
+        break;
+      }
+    }
+    createTextBox(Messages.passwordTitle, "", type, 1).removeCommand(BookReaderMidlet.back);
+  }
+
+  public final boolean findText(String text) {
+    if (text.length() == 0) {
+      return false;
+    }
+    byte[] str = new byte[text.length()];
+    encodeText(text, str, 0);
+
+    final byte[] map;
+    /** match case*/
+    boolean caseSensitive = BookReaderMidlet.getSetting("search_casesens") != null;
+    map = BookReaderMidlet.lowerCaseMap;
+    if (!caseSensitive) {
+      for (int i = 0; i < str.length; i++) {
+        str[i] = (byte) (map[ 0xff & str[i]] & 0xff);
+      }
+    }
+    /** wrap search */
+    boolean wrapSearch = BookReaderMidlet.getSetting("search_wrap") != null;
+    int textMatchIndex = 0;
+    int anchorPos = position;
+    int pos = anchorPos + 1;
+    int fileSize = textLength;
+    byte[] ibuf = displayBuffer;
+    int bufferLen = 0;
+    int ixTextBuffer = 0;
+    while (true) {
+      if (pos >= fileSize) {
+        if (!wrapSearch || fileSize != textLength) {
+          break;
+        }
+        // continue from the text start up to the start position
+        textMatchIndex = 0;
+        pos = 0;
+        fileSize = anchorPos;
+      }
+      if (ixTextBuffer >= bufferLen) {
+        // load next chunk in buffer
+        setPosition(pos);
+        if ((bufferLen = textLength - displayStart) > ibuf.length) {
+          bufferLen = ibuf.length;
+        }
+        ixTextBuffer = pos - displayStart;
+      }
+      byte inpc = ibuf[ixTextBuffer];
+      if (!caseSensitive) {
+        inpc = map[ 0xff & inpc];
+      }
+      if (inpc == str[textMatchIndex]) {
+        textMatchIndex++;
+        if (textMatchIndex == str.length) {
+          // match!
+          break;
+        }
+      } else {
+        //reset progress
+        textMatchIndex = 0;
+      }
+      pos++;
+      ixTextBuffer++;
+    }
+    boolean result = false;
+    if (textMatchIndex == str.length) {
+      anchorPos = pos - textMatchIndex + 1;
+      result = true;
+    }
+    setPosition(anchorPos);
+    return result;
+  }
+  
+  public final void handleTextBoxInput(TextBox tb) {
+    if (tb.getString().equals(BookReaderMidlet.getSetting(""))) {
+      if (fileName != null) {
+        BookReaderMidlet.display.setCurrent(this);
+        return;
+      }
+      BookReaderMidlet.instance.showMainScreen();
+    } else {
+      if (tb.getTicker() == null) {
+        tb.setString("");
+        tb.setTicker(new Ticker(Messages.wrongPassword));
+        return;
+      }
+      BookReaderMidlet.exit();
+    }
+  }
+  private void saveBookmark(String name) {
+    int ix = 0;
+    while (BookReaderMidlet.getSetting(fileName + "" + ix) != null) {
+      ix++;
+    }
+    BookReaderMidlet.setSetting(fileName +  "" + ix, Integer.toString(position) + ":" + name);
+    BookReaderMidlet.display.setCurrent(this);
+    showMessage(Messages.bookmarkSaved);
+  }
+
+  public final void commandAction(Command com, Displayable dis) {
+    if (!dis.isShown() == true) {
+      return;
+    }
+    if (dis instanceof TextBox) {
+      TextBox tb = (TextBox) dis;
+      if (com != BookReaderMidlet.ok) {
+        BookReaderMidlet.display.setCurrent(this);
+        return;
+      }
+      if (textBoxType == 5) {
+        if (tb.getString().length() > 0) {
+          BookReaderMidlet.setSetting("idle_time", tb.getString());
+        }
+        BookReaderMidlet.display.setCurrent(this);
+        return;
+      }
+      if (textBoxType == 8) {
+        if (tb.getString().length() > 0) {
+          saveBookmark(tb.getString()); 
+        }
+        return;
+      }
+      if (textBoxType == 7) {
+        if (findText(tb.getString())) {
+          BookReaderMidlet.setSetting("lastsearch", tb.getString());
+          BookReaderMidlet.display.setCurrent(this);
+        } else {
+          tb.setTitle(Messages.notFound);
+        }
+        return;
+      }
+      if (textBoxType == 1) {
+        handleTextBoxInput(tb);
+        return;
+      }
+      if (textBoxType == 4 || textBoxType == 3) {
+        if (tb.getString().length() > 0) {
+          int val = Integer.parseInt(tb.getString());
+          if (textBoxType == 4) {
+            val = (val * textLength) / 100;
+          }
+          setPosition(val);
+        }
+        BookReaderMidlet.display.setCurrent(this);
+      }
+      return;
+    }
+    if (com == List.SELECT_COMMAND || com == BookReaderMidlet.open) {
+      String sel = null;
+      if (BookReaderMidlet.currentScreen == 0 || BookReaderMidlet.currentScreen == 1
+          || BookReaderMidlet.currentScreen == 3) {
+        sel = Integer.toString(BookReaderMidlet.list.getSelectedIndex());
+        String fn = BookReaderMidlet.getSetting(sel + ".file");
+        if (fn != null && !TextFileUtil.fileExists(fn)) sel = null;
+      } else {
+        sel = TextFileUtil.getSelection(com == BookReaderMidlet.open ? List.SELECT_COMMAND : com);
+      }
+      if (sel != null) {
+        if (BookReaderMidlet.currentScreen == 0 ||
+            BookReaderMidlet.currentScreen == 2) {
+          if (!(sel + ".").equals(fileName)) {
+            openBook(sel + ".");
+          }
+        } else {
+          if (BookReaderMidlet.currentScreen == 1 ||
+              BookReaderMidlet.currentScreen == 3) {
+            if (BookReaderMidlet.currentScreen == 3) {
+              sel = "" + sel;
+            }
+            // bookmark or catalog
+            String sett = BookReaderMidlet.getSetting(fileName + sel);
+            // remove title
+            sett = sett.substring(0, sett.indexOf(":"));
+            setPosition(Integer.parseInt(sett));
+          }
+        }
+
+        BookReaderMidlet.display.setCurrent(this);
+      }
+      return;
+    }
+    if (com == BookReaderMidlet.menu) {
+      if (BookReaderMidlet.currentScreen != 2) {
+        BookReaderMidlet.display.setCurrent(this);
+        return;
+      } else {
+        if ("".equals(TextFileUtil.getSelection(com))) {
+          if (fileName != null) {
+            BookReaderMidlet.display.setCurrent(this);
+            return;
+          }
+        }
+      }
+      return;
+    }
+    if (com == BookReaderMidlet.quit) {
+      if (BookReaderMidlet.currentScreen == 0 || BookReaderMidlet.currentScreen == 2) {
+        BookReaderMidlet.setSetting("lasttext", null);
+      }
+      BookReaderMidlet.exit();
+      return;
+    }
+  }
+
+    private String buildInfoBar() {
+  // builds the info bar text from the "infobar" template: a run of '%' becomes
+  // the read percentage, 't' becomes the clock
+      String s = BookReaderMidlet.getSetting("infobar");
+      if (s == null) {
+        return formatClock();
+      }
+      int ix = s.indexOf('%');
+      if (ix != -1) {
+        int base = 1;
+        int length = 0;
+        while (ix + length < s.length() && s.charAt(ix + length) == '%') {
+          base *= 10;
+          length++;
+        }
+        if (base == 10) {
+          base = 100;
+        }
+        int percent = (position * base) / textLength;
+        String percentS = Integer.toString(percent);
+
+        if (percentS.length() > 2) {
+          percentS = percentS.substring(0, 2) + "." + percentS.substring(2);
+        }
+        s = s.substring(0, ix) + percentS + s.substring(ix + length - 1);
+      }
+      ix = s.indexOf('t');
+      if (ix != -1) {
+        s = s.substring(0, ix) + formatClock() + s.substring(ix + 1);
+      }
+      return s;
+    }
+
+  public static final String formatClock() {
+    StringBuffer sb = new StringBuffer();
+    Calendar c = Calendar.getInstance();
+    int time = c.get(Calendar.HOUR_OF_DAY);
+    if (time > 12) {
+      if (BookReaderMidlet.getSetting("ampm") != null) {
+        time -= 12;
+      }
+    }
+    if (time < 10) {
+      sb.append('0');
+    }
+    sb.append(time).append(':');
+    time = c.get(Calendar.MINUTE);
+    if (time < 10) {
+      sb.append('0');
+    }
+    sb.append(time);
+
+    return sb.toString();
+  }
+
+  private int loadChunk(int pos, int off, int len) {
+    int status = 0;
+    String fn = BookReaderMidlet.getSetting(fileName + "file");
+    if (fn != null) {
+      status = TextFileUtil.readFile(fn, displayBuffer, pos, off, len);
+    } else {
+      try {
+        int bs = displayBuffer.length >> 1;
+        int rdfile = pos / bs;
+        final Class classnm = getClass();
+        InputStream stringStream = classnm.getResourceAsStream("/" + fileName + rdfile);
+        status = stringStream.read(displayBuffer, off, bs);
+        if (len > bs && status == bs) {
+          stringStream.close();
+          stringStream = classnm.getResourceAsStream("/" + fileName + (rdfile + 1));
+          status += stringStream.read(displayBuffer, off + bs, bs);
+        }
+        stringStream.close();
+      } catch (Exception exception) {
+        status = 0;
+      }
+    }
+    return status;
+  }
+
+  /** seek position */
+  public final synchronized void setPosition(int pos) {
+    if (pos < 0) {
+      pos = 0;
+    } else if (pos >= textLength) {
+      pos = textLength - 1;
+    }
+    // two-byte characters start at even offsets
+    if (rdr.unicode && (pos % 2) == 1) {
+      pos--;
+    }
+
+    boolean update = false;
+    boolean direction = pos > position;
+    if (displayStart >= 0) {
+      if (pos < displayStart) {
+        update = true;
+      } else {
+        int ahead = pos - displayStart;
+        if (ahead + (textLength - pos) > displayBuffer.length) {
+          update = displayBuffer.length - ahead < 2000;
+        }
+      }
+    }
+    this.position = pos;
+    if (displayStart < 0 || update == true) {
+      busy = true;
+      repaint();
+      serviceRepaints();
+      int length = displayBuffer.length >> 1;
+      int ahead = position - (position % length);
+      if (displayStart >= 0 && (direction ? ahead - displayStart : displayStart - ahead) <= length) {
+        // keep the half that is still needed and load the other one
+        System.arraycopy(displayBuffer, direction ? length : 0, displayBuffer, direction ? 0 : length, length);
+        loadChunk(ahead + (direction ? length : 0), direction ? length : 0, length);
+      } else {
+        loadChunk(ahead, 0, length << 1);
+      }
+      displayStart = ahead;
+      busy = false;
+    }
+    rdr.setText(displayBuffer, position - displayStart, textLength - displayStart,  lineBreakChar);
+    if (position > BookReaderMidlet.getIntSetting(fileName + "maxpos", 0)) {
+      BookReaderMidlet.setIntSetting(fileName + "maxpos", position);
+    }
+
+  }
+
+  public final void paint(Graphics g) {
+    canvasWidth = getWidth();
+    canvasHeight = getHeight();
+    if (fileName == null) {
+      g.drawString("(c) Sample Author", (canvasWidth >> 1), (canvasHeight >> 1), Graphics.HCENTER | Graphics.BOTTOM);
+      return;
+    }
+    if (busy && waitIcon != null) {
+      g.drawImage(waitIcon, (canvasWidth >> 1), (canvasHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
+      return;
+
+    }
+    int hdrLeft = BookReaderMidlet.getIntSetting("mgleft", 0);
+    int hdrRight = BookReaderMidlet.getIntSetting("mgright", 0);
+    int hdrHeight = BookReaderMidlet.getIntSetting("", 0);
+    int marginBottom = BookReaderMidlet.getIntSetting("mgbottom",0);
+    byte[] meta = rdr.params;
+    byte orientation = meta[3];
+    /** 3 - no bar, 2 - text info bar, 0/1 - line bars */
+    int barStyle = 3;
+
+    if (messageEndtime != 0) {
+      barStyle = 2;
+    } else if (mode == 2) {
+      //menu style
+      barStyle = 0;
+      if (orientation == 0) {
+        hdrLeft += iconHeight;
+      } else if (orientation == 1) {
+        hdrHeight += iconHeight;
+      } else {
+        marginBottom += iconHeight;
+      }
+    } else if (mode == 0 && (showInfoBar == true || BookReaderMidlet.getSetting("") == null)) {
+      barStyle = BookReaderMidlet.getIntSetting("sbpos", 0);
+    }
+
+    if (barStyle == 1 || barStyle == 2) {
+      /** min reserve size for infobar if it is displayed */
+      int infBarReserve = barStyle == 1 ? 2 : rdr.lineHeight + 1;
+      if (orientation == 0 && marginBottom < infBarReserve) {
+        marginBottom = infBarReserve;
+      } else if (orientation == 1 && hdrLeft < infBarReserve) {
+        hdrLeft = infBarReserve;
+      } else if (orientation == 2 && hdrRight < infBarReserve) {
+        hdrRight = infBarReserve;
+      } else if (orientation == 3 && hdrHeight < infBarReserve) {
+        hdrHeight = infBarReserve;
+      }
+    }
+    int viewW = canvasWidth - hdrLeft - hdrRight;
+    int viewH = canvasHeight - hdrHeight - marginBottom;
+
+    g.setColor(rdr.bgColor);
+    g.fillRect(0,0,canvasWidth,canvasHeight);
+    g.setColor(rdr.fgColor);
+    g.translate(hdrLeft, hdrHeight);
+    g.setClip(0, 0, viewW, viewH);
+    if (orientation == 0) {
+      viewWidth = viewW;
+      viewHeight = viewH;
+    } else {
+      viewWidth = viewH;
+      viewHeight = viewW;
+    }
+    if (mode == 2) {
+      if (itemViewIndex > menuSelection) {
+        itemViewIndex = menuSelection;
+      } else if (menuSelection >= itemViewIndex + viewHeight / rdr.lineHeight) {
+        itemViewIndex = menuSelection - viewHeight / rdr.lineHeight + 1;
+      }
+    }
+    drawText(g);
+
+    if (mode == 0) {
+      if (markEnd >= 0) {
+        markEnd += displayStart;
+      }
+      if (markStart >= 0) {
+        markStart += displayStart;
+      }
+    } else if (mode == 2) {
+      g.setClip(0,0,canvasWidth,canvasHeight);
+      drawBar(g, 0, (menuSelection - itemViewIndex) * rdr.lineHeight,
+          (orientation == 0 ? canvasWidth : canvasHeight) - 1,
+          rdr.lineHeight, false);
+    }
+
+    g.translate(-hdrLeft, -hdrHeight);
+    g.setClip(0,0,canvasWidth,canvasHeight);
+
+    if (barStyle != 3) {
+      int rot = orientation < 2 ? orientation : (5 - orientation);
+      /** edges for start and end of the progress line */
+      int lt = ((barStyle == 0 ? 1 : 3) + rot) % 4;
+      int rt = (2 + rot) % 4;
+      int x1 = (lt != 0 && lt != 3) ? canvasWidth - 1 : 0;
+      int x2 = (rt != 0 && rt != 3) ? canvasWidth - 1 : 0;
+      int y1 = (lt != 0 && lt != 1) ? canvasHeight - 1 : 0;
+      int y2 = (rt != 0 && rt != 1) ? canvasHeight - 1 : 0;
+      if (barStyle == 2) {
+        char[] cSrc;
+        int slen;
+        // width of the right part of the info string
+        int infoRightWidth = 0;
+        if (messageEndtime != 0) {
+          if (meta[0] == 0) {
+            byte msg[] = new byte[message.length()];
+            encodeText(message, msg, 0);
+            cSrc = new char[msg.length];
+            for (int i = 0; i < cSrc.length; i++) {
+              cSrc[i] = (char) (0xff & msg[i]);
+            }
+          } else {
+            cSrc = message.toCharArray();
+          }
+          slen = cSrc.length;
+        } else {
+          /** currently displayed status string, dynamically generated */
+          String s = buildInfoBar();
+          cSrc = s.toCharArray();
+          if ((slen = s.indexOf('=')) == -1) {
+            slen = cSrc.length;
+          } else {
+            infoRightWidth = rdr.charsWidth(cSrc, slen + 1, cSrc.length - 1 - slen);
+          }
+        }
+        int spaceWithPercent = rdr.charsWidth(cSrc, 0, slen);
+        if (meta[0] != 0) {
+          if (spaceWithPercent > 0) {
+            g.drawChars(cSrc, 0, slen, 0, canvasHeight, Graphics.LEFT | Graphics.BOTTOM);
+          }
+          if (infoRightWidth > 0) {
+            g.drawChars(cSrc, slen + 1, cSrc.length - 1 - slen, canvasWidth, canvasHeight, Graphics.RIGHT | Graphics.BOTTOM);
+          }
+        } else {
+          int lineWidth = orientation == 0 ? canvasWidth : canvasHeight;
+          int lineYpos = orientation == 0 ? canvasHeight - rdr.lineHeight
+              : (orientation == 2 ? canvasWidth - rdr.lineHeight : 0);
+          if (spaceWithPercent > 0) {
+            rdr.drawChars(g, cSrc, 0, slen, 0, lineYpos, lineWidth, rdr.lineHeight);
+          }
+          if (infoRightWidth > 0) {
+            rdr.drawChars(g, cSrc, slen + 1, cSrc.length - 1 - slen, lineWidth - infoRightWidth, lineYpos, lineWidth, rdr.lineHeight);
+          }
+          g.setClip(0, 0, canvasWidth, canvasHeight);
+        }
+// draw scrollbar
+        int barLength = canvasWidth;
+        int barBottom = canvasHeight;
+        if (orientation != 0) {
+          barLength = canvasHeight;
+          barBottom = canvasWidth;
+        }
+        int barY = barBottom - rdr.lineHeight;
+        if (spaceWithPercent > 0) {
+          spaceWithPercent++;//to not cover vertical lines
+        }
+        if (infoRightWidth > 0) {
+          infoRightWidth++;
+        }
+        int spaceFree = barLength - spaceWithPercent - infoRightWidth - 1;//with begin border
+        drawBar(g, spaceWithPercent, barY, spaceFree,
+            rdr.lineHeight - 1, false);
+        drawBar(g, spaceWithPercent, barY,
+            ((spaceFree * position) / textLength),
+            rdr.lineHeight, true);
+        return;
+      }
+      g.setStrokeStyle(Graphics.DOTTED);
+      g.drawLine(x1, y1, x2, y2);
+      g.setStrokeStyle(Graphics.SOLID);
+      int progressLength = ((x2 - x1 + y2 - y1) * position) / textLength;
+      //progress mark
+      if (x1 != x2) {
+        x2 = x1 + progressLength;
+      } else {
+        y2 = y1 + progressLength;
+      }
+      g.drawLine(x1, y1, x2, y2);
+    }
+  }
+
+  private void drawBar(Graphics g, int x, int y, int width, int lineWidth, boolean setVal) {
+    if (rdr.params[3] == 1 || rdr.params[3] == 2) {
+      int t = x;
+      if (rdr.params[3] == 1) {
+        x = canvasWidth - y - lineWidth - 1;
+        y = t;
+      } else {
+        x = y;
+        y = canvasHeight - t - width - 1;
+      }
+      t = width;
+      width = lineWidth;
+      lineWidth = t;
+    }
+    if (setVal) {
+      g.fillRect(x, y, width, lineWidth);
+    } else {
+      g.drawRect(x,y,width,lineWidth);
+    }
+  }
+
+  public final void run() {
+    while (thread != null) {
+      if (isShown() && mode == 0) {
+        long now = System.currentTimeMillis();
+        String idleAction;
+        if ((idleAction = BookReaderMidlet.getSetting("idle_action")) != null
+            && now - idleTime > BookReaderMidlet.getIntSetting("idle_time", 30) * 60000) {
+          if ("exit".equals(idleAction)) {
+            BookReaderMidlet.exit();
+          } else if ("".equals(idleAction)) {
+            lightsMode = 1;
+            updateLights();
+          }
+        }
+        if (messageEndtime < rtc && messageEndtime > 0) {
+          messageEndtime = 0;
+          repaint();
+        }
+        if (!autoTurnActive && dragDirection != 0 && BookReaderMidlet.getSetting("contscroll") != null) {
+          scrollStep(dragDirection);
+          suspendScroll = true;
+          repaint();
+        } else if (autoTurnActive && nextTurnTime < now) {
+          nextTurnTime = now + (autoTurnType == 1 ? autoTurnTime : autoTurnTime / (viewHeight / rdr.lineHeight));
+          if (autoTurnType != 2) {
+            seekMark(autoTurnType == 1);
+          }
+          if (lightsMode == 2) {
+            updateLights();
+          }
+          repaint();
+        }
+      }
+      try {
+        Thread.sleep(300L);
+      } catch (Exception e) {
+      }
+      rtc++;
+    }
+  }
+
+  public final TextBox createTextBox(String title, String text, int type, int boxType) {
+    if (text == null) {
+      text = (type & TextField.NUMERIC) != 0 ? "0" : "";
+    }
+    TextBox box = new TextBox(title, text, 50, type);
+    box.addCommand(BookReaderMidlet.ok);
+    box.addCommand(BookReaderMidlet.menu);
+    box.setCommandListener(this);
+    textBoxType = boxType;
+    BookReaderMidlet.display.setCurrent(box);
+    return box;
+  }
+
+  public final void updateLights() {
+    if (lightsMode != 0) {
+      setBacklight(lightsMode == 2);
+    }
+  }
+
+  public final void setBacklight(boolean on) {
+    DeviceControl.setLights(0, on ? backlite : 0);
+  }
+
+  public final void keyReleased(int keyCode) {
+    if (dragDirection != 0 && !suspendScroll && BookReaderMidlet.getSetting("contscroll") != null) {
+      scrollStep(dragDirection);
+      repaint();
+    } else if (mode == 3 && waitingAnyInput) {
+      resumeReading();
+    } else if (showInfoBar) {
+      showInfoBar = false;
+      repaint();
+    }
+    resetIdle();
+  }
+
+  public final void keyPressed(int keyCode) {
+    resetIdle();
+    messageEndtime = 0;
+    dragDirection = 0;
+    if (mode == 3) {
+      if (messageType == 2) {
+        // keys 1, 2, 3 in a row unlock
+        if (keyCode - '1' == keyPressCount) {
+          keyPressCount++;
+        } else {
+          keyPressCount = 0;
+        }
+        if (keyPressCount == 3) {
+          resumeReading();
+          if (BookReaderMidlet.getSetting("") != null) {
+            showPageNumberInput();
+          }
+        } else {
+          String text;
+          if (keyPressCount == 0) {
+            text = Messages.keyLock + "\n_\n";
+          } else if (keyPressCount == 1) {
+            text = Messages.keyLock + "\n1_\n";
+          } else {
+            text = Messages.keyLock + "\n12_\n";
+          }
+          openInput(text, 2, false);
+          setBacklight(false);
+        }
+      } else if (messageType == 0) {
+        if (keyCode == '#') {
+          resumeReading();
+        } else {
+          openInput(Messages.keyCode + keyCode + '\n' + Messages.closeHint, 0, false);
+        }
+      } else {
+        resumeReading();
+      }
+      repaint();
+      return;
+    }
+    showInfoBar = false;
+    int action = 0;
+    try {
+      action = getGameAction(keyCode);
+    } catch (Exception e) {
+    }
+    if ((keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*')
+        && (BookReaderMidlet.getSetting("") != null || action == 0 || action > 8)) {
+      action = keyCode;
+    }
+    int keyIndex = (mode == 2 && action >= '0' && action <= '9' ? ""
+        : rdr.params[3] == 0 ? ""
+        : rdr.params[3] == 1 ? "" : "")
+        .indexOf(action);
+    String verb = BookReaderMidlet.getSetting("codeverb." + keyCode);
+    if (mode == 2) {
+      if (lightsMode == 1) {
+        updateLights();
+      }
+      if ("closemenu".equals(verb)) {
+        resumeReading();
+      } else {
+        if ("select".equals(verb)) {
+          keyIndex = 12;
+        }
+        handleMenuKey(keyIndex);
+      }
+      repaint();
+      return;
+    }
+    String autoTurnVerb;
+    if (autoTurnActive && (autoTurnVerb = BookReaderMidlet.getSetting("as_verb." + keyIndex)) != null) {
+      verb = autoTurnVerb;
+    }
+    if (verb == null) {
+      verb = BookReaderMidlet.getSetting("keyverb." + keyIndex);
+    }
+    if (verb != null) {
+      if (verb.startsWith("item.")) {
+        jumpToItem(Integer.parseInt(verb.substring(5)));
+      } else if (verb.equals("")) {
+        dragDirection = 1;
+      } else if (verb.equals("down")) {
+        dragDirection = 2;
+      } else if (verb.equals("pgup")) {
+        dragDirection = 3;
+      } else if (verb.equals("")) {
+        dragDirection = 4;
+      } else if (verb.equals("select")) {
+        autoTurnActive = false;
+        openMenu(0, 0);
+      }
+      if (dragDirection != 0 && BookReaderMidlet.getSetting("contscroll") == null) {
+        scrollStep(dragDirection);
+        dragDirection = 0;
+      }
+      repaint();
+    }
+    updateLights();
+  }
+
+  public final void resetIdle() {
+    idleTime = System.currentTimeMillis();
+    dragDirection = 0;
+    suspendScroll = false;
+  }
+
+  /** 1 - line up, 2 - line down, 3 - page up, 4 - page down */
+  private synchronized void scrollStep(int scrollDir) {
+    if (scrollDir != 1 && scrollDir != 3) {
+      seekMark(scrollDir == 4 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
+      return;
+    }
+    scrollPage(scrollDir == 3 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
+  }
+
+  /** scroll back by a page (dir true) or by a line */
+  private void scrollPage(boolean dir) {
+    if (position > 0) {
+      int numLines = 1;
+      if (dir == true) {
+        numLines = viewHeight / rdr.lineHeight;
+        if (BookReaderMidlet.getSetting("incbotln") != null && viewHeight % rdr.lineHeight != 0) {
+          numLines++;
+        }
+        if (BookReaderMidlet.getSetting("spareline") != null) {
+          numLines--;
+        }
+      }
+      int oldPos = position;
+      setPosition(position - 2000);
+      int[] lines = new int[numLines];
+      boolean wrapped = false;
+      int lastInsertPos = 0;
+      int pos = 0;
+      do {
+        pos = rdr.offset + displayStart;
+        rdr.nextLine(viewWidth);
+        if (rdr.offset + displayStart > oldPos) {
+          int nextpos = lastInsertPos - numLines;
+          if (nextpos < 0) {
+            nextpos = wrapped != false ? (lines.length + nextpos) : 0;
+          }
+          nextpos = lines[nextpos];
+          System.gc();
+          setPosition(nextpos);
+          return;
+        }
+        if (lastInsertPos >= lines.length) {
+          lastInsertPos = 0;
+          wrapped = true;
+        }
+        lines[lastInsertPos++] = pos;
+
+      } while (true);
+    }
+  }
+
+  /** jump to the next page start or to the end of the first line */
+  private void seekMark(boolean autoscroll) {
+    if (markStart != -1) {
+      setPosition(autoscroll ? markStart : markEnd);
+    }
+  }
+
+  private void loadSettings() {
+    rdr.breakCount = BookReaderMidlet.getIntSetting("tibrcnt", 2);
+    rdr.layoutFlag = BookReaderMidlet.getSetting("") != null;
+    rdr.styleFlag = BookReaderMidlet.getSetting("") != null;
+  }
+
+  public final String readLine() {
+    int bytesInLine;
+    int ix = (position - displayStart);
+    bytesInLine = markEnd - position;
+    if (ix >= 0 && bytesInLine > 0) {
+      if (bytesInLine > 30) {
+        bytesInLine = 30;
+      }
+      int chLen = 0;
+      if (rdr.unicode) {
+        bytesInLine >>= 1;
+      }
+      char[] chars = new char[bytesInLine];
+
+      char c;
+      while (bytesInLine-- > 0) {
+        if (rdr.unicode) {
+          c = (char) ((displayBuffer[ix] & 0xff) | (displayBuffer[ix + 1] << 8));
+        } else {
+          c = (char) (PageRenderer.charMap[ 0xff & displayBuffer[ix]]);
+        }
+        if (c != '\r' && c != '\n') {
+          ix += rdr.unicode ? 2 : 1;
+          chars[chLen++] = c;
+        } else {
+          return new String(chars, 0, chLen);
+        }
+
+      }
+      return new String(chars, 0, chLen);
+    }
+    return "";
+  }
+
+  /** encodes text with the font code page, or as two-byte characters
+   * if some character is missing there; returns true for two-byte */
+  public static final boolean encodeText(String sample, byte[] c, int off) {
+    String sc = new String(PageRenderer.charMap);
+    boolean status = false;
+    int start = off;
+    for (int i = 0, p; i < sample.length(); i++) {
+      if ((p = sc.indexOf(sample.charAt(i))) < 0) {
+        status = true;
+        break;
+      }
+      c[off++] = (byte) (p & 0xff);
+    }
+    if (status) {
+      off = start;
+      for (int i = 0; i < sample.length(); i++) {
+        c[off++] = (byte) (sample.charAt(i) & 0xff);
+        c[off++] = (byte) (sample.charAt(i) >> 8);
+      }
+    }
+    return status;
+  }
+
+  /** show text message in custom infobar line*/
+  private void showMessage(String s) {
+    message = s;
+    messageEndtime = rtc + 2;
+    repaint();
+  }
+
+  /** show a message screen
+  @param inputFold : 0 - key code display, 1 - closes on any key, 2 - key lock
+  @param drawIM - close on key release
+   */
+  private void openInput(String text, int inputFold, boolean drawIM) {
+    waitingAnyInput = drawIM;
+    mode = 3;
+    messageType = inputFold;
+    loadSettings();
+    rdr.unicode = encodeText(text, keyboardBuffer, 0);
+    rdr.wrapMode = 2;
+    rdr.setText(keyboardBuffer, 0, text.length() << (rdr.unicode ? 1 : 0),  10);
+  }
+
+  private void resumeReading() {
+    loadSettings();
+    idleTime = System.currentTimeMillis();
+    BookReaderMidlet.setIntSetting(fileName + "", rdr.fontIndex);
+    rdr.unicode = BookReaderMidlet.getSetting(fileName + "") != null;
+    rdr.wrapMode = BookReaderMidlet.getIntSetting("wrap", 2);
+    mode = 0;
+    rdr.setText(displayBuffer, position - displayStart, textLength - displayStart, lineBreakChar);
+    repaint();
+  }
+
+  private void openMenu(int type, int itemIndex) {
+    loadSettings();
+    currentMenuItem = type;
+    itemViewIndex = 0;
+    menuSelection = itemIndex;
+    shortcutUsed = false;
+    rdr.unicode = compactMenu;
+    rdr.wrapMode = 0;
+    mode = 2;
+    repaint();
+  }
+
+  /** open a menu item directly: submenus are opened, commands are executed
+  @param entryIx index in menuEntries
+   */
+  private void jumpToItem(int entryIx) {
+    int ix = 3 * entryIx;
+    short subMenu;
+    if ((subMenu = menuEntries[ ix]) >= 0) {
+      openMenu(subMenu, 0);
+      return;
+    }
+    short parentMenu = menuEntries[ ix + 1];
+    openMenu(parentMenu, entryIx - menuIndex[ parentMenu * 3 + 1]);
+    shortcutUsed = true;
+    if (handleCommand(entryIx) && mode == 2) {
+      resumeReading();
+    }
+  }
+
+  /** fill the list with bookmarks
+  @return false if there are none
+   */
+  private boolean loadBookmarkList() {
+    BookReaderMidlet.list.setTitle(Messages.bookmarksTitle);
+    int inVidx = 0;
+    String samDesc;
+    while ((samDesc = BookReaderMidlet.getSetting(fileName + "" + inVidx)) != null) {
+      int ix = samDesc.indexOf(":");
+
+      BookReaderMidlet.setListItem(inVidx++, samDesc.substring(ix + 1), null);
+    }
+    if (inVidx == 0) {
+      return false;
+    }
+
+    BookReaderMidlet.list.setSelectedIndex(0, true);
+
+    while (inVidx < BookReaderMidlet.list.size()) {
+      BookReaderMidlet.list.delete(inVidx);
+    }
+    BookReaderMidlet.showScreen(3);
+    return true;
+  }
+
+  /** get icon offset in menuIcons for menu items
+  @return -1 for no icon
+   */
+  private int getIconOffset(int i) {
+    short i_ = menuEntries[ i * 3];
+    int icon = -1;
+    if (i_ >= 0) {
+      icon = 0;
+    } else {
+      String g;
+      if (i_ < -1 && (g = BookReaderMidlet.getSetting("" + i)) != null) {
+        if (g.endsWith("")) {
+          g = g.substring(0, g.length() - 3);
+        }
+        if (i_ == -2) {
+          icon = BookReaderMidlet.getSetting(g) == null ? 2 : 1;
+        } else {
+          int ix;
+          if (i_ == -3 && (ix = g.indexOf('/')) > 0) {
+            String key = g.substring(0, ix);
+            String g2;
+            boolean defaultBookmark = (g2 = g.substring(ix + 1)).endsWith("(null)");
+            if (defaultBookmark) {
+              g2 = g2.substring(0, g2.length() - 6);
+            }
+            String current;
+            boolean currentPageSelected = (current = BookReaderMidlet.getSetting(key)) == null && defaultBookmark || g2.equals(current);
+            icon = currentPageSelected == true ? 3 : 4;
+          }
+        }
+      }
+    }
+    if (icon == -1) {
+      return -1;
+    }
+    return icon * iconWidth;
+  }
+
+  /** apply the setting stored for a menu item ("key/value") */
+  private void loadFileRef(int index) {
+    String filePositionBuffer = BookReaderMidlet.getSetting("" + index);
+    if (filePositionBuffer != null && !filePositionBuffer.endsWith("")) {
+      int divider = filePositionBuffer.indexOf('/');
+      if (divider == -1) {
+        BookReaderMidlet.setSetting(filePositionBuffer, "");
+        return;
+      }
+      String jumpFile = filePositionBuffer.substring(0, divider);
+      filePositionBuffer = filePositionBuffer.substring(divider + 1);
+      if (filePositionBuffer.equals("null(null)")) {
+        filePositionBuffer = null;
+      } else {
+        if (filePositionBuffer.endsWith("(null)")) {
+          filePositionBuffer = filePositionBuffer.substring(0, filePositionBuffer.length() - 6);
+        }
+      }
+      BookReaderMidlet.setSetting(jumpFile, filePositionBuffer);
+    }
+  }
+
+  /** 16 - down, 14 - up, 15 - back, 0..11 - hotkeys, 12/13 - select */
+  private void handleMenuKey(int keyCode) {
+    int minEntry = 0;
+    if (keyCode == 16) {
+      if (menuSelection < menuIndex[ currentMenuItem * 3 + 2] - 1) {
+        menuSelection++;
+      } else {
+        menuSelection = 0;
+      }
+    } else if (keyCode == 14) {
+      if (menuSelection > 0) {
+        menuSelection--;
+      } else {
+        menuSelection = menuIndex[ currentMenuItem * 3 + 2] - 1;
+      }
+    } else if (keyCode == 15) {
+      short text = menuIndex[currentMenuItem * 3];
+      if (text == -1) {
+        resumeReading();
+      } else {
+        short parentMenu = menuEntries[ text * 3 + 1];
+        openMenu(parentMenu, text - menuIndex[ 3 * parentMenu + 1]);
+      }
+    } else if (keyCode <= 12 || keyCode == 13) {
+      minEntry = menuSelection;
+      if (keyCode < 12) {
+        minEntry = -1;
+        int hotKey = keyCode == 11 ? '#' : (keyCode == 10 ? '*' : (keyCode > 9 ? -1 : keyCode + 48));
+        if (hotKey >= 0) {
+          for (int i = 0; i < menuIndex[ currentMenuItem * 3 + 2]; i++) {
+            short s = menuEntries[ menuIndex[ currentMenuItem * 3 + 1] * 3 + 2 + i * 3];
+            if (hotKey == menuText[ s] && (!compactMenu || menuText[ s + 1] == 0)) {
+              minEntry = i;
+              break;
+            }
+          }
+        }
+      }
+      if (minEntry >= 0) {
+        menuSelection = minEntry;
+        minEntry = menuIndex[ currentMenuItem * 3 + 1] + minEntry;
+        short subMenu = menuEntries[ minEntry * 3];
+        if (subMenu >= 0) {
+          openMenu(subMenu, 0);
+        } else if (handleCommand(minEntry) && mode == 2) {
+          resumeReading();
+        }
+      }
+    }
+    if (mode != 2) {
+      BookReaderMidlet.saveSettings(false);
+    }
+  }
+
+  /** execute menu command
+  @return true if the menu should be closed */
+  private boolean handleCommand(int cmd) {
+    boolean keepMenu = true;
+    boolean repaintNeed = true;
+    loadFileRef(cmd);
+    if (cmd == 18) {
+      keepMenu = loadBookmarkList();
+    } else if (cmd == 16) {
+      createTextBox(Messages.bookmarkNameTitle, readLine(), TextField.ANY, 8);
+    } else if (cmd == 17) {
+      String text;
+      if ((text = readLine()).length() != 0) {
+        saveBookmark(text);
+      } else {
+        keepMenu = false;
+      }
+    } else if (cmd == 19) {
+      BookReaderMidlet.setSetting(fileName + "storedpos", Integer.toString(position));
+      showMessage(Messages.bookmarkSaved);
+    } else if (cmd == 20) {
+      setPosition(BookReaderMidlet.getIntSetting(fileName + "storedpos", position));
+    } else if (cmd == 21) {
+      String mustDel = fileName + "";
+      int ix = 0;
+      while (BookReaderMidlet.getSetting(mustDel + ix) != null) {
+        BookReaderMidlet.setSetting(mustDel + ix, null);
+        ix++;
+      }
+    } else if (currentMenuItem == 3) {
+      if (cmd != 25 && cmd != 26) {
+        String msg = null;
+        if (cmd == 23) {
+          msg = readLine();
+          cmd = 22;
+        } else if ((cmd == 24 || cmd == 22) && (msg = BookReaderMidlet.getSetting("lastsearch")) == null) {
+          msg = "";
+          cmd = 22;
+        }
+        if (cmd == 24) {
+          findText(msg);
+        } else if (cmd == 22) {
+          createTextBox(Messages.searchTitle, msg, TextField.ANY, 7);
+        }
+      } else {
+        keepMenu = false;
+      }
+    } else if (currentMenuItem == 5) {
+      if (cmd >= '&' && cmd <= '/') {
+        lightsMode = 2;
+        int level = ((cmd - '&') * 10) + 10;
+        if (level != backlite) {
+          keepMenu = false;
+          backlite = level;
+        }
+        BookReaderMidlet.setIntSetting("blint", backlite);
+      } else if (cmd == '%' || cmd == '$') {
+        repaintNeed = false;
+        if (cmd == '$') {
+          lightsMode++;
+          if (lightsMode > 2) {
+            lightsMode = 0;
+          }
+        } else {
+          lightsMode = 1;
+        }
+        showMessage(lightsMode == 0 ? Messages.lightsSystem : (lightsMode == 2 ? Messages.lightsOn : Messages.lightsOff));
+      }
+      updateLights();
+      BookReaderMidlet.setIntSetting("", lightsMode);
+    } else if (currentMenuItem == 8) {
+      repaintNeed = false;
+      if (cmd == 'A') {
+        int barStyle;
+        if ((barStyle = BookReaderMidlet.getIntSetting("sbpos", 0) + 1) > 2) {
+          barStyle = 0;
+        }
+        BookReaderMidlet.setIntSetting("sbpos", barStyle);
+      } else if (cmd == 'B') {
+        showInfoBar = true;
+      }
+    } else if (cmd == 8) {
+      busy = true;
+      repaint();
+      serviceRepaints();
+      BookReaderMidlet.saveSettings(false);
+      busy = false;
+      Display.getDisplay(BookReaderMidlet.instance).setCurrent(null);
+    } else if (cmd == 1) {
+      busy = true;
+      repaint();
+      serviceRepaints();
+      BookReaderMidlet.exit();
+    } else if (cmd == 9) {
+      keyPressCount = 0;
+      openInput(Messages.keyLock + "\n_", 2, false);
+      setBacklight(false);
+    } else if (cmd == 54) {
+      int wrap;
+      if ((wrap = BookReaderMidlet.getIntSetting("wrap", 2) + 1) > 4) {
+        wrap = 0;
+      }
+      BookReaderMidlet.setIntSetting("wrap", wrap);
+    } else if (cmd == 10) {
+      setPosition(0);
+    } else if (cmd == 11) {
+      resumeReading();
+      setPosition(textLength - 2);
+      scrollPage(true);
+    } else if (cmd == 78) {
+      createTextBox(Messages.idleTimeTitle, Integer.toString(BookReaderMidlet.getIntSetting("idle_time", 30)), TextField.NUMERIC, 5);
+    } else if (cmd == 12) {
+      createTextBox(Messages.percentTitle, Integer.toString(position * 100 / textLength), TextField.NUMERIC, 4);
+    } else if (cmd == 13) {
+      createTextBox(Messages.positionTitle, Integer.toString(position), TextField.NUMERIC, 3).setTicker(new Ticker("0-" + (textLength - 1)));
+    } else if (cmd == 15) {
+      if (BookReaderMidlet.getSetting("1.0") == null) {
+        keepMenu = false;
+      } else {
+        BookReaderMidlet.instance.fillFileList(false, fileName);
+        BookReaderMidlet.setSetting(fileName + "pos", Integer.toString(position));
+        BookReaderMidlet.showScreen(0);
+      }
+    } else if (cmd == 14) {
+      if (BookReaderMidlet.getSetting(fileName + "1") == null) {
+        keepMenu = false;
+      } else {
+        BookReaderMidlet.instance.fillContentList(fileName, null);
+        BookReaderMidlet.showScreen(1);
+      }
+    } else if (cmd == 7) {
+      String fn = BookReaderMidlet.getSetting(fileName + "file");
+      TextFileUtil.selectFile(fn == null ? fileName : fn);
+    } else if (cmd == 71) {
+      lineBreakChar = lineBreakChar != '\n' ? '\n' : '\r';
+      BookReaderMidlet.setIntSetting(fileName + "", lineBreakChar);
+    } else if (currentMenuItem == 7) {
+
+      try {
+        busy = true;
+        repaint();
+        serviceRepaints();
+        System.gc();
+
+        if (cmd == 59) {
+          BookReaderMidlet.setSetting("invcol." + rdr.fontIndex, "");
+        } else if (cmd == 60) {
+          BookReaderMidlet.setSetting("uicolors." + rdr.fontIndex, "");
+        } else if ((cmd == 57) || (cmd == 58)) {
+          int lc = BookReaderMidlet.getIntSetting("intlin." + rdr.fontIndex, 0);
+          lc = lc + (cmd == 57 ? 1 : -1);
+          BookReaderMidlet.setIntSetting("intlin." + rdr.fontIndex, lc);
+          showMessage(Integer.toString(lc));
+        }
+        int i = cmd == 55 ? -1 : (cmd == 56 ? 1 : 0);
+        rdr.changeFont(i, false);
+      } finally {
+        busy = false;
+      }
+
+    } else if (cmd == 86) {
+      openInput(Messages.keyTestPrompt + '\n' + Messages.closeHint, 0, false);
+    } else if (cmd == 85) {
+      repaintNeed = false;
+      StringBuffer textLine = new StringBuffer();
+      int rawSizeKb = BookReaderMidlet.getIntSetting(fileName + "from", 0);
+      int rawTotalSizeKb = BookReaderMidlet.getIntSetting(fileName + "", 0);
+      int rawMax = BookReaderMidlet.getIntSetting(fileName + "total", 0);
+      textLine.append(formatClock()).append('\n');
+
+      textLine.append(Messages.positionLabel).append(position).append('/').append(textLength);
+      textLine.append(" (").append(position * 100 / textLength).append("%)\n");
+      if (rawSizeKb != 0 || rawTotalSizeKb != rawMax) {
+        textLine.append(Messages.filePositionLabel).append(rawSizeKb + position).append('/').append(rawMax).append('\n');
+      }
+      if (BookReaderMidlet.getSetting(fileName + "1") != null) {
+        textLine.append(Messages.contentPositionLabel).append(rawSizeKb + position).append('/').append(0).append('\n');
+      }
+      textLine.append("freemem:" + Runtime.getRuntime().freeMemory()).append('\n');
+      String memInfo = System.getProperty("microedition.io.file.FileConnection.version");
+      if (memInfo != null) {
+        textLine.append("file support:").append(memInfo).append('\n');
+      }
+      textLine.append("" + BookReaderMidlet.getSetting("fileaccess.log")).append('\n');
+
+      openInput(textLine.toString(), 1, shortcutUsed);
+    } else if (currentMenuItem == 10) {
+      repaintNeed = false;
+      int managedFrom = BookReaderMidlet.getIntSetting("as_step", 1000);
+      if (cmd == 72) {
+
+        if (autoTurnTime > managedFrom) {
+          autoTurnTime -= managedFrom;
+        }
+        showMessage(Integer.toString(autoTurnTime));
+      } else if (cmd == 73) {
+        if (autoTurnTime < 30000) {
+          autoTurnTime += managedFrom;
+        }
+        showMessage(Integer.toString(autoTurnTime));
+      } else if (cmd == 'M') {
+        repaintNeed = true;
+      } else if (cmd == 'L') {
+        autoTurnActive = !autoTurnActive;
+      }
+      if (cmd != 'L') {
+
+        autoTurnActive = true;
+      }
+      autoTurnType = BookReaderMidlet.getIntSetting("as_type", 0);
+      BookReaderMidlet.setIntSetting("as_int", autoTurnTime);
+
+    }
+
+    if (repaintNeed) {
+      autoTurnActive = false;
+    }
+    return keepMenu;
+  }
+
+  private final void drawText(Graphics graphics) {
+    int orientation = rdr.params[3];
+    int bottom = rdr.lineHeight;
+    graphics.setFont(rdr.font);
+    // Determine first line Y position; for orientation 1 lines go backwards
+    int mHLskipY = 0;
+    if (orientation != 0) {
+      if (orientation == 1) {
+        mHLskipY = viewHeight - rdr.fontHeight;
+        bottom = -bottom;
+      } else {
+        mHLskipY = 0;
+      }
+    }
+    
+    int viewHeightInLines = viewHeight / rdr.lineHeight;
+    if (BookReaderMidlet.getSetting("incbotln") != null && viewHeight % rdr.lineHeight != 0) {
+      viewHeightInLines++;
+    }
+
+    /** menu icon position and its step per line */
+    int iposx = 0;
+    int itemPosLeftX = 0;
+    int spareLine = 0;
+    int itemPosLeftY = 0;
+    int itemPos = 0;
+    /** index for shown menu item */
+    int menuItem = 0;
+    if (mode == 0) {
+      spareLine = BookReaderMidlet.getSetting("spareline") != null ? 1 : 0;
+      markStart = -1;
+      markEnd = -1;
+    } else if ( mode == 2) {
+      if (menuIcons != null) {
+        iposx = -iconHeight;
+        itemPosLeftX = (bottom - iconWidth) / 2;
+        itemPosLeftX = itemPosLeftX < 0 ? 0 : itemPosLeftX;
+        itemPosLeftY = 0;
+        itemPos = bottom;
+        if (orientation == 1) {
+          itemPosLeftY = bottom;
+          itemPos = 0;
+          iposx = canvasWidth + bottom + 1 - itemPosLeftX;
+          itemPosLeftX = -iconHeight;
+        } else if (orientation == 2) {
+          iposx = itemPosLeftX;
+          itemPosLeftX = canvasHeight - iconWidth;
+          itemPosLeftY = bottom;
+          itemPos = 0;
+
+        }
+      }
+      menuItem = menuIndex[ currentMenuItem * 3 + 1] + itemViewIndex;
+      int tl = menuText.length;
+      if (currentMenuItem < 13) {
+        tl = menuEntries[ menuIndex[ (currentMenuItem + 1) * 3 + 1] * 3 + 2];
+      }
+
+      rdr.setText(menuText, menuEntries[ menuItem * 3 + 2], tl, 10);
+    }
+
+    int p1 = rdr.offset;
+    while (viewHeightInLines-- > 0) {
+      int lineLengthInPortedChars = rdr.nextLine(viewWidth);
+      // stop loop if no more lines in page
+      if (lineLengthInPortedChars < 0) {
+        break;
+      }
+      if (lineLengthInPortedChars > 0) {
+        rdr.drawLine(graphics, lineLengthInPortedChars, mHLskipY, viewWidth,  viewHeight);
+      }
+      if (mode == 0) {
+        // store mark: first line ends, next page starts
+        if (markEnd == -1) {
+          markEnd = rdr.offset;
+        }
+
+        if (viewHeightInLines == spareLine) {
+          markStart = rdr.offset;
+        }
+      } else if ( mode == 2) {
+        int iconOffsetV;
+        if (menuIcons != null && (iconOffsetV = getIconOffset(menuItem)) >= 0) {
+          graphics.setClip(iposx, itemPosLeftX, menuIcons.getWidth(), menuIcons.getWidth());
+          graphics.drawImage(menuIcons, iposx, itemPosLeftX - iconOffsetV, Graphics.TOP | Graphics.LEFT);
+          graphics.setClip(0,0,canvasWidth,canvasHeight);
+        }
+
+        iposx += itemPosLeftY;
+        itemPosLeftX += itemPos;
+      }
+      mHLskipY += bottom;
+      menuItem++;
+    }
+
+    // store actual end of file
+    if (mode == 0 && markStart == -1) {
+      BookReaderMidlet.setIntSetting(fileName + "maxpos", textLength);
+    }
+    rdr.offset = p1;
+  }
+}

@@ -1,0 +1,1579 @@
+import java.io.InputStream;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.Ticker;
+
+public final class ReaderCanvas extends Canvas implements Runnable,
+        CommandListener {
+    TextLayout layout = new TextLayout();
+    
+    // position of buffer start, book offset
+    int bufferStart;
+    int position = 0;
+    byte[] buffer;
+    private static int pageHeight, lineWidth;
+    private static int screenWidth, screenHeight;
+    public String bookKey = null;
+    private static int newlineChar;
+    int size;
+    long tick = 0;
+    long lastActivity;
+    // mode:
+    // -1 - nothing open
+    // 0 - reading
+    // 2 - menu
+    // 3 - input dialog
+    int mode;
+    // content of the input dialog
+    byte[] inputBuffer = new byte[2000];
+    // input dialog closes when the key is released
+    boolean inputKeepPrompt;
+    // input dialog kind: 0 - key code, 1 - info, 2 - digit sequence
+    int inputKind;
+    // current digit (needed for the unlock key sequence)
+    int digitIndex;
+    Thread thread;
+    int autoType; // 0 - line by line, 1 - page, 2 - no movement
+    int autoInterval;
+    boolean autoScroll;
+    public static int dialogKind;
+    // 0 - off, 1 - lit on key press, 2 - kept lit
+    static int backlightMode;
+    int lastLineOffset, firstLineOffset;
+    Image hourglassImage;
+    Image menuIcons;
+    int iconSize, iconStride;
+    boolean busy;
+    // menu text uses two bytes per character
+    static boolean unicodeMode;
+
+    // menu structure
+    static short[] menuIndex, menuItems;
+    static byte[] menuText;
+    // current menu, selected item, first visible item
+    private int menuId, menuSel, menuScroll;
+    // key scroll/autoscroll state
+    // 1 - line up, 2 - line down, 3 - page up, 4 - page down, 0 = no
+    // scrolling
+    int heldScroll;
+    // status bar is shown until the held key is released
+    boolean showStatus;
+    // continuous scrolling already ran for the held key
+    boolean scrolling;
+
+    long nextAutoTime, messageUntil;
+    String message;
+    private boolean submenuOpen;
+
+    public ReaderCanvas() {
+        if (BookReaderMidlet.getSetting("") == null) {
+            setFullScreenMode(true);
+        }
+        hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
+        menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
+        if (menuIcons != null) {
+            iconStride = iconSize = menuIcons.getWidth();
+            iconStride++;
+        }
+        buffer = new byte[BookReaderMidlet.getIntSetting("", 0) << 1];
+        mode = -1;
+        autoInterval = BookReaderMidlet.getIntSetting("as_int", 10000);
+        autoType = BookReaderMidlet.getIntSetting("as_type", 0);
+        thread = new Thread(this);
+        thread.start();
+        busy = false;
+    }
+    
+    public final String readLine(){
+        String s = "";
+        int bufPos = position-bufferStart;
+        int length = firstLineOffset-position;
+        if (bufPos < 0 ||  length <= 0){
+            return s;
+        }
+        if (length > 30){
+            length = 30;
+        }
+        int ci = 0;
+        if (layout.unicode)
+            length >>=1;
+        char[] cbuf = new char[length];
+        while(length-->0){
+            int c;
+            if (layout.unicode) {
+                c = (buffer[bufPos] & 0xFF)
+                        | (buffer[bufPos+1] << 8);
+            } else {
+                c = TextLayout.charTable[buffer[bufPos] & 0xFF];
+            }
+            if (c == '\n' || c == '\r'){
+                break;
+            }
+            cbuf[ci++] = (char) c;
+            bufPos += layout.unicode ? 2 : 1;
+        }
+
+        return new String(cbuf, 0, ci);
+    }
+
+    public final void openBook(String id) {
+        resetIdle();
+        messageUntil = 0;
+        this.bookKey = id;
+
+        layout.unicode = BookReaderMidlet.getSetting(bookKey + "") != null;
+        layout.fontId =  BookReaderMidlet.getIntSetting(bookKey + "", 0);
+        layout.selectFont(0, true);
+
+        newlineChar = BookReaderMidlet.getIntSetting(bookKey + "", '\n');
+
+        size = BookReaderMidlet.getIntSetting(bookKey + "", 0)
+                - BookReaderMidlet.getIntSetting(bookKey + "from",
+                        0);
+        bufferStart = -1;
+        position = 0;
+        seekTo(BookReaderMidlet.getIntSetting(bookKey + "pos",
+                0));
+        autoScroll = false;
+        nextAutoTime = 0;
+        BookReaderMidlet.setSetting("lasttext", bookKey);
+        returnToReading();
+        lastLineOffset = firstLineOffset = -1;
+        backlightMode = BookReaderMidlet.getIntSetting("", 0);
+        updateBacklight();
+    }
+
+    public final void showPageInput() {
+        String maxString = BookReaderMidlet.getSetting("");
+        int constraints = 0x10002;
+        // numeric input unless the stored value has other characters
+        for (int i = 0; i < maxString.length(); i++) {
+            if (maxString.charAt(i) < '0'
+                    || maxString.charAt(i) > '9') {
+                constraints -= TextField.NUMERIC;
+                break;
+            }
+        }
+        TextBox tbox = createTextBox(Texts.passwordTitle,
+                "", constraints, 1);
+        tbox.removeCommand(BookReaderMidlet.hiddenCommand);
+    }
+
+    public final boolean searchText(String pattern) {
+        if (pattern.length() ==0){
+            return false;
+        }
+        int n;
+        byte[] sought = new byte[pattern.length()];
+        encodeText(pattern, sought, 0);
+        boolean casesens = BookReaderMidlet.getSetting("search_casesens") != null;
+        byte[] uctable = BookReaderMidlet.caseTable;
+        if (!casesens){
+            for (n = 0; n < sought.length; n++) {
+                sought[n] = (byte) (0xff & uctable[0xff & sought[n]]);
+            }
+        }
+        boolean wrap = BookReaderMidlet.getSetting("search_wrap") != null;
+        int foundAt = 0;
+        // seeking moves position, so the start is kept
+        int start = position;
+        int pos, end;
+        byte[] buf = buffer;
+        int fragment = 0;
+        int fragmentPos = 0;
+        for (pos = start + 1, end = size; ;) {
+            // search exhausted
+            if (pos >= end) {
+                if (!wrap || end != size)
+                    break;
+                foundAt = 0;
+                pos = 0;
+                end = start;
+            }
+            if (fragmentPos >= fragment) {
+                seekTo(pos);
+                fragmentPos = pos - bufferStart;
+                fragment = size - bufferStart;
+                if (fragment > buf.length)
+                    fragment = buf.length;
+            }
+            byte current = buf[fragmentPos];
+            if (!casesens)
+                current = uctable[0xFF & current];
+
+            if (current == sought[foundAt]) {
+                foundAt++;
+                if (foundAt == sought.length)
+                    break;
+            } else {
+                foundAt = 0;
+            }
+            pos++;
+            fragmentPos++;
+        }
+
+        boolean found = false;
+        int match = start;
+        if (foundAt == sought.length) {
+            match = pos - foundAt + 1;
+            found = true;
+        }
+        seekTo(match);
+        return found;
+    }
+
+    public final void onTextBoxDone(TextBox tbox) {
+        String s = tbox.getString();
+        if (s.equals(BookReaderMidlet.getSetting(""))) {
+            if (bookKey != null) {
+                BookReaderMidlet.display.setCurrent(this);
+            } else {
+                BookReaderMidlet.instance.showLibrary();
+            }
+        } else if (tbox.getTicker() != null) {
+            BookReaderMidlet.exit();
+        } else {
+            tbox.setString("");
+            tbox.setTicker(new Ticker(Texts.passwordRetryTicker));
+        }
+    }
+
+    private void saveBookmark(String description) {
+        int bookmarkIndex = 0;
+        while (BookReaderMidlet.getSetting(bookKey
+                + "" + bookmarkIndex) != null) {
+            bookmarkIndex++;
+        }
+        BookReaderMidlet.setSetting(bookKey + "" + bookmarkIndex,
+                Integer.toString(position) + ":" + description);
+        BookReaderMidlet.display.setCurrent(this);
+        showMessage(Texts.savedMessage);
+    }
+
+    public final void commandAction(Command action, Displayable display) {
+        // filter our paints for ended session
+        if (!display.isShown()) {
+            return;
+        }
+        if (display instanceof TextBox) {
+            TextBox tbox = (TextBox) display;
+            if (action != BookReaderMidlet.okCommand) {
+                BookReaderMidlet.display.setCurrent(this);
+            } else if (dialogKind == 5) { // idle timeout
+                if ((tbox.getString()).length() > 0)
+                    BookReaderMidlet.setSetting(
+                            "idle_time", tbox.getString());
+                BookReaderMidlet.display.setCurrent(this);
+            } else if (dialogKind == 8) { // bookmark name
+                if ((tbox.getString()).length() > 0)
+                    saveBookmark(tbox.getString());
+            } else if (dialogKind == 7) { // search text
+                if (searchText(tbox.getString())) {
+                    BookReaderMidlet.setSetting("lastsearch",
+                            tbox.getString());
+                    BookReaderMidlet.display.setCurrent(this);
+                } else
+                    tbox.setTitle(Texts.notFoundTitle);
+            } else if (dialogKind == 1) { // general input
+                onTextBoxDone(tbox);
+            } else if (dialogKind == 4 || dialogKind == 3) { // goto percent, goto
+                // pos
+                if (tbox.getString().length() > 0) {
+                    int value = Integer.parseInt(tbox.getString());
+                    if (dialogKind == 4)
+                        value = value * size / 100;
+                    seekTo(value);
+                }
+                BookReaderMidlet.display.setCurrent(this);
+            }
+            return;
+        }
+        if (action == List.SELECT_COMMAND || action == BookReaderMidlet.selectCommand) {
+            String selectedItem = null;
+            if (BookReaderMidlet.listMode == 0
+                    || BookReaderMidlet.listMode == 1
+                    || BookReaderMidlet.listMode == 3)
+                selectedItem = Integer.toString(BookReaderMidlet.list.getSelectedIndex());
+            if (selectedItem != null) {
+                if (BookReaderMidlet.listMode == 0
+                        || BookReaderMidlet.listMode == 2)
+                {
+                    if (!("" + selectedItem + ".").equals(bookKey)) {
+                        openBook("" + selectedItem + ".");
+                    }
+                } else if (BookReaderMidlet.listMode == 1
+                        || BookReaderMidlet.listMode == 3) {
+                    if (BookReaderMidlet.listMode == 3)
+                        selectedItem = "" + selectedItem;
+                    String desc = BookReaderMidlet.getSetting(bookKey + selectedItem);
+                    seekTo(Integer.parseInt(desc.substring(0, desc.indexOf(":"))));
+                }
+                BookReaderMidlet.display.setCurrent(this);
+            }
+            return;
+        }
+        if (action == BookReaderMidlet.backCommand) { // BACK
+            BookReaderMidlet.display.setCurrent(this);
+            return;
+        }
+        if (action == BookReaderMidlet.exitCommand){
+            if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2){
+                BookReaderMidlet.setSetting("lasttext", null);
+            }
+            BookReaderMidlet.exit();
+            return;
+        }
+    }
+
+    private String buildInfoBar() {
+
+        String infobar = BookReaderMidlet.getSetting("infobar");
+        if (infobar == null) {
+            return currentTime();
+        }
+        int percentSign = infobar.indexOf('%');
+        if (percentSign != -1) {
+            int percentDigits = 0;
+            int scale = 1;
+            while (percentSign + percentDigits < infobar.length()
+                    && infobar.charAt(percentSign + percentDigits) == '%') {
+                percentDigits++;
+                scale *= 10;
+            }
+            if (scale == 10)
+                scale = 100;
+            int percentage = position * scale / size;
+            String percents = Integer.toString(percentage);
+            if (percents.length() > 2)
+                percents = percents.substring(0, 2) + "."
+                        + percents.substring(2);
+            infobar = infobar.substring(0, percentSign) + percents
+                    + infobar.substring(percentSign + percentDigits - 1);
+        }
+
+        int tSign = infobar.indexOf('t');
+        if (tSign != -1) {
+            infobar = infobar.substring(0, tSign) + currentTime()
+                    + infobar.substring(tSign + 1);
+        }
+        return infobar;
+    }
+
+    public static final String currentTime() {
+        StringBuffer sbuf = new StringBuffer();
+        Calendar cal = Calendar.getInstance();
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        if (hour > 12 && BookReaderMidlet.getSetting("ampm") != null){ 
+            hour-=12;
+        }
+        if (hour < 10) {
+            sbuf.append('0');
+        }
+        sbuf.append(hour).append(':');
+        int min = cal.get(Calendar.MINUTE);
+        if (min < 10)
+            sbuf.append('0');
+        sbuf.append(min);
+        return sbuf.toString();
+
+    }
+
+    private int readBlock(int pos, int off, int len) {
+        int bytesRead = 0;
+        try {
+            int fragmentSize = buffer.length >> 1;
+            int fragNo = pos / fragmentSize;
+            InputStream bin = getClass().getResourceAsStream(
+                    "/"+bookKey + fragNo);
+            bytesRead = bin.read(buffer, off, fragmentSize);
+            if (len > fragmentSize && bytesRead == fragmentSize) {
+                bin.close();
+                bin = getClass().getResourceAsStream(
+                        "/"+bookKey + (fragNo + 1));
+                bytesRead += bin.read(buffer, off + fragmentSize, fragmentSize);
+            }
+            bin.close();
+        } catch (Exception ex) {
+            bytesRead = 0;
+        }
+        return bytesRead;
+    }
+
+    public final synchronized void seekTo(int pos) {
+
+        if (pos < 0) {
+            pos = 0;
+        } else if (pos >= size)
+            pos = size - 1;
+        // keep two-byte characters aligned
+        if (layout.unicode && pos % 2 == 1) {
+            pos--;
+        }
+        boolean forward = pos > position;
+        boolean change = false;
+        if (bufferStart >= 0) {
+            if (pos < bufferStart) {
+                change = true;
+            } else {
+                int bufpos = pos - bufferStart;
+                if (bufpos + (size - pos) > buffer.length)
+                    change = buffer.length - bufpos < 2000;
+            }
+        }
+        position = pos;
+        if (bufferStart < 0 || change) {
+            busy = true;
+            repaint();
+            serviceRepaints();
+            // shift data, or read anew
+            int blockSize = buffer.length >> 1;
+            int curStart = position - position % blockSize;
+            // if blocks are adjacent, shift the kept half of the buffer and
+            // read only the new block
+            if (bufferStart < 0
+                    || (forward ? curStart - bufferStart : bufferStart
+                            - curStart) > blockSize) {
+                // load 2 blocks
+                readBlock(curStart, 0, blockSize << 1);
+            } else {
+                System.arraycopy(buffer, forward ? blockSize : 0, buffer,
+                        forward ? 0 : blockSize, blockSize);
+                readBlock(curStart + (forward ? blockSize : 0),
+                        forward ? blockSize : 0, blockSize);
+            }
+            bufferStart = curStart;
+            busy = false;
+        }
+        layout.setText(buffer, position - bufferStart, size - bufferStart,
+                newlineChar);
+        if (position > BookReaderMidlet.getIntSetting(
+                bookKey + "maxpos", 0)) {
+            BookReaderMidlet.setIntSetting(bookKey + "maxpos", position);
+        }
+        
+    }
+
+    public final void paint(Graphics g) {
+
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+
+        if (bookKey == null) {
+            g.drawString("(c) Example Author", screenWidth >> 1,
+                    screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
+            return;
+        }
+        if (busy && hourglassImage != null) {
+            g.drawImage(hourglassImage, screenWidth >> 1,
+                    screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            return;
+        }
+
+        int pad_left = BookReaderMidlet.getIntSetting("mgleft", 0);
+        int pad_right = BookReaderMidlet.getIntSetting("mgright", 0);
+        int pad_top = BookReaderMidlet.getIntSetting("", 0);
+        int pad_bottom = BookReaderMidlet.getIntSetting("mgbottom", 0);
+
+        byte[] fontParams = layout.fontParams;
+        int orientation;
+        orientation = fontParams[3];
+        // first analyze which parts of screen margins should be used
+        // (paint content into optimal part of screen, there's no vertical or
+        // horizontal scroll)
+
+        // 0 = line beside the menu, 1 = progress line, 2 = info bar, 3 = none
+        int status = 3;
+        if (messageUntil != 0) {
+            status = 2;
+        } else if (mode == 2) {
+            status = 0;
+            if (orientation == 0) {
+                pad_left += iconStride;
+            } else if (orientation == 1) {
+                pad_top += iconStride;
+            } else {
+                pad_bottom += iconStride;
+            }
+        } else if (mode == 0
+                && (showStatus || BookReaderMidlet.getSetting("") == null)) {
+            status = BookReaderMidlet.getIntSetting("sbpos",
+                    0);
+        }
+        if (status == 1 || status == 2) {
+
+            int padPx = status == 1 ? 2
+                    : (layout.lineHeight + 1);
+            // reserve the margin at the bottom of the rotated page
+            if (orientation == 0) {
+                if (pad_bottom < padPx) {
+                    pad_bottom = padPx;
+                }
+            } else if (orientation == 1) {
+                if (pad_left < padPx) {
+                    pad_left = padPx;
+                }
+            } else if (orientation == 2) {
+                if (pad_right < padPx) {
+                    pad_right = padPx;
+                }
+            } else if (orientation == 3) {
+                if (pad_top < padPx) {
+                    pad_top = padPx;
+                }
+            }
+        }
+
+        int clipWidth = screenWidth - pad_left - pad_right;
+        int clipHeight = screenHeight - pad_top - pad_bottom;
+
+        g.setColor(layout.backgroundColor);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(layout.textColor);
+        g.translate(pad_left, pad_top);
+        g.setClip(0, 0, clipWidth, clipHeight);
+        if (orientation == 0) {
+            lineWidth = clipWidth;
+            pageHeight = clipHeight;
+        } else {
+            lineWidth = clipHeight;
+            pageHeight = clipWidth;
+        }
+
+        if (mode == 2) {
+            if (menuScroll > menuSel) {
+                menuScroll = menuSel;
+            } else if (menuSel >= menuScroll + (pageHeight / layout.lineHeight)) {
+                menuScroll = menuSel - (pageHeight / layout.lineHeight) + 1;
+            }
+        }
+        drawPage(g);
+
+        if (mode == 0) {
+            if (firstLineOffset >= 0){
+                firstLineOffset += bufferStart;
+            }
+            if (lastLineOffset >= 0) {
+                lastLineOffset += bufferStart;
+            }
+
+        } else if (mode == 2) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            drawBox(g, 0, (menuSel - menuScroll) * layout.lineHeight,
+                    (orientation == 0 ? screenWidth : screenHeight) -1,
+                    layout.lineHeight, false);
+        }
+
+        g.translate(-pad_left, -pad_top);
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        if (status != 3) {
+
+            // progress strip
+            int rotation = orientation < 2 ? orientation : (5 - orientation);
+
+            int sideBegin = ((status == 0 ? 1 : 3) + rotation) % 4;
+            int sideEnd = (2 + rotation) % 4;
+
+            int beginX, beginY, endX, endY;
+            // try to estimate matching pixel of screen using orientation
+            beginX = sideBegin == 0 || sideBegin == 3 ? 0 : screenWidth - 1;
+            endX = sideEnd == 0 || sideEnd == 3 ? 0 : screenWidth - 1;
+
+            beginY = sideBegin == 0 || sideBegin == 1 ? 0 : screenHeight - 1;
+            endY = sideEnd == 0 || sideEnd == 1 ? 0 : screenHeight - 1;
+
+            if (status == 2) {
+                String text;
+                int orientedWidth = orientation == 0 ? screenWidth
+                        : screenHeight;
+                int y = orientation == 0 ? (screenHeight - layout.lineHeight)
+                        : (orientation == 2 ? (screenWidth - layout.lineHeight) : 0);
+                int sepIndex, leftWidth = 0, rightWidth = 0;
+                char[] chars;
+                // print item (text or ticker)
+                if (messageUntil != 0) {
+                    if (fontParams[0] == 0) {
+                        byte[] bmessage = new byte[message.length()];
+                        encodeText(message, bmessage, 0);
+                        chars = new char[bmessage.length];
+                        for (int i = 0; i < chars.length; i++) {
+                            chars[i] = (char) (255 & bmessage[i]);
+                        }
+                    } else {
+                        chars = message.toCharArray();
+                    }
+                    sepIndex = chars.length;
+                } else {
+                    text = buildInfoBar();
+                    // text after '=' is aligned to the right
+                    chars = text.toCharArray();
+
+                    sepIndex = text.indexOf('=');
+                    if (sepIndex == -1) {
+                        sepIndex = chars.length;
+                    } else {
+                        rightWidth = layout.charsWidth(chars, sepIndex + 1,
+                                chars.length - 1 - sepIndex);
+                    }
+                }
+
+                leftWidth = layout.charsWidth(chars, 0, sepIndex);
+                if (fontParams[0] != 0) {
+                    if (leftWidth > 0) {
+                        g.drawChars(chars, 0, sepIndex, 0, screenHeight,
+                                Graphics.BOTTOM | Graphics.LEFT);
+                    }
+
+                    if (rightWidth > 0) {
+                        g.drawChars(chars, sepIndex + 1, chars.length - 1
+                                - sepIndex, screenWidth, screenHeight,
+                                Graphics.BOTTOM | Graphics.RIGHT);
+                    }
+                } else {
+                    if (leftWidth > 0) {
+                        layout.drawChars(g, chars, 0, sepIndex, 0, y, orientedWidth,
+                                layout.lineHeight);
+                    }
+                    if (rightWidth > 0){
+                        layout.drawChars(g, chars, sepIndex + 1, chars.length - 1 - sepIndex,
+                                orientedWidth - rightWidth, y, orientedWidth,
+                                layout.lineHeight);
+                    }
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                }
+                int scrWidth = screenWidth, scrHeight = screenHeight;
+                if (orientation != 0){
+                    scrWidth = screenHeight;
+                    scrHeight = screenWidth;
+                }
+                y = scrHeight  - layout.lineHeight;
+                if (leftWidth > 0)
+                    leftWidth++;
+                if (rightWidth > 0)
+                    rightWidth++;
+                int stripWidth = scrWidth - leftWidth - rightWidth - 1;
+
+                // draw rect & draw strip done
+                drawBox(g, leftWidth, y, stripWidth, (layout.lineHeight) - 1, false);
+                drawBox(g, leftWidth, y, stripWidth * position / size,
+                        layout.lineHeight, true);
+
+                return;
+            }
+
+            g.setStrokeStyle(Graphics.DOTTED);
+            g.drawLine(beginX, beginY, endX, endY);
+            g.setStrokeStyle(Graphics.SOLID);
+            int pixOffset = (endX - beginX + endY - beginY) * position / size;
+
+            if (beginX != endX) {
+                endX = beginX + pixOffset;
+            } else {
+                endY = beginY + pixOffset;
+            }
+            g.drawLine(beginX, beginY, endX, endY);
+
+        }
+    }
+
+    private void drawBox(Graphics g, int x, int y, int w, int h, boolean fill) {
+        if (layout.fontParams[3] == 1 || layout.fontParams[3] == 2) {
+            int tmp = x;
+            if (layout.fontParams[3] == 1) {
+                x = screenWidth - y - h - 1;
+                y = tmp;
+            } else {
+                x = y;
+                y = screenHeight - tmp - w - 1;
+            }
+            tmp = w;
+            w = h;
+            h = tmp;
+        }
+        if (fill) {
+            g.fillRect(x, y, w, h);
+        } else {
+            g.drawRect(x, y, w, h);
+        }
+    }
+
+    public final void run() {
+        while (thread != null) {
+            if (isShown() && mode == 0) {
+                long curTime = System.currentTimeMillis();
+
+                String idleAction = BookReaderMidlet.getSetting("idle_action");
+                if (idleAction != null
+                        && curTime - lastActivity > BookReaderMidlet.getIntSetting(
+                                "idle_time", 30) * 1000 * 60) {
+                    if ("exit".equals(idleAction)) {
+                        BookReaderMidlet.exit();
+                    } else if ("".equals(idleAction)) {
+                        backlightMode = 1;
+                        updateBacklight();
+                    }
+                }
+                if (messageUntil < tick && messageUntil > 0) {
+                    // message expired
+                    messageUntil = 0;
+                    repaint();
+                }
+
+                if (!autoScroll && heldScroll != 0
+                        && BookReaderMidlet.getSetting("contscroll") != null) {
+                    scrollByKey(heldScroll);
+                    scrolling = true;
+                    repaint();
+                } else if (autoScroll
+                        && nextAutoTime < curTime) {
+                    nextAutoTime = curTime
+                            + (autoType == 1 ? autoInterval : autoInterval
+                                    / (pageHeight / layout.lineHeight));
+                    if (autoType != 2) {
+                        jumpToEdge(autoType == 1);
+                    }
+                    if (backlightMode == 2) {
+                        updateBacklight();
+                    }
+                    repaint();
+                }
+            }
+            try {
+                Thread.sleep(300);
+            } catch (Exception ex) {
+            }
+            tick++;
+        } // while thread
+
+    }
+
+    public final TextBox createTextBox(String title, String text, int constraints,
+            int textBoxKind) {
+        if (text == null) {
+            // numeric boxes start with 0
+            text = (constraints & TextField.NUMERIC) != 0 ? "0" : "";
+        }
+
+        TextBox textBox = new TextBox(title, text, 50, constraints);
+
+        textBox.addCommand(BookReaderMidlet.okCommand);
+        textBox.addCommand(BookReaderMidlet.backCommand);
+        textBox.setCommandListener(this);
+        ReaderCanvas.dialogKind = textBoxKind;
+        BookReaderMidlet.display.setCurrent(textBox);
+        return textBox;
+    }
+
+    public final void updateBacklight() {
+        if (backlightMode == 0)
+            return;
+        setBacklight(backlightMode == 2);
+    }
+
+    public final void setBacklight(boolean on) {
+        // lit for 60 seconds, or switched off
+        BookReaderMidlet.display.flashBacklight(on ? 60000 : 0);
+    }
+
+
+    public final void keyReleased(int keyCode) {
+        
+        if (heldScroll != 0 && !scrolling && BookReaderMidlet.getSetting("contscroll") != null) {
+            scrollByKey(heldScroll);
+            repaint();
+        }
+        else if (mode == 3 && inputKeepPrompt) {
+            returnToReading();
+        }
+        else if (showStatus) {
+            showStatus = false;
+            repaint();
+        }
+
+        resetIdle();
+    }
+
+    public final void keyPressed(int keyCode) {
+        resetIdle();
+
+        messageUntil = 0;
+        heldScroll = 0;
+        if (mode == 3) {
+            // special handling of digit input mode (unlock sequence may be in
+            // use)
+            if (inputKind == 2) {
+                if (keyCode - Canvas.KEY_NUM1 == digitIndex) {
+                    digitIndex++;
+                } else {
+                    digitIndex = 0;
+                }
+                if (digitIndex == 3) {
+                    returnToReading();
+                    if (BookReaderMidlet.getSetting("") != null) {
+                        showPageInput();
+                    }
+                } else {
+                    String lastPart = digitIndex == 0 ? "\n_\n" : (digitIndex == 1 ? "\n1_\n" : "\n12_\n");
+                    startInput(Texts.keyLockPrompt + lastPart, 2, false);
+                    setBacklight(false);
+                }
+            }
+            else if (inputKind == 0) {
+                // '#' closes the key code display
+                if (keyCode == 35) {
+                    returnToReading();
+                } else
+                    startInput(Texts.keyCodeLabel + keyCode + '\n'
+                            + Texts.closeHint, 0, false); 
+            } else {
+                returnToReading();
+            }
+            repaint();
+            return;
+        }
+
+        // handle special keys
+        showStatus = false;
+        int verbId = 0;
+        try {
+            verbId = getGameAction(keyCode);
+        } catch (Exception ex) {
+        }
+
+        if (keyCode >= KEY_NUM0
+                && keyCode <= KEY_NUM9
+                || keyCode == KEY_POUND
+                || keyCode == KEY_STAR) {
+            if (BookReaderMidlet.getSetting("") != null
+                    || verbId == 0 || verbId > 8) {
+                verbId = keyCode;
+            }
+        }
+        
+        String effective = (mode == 2
+                && verbId >= Canvas.KEY_NUM0 && verbId <= Canvas.KEY_NUM9) ? "" : 
+                    (layout.fontParams[3] == 0 ? "" :
+            (layout.fontParams[3] == 1 ? "" : ""));
+        int index = effective.indexOf(verbId);
+        String verb = BookReaderMidlet.getSetting("codeverb." + keyCode);
+        if (mode == 2) {
+            if (backlightMode == 1) {
+                updateBacklight();
+            }
+            if ("closemenu".equals(verb)) {
+                returnToReading();
+            } else {
+                if ("select".equals(verb)){
+                    index = 12;
+                }
+
+                handleMenuKey(index);
+            }
+            repaint();
+            return;
+        }
+
+        if (autoScroll) {
+            String asverb = BookReaderMidlet.getSetting("as_verb." + index);
+            if (asverb != null) {
+                verb = asverb;
+            }
+        }
+
+        if (verb == null) {
+            verb = BookReaderMidlet.getSetting("keyverb." + index);
+        }
+
+        if (verb != null) {
+            if (verb.startsWith("item.")) {
+                selectItem(Integer.parseInt(verb.substring("item.".length())));
+            } else if (verb.equals("")) {
+                heldScroll = 1 ;
+            } else if (verb.equals("down")) {
+                heldScroll = 2;
+            } else if (verb.equals("pgup")) {
+                heldScroll = 3 ;
+            } else if (verb.equals("")) {
+                heldScroll = 4;
+            } else if (verb.equals("select")) {
+                autoScroll = false;
+                openMenu(0, 0);
+            }
+            if (heldScroll != 0 && BookReaderMidlet.getSetting("contscroll") == null) {
+                scrollByKey(heldScroll);
+                heldScroll = 0;
+            }
+            repaint();
+        }
+        updateBacklight();
+    }
+
+    public final void resetIdle() {
+        lastActivity = System.currentTimeMillis();
+        heldScroll = 0;
+        scrolling = false;
+    }
+
+    private synchronized void scrollByKey(int keyIndex) {
+        if (keyIndex == 1 || keyIndex == 3) {
+            scrollPage(keyIndex == 3 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
+        } else
+            jumpToEdge(keyIndex == 4 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
+    }
+
+    private void scrollPage(boolean forward) {
+        if (position <= 0)
+            return;
+        int lineCount = 1;
+        if (forward) {
+            lineCount = pageHeight / layout.lineHeight;
+            if (BookReaderMidlet.getSetting("incbotln") != null
+                    && pageHeight % layout.lineHeight != 0) {
+                lineCount++;
+            }
+            if (BookReaderMidlet.getSetting("spareline") != null) {
+                lineCount--;
+            }
+        }
+
+        int oldPosition = position;
+        // estimate offsets of lines above, starting from a point before the
+        // current position
+        seekTo(position - 2000);
+        int[] lineOffsets = new int[lineCount];
+        int lineIndex = 0;
+        int buffWrapped = 0; // offsets array was filled from 0 to end, and is now
+        // re-filled from start
+        while (true) {
+            int pos = bufferStart + layout.offset;
+            layout.nextLine(lineWidth);
+            int nextPos = bufferStart + layout.offset;
+            if (nextPos > oldPosition) {
+                int lineToPick = lineIndex - lineCount;
+                if (lineToPick < 0) {
+                    lineToPick = buffWrapped != 0 ? lineOffsets.length
+                            + lineToPick : 0;
+                }
+                int goToLine = lineOffsets[lineToPick];
+                System.gc();
+                seekTo(goToLine);
+                return;
+            }
+            if (lineIndex >= lineOffsets.length) {
+                buffWrapped = 1;
+                lineIndex = 0;
+            }
+            lineOffsets[lineIndex++] = pos;
+        }
+    }
+
+    // jumps to the next page (true) or to the next line (false)
+    private void jumpToEdge(boolean begin) {
+        if (lastLineOffset != -1)
+            seekTo(begin ? lastLineOffset : firstLineOffset);
+    }
+
+    private void loadSettings() {
+        layout.tibetanCount =BookReaderMidlet.getIntSetting(
+                "tibrcnt", 2);
+        layout.tibetanOption = BookReaderMidlet.getSetting("") != null;
+        layout.tibetanExtraOption =BookReaderMidlet.getSetting("") != null;
+    }
+
+    public static final boolean encodeText(String s, byte[] dest, int offset) {
+        String uctable = new String(TextLayout.charTable);
+        boolean unicode = false;
+        int start = offset;
+        int i;
+        for (i = 0; i < s.length(); i++) {
+            int chcode = uctable.indexOf(s.charAt(i));
+            if (chcode < 0) {
+                unicode = true;
+                break;
+            }
+            dest[offset++] = (byte) (chcode & 0xFF);
+        }
+        if (unicode) {
+            offset = start;
+            for (i = 0; i < s.length(); i++) {
+                dest[offset++] = (byte) (s.charAt(i) & 0xFF);
+                dest[offset++] = (byte) (s.charAt(i) >> 8);
+            }
+        }
+        return unicode;
+    }
+
+    private void showMessage(String text) {
+        message = text;
+        messageUntil = tick + 2;
+        repaint();
+    }
+
+    private void startInput(String prompt, int kind, boolean keepPrompt) {
+
+        inputKeepPrompt = keepPrompt;
+        mode = 3;
+        inputKind = kind;
+        loadSettings();
+        layout.unicode = encodeText(prompt, inputBuffer, 0);
+        layout.wrapMode = 2;
+        layout.setText(inputBuffer, 0, prompt.length()
+                << (layout.unicode ? 1 : 0), '\n');
+    }
+
+    private void returnToReading() {
+        loadSettings();
+        lastActivity = System.currentTimeMillis();
+        BookReaderMidlet.setIntSetting(bookKey + "", layout.fontId);
+        layout.unicode = BookReaderMidlet.getSetting(bookKey + "") != null;
+        layout.wrapMode = BookReaderMidlet.getIntSetting("wrap",
+                2);
+
+        mode = 0;
+        layout.setText(buffer, position - bufferStart, size - bufferStart, newlineChar);
+        repaint();
+    }
+
+    private void openMenu(int mid, int sel) {
+        loadSettings();
+        menuId = mid;
+        menuScroll = 0;
+        menuSel = sel;
+        submenuOpen = false;
+        layout.unicode = unicodeMode;
+        layout.wrapMode = 0; // disable wrap
+        this.mode = 2;
+        repaint();
+    }
+
+    // index is menu item index from root
+    private void selectItem(int index) {
+        int itemOffset = index * 3;
+        short ref = menuItems[itemOffset];
+        if (ref >= 0) {
+            // submenu
+            openMenu(ref, 0);
+            return;
+        }
+        int parent = menuItems[itemOffset + 1];
+        openMenu(parent, index - menuIndex[parent * 3 + 1]);
+        // run the command; the menu closes when it returns true
+        submenuOpen = true;
+        if (runCommand(index) && mode == 2) {
+            returnToReading();
+        }
+    }
+
+    // 16 - next item, 14 - previous item, 15 - back, up to 13 - select
+    private void handleMenuKey(int verbId) {
+
+        if (verbId == 16) {
+            if (menuSel < menuIndex[menuId * 3 + 2] - 1)
+                menuSel++;
+            else
+                menuSel = 0;
+        } else if (verbId == 14) {
+            if (menuSel > 0)
+                menuSel--;
+            else
+                menuSel = menuIndex[menuId * 3 + 2] - 1;
+        } else if (verbId == 15) {
+            short parent = menuIndex[menuId * 3];
+            if (parent == -1) {
+                returnToReading();
+            } else {
+                short parentMenu = menuItems[parent * 3 + 1];
+                openMenu(parentMenu, parent - menuIndex[parentMenu * 3 + 1]);
+            }
+        } else if (verbId <= 12 || verbId == 13) {
+            int match = menuSel;
+            if (verbId < 12) {
+                match = -1;
+                int ch = -1;
+                if (verbId == 11) {
+                    ch = '#';
+                } else if (verbId == 10) {
+                    ch = '*';
+                } else if (verbId <= 9) {
+                    ch = '0' + verbId;
+                }
+
+                if (ch >= 0) {
+                    for (int compNo = 0; compNo < menuIndex[menuId * 3 + 2]; compNo++) {
+                        short mitem = menuItems[(menuIndex[menuId * 3 + 1] * 3)
+                                + 2 + compNo * 3];
+                        if (ch == menuText[mitem]
+                                && (!unicodeMode || menuText[mitem + 1] == 0)) {
+                            // byte match
+                            match = compNo;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (match >= 0) {
+                menuSel = match;
+                match = menuIndex[menuId * 3 + 1] + menuSel;
+                short child = menuItems[match * 3];
+                if (child >= 0) {
+                    openMenu(child, 0);
+                } else if (runCommand(match) && mode == 2) {
+                    returnToReading();
+                }
+            }
+        }
+        if (mode != 2) {
+            BookReaderMidlet.saveSettings(false);
+        }
+    }
+
+    private boolean showBookmarks() {
+        BookReaderMidlet.list.setTitle(Texts.bookmarksTitle);
+        int nbookmarks = 0;
+        while (true) {
+            String desc = BookReaderMidlet.getSetting(bookKey
+                    + "" + nbookmarks);
+            if (desc == null)
+                break;
+
+            BookReaderMidlet.setListItem(nbookmarks,
+                    desc.substring(desc.indexOf(":") + 1), null);
+            nbookmarks++;
+        }
+        if (nbookmarks == 0)
+            return false;
+        BookReaderMidlet.list.setSelectedIndex(0, true);
+        while (nbookmarks < BookReaderMidlet.list.size())
+            BookReaderMidlet.list.delete(nbookmarks);
+        BookReaderMidlet.showList(3);
+        return true;
+    }
+
+    // @return true when the menu should close
+    private boolean runCommand(int iteNo) {
+        boolean allowVolatile = true;
+        boolean stopAutoscroll = true;
+        loadItemSettings(iteNo);
+
+        if (iteNo == 17) {
+            // show bookmarks
+            allowVolatile = showBookmarks();
+        } else if (iteNo == 15) {
+
+            String defVal = readLine();
+            createTextBox(
+                    Texts.bookmarkTitle,
+                    defVal, 0, 8);
+
+        } else if (iteNo == 16) {
+            String defVal = readLine();
+            if (defVal.length() != 0)
+                saveBookmark(defVal);
+            else {
+                allowVolatile = false;
+            }
+        } else if (iteNo == 18) {
+            // store position
+            BookReaderMidlet.setSetting(bookKey + "storedpos",
+                    Integer.toString(position));
+            showMessage(Texts.savedMessage);
+
+        } else if (iteNo == 19) {
+            // go to stored position
+            seekTo(BookReaderMidlet.getIntSetting(bookKey
+                    + "storedpos", position));
+
+        } else if (iteNo == 20) {
+
+            int index = 0;
+            String key;
+
+            while (BookReaderMidlet.getSetting(key = (bookKey + "" + index)) != null) {
+                BookReaderMidlet.setSetting(key, null);
+                index++;
+            }
+        } else if (menuId == 3) {
+            // -- search menu
+            if (iteNo == 24 || iteNo == 25) {
+                allowVolatile = false;
+            } else {
+                // vars for search
+                String str = null;
+                if (iteNo == 22) {
+                    str = readLine();
+                    iteNo = 21;
+                } else if (iteNo == 23 || iteNo == 21) {
+                    str = BookReaderMidlet.getSetting("lastsearch");
+                    if (str == null) {
+                        str = "";
+                        iteNo = 21;
+                    }
+                }
+                if (iteNo == 23) {
+                    searchText(str);
+                } else if (iteNo == 21) {
+                    createTextBox(Texts.searchTitle, str, 0, 7);
+                }
+            }
+        } else if (menuId == 5) {
+            // light menu
+            if (iteNo == 36 || iteNo == 35){
+                stopAutoscroll = false;
+                if (iteNo == 35) {
+                    backlightMode++;
+                    if (backlightMode > 2) {
+                        backlightMode = 0;
+                    }
+                } else {
+                    backlightMode = 1;
+                }
+                showMessage(backlightMode == 0 ? Texts.backlightOffMessage
+                        : (backlightMode == 2 ? Texts.backlightOnMessage : Texts.backlightKeyMessage));
+            }
+            updateBacklight();
+            BookReaderMidlet.setIntSetting("", backlightMode);
+        } else if (menuId == 8) {
+            // statusbar pos
+            stopAutoscroll = false;
+            if (iteNo == 54) {
+                int pos = BookReaderMidlet.getIntSetting("sbpos",
+                        0);
+                pos++;
+                if (pos > 2)
+                    pos = 0;
+                BookReaderMidlet.setIntSetting("sbpos", pos);
+            } else if (iteNo == 55){
+                showStatus = true;
+            }
+        } else if (iteNo == 7) {
+            busy = true;
+            repaint();
+            serviceRepaints();
+            BookReaderMidlet.saveSettings(false);
+            busy = false;
+            Display.getDisplay(BookReaderMidlet.instance).setCurrent(null);
+        }
+         else if (iteNo == 1) {
+            busy = true;
+            repaint();
+            serviceRepaints();
+            BookReaderMidlet.exit();
+        } else if (iteNo == 8) {
+
+            digitIndex = 0;
+            startInput(
+                    Texts.keyLockPrompt + '\n'
+                            + '_', 2, false);
+
+            setBacklight(false); 
+
+        } else if (iteNo == 43) {
+            int nwrap = BookReaderMidlet.getIntSetting("wrap", 2) + 1;
+            if (nwrap > 4) {
+                nwrap = 0;
+            }
+            BookReaderMidlet.setIntSetting("wrap", nwrap);
+        } else if (iteNo == 9) {
+            seekTo(0);
+        } else if (iteNo == 10) {
+            returnToReading();
+            seekTo(size - 2);
+            scrollPage(true);
+        } else if (iteNo == 67) {
+            createTextBox(Texts.idleTimeTitle,
+                    Integer.toString(BookReaderMidlet.getIntSetting("idle_time",
+                            30)), 2, 5);
+        } else if (iteNo == 11) {
+            createTextBox(Texts.percentTitle,
+                    Integer.toString(position * 100 / size), 2, 4);
+        } else if (iteNo == 12) {
+            TextBox box = createTextBox(Texts.positionTitle,
+                    Integer.toString(position), 2, 3);
+            box.setTicker(new Ticker("0-" + (size - 1)));
+        } else if (iteNo == 14) {
+            if (BookReaderMidlet.getSetting("1.0") == null) {
+                allowVolatile = false;
+            } else {
+                BookReaderMidlet.instance.fillTextList(false, bookKey);
+                BookReaderMidlet.setSetting(bookKey + "pos",
+                        Integer.toString(position));
+                BookReaderMidlet.showList(0);
+            }
+        } else if (iteNo == 13) {
+            if (BookReaderMidlet.getSetting(bookKey
+                    + "1") == null) {
+                allowVolatile = false;
+            } else {
+                BookReaderMidlet.instance.fillPartList(bookKey, null);
+                BookReaderMidlet.showList(1);
+            }
+        } else if (iteNo == 60) {
+            newlineChar = newlineChar == '\n' ? '\r' : '\n';
+            BookReaderMidlet.setIntSetting(bookKey + "", newlineChar);
+        }  else if (menuId == 7) {
+            // reading format settings
+            try {
+                busy = true;
+                repaint();
+                serviceRepaints();
+                System.gc();
+                if (iteNo == 48) {
+                    BookReaderMidlet.setSetting("invcol."
+                            + layout.fontId, "");
+                } else if (iteNo == 49) {
+                    BookReaderMidlet.setSetting("uicolors."
+                            + layout.fontId, "");
+
+                } else if (iteNo == 46 || iteNo == 47) {
+                    int intlin = BookReaderMidlet.getIntSetting(
+                            "intlin." + layout.fontId,
+                            0);
+                    intlin += (iteNo == 46 ? 1 : -1);
+
+                    BookReaderMidlet.setIntSetting("intlin."
+                            + layout.fontId, intlin);
+                    showMessage(Integer.toString(intlin));
+                }
+                int formatLines = iteNo == 44 ? -1 : (iteNo == 45 ? 1 : 0);
+                layout.selectFont(formatLines, false);
+            } finally {
+                busy = false;
+            }
+        } else if (iteNo == 73) {
+            // show key codes
+            startInput(
+                    Texts.keyTestPrompt + '\n'
+                            + Texts.closeHint, 0, false);
+        } else if (iteNo == 72) {
+            stopAutoscroll = false;
+            StringBuffer sb = new StringBuffer();
+            int tibFrom = BookReaderMidlet.getIntSetting(bookKey + "from",
+                    0);
+            int tibTo = BookReaderMidlet.getIntSetting(bookKey + "", 0);
+            int tibTotal = BookReaderMidlet.getIntSetting(bookKey + "total", 0);
+            sb.append(currentTime())
+                    .append('\n')
+                    .append(Texts.offsetLabel)
+                    .append(position)
+                    .append('/')
+                    .append(size)
+                    .append(" (")
+                    .append(position * 100 / size)
+                    .append("%)\n");
+            if (tibFrom != 0 || tibTo != tibTotal) {
+                sb.append(Texts.totalOffsetLabel).append(tibFrom + position)
+                        .append('/').append(tibTotal).append('\n');
+            }
+            if (BookReaderMidlet.getSetting(bookKey + "1") != null) {
+                sb.append(Texts.partOffsetLabel)
+                        .append(tibFrom + position).append('/')
+                        .append(0).append('\n');
+            }
+
+            sb.append("freemem:" + Runtime.getRuntime().freeMemory()).append(
+                    '\n');
+            String fc = System
+                    .getProperty("microedition.io.file.FileConnection.version");
+            if (fc != null) {
+                sb.append("file support:").append(fc).append('\n');
+            }
+            startInput(sb.toString(), 1, submenuOpen);
+        } else if (menuId == 10) {
+            // --- autoscroll
+            stopAutoscroll = false;
+            int astep = BookReaderMidlet.getIntSetting("as_step", 1000);
+            
+            if (iteNo == 61) {
+                if (autoInterval > astep)
+                    autoInterval -= astep;
+                showMessage(Integer.toString(autoInterval));
+            } else if (iteNo == 62) {
+                if (autoInterval < 1000 * 30)
+                    autoInterval += astep;
+                showMessage(Integer.toString(autoInterval));
+
+            } else if (iteNo == 66){
+                stopAutoscroll = true;
+
+            } else if (iteNo == 65){
+                autoScroll = !autoScroll;
+
+            }
+            if (iteNo != 65) {
+                autoScroll = true;
+            }
+
+            autoType = BookReaderMidlet.getIntSetting("as_type", 0);
+            BookReaderMidlet.setIntSetting("as_int", autoInterval);
+        }
+
+        if (stopAutoscroll) {
+            autoScroll = false;
+        }
+        return allowVolatile;
+    }
+    
+    private final void drawPage(Graphics g){
+        int y = 0;
+        byte orientation = layout.fontParams[3];
+        int lineSize = layout.lineHeight;
+        g.setFont(layout.font);
+        if (orientation != 0) {
+            if (orientation == 1) {
+                // for 90
+                y = pageHeight - layout.fontHeight;
+                lineSize = -lineSize;
+            }
+        }
+        int lines = (pageHeight / layout.lineHeight);
+        if (BookReaderMidlet.getSetting("incbotln") != null
+                && pageHeight % layout.lineHeight != 0) {
+            lines++;
+        }
+
+        int goverheadLine = 0, iconX = 0, iconY = 0, menuDx = 0, menuDy = 0, item = 0, offset = 0;
+
+        if (mode == 0) {
+            goverheadLine = BookReaderMidlet.getSetting("spareline") != null ? 1 : 0;
+            lastLineOffset = firstLineOffset = -1;
+        } else if (mode == 2) {
+            if (menuIcons != null) {
+                iconX = -iconStride;
+                iconY = (lineSize - iconSize) / 2;
+
+                if (iconY < 0)
+                    iconY = 0;
+                menuDx = 0;
+                menuDy = lineSize;
+                if (orientation == 1) {
+                    menuDx = lineSize;
+                    menuDy = 0;
+                    iconX = screenWidth + lineSize + 1 - iconY;
+                    iconY = -iconStride;
+                } else if (orientation == 2) {
+                    iconX = iconY;
+                    iconY = screenHeight - iconSize;
+                    menuDx = lineSize;
+                    menuDy = 0;
+                }
+            }
+            item = menuIndex[menuId * 3 + 1] + menuScroll;
+            // menu text ends where the next menu starts
+            int lim = menuText.length;
+            if (menuId < 13)
+                lim =  menuItems[menuIndex[(menuId + 1) * 3 + 1] * 3 + 2];
+            layout.setText(menuText, menuItems[item * 3 + 2], lim, '\n');
+        }
+        offset = layout.offset;
+
+        int lineEndOffset;
+        while (lines-- > 0
+                &&  (lineEndOffset = layout.nextLine(lineWidth)) >= 0) {
+            if (lineEndOffset > 0)
+                layout.drawLine(g, lineEndOffset, y, lineWidth, pageHeight);
+
+            y += lineSize;
+
+            if (mode == 0) {
+                if (firstLineOffset == -1){
+                    firstLineOffset = layout.offset;
+                }
+                if (lines == goverheadLine)
+                    lastLineOffset = layout.offset;
+
+            } else if (mode == 2) {
+                int iconType;
+                if (menuIcons != null && (iconType = itemState(item)) >= 0) {
+                    g.setClip(iconX, iconY, menuIcons.getWidth(), menuIcons.getWidth());
+                    g.drawImage(menuIcons, iconX, iconY - iconType,
+                            Graphics.LEFT | Graphics.TOP);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                }
+                iconX += menuDx;
+                iconY += menuDy;
+            }
+            item++;
+        }
+
+        if (mode == 0 && lastLineOffset == -1) {
+            BookReaderMidlet.setIntSetting(bookKey
+                    + "maxpos", size);
+        }
+        layout.offset = offset;
+    }
+    private int itemState(int index){
+        short refItem = menuItems[index*3];
+        int state = -1;
+        if (refItem >= 0) {
+            // the only normal item is sub-menu ref
+            state = 0;
+        } else if (refItem < -1){
+            String mhash = BookReaderMidlet.getSetting("" + index);
+            if (mhash != null) {
+                if (mhash.endsWith("")) {
+                    mhash = mhash.substring(0, mhash.length()
+                            - 3);
+                }
+                if (refItem == -2) {
+                    // toggle option
+                    state = BookReaderMidlet.getSetting(mhash) == null ? 2
+                            : 1;
+                } else if (refItem == -3) {
+                    // option with a value
+                    int sepIndex = mhash.indexOf('/');
+                    if (sepIndex > 0) {
+                        String optname = mhash.substring(0, sepIndex);
+                        String compval = mhash.substring(sepIndex + 1);
+                        boolean nullEq = false;
+                        if (nullEq = compval.endsWith("(null)")) {
+                            compval = compval.substring(0, compval.length()
+                                    - "(null)".length());
+                        }
+                        String currentVal = BookReaderMidlet
+                                .getSetting(optname);
+                        if (currentVal == null && nullEq
+                                || compval.equals(currentVal)) {
+                            state = 3;
+                        } else {
+                            state = 4;
+                        }
+                    }
+                }
+            }
+        }
+        if (state == -1)
+            return -1;
+        return state * iconSize;
+    }
+    // loads settings that may be overriden by item, pointed by index
+    private void loadItemSettings(int iteNo) {
+        String mhash = BookReaderMidlet
+                .getSetting("" + iteNo);
+        if (mhash != null && !mhash.endsWith("")) {
+            int sepIndex = mhash.indexOf('/');
+            if (sepIndex == -1) {
+                BookReaderMidlet.setSetting(mhash, "");
+                return;
+            }
+            String optname = mhash.substring(0, sepIndex);
+            String val = mhash.substring(sepIndex + 1);
+            if (val.equals("null(null)")) {
+                val = null;
+            } else if (val.endsWith("(null)")) {
+                val = val.substring(0, val.length() - "(null)".length());
+            }
+            BookReaderMidlet.setSetting(optname, val);
+        }
+    }
+}

@@ -1,0 +1,1739 @@
+import java.io.InputStream;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.Ticker;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class ReaderCanvas extends Canvas implements Runnable, CommandListener {
+
+	
+	TextLayout renderer;
+
+	/** position relative to text start */
+	int position = 0;
+	
+	/** offset of first char in buffer relative to start */
+	int bufferOffset;
+	byte [] buffer;
+	
+	/** last displayed width & height */
+	private static int areaHeight;
+	private static int areaWidth;
+	/** last screen width */
+	private static int screenWidth;
+	/** last screen height */
+	private static int screenHeight;
+	
+	public String bookKey = null;
+	private static int newlineChar;
+
+	/** data size , bytes */
+	int size;
+	
+	long tick = 0L;
+	long lastInputTime;
+
+	int mode;
+	
+	byte [] inputBuffer = new byte [2000];
+	boolean numericInput;
+	int inputStep ;
+	int inputCount;
+	Thread thread;
+	
+	int autoType;
+	int autoDelay;
+	boolean autoScrolling;
+
+	public static int textBoxAction;
+	
+	static int alertMode;
+	
+	/** offset where the next page starts, set while drawing */
+	int firstLineOffset;
+	/** offset where the second visible line starts, set while drawing */
+	int lastLineOffset;
+	
+	Image hourglassImage;
+	Image menuIcons;
+	/** menu icon size (horiz.)*/
+	int iconSize;
+	/** icon size plus one pixel of spacing */
+	int iconStep;
+	boolean busy;
+	
+	
+	static boolean savedWrapFlag;
+
+	static short [] menuTable;
+	static short [] menuItems;
+	static byte [] menuText;
+	
+	boolean scrollRepeated;
+	/** pending scroll direction, 0 if none */
+	int scrollDir ;
+	boolean infoPending;
+
+	private Command infoCommand;
+	private Command clockCommand;
+	private long nextClockTime;
+	private boolean infoStale;
+	
+	
+	String [] soundFiles = new String [] {"",
+			"/bloff.imy", "/vibrate.imy"};
+	
+	private boolean jumped; 
+	private int menuKind;
+	private int menuSelection;
+	private int menuScroll;
+
+	public ReaderCanvas() {
+		renderer = new TextLayout();
+		hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
+		menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
+		if ( menuIcons != null) {
+			iconSize = iconStep = menuIcons.getWidth();
+			iconStep++;
+		}
+		
+		buffer = new byte [ 2 * BookReaderMidlet.getIntSetting("", 0)];
+		mode = -1;
+		
+		autoDelay = BookReaderMidlet.getIntSetting("as_int", 10*1000);
+		autoType = BookReaderMidlet.getIntSetting("as_type", 0);
+		
+		thread = new Thread(this);
+		thread.start();
+		
+		busy = false;
+	}
+
+	
+	/** opens book
+	 * @param book
+	 */
+	public final void openBook(final String book) {
+		resetIdle();
+		messageUntil = 0L;
+		bookKey = book;
+		renderer.wideChars = BookReaderMidlet.getSetting(bookKey+"") != null;
+		renderer.profile = BookReaderMidlet.getIntSetting(bookKey+"", 0);
+		
+		renderer.reposition(0, true);
+		infoStale = false;
+		if ( clockCommand != null) {
+			removeCommand(clockCommand);
+		}
+		if ( infoCommand != null) {
+			removeCommand(infoCommand);
+		}
+		clockCommand = infoCommand = null;
+		nextClockTime = 0L;
+		
+		newlineChar = BookReaderMidlet.getIntSetting(bookKey+"", 10);
+		size = BookReaderMidlet.getIntSetting(bookKey+"", 0)-
+				BookReaderMidlet.getIntSetting(bookKey+"from", 0);
+		bufferOffset = -1;
+		position = 0;
+		seek(BookReaderMidlet.getIntSetting(bookKey+"pos", 0));
+		autoScrolling = false;
+		nextAutoTime = 0L;
+		
+		BookReaderMidlet.setSetting("lasttext", bookKey);
+		returnToReading();
+		
+		firstLineOffset = lastLineOffset = -1;
+		// re-read alert mode
+		alertMode = BookReaderMidlet.getIntSetting("", 0);
+		playAlertIfSet();
+	}
+
+	/**
+	 * shows the code entry box; a code of digits only gets a numeric box
+	 */
+	public final void showGotoDialog() {
+		String iniName = BookReaderMidlet.getSetting("");
+ 		int flags = TextField.PASSWORD | TextField.NUMERIC;
+		for (int i=0; i<iniName.length(); ++i) {
+			if ( iniName.charAt(i) <'0' || iniName.charAt(i)>'9') {
+				flags-=TextField.NUMERIC;
+				break;
+			}
+		}
+		
+		final TextBox tb = showTextBox(ResourceStrings.gotoTitle, "", flags, 1);
+		tb.removeCommand(BookReaderMidlet.extraCommand);
+	}
+
+	/** searches for string after current position,
+	 * jumps to first occurrence and leaves it buffered
+	 * @param text
+	 * @return was search string found
+	 */
+	public final boolean findText(final String text) {
+		if ( text.length() == 0) {
+			return false;
+		}
+		
+		byte tchars [] = new byte [ text.length() ];
+		encodeText(text, tchars, 0);
+		
+		boolean cs = BookReaderMidlet.getSetting("search_casesens") != null;
+		byte [] mctable = BookReaderMidlet.foldTable;
+		if ( ! cs) {
+			for (int i=0; i<tchars.length; ++i) {
+				tchars[i] = (byte)( 0xff & mctable[ 0xff & tchars[i]]);
+			}
+		}
+		
+		boolean wrap = BookReaderMidlet.getSetting("search_wrap") != null;
+		
+		int tcount = 0;
+		int origPosition = position;
+		int pos = origPosition+1;
+		int stopAt = size;
+		byte [] sourceBuf = buffer;
+		int bufEnd = 0;
+		int pp = 0;
+		while ( true) {
+			if ( pos >= stopAt) {
+				if ( ! wrap || stopAt != size) {
+					break;
+				}
+				// continue from the start up to the original position
+				tcount = 0;
+				pos = 0;
+				stopAt = origPosition;
+			}
+			// refill buffer
+			if ( pp >= bufEnd) {
+				seek(pos);
+				bufEnd = size - bufferOffset;
+				if ( bufEnd > sourceBuf.length) {
+					bufEnd = sourceBuf.length;
+				}
+				pp = pos-bufferOffset;
+			}
+			
+			byte pc = sourceBuf[pp];
+			if ( ! cs) {
+				pc = mctable[0xff&pc];
+			}
+			if ( pc == tchars[tcount]) {
+				tcount++;
+				if ( tcount == tchars.length) {
+					break;
+				}
+			} else {
+				tcount = 0;
+			}
+			pos++;
+			pp++;
+		}
+		boolean found = false;
+		if ( tcount == tchars.length) {
+			origPosition = pos-tcount+1;
+			found = true;
+		}
+		seek(origPosition);
+		return found;
+	}
+	
+	long nextAutoTime;
+	
+	long messageUntil;
+	String message;
+	
+	public final TextBox showTextBox(final String title, String contents, 
+			final int constraints, final int action) {
+		if ( contents == null) {
+			contents = (constraints&TextField.NUMERIC)!=0?"0":"";
+		}
+		TextBox tb = new TextBox( title, contents, 50, constraints);
+		tb.addCommand(BookReaderMidlet.okCommand);
+		tb.addCommand(BookReaderMidlet.backCommand);
+		tb.setCommandListener(this);
+		textBoxAction = action;
+		BookReaderMidlet.display.setCurrent(tb);
+		return tb;
+	}
+	
+	public final void handleTextBox(final TextBox tb) {
+		if ( tb.getString().equals(
+				BookReaderMidlet.getSetting(""))) {
+			if ( bookKey != null) {
+				BookReaderMidlet.display.setCurrent(this);
+			} else {
+				BookReaderMidlet.midlet.showMain();
+			}
+		} else if ( tb.getTicker() == null) {
+			tb.setString("");
+			tb.setTicker(new Ticker(ResourceStrings.hintText));
+		} else {
+			BookReaderMidlet.exitApp();
+		}
+	}
+	
+	private void saveBookmark(final String descr) {
+		int n=0;
+		while( BookReaderMidlet.getSetting(bookKey+""+n) != null) {
+			++n;
+		}
+		BookReaderMidlet.setSetting(bookKey+""+n, 
+				Integer.toString(position)+":"+descr);
+		BookReaderMidlet.display.setCurrent(this);
+		showMessage(ResourceStrings.savedMessage);
+	}
+	
+	public final void commandAction(final Command c, final Displayable d) {
+		if ( ! d.isShown() ) {
+			return;
+		}
+		final Display disp = BookReaderMidlet.display;
+		if (d instanceof TextBox) {
+			TextBox tb = (TextBox) d;
+			if ( c != BookReaderMidlet.okCommand) {
+				disp.setCurrent(this);
+			} else {
+				if ( textBoxAction == 5) {
+					if ( tb.getString().length() > 0 ) {
+						BookReaderMidlet.setSetting("idle_time", tb.getString());
+					}
+					disp.setCurrent(this);
+				} else if ( textBoxAction == 8) {
+					if ( tb.getString().length() > 0 ) {
+						saveBookmark(tb.getString());
+					}
+				} else if ( textBoxAction == 7 ) {
+					if ( findText(tb.getString())) {
+						BookReaderMidlet.setSetting("lastsearch", tb.getString());
+						disp.setCurrent(this);
+					} else {
+						tb.setTitle(ResourceStrings.notFoundTitle);
+					}
+				} else if ( textBoxAction == 1) {
+					handleTextBox(tb);
+				} else if ( textBoxAction == 4 || textBoxAction == 3) {
+					if ( tb.getString().length() > 0) {
+						int p = Integer.parseInt(tb.getString());
+						if ( textBoxAction == 4 ) {
+							p = p*size/100;
+						}
+						seek(p);
+					}
+					disp.setCurrent(this);
+				}
+			}
+		} else if ( c == List.SELECT_COMMAND ||
+				c == BookReaderMidlet.selectCommand) {
+			String s = null;
+			if (BookReaderMidlet.screenMode == 0 
+					|| BookReaderMidlet.screenMode == 1 ||
+					BookReaderMidlet.screenMode == 3) {
+				int n = BookReaderMidlet.bookmarkList.getSelectedIndex();
+				s = Integer.toString(n);
+			}
+			if ( s != null ) {
+				if ( BookReaderMidlet.screenMode == 0 
+						|| BookReaderMidlet.screenMode ==2) {
+					if (! (s+".").equals(bookKey)) {
+						openBook(s+".");
+					}
+				} else if ( BookReaderMidlet.screenMode == 1
+						|| BookReaderMidlet.screenMode == 3) {
+					if ( BookReaderMidlet.screenMode == 3) {
+						s = ""+s;
+					}
+					String ps =BookReaderMidlet.getSetting(bookKey+""+s);
+					seek(Integer.parseInt(ps.substring(0, 
+							ps.indexOf(":"))));
+				}
+				disp.setCurrent(this);
+			}
+		} else if (c== BookReaderMidlet.backCommand) { 
+			disp.setCurrent(this);			
+		} else if (c == BookReaderMidlet.exitCommand) { 
+				if ( BookReaderMidlet.screenMode == 0 
+					|| BookReaderMidlet.screenMode== 2) {
+					BookReaderMidlet.setSetting("lasttext", null);
+				}
+				BookReaderMidlet.exitApp();
+		}
+	}
+	
+	/** builds the progress text: percent of the text read and the time */
+	private String buildInfoText() {
+		String gotoStr = "%";
+		int pi = gotoStr.indexOf('%');
+		if ( pi != -1) {
+			int dcnt = 0;
+			int mult = 1;
+			while ( pi+dcnt <gotoStr.length() && gotoStr.charAt(pi+dcnt) == '%') {
+				dcnt++;
+				mult*=10;
+			}
+			
+			if ( mult == 10) {
+				mult = 100;
+			}
+			int coff = (mult*position)/size;
+			
+			String ns = Integer.toString(coff);
+			if ( ns.length() > 2) {
+				ns = ns.substring(0,2)+"."
+				+ns.substring(2);
+			}
+			ns = gotoStr.substring(0, pi)+ns
+			+gotoStr.substring(pi+dcnt-1);
+			gotoStr = ns;
+		}
+		
+		int ti = gotoStr.indexOf('t');
+		if ( ti != -1) {
+			gotoStr = gotoStr.substring(0, ti)+currentTime()+gotoStr.substring(ti+1);
+		}
+			
+		return gotoStr;
+	}
+	
+	/** returns hh:mm formatted current time
+	 */
+	public static final String currentTime() {
+		StringBuffer sb = new StringBuffer();
+		Calendar c = Calendar.getInstance();
+		int i = c.get(Calendar.HOUR_OF_DAY);
+		if ( i>12 && BookReaderMidlet.getSetting("ampm") != null) {
+			i -=12;
+		}
+		if ( i< 10) {
+			sb.append('0');
+		}
+		sb.append(i).append(':');
+		i = c.get(Calendar.MINUTE);
+		if ( i< 10) {
+			sb.append('0');
+		}
+		sb.append(i);
+		
+		return sb.toString();
+	}
+	
+
+	private int readBlock( int offset, int storeAt, int amount) {
+		int red= 0;
+		try {
+			final int bufsize = buffer.length >> 1;
+			
+			int blocknum = offset / bufsize;
+			InputStream st = getClass().
+				  getResourceAsStream("/"+bookKey+blocknum);
+			red = st.read(buffer, storeAt, bufsize);
+			// load next partially needed
+			if ( amount > bufsize && red == bufsize) {
+				st.close();
+				st = getClass().getResourceAsStream("/"+bookKey +(blocknum+1));
+				red += st.read(buffer, storeAt + bufsize, bufsize);
+			}
+			st.close();
+		} catch ( Exception e) {
+			red = 0;
+		}
+		
+		return red;
+	}
+	
+	
+	/** seek to position for all following reads
+	 * @param offset
+	 */
+	public final synchronized void seek(int offset) {
+	
+		if ( offset < 0) {
+			offset = 0;
+		} else if ( offset >= size) {
+			offset = size - 1;
+		}
+		
+		// two-byte chars start at even offsets
+		if  ( renderer.wideChars && offset % 2 == 1) {
+			offset--;
+		}
+
+		
+		boolean doRead = false;
+		
+		// fw = false if backwards (far)
+		boolean fw = offset > position;
+		
+		if ( bufferOffset >= 0) {
+			if ( offset < bufferOffset) {
+				// if seek too far backward, load buffer
+				doRead = true;
+			} else {
+				// seek too far ahead in buffer
+				int boffset = offset - bufferOffset;
+				if ( boffset + (size - offset) > buffer.length) {
+					// place whole buff for layouter
+					doRead = buffer.length- boffset < 2000;
+				} 
+			}
+		}
+		
+		infoStale = false;
+		position = offset;
+		
+		
+		// load next page if needed
+		
+		if ( ( bufferOffset<0 ) ||
+				doRead) {
+			busy = true;
+			repaint();
+			serviceRepaints();
+			final int blockSize = buffer.length >> 1;
+			
+			final int bpage = position - position % blockSize;
+			
+			// copy second half of buffer to first & advance if close enough
+			
+			if ( bufferOffset >= 0 && (fw ? (bpage-bufferOffset):(bufferOffset- bpage) )
+					<=  blockSize ) {
+				System.arraycopy(buffer, fw ?blockSize:0, buffer, fw?0:blockSize, blockSize);
+				readBlock(bpage + (fw?blockSize:0), (fw?blockSize:0), blockSize);
+			} else { 
+				readBlock(bpage, 0, blockSize<<1);
+			}
+			
+			bufferOffset = bpage;
+			busy = false;
+		} 
+		
+		renderer.layout(buffer,  position-bufferOffset, size-bufferOffset,
+				newlineChar);
+		
+		if ( position > BookReaderMidlet.getIntSetting(bookKey+"maxpos", 0)) {
+			BookReaderMidlet.putIntSetting(bookKey+"maxpos", position);
+		}
+	}
+	
+
+	/** the drawing routine */
+	public final void paint( final Graphics g) {
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+		
+		if (bookKey ==null) {
+			g.drawString("(c) Example Soft", screenWidth >> 1, screenHeight >> 1, 
+							Graphics.BASELINE|Graphics.HCENTER);
+			return;
+		} else if ( busy && hourglassImage != null) {
+			g.drawImage(hourglassImage, 
+					screenWidth>>1, screenHeight >> 1,
+					Graphics.HCENTER|Graphics.VCENTER);
+			return;
+		}
+		
+		
+		int ml = BookReaderMidlet.getIntSetting("mgleft", 0),
+				mr =BookReaderMidlet.getIntSetting("mgright", 0),
+				mt =BookReaderMidlet.getIntSetting("",0),
+				mb = BookReaderMidlet.getIntSetting("mgbottom", 0);
+		
+		final byte orientation = renderer.flags[3];
+		
+		
+		int bottomMode = 3;
+		if (messageUntil != 0L) {
+			bottomMode = 2;
+		} else if ( mode == 2) {
+			bottomMode = 0;
+			if ( orientation == 0) {
+				ml = ml + iconStep;
+			} else if ( orientation == 1) {
+				mt = mt+ iconStep;
+			} else {
+				mb = mb + iconStep;
+			}
+
+		} else if ( mode == 0 && 
+				(infoPending || BookReaderMidlet.getSetting("") == null)) {
+			bottomMode = BookReaderMidlet.getIntSetting("sbpos", 0);
+		}
+
+		// modify text margin based on info tilt
+		if (bottomMode == 1 || bottomMode == 2) {
+			final int infoScreenMargin = (bottomMode == 1)?(2):(renderer.lineHeight+1);
+			if ( orientation == 0 && mb < infoScreenMargin) {
+				mb = infoScreenMargin;
+			} else if ( orientation == 1 && ml < infoScreenMargin) {
+				ml = infoScreenMargin;
+			} else if ( orientation == 2 && mr < infoScreenMargin) {
+				mr = infoScreenMargin;
+			} else if ( orientation == 3 && mt < infoScreenMargin) { 
+				mt = infoScreenMargin;
+			}
+		}
+		
+		final int sw = screenWidth - ml - mr;
+		final int sh = screenHeight - mt - mb;
+		
+		g.setColor(renderer.background);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.setColor(renderer.foreground);
+		
+		g.translate(ml, mt);
+		g.setClip(0,0, sw, sh);
+
+
+		if ( orientation == 0) {
+			areaWidth= sw;
+			areaHeight = sh;
+		} else {
+			areaWidth = sh;
+			areaHeight = sw;
+		}
+		
+		if ( mode == 2) {
+			// keep the selected item visible
+			if ( menuScroll > menuSelection ) {
+				menuScroll = menuSelection;
+			} else if ( menuSelection >= (menuScroll+(areaHeight/renderer.lineHeight))) {
+				menuScroll = menuSelection - areaHeight/renderer.lineHeight+1;
+			}
+		}
+		drawText(g);
+		
+		if ( mode == 0) {
+			if ( lastLineOffset>=0) {
+				lastLineOffset+=bufferOffset;
+			}
+			if ( firstLineOffset >=0) {
+				firstLineOffset += bufferOffset;
+			}
+		} else if (mode == 2) {
+			g.setClip(0, 0, screenWidth, screenHeight);
+			drawMark(g, 0, (menuSelection-menuScroll)*renderer.lineHeight, 
+					(orientation== 0?screenWidth: screenHeight)-1, renderer.lineHeight, false); 
+
+		}
+		// draw bottom info line
+		g.translate(-ml, -mt);
+		g.setClip(0,0, screenWidth, screenHeight);
+		if ( bottomMode != 3) {
+			
+			final int vtilt2 = (orientation < 2)?(int)orientation:(5-orientation);
+			final int bhord=((4 + vtilt2 + ((bottomMode==0)?1:3 ))%4);
+			final int bvert=(4 + vtilt2 + (2))%4;
+			
+			int hord1=((bhord== 0 || bhord == 3)?0:screenWidth -1);
+			int hord2=((bvert== 0 || bvert == 3)?0:screenWidth -1);
+			
+			int vert1=((bhord== 0 || bhord == 1)?0:screenHeight -1);
+			int vert2=((bvert== 0 || bvert == 1)?0:screenHeight -1);
+			
+			if ( bottomMode == 2) {
+				int leftPart = 0;
+				int rightPart =0;
+				final char chars [];
+
+				int splitoff;
+				if ( messageUntil != 0) {
+					if ( renderer.flags[0] == 0 ) {
+						byte [] bytes = new byte[message.length()];
+						encodeText(message, bytes, 0);
+						chars = new char[bytes.length];
+						for (int ci=0; ci<chars.length; ++ci) {
+							chars[ci]=(char) (0xff & bytes[ci]);
+						}
+					} else {
+						chars = message.toCharArray();
+					}
+					splitoff = chars.length;
+				} else {
+					String ret = buildInfoText();
+					chars = ret.toCharArray();
+					
+					splitoff = ret.indexOf('=');
+					if ( splitoff == -1) {
+						splitoff = chars.length;
+					} else {
+						rightPart = renderer.measure(chars, splitoff+1, chars.length-1-splitoff);
+					}
+				}
+				leftPart = renderer.measure(chars, 0, splitoff);
+				
+				if ( renderer.flags[0] != 0) {
+					if ( leftPart>0) {
+						g.drawChars(chars, 0, splitoff, 0, screenHeight, Graphics.LEFT|Graphics.BOTTOM);
+					}
+					if ( rightPart>0) {
+						g.drawChars(chars, splitoff+1, chars.length-1-splitoff, screenWidth, screenHeight,
+								Graphics.RIGHT|Graphics.BOTTOM);
+					}
+				} else {
+					final int lineWidth = (orientation == 0)?(screenWidth):(screenHeight);
+					final int yoff=(orientation == 0)?(screenHeight -renderer.lineHeight):
+						((orientation== 2)?screenWidth-renderer.lineHeight:0);
+					if ( leftPart>0 ) {
+						renderer.drawChars(g, chars, 0, 
+								splitoff, 
+								0, yoff, lineWidth, renderer.lineHeight);
+					}
+					if ( rightPart>0 ) {
+						renderer.drawChars(g, chars, splitoff+1,
+								chars.length - 1 - splitoff, 
+								lineWidth- rightPart, yoff, lineWidth, renderer.lineHeight);
+					}
+					g.setClip(0, 0, screenWidth, screenHeight);
+				}
+				
+				final int w = (orientation == 0)?screenWidth:screenHeight;
+				final int h = (orientation == 0)?screenHeight:screenWidth;
+				if ( leftPart > 0) {
+					leftPart++;
+				}
+				if ( rightPart > 0) {
+					rightPart++;
+				}
+				final int barWidth = w - leftPart - rightPart - 1;
+				// progress bar frame and its filled part
+				drawMark(g, leftPart, h-renderer.lineHeight, 
+						barWidth, renderer.lineHeight-1,  false);
+				
+				drawMark(g, leftPart, h-renderer.lineHeight,
+						(barWidth * position)/size, renderer.lineHeight,
+						true);
+				return;
+			}
+			g.setStrokeStyle(Graphics.DOTTED);
+			g.drawLine(hord1, vert1, hord2, vert2);
+			g.setStrokeStyle(Graphics.SOLID);
+			int xw =((hord2-hord1+vert2-vert1)* position)/size;
+			
+			if ( hord1 != hord2) {
+				hord2 = hord1+xw;
+			} else {
+				vert2 = vert1+xw;
+			}
+			g.drawLine(hord1, vert1, hord2, vert2);
+		}
+	}
+
+	private void drawMark(Graphics g, int x,int y, int w, int h,  boolean solid) {
+		if ( renderer.flags[3] == 1 
+				|| renderer.flags[3] == 2) {
+			int ii = x; 
+			if ( renderer.flags[3] == 1) {
+				x = screenWidth-y-h-1;
+				y = ii;
+			} else {
+				x = y;
+				y = screenHeight - ii- w - 1;
+				
+			}
+			ii =w; w=h; h = ii;
+		}
+		if ( solid) {
+			g.fillRect(x, y, w,h);
+		} else {
+			g.drawRect(x, y, w,h);
+			
+		}
+		
+	}
+
+	
+	public final void run() {
+		while (thread != null) {
+			if ( isShown() && mode == 0) {
+				
+				long ctime = System.currentTimeMillis();
+				
+				// check idle limit
+				String aa = BookReaderMidlet.getSetting("idle_action");
+				if ( aa != null && ( ctime- lastInputTime) > 
+					(BookReaderMidlet.getIntSetting("idle_time", 30)*1000*60)) {
+					if ( "exit".equals(aa)) {
+						BookReaderMidlet.midlet.resumeRequest();
+						BookReaderMidlet.exitApp();
+					} else if ( "".equals(aa)) {
+						alertMode = 1;
+						playAlertIfSet();
+					}
+				}
+				
+				if ( messageUntil < tick && messageUntil > 0L) {
+					messageUntil = 0L;
+					repaint();
+				}
+
+				if ( (!autoScrolling) && scrollDir != 0 && BookReaderMidlet.getSetting("contscroll") != null) {
+					scrollByKey(scrollDir);
+					scrollRepeated  = true;
+					repaint();
+				} else if ( autoScrolling && nextAutoTime < ctime) {
+					infoStale = false;
+					nextAutoTime = ctime + 
+							( autoType == 1?autoDelay:(autoDelay/(areaHeight/renderer.lineHeight)));
+					if ( autoType != 2) {
+						scrollPage(autoType == 1);
+					} 
+					if ( alertMode == 2) {
+						playAlertIfSet();
+					}
+					repaint();
+				}
+				
+				if ( isShown()) {
+				  // rebuild info cmd
+				  if ( ctime >= nextClockTime) {
+				    nextClockTime = ctime + 60000L;
+				    if ( clockCommand != null) {
+				    	removeCommand(clockCommand);
+				    }
+				    clockCommand = new Command(currentTime(), Command.SCREEN, 0);
+				    addCommand(clockCommand);
+				  }
+					if ( (!infoStale) || infoCommand == null) {
+						if ( infoCommand != null) {
+						    removeCommand(infoCommand);
+						}
+						StringBuffer cb = new StringBuffer().append(buildInfoText());
+						if ( autoScrolling) {
+							cb.append("");
+						}
+
+						infoCommand = 
+							new Command(cb.toString(), Command.SCREEN, 1);
+						addCommand(infoCommand);
+						infoStale = true;
+					}
+
+				}
+			}
+			
+			try {
+				Thread.sleep(300);
+			} catch ( Exception e) { }
+			++tick;
+		}
+	}
+	
+	public final void playAlertIfSet() {
+		if ( alertMode != 0) {
+			playAlert(alertMode == 2);
+		}
+	}
+	
+	public final void playAlert(final boolean prompt) {
+		playSoundFile(prompt?0:1);
+	}
+	
+	private void playSoundFile(final int index) {
+		try {
+			InputStream is = null;
+			is = BookReaderMidlet.midlet.getClass().getResourceAsStream(soundFiles[index]);
+			
+			Player p = Manager.createPlayer(is, "audio/imelody");
+			p.prefetch();
+			p.setLoopCount(1);
+			p.start();
+		} catch (Exception e ) {
+		}
+	}
+	
+	public final void keyReleased( int keyCode) {
+		if ( keyCode == 0 && BookReaderMidlet.getSetting("sevolumekeys" ) != null) {
+			scrollPage(true);
+		} else if ( scrollDir != 0 && (!scrollRepeated) && BookReaderMidlet.getSetting("contscroll") != null) {
+			scrollByKey(scrollDir);
+			repaint();
+		} else if ( mode == 3 && numericInput) {
+			returnToReading();
+		} else if ( infoPending) {
+			infoPending = false;
+			repaint();
+		}
+		resetIdle();
+	}
+	
+	public final void keyPressed( int keyCode) {
+		resetIdle();
+		messageUntil = 0L;
+		scrollDir = 0;
+		if ( mode == 3) {
+			if ( inputStep == 2) {
+				// keys 1, 2, 3 pressed in a row leave the input screen
+				if ( keyCode - '1' == inputCount) {
+					++inputCount;
+				} else {
+					inputCount = 0;
+				}
+				if ( inputCount == 3) {
+					returnToReading();
+					if ( BookReaderMidlet.getSetting("") != null) {
+						showGotoDialog();
+					}
+				} else {
+					String s;
+					if ( inputCount == 0) {
+						s = ResourceStrings.inputPrefix+"\n_\n";
+					} else if ( inputCount == 1) {
+						s = ResourceStrings.inputPrefix+"\n1_\n";
+					} else {
+						s = ResourceStrings.inputPrefix+"\n12_\n";
+					}
+					startInput(s, 2, false);
+					playAlert(false);
+				}
+			} else if ( inputStep == 0) {
+				if ( keyCode == '#') {
+					returnToReading();
+				} else {
+					startInput(ResourceStrings.keyCodeLabel+keyCode+'\n'+ResourceStrings.keyHint, 0, false);
+				}
+			} else {
+				returnToReading();
+			}
+			repaint();
+			return;
+		}
+		infoPending = false;
+		int action = 0;
+		try {
+			action = getGameAction(keyCode);
+		} catch ( Exception e) { }
+		if ( (keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*')
+				&& (BookReaderMidlet.getSetting("") != null || action == 0 || action > 8)) {
+			action = keyCode;
+		}
+		int keyIndex = (mode == 2 && action >= '0' && action <= '9' ? ""
+				: renderer.flags[3] == 0 ? ""
+				: renderer.flags[3] == 1 ? "" : "")
+				.indexOf(action);
+		String verb = BookReaderMidlet.getSetting("codeverb."+keyCode);
+		if ( mode == 2) {
+			if ( alertMode == 1) {
+				playAlertIfSet();
+			}
+			if ( "closemenu".equals(verb)) {
+				returnToReading();
+			} else {
+				if ( "select".equals(verb)) {
+					keyIndex = 12;
+				}
+				handleMenuKey(keyIndex);
+			}
+			repaint();
+			return;
+		}
+		String autoVerb;
+		if ( autoScrolling && (autoVerb = BookReaderMidlet.getSetting("as_verb."+keyIndex)) != null) {
+			verb = autoVerb;
+		}
+		if ( verb == null) {
+			verb = BookReaderMidlet.getSetting("keyverb."+keyIndex);
+		}
+		if ( verb != null) {
+			if ( verb.startsWith("item.")) {
+				runMenuItem(Integer.parseInt(verb.substring(5)));
+			} else if ( verb.equals("")) {
+				scrollDir = 1;
+			} else if ( verb.equals("down")) {
+				scrollDir = 2;
+			} else if ( verb.equals("pgup")) {
+				scrollDir = 3;
+			} else if ( verb.equals("")) {
+				scrollDir = 4;
+			} else if ( verb.equals("select")) {
+				autoScrolling = false;
+				openMenu(0, 0);
+			}
+			if ( scrollDir != 0 && BookReaderMidlet.getSetting("contscroll") == null) {
+				scrollByKey(scrollDir);
+				scrollDir = 0;
+			}
+			repaint();
+		}
+		playAlertIfSet();
+	}
+	
+	private void showMessage(final String msg) {
+		message = msg;
+		messageUntil = tick + 2;
+		repaint();
+	}
+	
+	  private void startInput( final String initial,  final int act, boolean numeric) {
+		  numericInput =  numeric;
+		  mode = 3;
+		  inputStep = act;
+		  loadSettings();
+		  
+		boolean sts = encodeText(initial, inputBuffer,0);
+		renderer.wideChars = sts;
+		renderer.wrapMode = 2;
+		renderer.layout(inputBuffer, 0, initial.length() <<( renderer.wideChars?1:0), 0x0a);
+	  }
+	  
+	 
+	  private void returnToReading() {
+		  loadSettings();
+		  
+		  lastInputTime = System.currentTimeMillis();
+	
+		  BookReaderMidlet.putIntSetting(bookKey+"", renderer.profile);
+			renderer.wideChars = BookReaderMidlet.getSetting(bookKey+"") != null;
+
+			renderer.wrapMode = BookReaderMidlet.getIntSetting("wrap", 2);
+			mode = 0;
+			renderer.layout(buffer, position-bufferOffset, size-bufferOffset, newlineChar);
+		  
+		  repaint();
+		  
+	  }
+	  
+	  private void loadSettings() {
+		renderer.tibCount =   BookReaderMidlet.getIntSetting("tibrcnt", 2);
+		renderer.tibFlag1 = BookReaderMidlet.getSetting("") != null;
+		renderer.tibFlag2 = BookReaderMidlet.getSetting("") != null; 
+	  }
+
+	  
+	/** returns up to 30 chars of the text from the current position
+	 * to the end of the first line
+	 */
+	public final String readLine() {
+		String ret = "";
+		final int pp = position - bufferOffset;
+		int prevlen = lastLineOffset - position;
+		if (  pp <0 || (prevlen <=0)) {
+			return ret;
+		}
+		if ( prevlen > 30) {
+			prevlen = 30;
+		}
+		int x2=0;
+		if ( renderer.wideChars) {
+			prevlen >>=1;
+		}
+		final char chars[] = new char[prevlen];
+		int p5 = pp;
+		while ( prevlen-- > 0) {
+			
+			int charcode = 0;
+			if ( renderer.wideChars) {
+				charcode= buffer[p5] & 0xff | ( buffer[p5+1] << 8);
+			} else {
+				charcode = TextLayout.charMap[0xff & buffer[p5]];
+			}
+			if ( charcode == 0x0a || charcode == 0x0d) {
+				break;
+			}
+			chars[ x2] = (char) charcode;
+			p5 += renderer.wideChars ? 2 : 1;
+			x2++;
+		}
+		ret  = new String (chars, 0, x2);
+		return ret;
+	}
+	  
+	
+public final void resetIdle() {
+	lastInputTime = System.currentTimeMillis();
+	scrollDir = 0;	
+	scrollRepeated = false;
+}
+
+private synchronized void scrollByKey(final int scrollDir) {
+	if ( scrollDir == 1 || scrollDir == 3) {
+		seekBackPage(scrollDir == 3 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
+	} else {
+		scrollPage(scrollDir == 4 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
+	}
+}
+	
+/** scrolls back by one line or by one page */
+private void seekBackPage(boolean onePage) {
+	if ( position > 0) {
+		int pages = 1;
+		
+		if ( onePage) {
+			pages = (areaHeight / renderer.lineHeight);
+
+			if ( BookReaderMidlet.getSetting("incbotln") != null) {
+				if (areaHeight % renderer.lineHeight != 0) {
+					++pages;
+				}
+			}
+			if ( BookReaderMidlet.getSetting("spareline" ) != null) {
+				--pages;
+			}
+		}
+	
+		int origPos = position;
+		seek(position - 2000);
+
+		// ring of the last line starts before the original position
+		int lcache[] = new int [pages];
+		int lc=0;
+		boolean rb = false;
+
+		for (;;) {
+			final int pp = renderer.lineOffset + bufferOffset;
+			renderer.nextLine(areaWidth);
+
+			if ( renderer.lineOffset + bufferOffset > origPos ) {
+				int p1 = lc - pages;
+				if ( p1 < 0) {
+					p1 = rb ? lcache.length+ p1 : 0;
+				}
+				
+				int ppos = lcache[p1];
+				System.gc();
+				seek(ppos);
+
+				break;
+			}
+			if ( lc >= lcache.length) {
+				lc = 0;
+				rb = true;
+			}
+			lcache[lc++] = pp;
+		}
+	}	
+}
+
+	private void scrollPage(boolean incr) {
+		if ( firstLineOffset != -1) {
+			seek(incr?firstLineOffset:lastLineOffset);
+		}
+	}
+
+
+	/** encodes text with the character map, or as two-byte chars
+	 * if a char is not in the map
+	 * @return true if two-byte chars were written
+	 */
+	public static final boolean encodeText(String search, byte [] target, int offset) {
+		boolean needUTF = false;
+		String charMapStr = new String(TextLayout.charMap);
+			LOOP_FOR_SMALL_MAP:
+			for (int c = 0; c < search.length(); ++c) {
+			int idx = charMapStr.indexOf(search.charAt(c));
+				if ( idx < 0) {
+					needUTF = true;
+					break LOOP_FOR_SMALL_MAP;					
+				} else {
+					target[offset++] = (byte) ( idx & 0xff);
+				}
+			}
+			
+			if ( needUTF) {
+				for (int c = 0; c < search.length(); ++ c) {
+					target[offset++] = (byte) (search.charAt(c) & 0xff);
+					target[offset++] = (byte) ( search.charAt(c)>>8 );
+				}
+			}
+			return needUTF;
+	}
+
+
+private void openMenu(final int key, final int selection) {
+
+	loadSettings();
+	
+	infoStale = false;
+	menuKind = key;
+	menuScroll = 0;
+	menuSelection = selection;
+	jumped = false;
+
+	renderer.wideChars = savedWrapFlag;
+	
+	renderer.wrapMode = 0;
+	
+	mode = 2;
+	
+	repaint();
+}	
+
+private void runMenuItem(final int key) {
+	
+	final int p = key*3; 
+
+	final short tag = menuItems[p];
+	
+	if ( tag >= 0) {
+		// branch
+		openMenu(tag, 0);
+	} else {
+		final short bp = menuItems[p+1];
+		
+		openMenu(bp, key- menuTable[bp*3+1]);
+		jumped = true;
+		final boolean leave = handleCommand(key);
+		if ( leave && mode == 2) {
+			returnToReading();
+			
+		}
+	}
+}
+
+
+	private void handleMenuKey(final int key) {
+
+		if ( key == 16) {
+			if ( menuSelection < (menuTable[menuKind*3 + 2]-1)) {
+				++menuSelection;
+			} else {
+				menuSelection = 0;
+			}
+		} else if (key == 14) {
+			if ( menuSelection > 0) {
+				--menuSelection;
+			} else {
+				menuSelection = menuTable[menuKind*3 + 2] - 1;
+			}
+		} else if (  key == 15)  {
+				short prev = menuTable[menuKind*3];
+				if ( prev == -1) {
+					returnToReading();
+				} else {
+					final short parentMenu = menuItems[ prev * 3 +1 ];	
+					openMenu( parentMenu, prev - menuTable[ parentMenu * 3 + 1]);
+				}
+		} else if ( key <= 12 || key == 13) {
+			int sel = menuSelection;
+			if (key < 12) {
+				sel = -1;
+					int i = -1;
+					if ( key == 11) {
+						i = '#';
+					} else if ( key == 10) {
+						i = '*';
+					} else if ( key > 9) {
+						i=-1;
+					} else {
+						i = '0' + key;
+					}
+					if ( i >= 0) {
+						for (int mi = 0; mi< menuTable[menuKind*3+2]; ++mi) {
+							int mp = menuItems[ (menuTable[menuKind*3+1])*3 +2+mi*3];
+							if ( i == menuText[mp] && (! savedWrapFlag ||menuText[mp+1] == 0x00 )) {
+							sel = mi;
+								break;
+							}
+						}
+					}
+			}
+
+			if ( sel >= 0) {
+				menuSelection = sel;
+				int det = menuTable[menuKind*3+1] + sel;
+					final short newBranch = menuItems[ det*3 ];
+					if ( newBranch >=0 ) {
+						openMenu(newBranch, 0);
+					} else {
+						boolean leave = handleCommand(det);
+						if ( leave && mode == 2) {
+							returnToReading();
+						}
+					}
+			}
+		} 
+
+		if ( mode != 2) {
+			BookReaderMidlet.setPaused(false);
+		}
+	}
+
+	private boolean showBookmarks() {
+
+		boolean ret = true;
+		final List sc = BookReaderMidlet.bookmarkList;
+		sc.setTitle(ResourceStrings.bookmarksTitle);
+		int n;
+		for (n=0; true ; ++n) {
+			String s=BookReaderMidlet.getSetting(bookKey+""+n);
+			if (s ==null) {
+				break;
+			}
+			BookReaderMidlet.addListItem(n, s.substring(s.indexOf(":")+1), null);
+		}
+		if ( n== 0) {
+			ret = false;
+		} else {
+			sc.setSelectedIndex(0, true);
+			while(n<sc.size()) {
+				sc.delete(n);
+			}
+			BookReaderMidlet.showScreen(3);
+		}
+		return ret;
+	}
+	
+
+private boolean handleCommand(int index) {
+
+	boolean leave = true;
+	
+	boolean cancelTimers=true;
+	
+	loadMenuItem(index);
+   
+		// menu actions
+		if ( index == 17) {
+			// bookmarks
+			leave = showBookmarks();
+		} else if ( index == 15) {
+			String pos = readLine();
+			showTextBox(ResourceStrings.noteTitle, pos, 0, 8);
+		} else if ( index == 16) {
+			String pos = readLine();
+
+			if (pos.length() != 0) {
+				saveBookmark(pos);
+			} else {
+				leave = false;
+			}
+		} else if ( index == 18) {
+			BookReaderMidlet.setSetting(bookKey+"storedpos", 
+					Integer.toString(position));
+			showMessage(ResourceStrings.savedMessage);
+		} else if ( index == 19) {
+			int pos =position;
+			pos = BookReaderMidlet.getIntSetting(bookKey+"storedpos", pos);
+			seek(pos);
+		} else if ( index == 20) {
+			int n;
+			for (n=0; true; ++n) {
+				String k =bookKey+""+n;
+				String s=BookReaderMidlet.getSetting(k);
+				if (s==null) {
+					break;
+				}
+				BookReaderMidlet.setSetting(k, null);
+			}
+		} else if ( menuKind == 3) {
+			// nav menu
+			if ( index == 25 || index == 24) {
+				leave = false;
+			} else {
+				String sv = null;
+				if (  index == 22) {
+					sv = readLine();
+					index = 21;
+				} else if ( (index == 23 || index == 21)
+						&&
+					(sv = BookReaderMidlet.getSetting("lastsearch"))== null) {
+					sv= "";
+					index=21;
+				} 
+				
+				if ( index == 23) {
+					findText(sv);
+				} else if ( index == 21) {
+					showTextBox(ResourceStrings.searchTitle, sv, 0, 7);
+				}
+			}
+		} else if ( menuKind == 5) {
+			// sound menu
+			if ( index ==36 || index == 35) {
+				cancelTimers = false;
+				if ( index == 35) {
+					++alertMode;
+					if ( alertMode > 2) { alertMode =0; }
+				
+				} else {
+					alertMode = 1;
+				}
+				showMessage(
+						alertMode == 0?ResourceStrings.soundOffText
+								:((alertMode == 2)?ResourceStrings.soundVibText:ResourceStrings.soundOnText));
+				} 
+				playAlertIfSet();
+				
+				BookReaderMidlet.putIntSetting("", 
+						alertMode);
+			
+		} else if ( menuKind == 8) {
+				cancelTimers = false;
+				int pos=-1;
+				if ( index == 54) {
+					if ( (pos= BookReaderMidlet.getIntSetting("sbpos", 0)+1)>2) {
+						pos =0;
+					}
+					BookReaderMidlet.putIntSetting("sbpos", pos);
+				} else if ( index == 55) {
+					infoPending = true;
+				}
+				
+		} else if ( index == 7) {
+			busy = true;
+			repaint();
+			serviceRepaints();
+			
+			BookReaderMidlet.setPaused(false);
+			busy = false;
+			Display.getDisplay(BookReaderMidlet.midlet).setCurrent(null);
+			
+		} else if (index == 1 ) {
+			busy = true;
+			repaint();
+			serviceRepaints();				
+			BookReaderMidlet.exitApp();
+		} else if ( index== 8) {
+			inputCount = 0;
+			startInput(ResourceStrings.inputPrefix+"\n_", 2, false);
+			
+				playAlert(false);
+			
+		}  else if ( index == 43) {
+			int p =BookReaderMidlet.getIntSetting("wrap", 2) + 1;
+			if (p > 4) {
+				p = 0;
+			}
+			BookReaderMidlet.putIntSetting("wrap", p);
+			
+		} else if (index == 9) {
+			seek(0);
+		} else if ( index == 10) {
+			returnToReading();
+			seek(size-2);
+			seekBackPage(true);
+			
+		} else if (index== 67) {
+			showTextBox(ResourceStrings.idleTitle, ""+BookReaderMidlet.getIntSetting("idle_time", 30), 
+					TextField.NUMERIC, 5);
+		} else if (index == 11) {
+			showTextBox(ResourceStrings.percentTitle, Integer.toString((position*100/size)), TextField.NUMERIC, 4);
+			
+		} else if (index == 12) {
+			TextBox t = showTextBox(ResourceStrings.positionTitle, Integer.toString(position),
+					TextField.NUMERIC, 3);
+			t.setTicker(new Ticker("0"+"-"+(size-1)));
+		} else if ( index == 14) {
+			if (BookReaderMidlet.getSetting("1.0") == null) {
+				leave = false;
+			} else {
+				final String att = bookKey;
+				BookReaderMidlet.midlet.openAt(false, bookKey);
+				BookReaderMidlet.setSetting(att+"pos", Integer.toString(position));
+				BookReaderMidlet.showScreen(0);
+			}
+		} else if ( index == 13) {
+			if ( BookReaderMidlet.getSetting(bookKey+"1") == null) {
+				leave = false;
+			} else {
+				BookReaderMidlet.midlet.openBook(bookKey, null);
+				BookReaderMidlet.showScreen(1);
+			}
+			
+		} else if ( index == 60) {
+		newlineChar = newlineChar==0x0a?0x0d:0x0a;
+			BookReaderMidlet.putIntSetting(bookKey+"", newlineChar);
+		} else if ( menuKind == 7) {
+	
+			try {
+				busy = true;
+
+				repaint();
+				serviceRepaints();
+				
+				System.gc();
+				int offset = 0;
+				
+				if ( index == 48) {
+					BookReaderMidlet.setSetting("invcol."
+							+renderer.profile, "");
+				} else if ( index == 49) {
+					BookReaderMidlet.setSetting("uicolors."
+							+renderer.profile, "");
+				} else if ( index == 46 || index == 47) {
+					int m =BookReaderMidlet.getIntSetting("intlin."
+							+renderer.profile, 0)+
+						(index == 46?1:-1)
+					;
+					BookReaderMidlet.putIntSetting("intlin."
+							+renderer.profile, m);
+					showMessage(Integer.toString(m));
+				}
+
+				if ( index == 44) {
+					offset = -1;
+				} else if ( index == 45) {
+					offset = 1;
+				}
+
+				renderer.reposition(offset, false);
+				
+			} finally {
+				busy = false;
+			}
+
+		} else if ( index == 73) {
+			startInput( ResourceStrings.helpTitle+
+						'\n'+ResourceStrings.keyHint, 0, false);
+		} else if ( index == 72) {
+			
+			
+			StringBuffer b = new StringBuffer();
+			int offs = BookReaderMidlet.getIntSetting(bookKey+"from", 0);
+			int p1 = BookReaderMidlet.getIntSetting(bookKey+"", 0);
+			int ts = BookReaderMidlet.getIntSetting(bookKey+"total", 0);
+			b.append(currentTime()).append('\n')
+				.append(ResourceStrings.positionLabel).append(position).append('/').append(size)
+				.append(" (").append((position * 100) /size).append("%)\n");
+			if ( offs != 0 || p1 != ts) {
+				b.append(ResourceStrings.fromLabel).append(offs+position).append('/').append(ts).append('\n');
+			}
+			if ( BookReaderMidlet.getSetting(bookKey+"1") != null) {
+				b.append(ResourceStrings.bookmarkLabel ) .append(offs+position).append('/').append(0).append('\n');
+			}
+			
+			String s = "freemem:" +Runtime.getRuntime().freeMemory();
+			b.append(s).append('\n');
+			
+			s = System.getProperty("microedition.io.file.FileConnection.version");
+			if ( s != null) {
+				b.append("file support:").append(s).append('\n');
+			}
+			startInput(b.toString(), 1, jumped );
+			 
+			cancelTimers = false;
+		} else if ( menuKind == 10) {
+			infoStale = false;
+			cancelTimers = false;
+			final int inter = BookReaderMidlet.getIntSetting("as_step", 1000);
+				if ( index == 61) {
+					if ( autoDelay > inter) {
+						autoDelay -= inter;
+					}
+					showMessage(""+autoDelay);
+				} else if ( index == 62) {
+					if ( autoDelay < 30000) {
+						autoDelay += inter;
+					}
+					showMessage(""+autoDelay);
+				} else if ( index == 66) {
+					cancelTimers = true;
+				} else if ( index == 65) {
+					autoScrolling = !autoScrolling;
+				}
+				if ( index != 65) {
+					autoScrolling = true;
+				}
+				
+				autoType = BookReaderMidlet.getIntSetting("as_type", 0);
+				BookReaderMidlet.putIntSetting("as_int", autoDelay);
+		}
+		
+			if ( cancelTimers) {
+				autoScrolling = false;
+				infoStale = false;
+			}
+	return leave;
+}
+
+
+
+	/** draws the visible lines of text, or the menu lines with their icons */
+	private final void drawText(final Graphics g) {
+		final byte orientation = renderer.flags[3];
+
+		// position of the current line and the step to the next one
+		int linePos = 0;
+		int lineStep = renderer.lineHeight;
+		
+		g.setFont(renderer.font);
+		
+		if ( orientation != 0) {
+			if ( orientation == 1) {
+				linePos = areaHeight- renderer.descent;
+				lineStep = -lineStep;
+			} else {
+				linePos = 0;
+			}
+		}
+
+		int lcnt = areaHeight / renderer.lineHeight;
+		if ( BookReaderMidlet.getSetting("incbotln") != null){
+			if ( areaHeight % renderer.lineHeight != 0) {
+				++lcnt;
+			}
+		}
+		
+		int skipline = 0;
+		if ( mode== 0 ) {
+			if ( BookReaderMidlet.getSetting("spareline") != null) {
+				skipline = 1;
+			}
+			
+			firstLineOffset = -1;
+			lastLineOffset = -1;
+		} 
+		
+		int xpos = 0;
+		int ypos = 0;
+		int origdx = 0;
+		int origdy = 0;
+		int opos = 0;
+		if ( mode == 2) {
+
+			if ( menuIcons != null) {
+				xpos = -iconStep;
+				ypos = (lineStep-iconSize)/2;
+				if ( ypos < 0) {
+					ypos = 0;
+				}
+				origdx = 0;
+				origdy = lineStep;
+				
+				if ( orientation == 1 ) {
+					origdx = lineStep;
+					origdy = 0;
+					xpos = screenWidth+lineStep+1 - ypos;
+					ypos = -iconStep;
+				} else if ( orientation == 2) {
+					xpos = ypos;
+					ypos = screenHeight-iconSize;
+					origdx = lineStep;
+					origdy = 0;
+					
+				}
+			}
+
+			opos = menuTable[menuKind*3+ 1] + menuScroll;
+			int noffs = menuText.length;
+			if ( menuKind < 13) {
+				noffs = menuItems[ menuTable[((menuKind+1) *3 +1)] * 3 + 2 ];
+			}
+			
+			renderer.layout(menuText, 
+					menuItems[ (opos)* 3 +2]
+					, noffs , 0x0a);
+		}
+
+		int saveOffset = renderer.lineOffset;
+		
+		
+		while ( lcnt-- > 0) {
+			final int ll = renderer.nextLine(areaWidth);
+			if ( ll < 0) {
+				break;
+			}
+
+			if ( ll > 0) {
+				renderer.drawLine(g, ll, linePos, areaWidth, areaHeight);
+			}
+
+			if ( mode == 0) {
+				if ( lastLineOffset == -1) {
+					lastLineOffset = renderer.lineOffset;
+				}
+
+				if ( lcnt == skipline) {
+					firstLineOffset = renderer.lineOffset;
+				}
+			} else if ( mode == 2){
+				
+				if ( menuIcons != null) {
+					final int mi =menuItemMark(opos);
+					if ( mi >= 0) {
+						g.setClip(xpos, ypos, menuIcons.getWidth(), menuIcons.getWidth());
+						g.drawImage(menuIcons, xpos, ypos-mi, Graphics.TOP|Graphics.LEFT);
+						g.setClip(0,0, screenWidth, screenHeight);
+					}
+				}
+				xpos+=origdx;
+				ypos+=origdy;
+			}
+			linePos += lineStep;
+			opos+=1;
+		}
+		
+		if ( mode == 0 && firstLineOffset == -1) {
+			BookReaderMidlet.putIntSetting(bookKey+"maxpos", size);
+		}
+	
+		// restore the layout offset
+		renderer.lineOffset = saveOffset;
+	}
+
+
+/** returns the vertical offset of the icon for a menu item in the icon strip, or -1 */
+private int menuItemMark(final int i) {
+int mi = -1;
+short tag = menuItems[ i *3 ];
+
+if ( tag >= 0) {
+	mi = 0;
+} else if ( tag <-1) {
+	String s =BookReaderMidlet.getSetting(""+i);
+	if ( s != null) {
+		if ( s.endsWith("")) {
+			s = s.substring(0, s.length()- 3);
+		}
+		if ( tag ==-2) {
+			mi = BookReaderMidlet.getSetting(s) == null? 2: 1;
+		} else if ( tag ==-3) {
+			int ci = s.indexOf('/');
+			if ( ci > 0) {
+				String ck= s.substring(0, ci);
+				String cv = s.substring(ci+1);
+				boolean nn = false;
+				if ( nn = cv.endsWith("(null)")) {
+					cv = cv.substring(0, cv.length()-6);
+				}
+				String cur = BookReaderMidlet.getSetting(ck);
+				mi=(cur == null && nn || cv.equals(cur))?3:4;
+					
+			}
+		}
+	}
+	
+}
+
+if ( mi != -1)
+{
+	mi*= iconSize;
+}
+return mi;
+}
+	/** applies the setting bound to a menu item */
+	private void loadMenuItem(int index) {
+		String s;
+		if ( ( s = BookReaderMidlet.getSetting(""+index)) != null) {
+			if ( !s.endsWith("")) {
+				int si = s.indexOf('/');
+				if ( si == -1) {
+					// command-only
+					BookReaderMidlet.setSetting(s, "");
+				} else {
+					String ka = s.substring(0, si);
+					String va = s.substring(si+1);
+					if ( va.equals("null(null)")) {
+						va = null;
+					} else if ( va.endsWith("(null)")) {
+						va = va.substring(0, va.length()-6);
+					}
+
+					BookReaderMidlet.setSetting(ka, va);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,2169 @@
+import com.nokia.mid.ui.DeviceControl;
+
+import java.io.InputStream;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.Ticker;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+// ui with state machine
+public final class ReaderCanvas extends Canvas implements Runnable, CommandListener
+{
+    // subsystems
+
+    PageRenderer renderer = new PageRenderer();
+
+    // data file processing
+
+    int position, blockStart; // current position, start of loaded block
+    byte[] pageBuffer, // loaded page
+    // input buffer
+    inputBuffer = new byte[2000];
+    private static int viewHeight, viewWidth;
+    private static int screenWidth, screenHeight;
+    public String bookPath = null;
+    private static int newlineChar; // '\n' or '\r'
+
+    // kinds of input screen
+    final static int BOOK_TEXT = 0, BOOK_GUI = 1, LINENO_INPUT = 2;
+
+    int textLength; // total text length of book text
+    long frameTick = 0; // counts ticks
+    long lastActivityTime; // last time of user interaction (scroll, list)
+
+    // UI modes
+
+    final static int SCREEN_TEXT = 0, SCREEN_TOC = 2, SCREEN_INPUT = 3;
+    int mode;
+    // kind of input screen, one of BOOK_TEXT, BOOK_GUI, LINENO_INPUT
+
+    boolean multiline;
+    int inputType;
+    int keyRepeatCount;
+
+    Thread thread;
+
+    int autoMode; // 0 - line, 1 - page
+    int autoDelay;
+    boolean autoScrolling;
+
+    public static int commandKind;
+
+    public final static int MENUCMD_PASSWORD = 1,
+             MENUCMD_SETTINGS = 3, MENUCMD_BLOCKCOUNT = 4, MENUCMD_IDLETIME = 5,
+             MENUCMD_SEARCH_TEXT = 7, MENUCMD_BOOKMARK_TEXT = 8;
+
+    final static int LIGHT_NORMAL = 0, LIGHT_OFF = 1, LIGHT_ON = 2;
+    static int idleAction;
+
+    private static int lightLevel;
+
+    int highlightStart, highlightEnd;
+
+    Image hourglassImage;
+    Image menuIcons;
+    int iconWidth, iconStep;
+
+    boolean busy;
+
+    static boolean menuCompact;
+    static short[] menuTable, menuEntries; // menu table (1 entry - 3 shorts)
+    static byte[] menuText; // menu texts
+
+    boolean scrolledFlag;
+    long flashTime;
+
+    // time when message is not disaplayed anymore
+    long messageTimer;
+
+    String messageText;
+
+    int scrollDirection; // for continuous scrolling
+
+    boolean showHelp;
+
+    ////////////////////////////////////////////////////////////////////////////
+
+    String[] soundResources =
+    { "", "/bloff.imy", "/vibrate.imy" };
+
+    private boolean menuRefresh;
+    private int menuPage;
+
+    private int menuSelection;
+    private int menuScroll;
+
+    public ReaderCanvas()
+    {
+        if (BookReaderMidlet.getOption("") == null) setFullScreenMode(true);
+
+        hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
+        menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
+
+        if (menuIcons != null)
+        {
+            iconStep = iconWidth = menuIcons.getWidth();
+            iconStep++;
+        }
+
+        pageBuffer = new byte[BookReaderMidlet.getIntOption("", 0) << 1];
+        mode = -1;
+
+        autoDelay = BookReaderMidlet.getIntOption("as_int", 10000);
+        autoMode = BookReaderMidlet.getIntOption("as_type", 0);
+
+        thread = new Thread(this);
+        thread.start();
+        busy = false;
+    }
+
+    public final void openBook(String file)
+    {
+        resetIdleTimer();
+        messageTimer = 0;
+
+        bookPath = file;
+
+        renderer.unicode = BookReaderMidlet.getOption(bookPath + "") != null;
+        renderer.styleIndex = BookReaderMidlet.getIntOption(bookPath + "", 0);
+
+        renderer.applyStyle(0, true);
+
+        newlineChar = BookReaderMidlet.getIntOption(bookPath + "", '\n');
+
+        textLength = BookReaderMidlet.getIntOption(bookPath + "", 0)
+                         - BookReaderMidlet.getIntOption(bookPath + "from", 0);
+
+        blockStart = -1;
+        position = 0;
+
+        seekTo(BookReaderMidlet.getIntOption(bookPath + "pos", 0));
+        autoScrolling = false;
+        flashTime = 0;
+
+        // save book as last one
+        BookReaderMidlet.setOption("lasttext", bookPath);
+        saveState();
+        highlightStart = highlightEnd = -1;
+
+        idleAction = BookReaderMidlet.getIntOption("", 0);
+        applyIdleLight();
+    }
+
+    public final void checkNumericInput()
+    {
+        // password box, numeric when the password has digits only
+        String s = BookReaderMidlet.getOption("");
+        TextBox tb;
+
+        int flags = TextField.PASSWORD | TextField.NUMERIC;
+
+        for (int i = 0; i < s.length(); i++)
+            if (s.charAt(i) < '0' || s.charAt(i) > '9')
+            {
+                flags = flags - TextField.NUMERIC;
+                break;
+            }
+
+        tb = createTextBox(Messages.passwordTitle, "", flags, 
+                           MENUCMD_PASSWORD);
+        tb.removeCommand(BookReaderMidlet.cancelCommand);
+
+    }
+
+    public final boolean searchText(String pattern)
+    {
+        if (pattern.length() == 0) return false;
+
+        /** search arg as byte array * */
+        byte[] searchPattern = new byte[pattern.length()];
+        boolean caseSensitive;
+        boolean wrap;
+
+        encodeText(pattern, searchPattern, 0);
+
+        caseSensitive = BookReaderMidlet.getOption("search_casesens") != null;
+        byte[] decoder = BookReaderMidlet.lowerCaseTable;
+
+        if (!caseSensitive)
+            for (int i = 0; i < searchPattern.length; i++)
+                searchPattern[i] = (byte)(0xFF & decoder[0xFF & 
+                                                         searchPattern[i]]);
+
+        wrap = BookReaderMidlet.getOption("search_wrap") != null;
+
+        boolean found = false;
+
+        // search in 2 steps, the second one only if wrap=true:
+        // - step 1: text after current position to end
+        // - step 2: text from start to current position
+
+        int start = position, stopAt = start;
+        int end = textLength; // exclusive
+
+        int matchPos = 0; // count of matched bytes
+
+        byte[] buf = pageBuffer;
+        int bufLim = 0, bufPos = 0;
+
+        int pos;
+
+        for (pos = start + 1;; pos++)
+        {
+            if (pos >= end)
+            {
+                // stepFinished == true
+                if (wrap == false || end != textLength) break;
+
+                pos = 0;
+                end = stopAt;
+                matchPos = 0;
+            }
+
+            if (bufPos >= bufLim)
+            {
+                seekTo(pos);
+
+                bufLim = textLength - blockStart;
+
+                if (bufLim > buf.length) bufLim = buf.length;
+
+                bufPos = pos - blockStart;
+            }
+
+            byte b = buf[bufPos];
+
+            if (!caseSensitive) b = (byte)(decoder[0xFF & b]);
+
+            if (b == searchPattern[matchPos])
+            {
+                matchPos++;
+
+                if (matchPos == searchPattern.length) break;
+            }
+            else
+                matchPos = 0;
+
+            bufPos++;
+        }
+
+        if (matchPos == searchPattern.length)
+        {
+            start = pos - matchPos + 1;
+            found = true;
+        }
+
+        seekTo(start);
+        return found;
+    } // searchText
+
+    public final void handleTextBox(TextBox t)
+    {
+        String q = t.getString();
+
+        if (q.equals(BookReaderMidlet.getOption(""))) //$NON-NLS-1$
+        {
+            if (bookPath != null)
+            {
+                BookReaderMidlet.display
+                    .setCurrent(this);
+                return;
+            }
+
+            BookReaderMidlet.instance.showBookSelection();
+            return;
+        }
+
+        if (t.getTicker() != null)
+        {
+            BookReaderMidlet.exitApp();
+            return;
+        }
+        // first wrong password: clear and warn
+        t.setString(""); //$NON-NLS-1$
+        t.setTicker(new Ticker(Messages.wrongPassword));
+    }
+
+    private void saveBookmark(String q)
+    {
+        int k = 0;
+
+        while (BookReaderMidlet.getOption(bookPath + "" + k) != null)
+            k++;
+        // now k is empty index
+        BookReaderMidlet.setOption(bookPath + "" + k, Integer.toString(
+                            position) + ":" + q);
+        // make current view as last used one
+        BookReaderMidlet.display.setCurrent(this);
+        showMessage(Messages.saved);
+    }
+
+    //////////////////////////////////////////////////////////////////////////////////
+    // commands
+
+    public final void commandAction(Command c, Displayable s)
+    {
+        if (s.isShown() == false) return; // ?? too fast event
+
+        if (s instanceof TextBox)
+        {
+            final TextBox t = (TextBox)s;
+
+            if (c != BookReaderMidlet.okCommand)
+                BookReaderMidlet.display
+                    .setCurrent(this);
+            else if (commandKind == MENUCMD_IDLETIME)
+            {
+                if (t.getString().length() > 0)
+                    BookReaderMidlet.setOption("idle_time", t
+                                      .getString());
+                BookReaderMidlet.display
+                    .setCurrent(this);
+            }
+            else if (commandKind == MENUCMD_BOOKMARK_TEXT)
+            {
+                if (t.getString().length() > 0)
+                    saveBookmark(t.getString());
+            }
+            else if (commandKind == MENUCMD_SEARCH_TEXT)
+            {
+                if (searchText(t.getString()))
+                {
+                    BookReaderMidlet.setOption("lastsearch", t
+                                      .getString());
+                    BookReaderMidlet.display
+                        .setCurrent(this);
+                }
+                else
+                    t.setTitle(Messages.notFound);
+            }
+            else if (commandKind == MENUCMD_PASSWORD)
+                handleTextBox(t);
+            else if (commandKind == MENUCMD_BLOCKCOUNT || 
+                     commandKind == 
+                     MENUCMD_SETTINGS)
+            {
+                if (t.getString().length() > 0)
+                {
+                    int pos = Integer.parseInt(t.getString());
+
+                    if (commandKind == MENUCMD_BLOCKCOUNT)
+                        pos = (pos * textLength) / 100;
+
+                    seekTo(pos);
+                }
+
+                BookReaderMidlet.display
+                    .setCurrent(this);
+            }
+            return;
+        } // from TextBox
+
+        if (c == List.SELECT_COMMAND ||
+                c == BookReaderMidlet.selectCommand)
+        {
+            /**
+               * selection is complete (book list, bookmarks or
+               * contents)
+             */
+            String selection = null;
+
+            if (BookReaderMidlet.listMode == 0 ||
+                    BookReaderMidlet.listMode == 1 ||
+                    BookReaderMidlet.listMode == 3)
+            {
+                selection = Integer.toString(BookReaderMidlet.list.
+                                                 getSelectedIndex());
+                String file = BookReaderMidlet.getOption(
+                                                 selection + ".file");
+
+                if (file != null && !Utils.fileExists(file)) selection = null;
+            }
+            else
+                selection = Utils.getSelection(c == 
+                                                                BookReaderMidlet.selectCommand
+                                                                    ? List.
+                                                                      SELECT_COMMAND
+                                                                    : c);
+
+            if (selection != null)
+            {
+                if (BookReaderMidlet.listMode == 0 ||
+                        BookReaderMidlet.listMode == 2)
+                {
+                    if (!(selection + ".").equals(bookPath))
+                        openBook(selection + ".");
+                }
+                else if (BookReaderMidlet.listMode == 1 || 
+                         BookReaderMidlet.listMode == 3)
+                {
+                    if (BookReaderMidlet.listMode == 3)
+                        selection = "" + selection;
+
+                    String m = BookReaderMidlet.getOption(
+                                               bookPath + selection);
+                    // bookmark is "position:text"
+                    int p = m.indexOf(":");
+                    int pos = Integer.parseInt(m.substring(0, p));
+                    seekTo(pos);
+                }
+
+                BookReaderMidlet.display
+                    .setCurrent(this);
+            }
+            return;
+        } // process list selection command
+        else if (c == BookReaderMidlet.backCommand)
+        {
+            if (BookReaderMidlet.listMode != 2)
+                BookReaderMidlet.display.setCurrent(
+                                                         this);
+            // list mode 2 without an open book - do nothing
+            else if ("".equals(Utils
+                                                               .getSelection(c)) &&
+                                        bookPath != null)
+                BookReaderMidlet.display.setCurrent(
+                                                         this);
+        }
+        else if (c == BookReaderMidlet.exitCommand)
+        {
+            if (BookReaderMidlet.listMode == 0 ||
+                    BookReaderMidlet.listMode == 2)
+                BookReaderMidlet.setOption("lasttext", null);
+            BookReaderMidlet.exitApp();
+        }
+    }
+
+    private String infoBarText()
+    {
+        String s = BookReaderMidlet.getOption("infobar");
+
+        if (s == null) return timeString(); // default time
+
+        int q = s.indexOf('%');
+        int del = 1;
+
+        if (q != -1)
+        {
+            /**
+			 * several '%' in a row give more digits of the percent
+			 */
+            int i = 0;
+
+            while (q + i < s.length() && s.charAt(q + i) == '%')
+            {
+                i++;
+                del = del * 10;
+            }
+
+            if (del == 10) del = 100;
+
+            int j = position * del / textLength;
+            String ds = Integer.toString(j);
+
+            if (ds.length() > 2) ds = "" + ds.substring(0, 2)
+                                                        + "." + ds.substring(2);
+
+            s = s.substring(0, q) + ds + s.substring(q + i - 1);
+        }
+
+        int k = s.indexOf('t');
+
+        if (k != -1)
+            s = s.substring(0, k) + timeString() + s.substring(k + 1);
+
+        return s;
+    }
+
+    public final static String timeString()
+    {
+        StringBuffer sb = new StringBuffer();
+        Calendar t = Calendar.getInstance();
+        int h = t.get(Calendar.HOUR_OF_DAY);
+
+        if (h > 12 && BookReaderMidlet.getOption("ampm") != null)
+            h -= 12; // 12 - PM
+        if (h < 10) sb.append('0');
+
+        sb.append(h).append(':');
+
+        int m = t.get(Calendar.MINUTE);
+
+        if (m < 10) sb.append('0');
+        sb.append(m);
+        return sb.toString();
+    }
+
+    private int loadBlock(int pos, int destOffset, int length)
+    {
+        int filled = 0;
+        String file = BookReaderMidlet.getOption(bookPath + "file");
+
+        if (file != null) // load from binary file beyond jar resource
+            filled = Utils.readFile(file, pageBuffer, pos, 
+                                     destOffset, length);
+        else
+            // load from jar resources, one resource per half buffer
+            try
+            {
+                int pageCount = pageBuffer.length >> 1; // 2 blocks loaded
+                int block = pos / pageCount;
+                InputStream s = 
+                    getClass().getResourceAsStream("/" + bookPath + 
+                                                  block);
+                filled = s.read(pageBuffer, destOffset, pageCount);
+
+                if (length > pageCount && filled == pageCount)
+                {
+                    // load next block
+                    s.close();
+                    s = getClass().getResourceAsStream("/" + 
+                                                      bookPath + (block + 
+                                                                 1));
+                    int h = s.read(pageBuffer, destOffset + 
+                                                     pageCount, pageCount);
+                    filled += h;
+                }
+
+                s.close();
+            }
+            catch (Exception e)
+            {
+                filled = 0;
+            }
+
+        return filled;
+    } // loadBlock
+
+    public final synchronized void seekTo(int pos)
+    {
+        if (pos < 0) pos = 0;
+        else if (pos >= textLength) pos = textLength - 1;
+
+        // in unicode page - pos must be even
+        if (renderer.unicode && pos % 2 == 1) pos--;
+
+        boolean load = false;
+        boolean forward = pos > position;
+
+        if (blockStart >= 0)
+            if (pos < blockStart) load = true;
+            else
+            { // pos >= buffer start
+
+                int blockPos = pos - blockStart;
+
+                if (blockPos + (textLength - pos) > pageBuffer.length)
+                    // out of available data - check free size to see if it
+                    // a good idea to continue as it is or to reread data
+                    load = pageBuffer.length - blockPos < 2000;
+            }
+
+        position = pos;
+
+        if (blockStart < 0 || load)
+        {
+            // memory block missing - load data
+            busy = true;
+            repaint();
+            serviceRepaints(); // ensure hourglass shown
+
+            int pageCount = pageBuffer.length >> 1;
+            int block = position - (position % pageCount);
+
+            if (blockStart < 0 || (forward ? (block - blockStart) : 
+                                       (blockStart - 
+                                        block)) > pageCount)
+                loadBlock(block, 0, pageCount << 1); // load full
+            else
+            {
+                System
+                    .arraycopy(pageBuffer, forward ? pageCount : 0,
+                                pageBuffer, forward ? 0 : pageCount, pageCount);
+
+                loadBlock(block + (forward ? pageCount : 0),
+                           forward ? pageCount : 0, // half-block only
+                           pageCount);
+            }
+
+            blockStart = block;
+            busy = false;
+        }
+
+        // prepare renderer
+        renderer.setText(pageBuffer, position - blockStart, textLength -
+                                                     blockStart, newlineChar);
+
+        // save position as max-pos when beyond it
+        if (position > BookReaderMidlet.getIntOption(
+                                           bookPath + "maxpos", 0)) BookReaderMidlet
+            .setIntOption(bookPath + "maxpos", position);
+    } //
+
+    public final void paint(Graphics g)
+    {
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+
+        if (bookPath == null)
+        {
+            g.drawString("(c) Example Soft", screenWidth >> 1, 
+                              screenHeight >> 1, Graphics.HCENTER | 
+                                                 Graphics.BASELINE);
+            return;
+        }
+
+        if (busy && hourglassImage != null)
+        {
+            // draw 'reading' icon
+            g.drawImage(hourglassImage, screenWidth >> 1, 
+                             screenHeight >> 1, Graphics.VCENTER | 
+                                               Graphics.HCENTER);
+            return;
+        }
+
+        int marginLeft = BookReaderMidlet.getIntOption("mgleft", 0),
+            marginRight = BookReaderMidlet.getIntOption("mgright", 0),
+            marginTop = BookReaderMidlet.getIntOption("", 0),
+            marginBottom = BookReaderMidlet.getIntOption("mgbottom", 0);
+
+        byte[] with_ = renderer.fontInfo;
+        byte orientation = with_[3];
+
+        // 3 - nothing, 2 - infobar, 0 and 1 - progress line
+        int sbLocation = 3;
+
+        if (messageTimer != 0)
+            sbLocation = 2;
+        else if (mode == SCREEN_TOC)
+        {
+            sbLocation = 0;
+
+            // room for menu icons
+            if (orientation == 0) marginLeft += iconStep;
+            else if (orientation == 1) marginTop += iconStep;
+            else marginBottom += iconStep;
+        }
+        else if (mode == SCREEN_TEXT)
+            if (showHelp || 
+                BookReaderMidlet.getOption("") == null)
+                sbLocation = BookReaderMidlet.getIntOption("sbpos", 0);
+
+        if (sbLocation == 1 || 
+                sbLocation == 2)
+        {
+            // allocate margin
+            int margin = sbLocation == 1 ? 2 : renderer.lineHeight +
+                                                                1;
+
+            if (orientation == 0 && marginBottom < margin)
+                marginBottom = margin;
+            else if (orientation == 1 && marginLeft < margin)
+                marginLeft = margin;
+            else if (orientation == 2 && marginRight < margin)
+                marginRight = margin;
+            else if (orientation == 3 && marginTop < margin)
+                marginTop = margin;
+        }
+
+        int w = screenWidth - marginLeft - marginRight,
+            h = screenHeight - marginTop - marginBottom;
+
+        g.setColor(renderer.backColor);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(renderer.textColor);
+        g.translate(marginLeft, marginTop);
+        g.setClip(0, 0, w, h);
+
+        if (orientation == 0)
+        {
+            viewWidth = w;
+            viewHeight = h;
+        }
+        else
+        {
+            viewWidth = h;
+            viewHeight = w;
+        }
+
+        //////////////////////////////////////////////////////
+
+        if (mode == SCREEN_TOC)
+        {
+            // handle scrolling
+            if (menuScroll > menuSelection) menuScroll = menuSelection;
+            else
+            { // handle scroll down
+                // current item is beyond visible range
+                if (menuSelection >= menuScroll + viewHeight / 
+                                                  renderer.lineHeight) menuScroll = 
+                    menuSelection - viewHeight / renderer.lineHeight + 1;
+            }
+        }
+
+        drawText(g);
+
+        if (mode == SCREEN_TEXT)
+        {
+            if (highlightEnd >= 0) highlightEnd += blockStart;
+            if (highlightStart >= 0) highlightStart += blockStart;
+        }
+        else if (mode == SCREEN_TOC) 
+        // draw cursor over selected item
+        {
+            g.setClip(0, 0, screenWidth, screenHeight); 
+            // unconditional!
+            drawBar(g, 0, (menuSelection - 
+                                menuScroll) * renderer.lineHeight, 
+                    (orientation == 0 ? screenWidth : 
+                                       screenHeight) - 1, renderer.lineHeight, 
+                    false);
+        }
+
+        g.translate(-marginLeft, -marginTop);
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        // draw infobar or progress line across unclipped area
+
+        if (sbLocation != 3)
+        {
+            /**
+			 * progress line runs along one screen side, chosen by location
+			 * and orientation
+			 */
+            int stick = orientation < 2 ? orientation : 5 - orientation;
+            int side1 = (sbLocation == 0 ? 1 : 3) + stick;
+            int x1, y1, x2, y2, side2 = (2 + stick) % 4;
+
+            side1 = side1 % 4;
+            x1 = side1 == 0 || side1 == 3 ? 0 : screenWidth - 1;
+            x2 = side2 == 0 || side2 == 3 ? 0 : screenWidth - 1;
+            y1 = side1 == 0 || side1 == 1 ? 0 : screenHeight - 1;
+            y2 = side2 == 0 || side2 == 1 ? 0 : screenHeight - 1;
+
+            if (sbLocation == 2)
+            {
+                int leftX = 0, rightX = 0;
+                // draw infobar text
+
+                char[] text;
+                int splitPos;
+                /**
+				 * here we differentiate status bar and message mode
+				 */
+                if (messageTimer != 0)
+                {
+                    if (with_[0] == 0)
+                    {
+                        // bitmap font expects table-encoded chars
+                        byte[] textBuf = new byte[messageText.length()];
+                        encodeText(messageText, textBuf, 0);
+
+                        text = new char[textBuf.length];
+
+                        for (int q = 0; q < text.length; q++)
+                            text[q] = (char)(0xFF & (textBuf[q]));
+                    }
+                    else
+                        text = messageText.toCharArray();
+
+                    splitPos = text.length;
+                }
+                else
+                {
+                    String s = infoBarText();
+                    text = s.toCharArray();
+                    splitPos = s.indexOf('=');
+
+                    if (splitPos == -1) splitPos = text.length;
+                    else
+                        rightX = renderer.charsWidth(text, splitPos + 1, 
+                                                          text.length - 
+                                                          1 - splitPos);
+                }
+
+                leftX = renderer.charsWidth(text, 0, splitPos);
+
+                // draw left side
+                if (with_[0] != 0)
+                {
+                    if (leftX > 0)
+                        g.drawChars(text, 0, splitPos, 0, screenHeight, 
+                                          Graphics.BOTTOM + 
+                                          Graphics.LEFT);
+
+                    if (rightX > 0) // draw right side
+                        g.drawChars(text, splitPos + 1, text.length - 
+                                                              1 - splitPos, screenWidth, 
+                                          screenHeight, Graphics.BOTTOM + 
+                                                        Graphics.RIGHT);
+                }
+                else
+                {
+                    int lineLength = orientation == 0 ? screenWidth : screenHeight;
+                    int trackBarTop = orientation == 0 ? screenHeight - renderer.lineHeight
+                                      : orientation == 2 ? screenWidth - renderer.lineHeight : 0;
+
+                    if (leftX > 0)
+                        renderer.drawChars(g, text, 0, splitPos, 0, 
+                                            trackBarTop, lineLength, renderer.lineHeight);
+
+                    if (rightX > 0) // draw right side
+                        renderer.drawChars(g, text, splitPos + 1, 
+                                            text.length - 1 - splitPos, lineLength -
+                                                                           rightX, 
+                                            trackBarTop, lineLength, renderer.lineHeight);
+
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                }
+
+                int len2 = screenWidth, len3 = screenHeight;
+
+                if (orientation != 0)
+                {
+                    len2 = screenHeight;
+                    len3 = screenWidth;
+                }
+
+                int top = len3 - renderer.lineHeight;
+
+                if (leftX > 0) leftX += 1;
+                if (rightX > 0) rightX += 1;
+
+                int fullPanelLength = len2 - leftX - 
+                                          rightX - 1;
+
+                // draw the panel itself
+                drawBar(g, leftX, top,
+                         fullPanelLength, renderer.lineHeight - 1, false);
+
+                // draw filled part (image like)
+                drawBar(g, leftX, top,
+                         position * fullPanelLength / 
+                         textLength, renderer.lineHeight, true);
+            }
+            else
+            {
+                g.setStrokeStyle(Graphics.DOTTED);
+                g.drawLine(x1, y1, x2, y2);
+                g.setStrokeStyle(Graphics.SOLID);
+
+                int contentLen = (x2 - x1 + y2 - y1) * position / 
+                                 textLength;
+
+                if (x1 != x2) x2 = x1 + contentLen;
+                else
+                    y2 = y1 + contentLen;
+
+                g.drawLine(x1, y1, x2, y2);
+            }
+        }
+    } // paint
+
+    private void drawBar(Graphics g, int x, int y, int w, int h, 
+                         boolean filled)
+    {
+        if (renderer.fontInfo[3] == 1 || 
+                renderer.fontInfo[3] == 2)
+        {
+            int swap = x;
+
+            if (renderer.fontInfo[3] == 1)
+            {
+                x = screenWidth - y - h - 1;
+                y = swap;
+            }
+            else
+            {
+                x = y;
+                y = screenHeight - swap - w - 1;
+            }
+
+            int wh = w;
+
+            w = h;
+            h = wh;
+        }
+
+        if (filled) g.fillRect(x, y, w, h);
+        else
+            g.drawRect(x, y, w, h);
+    }
+
+    // thread loop
+    public final void run()
+    {
+        while (thread != null)
+        {
+            if (isShown() && mode == SCREEN_TEXT)
+            {
+                // idle actions
+                long tm = System.currentTimeMillis();
+                String act = BookReaderMidlet.getOption("idle_action");
+                if (act != null && (tm - lastActivityTime) > 
+                                       ((BookReaderMidlet.getIntOption(
+                                                          "idle_time", 30)) * 60000))
+                    if ("exit".equals(act))
+                        BookReaderMidlet.exitApp();
+                    else if ("".equals(
+                                                           act))
+                    {
+                        idleAction = LIGHT_OFF;
+                        applyIdleLight();
+                    }
+
+                if ((messageTimer < frameTick) && (
+                                                          messageTimer > 0))
+                { // message expired
+                    messageTimer = 0; // !atomic op
+                    repaint();
+                }
+
+                if (!autoScrolling && scrollDirection != 0 && 
+                        BookReaderMidlet.getOption(
+                                            "contscroll") != null)
+                {
+                    scrollBy(scrollDirection);
+                    scrolledFlag = true;
+                    repaint();
+                }
+                else if (autoScrolling && flashTime < tm)
+                {
+                    flashTime = tm + (autoMode == 1 ? autoDelay : 
+                                                   autoDelay / (viewHeight / 
+                                                               renderer.lineHeight));
+
+                    if (autoMode != 2)
+                        autoScroll(autoMode == 1);
+
+                    if (idleAction == LIGHT_ON) applyIdleLight();
+                    repaint();
+                }
+            }
+
+            try
+            {
+                Thread.sleep(300);
+            }
+            catch (Exception e)
+            {}
+
+            frameTick++;
+        }
+    } //
+
+    // *** text box for various input ****
+
+    public final TextBox createTextBox(String title, String initValue, 
+                                       int constraints, int kind)
+    {
+        /**
+		 * Missing initValue becomes "0" for numeric boxes, empty otherwise.
+		 */
+        if (initValue == null)
+            initValue = (constraints & TextField.NUMERIC) != 0 ? "0" : "";
+
+        TextBox tb = new TextBox(title, initValue, 50, constraints);
+        tb.addCommand(BookReaderMidlet.okCommand);
+        tb.addCommand(BookReaderMidlet.backCommand);
+        tb.setCommandListener(this);
+        commandKind = kind;
+        BookReaderMidlet.display.setCurrent(tb);
+        return tb;
+    } // getValueBox
+
+    public final void applyIdleLight()
+    {
+        if (idleAction != LIGHT_NORMAL) setBacklight(
+                                                          idleAction == 
+                                                              LIGHT_ON);
+    }
+
+    public final void setBacklight(boolean on)
+    {
+        if (on && autoScrolling)
+        {
+            playSound(0);
+            return;
+        }
+
+        DeviceControl.setLights(0, on ? lightLevel : 0);
+    }
+
+    private void playSound(int n)
+    {
+        try
+        {
+            Player p = null;
+            InputStream in = BookReaderMidlet.instance
+                                  .getClass().getResourceAsStream(
+                                                                           soundResources[
+                                                                               n]);
+            p = Manager.createPlayer(in,
+                                      "audio/imelody");
+            p.prefetch();
+            p.setLoopCount(1);
+            p.start();
+        }
+        catch (Exception e)
+        {}
+    }
+
+    //
+    // general key/action stuff
+    //
+
+    public final void keyReleased(int keyCode)
+    {
+        // stop key scrolling
+
+        if (scrollDirection != 0 && !scrolledFlag &&
+                BookReaderMidlet.getOption(
+                                    "contscroll") != null)
+        {
+            scrollBy(scrollDirection);
+            repaint();
+        }
+        else if (mode == SCREEN_INPUT && multiline) saveState();
+        else if (showHelp)
+        {
+            showHelp = false;
+            repaint();
+        }
+
+        resetIdleTimer();
+    }
+
+    public final void keyPressed(int keyCode)
+    {
+        resetIdleTimer();
+        messageTimer = 0;
+        scrollDirection = 0;
+
+        if (mode == SCREEN_INPUT)
+        {
+            if (inputType == BOOK_TEXT)
+                if (keyCode == '#') saveState();
+                else
+                    startInput(
+                                  Messages.keyCodeLabel +
+                                      keyCode +
+                                      '\n' + Messages.returnHint, 
+                                            BOOK_TEXT, 
+                                  false);
+            else if (inputType == LINENO_INPUT)
+            {
+                if (keyCode - '1' == keyRepeatCount) keyRepeatCount++;
+                else
+                    keyRepeatCount = 0;
+
+                if (keyRepeatCount == 3)
+                {
+                    // unlock sequence 1-2-3 complete
+                    saveState();
+
+                    // ask for password if one is set
+                    String textContent = BookReaderMidlet.getOption("");
+
+                    if (textContent != null) checkNumericInput();
+                }
+                else
+                {
+                    String text;
+
+                    if (keyRepeatCount == 0) // start input
+
+                        text = Messages.lockPrompt + "\n" + "_" + "\n";
+                    else if (keyRepeatCount == 1)
+                        text = Messages.lockPrompt + "\n" + "1" + "_" + "\n";
+                    else text = Messages.lockPrompt + "\n" + "12" + "_" +
+                                    "\n";
+
+                    startInput(text, LINENO_INPUT, false);
+                    setBacklight(false);
+                }
+            }
+            else saveState();
+
+            repaint();
+
+            return;
+        }
+
+        showHelp = false;
+        // not-text view mode
+
+        // 1. Translate key to constant used in keymap
+        int action = 0;
+
+        try
+        {
+            action = getGameAction(keyCode);
+        }
+        catch (Exception e)
+        {} // just ensure no exception
+
+        if ((keyCode >= '0' && keyCode <= '9') || 
+                keyCode == '#' || keyCode == '*')
+            if (
+                       (BookReaderMidlet.getOption("") !=
+                                        null)
+                        ||
+                        (action == 0 || action > 8))
+                // use numeric keys directly when forced or when
+                // the game action is missing
+                action = keyCode;
+
+        // keymap depends on menu digits and on orientation
+        String keyMap = mode == SCREEN_TOC && action >= '0' && action <= '9' ? ""
+                        : renderer.fontInfo[3] == 0 ? ""
+                        : renderer.fontInfo[3] == 1 ? "" : "";
+
+        action = keyMap.indexOf(action);
+
+        // 2. handle system actions
+        String keyVerb = BookReaderMidlet.getOption("codeverb." +
+                                                         keyCode);
+
+        if (mode == SCREEN_TOC)
+        {
+            // navigate menu
+
+            if (idleAction == 1) applyIdleLight();
+
+            if ("closemenu".equals(keyVerb)) saveState();
+            else
+            {
+                if ("select".equals(keyVerb)) action = 12;
+                navigateMenu(action);
+            }
+
+            repaint();
+            return;
+        }
+
+        // now treat codes in book
+
+        String verb = (autoScrolling) ? BookReaderMidlet
+                                                .getOption("as_verb." +
+                                                    action) : 
+                      null;
+
+        if (verb == null) verb = keyVerb;
+
+        if (verb == null) verb = BookReaderMidlet.getOption("keyverb." +
+                                                            action);
+
+        if (verb != null)
+        {
+            if (verb.startsWith("item."))
+                activateItem(Integer.parseInt(
+                                                               verb.substring(5)));
+            else if (verb.equals(""))
+                scrollDirection = 1;
+            else if (verb.equals("down"))
+                scrollDirection = 2;
+            else if (verb.equals("pgup"))
+                scrollDirection = 3;
+            else if (verb.equals(""))
+                scrollDirection = 4;
+            else if (verb.equals("select"))
+            {
+                autoScrolling = false;
+                openMenu(0, 0); // works with menu
+            }
+
+            if (scrollDirection != 0 && BookReaderMidlet
+                                                .getOption("contscroll") == null)
+            {
+                scrollBy(scrollDirection);
+                scrollDirection = 0;
+            }
+
+            repaint();
+        }
+
+        applyIdleLight();
+    }
+
+    public final void resetIdleTimer()
+    {
+        lastActivityTime = System.currentTimeMillis();
+        scrollDirection = 0;
+        scrolledFlag = false;
+    }
+
+    ///////////////////////////////////////////////////
+    // input actions implementation
+    //
+
+    // direction: 1 - line up, 2 - line down, 3 - page up, 4 - page down
+    private synchronized void scrollBy(int direction)
+    {
+        if (direction == 1 || direction == 3) 
+        // pgup, pgdwn inverted by option
+        pageBack(direction == 3 ^ BookReaderMidlet.getOption(
+                                                                       "inv_scrollby") != 
+                 null); 
+        else
+            autoScroll(direction == 4 ^ BookReaderMidlet.getOption(
+                                                                         "inv_scrollby") != 
+                       null);
+    }
+
+    private void pageBack(boolean forward)
+    {
+        if (position > 0)
+        {
+            // m - count of lines to go back
+            int m = 1;
+
+            if (forward)
+            {
+                // calculate line count which should not be overlapped
+                m = viewHeight / renderer.lineHeight;
+
+                if (BookReaderMidlet.getOption("incbotln") != null && 
+                        viewHeight % renderer.lineHeight != 0) // next line will be partial
+                    m++;
+
+                if (BookReaderMidlet.getOption("spareline") != null)
+                    // should scroll (m-1)-lines
+                    m--;
+            }
+
+            int bkPos = position;
+
+            // prepare renderer to render text above
+            seekTo(position - 2000);
+
+            int[] linesToMock = new int[m]; // ring of last m line starts
+            int lineIndex = 0;
+            boolean wrapped = false;
+
+            while (true)
+            {
+                // 1. save position
+                int prevPos = renderer.offset + blockStart;
+
+                renderer.layoutLine(viewWidth);
+                int posAfterPrinting = renderer.offset + blockStart;
+
+                if (posAfterPrinting > bkPos) break;
+                else
+                {
+                    // not reached to requested position, add line-start to queue
+                    if (lineIndex >= linesToMock.length)
+                    {
+                        lineIndex = 0;
+                        wrapped = true;
+                    }
+
+                    linesToMock[lineIndex++] = prevPos;
+                }
+            }
+
+            lineIndex = lineIndex - m;
+
+            if (lineIndex < 0) lineIndex = wrapped ? 
+                                                 linesToMock.length + 
+                                                     lineIndex : 
+                                0;
+
+            int target = linesToMock[lineIndex];
+            System.gc();
+            // affect position and reload page
+            seekTo(target);
+        }
+    }
+
+    private void autoScroll(boolean down)
+    {
+        // jump to next page or next line
+
+        if (highlightStart == -1) return; // keep position
+
+        seekTo(down ? highlightStart : highlightEnd);
+    }
+
+    // rereads options to paging engine. some options are already read
+    // by renderer created objects, others must be read here
+    private void loadSettings()
+    {
+        renderer.tibrCount = BookReaderMidlet.getIntOption("tibrcnt", 2);
+        renderer.hyphenate = BookReaderMidlet.getOption(
+                           "") != null;
+        renderer.justify = BookReaderMidlet.getOption(
+                           "") != null;
+    }
+
+    // reads current line-to-end into InputBox
+    public final String readLine()
+    {
+        String text = "";
+        int p = position - blockStart;
+        int count = highlightEnd - position;
+
+        if (p < 0 || count <= 0) return text;
+
+        if (count > 30) count = 30; // limit size
+
+        int textEnd = 0;
+
+        if (renderer.unicode) count = count >> 1;
+        char[] s = new char[count];
+
+        while (count-- > 0)
+        {
+            int ch;
+
+            if (renderer.unicode) ch = (pageBuffer[p] & 0xFF) | 
+                                 pageBuffer[p + 1] << 8;
+            else
+                ch = PageRenderer.charTable[0xFF &
+                                                           pageBuffer[p]];
+
+            if (ch == '\n' || ch == '\r') break;
+
+            s[textEnd++] = (char)ch;
+
+            p += renderer.unicode ? 2 : 1;
+        }
+
+        return new String(s, 0, textEnd);
+    }
+
+    public final static boolean encodeText(String s, byte[] target, int offset)
+    {
+        // return true when Unicode is applied because the text
+        // contains a symbol missing in the char table
+        String enc = new String(PageRenderer.charTable);
+
+        for (int k = 0; k < s.length(); k++)
+        {
+            int db = enc.indexOf(s.charAt(k));
+
+            if (db < 0)
+            { // can't encode in 8 bits
+                for (int q = 0; q < s.length(); q++)
+                {
+                    target[offset++] = (byte)(s.charAt(q) & 0xFF);
+                    target[offset++] = (byte)(s.charAt(q) >> 8);
+                }
+
+                return true;
+            }
+
+            target[offset++] = (byte)(0xFF & db);
+        }
+
+        return false;
+    }
+
+    private void showMessage(String msg)
+    {
+        // show message until 2 ticks after current tick
+        messageText = msg;
+        messageTimer = frameTick + 2;
+        repaint();
+    }
+
+    private void startInput(String msg, int mode, boolean keepContent)
+    {
+        multiline = keepContent;
+        this.mode = SCREEN_INPUT;
+        inputType = mode;
+        // set renderer modes...
+        loadSettings();
+        renderer.unicode = encodeText(msg, inputBuffer, 0);
+        renderer.wrapMode = 2;
+        renderer.setText(inputBuffer, 0, 
+                            msg.length() << (renderer.unicode ? 1 : 0), 
+                   (int)'\n');
+    }
+
+    private void saveState()
+    {
+        loadSettings();
+
+        lastActivityTime = System.currentTimeMillis();
+
+        BookReaderMidlet.setIntOption(bookPath + "", renderer.styleIndex);
+
+        renderer.unicode = BookReaderMidlet.getOption(bookPath + "") !=
+                         null;
+
+        // wrap mode
+        renderer.wrapMode = BookReaderMidlet.getIntOption("wrap", 2);
+
+        mode = SCREEN_TEXT;
+
+        // set page coords in renderer
+        renderer.setText(pageBuffer, position - blockStart, textLength -
+                                                                    blockStart, newlineChar);
+
+        repaint();
+    }
+
+    // ////////////////////////////////////////////////////////
+    // menu
+    // ////////////////////////////////////////////////////////
+
+    private void openMenu(int menuTableIndex, int menuCursorPosition)
+    {
+        loadSettings();
+
+        menuPage = menuTableIndex;
+        menuScroll = 0;
+        menuSelection = menuCursorPosition;
+        menuRefresh = false;
+
+        renderer.unicode = menuCompact;
+        renderer.wrapMode = 0;
+        mode = SCREEN_TOC;
+        repaint();
+    }
+
+    private void activateItem(int itemIndex)
+    {
+        // itemIndex - absolute index
+        if (menuEntries[itemIndex * 3] >= 0) 
+        // a submenu
+            openMenu(menuEntries[itemIndex * 3], 
+                     0);
+        else
+        {
+            short page = menuEntries[itemIndex * 3 + 1];
+
+            // switch menu to the page of the item
+            int i_page1 = page * 3 + 1;
+            int startItem = menuTable[i_page1];
+            int itemsShift = itemIndex - startItem;
+
+            openMenu(page, itemsShift);
+            menuRefresh = true;
+
+            if (doAction(itemIndex) && mode == SCREEN_TOC)
+                saveState(); // hide popup if mode was changed
+        } // action
+    } // activateItem()
+
+    private void navigateMenu(int action)
+    {
+        // perform generic navigation
+        if (action == 16)
+        {
+            if (menuSelection < menuTable[menuPage * 3 + 2] - 
+                                    1) menuSelection++;
+            else
+                menuSelection = 0;
+        }
+        else if (action == 14)
+        {
+            if (menuSelection > 0) menuSelection--;
+            else
+                menuSelection = menuTable[menuPage * 3 + 2] - 1;
+        }
+        else if (action == 15)
+        {
+            // back to parent menu
+            short p = menuTable[menuPage * 3];
+
+            if (p == -1) saveState();
+            else
+            {
+                short parent = menuEntries[p * 3 + 1];
+                openMenu(parent, 
+                          p - menuTable[3 * parent + 1]);
+            }
+        }
+        else if (action <= 12 || action == 13)
+            // sub-item by item selection
+        {
+            int i, itemIndex = menuSelection;
+
+            // treat keys 0..9, * and # by menu references table
+            // 10 -> *, 11 -> #, 12 -> (fire)
+            if (action < 12)
+            {
+                itemIndex = -1;
+
+                int pressedKey = -1;
+
+                if (action == 11) pressedKey = '#';
+                else if (action == 10)
+                    pressedKey = '*';
+                else if (action <= 9) pressedKey = action + '0';
+
+                if (pressedKey >= 0)
+                    for (int k = 0; k < menuTable[menuPage * 3 + 
+                                                             2]; k++)
+                    {
+                        i = k;
+
+                        int txtEntryIndex = 
+                            menuEntries[(menuTable[menuPage * 3 + 
+                                                         1]) * 3 + 2 + 
+                                                            i * 3];
+
+                        if (pressedKey == menuText[txtEntryIndex] && 
+                                (!menuCompact || 
+                                 menuText[txtEntryIndex + 
+                                                    1] == 0))
+                        {
+                            itemIndex = i;
+                            break;
+                        }
+                    }
+            }
+
+            if (itemIndex >= 0)
+            {
+                // run selected item
+                menuSelection = itemIndex;
+
+                short p = menuEntries[
+                                  (menuTable[menuPage * 3 + 1]) * 
+                                      3 + 3 * itemIndex];
+
+                if (p >= 0) openMenu(p, 0);
+                else
+                {
+                    if (doAction(menuTable[menuPage * 3 + 1] + 
+                                          itemIndex) && mode == 
+                                                                  SCREEN_TOC) saveState();
+                }
+            } // if defined action to perform
+        } // key choice of item from menu
+
+        // finally leave menu screen
+        if (mode != SCREEN_TOC) BookReaderMidlet.saveSettings(false);
+    } // navigateTOC()
+
+    private boolean showBookmarks()
+    {
+        String str;
+        int i;
+        BookReaderMidlet.list.setTitle(Messages.bookmarksTitle);
+        for (i = 0; (str = BookReaderMidlet.getOption(
+                                                        bookPath + 
+                                                        "" + i)) != null; i++)
+        {
+            str = str.substring(str.indexOf(":") + 1);
+            BookReaderMidlet.setListItem(i, str, null);
+        }
+
+        if (i == 0)
+            return false;
+
+        BookReaderMidlet.list.setSelectedIndex(0, 
+                                                                 true);
+        // clear rest of items list
+        while (i < BookReaderMidlet.list.size())
+            BookReaderMidlet.list.delete(i);
+
+        BookReaderMidlet.showList(3);
+        return true;
+    }
+
+    private boolean doAction(int action)
+    {
+        boolean res = true;
+        boolean stopAutoscrolling = true;
+
+        // apply the option bound to this item
+        applyOptionBinding(action);
+
+        if (action == ACTION_MANAGE_BOOKMARKS)
+            res = showBookmarks();
+        else if (action == ACTION_ADD_TEXTBOOKMARK)
+            createTextBox(Messages.bookmarkTitle, readLine(), 
+                               TextField.ANY, MENUCMD_BOOKMARK_TEXT);
+        else if (action == ACTION_ADD_LINEBOOKMARK)
+        {
+            //
+            // store one-line bookmark
+            //
+
+            String line;
+
+            if ((line = readLine()).length() != 0) saveBookmark(line);
+            else
+                res = false;
+        }
+        else if (action == ACTION_STORE_POS)
+        {
+            BookReaderMidlet.setOption(bookPath + "storedpos", 
+                                        Integer.toString(position));
+            showMessage(Messages.saved);
+        }
+        else if (action == ACTION_GO_STORED)
+            seekTo(BookReaderMidlet.getIntOption(bookPath + "storedpos", 
+                                               position));
+        else if (action == ACTION_CLEAR_BOOKMARKS)
+        {
+            // remove all bookmarks
+            int i = 0;
+
+            while (true)
+            {
+                String key = bookPath + "" + i;
+
+                if (BookReaderMidlet.getOption(key) != null)
+                {
+                    i++;
+                    BookReaderMidlet.setOption(key, null);
+                }
+                else
+                    break;
+            }
+        }
+        else if (menuPage == PAGE_SEARCH)
+        {
+            if (action == ACTION_CLEAR_ERRORPOS || 
+                    action == ACTION_CLEAR_MAXPOS)
+                res = false;
+            else
+            {
+                String s = null;
+
+                if (action == ACTION_TYPE_TEXT)
+                {
+                    s = readLine();
+                    action = ACTION_MANUAL_SEARCH;
+                }
+                else if (action == ACTION_NEXT_SEARCH || 
+                         action == ACTION_MANUAL_SEARCH)
+                {
+                    s = BookReaderMidlet.getOption("lastsearch");
+                    if (s == null)
+                    {
+                        s = "";
+                        action = ACTION_MANUAL_SEARCH;
+                    }
+                }
+
+                if (action == ACTION_NEXT_SEARCH) searchText(s);
+                else if (action == ACTION_MANUAL_SEARCH)
+                    createTextBox(Messages.searchTitle, s, TextField.ANY, 
+                                       MENUCMD_SEARCH_TEXT);
+            }
+        }
+        else if (menuPage == PAGE_TOC)
+        {
+            if (action == ACTION_CYCLE_AUTOLIGHT
+                     || action == ACTION_SETTINGS_BACKLIGHT)
+            {
+                stopAutoscrolling = false;
+
+                if (action == ACTION_SETTINGS_BACKLIGHT)
+                {
+                    idleAction++; // loop
+                    if (idleAction > LIGHT_ON)
+                        idleAction = LIGHT_NORMAL;
+                }
+                else
+                    idleAction = LIGHT_OFF;
+                showMessage(idleAction == LIGHT_NORMAL ? 
+                                Messages.lightNormal : 
+                                idleAction == LIGHT_ON ? Messages.lightOn : 
+                               Messages.lightOff);
+            }
+
+            applyIdleLight(); // apply immediately
+            BookReaderMidlet.setIntOption("", idleAction);
+        }
+        else if (menuPage == PAGE_COLORS)
+        {
+            stopAutoscrolling = false;
+
+            if (action == ACTION_CYCLE_SBPOS)
+            {
+                // status bar position 0..2
+                int k = BookReaderMidlet.getIntOption("sbpos", 0) + 1;
+                if (k > 2)
+                    k = 0;
+
+                BookReaderMidlet.setIntOption("sbpos", k);
+            }
+            else if (action == 
+                                ACTION_SETTINGS_SHOWHELP) showHelp = true;
+        }
+        else if (action == ACTION_CLOSEBOOK) // close book
+        {
+            busy = true;
+            repaint();
+            serviceRepaints(); // ensure hourglass shown
+            BookReaderMidlet.saveSettings(false);
+            busy = false;
+            Display.getDisplay(
+                                BookReaderMidlet.instance)
+                   .setCurrent(
+                                            null);
+        }
+        else if (action == 
+                             ACTION_EXIT) // exit from app
+        {
+            busy = true;
+            repaint();
+            serviceRepaints(); // ensure hourglass shown
+            BookReaderMidlet.exitApp();
+        }
+        else if (action == ACTION_TYPE_LINENO)
+        {
+            // lock keys until 1-2-3 is typed
+            keyRepeatCount = 0;
+            startInput(Messages.lockPrompt + "\n" + "_", LINENO_INPUT, 
+                            false);
+            setBacklight(false);
+        }
+        else if (action == ACTION_WRAP_MODE)
+        {
+            // counter 0..4
+            int k = BookReaderMidlet.getIntOption("wrap", 2) + 
+                        1;
+            if (k > 4)
+                k = 0;
+
+            BookReaderMidlet.setIntOption("wrap", k);
+        }
+        else if (action == ACTION_SCREEN_TOP) // go to top
+            seekTo(0);
+        else if (action == ACTION_SCREEN_END)
+        {
+            saveState(); // leave menu
+
+            seekTo(textLength - 2); // will fill renderer
+            pageBack(true);
+            // stop on beginning of last text screen
+        }
+        else if (action == ACTION_SET_IDLE) // set idle period
+            createTextBox(Messages.idleTimeTitle, 
+                               Integer.toString(
+                                                    BookReaderMidlet.getIntOption(
+                                                                            "idle_time", 
+                                                                            30)), 
+                               TextField.NUMERIC, MENUCMD_IDLETIME);
+        else if (action ==
+                             ACTION_SETTINGS_TEXTPOS) // set position in
+            // percent
+            createTextBox(Messages.percentTitle, 
+                               Integer.toString(position * 100 / textLength
+                                               ), 
+                               TextField.NUMERIC, MENUCMD_BLOCKCOUNT);
+        else if (action ==
+                             ACTION_SETTINGS_BYTEPOS) // set position
+            // by bytes
+            createTextBox(Messages.positionTitle, 
+                               Integer.toString(position), 
+                               TextField.NUMERIC, MENUCMD_SETTINGS).setTicker(
+                                                                                   new Ticker(
+                                                                                                   "0-" +
+                                                                                                       (textLength - 
+                                                                                                            1)));
+        else if (action ==
+                             ACTION_CLEAR_LASTBOOK) // book list
+        {
+            if (BookReaderMidlet.getOption(
+                                         "1.0") != null)
+            {
+                BookReaderMidlet.instance.fillBookList(
+                                        false, bookPath);
+                BookReaderMidlet.setOption(bookPath + "pos", 
+                                            Integer.toString(position));
+                BookReaderMidlet.showList(0);
+            }
+            else
+                res = false;
+        }
+        else if (action ==
+                             ACTION_CLEAR_LASTVOID) // contents list
+            if (BookReaderMidlet.getOption(
+                                         bookPath + "1") != null)
+            {
+                BookReaderMidlet.instance.fillContents(
+                                        bookPath, null);
+                BookReaderMidlet.showList(1);
+            }
+            else
+                res = false;
+        else if (action ==
+                             ACTION_SHOW_COVER)
+        {
+            String file;
+
+            if ((file = BookReaderMidlet.getOption(
+                                                bookPath + "file")) != 
+                null)
+                Utils.openFile(file);
+            else
+                Utils.openFile(bookPath);
+        }
+        else if (action == 
+                             ACTION_SETTINGS_CHARSET)
+        {
+            // switch line end character
+            newlineChar = newlineChar == '\n' ? '\r' : '\n';
+            BookReaderMidlet.setIntOption(
+                                bookPath + "", newlineChar);
+        }
+        else if (menuPage == PAGE_VIEWMODE)
+        {
+            // handle dark/light colors
+            try
+            {
+                // show hourglass
+                busy = true;
+                repaint();
+                serviceRepaints(); // ensure hourglass shown
+                System.gc();
+
+                // style shift
+                int pars = 0;
+
+                if (action == ACTION_TOGGLE_INVERT_NOCLEAR)
+                    BookReaderMidlet.setOption(
+                                        "invcol." + renderer.styleIndex, 
+                                        "");
+                else if (action == ACTION_TOGGLE_INVERT_CLEAR)
+                    BookReaderMidlet.setOption(
+                                        "uicolors." +
+                                            renderer.styleIndex, "");
+                else if (action == ACTION_TOGGLE_INTERLINE || 
+                         action == 
+                             ACTION_TOGGLE_INTERLINE_DEC)
+                {
+                    int i = BookReaderMidlet.getIntOption(
+                                                        "intlin." + 
+                                                            renderer.styleIndex, 0);
+                    i = i + (action == ACTION_TOGGLE_INTERLINE ? 
+                                 1 : 
+                                -1);
+
+                    BookReaderMidlet.setIntOption(
+                                        "intlin." + renderer.styleIndex, i);
+                    showMessage(Integer.toString(i));
+                }
+
+                if (action == 
+                                    ACTION_SETTINGS_CHARJ_DEC)
+                    pars = -1;
+                else if (action == 
+                                         ACTION_SETTINGS_CHARJ_INC)
+                    pars = 1;
+
+                renderer.applyStyle(pars, false);
+            }
+            finally
+            {
+                busy = false;
+            }
+        }
+        else if (action == ACTION_COLOR_EDIT) // show key codes
+            startInput(Messages.keyTestPrompt + '\n' + Messages.returnHint, BOOK_TEXT, false);
+        else if (action == ACTION_BOOK_SYSINFO) // show system info
+        {
+            stopAutoscrolling = false;
+
+            StringBuffer msgBuffer = new StringBuffer();
+            int from = BookReaderMidlet.getIntOption(bookPath + "from", 0);
+            int to = BookReaderMidlet.getIntOption(bookPath + "", 0);
+            int total = BookReaderMidlet.getIntOption(bookPath + "total", 0);
+
+            msgBuffer.append(timeString()).append('\n')
+                     .append(Messages.positionLabel).append(position).append('/')
+                     .append(textLength).append(" (")
+                     .append(position * 100 / textLength).append("%)\n");
+
+            if (from != 0 || to != total)
+                msgBuffer.append(Messages.filePositionLabel).append(from +
+                                                                           position).append('/').append(total)
+                         .append('\n');
+
+            String file = BookReaderMidlet.getOption(bookPath + "1");
+            if (file != null)
+                msgBuffer.append(Messages.partLabel).append(from +
+                                                                           position).append('/').append(0)
+                         .append('\n');
+
+            msgBuffer.append(
+                                    "freemem:" + 
+                                        Runtime.getRuntime()
+                                               .freeMemory()).append('\n');
+
+            String fileapi = System
+                                  .getProperty("microedition.io.file.FileConnection.version");
+
+            if (fileapi != null)
+                msgBuffer.append("file support:").append(fileapi)
+                         .append('\n');
+            msgBuffer.append(("" + BookReaderMidlet
+                                         .getOption("fileaccess.log")))
+                     .append('\n');
+
+            startInput(msgBuffer.toString(), BOOK_GUI, 
+                            menuRefresh);
+        }
+        else if (menuPage == PAGE_AUTOSCROLL)
+        {
+            stopAutoscrolling = false;
+            String msg = null;
+            // autoscroll.menu
+            int incr = BookReaderMidlet.getIntOption("as_step", 1000);
+
+            if (action == ACTION_INC_AUTO_DELAY)
+            { // shorter delay
+                autoDelay -= autoDelay > incr ? incr : 0;
+                msg = Integer.toString(autoDelay);
+                showMessage(msg);
+            }
+            else if (action == ACTION_DEC_AUTO_DELAY)
+            { // longer delay
+                autoDelay += autoDelay < 30000 ? incr : 0;
+                msg = Integer.toString(autoDelay);
+                showMessage(msg);
+            }
+            else if (action == ACTION_RETURN_BOOK)
+                stopAutoscrolling = true;
+            else if (action == ACTION_TOGGLE_AUTOSCROLL)
+                autoScrolling = !autoScrolling;
+
+            if (action != ACTION_TOGGLE_AUTOSCROLL)
+                autoScrolling = true; // unconditional!!??
+
+            autoMode = BookReaderMidlet.getIntOption(
+                                                   "as_type", 0);
+            BookReaderMidlet.setIntOption("as_int", autoDelay);
+        }
+        if (stopAutoscrolling) autoScrolling = false;
+
+        return res;
+    } // doAction
+
+    // renders visible lines of text or menu items
+    private final void drawText(Graphics g)
+    {
+        int y = 0;
+        byte orientation = renderer.fontInfo[3];
+        int lineStep = renderer.lineHeight;
+
+        g.setFont(renderer.font);
+
+        if (orientation != 0)
+        {
+            int height = viewHeight;
+
+            if (orientation == 1)
+            {
+                y = height - renderer.fontHeight;
+                lineStep = -lineStep;
+            }
+            else
+                y = 0;
+        }
+
+        int lines = viewHeight / renderer.lineHeight;
+
+        if (BookReaderMidlet.getOption("incbotln") != null && 
+                viewHeight % renderer.lineHeight != 0) // next line will be partial
+            lines++;
+
+        int spareLines = 0;
+        int iconX = 0, iconY = 0, iconStepX = 0, iconStepY = 0;
+        int item = 0;
+
+        if (mode == SCREEN_TEXT)
+        {
+            spareLines = BookReaderMidlet.getOption("spareline") != null ? 1 : 0;
+            highlightStart = -1;
+            highlightEnd = -1;
+        }
+        else if (mode == SCREEN_TOC)
+        {
+            if (menuIcons != null)
+            {
+                iconX = -iconStep;
+
+                if ((iconY = (lineStep - iconWidth) / 2) < 0) iconY = 0;
+
+                iconStepX = 0;
+                iconStepY = lineStep;
+
+                if (orientation == 1)
+                {
+                    iconStepX = lineStep;
+                    iconStepY = 0;
+                    iconX = screenWidth + lineStep + 1 - iconY;
+                    iconY = -iconStep;
+                }
+                else if (orientation == 2)
+                {
+                    iconX = iconY;
+                    iconY = screenHeight - iconWidth;
+                    iconStepX = lineStep;
+                    iconStepY = 0;
+                }
+            }
+
+            item = menuTable[menuPage * 3 + 1] + menuScroll;
+
+            // menu texts end at the first item of the next page
+            int length = menuText.length;
+
+            if (menuPage < 13)
+                length = menuEntries[menuTable[(menuPage + 1) * 3 + 1] * 3 + 2];
+
+            renderer.setText(menuText, menuEntries[item * 3 + 2], length, 10);
+        }
+
+        int savedOffset = renderer.offset;
+
+        while (lines-- > 0)
+        {
+            int width = renderer.layoutLine(viewWidth);
+
+            if (width < 0) break;
+
+            if (width > 0)
+                renderer.drawLine(g, width, y, viewWidth, viewHeight);
+
+            if (mode == SCREEN_TEXT)
+            {
+                // next line and next page positions
+                if (highlightEnd == -1) highlightEnd = renderer.offset;
+                if (lines == spareLines) highlightStart = renderer.offset;
+            }
+            else if (mode == SCREEN_TOC)
+            {
+                int iconTop;
+
+                if (menuIcons != null && (iconTop = iconOffset(item)) >= 0)
+                {
+                    g.setClip(iconX, iconY, menuIcons.getWidth(), menuIcons.getWidth());
+                    g.drawImage(menuIcons, iconX, iconY - iconTop, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                }
+
+                iconX += iconStepX;
+                iconY += iconStepY;
+            }
+
+            y += lineStep;
+            item++;
+        }
+
+        // end of text is visible
+        if (mode == SCREEN_TEXT && highlightStart == -1)
+            BookReaderMidlet.setIntOption(bookPath + "maxpos", textLength);
+
+        renderer.offset = savedOffset;
+    }
+
+    // offset of the item's icon in menuIcons, -1 for no icon
+    private int iconOffset(int item)
+    {
+        short entry = menuEntries[item * 3];
+        int icon = -1;
+
+        if (entry >= 0) icon = 0; // submenu
+        else
+        {
+            String binding;
+
+            if (entry < -1 && (binding = BookReaderMidlet.getOption("" + item)) != null)
+            {
+                if (binding.endsWith(""))
+                    binding = binding.substring(0, binding.length() - 3);
+
+                if (entry == -2)
+                    icon = BookReaderMidlet.getOption(binding) == null ? 2 : 1;
+                else
+                {
+                    int slash;
+
+                    if (entry == -3 && (slash = binding.indexOf('/')) > 0)
+                    {
+                        String key = binding.substring(0, slash);
+                        String value = binding.substring(slash + 1);
+                        boolean nullValue = value.endsWith("(null)");
+
+                        if (nullValue)
+                            value = value.substring(0, value.length() - 6);
+
+                        String current = BookReaderMidlet.getOption(key);
+
+                        icon = current == null && nullValue || value.equals(current) ? 3 : 4;
+                    }
+                }
+            }
+        }
+
+        if (icon == -1) return -1;
+
+        return icon * iconWidth;
+    }
+
+    // sets the option bound to a menu item ("key" or "key/value")
+    private void applyOptionBinding(int item)
+    {
+        String binding;
+
+        if ((binding = BookReaderMidlet.getOption("" + item)) != null
+                && !binding.endsWith(""))
+        {
+            int slash;
+
+            if ((slash = binding.indexOf('/')) == -1)
+            {
+                BookReaderMidlet.setOption(binding, "");
+                return;
+            }
+
+            String key = binding.substring(0, slash);
+            String value;
+
+            if ((value = binding.substring(slash + 1)).equals("null(null)"))
+                value = null;
+            else if (value.endsWith("(null)"))
+                value = value.substring(0, value.length() - 6);
+
+            BookReaderMidlet.setOption(key, value);
+        }
+    }
+
+    private final static int ACTION_EXIT = 1, ACTION_SHOW_COVER = 7, ACTION_CLOSEBOOK = 8, ACTION_TYPE_LINENO = 9;
+
+    private final static int ACTION_SCREEN_TOP = 10, ACTION_SCREEN_END = 11, ACTION_SETTINGS_TEXTPOS = 12, ACTION_SETTINGS_BYTEPOS = 13;
+
+    private final static int ACTION_CLEAR_LASTVOID = 14, ACTION_CLEAR_LASTBOOK = 15, ACTION_ADD_TEXTBOOKMARK = 16, ACTION_ADD_LINEBOOKMARK = 17;
+
+    private final static int ACTION_MANAGE_BOOKMARKS = 18, ACTION_STORE_POS = 19, ACTION_GO_STORED = 20, ACTION_CLEAR_BOOKMARKS = 21;
+
+    private final static int ACTION_MANUAL_SEARCH = 22, ACTION_TYPE_TEXT = 23, ACTION_NEXT_SEARCH = 24, ACTION_CLEAR_ERRORPOS = 25, ACTION_CLEAR_MAXPOS = 26;
+
+    private final static int ACTION_SETTINGS_BACKLIGHT = 36, ACTION_CYCLE_AUTOLIGHT = 37, ACTION_WRAP_MODE = 44;
+
+    private final static int ACTION_SETTINGS_CHARJ_DEC = 45, ACTION_SETTINGS_CHARJ_INC = 46, ACTION_TOGGLE_INTERLINE = 47, ACTION_TOGGLE_INTERLINE_DEC = 48;
+
+    private final static int ACTION_TOGGLE_INVERT_NOCLEAR = 49, ACTION_TOGGLE_INVERT_CLEAR = 50, ACTION_CYCLE_SBPOS = 55, ACTION_SETTINGS_SHOWHELP = 56;
+
+    private final static int ACTION_SETTINGS_CHARSET = 61, ACTION_INC_AUTO_DELAY = 62, ACTION_DEC_AUTO_DELAY = 63;
+
+    private final static int ACTION_TOGGLE_AUTOSCROLL = 66, ACTION_RETURN_BOOK = 67, ACTION_SET_IDLE = 68;
+
+    private final static int ACTION_BOOK_SYSINFO = 75, ACTION_COLOR_EDIT = 76;
+
+    private final static int PAGE_SEARCH = 3, PAGE_TOC = 5, PAGE_VIEWMODE = 7, PAGE_COLORS = 8, PAGE_AUTOSCROLL = 10;
+
+}

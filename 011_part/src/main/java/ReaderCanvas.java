@@ -1,0 +1,1508 @@
+import com.siemens.mp.game.Light;
+
+import java.io.InputStream;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.Ticker;
+
+/** Book reader.
+  * Align buffer on page boundary
+  */
+public final class ReaderCanvas
+	extends Canvas
+	implements Runnable, CommandListener
+{
+	PageLayout layout;
+	static final int MAX_TTBOX_SIZE = 2000;
+	int windowStart;
+	int position = 0;
+	byte[] buffer;
+	private static int areaHeight, areaWidth;
+	private static int screenWidth, screenHeight;
+	public String bookName = null;
+	private static int lineEnd;
+	int totalLength;
+	/** Not real time but 300 millis or so */
+	long tickCount = 0;
+	long lastKeyTime;
+	/** -1 - no book; 0 - book reading; 2 - menu;
+	 *  3 - text message or key input mode */
+	int readerMode;
+	byte[] inputBuf = new byte[MAX_TTBOX_SIZE];
+	/** Key release closes the text message */
+	boolean multiKey;
+	/** inputKind==0: input single char in ttbox; 1 - text is displayed in ttbox; 2 - input number */
+	int inputKind;
+	/** Number of chars typed in special mode */
+	int inputCount;
+	/** Autoscroll thread */
+	Thread autoThread;
+	/** Autoscroll type */
+	int autoType;
+	int autoInterval; boolean autoPlaying;
+	/** Current dialog kind */
+	public static int dialogKind;
+	static int lightMode;
+	/** Markers */
+	int markTop, markBottom;
+	Image hourglassImg;
+	Image menuIcons;
+	int iconWidth, iconSpacing;
+	/** Operation in progress (do not draw by core canvas) */
+	boolean busy;
+	static boolean unicodeMode;
+	/** Reader menu and reader submenu entries */
+	static short[] menuTable, entryTable;
+	static byte[] menuText;
+
+	/*-- reader fields -- */
+	/** Was screen content moved while key pressed */
+	boolean scrolled;
+	/** When will be performed next auto scroll step */
+	long autoNextTime;
+	/** Time to remove displayed hint */
+	long hintUntil;
+	String hintText;
+	int heldKey;
+	/** Draw side panel */
+	boolean sidebarOn;
+
+	private boolean menuChanged;
+	private int menuId;
+	private int menuIndex;
+	private int menuScroll;
+
+	/** Create book reader */
+	public ReaderCanvas()
+	{
+		layout = new PageLayout();
+		hourglassImg = BookReaderMidlet.loadImage("/hourglass.png");
+		menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
+		if (menuIcons != null) {
+			iconWidth = menuIcons.getWidth();
+			iconSpacing = iconWidth + 1;
+		}
+
+		// Load setting: reader buffer size
+		buffer = new byte[BookReaderMidlet.getSettingInt("", 0) << 1];
+		readerMode = -1;
+		autoInterval = BookReaderMidlet.getSettingInt("as_int", 10000);
+		autoType = BookReaderMidlet.getSettingInt("as_type", 0);
+		autoThread = new Thread(this);
+		autoThread.start();
+		busy = false;
+	}
+
+	public final void openBook(String shortBookName)
+	{
+		resetIdle();
+		hintUntil = 0;
+		bookName = shortBookName;
+
+		layout.wide = BookReaderMidlet.getSetting(bookName + "") != null;
+		layout.bookId = BookReaderMidlet.getSettingInt(
+			bookName + "", 0);
+		layout.reset(0, true);
+
+		lineEnd = BookReaderMidlet.getSettingInt(bookName + "", 0x0a);
+		totalLength = BookReaderMidlet.getSettingInt(bookName + "", 0) -
+			BookReaderMidlet.getSettingInt(bookName + "from", 0);
+		windowStart = -1; position = 0;
+		seekTo(BookReaderMidlet.getSettingInt(bookName + "pos", 0));
+		autoPlaying = false;
+		autoNextTime = 0;
+
+		BookReaderMidlet.setSetting("lasttext", bookName);
+		leaveReader();
+		markTop = markBottom = -1;
+		lightMode = BookReaderMidlet.getSettingInt("", 0);
+		applyLightMode();
+	}
+
+	public final void refreshGotoPrompt()
+	{
+		String oldText = BookReaderMidlet.getSetting("");
+		int nType = TextField.PASSWORD|TextField.NUMERIC;
+		for (int i = 0; i < oldText.length(); i++) {
+			if (oldText.charAt(i) < '0' || oldText.charAt(i) > '9') {
+				nType -= TextField.NUMERIC;
+				break;
+			}
+		}
+		TextBox tb = createTextBox(
+			TextResources.gotoTitle, "", nType, 1/*"jumpInput"*/);
+		tb.removeCommand(BookReaderMidlet.cmdHint);
+	}
+
+	/** Search text, starting after current cursor position. */
+	public final boolean search(String text)
+	{
+		if (text.length() == 0) {
+			return false;
+		}
+		byte[] searchString = new byte[text.length()];
+		encodeText(text, searchString, 0);
+		int options = BookReaderMidlet.getSetting("search_casesens") != null ? 1 : 0;
+		byte[] caseFold = BookReaderMidlet.caseFold;
+		if (options == 0) {
+			for (int i = 0; i < searchString.length; i++) {
+				searchString[i] = (byte) (0xff & caseFold[0xff & searchString[i]]);
+			}
+		}
+		boolean wrap = BookReaderMidlet.getSetting("search_wrap") != null;
+		int searchProgress = 0;
+		int searchStart = position, searchEnd = totalLength, matchIndex;
+		byte[] textBuf = this.buffer;
+		int matchMax = 0, bufIndex = 0;
+		for (matchIndex = searchStart + 1; ; matchIndex++) {
+			if (matchIndex >= searchEnd) {
+				if (!wrap || searchEnd != totalLength) {
+					break;
+				}
+				matchIndex = searchProgress = 0; searchEnd = searchStart;
+			}
+			if (bufIndex >= matchMax) {
+				seekTo(matchIndex);
+				matchMax = totalLength - windowStart;
+				if (matchMax > textBuf.length) {
+					matchMax = textBuf.length;
+				}
+				bufIndex = matchIndex - windowStart;
+			}
+			byte currChar = textBuf[bufIndex];
+			if (options == 0) {
+				currChar = caseFold[0xff & currChar];
+			}
+			if (currChar == searchString[searchProgress]) {
+				searchProgress++;
+				if (searchProgress == searchString.length) {
+					break;
+				}
+
+			} else {
+				searchProgress = 0;
+			}
+			bufIndex++;
+		}
+		boolean result = false;
+		if (searchProgress == searchString.length) {
+			result = true;
+			searchStart = matchIndex - searchProgress + 1;
+		}
+		seekTo(searchStart);
+
+		return result;
+	}
+
+	/*-- Dialogs --*/
+
+	public final void onTextBoxDone(TextBox tb)
+	{
+		if (tb.getString().equals(BookReaderMidlet.getSetting(""))) {
+			if (bookName != null) {
+				BookReaderMidlet.display.setCurrent(this);
+			} else {
+				BookReaderMidlet.midlet.showMainMenu();
+			}
+
+		} else if (((Screen)tb).getTicker() == null) {
+			tb.setString("");
+			((Screen)tb).setTicker(new Ticker(TextResources.hintTicker));
+
+		} else {
+			BookReaderMidlet.quit();
+		}
+	}
+
+	private void saveBookmark(String str)
+	{
+		int bmIndex = 0;
+		for ( ; ;) {
+			String s2 = BookReaderMidlet.getSetting(bookName + "" + bmIndex);
+			if (s2 == null) break;
+			bmIndex++;
+		}
+		BookReaderMidlet.setSetting(bookName + "" + bmIndex,
+			Integer.toString(position) + ":" + str);
+		BookReaderMidlet.display.setCurrent(this);
+		showHint(TextResources.savedMsg);
+	}
+
+	/** Process piece of text entered in form */
+	public final void commandAction(Command cmd, Displayable d)
+	{
+		if (!d.isShown()) return;
+		if (d instanceof TextBox) {
+			TextBox tb = (TextBox) d;
+			if (cmd == BookReaderMidlet.cmdOk) {
+				if (dialogKind == 5/*"idleInput"*/) {
+					if (tb.getString().length() > 0) {
+						BookReaderMidlet.setSetting("idle_time", tb.getString());
+					}
+					BookReaderMidlet.display.setCurrent(this);
+
+				} else if (dialogKind == 8/*"saveBM"*/) {
+					if (tb.getString().length() > 0) {
+						saveBookmark(tb.getString());
+					}
+
+				} else if (dialogKind == 7/*"searchInput"*/) {
+					if (search(tb.getString())) {
+						BookReaderMidlet.setSetting("lastsearch", tb.getString());
+						BookReaderMidlet.display.setCurrent(this);
+					} else {
+						((Screen)tb).setTitle(TextResources.notFound);
+					}
+
+				} else if (dialogKind == 1/*"jumpInput"*/) {
+					onTextBoxDone(tb);
+				} else if (dialogKind == 4/*"percentInput"*/ ||
+							dialogKind == 3/*"posInput"*/) {
+					if (tb.getString().length() > 0) {
+						// Go to required position
+						int pos = Integer.parseInt(tb.getString());
+						if (dialogKind == 4/*"percentInput"*/) {
+							pos = pos * totalLength / 100;
+						}
+						seekTo(pos);
+					}
+					BookReaderMidlet.display.setCurrent(this);
+				}
+			} else {
+				BookReaderMidlet.display.setCurrent(this);
+			}
+		} else if (cmd == List.SELECT_COMMAND || cmd == BookReaderMidlet.cmdSelect) {
+				String str = null;
+				if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
+					str = Integer.toString(BookReaderMidlet.menuList.getSelectedIndex());
+				}
+			if (str != null) {
+				if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2) {
+					// Open file
+					if (new StringBuffer().append(str).append(".").toString().equals(bookName)) {
+						// Same book is already selected
+					} else {
+						openBook(new StringBuffer().append(str).append(".").toString());
+					}
+				} else if (BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
+					// Load bookmark position
+					if (BookReaderMidlet.listMode == 3) str = new StringBuffer().append("").append(str).toString();
+					String bmark = BookReaderMidlet.getSetting(bookName + str);
+					int index2 = bmark.indexOf(":");
+					int pos = Integer.parseInt(bmark.substring(0, index2));
+					seekTo(pos);
+				}
+				BookReaderMidlet.display.setCurrent(this);
+			}
+
+		} else if (cmd == BookReaderMidlet.cmdBack) {
+			BookReaderMidlet.display.setCurrent(this);
+
+		} else if (cmd == BookReaderMidlet.cmdExit) {
+			if (BookReaderMidlet.listMode == 0 ||
+				BookReaderMidlet.listMode == 2) {
+				BookReaderMidlet.setSetting("lasttext", null);
+			}
+			BookReaderMidlet.quit();
+		}
+	}
+
+	/*-- Book reading --*/
+
+	/** Get contents of information bar from settings */
+	private String infoBarText()
+	{
+		String str = BookReaderMidlet.getSetting("infobar");
+		if (str == null) return clockText();
+		int i1;
+		if ((i1 = str.indexOf('%')) != -1) {
+			int u = 0, pc = 1;
+			while (i1+u < str.length() &&
+				str.charAt(i1+u) == '%') {
+				u++;
+				pc *= 10;
+			}
+			if (pc == 10) pc = 100;
+
+			String s2 = Integer.toString(position * pc / totalLength);
+			if (s2.length() > 2) {
+				s2 = new StringBuffer().append(s2.substring(0, 2)).append(".").append(s2.substring(2)).toString();
+			}
+			str = new StringBuffer().append(str.substring(0, i1)).append(s2).append(str.substring(i1 + u - 1)).toString();
+		}
+		if ((i1 = str.indexOf('t')) != -1) {
+			str = new StringBuffer().append(str.substring(0, i1)).append(clockText()).append(str.substring(i1 + 1)).toString();
+		}
+		return str;
+	}
+
+	/** Current time in HH:MM format */
+	public static final String clockText()
+	{
+		StringBuffer sb = new StringBuffer();
+		Calendar cal = Calendar.getInstance();
+		int hour = cal.get(Calendar.HOUR_OF_DAY);
+		if (hour > 12 && BookReaderMidlet.getSetting("ampm") != null) {
+			hour -= 12;
+		}
+		if (hour < 10) sb.append('0');
+		sb.append(hour).append(':');
+		int minute = cal.get(Calendar.MINUTE);
+		if (minute < 10) sb.append('0');
+		sb.append(minute);
+		return sb.toString();
+	}
+
+	/** Read data from book chunks, starting at readPos position of buffer.
+	  * Return number of bytes read */
+	private int readChunk(int pos, int readPos, int readLen)
+	{
+		int result = 0;
+		try {
+			// read bytes
+			int chunkLength = buffer.length >> 1;
+			int chunkNo = pos / chunkLength;
+			InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(bookName).append(chunkNo).toString());
+			int bytesRead = is.read(buffer, readPos, chunkLength);
+
+			// If more than second chunk needed,
+			// and current file contains more (is not last)
+			result = bytesRead;
+			if (readLen > chunkLength && bytesRead == chunkLength) {
+				is.close();
+				is = getClass().getResourceAsStream(new StringBuffer().append("/").append(bookName).append(chunkNo+1).toString());
+				result += is.read(buffer, readPos + chunkLength, chunkLength);
+			}
+			is.close();
+		} catch (Exception ex) {
+			result = 0;
+		}
+
+		return result;
+	}
+
+	/** Move book reader position and update display window as needed. */
+	public final synchronized void seekTo(int pos)
+	{
+		if (pos < 0) pos = 0;
+		else if (pos >= totalLength) pos = totalLength - 1;
+		if (layout.wide && (pos % 2) == 1) --pos;
+
+		// Depending on position, maybe we need to read data from file
+		boolean mustUpdate = false;
+		boolean forwardMove = pos > position;
+		if (windowStart < 0) {
+		} else if (pos < windowStart) {
+			mustUpdate = true;
+		} else {
+			int offset = pos - windowStart;
+			if (offset + (totalLength - pos) > buffer.length) {
+				mustUpdate = buffer.length - offset < MAX_TTBOX_SIZE;
+			}
+		}
+
+		position = pos;
+		if (windowStart < 0 || mustUpdate) {
+			busy = true;
+			repaint();
+			serviceRepaints();
+			int chunkLength = buffer.length >> 1;
+			int chunkNo = position / chunkLength;
+			int pos1 = chunkNo * chunkLength;
+			if (windowStart < 0 || (forwardMove ? pos1 - windowStart : windowStart - pos1) > chunkLength) {
+				// read full buffer
+				readChunk(pos1, 0, buffer.length);
+			} else {
+				// read part
+				// Copy second half of current buffer into first
+				System.arraycopy(buffer,  forwardMove ? chunkLength : 0, buffer, forwardMove ? 0 : chunkLength, chunkLength);
+				// read only second half
+				readChunk(pos1 + (forwardMove ? chunkLength : 0), forwardMove ? chunkLength : 0, chunkLength);
+			}
+			windowStart = pos1;
+			busy = false;
+		}
+
+		// Set start position in layout
+		layout.layoutBytes(buffer, position - windowStart, totalLength - windowStart, lineEnd);
+
+		if (position > BookReaderMidlet.getSettingInt(bookName + "maxpos", 0)) {
+			BookReaderMidlet.setSettingInt(bookName + "maxpos", position);
+		}
+	}
+
+	public final void paint(Graphics g)
+	{
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+
+		if (bookName == null) {
+			g.drawString("(c) Example Reader", screenWidth >> 1, screenHeight >> 1,
+				Graphics.BOTTOM|Graphics.HCENTER);
+			return;
+		}
+
+		if (busy && hourglassImg != null) {
+			g.drawImage(hourglassImg, screenWidth >> 1, screenHeight >> 1,
+				Graphics.VCENTER | Graphics.HCENTER);
+			return;
+		}
+						
+		int marginLeft = BookReaderMidlet.getSettingInt("mgleft", 0);
+		int marginRight = BookReaderMidlet.getSettingInt("mgright", 0);
+
+		int marginTop = BookReaderMidlet.getSettingInt("", 0);
+		int marginBottom = BookReaderMidlet.getSettingInt("mgbottom", 0);
+
+		int orient = layout.orient[3];
+		// Side bar mode: 3 - hidden, 2 - status bar with text,
+		// 0 and 1 - progress line
+		int sbpos = 3;
+		if (hintUntil != 0) { sbpos = 2; }
+		else if (readerMode == 2) {
+			sbpos = 0;
+			if (orient == 0) marginLeft += iconSpacing;
+			else if (orient == 1) marginTop += iconSpacing;
+			else marginBottom += iconSpacing;
+		} else if (readerMode == 0 && (sidebarOn ||
+			BookReaderMidlet.getSetting("") == null)) {
+			// Side bar mode should be drawn
+			sbpos = BookReaderMidlet.getSettingInt("sbpos", 0);
+		}
+
+		if (sbpos == 1 || sbpos == 2) {
+			// Increase the margin at the bar side to draw status bar
+			int minMargin = sbpos == 1 ? 2 : layout.lineHeight + 1;
+			if (orient == 0 && marginBottom < minMargin) {
+				marginBottom = minMargin;
+			} else if (orient == 1 && marginLeft < minMargin) {
+				marginLeft = minMargin;
+			} else if (orient == 2 && marginRight < minMargin) {
+				marginRight = minMargin;
+			} else if (orient == 3 && marginTop < minMargin) {
+				marginTop = minMargin;
+			}
+		}
+		int areaW = screenWidth - marginLeft - marginRight,
+			areaH = screenHeight - marginTop - marginBottom;
+		g.setColor(layout.bgColor);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.setColor(layout.fgColor);
+		g.translate(marginLeft, marginTop);
+		g.setClip(0, 0, areaW, areaH);
+
+		if (orient == 0) {
+			areaHeight = areaH; areaWidth = areaW;
+		} else {
+			areaHeight = areaW; areaWidth = areaH; 
+		}
+		if (readerMode == 2) {
+			if (menuScroll > menuIndex) {
+				menuScroll = menuIndex;
+			} else if (menuIndex >= menuScroll + areaHeight / layout.lineHeight) {
+				menuScroll = menuIndex - areaHeight / layout.lineHeight + 1;
+			}
+		}
+		drawLines(g);
+		if (readerMode == 0) {
+			// local markers become global
+			if (markBottom >= 0) markBottom += windowStart;
+			if (markTop >= 0) markTop += windowStart;
+		} else if (readerMode == 2) {
+			g.setClip(0, 0, screenWidth, screenHeight);
+			drawBar(g, 0, (menuIndex - menuScroll) * layout.lineHeight,
+				(orient == 0 ? screenWidth : screenHeight) - 1, layout.lineHeight, false);
+		}
+
+		g.translate(-marginLeft, -marginTop);
+		g.setClip(0, 0, screenWidth, screenHeight);
+
+		if (sbpos == 3) return;
+
+		int sbCorner = orient < 2 ? orient : 5 - orient;
+		int sbOrient = (sbCorner + (sbpos == 0 ? 1 : 3)) % 4;
+		int sbOrientBack = (sbCorner + 2) % 4;
+		int x1 = (sbOrient == 0 || sbOrient == 3) ? 0 : screenWidth - 1,
+			y1 = (sbOrient == 0 || sbOrient == 1) ? 0 : screenHeight - 1,
+			x2 = (sbOrientBack == 0 || sbOrientBack == 3) ? 0 : screenWidth - 1,
+			y2 = (sbOrientBack == 0 || sbOrientBack == 1) ? 0 : screenHeight - 1;
+
+		if (sbpos == 2) {
+			// Draw progress bar and text on side bar
+			char[] sbText;
+			int textIndex, textLen;
+			int textWidth2 = 0;
+			if (hintUntil != 0) {
+				if (layout.orient[0] == 0) {
+					byte[] bytes = new byte[hintText.length()];
+					encodeText(hintText, bytes, 0);
+					sbText = new char[bytes.length];
+					for (int i = 0; i < sbText.length; i++) {
+						sbText[i] = (char) (0xff & bytes[i]);
+					}
+				} else {
+					sbText = hintText.toCharArray();
+				}
+				textIndex = textLen = sbText.length;
+			} else {
+				String infoText = infoBarText();
+				sbText = infoText.toCharArray();
+				textIndex = infoText.indexOf('=');
+				if (textIndex == -1) textIndex = textLen = sbText.length;
+				else {
+					textLen = sbText.length - 1 - textIndex;
+					textWidth2 = layout.measureText(sbText, textIndex + 1, textLen);
+				}
+			}
+			int textWidth1 = layout.measureText(sbText, 0, textIndex);
+
+			if (layout.orient[0] != 0) {
+				// Text drawn with Graphics
+				if (textWidth1 > 0) {
+					g.drawChars(sbText, 0, textIndex, 0, screenHeight, Graphics.LEFT|Graphics.BOTTOM);
+				}
+				if (textWidth2 > 0) {
+					g.drawChars(sbText, textIndex + 1, textLen, screenWidth, screenHeight,
+						Graphics.RIGHT|Graphics.BOTTOM);
+				}
+			} else {
+				// Text drawn by layout
+				int textX = 0, textY;
+				int ww = screenWidth;
+				if (orient != 0) {
+					ww = screenHeight;
+				}
+				textY = orient == 0 ? screenHeight - layout.lineHeight : 
+					orient == 2 ? screenWidth - layout.lineHeight : 0;
+				if (textWidth1 > 0) {
+					layout.drawText(g, sbText, 0, textIndex, textX, textY, ww, layout.lineHeight);
+				}
+				if (textWidth2 > 0) {
+					layout.drawText(g, sbText, textIndex + 1, textLen, ww - textWidth2, textY, ww,
+						layout.lineHeight);
+				}
+				// Restore clip for page indicator bar
+				g.setClip(0, 0, screenWidth, screenHeight);
+			}
+
+			int fullW = screenWidth, fullH = screenHeight;
+			if (orient != 0) {
+				fullW = screenHeight; fullH = screenWidth;
+			}
+
+			int progTop = fullH - layout.lineHeight, progLeft = textWidth1;
+			if (textWidth1 > 0) progLeft++;
+			int progWidth = textWidth2;
+			if (textWidth2 > 0) progWidth++;
+			progWidth = fullW - progLeft - progWidth - 1;
+			drawBar(g, progLeft, progTop, progWidth, layout.lineHeight - 1, false);
+			drawBar(g, progLeft, progTop,
+				progWidth * position / totalLength, layout.lineHeight, true);
+
+			return;
+		}
+
+		g.setStrokeStyle(Graphics.DOTTED);
+		g.drawLine(x1, y1, x2, y2);
+
+		g.setStrokeStyle(Graphics.SOLID);
+		int coord = (x2 - x1 + y2 - y1) * position / totalLength;
+		if (x1 != x2) {
+			x2 = x1 + coord;
+		} else {
+			y2 = y1 + coord;
+		}
+		g.drawLine(x1, y1, x2, y2);
+
+	}
+
+	/** Draw progress bar or frame in given rectangle */
+	private void drawBar(Graphics g, int x, int y, int w, int h, boolean filled)
+	{
+		int x1 = x, y1, w1 = w, h1 = h;
+		if (layout.orient[3] == 1 || layout.orient[3] == 2) {
+			int tmp = x1;
+			if (layout.orient[3] == 1) {
+				// 90 degr rotation
+				x1 = screenWidth - y - h - 1;
+				y1 = tmp;
+			} else {
+				// rotation in the other direction
+				y1 = screenHeight - tmp - w - 1;
+				x1 = y;
+			}
+			w1 = h; h1 = w;
+		} else {
+			y1 = y;
+		}
+
+		if (filled) {
+			g.fillRect(x1, y1, w1, h1);
+		} else {
+			g.drawRect(x1, y1, w1, h1);
+		}
+	}
+
+
+	public final void run()
+	{
+		for ( ; autoThread != null; ) { // while not kill
+
+			if (isShown() && readerMode == 0) {
+				long curTime = System.currentTimeMillis();
+				
+				// "Idle action" logic
+				String idleAction = BookReaderMidlet.getSetting("idle_action");
+				if (idleAction != null &&
+					curTime - lastKeyTime > BookReaderMidlet.getSettingInt("idle_time", 30) * 60000) {
+					if ("exit".equals(idleAction)) {
+						BookReaderMidlet.quit();
+					} else if ("".equals(idleAction)) {
+						lightMode = 1;
+						applyLightMode();
+					}
+				}
+				if (hintUntil < tickCount && hintUntil > 0) {
+					hintUntil = 0; repaint();
+				}
+				if (!autoPlaying &&
+					heldKey != 0 && BookReaderMidlet.getSetting("contscroll") != null) {
+					scrollBy(heldKey); scrolled = true; repaint();
+				} else if (autoPlaying &&
+					autoNextTime < curTime) {
+					autoNextTime = curTime + (autoType == 1 ? autoInterval :
+						(autoInterval / (areaHeight / layout.lineHeight)));
+					if (autoType != 2) {
+						seekToMark(autoType == 1);
+					}
+					if (lightMode == 2) applyLightMode();
+					repaint();
+				}
+			}
+			try {
+				Thread.sleep(300);
+			} catch (Exception ignore) {}
+			tickCount++;
+		}
+	}
+
+	/*-- misc --*/
+
+	public final TextBox createTextBox(String title, String initialText, int tbStyle, int kind)
+	{
+		String s2 = initialText;
+		if (s2 == null) s2 = (tbStyle & TextField.NUMERIC) != 0 ? "0" : "";
+		TextBox tb = new TextBox(title, s2, 50, tbStyle);
+		tb.addCommand(BookReaderMidlet.cmdOk);
+		tb.addCommand(BookReaderMidlet.cmdBack);
+		tb.setCommandListener(this);
+		dialogKind = kind;
+		BookReaderMidlet.display.setCurrent(tb);
+
+		return tb;
+	}
+
+	public final void applyLightMode()
+	{
+		if (lightMode != 0) setLight(lightMode == 2);
+	}
+
+	public final void setLight(boolean on)
+	{
+		if (on) {
+			Light.setLightOn();
+		} else {
+			Light.setLightOff();
+		}
+	}
+
+	public final void keyReleased(int keyCode)
+	{
+		if (heldKey != 0 && !scrolled && BookReaderMidlet.getSetting("contscroll") != null) {
+			scrollBy(heldKey); repaint();
+		} else if (readerMode == 3/*"chunkInput"*/ && multiKey) {
+			leaveReader();
+		} else if (sidebarOn) {
+			sidebarOn = false;
+			repaint();
+		}
+		resetIdle();
+	}
+
+	public final void keyPressed(int keyCode)
+	{
+
+		resetIdle();
+		hintUntil = 0;
+		heldKey = 0;
+		if (readerMode == 3/*"chunkInput"*/) {
+			if (inputKind == 2) {
+				if (keyCode - '1' == inputCount) {
+					inputCount++;
+				} else {
+					inputCount = 0;
+				}
+				if (inputCount == 3) {
+					leaveReader();
+					if (BookReaderMidlet.getSetting("") != null) {
+						refreshGotoPrompt();
+					}
+				} else {
+					String title2;
+					if (inputCount == 0) {
+						title2 = new StringBuffer().append(TextResources.gotoTitle2).append("\n_\n").toString();
+					} else if (inputCount == 1) {
+						title2 = new StringBuffer().append(TextResources.gotoTitle2).append("\n1_\n").toString();
+					} else {
+						title2 = new StringBuffer().append(TextResources.gotoTitle2).append("\n12_\n").toString();
+					}
+					showText(title2, 2, false);
+					setLight(false);
+				}
+
+			} else if (inputKind == 0) {
+				// input single-key result
+				if (keyCode == '#') {
+					leaveReader();
+				} else {
+					showText(new StringBuffer().append(TextResources.typed).append(keyCode).append('\n').append(TextResources.typedEnd).toString(), 0, false);
+				}
+			} else {
+				// close chunk message
+				leaveReader();
+			}
+
+			repaint();
+			return;
+		}
+
+		sidebarOn = false;
+		int action = 0;
+		try {
+			action = getGameAction(keyCode);
+		} catch (Exception ignore) {}
+
+		// Allow using numeric keyCodes as logical codes
+		// if corresponding key is not mapped
+		if (((keyCode >= '0' && keyCode <= '9') || keyCode == '#' || keyCode == '*') &&
+			(BookReaderMidlet.getSetting("") != null || action == 0 || action > 8)) {
+			action = keyCode;
+		}
+
+		String ptr = readerMode == 2 && action >= '0' && action <= '9' ? "" :
+			(layout.orient[3] == 0 ? "" :
+			(layout.orient[3] == 1 ? "" : ""));
+		int codeIndex = ptr.indexOf(action);
+		String actionAction = BookReaderMidlet.getSetting(new StringBuffer().append("codeverb.").append(keyCode).toString());
+		if (readerMode == 2) {
+			// preferences menu
+			if (lightMode == 1) applyLightMode();
+			if ("closemenu".equals(actionAction)) {
+				leaveReader();
+			} else {
+				if ("select".equals(actionAction)) codeIndex = 12;
+				navigateMenu(codeIndex);
+			}
+			repaint();
+			return;
+		} else {
+			if (autoPlaying) {
+				String s2 = BookReaderMidlet.getSetting(new StringBuffer().append("as_verb.").append(codeIndex).toString());
+				if (s2 != null) actionAction = s2;
+			}
+			if (actionAction == null)
+				actionAction = BookReaderMidlet.getSetting(new StringBuffer().append("keyverb.").append(codeIndex).toString());
+			if (actionAction != null) {
+					if (actionAction.startsWith("item.")) {
+						followLink(Integer.parseInt(actionAction.substring(5)));
+					} else if (actionAction.equals("")) {
+						heldKey = 1;
+					} else if (actionAction.equals("down")) {
+						heldKey = 2;
+					} else if (actionAction.equals("pgup")) {
+						heldKey = 3;
+					} else if (actionAction.equals("")) {
+						heldKey = 4;
+					} else if (actionAction.equals("select")) {
+						autoPlaying = false;
+						enterMenu(0, 0);
+					}
+				if (heldKey != 0 && BookReaderMidlet.getSetting("contscroll") == null) {
+					scrollBy(heldKey); heldKey = 0;
+				}
+				repaint();
+			}
+		}
+		applyLightMode();
+	}
+
+	public final void resetIdle()
+	{
+		lastKeyTime = System.currentTimeMillis();
+		heldKey = 0; scrolled = false;
+	}
+
+	/*-- navigation --*/
+
+	/** Move reader display cursor, according to specified action */
+	private synchronized void scrollBy(int action)
+	{
+		if (action == 1 ||
+			action == 3/*"pgup" */) {
+			scrollPages(action == 3/*"pgup" */ ^
+				BookReaderMidlet.getSetting("inv_scrollby") != null);
+		} else {
+			seekToMark(action == 4 ^
+				BookReaderMidlet.getSetting("inv_scrollby") != null);
+		}
+	}
+
+	/** Set reader cursor one line or one page up, relative to curent
+	  * paragraph position */
+	private void scrollPages(boolean wholePage)
+	{
+		if (position <= 0) return;
+
+		// Count how many lines to skip
+		int lineCount = 1;
+		if (wholePage) {
+			// Page
+			lineCount = areaHeight / layout.lineHeight;
+			if (BookReaderMidlet.getSetting("incbotln") != null
+				&& (areaHeight % layout.lineHeight) != 0) {
+				// partial lines are enabled
+				lineCount++;
+			}
+			if (BookReaderMidlet.getSetting("spareline") != null) {
+				// overlapped line enabled
+				lineCount--;
+			}
+		}
+		final int prevStart = position;
+		// Back 2K to be able to rewrap paragraph
+		seekTo(position - MAX_TTBOX_SIZE);
+
+		int[] prevLines = new int[lineCount];
+		int iterCount = 0;
+		for (int index = 0; ; ) {
+			int lineStart = windowStart + layout.lineStart;
+			layout.nextLine(areaWidth);
+			int lineEnd = windowStart + layout.lineStart;
+			if (lineEnd > prevStart) {
+				if ((index -= lineCount) < 0) {
+					index = iterCount != 0 ? prevLines.length + index :
+						0;
+				}
+				int targetPosition = prevLines[index];
+				System.gc();
+				seekTo(targetPosition);
+				break;
+			}
+			if (index >= prevLines.length) {
+				index = 0; iterCount = 1;
+			}
+			prevLines[index++] = lineStart;
+		}
+	}
+
+	private void seekToMark(boolean up)
+	{
+		if (markTop != -1) seekTo(up ? markTop : markBottom);
+	}
+
+	/*-- menu --*/
+
+	private void loadSettings()
+	{
+		layout.tibrCount = BookReaderMidlet.getSettingInt("tibrcnt", 2);
+		layout.flagH = BookReaderMidlet.getSetting("") != null;
+		layout.flagI = BookReaderMidlet.getSetting("") != null;
+	}
+
+	/** Get line at cursor position */
+	public final String currentLine()
+	{
+		String selLine = "";
+		int start = position - windowStart, len = markBottom - position;
+		if (start >= 0 && len > 0) {
+			if (len > 30) len = 30;
+			if (layout.wide) len >>= 1;
+			char[] chars = new char[len];
+			int i;
+			for (i = 0; len-- > 0; i++) {
+				int theChar;
+				if (layout.wide) {
+					theChar = 0xff & buffer[start];
+					theChar |= buffer[start+1] << 8;
+				} else {
+					theChar = PageLayout.charMap[0xff & buffer[start]];
+				}
+				if (theChar == 10 || theChar == 13) break;
+				chars[i] = (char) theChar;
+
+				// wide characters take two bytes
+				if (layout.wide) start++;
+				start++;
+			}
+			selLine = new String(chars, 0, i);
+		}
+		return selLine;
+	}
+
+	/** Encode line as signed byte array. Return true
+	  * if wide encoding is used */
+	public static final boolean encodeText(String str, byte[] buf, int start)
+	{
+		String cmap = new String(PageLayout.charMap);
+		int strPos = 0, bufPos = start;
+		for ( ; strPos < str.length(); strPos++) {
+			int i2 = cmap.indexOf(str.charAt(strPos));
+			if (i2 < 0) {
+				for (strPos = 0; strPos < str.length(); strPos++) {
+					buf[bufPos++] = (byte)(str.charAt(strPos) & 0xff);
+					buf[bufPos++] = (byte)(str.charAt(strPos) >> 8);
+				}
+				return true;
+			}
+
+				buf[bufPos++] = (byte) (i2 & 0xff);
+		}
+
+		return false;
+	}
+
+	private void showHint(String hintText)
+	{
+		this.hintText = hintText;
+		hintUntil = tickCount + 2;
+		repaint();
+	}
+
+	private void showText(String title, int data, boolean multiple)
+	{
+		multiKey = multiple;
+		readerMode = 3;
+		inputKind = data;
+		loadSettings();
+		layout.wide = encodeText(title, inputBuf, 0);
+		layout.flagF = 2;
+		layout.layoutBytes(inputBuf, 0, title.length() << (layout.wide ? 1 : 0), 10);
+	}
+
+	private void leaveReader()
+	{
+		loadSettings();
+		lastKeyTime = System.currentTimeMillis();
+
+		// Save layout mode and book mode to be used in future
+		BookReaderMidlet.setSettingInt(bookName + "", layout.bookId);
+		layout.wide = BookReaderMidlet.getSetting(bookName + "") != null;
+		layout.flagF = BookReaderMidlet.getSettingInt("wrap", 2);
+
+		readerMode = 0;
+		// Re-layout: global might change while in menu
+		layout.layoutBytes(buffer, position - windowStart, totalLength - windowStart, lineEnd);
+		repaint();
+	}
+
+	/** Open selected menu, set menu cursor at specified line */
+	private void enterMenu(int id, int curPos)
+	{
+		loadSettings();
+		menuId = id;
+		menuScroll = 0;
+		menuIndex = curPos;
+		menuChanged = false;
+		layout.wide = unicodeMode;
+		layout.flagF = 0;
+		readerMode = 2;
+		repaint();
+	}
+
+	/** Go to menu with specified code; repaint text window */
+	private void followLink(int itemCode)
+	{
+		int i3 = 3 * itemCode;
+		short s1 = entryTable[i3];
+		if (s1 >= 0) {
+			enterMenu(s1, 0);
+		} else {
+			s1 = entryTable[i3 + 1];
+			enterMenu(s1, (itemCode - menuTable[s1 * 3 + 1]));
+			menuChanged = true;
+			if (handleAction(itemCode) && readerMode == 2) {
+				leaveReader();
+			}
+		}
+	}
+
+	/** Move menu cursor according to specified logicalKey */
+	private void navigateMenu(int logicalKey)
+	{
+		if (logicalKey == 16) {
+			// Down
+			if (menuIndex < menuTable[menuId * 3 + 2] - 1) {
+				menuIndex++;
+			} else {
+				menuIndex = 0;
+			}
+
+		} else if (logicalKey == 14) {
+			// Up
+			if (menuIndex > 0) {
+				menuIndex--;
+			} else {
+				menuIndex = menuTable[menuId * 3 + 2] - 1;
+			}
+
+		} else if (logicalKey == 15) {
+			// Back
+			short s1 = menuTable[menuId * 3];
+			if (s1 == -1) {
+				leaveReader();
+			} else {
+				short s2 = entryTable[s1 * 3 + 1];
+				enterMenu(s2, s1 - menuTable[3 * s2 + 1]);
+			}
+
+		} else if (logicalKey <= 12 || logicalKey == 13) {
+			int itemCode = menuIndex; // default = "select pressed" = no move
+			if (logicalKey < 12) {
+				itemCode = -1;
+				int digitKey = logicalKey == 11 ? '#' : logicalKey == 10 ? '*' :
+					(logicalKey > 9 ? -1 : logicalKey + '0');
+				if (digitKey >= 0) {
+					for (int i = 0; i < menuTable[menuId * 3 + 2]; i++) {
+						short s1 = entryTable[menuTable[menuId * 3 + 1] * 3 + 2 + i * 3];
+						if (digitKey == menuText[s1] &&
+							(!unicodeMode || menuText[s1 + 1] == 0)) {
+							itemCode = i; break;
+						}
+					}
+				}
+			}
+			if (itemCode >= 0) {
+				menuIndex = itemCode;
+				int entry = menuTable[menuId * 3 + 1] + itemCode;
+				short s1 = entryTable[entry * 3];
+				if (s1 >= 0) {
+					enterMenu(s1, 0);
+				} else if (handleAction(entry) &&
+					readerMode == 2) {
+					leaveReader();
+				}
+			}
+		}
+
+		if (readerMode != 2) BookReaderMidlet.updateScreen(false);
+	}
+
+	private boolean showBookmarks()
+	{
+		((Screen)BookReaderMidlet.menuList).setTitle(TextResources.bookmarksTitle);
+
+		int index;
+		for (index = 0; ; index++) {
+			String bmark = BookReaderMidlet.getSetting(bookName + "" + index);
+			if (bmark == null) break;
+			BookReaderMidlet.addListItem(index, bmark.substring(bmark.indexOf(":") + 1), null);
+		}
+		if (index == 0) {
+			// Warn: no bookmarks
+			return false;
+		}
+		BookReaderMidlet.menuList.setSelectedIndex(0, true);
+		while (index < BookReaderMidlet.menuList.size()) {
+			BookReaderMidlet.menuList.delete(index);
+		}
+
+		BookReaderMidlet.showScreen(3);
+		return true;
+	}
+
+	/** Perform action, selected in menu */
+	private boolean handleAction(int action)
+	{
+		boolean actionDone = true;
+		boolean keepPlaying = false;
+		loadPosition(action);
+		if (action == 17) {
+			actionDone = showBookmarks();
+		} else if (action == 15) {
+			// Add bookmark with entered name
+			createTextBox(TextResources.searchTitle, currentLine(), 0, 8);
+		} else if (action == 16) {
+			// Add bookmark
+			String curLine = currentLine();
+			if (curLine.length() != 0) {
+				saveBookmark(curLine);
+			} else {
+				actionDone = false;
+			}
+		} else if (action == 18) {
+			// Store reading position
+			BookReaderMidlet.setSetting(bookName + "storedpos", Integer.toString(position));
+			showHint(TextResources.savedMsg);
+		} else if (action == 19) {
+			// Load reading position
+			seekTo(BookReaderMidlet.getSettingInt(bookName + "storedpos", position));
+		} else if (action == 20) {
+			// Remove bookmarks
+			for (int i = 0; ; i++) {
+				String key = bookName + "" + i;
+				String s2 = BookReaderMidlet.getSetting(key);
+				if (s2 == null) break;
+				BookReaderMidlet.setSetting(key, null);
+			}
+		} else if (menuId == 3) {
+			// Search menu
+			if (action == 24 || action == 25) {
+				actionDone = false;
+			} else {
+				String toSearch = null;
+				if (action == 22) {
+					// Search text at cursor
+					toSearch = currentLine(); action = 21;
+				} else if (action == 23 || action == 21) {
+					// Repeat last search, start new search
+					toSearch = BookReaderMidlet.getSetting("lastsearch");
+					if (toSearch == null) {
+						toSearch = ""; action = 21;
+					}
+				}
+				if (action == 23) {
+					search(toSearch);
+
+				} else if (action == 21) {
+					createTextBox(TextResources.findTitle, toSearch, 0, 7);
+				}
+			}
+		} else if (menuId == 5) {
+			// Light menu
+			if (action == 36 || action == 35) {
+				keepPlaying = true;
+				if (action == 35) {
+					lightMode++;
+					if (lightMode > 2) lightMode = 0;
+				} else lightMode = 1;
+				showHint(lightMode == 0 ? TextResources.lightOff :
+					(lightMode == 2 ? TextResources.lightOn : TextResources.lightAuto));
+			}
+			applyLightMode();
+			BookReaderMidlet.setSettingInt("", lightMode);
+		} else if (menuId == 8) {
+			// Side bar menu
+			keepPlaying = true;
+			if (action == 54) {
+				// Cycle side bar position
+				int sbpos = BookReaderMidlet.getSettingInt("sbpos", 0) + 1;
+				if (sbpos > 2) sbpos = 0;
+				BookReaderMidlet.setSettingInt("sbpos", sbpos);
+			} else if (action == 55) {
+				// Draw side bar
+				sidebarOn = true;
+			}
+		} else if (action == 7) {
+			// Send application to background
+			busy = true;
+			repaint();
+			serviceRepaints();
+			BookReaderMidlet.updateScreen(false);
+			busy = false;
+
+			Display.getDisplay(BookReaderMidlet.midlet).setCurrent(null);
+
+		} else if (action == 1) {
+			// Quit
+			busy = true;
+			repaint();
+			serviceRepaints();
+			BookReaderMidlet.quit();
+
+		} else if (action == 8) {
+			// Show input form in chunk mode
+			inputCount = 0;
+			showText(new StringBuffer().append(TextResources.gotoTitle2).append("\n_").toString(), 2, false);
+			setLight(false);
+
+		} else if (action == 43) {
+			// Cycle text wrap mode
+			int wrap = BookReaderMidlet.getSettingInt("wrap", 2) + 1;
+			if (wrap > 4) wrap = 0;
+			BookReaderMidlet.setSettingInt("wrap", wrap);
+
+		} else if (action == 9) {
+			// Go to beginning
+			seekTo(0);
+		} else if (action == 10) {
+			// Go to end. Move by page up not to show blank screen
+			leaveReader();
+			seekTo(totalLength - 2);
+			scrollPages(true);
+		} else if (action == 67/*"idle" */) {
+			createTextBox(TextResources.idleTitle, Integer.toString(BookReaderMidlet.getSettingInt("idle_time", 30)), 2, 5);
+		} else if (action == 11) {
+			createTextBox(TextResources.percentTitle, Integer.toString(position * 100 / totalLength), 2, 4);
+		} else if (action == 12) {
+			TextBox tb = createTextBox(TextResources.posTitle, Integer.toString(
+				position), TextField.NUMERIC, 3);
+			tb.setTicker(new Ticker(new StringBuffer().append("0-").append(totalLength - 1).toString()));
+
+		} else if (action == 14) {
+			if (BookReaderMidlet.getSetting("1.0") == null) {
+				actionDone = false;
+			} else {
+				BookReaderMidlet.midlet.saveState(false, bookName);
+				BookReaderMidlet.setSetting(bookName + "pos", Integer.toString(position));
+				BookReaderMidlet.showScreen(0);
+			}
+		} else if (action == 13) {
+			if (BookReaderMidlet.getSetting(bookName + "1") == null) {
+				actionDone = false;
+			} else {
+				BookReaderMidlet.midlet.storeBook(bookName, null);
+				BookReaderMidlet.showScreen(1);
+			}
+		} else if (action == 60) {
+			// Toggle line terminator
+			lineEnd = lineEnd == 10 ? 13 : 10;
+			BookReaderMidlet.setSettingInt(bookName + "", lineEnd);
+
+		} else if (menuId == 7) {
+			// Preferences menu
+			try {
+				busy = true;
+				repaint();
+				serviceRepaints();
+				System.gc();
+				if (action == 48) {
+					BookReaderMidlet.setSetting("invcol." + layout.bookId, "");
+				} else if (action == 49) {
+					BookReaderMidlet.setSetting("uicolors." + layout.bookId, "");
+				} else if (action == 46 || action == 47) {
+					int il = BookReaderMidlet.getSettingInt("intlin." + layout.bookId, 0) +
+						(action == 46 ? 1 : -1);
+					BookReaderMidlet.setSettingInt("intlin." + layout.bookId, il);
+					showHint(Integer.toString(il));
+				}
+
+				int doRepaginate = action == 44 ? -1 : (action == 45 ? 1 : 0);
+
+				layout.reset(doRepaginate, false);
+
+			} finally {
+				busy = false;
+			}
+		} else if (action == 73) {
+			showText(new StringBuffer().append(TextResources.infoTitle).append('\n').append(TextResources.typedEnd).toString(), 0, false);
+		} else if (action == 72) {
+			// Book info
+			keepPlaying = true;
+			StringBuffer sb = new StringBuffer();
+			int bookStart = BookReaderMidlet.getSettingInt(bookName + "from", 0);
+			int bookEnd = BookReaderMidlet.getSettingInt(bookName + "", 0);
+			int totalLen = BookReaderMidlet.getSettingInt(bookName + "total", 0);
+			sb.append(clockText()).append('\n');
+			sb.append(TextResources.posLine).append(position).append('/').append(totalLength);
+			sb.append(" (").append(position * 100 / totalLength).append("%)\n");
+			if (bookStart != 0 || bookEnd != totalLen) {
+				sb.append(TextResources.fromLine).append(bookStart + position);
+				sb.append('/').append(totalLen).append('\n');
+			}
+			if (BookReaderMidlet.getSetting(bookName + "1") != null) {
+				sb.append(TextResources.markLine).append(bookStart + position);
+				sb.append('/').append(0).append('\n');
+			}
+			sb.append("freemem:").append(Runtime.getRuntime().freeMemory());
+			sb.append('\n');
+			String fsver = System.getProperty("microedition.io.file.FileConnection.version");
+			if (fsver != null) {
+				sb.append("file support:").append(fsver).append('\n');
+			}
+
+			showText(sb.toString(), 1, menuChanged);
+
+		} else if (menuId == 10) {
+			// Autoscroll menu
+
+			keepPlaying = true;
+			int as_inc = BookReaderMidlet.getSettingInt("as_step", 1000);
+			if (action == 61) {
+				// Decrease autoscroll interval
+				if (autoInterval > as_inc) autoInterval -= as_inc; 
+				showHint(Integer.toString(autoInterval));
+
+			} else if (action == 62) {
+				// Increase
+				if (autoInterval < 30000) autoInterval += as_inc; 
+				showHint(Integer.toString(autoInterval));
+
+			} else if (action == 66) {
+				// Stop
+				keepPlaying = false;
+			} else if (action == 65) {
+				// Pause - toggle
+				autoPlaying = !autoPlaying;
+			}
+			if (action != 65) autoPlaying = true; // "Pause" does not start playing if no other action found
+			autoType = BookReaderMidlet.getSettingInt("as_type", 0);
+			BookReaderMidlet.setSettingInt("as_int", autoInterval);
+		}
+
+		if (!keepPlaying) autoPlaying = false;
+		return actionDone;
+	}
+
+	/** Fill lines with text from buffer,
+	  * starting at internal buffer position */
+	private final void drawLines(Graphics g)
+	{
+
+		int y2, y3 = layout.lineHeight;
+		int orient = layout.orient[3];
+		g.setFont(layout.font);
+		if (orient != 0) {
+			int hh = areaHeight;
+			if (orient == 1) {
+				y2 = hh - layout.lineSpan;
+				y3 = -y3;
+			} else y2 = 0;
+		} else y2 = 0;
+		int lcount = areaHeight / layout.lineHeight, llen;
+		if (BookReaderMidlet.getSetting("incbotln") != null && (areaHeight % layout.lineHeight) != 0) {
+			lcount++;
+		}
+		int overlaps = 0, iy1 = 0, idx = 0;
+		// Icon position and its step per line
+		int lx1 = 0, lxn = 0, ly2 = 0;
+		if (readerMode == 0) {
+			overlaps = BookReaderMidlet.getSetting("spareline") != null ? 1 : 0;
+			markBottom = markTop = -1;
+
+		} else if (readerMode == 2) {
+			if (menuIcons != null) {
+	
+				lx1 = -iconSpacing;
+				iy1 = (y3 - iconWidth) / 2;
+				if (iy1 < 0) iy1 = 0;
+				lxn = 0; ly2 = y3;
+				if (orient == 1) {
+					lxn = y3;
+					ly2 = 0;
+					lx1 = screenWidth + y3 + 1 - iy1;
+					iy1 = -iconSpacing;
+				} else if (orient == 2) { // Bottom to top
+					lx1 = iy1;
+					iy1 = screenHeight - iconWidth;
+					lxn = y3;
+					ly2 = 0;
+				}
+			}
+	
+			idx = menuTable[menuId * 3 + 1] + menuScroll;
+			int nextPos = menuText.length;
+			if (menuId < 13) {
+				nextPos = entryTable[menuTable[(menuId + 1) * 3 + 1] * 3 + 2];
+			}
+			layout.layoutBytes(menuText, entryTable[idx * 3 + 2], nextPos, 0x0a);
+	
+		}
+		int savedStart = layout.lineStart;
+		for ( ; lcount-- > 0 && (llen = layout.nextLine(areaWidth)) >= 0; ) {
+			if (llen > 0) {
+				layout.drawLine(g, llen, y2, areaWidth, areaHeight);
+			}
+			if (readerMode == 0) {
+				if (markBottom == -1) markBottom = layout.lineStart;
+				if (lcount == overlaps) markTop = layout.lineStart;
+			} else if (readerMode == 2) {
+				if (menuIcons != null) {
+					int offset;
+					if ((offset = iconOffset(idx)) >= 0) {
+						g.setClip(lx1, iy1, menuIcons.getWidth(), menuIcons.getWidth());
+						g.drawImage(menuIcons, lx1, iy1 - offset, Graphics.TOP | Graphics.LEFT);
+						g.setClip(0, 0, screenWidth, screenHeight);
+					}
+					lx1 += lxn; iy1 += ly2;
+				}
+			}
+			y2 += y3; idx++;
+		}
+
+		if (readerMode == 0 && markTop == -1) {
+			BookReaderMidlet.setSettingInt(bookName + "maxpos", totalLength);
+		}
+		layout.lineStart = savedStart;
+	}
+
+	/** Check if there is supported entry with specified
+	  * id; if yes, return offset in icons image */
+	private int iconOffset(int id)
+	{
+		int theItem = entryTable[id * 3];
+		int value = -1;
+		if (theItem >= 0) {
+			value = 0;
+		} else {
+			String obj;
+			if (theItem < -1 &&
+				(obj = BookReaderMidlet.getSetting("" + id)) != null) {
+				if (obj.endsWith("")) {
+					obj = obj.substring(0, obj.length() - 3);
+				}
+				if (theItem == -2) {
+					value = BookReaderMidlet.getSetting(obj) == null ? 2 : 1;
+				} else if (theItem == -3) {
+					// Check setting
+					int i3 = obj.indexOf('/');
+					if (i3 > 0) {
+						String sn = obj.substring(0, i3);
+						obj = obj.substring(i3 + 1);
+						boolean xn = false;
+						if (xn = obj.endsWith("(null)")) {
+							obj = obj.substring(0, obj.length() - 6);
+						}
+						String val = BookReaderMidlet.getSetting(sn);
+						value = val == null && xn || obj.equals(val) ? 3 : 4;
+					}
+				}
+			}
+		}
+
+		return value == -1 ? -1 : (value * iconWidth);
+	}
+
+	private void loadPosition(int action)
+	{
+		String key = "" + action;
+		String param = BookReaderMidlet.getSetting(key);
+		if (param != null && !param.endsWith("")) {
+			int index = param.indexOf('/');
+			if (index == -1) {
+				// no value given: set the named setting
+				BookReaderMidlet.setSetting(param, "");
+				return;
+			}
+			String settingName = param.substring(0, index);
+			String settingValue = param.substring(index + 1);
+			if (settingValue.equals("null(null)")) settingValue = null;
+			else if (settingValue.endsWith("(null)")) {
+				settingValue = settingValue.substring(0,
+					settingValue.length() - 6);
+			}
+			BookReaderMidlet.setSetting(settingName, settingValue);
+		}
+	}
+
+}

@@ -1,0 +1,1555 @@
+import java.io.InputStream;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.Ticker;
+
+public final class ReaderCanvas extends Canvas implements Runnable, CommandListener {
+  int bufferBase;
+  int position = 0;
+  int totalLength;
+
+  byte[] buffer;
+
+  byte[] inputBuf = new byte[2000];
+  boolean multiline;
+
+  int inputKind;
+
+  int keyCount;
+
+  long tick = 0;
+
+    static int backlightMode;
+    boolean scrollHeld;
+
+  Thread worker;
+  int autoInterval;
+
+    public static int dialogKind;
+
+  boolean autoScrolling;
+
+  int autoMode; // 0=by line 1=by page 2=no scrolling
+
+  long nextAutoTime;
+  String message;
+
+  long lastActivity;
+
+  int scrollDirection;
+  long messageExpiry;
+
+  Image menuIcons;
+  Image hourglassImage;
+  int iconWidth;
+
+  int iconStep;
+
+  boolean busy;
+
+    int mode;
+    static final int READER_MODE = 0;
+    static final int INPUT_MODE = 3;
+    static final int MENU_MODE = 2;
+
+
+    private static int pageLength, lineWidth, lineEnding;
+    private static int screenWidth=0, screenHeight=0;
+
+  boolean statusVisible;
+
+  public String bookPath = null;
+
+    int prevPageStart, nextPageStart;// start of the bottom screen line
+    // and of the second screen line
+
+    static boolean wideChars = false;
+
+    /** concatenation of all menu items, 3 values each: submenu, parent menu, text offset */
+    static short menuItems[];
+    /** indexed by menu no multiplied by 3: parent item, first item, items count */
+    static short[] menuIndex;
+    /** menu item texts, each starting with its key character */
+    static byte[] menuKeyCodes;
+
+  PageLayout layout = new PageLayout();
+
+    private boolean detailsFlag;
+
+    private int menuPage;
+    private int menuSel;
+    private int menuScroll;
+
+
+  public ReaderCanvas() {
+    if (BookReaderMidlet.getSetting("") == null) {
+      setFullScreenMode(true);
+    }
+
+
+    hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
+    menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
+    if (menuIcons!=null) {
+      iconStep = iconWidth = menuIcons.getWidth();
+      iconStep++;
+    }
+    buffer = new byte[BookReaderMidlet.getIntSetting("", 0) << 1];
+
+    mode = -1;
+    autoInterval = BookReaderMidlet.getIntSetting("as_int", 10000);
+    autoMode = BookReaderMidlet.getIntSetting("as_type", 0);
+    worker = new Thread(this);
+    worker.start();
+    busy = false;
+  }
+
+    public final void openBook( String fileName) {
+        resetIdleTimer();
+        messageExpiry = 0;
+
+    this.bookPath = fileName;
+
+    layout.twoByteChars = BookReaderMidlet.getSetting(bookPath + "") != null;
+    layout.fontIndex = BookReaderMidlet.getIntSetting(bookPath + "", 0);
+    layout.changeFont(0, true);
+
+    lineEnding = BookReaderMidlet.getIntSetting(bookPath + "", 10); // default to LF
+
+    totalLength = BookReaderMidlet.getIntSetting(bookPath + "", 0)
+        - BookReaderMidlet.getIntSetting(bookPath + "from", 0);
+    bufferBase = -1;
+    position = 0;
+
+    seekTo(BookReaderMidlet.getIntSetting(bookPath + "pos", 0));
+
+    // system fields
+    autoScrolling = false;
+    nextAutoTime = 0;
+
+    BookReaderMidlet.setSetting("lasttext", bookPath);
+    returnToReading();
+        prevPageStart = -1;
+        nextPageStart = -1;
+
+    backlightMode = BookReaderMidlet.getIntSetting("", 0);
+    updateBacklight();
+    }
+
+  public final void openTextEditor() {
+    String text = BookReaderMidlet.getSetting("");
+        int dialogMode=TextBox.PASSWORD | TextBox.NUMERIC;
+
+    for (int i = 0; i < text.length(); i++) {
+      if (text.charAt(i) < '0' || text.charAt(i) > '9') {
+                dialogMode -=TextBox.NUMERIC;
+        break;
+      }
+    }
+        TextBox box = showTextBox(UiStrings.passwordPrompt, "", dialogMode, 1);
+        box.removeCommand(BookReaderMidlet.backCommand);
+  }
+
+    public final boolean findText(String searchSubstr) {
+        if (searchSubstr.length() == 0) {
+        return false;
+        }
+
+        byte[] searchStrBytes = new byte[searchSubstr.length()];
+        ReaderCanvas.encodeText(searchSubstr, searchStrBytes, 0);
+
+        boolean caseSensitive = BookReaderMidlet.getSetting("search_casesens") != null;
+
+        // fold the case of the search string
+        byte[] trans = BookReaderMidlet.caseTable;
+        if (!caseSensitive) {
+            for (int i = 0; i < searchStrBytes.length; i++) {
+                searchStrBytes[i] = (byte) (trans[(searchStrBytes[i]&0xff)]&0xff);
+            }
+        }
+
+        boolean wrappingSearch = BookReaderMidlet.getSetting("search_wrap") != null;
+
+        int wrapCount;
+
+        int start = position;
+        int curPos;
+
+        wrapCount = 0;
+        curPos = start + 1;
+        int endPos = totalLength;
+
+        byte[] buf = buffer;
+        int buflen = 0;
+        int bufpos = 0;
+
+        while (true) {
+            if (curPos >= endPos) {
+                if (!wrappingSearch || endPos != totalLength) {
+                    break;
+                }
+                wrapCount = 0;
+                curPos = 0;
+                endPos = start;
+            }
+            if (bufpos >= buflen) {
+                seekTo(curPos);
+                buflen = totalLength - bufferBase;
+                if (buflen > buf.length) {
+                    buflen = buf.length;
+                }
+                bufpos = curPos - bufferBase;
+            }
+
+            // fold the case of the buffer data
+            byte data = buf[bufpos];
+            if (!caseSensitive) {
+                data = trans[data & 0xff];
+            }
+
+            if (data == searchStrBytes[wrapCount]) {
+                wrapCount++;
+                if (wrapCount == searchStrBytes.length) {
+                    break;
+                }
+            } else {
+                wrapCount = 0;
+            }
+            curPos++;
+            bufpos++;
+        }
+        boolean found = false;
+        if (wrapCount == searchStrBytes.length) {
+            start = curPos - wrapCount + 1;
+            found = true;
+        }
+        seekTo(start);
+        return found;
+    }
+    public final void onTextBoxDone(TextBox tb) {
+        String val = tb.getString();
+        if (val.equals(BookReaderMidlet.getSetting(""))) {
+            if (bookPath != null) {
+                BookReaderMidlet.display.setCurrent(this);
+            } else {
+                BookReaderMidlet.instance.showMainScreen();
+            }
+        } else {
+            Ticker ticker = tb.getTicker();
+            if (ticker == null) {
+                tb.setString("");
+                tb.setTicker(new Ticker(UiStrings.wrongPassword));
+            }else{
+                BookReaderMidlet.exit();
+            }
+        }
+    }
+
+
+    private void addBookmark(String comment) {
+    int id = 0;
+    while (BookReaderMidlet.getSetting(bookPath + "" + id) != null) {
+      id++;
+    }
+    BookReaderMidlet.setSetting(bookPath + "" + id,
+        (new StringBuffer(Integer.toString(this.position))).append(":")
+            .append(comment).toString());
+    BookReaderMidlet.display.setCurrent(this);
+    showMessage(UiStrings.savedMessage);
+  }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (!d.isShown()) {
+            return;
+        }
+        if (d instanceof TextBox) {
+            TextBox tb = (TextBox) d;
+
+            if (c == BookReaderMidlet.okCommand) {
+                if (dialogKind == 5) {
+                    if (tb.getString().length()>0) {
+                        BookReaderMidlet.setSetting("idle_time", tb.getString());
+                    }
+                    BookReaderMidlet.display.setCurrent(this);
+                }
+                else if (dialogKind == 8) {//bookmark name
+                    if (tb.getString().length() > 0) {
+                        addBookmark(tb.getString());
+                    }
+                        }else if (dialogKind == 7) {//find
+                    if (findText(tb.getString())) {
+                        BookReaderMidlet.setSetting("lastsearch", tb.getString());
+                        BookReaderMidlet.display.setCurrent(this);
+                    }else{
+                        tb.setTitle(UiStrings.notFound);
+                    }
+                }
+                else if (dialogKind == 1) {
+                    onTextBoxDone(tb);
+                }
+                else if (dialogKind == 4 || dialogKind == 3) {
+                    if (tb.getString().length() > 0) {
+                        int percent = Integer.parseInt(tb.getString());
+                        if (dialogKind == 4) {
+                            percent = (percent * totalLength / 100);
+                        }
+                        seekTo(percent);
+                    }
+
+                    BookReaderMidlet.display.setCurrent(this);
+                }
+            } else {
+                BookReaderMidlet.display.setCurrent(this);
+            }
+        } else if (c == List.SELECT_COMMAND || c == BookReaderMidlet.selectCommand) {
+            String fileName = null;
+            if (BookReaderMidlet.startScreen == 0
+                    || BookReaderMidlet.startScreen == 1
+                    || BookReaderMidlet.startScreen == 3) {
+                fileName = Integer
+                        .toString(BookReaderMidlet.bookList.getSelectedIndex());
+                String bookName = BookReaderMidlet.getSetting(fileName + ".file");
+                if (bookName == null || FileUtil.exists(bookName)) {
+                    // proceed
+                } else {
+                    fileName = null;
+                }
+            } else {
+                fileName = FileUtil.selectedName(c == BookReaderMidlet.selectCommand ? List.SELECT_COMMAND
+                        : c);
+            }
+            if (fileName != null) {
+                if (BookReaderMidlet.startScreen == 0
+                        || BookReaderMidlet.startScreen == 2) {
+                    if (!(fileName + ".").equals(this.bookPath)) {
+                        openBook(fileName + ".");
+                    }
+                } else if (BookReaderMidlet.startScreen == 1
+                        || BookReaderMidlet.startScreen == 3) {
+                    if (BookReaderMidlet.startScreen == 3) {
+                        fileName = "" + fileName;
+                    }
+                    String tag = BookReaderMidlet.getSetting(this.bookPath + fileName);
+                    seekTo(Integer.parseInt(tag.substring(0, tag.indexOf(":"))));
+                }
+                BookReaderMidlet.display.setCurrent(this);
+            }
+        } else if (c == BookReaderMidlet.cancelCommand) {
+            if (BookReaderMidlet.startScreen != 2) {
+                BookReaderMidlet.display.setCurrent(this);
+            } else if ("".equals(FileUtil.selectedName(c)) && bookPath != null) {
+                BookReaderMidlet.display.setCurrent(this);
+            }
+        } else if (c == BookReaderMidlet.exitCommand) {
+            if (BookReaderMidlet.startScreen == 0
+                    || BookReaderMidlet.startScreen == 2) {
+                // reset laststart
+                BookReaderMidlet.setSetting("lasttext", null);
+            }
+            BookReaderMidlet.exit();
+        }
+    }
+    private String formatInfoBar() {
+        String infoTemplate = BookReaderMidlet.getSetting("infobar");
+        if (infoTemplate == null) {
+            return currentTime();
+        }
+        int pcnt;
+        if ((pcnt = infoTemplate.indexOf('%')) != -1) {
+            int pLen = 0;
+            int mul = 1;
+            while (pcnt + pLen < infoTemplate.length()
+                    && infoTemplate.charAt(pcnt + pLen) == '%') {
+                pLen++;
+                mul *= 10;
+            }
+            if (mul == 10) {
+                mul = 100;
+            }
+            int percent = (position * mul) / totalLength;
+            String percentStr = Integer.toString(percent);
+            if (percentStr.length() > 2) {
+                percentStr = percentStr.substring(0, 2) + "."
+                        + percentStr.substring(2);
+            }
+
+            infoTemplate = infoTemplate.substring(0, pcnt) + percentStr
+                    + infoTemplate.substring(pcnt + pLen - 1);
+        }
+        if ((pcnt = infoTemplate.indexOf('t')) != -1) {
+            infoTemplate = infoTemplate.substring(0, pcnt) + currentTime()
+                    + infoTemplate.substring(pcnt + 1);
+        }
+        return infoTemplate;
+    }
+
+    public static final String currentTime() {
+        StringBuffer timeTxt = new StringBuffer();
+        Calendar calendar = Calendar.getInstance();
+        int hours = calendar.get(Calendar.HOUR_OF_DAY);
+        if (hours > 12 && BookReaderMidlet.getSetting("ampm") != null) {
+            hours -= 12;
+        }
+        if (hours < 10) {
+            timeTxt.append('0');
+        }
+        timeTxt.append(hours).append(':');
+        int minutes = calendar.get(Calendar.MINUTE);
+        if (minutes < 10) {
+            timeTxt.append('0');
+        }
+        timeTxt.append(minutes);
+        return timeTxt.toString();
+    }
+
+    private int readChunk(int basePos, int off, int len) {
+        int count = 0;
+
+        String val = BookReaderMidlet.getSetting(bookPath + "file");
+        if (val != null) {
+            count = FileUtil.read(val, buffer, basePos, off, len);
+        } else {
+            try {
+                InputStream is = getClass().getResourceAsStream(
+                        "/" + bookPath + (basePos / (buffer.length >> 1)));
+                count = is.read(buffer, off, (buffer.length >> 1));
+                if (len > (buffer.length >> 1)
+                        && count == (buffer.length >> 1)) {
+                    is.close();
+                    is = getClass()
+                            .getResourceAsStream(
+                                    "/" + bookPath
+                                            + (basePos / (buffer.length >> 1) + 1));
+                    count += is.read(buffer, off + (buffer.length >> 1), (buffer.length >> 1));
+                }
+                is.close();
+            } catch (Exception ex) {
+                count = 0;
+            }
+        }
+        return count;
+    }
+
+    public final synchronized void seekTo(int newPos) {
+        if (newPos < 0) {
+            newPos = 0;
+        } else if (newPos >= totalLength) {
+            newPos = totalLength - 1;
+        }
+        if (layout.twoByteChars) {
+            // two-byte chars; ensure char boundaries
+            if ((newPos % 2) == 1) {
+                newPos--;
+            }
+        }
+        boolean reload = false;
+        boolean forward = newPos > position;
+        if (bufferBase < 0) {
+            // do initial read
+        } else {
+            if (newPos < bufferBase) {
+                reload = true;
+            } else {
+                int relpos = newPos - bufferBase;
+                if (relpos + (totalLength - newPos) > buffer.length) {
+                    reload = buffer.length - relpos < 2000;
+                }
+            }
+        }
+        position = newPos;
+        if (bufferBase < 0 || reload) {
+            busy = true;
+            repaint();
+            serviceRepaints();
+            int bufferOffset = position - (position % (buffer.length >> 1));
+
+            if (bufferBase < 0
+                    || ((forward) ? bufferOffset - bufferBase : bufferBase
+                    - bufferOffset) > (buffer.length >> 1)) {
+                readChunk(bufferOffset, 0, (buffer.length >> 1)  << 1);
+            } else {
+                // keep the half that is still needed, read the other one
+                System.arraycopy(buffer, (forward) ? (buffer.length >> 1) : 0,
+                        buffer, (forward) ? 0 : (buffer.length >> 1), (buffer.length >> 1));
+                if (forward) {
+                    readChunk(bufferOffset + (buffer.length >> 1), (buffer.length >> 1), (buffer.length >> 1));
+                } else {
+                    readChunk(bufferOffset, 0, (buffer.length >> 1));
+                }
+            }
+            bufferBase = bufferOffset;
+            busy = false;
+        }
+        layout.setText(buffer, position - bufferBase, totalLength
+                - bufferBase, lineEnding);
+
+        if (position > BookReaderMidlet.getIntSetting(bookPath + "maxpos", 0)) {
+            BookReaderMidlet.setIntSetting(bookPath + "maxpos", position);
+        }
+    }
+
+  public final void paint(Graphics g) {
+      int marginTop, marginLeft, marginDown, marginRight;
+      screenWidth = getWidth();
+      screenHeight = getHeight();
+
+    if (bookPath == null) {
+        g.drawString("(c) Sample Author", screenWidth >> 1,
+                screenHeight >> 1, Graphics.HCENTER
+                | Graphics.BASELINE);
+
+      return;
+    }
+    if (busy && hourglassImage != null) {
+      g.drawImage(hourglassImage, screenWidth >> 1, screenHeight >> 1,
+          Graphics.HCENTER | Graphics.VCENTER);
+      return;
+    }
+
+        marginLeft = BookReaderMidlet.getIntSetting("mgleft", 0);
+        marginRight = BookReaderMidlet.getIntSetting("mgright", 0);
+        marginTop = BookReaderMidlet.getIntSetting("", 0);
+        marginDown = BookReaderMidlet.getIntSetting("mgbottom", 0);
+        byte[] fontParams = layout.fontParams;
+        byte lineMode = fontParams[3];// text orientation
+
+        // 0, 1 = progress line, 2 = full infobar, 3 = none
+        int position = 3;
+
+      if (messageExpiry!=0) {
+          position = 2;
+      }else if (mode == MENU_MODE) {
+        position = 0;
+          if (lineMode == 0) {
+              marginLeft += iconStep;
+          } else if (lineMode == 1) {
+              marginTop += iconStep;
+          } else {
+              marginDown += iconStep;
+          }
+      } else if (mode == READER_MODE && (statusVisible || BookReaderMidlet.getSetting("")==null)) {
+        // only for reader
+        position = BookReaderMidlet.getIntSetting("sbpos", 0);
+      }
+        if (position == 1 || position == 2) {
+        int  charSize = position == 1? 2 : layout.lineHeight+1;
+          if (lineMode == 0 && marginDown < charSize) {
+              marginDown = charSize;
+          } else if (lineMode == 1 && marginLeft < charSize) {
+              marginLeft = charSize;
+          } else if (lineMode == 2 && marginRight < charSize) {
+              marginRight = charSize;
+          } else if (lineMode == 3 && marginTop < charSize) {//upside down
+              marginTop = charSize;
+          }
+        }
+        int lineLenRaw = screenWidth - marginLeft - marginRight;
+      int workingHeight = screenHeight - marginTop - marginDown;
+      g.setColor(layout.backColor);
+      g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(layout.textColor);
+      g.translate(marginLeft, marginTop);
+      g.setClip(0, 0, lineLenRaw, workingHeight);
+      if (lineMode == 0) {
+          lineWidth = lineLenRaw;
+          pageLength = workingHeight;
+      } else {
+          lineWidth = workingHeight;
+          pageLength = lineLenRaw;
+      }
+
+      if (mode == MENU_MODE) {
+        if (menuScroll>menuSel){
+          menuScroll = menuSel;
+        }else if (menuSel>=menuScroll+(pageLength/layout.lineHeight)){
+          menuScroll = menuSel-(pageLength/layout.lineHeight)+1;
+        }
+      }
+      drawText(g);
+
+        if (mode ==READER_MODE) {
+        // save positions
+            if (nextPageStart >= 0) {
+                nextPageStart += bufferBase;
+            }
+            if (prevPageStart >= 0) {
+                prevPageStart += bufferBase;
+            }
+      }else if (mode ==MENU_MODE) {
+        g.setClip(0,0, screenWidth, screenHeight);
+        drawBox(g, 0, (menuSel-menuScroll)*layout.lineHeight,
+                (lineMode == 0? screenWidth : screenHeight)-1, layout.lineHeight, false);
+      }
+      g.translate(-marginLeft, -marginTop);
+      g.setClip(0, 0, screenWidth, screenHeight);
+      if (position == 3) {
+        return;
+      }
+
+      // calculate
+        // corner idx: 0=top-left 1=top-right 2=bottom-right 3=bottom-left
+        int startCorner = lineMode < 2 ? lineMode : 5 - lineMode;
+        int endCornerIdx = (startCorner + (position == 0 ? 1 : 3))
+                % 4;
+        int midCornerIdx = (startCorner + 2) % 4;
+        int startX = endCornerIdx == 0 || endCornerIdx == 3 ? 0 : screenWidth - 1, endX = midCornerIdx == 0
+                || midCornerIdx == 3 ? 0 : screenWidth - 1, startY = endCornerIdx == 0 || endCornerIdx == 1 ? 0
+                        : screenHeight - 1, endY = midCornerIdx == 0 || midCornerIdx == 1 ? 0
+                                : screenHeight - 1;
+    if (position == 2) {
+        char[] array = null;
+        int longLen = 0, shortLen = 0;
+        if (messageExpiry!=0) {
+          if (fontParams[0]==0) {
+              // bitmap font: map through its char table
+            byte[] b = new byte[message.length()];
+            ReaderCanvas.encodeText(message, b, 0);
+            array = new char[b.length];
+            for (int i = 0; i < array.length; i++) {
+              array[i] = (char) (b[i] & 0xff);
+            }
+            } else {// system font
+            array = message.toCharArray();
+            }
+            shortLen = array.length;
+        } else {
+            String infoText = formatInfoBar();
+            array = infoText.toCharArray();
+            shortLen = infoText.indexOf('=');
+            if (shortLen == -1) {
+            shortLen = array.length;
+          } else {
+                longLen = layout.charsWidth(array, shortLen + 1,
+                  array.length - 1 - shortLen);
+          }
+        }
+        int shortWidth = layout.charsWidth(array, 0, shortLen);
+
+        if (fontParams[0]!=0) {
+            if (shortWidth > 0) {
+                g.drawChars(array, 0, shortLen, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            }
+            if (longLen > 0) {
+                g.drawChars(array, shortLen + 1,
+                        array.length - 1 - shortLen, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            }
+        }else{
+            int lineWidth = lineMode == 0? screenWidth:screenHeight;
+            int x0 = 0, y0 = lineMode==0? screenHeight - layout.lineHeight : lineMode==2? screenWidth - layout.lineHeight : 0;
+            if (shortWidth > 0) {
+                layout.drawChars(g, array, 0, shortLen,
+                        x0, y0,
+                        lineWidth, layout.lineHeight);
+            }
+            if (longLen > 0) {
+                layout.drawChars(g, array, shortLen + 1, array.length - 1 - shortLen,
+                      x0 + (lineWidth - longLen), y0,
+                        lineWidth, layout.lineHeight);
+            }
+            g.setClip(0, 0, screenWidth, screenHeight);
+        }         // frame bar
+        int widthPx = lineMode==0? screenWidth:screenHeight, heightPx = lineMode==0? screenHeight:screenWidth;
+        int lineHeight = heightPx - layout.lineHeight;
+        if (shortWidth>0) {
+            shortWidth++;
+        }
+        if (longLen>0) {
+            longLen++;
+        }
+        int barLen = widthPx - shortWidth - longLen -1;
+        drawBox(g, shortWidth, lineHeight, barLen, layout.lineHeight-1, false);
+        drawBox(g, shortWidth, lineHeight,
+                (barLen * this.position / totalLength), layout.lineHeight, true);
+    } else {
+      g.setStrokeStyle(Graphics.DOTTED);
+      g.drawLine(startX, startY, endX, endY);
+
+      g.setStrokeStyle(Graphics.SOLID);
+      int signalLength = ((endX - startX) + (endY - startY)) * this.position
+          / this.totalLength;
+      if (startX != endX) {
+        endX = startX + signalLength;
+      } else {
+        endY = startY + signalLength;
+      }
+      g.drawLine(startX, startY, endX, endY);
+    }
+  }
+
+    private void drawBox(Graphics g, int x, int y, int width, int height, boolean filled) {
+        byte lineMode = layout.fontParams[3];
+        if (lineMode == 1 || lineMode == 2) {
+            int tmp = x;
+            if (lineMode == 1) {
+                x = screenWidth - y - height - 1;
+                y = tmp;
+            } else {
+                x = y;
+                y = screenHeight - tmp - width -1;
+            }
+            int xt = height;
+            height = width;
+            width = xt;
+        }
+        if (filled) {
+            g.fillRect(x, y, width, height);
+        } else {
+            g.drawRect(x, y, width, height);
+        }
+    }
+
+  public final void run() {
+    while (worker != null) {
+        if (isShown() && this.mode ==READER_MODE) {
+        long nowTicks = System.currentTimeMillis();
+        String action = BookReaderMidlet.getSetting("idle_action");
+        if (action!=null && nowTicks - lastActivity > BookReaderMidlet.getIntSetting("idle_time", 30)*60*1000) {
+          if ("exit".equals(action)) {
+            BookReaderMidlet.exit();
+          }else if ("".equals(action)) {
+            // darken but not off
+            backlightMode = 1;
+            updateBacklight();
+          }
+        }
+
+        if (messageExpiry < tick && messageExpiry>0) {
+          messageExpiry = 0;
+          repaint();
+        }
+        if (!autoScrolling && scrollDirection != 0 && BookReaderMidlet.getSetting("contscroll")!=null) {
+            scrollByKey(scrollDirection);
+            scrollHeld = true;
+            repaint();
+        } else if (autoScrolling) {
+          if (nextAutoTime < nowTicks) {
+            nextAutoTime = nowTicks + (autoMode == 1 ? autoInterval : autoInterval / (pageLength/layout.lineHeight));
+            if (autoMode != 2) {
+              scrollToAnchor(autoMode == 1);
+            }
+            if (backlightMode == 2) {
+              updateBacklight();
+            }
+            repaint();
+          }
+        }
+      }
+      try {
+        Thread.sleep(300L);
+      } catch (Exception ex) {
+      }
+      tick++;
+    }
+  }
+
+    public final TextBox showTextBox(String promptText,
+                                     String defaultVal, int flags, int kind) {
+        if (null == defaultVal) {
+            defaultVal = (flags & TextBox.NUMERIC) != 0 ? "0" : "";
+        }
+    TextBox tb = new TextBox(promptText, defaultVal,
+        50, flags);
+    tb.addCommand(BookReaderMidlet.okCommand);
+        tb.addCommand(BookReaderMidlet.cancelCommand);
+    tb.setCommandListener(this);
+        dialogKind = kind;
+    BookReaderMidlet.display.setCurrent(tb);
+    return tb;
+  }
+
+  public final void updateBacklight() {
+    if (backlightMode != 0) {
+      setBacklight(backlightMode==2);
+    }
+  }
+  public final void setBacklight(boolean bright) {
+    BookReaderMidlet.display.flashBacklight(bright ? 60000 : 0);
+  }
+
+    public final void keyReleased(int keyCode) {
+        if (scrollDirection!=0 && ! scrollHeld && BookReaderMidlet.getSetting("contscroll")!=null) {
+            this.scrollByKey(scrollDirection);
+            repaint();
+        } else if (this.mode ==INPUT_MODE && this.multiline) {
+                returnToReading();
+        }else if (statusVisible) {
+            statusVisible = false;
+            repaint();
+        }
+        resetIdleTimer();
+    }
+
+  public final void keyPressed(int keyCode) {
+        resetIdleTimer();
+      messageExpiry =0;
+      scrollDirection = 0;
+        if (mode ==INPUT_MODE) {
+        if (inputKind == 2) {
+        // keys 1, 2, 3 pressed in sequence unlock
+        if (keyCode - '1' == keyCount) {
+          keyCount++;
+        } else {
+          keyCount = 0;
+        }
+        if (keyCount == 3) {
+          returnToReading();
+          if (BookReaderMidlet.getSetting("")!=null) {
+            openTextEditor();
+          }
+
+        } else {
+          String inputText = UiStrings.lockText;
+          if (keyCount==0) {
+            inputText += "\n_\n";
+          }else if (keyCount==1) {
+            inputText += "\n1_\n";
+          }else{
+            inputText += "\n12_\n";
+          }
+
+          startInput(inputText, 2, false);
+          setBacklight(false);
+        }
+      } else if (inputKind == 0) {
+        if (keyCode == '#') {
+          returnToReading();
+        } else {
+          startInput(UiStrings.keyCodeLabel + keyCode + '\n' + UiStrings.closeHint, 0, false);
+        }
+      }else{
+        // enter
+        returnToReading();
+      }
+      repaint();
+      return;
+    }
+    statusVisible = false;
+
+    int gameAction = 0;
+    try {
+      gameAction = getGameAction(keyCode);
+    } catch (Exception ex) {
+    }
+
+      if (keyCode >= '0' && keyCode <= '9' || keyCode=='#' || keyCode=='*') {
+          if (BookReaderMidlet.getSetting("")!=null || gameAction ==0 || gameAction > 8) {
+            gameAction = keyCode;
+        }
+      }
+      String keyChars;
+      if (this.mode ==MENU_MODE && gameAction >= '0' && gameAction <= '9') {
+        keyChars = "";
+      }else if (layout.fontParams[3] == 0) {
+          keyChars = "";
+      } else if (layout.fontParams[3] == 1) {
+          keyChars = "";
+      } else {
+          keyChars = "";
+      }
+      int keyIdx = keyChars.indexOf(gameAction);
+
+
+      String action = BookReaderMidlet.getSetting("codeverb." + keyCode);
+      if (this.mode ==MENU_MODE) {
+        if (backlightMode==1) {
+          updateBacklight();
+        }
+        if ("closemenu".equals(action)) {
+          returnToReading();
+        }else{
+          if ("select".equals(action)) {
+            keyIdx = 12;
+          }
+          handleMenuKey(keyIdx);
+        }
+        repaint();
+        return;
+      }
+      if (autoScrolling) {
+        String modeAction = BookReaderMidlet.getSetting("as_verb." + keyIdx);
+        if (modeAction!=null) {
+          action = modeAction;// overrides mode
+        }
+      }
+      if (action == null) {
+        action = BookReaderMidlet.getSetting("keyverb." + keyIdx);
+      }
+
+      if (action != null) {
+        if (action.startsWith("item.")) {
+          activateItem(Integer.parseInt(action.substring(5)));
+        } else if (action.equals("")) {
+          scrollDirection = 1;
+        } else if (action.equals("down")) {
+          scrollDirection = 2;
+        } else if (action.equals("pgup")) {
+          scrollDirection = 3;
+        } else if (action.equals("")) {
+          scrollDirection = 4;
+        } else if (action.equals("select")) {
+          autoScrolling = false;
+          openMenu(0, 0);
+        }
+        if (scrollDirection != 0 && BookReaderMidlet.getSetting("contscroll")==null) {
+            scrollByKey(scrollDirection);
+            scrollDirection = 0;
+        }
+        repaint();
+      }
+      updateBacklight();
+  }
+
+
+    public final void resetIdleTimer() {
+        lastActivity = System.currentTimeMillis();
+        scrollDirection = 0;
+        scrollHeld = false;
+    }
+
+    /** direction: 1=up 2=down 3=page up 4=page down */
+  private synchronized void scrollByKey(int direction){
+
+    if (direction==1|| direction==3) {
+        scrollPage((direction==3) ^
+                (BookReaderMidlet.getSetting("inv_scrollby")!=null));
+    }else{
+        scrollToAnchor((direction==4) ^
+                (BookReaderMidlet.getSetting("inv_scrollby")!=null));
+    }
+  }
+
+  private void scrollPage(boolean forward) {
+    if (this.position <= 0) {
+      return;
+    }
+    int scrollLines = 1;
+    if (forward) {
+            scrollLines = (pageLength/layout.lineHeight);
+      // fix to include bottom line when there pixels at bottom
+            if (BookReaderMidlet.getSetting("incbotln") != null && (pageLength % layout.lineHeight) != 0) {
+        scrollLines++;
+      }
+      // fix to restore spare line at bottom of page
+            if (BookReaderMidlet.getSetting("spareline") != null) {
+        scrollLines--;
+      }
+    }
+
+    int initialPos = this.position;
+    int step = 2000;
+    seekTo(this.position - step);
+        int linesArray[] = new int[scrollLines];
+      int count = 0;// counter for array
+      boolean overflow = false;
+    while (true) {
+      int someStart = layout.textPos + bufferBase;
+      layout.nextLine(lineWidth);
+        int thisLine = layout.textPos + bufferBase;
+        if (thisLine > initialPos) {
+          count = count - scrollLines;
+              if (count < 0) {
+                    count = overflow ? linesArray.length + count : 0;
+          }
+                int screenPos = linesArray[count];
+          // forced GC to enlarge free heap
+          System.gc();
+          seekTo(screenPos);
+          break;
+      }
+          // save lines into array
+          if (count >= linesArray.length) {
+              count = 0;
+        overflow = true;
+      }
+      linesArray[count++] = someStart;
+    }
+  }
+
+  private void scrollToAnchor(boolean forward) {
+        if (prevPageStart != -1) {
+            this.seekTo(forward ? prevPageStart : nextPageStart);
+        }
+  }
+
+  private void loadSettings() {
+    layout.breakCount = BookReaderMidlet.getIntSetting("tibrcnt", 2);
+      layout.hyphenate = BookReaderMidlet.getSetting("") !=null;
+      layout.collapseSpaces = BookReaderMidlet.getSetting("") != null;
+  }
+
+    public final String readLine() {
+    String data = "";
+    int dataStart = position - bufferBase;
+      int range = nextPageStart - position;
+    if (dataStart>=0 && range>0) {
+      if (range>30) {
+            range = 30;
+        }
+      if (layout.twoByteChars) {
+          range >>= 1;
+      }
+      char[] temp = new char[range];
+      int pos =0;
+      while (range-->0) {
+          int character = layout.twoByteChars ? (buffer[dataStart++] & 0xff) | (buffer[dataStart++] << 8)
+                  : PageLayout.charTable[buffer[dataStart++] & 0xff];
+        if (character==10||character==13) {
+          break;
+        }
+        temp[pos++] = (char)character;
+      }
+      data = new String(temp, 0, pos);
+    }
+    return data;
+  }
+
+    /**
+     * Encodes text through the layout char table; if a char is missing there,
+     * writes two bytes per char instead and returns true.
+     */
+    public static final boolean encodeText(String searchSubstr,
+                                           byte[] searchStrBytes, int i) {
+        String layoutLookup = new String(PageLayout.charTable);
+        int idx;
+        for (int y = 0; y < searchSubstr.length(); y++) {
+            idx = layoutLookup.indexOf(searchSubstr.charAt(y));
+        if (idx<0) {
+            for (int a=0; a < searchSubstr.length(); a++){
+                searchStrBytes[i++] = (byte) (searchSubstr.charAt(a)&0xff);
+                searchStrBytes[i++] = (byte)(searchSubstr.charAt(a)>>8);
+          }
+          return true;
+        }
+        searchStrBytes[i++] = (byte) (idx & 0xff);
+      }
+      return false;
+    }
+
+  private void showMessage(String text) {
+    message = text;
+    messageExpiry = tick + 2;
+    repaint();
+  }
+
+    private void startInput(final String title, int kind, boolean mline) {
+        multiline = mline;
+    this.mode = INPUT_MODE;
+        inputKind = kind;
+
+    loadSettings();
+
+    layout.twoByteChars = encodeText(title, inputBuf, 0);
+        layout.wrapMode = 2;
+    layout.setText(inputBuf, 0, (title.length() << (layout.twoByteChars?1:0)),
+            10);
+    }
+
+  private void returnToReading() {
+    loadSettings();
+    lastActivity = System.currentTimeMillis();
+
+        BookReaderMidlet.setIntSetting(bookPath + "", layout.fontIndex);
+    layout.twoByteChars = BookReaderMidlet.getSetting(bookPath + "") != null;
+        layout.wrapMode = BookReaderMidlet.getIntSetting("wrap", 2);
+        mode = READER_MODE;
+      layout.setText(buffer, position - bufferBase, totalLength - bufferBase, lineEnding);
+    repaint();
+  }
+
+    private void openMenu(int menu, int pos) {
+        loadSettings();
+        menuPage = menu;
+        menuScroll = 0;
+        menuSel = pos;
+    detailsFlag = false;
+    layout.twoByteChars = wideChars;
+        layout.wrapMode = 0;
+        this.mode = MENU_MODE;
+    repaint();
+  }
+
+    private void activateItem(int index) {
+        int idx = index*3;
+        short itemCode = menuItems[idx];
+        if (itemCode >= 0) {// is sub-menu
+            openMenu(itemCode, 0);
+        }else{
+            short parent = menuItems[idx + 1];
+            // open menu and jump to the command
+            openMenu( parent, index-menuIndex[3*parent+1]);
+            detailsFlag = true;
+            if (runAction(index) && this.mode ==MENU_MODE) {
+                this.returnToReading();
+        }
+    }
+  }
+
+    private void handleMenuKey(int id) {
+        if (id == 16) {
+            if (menuSel < menuIndex[menuPage*3+2]-1){
+        menuSel++;
+      }else{
+        menuSel = 0;
+      }
+        } else if (id == 14) {
+            if (menuSel > 0) {
+        menuSel--;
+        }else{
+            menuSel = menuIndex[menuPage*3+2]-1;
+      }
+        }else if (id == 15) {
+            short parentItem = menuIndex[3*menuPage];
+        if (parentItem == -1) {
+          returnToReading();
+        }else{
+                short parent = menuItems[parentItem*3+1];
+            openMenu( parent, parentItem-menuIndex[3*parent+1]);
+        }
+        }else if (id <= 12 || id == 13) {
+            int idx = menuSel;
+        if (id < 12) {
+            idx = -1;
+            // 10 = '*', 11 = '#', 0..9 = digits
+            int c = id == 11 ? '#' : id == 10 ? '*' : id > 9 ? -1 : '0' + id;
+          if (c >= 0) {
+                    for (int i = 0; i < menuIndex[menuPage*3+2]; i++) {
+                        short action = menuItems[menuIndex[menuPage*3+1]*3+2+i*3];
+                        if (c == menuKeyCodes[action] && (!wideChars || menuKeyCodes[action+1] == 0)) {
+                            idx = i;
+              break;
+            }
+          }
+        }
+        }
+            if (idx >= 0) {
+                menuSel = idx;
+                int itemIndex = menuIndex[menuPage*3+1]+idx;
+                short itemCode = menuItems[itemIndex*3];
+                if (itemCode >= 0) {// is a menu
+                    openMenu(itemCode, 0);
+                }else if (runAction(itemIndex) && this.mode ==MENU_MODE) {
+                        returnToReading();
+          }
+        }
+    }
+    if (this.mode !=MENU_MODE) {
+      BookReaderMidlet.saveSettings(false);
+    }
+  }
+
+    private boolean showBookmarks() {
+        BookReaderMidlet.bookList.setTitle(UiStrings.bookmarksTitle);
+      int index = 0;
+    for (index = 0; true; index++) {
+      String data = BookReaderMidlet.getSetting(bookPath + ""
+          + index);
+      if (data == null) {
+        break;
+      }
+      BookReaderMidlet.setListItem(index, data.substring(data.indexOf(":") + 1),
+          null);
+    }
+    if (index==0) {
+      return false;
+    }else{
+        BookReaderMidlet.bookList.setSelectedIndex(0, true);
+      while (index < BookReaderMidlet.bookList.size()) {
+        BookReaderMidlet.bookList.delete(index);
+      }
+        BookReaderMidlet.showStartScreen(3);
+    }
+    return true;
+  }
+
+    private boolean runAction(int index) {
+        boolean keepSel = true;
+    boolean disableAuto = true;
+
+    restoreSetting(index);
+
+        if (index==18) {
+            keepSel = showBookmarks();
+        }else if (index==16) {
+            showTextBox(UiStrings.bookmarkPrompt, readLine(), 0, 8);
+        } else if (index == 17) {
+            String lineData = readLine();
+            if (lineData.length() != 0) {
+                addBookmark(lineData);
+            } else {
+                keepSel = false;
+            }
+        }else if (index==19) {
+            BookReaderMidlet.setSetting(bookPath + "storedpos", Integer.toString(position));
+            showMessage(UiStrings.savedMessage);
+        } else if (index == 20) {
+            seekTo(BookReaderMidlet.getIntSetting(bookPath + "storedpos",
+                    position));
+      } else if (index == 21) {
+      int bidx = 0;
+      while (true) {
+        String bkey = bookPath + "" + bidx;
+        if (BookReaderMidlet.getSetting(bkey) == null) {
+          break;
+        }
+        BookReaderMidlet.setSetting(bkey, null);
+        bidx++;
+      }
+        }else if (menuPage == 3) {
+            if (index == 25 || index == 26) {
+                keepSel = false;
+      } else {
+        String data = null;
+        if (index == 23) {
+          // search dialog prefilled with the current line
+                    data = readLine();
+                    index = 22;
+        }else if ((index == 24 || index == 22)
+            && (data = BookReaderMidlet.getSetting("lastsearch"))== null){
+          data = "";
+                    index = 22;
+        }
+                if (index == 24) {
+          findText(data);
+                } else if (index == 22) {
+                    showTextBox(UiStrings.searchPrompt, data, 0, 7);
+                }
+            }
+        }else if (menuPage == 5) {
+            if (index == 37 || index == 36) {
+                disableAuto = false;
+                if (index == 36) {
+                    backlightMode++;
+                    if (backlightMode > 2) {
+                        backlightMode = 0;
+                    }
+        } else {
+                    backlightMode = 1;
+        }
+                showMessage(backlightMode == 0 ? UiStrings.backlightNormal
+                        : (backlightMode == 2 ? UiStrings.backlightBright
+                        : UiStrings.backlightDark));
+        }
+        updateBacklight();
+                BookReaderMidlet.setIntSetting("", backlightMode);
+            }else if (menuPage == 8) {
+                disableAuto = false;
+                if (index==55) {
+                    int newFlag = BookReaderMidlet.getIntSetting("sbpos", 0);
+          newFlag++;
+                    if (newFlag>2) {
+                        newFlag = 0;
+          }
+                    // infobar position
+                    BookReaderMidlet.setIntSetting("sbpos", newFlag);
+                }else if (index==56) {
+            this.statusVisible = true;
+        }
+        } else if (index == 8) {
+            this.busy = true;
+          repaint();
+          serviceRepaints();
+            BookReaderMidlet.saveSettings(false);
+            this.busy = false;
+            Display.getDisplay(BookReaderMidlet.instance).setCurrent(null);
+        } else if (index == 1) {
+            this.busy = true;
+          repaint();
+          serviceRepaints();
+          BookReaderMidlet.exit();
+        } else if (index == 9) {
+            keyCount = 0;
+            startInput(UiStrings.lockText + "\n_", 2, false);
+            setBacklight(false);
+        } else if (index == 44) {
+            int newVal = BookReaderMidlet.getIntSetting("wrap", 2);
+            newVal++;
+            if (newVal > 4)
+              {
+                newVal = 0;
+              }
+            BookReaderMidlet.setIntSetting("wrap", newVal);
+      } else if (index == 10) {
+        seekTo(0);
+        } else if (index == 11) {
+            returnToReading();
+          seekTo(totalLength - 2);
+        scrollPage(true);
+      }else if (index == 68) {
+            showTextBox(UiStrings.idleTimePrompt, Integer.toString(BookReaderMidlet.getIntSetting("idle_time", 30)), TextBox.NUMERIC, 5);
+      } else if (index == 12) {
+            showTextBox(UiStrings.percentPrompt,
+                    Integer.toString(this.position * 100 / totalLength),
+                    TextBox.NUMERIC, 4);
+      }else if (index == 13) {
+            showTextBox(UiStrings.positionPrompt,
+                    Integer.toString(this.position), TextBox.NUMERIC, 3)
+                    .setTicker(new Ticker("0-" + (totalLength - 1)));
+      }else if (index == 15) {
+            if (BookReaderMidlet.getSetting("1.0")==null) {
+          keepSel = false;
+        } else {
+            BookReaderMidlet.instance.fillHistoryList(false, bookPath);
+            BookReaderMidlet.setSetting(bookPath + "pos", Integer.toString(position));
+            BookReaderMidlet.showStartScreen(0);
+      }
+        }else if (index == 14) {
+        if (BookReaderMidlet.getSetting(bookPath+"1")==null) {
+          keepSel = false;
+        } else {
+            BookReaderMidlet.instance.fillPositionList(bookPath, null);
+            BookReaderMidlet.showStartScreen(1);
+        }
+      }else if (index == 7) {
+        String fn = BookReaderMidlet.getSetting(this.bookPath + "file");
+            FileUtil.openFile(fn != null ? fn : this.bookPath);
+        } else if (index == 61) {
+            lineEnding = lineEnding == 10 ? 13 : 10;
+            BookReaderMidlet.setIntSetting(this.bookPath + "", lineEnding);
+            }else if (menuPage == 7) {
+      try {
+        this.busy = true;
+        repaint();
+        serviceRepaints();
+        System.gc();
+        if (index == 49){
+                    BookReaderMidlet.setSetting("invcol." + layout.fontIndex, "");
+        } else if (index == 50) {
+                    BookReaderMidlet.setSetting("uicolors." + layout.fontIndex, "");
+        } else if (index == 47 || index == 48) {
+                    int val = BookReaderMidlet.getIntSetting("intlin." + layout.fontIndex, 0);
+                    val += (index == 47 ? 1 : -1);
+                    BookReaderMidlet.setIntSetting("intlin." + layout.fontIndex, val);
+                    showMessage(Integer.toString(val));
+        }
+        int fontStep = 0;
+        if (index == 45){
+          fontStep = -1;
+        }else if (index == 46) {
+          fontStep = 1;
+        }
+        layout.changeFont(fontStep, false);
+      }finally{
+        this.busy = false;
+      }
+        }else if (index == 76) {
+            startInput(UiStrings.keyTestPrompt + '\n' + UiStrings.closeHint, 0, false);
+        } else if (index == 75) {
+      disableAuto = false;
+      StringBuffer gotoInfo = new StringBuffer();
+            int startOffset = BookReaderMidlet.getIntSetting(this.bookPath + "from", 0);
+            int endOffset = BookReaderMidlet.getIntSetting(this.bookPath + "", 0);
+            int size = BookReaderMidlet.getIntSetting(this.bookPath + "total", 0);
+            gotoInfo.append(currentTime()).append('\n').append(UiStrings.positionLabel)
+                    .append(this.position).append('/').append(this.totalLength).append(" (")
+                    .append(this.position * 100 / this.totalLength).append("%)\n");
+
+            if (startOffset != 0 || endOffset != size) {
+                gotoInfo.append(UiStrings.filePositionLabel)
+                        .append(startOffset + this.position).append('/').append(size).append('\n');
+      }
+            if (BookReaderMidlet.getSetting(bookPath + "1") != null) {
+                gotoInfo.append(UiStrings.listPositionLabel)
+                        .append(startOffset+this.position).append('/').append(0).append('\n');
+      }
+            gotoInfo.append("freemem:" + Runtime.getRuntime().freeMemory())
+                    .append('\n');
+      String support = System.getProperty("microedition.io.file.FileConnection.version");
+      if (support != null) {
+                gotoInfo.append("file support:").append(support).append('\n');
+      }
+
+            gotoInfo.append("" + BookReaderMidlet.getSetting("fileaccess.log"))
+                    .append('\n');
+            startInput(gotoInfo.toString(), 1, detailsFlag);
+        } else if (this.menuPage == 10) {
+      disableAuto = false;
+            int step = BookReaderMidlet.getIntSetting("as_step", 1000);
+            if (index == 62) {
+                if (this.autoInterval > step) {
+                    this.autoInterval -= step;
+                }
+                showMessage(Integer.toString(this.autoInterval));
+            } else if (index == 63) {
+                if (this.autoInterval < 30000) {
+                    this.autoInterval += step;
+                }
+                showMessage(Integer.toString(this.autoInterval));
+            } else if (index == 67) {
+                disableAuto = true;
+            } else if (index == 66) {
+        this.autoScrolling = !this.autoScrolling;
+      }
+            if (index != 66) {
+        this.autoScrolling = true;
+      }
+            this.autoMode = BookReaderMidlet.getIntSetting("as_type", 0);
+
+            BookReaderMidlet.setIntSetting("as_int", this.autoInterval);
+      }
+      if (disableAuto) {
+        this.autoScrolling = false;
+      }
+    return keepSel;
+  }
+
+
+  private final void drawText(Graphics g) {
+      int ypos = 0, itemIndex = 0, iconPosX = 0, iconPosY = 0, iconShiftX = 0,
+              iconShiftY = 0;
+    byte lineMode = layout.fontParams[3];
+    int charSize = layout.lineHeight;
+
+    g.setFont(layout.font);
+    if (lineMode != 0) {
+        ypos = pageLength;
+        if (lineMode == 1) {
+          ypos -= layout.baseline;
+          charSize = -charSize;
+        } else {
+          ypos = 0;
+        }
+    }
+      int lineCount = pageLength / layout.lineHeight;
+      if (BookReaderMidlet.getSetting("incbotln") != null && (pageLength % layout.lineHeight) != 0) {
+      lineCount++;
+    }
+
+      int spareLines = 0;
+    if (mode ==READER_MODE) {
+      spareLines = BookReaderMidlet.getSetting("spareline") != null ? 1 : 0;
+
+        this.prevPageStart = -1;
+        this.nextPageStart = -1;
+    } else if (mode ==MENU_MODE) {
+        if (this.menuIcons!=null) {
+            iconPosX = -iconStep;
+            iconPosY = (charSize - iconWidth) / 2;
+            if (iconPosY < 0) {
+              iconPosY = 0;
+            }
+            iconShiftX = 0;
+            iconShiftY = charSize;
+            if (lineMode==1) {
+                iconShiftX = charSize;
+                iconShiftY = 0;
+                iconPosX = screenWidth + charSize + 1 - iconPosY;
+                iconPosY = -iconStep;
+            } else if (lineMode ==2) {
+                iconPosX = iconPosY;
+                iconPosY = screenHeight - iconWidth;
+                iconShiftX = charSize;
+                iconShiftY = 0;
+            }
+        }
+        itemIndex = menuIndex[menuPage*3+1] + this.menuScroll;
+        int menuLast = menuKeyCodes.length;
+      if (menuPage<13) {
+              menuLast = menuItems[menuIndex[(menuPage+1)*3+1]*3+2];// text start of the next menu
+      }
+        layout.setText(menuKeyCodes, menuItems[itemIndex*3+2], menuLast, 10);
+    }
+      int startPos = layout.textPos;
+      while (lineCount-->0) {
+          int res = layout.nextLine(lineWidth);
+      if (res < 0) {
+        break;//end
+      }
+      if (res > 0) {
+          layout.drawTextLine(g, res, ypos, lineWidth, pageLength);
+      }
+      if (mode ==READER_MODE) {
+        if (this.nextPageStart == -1) {
+            this.nextPageStart = layout.textPos;
+        }
+          if (lineCount == spareLines) {
+            this.prevPageStart = layout.textPos;
+        }
+      }else if (mode ==MENU_MODE) {
+        if (this.menuIcons!=null) {
+          int offset = iconOffset(itemIndex);
+          if (offset>=0) {
+              g.setClip(iconPosX, iconPosY, menuIcons.getWidth(), menuIcons.getWidth());
+              g.drawImage(this.menuIcons, iconPosX, iconPosY - offset, Graphics.TOP | Graphics.LEFT);
+              g.setClip(0,0, screenWidth, screenHeight);
+          }
+        }
+
+          iconPosY += iconShiftY;
+        iconPosX += iconShiftX;
+      }
+        ypos += charSize;
+        itemIndex++;
+
+      }
+      if (mode == READER_MODE) {
+        if (this.prevPageStart == -1) {
+            BookReaderMidlet.setIntSetting(bookPath + "maxpos", totalLength);
+        }
+    }
+    layout.textPos = startPos;
+  }
+
+    private int iconOffset(int itemIndex) {
+        short icon = menuItems[itemIndex*3];
+        // icon<0 - dynamic icon (command bound)
+        int menuIconNo = -1;
+        if (icon >= 0) {// submenu
+            menuIconNo = 0;
+        }else if (icon < -1) {
+            String settingData = BookReaderMidlet
+                    .getSetting("" + itemIndex);
+            if (settingData != null) {
+                if (settingData.endsWith("")) {
+                    settingData = settingData.substring(0,settingData.length()-3);
+                }
+                if (icon == - 2) {// toggle option
+                    menuIconNo = BookReaderMidlet.getSetting(settingData) == null
+                            ? 2 : 1;
+                } else if (icon ==-3) {// choice option
+                    int slashPos = settingData.indexOf('/');
+                    if (slashPos>0) {
+                        String key = settingData.substring(0, slashPos);
+                        String val = settingData.substring(slashPos+1);
+                        boolean defNull = val.endsWith("(null)");
+                        if (defNull){
+                            val = val.substring(0, val.length() - 6);
+                        }
+                        String exist = BookReaderMidlet.getSetting(key);
+                        menuIconNo = exist ==null && defNull
+                                || val.equals(exist) ? 3 : 4;
+                    }
+                }
+
+            }
+        }
+
+        return menuIconNo==-1?-1:menuIconNo*this.iconWidth;
+    }
+
+    private void restoreSetting(int index) {
+        String key = BookReaderMidlet.getSetting("" + index);
+        if (key!=null && !key.endsWith("")) {
+            int m = key.indexOf('/');
+            if (m == -1) {
+                BookReaderMidlet.setSetting(key, "");
+            } else {
+                String prefix = key.substring(0, m);
+                String val = key.substring(m + 1);
+                if (val.equals("null(null)")) {
+                    val = null;
+                }else if (val.endsWith("(null)")) {
+                    val = val.substring(0, val.length()-6);
+                }
+                BookReaderMidlet.setSetting(prefix, val);
+            }
+        }
+    }
+}
