@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
-public final class BookCanvas extends Canvas implements Runnable, CommandListener { 
+public final class ReaderCanvas extends Canvas implements Runnable, CommandListener { 
 	TextLayout layout;
     // current position in the text
 	int position = 0; 
@@ -31,7 +31,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      * total visible text length of book
      */
 	int totalLength;
-    // worker thread ticks
+    // thread thread ticks
 	long tickCount = 0;
     /**
      * time of last button activity. used for idle timeout
@@ -47,14 +47,14 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     int inputCode;
     /** index of current digit in goto_key input */
     int digitIndex;
-    /** worker thread for scrolling and idle timeout */
-    Thread worker;
+    /** thread thread for scrolling and idle timeout */
+    Thread thread;
     int autoScrollType;
     int autoScrollInterval;
     boolean autoScrolling;
-    public static int commandId;
+    public static int dialogKind;
     /** idle mode, toggled from the menu */
-    static int idleState;
+    static int backlightMode;
     /** text offsets found while drawing: start of the next screen and start of the second line */
     int selectionStart;
     int selectionEnd;
@@ -69,7 +69,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      * because it is beeng loaded */
     boolean busy;    
     
-    static boolean caseSensitive;
+    static boolean unicodeMode;
     /** menu definition*/
     static short[] menuTable;
     static short[] menuItems;
@@ -98,7 +98,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     // index of topmost visible item
     private int menuScroll;
             
-	public BookCanvas() { 
+	public ReaderCanvas() { 
         layout = new TextLayout();
         
         hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
@@ -110,16 +110,16 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         }
         
         // buffer of twice page volume
-        buffer = new byte[BookReaderMidlet.readInt("", 0) << 1];
+        buffer = new byte[BookReaderMidlet.getInt("chunksize", 0) << 1];
         
         // force position initialization
         this.mode = -1;
 
-        autoScrollInterval = BookReaderMidlet.readInt("as_int", 10000);
-        autoScrollType     = BookReaderMidlet.readInt("as_type", 0);
+        autoScrollInterval = BookReaderMidlet.getInt("as_int", 10000);
+        autoScrollType     = BookReaderMidlet.getInt("as_type", 0);
         
-        worker = new Thread(this);
-        worker.start();
+        thread = new Thread(this);
+        thread.start();
         
         busy = false;
 
@@ -135,33 +135,33 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
         bookName = name;
         
-        layout.unicode = BookReaderMidlet.readString(bookName + "") != null;
-        layout.codepage = BookReaderMidlet.readInt(bookName + "", 0);
-        layout.updateFont(0, true);
+        layout.unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+        layout.fontIndex = BookReaderMidlet.getInt(bookName + "cp", 0);
+        layout.changeFont(0, true);
         
-        newlineChar = BookReaderMidlet.readInt(bookName + "", '\n');
+        newlineChar = BookReaderMidlet.getInt(bookName + "nl", '\n');
 
-		totalLength = BookReaderMidlet.readInt(bookName + "", 0) - BookReaderMidlet.readInt(bookName + "from", 0);
+		totalLength = BookReaderMidlet.getInt(bookName + "to", 0) - BookReaderMidlet.getInt(bookName + "from", 0);
         
         // force reading to buffer by forbidding buffer contents match to position
         bufferStart = -1;
         position = 0;
-        seekTo(BookReaderMidlet.readInt(bookName + "pos", 0)); 
+        seekTo(BookReaderMidlet.getInt(bookName + "pos", 0)); 
 		autoScrolling = false;
         autoScrollTime = 0;
 		
-        BookReaderMidlet.writeString("lasttext", bookName);
+        BookReaderMidlet.setSetting("lasttext", bookName);
         
         resumeReading();
 
         selectionStart = selectionEnd = - 1;
-        idleState = BookReaderMidlet.readInt("", 0);
+        backlightMode = BookReaderMidlet.getInt("idlemode", 0);
 	}
 
     /** Shows the load code textbox */
-	public final void updateInputCommands() {
+	public final void askPassword() {
         // numeric input only if the stored code is all digits
-        String loadId = BookReaderMidlet.readString("");
+        String loadId = BookReaderMidlet.getSetting("loadcode");
         int flags = TextField.PASSWORD | TextField.NUMERIC;
         for(int dc = 0; dc < loadId.length(); dc++)
             if(loadId.charAt(dc) < '0' || loadId.charAt(dc) > '9') {
@@ -169,8 +169,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
         // remove the load command from the textbox
-        TextBox tb = showTextBox(UiStrings.loadTitle, "", flags, 1);
-		tb.removeCommand(BookReaderMidlet.loadCommand);
+        TextBox tb = showTextBox(UiStrings.passwordTitle, "", flags, 1);
+		tb.removeCommand(BookReaderMidlet.cancelCommand);
 	}
 
     /**
@@ -183,15 +183,15 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             return false;
         byte[] patternBuf = new byte[pattern.length()];
 		encodeString(pattern, patternBuf, 0);
-        boolean casesens = BookReaderMidlet.readString("search_casesens") != null;
-        byte[] table = BookReaderMidlet.lowerCase;
+        boolean casesens = BookReaderMidlet.getSetting("search_casesens") != null;
+        byte[] table = BookReaderMidlet.lowerCaseTable;
         if(!casesens) {
             for(int dc = 0; dc < patternBuf.length; dc++) {
                 patternBuf[dc] = table[patternBuf[dc] & 0xff];
             }
         }
 
-        boolean wrap = BookReaderMidlet.readString("search_wrap") != null;
+        boolean wrap = BookReaderMidlet.getSetting("search_wrap") != null;
         // number of matched pattern bytes
         int matched = 0;
         // scan position
@@ -244,26 +244,26 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	public final void handleTextBox(TextBox tb) {
         String loadId = tb.getString();
-        if(loadId.equals(BookReaderMidlet.readString(""))) {
+        if(loadId.equals(BookReaderMidlet.getSetting("loadcode"))) {
             if(bookName != null) {
                 BookReaderMidlet.display.setCurrent(this);
                 return;
             }
-			BookReaderMidlet.instance.proceed();
+			BookReaderMidlet.instance.showMainScreen();
         }
 		else if(tb.getTicker() == null) {
 			tb.setString("");
-			tb.setTicker(new Ticker(UiStrings.loadTicker));
+			tb.setTicker(new Ticker(UiStrings.wrongPassword));
 		}
 		else
-			BookReaderMidlet.quit();
+			BookReaderMidlet.exit();
 	}
 
     private void saveBookmark(String bmark) {
         // create new mark
         for(int dc = 0; ; dc++) {
-            if(BookReaderMidlet.readString(bookName + "" + dc) == null) {
-                BookReaderMidlet.writeString(bookName + "" + dc, Integer.toString(position) + ":" + bmark);
+            if(BookReaderMidlet.getSetting(bookName + "bm" + dc) == null) {
+                BookReaderMidlet.setSetting(bookName + "bm" + dc, Integer.toString(position) + ":" + bmark);
                 break;
             }   
         }
@@ -277,31 +277,31 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         if(aSelector instanceof TextBox) {
             TextBox tb = (TextBox)aSelector;
             if(aC == BookReaderMidlet.okCommand) {
-                if(commandId == 5) { // idle time
+                if(dialogKind == 5) { // idle time
                     if(tb.getString().length() > 0) {
-                        BookReaderMidlet.writeString("idle_time", tb.getString());                        
+                        BookReaderMidlet.setSetting("idle_time", tb.getString());                        
                     }
                     BookReaderMidlet.display.setCurrent(this);
                 }
-                else if(commandId == 8) { // bookmark
+                else if(dialogKind == 8) { // bookmark
                     if(tb.getString().length() > 0)
                         saveBookmark(tb.getString());
                 }
-                else if(commandId == 7) { // search
+                else if(dialogKind == 7) { // search
                     if(findText(tb.getString())) {
-                        BookReaderMidlet.writeString("lastsearch", tb.getString());
+                        BookReaderMidlet.setSetting("lastsearch", tb.getString());
                         BookReaderMidlet.display.setCurrent(this);
                     }
                     else 
-                        tb.setTitle(UiStrings.notFoundTitle);
+                        tb.setTitle(UiStrings.notFound);
                 }
-                else if(commandId == 1) { // load code
+                else if(dialogKind == 1) { // load code
                     handleTextBox(tb);
                 }
-                else if((commandId == 3) || (commandId == 4)) { // goto position or percent
+                else if((dialogKind == 3) || (dialogKind == 4)) { // goto position or percent
                     if(tb.getString().length() > 0) {
                         int ng = Integer.parseInt(tb.getString());
-                        if(commandId == 4)
+                        if(dialogKind == 4)
                             ng = (ng * totalLength) / 100;
                         seekTo(ng);
                     }
@@ -312,7 +312,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				BookReaderMidlet.display.setCurrent(this);
         }
         else { // !TextBox
-	            if( (aC == List.SELECT_COMMAND) || (aC == BookReaderMidlet.openCommand) ) {
+	            if( (aC == List.SELECT_COMMAND) || (aC == BookReaderMidlet.selectCommand) ) {
                     String selected = null;
                     if(BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
                         selected = Integer.toString(BookReaderMidlet.list.getSelectedIndex());
@@ -325,8 +325,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                         else if(BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
                             // bookmarks list selected
                             if(BookReaderMidlet.listMode == 3)
-                                selected = "" + selected;
-                            String ms = BookReaderMidlet.readString(bookName + selected);
+                                selected = "bm" + selected;
+                            String ms = BookReaderMidlet.getSetting(bookName + selected);
                             seekTo(Integer.parseInt(ms.substring(0, ms.indexOf(":"))));
                             
                         }
@@ -338,9 +338,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 }
                 else if(aC == BookReaderMidlet.exitCommand) {
                     if(BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2) {
-                        BookReaderMidlet.writeString("lasttext", null);
+                        BookReaderMidlet.setSetting("lasttext", null);
                     }
-                    BookReaderMidlet.quit();
+                    BookReaderMidlet.exit();
                 }
         }
 	}	
@@ -349,7 +349,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      * built from the "infobar" template.
      */
     private String buildInfoBar() {
-        String result = BookReaderMidlet.readString("infobar");
+        String result = BookReaderMidlet.getSetting("infobar");
         if(result == null)
             return currentTime();
         int p;
@@ -379,7 +379,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         StringBuffer result = new StringBuffer();
         Calendar cal = Calendar.getInstance();
         int cint = cal.get(Calendar.HOUR_OF_DAY);
-        if((cint > 12) && (BookReaderMidlet.readString("ampm") != null))
+        if((cint > 12) && (BookReaderMidlet.getSetting("ampm") != null))
             cint -= 12;
         if(cint < 10)
 			result.append('0');
@@ -474,13 +474,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         // pass only remaining buffer part
         layout.setText(buffer, position - bufferStart, totalLength - bufferStart, newlineChar);
         // save reached pages only
-        if(position > BookReaderMidlet.readInt(bookName + "maxpos", 0))
-            BookReaderMidlet.writeInt(bookName + "maxpos", position);
+        if(position > BookReaderMidlet.getInt(bookName + "maxpos", 0))
+            BookReaderMidlet.setInt(bookName + "maxpos", position);
 	}
 
     public final void paint(Graphics g) {
         canvasWidth = getWidth();
-        canvasHeight = BookReaderMidlet.readInt("", getHeight());
+        canvasHeight = BookReaderMidlet.getInt("scrheight", getHeight());
         if(bookName == null) {
             g.drawString("(c) Example Soft", canvasWidth>>1, canvasHeight>>1, Graphics.BASELINE|Graphics.HCENTER);
             return;
@@ -493,10 +493,10 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
         
         // init text area offsets from current book settings
-        int mgleft    = BookReaderMidlet.readInt("mgleft", 0);
-        int mgright   = BookReaderMidlet.readInt("mgright", 0);
-        int mgtop     = BookReaderMidlet.readInt("", 0);
-        int mgbottom  = BookReaderMidlet.readInt("mgbottom", 0);
+        int mgleft    = BookReaderMidlet.getInt("mgleft", 0);
+        int mgright   = BookReaderMidlet.getInt("mgright", 0);
+        int mgtop     = BookReaderMidlet.getInt("mgtop", 0);
+        int mgbottom  = BookReaderMidlet.getInt("mgbottom", 0);
     
          // status bar kind: 3 none, 2 info bar, otherwise a progress line
          int sbarPos = 3;
@@ -504,34 +504,34 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
              sbarPos = 2;
          else if(mode == 2) {
              sbarPos = 0;
-             if(layout.settings[3] == 0)
+             if(layout.fontInfo[3] == 0)
                  mgleft += iconStep;
-             else if(layout.settings[3] == 1)
+             else if(layout.fontInfo[3] == 1)
                  mgtop += iconStep;
              else
                  mgbottom += iconStep;
          }
          else if(mode == 0) {
-                 if(showInfo || (BookReaderMidlet.readString("") == null))
-                 sbarPos = BookReaderMidlet.readInt("sbpos", 0);
+                 if(showInfo || (BookReaderMidlet.getSetting("sbhide") == null))
+                 sbarPos = BookReaderMidlet.getInt("sbpos", 0);
          }
 
          // orientationValue is the margin needed by the status bar
          if((sbarPos == 2) || (sbarPos == 1)) {
              int orientationValue = (sbarPos == 1) ? 2 : layout.lineHeight + 1;
-                if(layout.settings[3] == 0) {
+                if(layout.fontInfo[3] == 0) {
                 if(mgbottom < orientationValue)
                     mgbottom = orientationValue;
              }
-             else if(layout.settings[3] == 1) { // left -> right
+             else if(layout.fontInfo[3] == 1) { // left -> right
                  if(mgleft < orientationValue)
                      mgleft = orientationValue;
              }
-             else if(layout.settings[3] == 2) {
+             else if(layout.fontInfo[3] == 2) {
                  if(mgright < orientationValue)
                      mgright = orientationValue;
              }
-             else if(layout.settings[3] == 3) { 
+             else if(layout.fontInfo[3] == 3) { 
                  if(mgtop < orientationValue)
                      mgtop = orientationValue;
              }
@@ -540,14 +540,14 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
          int areaWidth = canvasWidth - mgleft - mgright;
          int areaHeight = canvasHeight - mgtop - mgbottom;
         
-        g.setColor(layout.background);
+        g.setColor(layout.bgColor);
         g.fillRect(0, 0, canvasWidth, canvasHeight);        
-        g.setColor(layout.foreground);
+        g.setColor(layout.fgColor);
 		g.translate(mgleft, mgtop);
 		
         // clipping param depends on portrait mode; 
         g.setClip(0, 0, areaWidth, areaHeight);
-        if(layout.settings[3] == 0) { // invert only drawText params, not limits for drawing  
+        if(layout.fontInfo[3] == 0) { // invert only drawText params, not limits for drawing  
             textWidth = areaWidth;
             textHeight = areaHeight;
         }
@@ -578,7 +578,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			drawBar(g,
 					0, 
 					(menuSelected - menuScroll) * layout.lineHeight, 
-					(layout.settings[3] == 0 ? canvasWidth : canvasHeight) - 1, 
+					(layout.fontInfo[3] == 0 ? canvasWidth : canvasHeight) - 1, 
 					layout.lineHeight, 
 					false);
         }
@@ -588,7 +588,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         if(sbarPos != 3) {
             // compute text border points            
 			// position must be reduced to one of four (normal, left, right, top)
-            int rotatedSide = layout.settings[3] < 2 ? layout.settings[3] : 5 - layout.settings[3];
+            int rotatedSide = layout.fontInfo[3] < 2 ? layout.fontInfo[3] : 5 - layout.fontInfo[3];
 			final int dir1 = (((sbarPos == 0) ? 1 : 3) + rotatedSide) % 4; // direction circulation!
             final int dir2 = (rotatedSide + 2) % 4;
 			int x, y, x2, y2;
@@ -601,7 +601,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 int divPos, divPos2 = 0; // divPos2 is the width of the text after '='
                 String s = null;
                 if(messageUntil != 0) {
-                    if(layout.settings[0] == 0) {
+                    if(layout.fontInfo[0] == 0) {
 						byte buf[] = new byte[message.length()];
 						encodeString(message, buf, 0);
 						chars = new char[buf.length];
@@ -620,15 +620,15 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // width of the text before '='
                 x = layout.charsWidth(chars, 0, divPos);
-				if(layout.settings[0] != 0) { // draw with the device font
+				if(layout.fontInfo[0] != 0) { // draw with the device font
                     if(x > 0) 
 						g.drawChars(chars, 0, divPos, 0, canvasHeight, Graphics.BOTTOM|Graphics.LEFT);
                     if(divPos2 > 0)
 						g.drawChars(chars, divPos + 1, chars.length - 1 - divPos, canvasWidth, canvasHeight, Graphics.BOTTOM|Graphics.RIGHT);
 				}
                 else { // draw char by char
-                    int mw = (layout.settings[3] == 0 ? canvasWidth : canvasHeight);
-					y = (layout.settings[3] == 0) ? canvasHeight - layout.lineHeight : ((layout.settings[3] == 2) ? canvasWidth - layout.lineHeight : 0);
+                    int mw = (layout.fontInfo[3] == 0 ? canvasWidth : canvasHeight);
+					y = (layout.fontInfo[3] == 0) ? canvasHeight - layout.lineHeight : ((layout.fontInfo[3] == 2) ? canvasWidth - layout.lineHeight : 0);
 					if(x > 0) {
 						layout.drawChars(g, chars, 0, divPos, 0, y, mw, layout.lineHeight);
                     }
@@ -642,7 +642,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				// get current screen width
                 int w = canvasWidth; 
                 int h = canvasHeight;
-				if(layout.settings[3] != 0) {
+				if(layout.fontInfo[3] != 0) {
                     w = canvasHeight;
                     h = canvasWidth;
                 }
@@ -674,9 +674,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     }
     
     private void drawBar(Graphics g, int x, int y, int w, int h, boolean fill) {
-		if(layout.settings[3] == 1 || layout.settings[3] == 2) {
+		if(layout.fontInfo[3] == 1 || layout.fontInfo[3] == 2) {
 			int tx = x;
-			if(layout.settings[3] == 1) {
+			if(layout.fontInfo[3] == 1) {
 				x = canvasWidth - y - h - 1;
 				y = tx;
 			} else {
@@ -695,23 +695,23 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     }
     
 	public final void run() {
-        // internal worker used for scroll emulation and idle timeout
-        while(worker != null) {
+        // internal thread used for scroll emulation and idle timeout
+        while(thread != null) {
             if(isShown() && mode == 0) {
                 long tc = System.currentTimeMillis();
                 String loadId;
-                if(((loadId = BookReaderMidlet.readString("idle_action")) != null) && (tc - lastActivityTime) > (60000 * BookReaderMidlet.readInt("idle_time", 30))) {  
+                if(((loadId = BookReaderMidlet.getSetting("idle_action")) != null) && (tc - lastActivityTime) > (60000 * BookReaderMidlet.getInt("idle_time", 30))) {  
                     if("exit".equals(loadId))
-                        BookReaderMidlet.quit();
+                        BookReaderMidlet.exit();
                     else if("".equals(loadId)) {
-                        idleState = 1;
+                        backlightMode = 1;
                     }
                 }
                 if((messageUntil < tickCount) && (messageUntil > 0)) {
                     messageUntil = 0;
                     repaint();
                 }
-                if(!autoScrolling && repeatAction != 0 && (BookReaderMidlet.readString("contscroll") != null)) {
+                if(!autoScrolling && repeatAction != 0 && (BookReaderMidlet.getSetting("contscroll") != null)) {
                     scrollBy(repeatAction);
                     continuousScrolled = true;
                     repaint();
@@ -738,13 +738,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         tb.addCommand(BookReaderMidlet.okCommand);
 		tb.addCommand(BookReaderMidlet.backCommand); // back
 		tb.setCommandListener(this);
-        commandId = command;
+        dialogKind = command;
         BookReaderMidlet.display.setCurrent(tb); 
         return tb;
     }
 
     public final void keyReleased(final int keyCode) {
-        if((repeatAction != 0) && (!continuousScrolled) && (BookReaderMidlet.readString("contscroll") != null)) {
+        if((repeatAction != 0) && (!continuousScrolled) && (BookReaderMidlet.getSetting("contscroll") != null)) {
             scrollBy(repeatAction);
             repaint();
         }
@@ -773,18 +773,18 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 
                 if(digitIndex == 3) {
                     resumeReading();
-                    if(BookReaderMidlet.readString("") != null) {
-                        updateInputCommands();
+                    if(BookReaderMidlet.getSetting("loadcode") != null) {
+                        askPassword();
                     }
                 }
                 else {
                     String s;
                     if(digitIndex == 0) 
-                        s = UiStrings.digitsPrompt + "\n_\n";
+                        s = UiStrings.unlockPrompt + "\n_\n";
                     else if(digitIndex == 1)
-                        s = UiStrings.digitsPrompt + "\n1_\n";
+                        s = UiStrings.unlockPrompt + "\n1_\n";
                     else // if(digitIndex == 2)
-						s = UiStrings.digitsPrompt + "\n12_\n";
+						s = UiStrings.unlockPrompt + "\n12_\n";
 					
 					// got digit 1,2,3
 					showInput(s, 2, false);
@@ -794,7 +794,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 if(keyCodep == Canvas.KEY_POUND)
                     resumeReading();
 				else // got keyCodep
-					showInput(UiStrings.keyCodeLabel + keyCodep + '\n' + UiStrings.keyTestHint, 0, false);
+					showInput(UiStrings.keyCodeLabel + keyCodep + '\n' + UiStrings.closeHint, 0, false);
 			}
 			else
                 resumeReading();
@@ -811,15 +811,15 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         // use digit, # and * key codes directly
         if((((keyCodep >= 48) && (keyCodep <= 57)) || (keyCodep == Canvas.KEY_POUND) || (keyCodep == Canvas.KEY_STAR))
                     &&
-                    ((BookReaderMidlet.readString("") != null) || ((rot_keyCode == 0) || (rot_keyCode > 8))))
+                    ((BookReaderMidlet.getSetting("rawdigits") != null) || ((rot_keyCode == 0) || (rot_keyCode > 8))))
                 rot_keyCode = keyCodep;
 		// position of the key in the layout for the current mode and orientation
-		int cterLookup = ((mode == 2) && (rot_keyCode >= 48 && rot_keyCode <= 57) ? ""
-				: layout.settings[3] == 0 ? ""
-				: layout.settings[3] == 1 ? "" : "").indexOf(rot_keyCode);
+		int cterLookup = ((mode == 2) && (rot_keyCode >= 48 && rot_keyCode <= 57) ? "0123456789"
+				: layout.fontInfo[3] == 0 ? "0123456789*#\010\005\001\002\006"
+				: layout.fontInfo[3] == 1 ? "0369258147*#\010\006\005\001\002" : "0741852963*#\010\001\002\006\005").indexOf(rot_keyCode);
 		rot_keyCode = cterLookup;
 
-        String s = BookReaderMidlet.readString("codeverb." + keyCodep);
+        String s = BookReaderMidlet.getSetting("codeverb." + keyCodep);
         if(mode == 2) {
             if("closemenu".equals(s))
                 resumeReading();
@@ -833,29 +833,29 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         String asVerb;
-        if(autoScrolling && (asVerb = BookReaderMidlet.readString("as_verb." + rot_keyCode)) != null) {
+        if(autoScrolling && (asVerb = BookReaderMidlet.getSetting("as_verb." + rot_keyCode)) != null) {
             s = asVerb;
         }
         if(s == null)
-            s = BookReaderMidlet.readString("keyverb." + rot_keyCode);
+            s = BookReaderMidlet.getSetting("keyverb." + rot_keyCode);
         if(s != null) {
             if(s.startsWith("item.")) {
                 selectItem(Integer.parseInt(s.substring(5)));
             }
-            else if(s.equals(""))
+            else if(s.equals("up"))
                 repeatAction = 1;
             else if(s.equals("down"))
                 repeatAction = 2;
             else if(s.equals("pgup"))
                 repeatAction = 3;
-            else if(s.equals(""))
+            else if(s.equals("pgdn"))
                 repeatAction = 4;
             else if(s.equals("select")) {
                 autoScrolling = false;
                 openMenu(0, 0);
             }
 
-            if((repeatAction != 0) && (BookReaderMidlet.readString("contscroll") == null)) {
+            if((repeatAction != 0) && (BookReaderMidlet.getSetting("contscroll") == null)) {
                 scrollBy(repeatAction);
                 repeatAction = 0;
             }
@@ -875,9 +875,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     
 	private synchronized void scrollBy(int act) {
         if((act == 1) || (act == 3))
-            scrollPages(act == 3 ^ BookReaderMidlet.readString("inv_scrollby") != null);
+            scrollPages(act == 3 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
 		else
-            scrollToMark(act == 4 ^ BookReaderMidlet.readString("inv_scrollby") != null);
+            scrollToMark(act == 4 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
 
     }
     
@@ -892,9 +892,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             int pagesCount = 1;
             if(down) {
                 pagesCount = (textHeight / layout.lineHeight);
-                if((BookReaderMidlet.readString("incbotln") != null) && (textHeight % layout.lineHeight != 0))
+                if((BookReaderMidlet.getSetting("incbotln") != null) && (textHeight % layout.lineHeight != 0))
 					pagesCount++;
-                if(BookReaderMidlet.readString("spareline") != null)
+                if(BookReaderMidlet.getSetting("spareline") != null)
                     pagesCount--;
             }
             int saveTo = position;
@@ -904,10 +904,10 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			int pos = 0;
 			boolean back = false;
             for(;;) { // WARNING: Wild loop!
-                int screenStart = layout.textPos + bufferStart;
+                int screenStart = layout.offset + bufferStart;
                 layout.nextLine(textWidth);
                 // display page start <= saveTo <= next page start
-                if((layout.textPos + bufferStart) > saveTo) {
+                if((layout.offset + bufferStart) > saveTo) {
                     if((pos -= pagesCount) < 0)
 						pos = back ? startList.length + pos : 0;
 					int result = startList[pos];
@@ -934,9 +934,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             seekTo(up ? selectionStart : selectionEnd);
    }
     private void loadSettings() {
-        layout.breakCount = BookReaderMidlet.readInt("tibrcnt", 2);
-        layout.textFlag = BookReaderMidlet.readString("") != null;
-        layout.styleFlag = BookReaderMidlet.readString("") != null;
+        layout.breakCount = BookReaderMidlet.getInt("tibrcnt", 2);
+        layout.hyphenate = BookReaderMidlet.getSetting("hyphenate") != null;
+        layout.justify = BookReaderMidlet.getSetting("justify") != null;
     }
     
     public final String currentLine() {
@@ -958,7 +958,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             if(layout.unicode)
                 ch = ((buffer[fpChar] & 0xff) | (buffer[fpChar + 1] << 8));
             else
-                ch = TextLayout.charMap[buffer[fpChar] & 0xff];
+                ch = TextLayout.charTable[buffer[fpChar] & 0xff];
             if(ch == 10 || ch == 13) break;
             txt[index++] = (char)ch;            
             fpChar += layout.unicode ? 2 : 1;
@@ -975,14 +975,15 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      * @return true if string was written as two bytes per char
      */
     public static final boolean encodeString(final String aSource, final byte[] aBuffer, int startIndex) {
-        String decoder = new String(TextLayout.charMap);
+        String decoder = new String(TextLayout.charTable);
         for(int j = 0; j < aSource.length(); j++) {
             int cpos = decoder.indexOf(aSource.charAt(j));
             if(cpos >= 0)
                 aBuffer[startIndex++] = (byte)(cpos & 0xff);
             else
             {
-				// no conversion table found, use shorts
+				// no conversion table found, use shorts from the start
+                startIndex -= j;
                 for(int dc = 0; dc < aSource.length(); dc++) {
                     aBuffer[startIndex++] = (byte)(aSource.charAt(dc) & 0xff);
                     aBuffer[startIndex++] = (byte)(aSource.charAt(dc) >> 8);
@@ -1012,9 +1013,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         loadSettings();
         lastActivityTime = System.currentTimeMillis();
         // save current codepage for book as last used
-        BookReaderMidlet.writeInt(bookName + "", layout.codepage);
-        layout.unicode = BookReaderMidlet.readString(bookName + "") != null;
-        layout.wrapMode = BookReaderMidlet.readInt("wrap", 2);
+        BookReaderMidlet.setInt(bookName + "cp", layout.fontIndex);
+        layout.unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+        layout.wrapMode = BookReaderMidlet.getInt("wrap", 2);
         mode = 0;
         layout.setText(buffer, position - bufferStart, totalLength - bufferStart, newlineChar);
 		repaint();
@@ -1026,7 +1027,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         menuScroll = 0;
         menuSelected = selectedVal;
         fullInfo = false;
-        layout.unicode = caseSensitive;
+        layout.unicode = unicodeMode;
         layout.wrapMode = 0;
         mode = 2;
         repaint();
@@ -1115,7 +1116,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         for(int dc = 0; dc < menuTable[menuId * 3 + 2]; dc++) {
             short il = menuItems[menuTable[menuId * 3 + 1] * 3 + 2 + dc * 3];
             if(ichar == menuText[il] &&
-                (!caseSensitive || (menuText[il + 1] == 0))) {
+                (!unicodeMode || (menuText[il + 1] == 0))) {
                 return dc;
             }
         }
@@ -1126,7 +1127,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         BookReaderMidlet.list.setTitle(UiStrings.bookmarksTitle);
         int indx = 0;
         String data;
-		while((data = BookReaderMidlet.readString(bookName + "" + indx)) != null) {
+		while((data = BookReaderMidlet.getSetting(bookName + "bm" + indx)) != null) {
 			BookReaderMidlet.setListItem(indx, data.substring(data.indexOf(":") + 1), null);
             indx++;
         }
@@ -1164,16 +1165,16 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 rootMenu = false;
         } 
         else if(aSelectedItem == 18) {
-            BookReaderMidlet.writeString(bookName + "storedpos", Integer.toString(position));
+            BookReaderMidlet.setSetting(bookName + "storedpos", Integer.toString(position));
             showMessage(UiStrings.savedMessage);
         }
         else if(aSelectedItem == 19) {
-            seekTo(BookReaderMidlet.readInt(bookName + "storedpos", position));
+            seekTo(BookReaderMidlet.getInt(bookName + "storedpos", position));
         }
         else if(aSelectedItem == 20) { // delete bookmarks
             String bookmarkKey;
-            for(int dc = 0; BookReaderMidlet.readString(bookmarkKey = bookName + "" + dc) != null; dc++)
-                BookReaderMidlet.writeString(bookmarkKey, null);
+            for(int dc = 0; BookReaderMidlet.getSetting(bookmarkKey = bookName + "bm" + dc) != null; dc++)
+                BookReaderMidlet.setSetting(bookmarkKey, null);
         }
         else if(menuId == 3) { // search menu
             if(aSelectedItem == 24 || aSelectedItem == 25) {           
@@ -1185,7 +1186,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                     s = currentLine();
                     aSelectedItem = 21;
                 } else if(aSelectedItem == 23 || aSelectedItem == 21) {
-                    if((s = BookReaderMidlet.readString("lastsearch")) == null) { 
+                    if((s = BookReaderMidlet.getSetting("lastsearch")) == null) { 
                         s = "";
                         aSelectedItem = 21;
                     }
@@ -1202,25 +1203,25 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             if((aSelectedItem == 36) || (aSelectedItem == 35)) {                
                 closeMenu = false;
                 if(aSelectedItem == 35) {
-                    idleState ++;
-                    if(idleState > 2)
-                        idleState = 0;
+                    backlightMode ++;
+                    if(backlightMode > 2)
+                        backlightMode = 0;
                 }
                 else
-                    idleState = 1;
-                showMessage(idleState == 0 ? UiStrings.idleOffText : (idleState == 2 ? UiStrings.idleAltText : UiStrings.idleOnText));
+                    backlightMode = 1;
+                showMessage(backlightMode == 0 ? UiStrings.lightDefault : (backlightMode == 2 ? UiStrings.lightOn : UiStrings.lightOff));
             }
-            BookReaderMidlet.writeInt("", idleState);
+            BookReaderMidlet.setInt("idlemode", backlightMode);
 
         }
         else if(menuId == 8) { // drawing settings
             closeMenu = false;
             if(aSelectedItem == 54) {
                 // cycle status bar kind: 0,1,2 -> 1,2,0
-                int ns = BookReaderMidlet.readInt("sbpos", 0) + 1;
+                int ns = BookReaderMidlet.getInt("sbpos", 0) + 1;
                 if(ns > 2) // one past last
                     ns = 0;
-                BookReaderMidlet.writeInt("sbpos", ns);
+                BookReaderMidlet.setInt("sbpos", ns);
             }
             else if(aSelectedItem == 55) {
                 showInfo = true;
@@ -1239,18 +1240,18 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             busy = true;
             repaint();
             serviceRepaints();
-            BookReaderMidlet.quit();
+            BookReaderMidlet.exit();
         }
         else if(aSelectedItem == 8) {
             digitIndex = 0;
-            showInput(UiStrings.digitsPrompt + "\n_", 2, false);
+            showInput(UiStrings.unlockPrompt + "\n_", 2, false);
         }
         else if(aSelectedItem == 43) { // line wrapping
-            s = Integer.toString(1 + BookReaderMidlet.readInt("wrap", 2));
+            s = Integer.toString(1 + BookReaderMidlet.getInt("wrap", 2));
             int iwrap = Integer.parseInt(s);
             if(iwrap > 4)
 				iwrap = 0; // one past last
-			BookReaderMidlet.writeInt("wrap", iwrap);
+			BookReaderMidlet.setInt("wrap", iwrap);
         }
         else if(aSelectedItem == 9) { // go start
             seekTo(0); 
@@ -1261,35 +1262,35 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             scrollPages(true);
         }
         else if(aSelectedItem == 67) {
-            showTextBox(UiStrings.idleTimeTitle, Integer.toString(BookReaderMidlet.readInt("idle_time", 30)), TextField.NUMERIC, 5); 
+            showTextBox(UiStrings.idleTimeTitle, Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), TextField.NUMERIC, 5); 
         }
         else if(aSelectedItem == 11) {
-            showTextBox(UiStrings.gotoPercentTitle, Integer.toString((position * 100) / totalLength), TextField.NUMERIC, 4);
+            showTextBox(UiStrings.percentTitle, Integer.toString((position * 100) / totalLength), TextField.NUMERIC, 4);
         }
         else if(aSelectedItem == 12) {
-            TextBox tb = showTextBox(UiStrings.gotoPositionTitle, Integer.toString(position), TextField.NUMERIC, 3);
+            TextBox tb = showTextBox(UiStrings.positionTitle, Integer.toString(position), TextField.NUMERIC, 3);
 			tb.setTicker(new Ticker("0-" + (totalLength - 1)));
         }
         else if(aSelectedItem == 14) {
-			if(BookReaderMidlet.readString("1.0") == null)
+			if(BookReaderMidlet.getSetting("1.0") == null)
             	rootMenu = false;
 			else {
                 BookReaderMidlet.instance.fillBookList(false, bookName);
-                BookReaderMidlet.writeString(bookName + "pos", Integer.toString(position));
+                BookReaderMidlet.setSetting(bookName + "pos", Integer.toString(position));
                 BookReaderMidlet.showList(0);
             }
         }
         else if(aSelectedItem == 13) {
-            if(BookReaderMidlet.readString(bookName + "1") == null)
+            if(BookReaderMidlet.getSetting(bookName + "1") == null)
             	rootMenu = false;
 			else {
-                BookReaderMidlet.instance.fillSavedList(bookName, null);
+                BookReaderMidlet.instance.fillPartList(bookName, null);
 				BookReaderMidlet.showList(1); 
             }
         }
         else if(aSelectedItem == 60) {
             newlineChar = newlineChar == '\n' ? '\r' : '\n';
-            BookReaderMidlet.writeInt(bookName + "", newlineChar);
+            BookReaderMidlet.setInt(bookName + "nl", newlineChar);
         }
         else if(menuId == 7) { // presentation settings
             try {
@@ -1299,14 +1300,14 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
                 System.gc();
                 if(aSelectedItem == 48) {
-                    BookReaderMidlet.writeString("invcol." + layout.codepage, "");
+                    BookReaderMidlet.setSetting("invcol." + layout.fontIndex, "");
                 }
                 else if(aSelectedItem == 49) { // invert UI colors
-                    BookReaderMidlet.writeString("uicolors." + layout.codepage, "");
+                    BookReaderMidlet.setSetting("uicolors." + layout.fontIndex, "");
                 }
                 else if((aSelectedItem == 46) || aSelectedItem == 47) {   
-                    int n = BookReaderMidlet.readInt("intlin." + layout.codepage, 0) + (aSelectedItem == 46 ? 1 : -1);
-                    BookReaderMidlet.writeInt("intlin." + layout.codepage, n);
+                    int n = BookReaderMidlet.getInt("intlin." + layout.fontIndex, 0) + (aSelectedItem == 46 ? 1 : -1);
+                    BookReaderMidlet.setInt("intlin." + layout.fontIndex, n);
                     showMessage(Integer.toString(n));
                 } 
 
@@ -1316,26 +1317,26 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 else if(aSelectedItem == 45)
                     delta += 1;
 
-                layout.updateFont(delta, false); 
+                layout.changeFont(delta, false); 
             }
             finally { busy = false; }
         }
 
         else if(aSelectedItem == 73) {
-            showInput(UiStrings.keyTestPrompt + '\n' + UiStrings.keyTestHint, 0, false);
+            showInput(UiStrings.keyTestPrompt + '\n' + UiStrings.closeHint, 0, false);
         }
         else if(aSelectedItem == 72) { // book info
             closeMenu = false;
 
             final StringBuffer information = new StringBuffer();
-            int bfrom = BookReaderMidlet.readInt(bookName + "from", 0);
-            int bpos = BookReaderMidlet.readInt(bookName + "", 0);
-            int bto = BookReaderMidlet.readInt(bookName + "total", 0);
+            int bfrom = BookReaderMidlet.getInt(bookName + "from", 0);
+            int bpos = BookReaderMidlet.getInt(bookName + "to", 0);
+            int bto = BookReaderMidlet.getInt(bookName + "total", 0);
             information.append(currentTime()).append('\n').append(UiStrings.positionLabel).append(position).append('/').append(totalLength).append(" (").append((position * 100) / totalLength).append("%)\n");
             if(!(bfrom == 0 && bpos == bto))
-                information.append(UiStrings.totalLabel).append(bfrom + position).append('/').append(bto).append('\n');
-            if(BookReaderMidlet.readString(bookName + "1") != null)
-                information.append(UiStrings.fileLabel).append(bfrom + position).append('/').append(0).append('\n');
+                information.append(UiStrings.filePositionLabel).append(bfrom + position).append('/').append(bto).append('\n');
+            if(BookReaderMidlet.getSetting(bookName + "1") != null)
+                information.append(UiStrings.partPositionLabel).append(bfrom + position).append('/').append(0).append('\n');
             information.append("freemem:").append(Runtime.getRuntime().freeMemory()).append('\n');
 
             String s1 = System.getProperty("microedition.io.file.FileConnection.version"); 
@@ -1345,7 +1346,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         }
         else if(menuId == 10) { // auto scroll menu
             closeMenu = false;
-            final int estep = BookReaderMidlet.readInt("as_step", 1000);
+            final int estep = BookReaderMidlet.getInt("as_step", 1000);
             if(aSelectedItem == 61) {
                 if(autoScrollInterval > estep)
                     autoScrollInterval -= estep;
@@ -1367,8 +1368,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 autoScrolling = true;
             }
             
-            autoScrollType = BookReaderMidlet.readInt("as_type", 0);
-            BookReaderMidlet.writeInt("as_int", autoScrollInterval);
+            autoScrollType = BookReaderMidlet.getInt("as_type", 0);
+            BookReaderMidlet.setInt("as_int", autoScrollInterval);
         }
         if(closeMenu)
             autoScrolling = false;
@@ -1380,7 +1381,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      */
     private final void drawText(final Graphics g) {
         int baseLine = 0, lastLine, lineInc = layout.lineHeight;
-        byte orientationValue = layout.settings[3];
+        byte orientationValue = layout.fontInfo[3];
 
         g.setFont(layout.font);
         // menu icon position and its step per line
@@ -1396,12 +1397,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         }
 
         int visibleLines = (textHeight / layout.lineHeight);
-        if((BookReaderMidlet.readString("incbotln") != null) && (textHeight % layout.lineHeight != 0))
+        if((BookReaderMidlet.getSetting("incbotln") != null) && (textHeight % layout.lineHeight != 0))
             visibleLines++;
 
         int spareLineNumber = 0;
         if(mode == 0) {
-            spareLineNumber = BookReaderMidlet.readString("spareline") != null ? 1 : 0;
+            spareLineNumber = BookReaderMidlet.getSetting("spareline") != null ? 1 : 0;
             // reset offsets: set again while drawing
             selectionStart = -1; 
             selectionEnd = -1;
@@ -1428,7 +1429,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 dataLimiter = menuItems[menuTable[(menuId + 1) * 3 + 1] * 3 + 2];
             layout.setText(menuText, menuItems[itemNum * 3 + 2], dataLimiter, '\n');
         }
-        int previousPosition = layout.textPos;
+        int previousPosition = layout.offset;
         while(--visibleLines >= 0) {  
             if((lastLine = layout.nextLine(textWidth)) < 0)
                 break;
@@ -1436,9 +1437,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 layout.drawLine(g, lastLine, baseLine, textWidth, textHeight);
             if(mode == 0) {
                 if(selectionEnd == -1) // end of first line
-                    selectionEnd = layout.textPos;
+                    selectionEnd = layout.offset;
                 if(visibleLines == spareLineNumber)
-                    selectionStart = layout.textPos;
+                    selectionStart = layout.offset;
             }
             else if(mode == 2) {
                 int yiconoffs;
@@ -1454,12 +1455,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         
         if(mode == 0) {
             if(selectionStart == -1) { // end of text is visible
-                BookReaderMidlet.writeInt(bookName + "maxpos", totalLength);
+                BookReaderMidlet.setInt(bookName + "maxpos", totalLength);
             }
         }
 
 		// restore the layout pointer
-		layout.textPos = previousPosition;
+		layout.offset = previousPosition;
     }
     
     
@@ -1475,11 +1476,11 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         if(command >= 0)
             ypos = 0;
         else if(command < -1) {
-            if((lv = BookReaderMidlet.readString("" + item)) != null) {
-                if(lv.endsWith(""))
+            if((lv = BookReaderMidlet.getSetting("" + item)) != null) {
+                if(lv.endsWith("(r)"))
                     lv = lv.substring(0, lv.length() - 3);
                 if(command == -2) {
-                    ypos = ((BookReaderMidlet.readString(lv) == null) ? 2 : 1);
+                    ypos = ((BookReaderMidlet.getSetting(lv) == null) ? 2 : 1);
                 }
                 else if(command == -3) {
                     int colon;
@@ -1490,7 +1491,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                         if(hasNullValue)
                             lv = lv.substring(0, lv.length() - "(null)".length());
                         
-                        String actualValue = BookReaderMidlet.readString(storageKey);
+                        String actualValue = BookReaderMidlet.getSetting(storageKey);
                         if(((actualValue == null) && hasNullValue) || lv.equals(actualValue))
                             ypos = 3;
                         else
@@ -1507,7 +1508,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     
     private void loadLinkTarget(final int idx) {
         String linkt;
-        if(((linkt = BookReaderMidlet.readString("" + idx)) != null) && !linkt.endsWith("")) {
+        if(((linkt = BookReaderMidlet.getSetting("" + idx)) != null) && !linkt.endsWith("(r)")) {
             int cidx = linkt.indexOf('/');
             if(cidx != -1) {
                 String key = linkt.substring(0, cidx);
@@ -1517,10 +1518,10 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 else if(value.endsWith("(null)"))
                     value = value.substring(0, value.length() - "(null)".length());
                     
-                BookReaderMidlet.writeString(key, value);
+                BookReaderMidlet.setSetting(key, value);
             }
             else // single value
-                BookReaderMidlet.writeString(linkt, "");
+                BookReaderMidlet.setSetting(linkt, "");
         }
     }
 }
