@@ -1,0 +1,95 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Test helper: the build started by the real BookReaderMidlet in MicroEmulator, without a window. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    private static boolean started;
+
+    /** Starts the MIDlet once per test JVM and waits for its first screen */
+    static ReaderCanvas start() throws Exception {
+        if(!started) {
+            started = true;
+            Headless.main(new String[] {"--usesystemclassloader", "BookReaderMidlet"});
+        }
+        for(int i = 0; i < 100 && current() == null; i++)
+            Thread.sleep(50);
+        return BookReaderMidlet.canvas;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display() == null ? null : display().getCurrent();
+    }
+
+    /** Presses and releases a key, then paints the screen as the phone would */
+    static Image key(int code) throws InterruptedException {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        return paint();
+    }
+
+    /** Waits until the phone has handled the events queued so far */
+    static void settle() throws InterruptedException {
+        final Object done = new Object();
+        synchronized(done) {
+            display().getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    synchronized(done) {
+                        done.notify();
+                    }
+                }
+            });
+            done.wait(5000);
+        }
+    }
+
+    static Image paint() throws InterruptedException {
+        settle();
+        Canvas c = BookReaderMidlet.canvas;
+        Image img = Image.createImage(c.getWidth(), c.getHeight());
+        Graphics g = img.getGraphics();
+        display().paint(g);
+        return img;
+    }
+
+    /** @return the id of the menu item with this label, without its shortcut char */
+    static int item(String label) throws Exception {
+        byte[] text = ReaderCanvas.menuText;
+        for(int i = 0; i < ReaderCanvas.menuItems.length / 3; i++) {
+            int at = ReaderCanvas.menuItems[i * 3 + 2];
+            StringBuffer s = new StringBuffer();
+            for(char c; (c = (char)((text[at] & 0xff) | (text[at + 1] << 8))) != '\n'; at += 2)
+                s.append(c);
+            if(s.toString().substring(2).equals(label))
+                return i;
+        }
+        throw new IllegalArgumentException(label);
+    }
+
+    /** Runs a menu item through a key bound to it, as a user's "item.N" binding does */
+    static Image run(String label) throws Exception {
+        BookReaderMidlet.setSetting("keyverb.1", "item." + item(label));
+        return key('1');
+    }
+
+    /** @return how many pixels of the image differ from the page colour */
+    static int ink(Image img) {
+        int[] px = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        int n = 0;
+        for(int i = 0; i < px.length; i++)
+            if((px[i] & 0xffffff) != (BookReaderMidlet.canvas.layout.bgColor & 0xffffff))
+                n++;
+        return n;
+    }
+}
