@@ -70,6 +70,8 @@ public class BookReaderMidlet extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         saveSettings(true);
+        if(canvas != null)
+            canvas.thread = null;
     }
 
     /** Opens the last book, else the book list, else the first book */
@@ -85,7 +87,7 @@ public class BookReaderMidlet extends MIDlet {
     }
 
     static void exit() {
-        saveSettings(true);
+        instance.destroyApp(true);
         instance.notifyDestroyed();
     }
 
