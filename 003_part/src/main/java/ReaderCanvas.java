@@ -17,11 +17,11 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
 /**
- * BookCanvas is the main userinterface of this application.
+ * ReaderCanvas is the main userinterface of this application.
  * It's also responsible for managing displayed book parts and
  * auto-scrolling.
  */
-public final class BookCanvas
+public final class ReaderCanvas
     extends Canvas
     implements Runnable, CommandListener
 {
@@ -43,7 +43,7 @@ public final class BookCanvas
     private static int pageLength, lineWidth, screenWidth, screenHeight;
 
     /** Current rendered book ID. */
-    public String bookKey = null;
+    public String bookName = null;
 
     /** Newline char (10 or 13). Stored instead of boolean
      * to make conditions more compact. */
@@ -62,7 +62,7 @@ public final class BookCanvas
     byte [] inputBuffer = new byte [2000];
 
     /** Thread for background tasks */
-    Thread worker;
+    Thread thread;
 
     /** Input mode is closed on key release */
     boolean inputReady;
@@ -129,18 +129,18 @@ public final class BookCanvas
     int topLine, bottomLine;
     
     /** Menu labels use two bytes per character */
-    static boolean compactMode;
+    static boolean unicodeMode;
 
     /** Menu screens: back item, first item, item count */
     static short [] menuTable;
 
     /** Menu items: submenu, screen, label offset */
-    static short [] itemTable;
+    static short [] menuItems;
 
     /** Menu label data */
-    static byte [] LABEL_STR;
+    static byte [] menuText;
 
-    public BookCanvas()
+    public ReaderCanvas()
     {
         hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
         menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
@@ -149,13 +149,13 @@ public final class BookCanvas
             iconWidth = iconSlot = menuIcons.getWidth();
             iconSlot++;
         }
-        buffer = new byte [BookReaderMidlet.getInt("", 0) * 2];
+        buffer = new byte [BookReaderMidlet.getInt("chunksize", 0) * 2];
         mode = -1;
         autoScrollInterval = BookReaderMidlet.getInt("as_int", 10000);
         autoScrollMode = BookReaderMidlet.getInt("as_type", 0);
 
-        worker = new Thread(this);
-        worker.start();
+        thread = new Thread(this);
+        thread.start();
         showingBusy = false;
     }
 
@@ -164,36 +164,36 @@ public final class BookCanvas
     {
         resetIdle();
         messageUntil = 0;
-        this.bookKey = key;
-        layout.wideChars = BookReaderMidlet.getString("" + bookKey + "") != null;
-        layout.fontIndex = BookReaderMidlet.getInt("" + bookKey + "", 0);
+        this.bookName = key;
+        layout.unicode = BookReaderMidlet.getSetting("" + bookName + "u") != null;
+        layout.fontIndex = BookReaderMidlet.getInt("" + bookName + "cp", 0);
         layout.changeFont(0, true);
 
-        newlineChar = BookReaderMidlet.getInt("" + bookKey
-                                         + "", '\n');
-        totalLength = BookReaderMidlet.getInt("" + bookKey
-                                            + "", 0)
-            - BookReaderMidlet.getInt("" + bookKey + "from", 0);
+        newlineChar = BookReaderMidlet.getInt("" + bookName
+                                         + "nl", '\n');
+        totalLength = BookReaderMidlet.getInt("" + bookName
+                                            + "to", 0)
+            - BookReaderMidlet.getInt("" + bookName + "from", 0);
         cacheStart = -1;
         position = 0;
-        seekTo(BookReaderMidlet.getInt("" + bookKey + "pos", 0));
+        seekTo(BookReaderMidlet.getInt("" + bookName + "pos", 0));
         autoScrolling = false;
         nextScrollTime = 0;
-        BookReaderMidlet.setString(LASTTEXT_KEY, bookKey);
+        BookReaderMidlet.setSetting(LASTTEXT_KEY, bookName);
         exitMode();
 
         topLine = -1;
         bottomLine = -1;
-        backlightMode = BookReaderMidlet.getInt("", 0);
+        backlightMode = BookReaderMidlet.getInt("idlemode", 0);
         refreshBacklight();
     }
 
     /**
      * Asks for the password; a password of digits only gets a numeric box.
      */
-    public final void showPageEntry()
+    public final void askPassword()
     {
-        String st = BookReaderMidlet.getString("");
+        String st = BookReaderMidlet.getSetting("loadcode");
         int ty = TextField.PASSWORD | TextField.NUMERIC;
         for (int a = 0; a < st.length(); a ++)
         {
@@ -218,8 +218,8 @@ public final class BookCanvas
             return false;
         byte [] search = new byte [word.length()];
         encodeText(word, search, 0);
-        boolean casesens = BookReaderMidlet.getString("search_casesens") != null;
-        byte [] uprs = BookReaderMidlet.upperCase;
+        boolean casesens = BookReaderMidlet.getSetting("search_casesens") != null;
+        byte [] uprs = BookReaderMidlet.lowerCaseTable;
         if (casesens == false)
         {
             int a;
@@ -227,7 +227,7 @@ public final class BookCanvas
                 search [a] = (byte)(0xFF & uprs [0xFF & search [a]]);
         }
 
-        boolean wrap = BookReaderMidlet.getString("search_wrap") != null;
+        boolean wrap = BookReaderMidlet.getSetting("search_wrap") != null;
 
         int match = 0, oldpos = position;
         int pos = oldpos + 1;
@@ -284,14 +284,14 @@ public final class BookCanvas
      * Checks the entered password
      * @param box Password box
      */
-    public final void handleBoxInput(TextBox box)
+    public final void handleTextBox(TextBox box)
     {
-        if (box.getString().equals(BookReaderMidlet.getString("")))
+        if (box.getString().equals(BookReaderMidlet.getSetting("loadcode")))
         {
-            if (bookKey != null)
+            if (bookName != null)
                 BookReaderMidlet.display.setCurrent(this);
             else
-                BookReaderMidlet.instance.startReader();
+                BookReaderMidlet.instance.showMainScreen();
         }
         else
             if (((Displayable)box).getTicker() == null)
@@ -310,11 +310,11 @@ public final class BookCanvas
     private void saveBookmark(String name)
     {
         int bm;
-        for (bm = 0; BookReaderMidlet.getString(bookKey + "" + bm) != null; bm ++);
-        BookReaderMidlet.setString(bookKey + "" + bm, Integer.toString(position)
+        for (bm = 0; BookReaderMidlet.getSetting(bookName + "bm" + bm) != null; bm ++);
+        BookReaderMidlet.setSetting(bookName + "bm" + bm, Integer.toString(position)
                                         + ":" + name);
         BookReaderMidlet.display.setCurrent(this);
-        showMessage(UiStrings.saved);
+        showMessage(UiStrings.savedMessage);
     }
 
     /**
@@ -337,7 +337,7 @@ public final class BookCanvas
             else if (pendingAction == IDLE_TIME)
             {
                 if (box.getString().length() > 0)
-                    BookReaderMidlet.setString("idle_time", box.getString());
+                    BookReaderMidlet.setSetting("idle_time", box.getString());
                 BookReaderMidlet.display.setCurrent(this);
             }
             else if (pendingAction == ADD_BOOKMARK)
@@ -351,12 +351,12 @@ public final class BookCanvas
                     box.setTitle(UiStrings.notFound);
                 else
                 {
-                    BookReaderMidlet.setString("lastsearch", box.getString());
+                    BookReaderMidlet.setSetting("lastsearch", box.getString());
                     BookReaderMidlet.display.setCurrent(this);
                 }
             }
             else if (pendingAction == PASSWORD_INPUT)
-                handleBoxInput(box);
+                handleTextBox(box);
             else if (pendingAction == MOVE_POSITION
                      || pendingAction == MOVE_PERCENT)
             {
@@ -371,27 +371,27 @@ public final class BookCanvas
             }
 
         }
-        else if (cmd == List.SELECT_COMMAND || cmd == BookReaderMidlet.openCommand) // file
+        else if (cmd == List.SELECT_COMMAND || cmd == BookReaderMidlet.selectCommand) // file
         {
             String name = null;
-            if (BookReaderMidlet.delFilesMode == 0
-                || BookReaderMidlet.delFilesMode == 1
-                || BookReaderMidlet.delFilesMode == 3)
+            if (BookReaderMidlet.listMode == 0
+                || BookReaderMidlet.listMode == 1
+                || BookReaderMidlet.listMode == 3)
                 name = Integer.toString(BookReaderMidlet.list.getSelectedIndex());
             if (name != null)
             {
-                if (BookReaderMidlet.delFilesMode == 0
-                    || BookReaderMidlet.delFilesMode == 2) //open book
+                if (BookReaderMidlet.listMode == 0
+                    || BookReaderMidlet.listMode == 2) //open book
                 {
-                    if (("" + name + ".").equals(bookKey) == false)
+                    if (("" + name + ".").equals(bookName) == false)
                         openBook(""+name+".");
                 }
-                else if (BookReaderMidlet.delFilesMode == 1 //goto bookmark
-                         || BookReaderMidlet.delFilesMode == 3)
+                else if (BookReaderMidlet.listMode == 1 //goto bookmark
+                         || BookReaderMidlet.listMode == 3)
                 {
-                    if (BookReaderMidlet.delFilesMode == 3)
-                        name = "" + name;
-                    String ent = BookReaderMidlet.getString(bookKey
+                    if (BookReaderMidlet.listMode == 3)
+                        name = "bm" + name;
+                    String ent = BookReaderMidlet.getSetting(bookName
                                                        + name);
                     seekTo(Integer.parseInt(ent.substring(0, ent.indexOf(":"))));
                 }
@@ -404,9 +404,9 @@ public final class BookCanvas
         }
         else if (cmd == BookReaderMidlet.exitCommand)
         {
-            if (BookReaderMidlet.delFilesMode == 0
-                || BookReaderMidlet.delFilesMode == 2)
-                BookReaderMidlet.setString(LASTTEXT_KEY, null);
+            if (BookReaderMidlet.listMode == 0
+                || BookReaderMidlet.listMode == 2)
+                BookReaderMidlet.setSetting(LASTTEXT_KEY, null);
 
             BookReaderMidlet.exit();
         }
@@ -415,7 +415,7 @@ public final class BookCanvas
     /** Builds the infobar text from its template */
     private String formatInfoBar()
     {
-        String infoStr = BookReaderMidlet.getString("infobar");
+        String infoStr = BookReaderMidlet.getSetting("infobar");
         if (infoStr == null)
             return currentTime();
 
@@ -457,7 +457,7 @@ public final class BookCanvas
         StringBuffer res = new StringBuffer();
         Calendar cal = Calendar.getInstance();
         int hour = cal.get(Calendar.HOUR_OF_DAY);
-        if (hour > 12 && BookReaderMidlet.getString("ampm") != null)
+        if (hour > 12 && BookReaderMidlet.getSetting("ampm") != null)
             hour -= 12;
         if (hour < 10)
             res.append('0');
@@ -478,13 +478,13 @@ public final class BookCanvas
             int chunkSize = buffer.length >> 1;
             int chunkNo = (int)(position / chunkSize);
 
-            InputStream is = getClass().getResourceAsStream("/" + bookKey + chunkNo);
+            InputStream is = getClass().getResourceAsStream("/" + bookName + chunkNo);
          
             bs = is.read(buffer, bufStart, chunkSize);
             if(count > chunkSize && bs == chunkSize)
             { 
                 is.close();
-                is = getClass().getResourceAsStream("/" + bookKey + (chunkNo+1));
+                is = getClass().getResourceAsStream("/" + bookName + (chunkNo+1));
                 bs += is.read(buffer, bufStart + chunkSize, chunkSize);
             }
             is.close();
@@ -507,7 +507,7 @@ public final class BookCanvas
                 pos = totalLength-1;
 
         //two-byte characters start at even offsets
-        if (layout.wideChars && (pos % 2) == 1)
+        if (layout.unicode && (pos % 2) == 1)
             pos --;
         boolean shift = false;
         boolean leftSeek = pos > position;
@@ -557,8 +557,8 @@ public final class BookCanvas
         }
         layout.setText(buffer, position - cacheStart, totalLength - cacheStart, newlineChar);
 
-        if (position > BookReaderMidlet.getInt(bookKey + "maxpos", 0))
-            BookReaderMidlet.setInt(bookKey + "maxpos", position);
+        if (position > BookReaderMidlet.getInt(bookName + "maxpos", 0))
+            BookReaderMidlet.setInt(bookName + "maxpos", position);
     }
 
     /**
@@ -568,9 +568,9 @@ public final class BookCanvas
     public final void paint(Graphics g2)
     {
         screenWidth = getWidth();
-        screenHeight = BookReaderMidlet.getInt("", getHeight());
+        screenHeight = BookReaderMidlet.getInt("scrheight", getHeight());
     
-        if (bookKey == null)
+        if (bookName == null)
         {
             g2.drawString("(c) Sample Author", screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
             return;
@@ -584,10 +584,10 @@ public final class BookCanvas
     
         int leftMargin = BookReaderMidlet.getInt("mgleft", 0);
         int rightMargin = BookReaderMidlet.getInt("mgright", 0);
-        int topMargin = BookReaderMidlet.getInt("", 0);
+        int topMargin = BookReaderMidlet.getInt("mgtop", 0);
         int bottomMargin = BookReaderMidlet.getInt("mgbottom", 0);
 
-        byte [] uiColors = layout.settings;
+        byte [] uiColors = layout.fontInfo;
         byte rotate = uiColors [3];
     
         //3: none, 2: text and bar, 1 and 0: progress lines
@@ -606,7 +606,7 @@ public final class BookCanvas
                 bottomMargin += iconSlot;
         }
         else if (mode == READ_MODE)
-            if (infoRequested || BookReaderMidlet.getString("") == null)
+            if (infoRequested || BookReaderMidlet.getSetting("sbhide") == null)
                 sbMode = BookReaderMidlet.getInt("sbpos", 0);
         //decrease margin if small
         if (sbMode == 2 || sbMode == 1)
@@ -806,10 +806,10 @@ public final class BookCanvas
                          int wd, int ht,
                          boolean fill)
     {
-        if (layout.settings [3] == 1 || layout.settings [3] == 2)
+        if (layout.fontInfo [3] == 1 || layout.fontInfo [3] == 2)
         {
             int tmp = x;
-            if (layout.settings [3] == 1)
+            if (layout.fontInfo [3] == 1)
             {
                 x = screenWidth - y - ht - 1;
                 y = tmp;
@@ -843,13 +843,13 @@ public final class BookCanvas
 
     public final void run()
     {
-        while (worker != null)
+        while (thread != null)
         {
             if (isShown() && mode == READ_MODE)
             {
                 long mstime = System.currentTimeMillis();
 
-                String idleAction = BookReaderMidlet.getString("idle_action");
+                String idleAction = BookReaderMidlet.getSetting("idle_action");
                 if(idleAction != null)
                 {
                     if ((mstime - lastActivity) >
@@ -874,7 +874,7 @@ public final class BookCanvas
                 //scrollling behaves differently
                 if (autoScrolling == false
                     && scrollDirection != 0
-                    && BookReaderMidlet.getString("contscroll") != null)  //not autoscroll
+                    && BookReaderMidlet.getSetting("contscroll") != null)  //not autoscroll
                 {
                     scrollBy(scrollDirection);
                     scrollHeld = true;
@@ -953,7 +953,7 @@ public final class BookCanvas
     public final void keyReleased(int p_code)
     {
         if (scrollDirection != 0 && scrollHeld == false
-            && BookReaderMidlet.getString("contscroll") != null)
+            && BookReaderMidlet.getSetting("contscroll") != null)
         {
             scrollBy(scrollDirection);
             repaint();
@@ -993,18 +993,18 @@ public final class BookCanvas
                 if (inputIndex == 3)
                 {
                     exitMode();
-                    if (BookReaderMidlet.getString("") != null)
-                        showPageEntry();
+                    if (BookReaderMidlet.getSetting("loadcode") != null)
+                        askPassword();
                 }
                 else
                 {
                     String msg;
                     if (inputIndex == 0)
-                        msg = "" + UiStrings.keylockText + "\n_\n";
+                        msg = "" + UiStrings.unlockPrompt + "\n_\n";
                     else if (inputIndex == 1)
-                        msg = "" + UiStrings.keylockText + "\n1_\n";
+                        msg = "" + UiStrings.unlockPrompt + "\n1_\n";
                     else
-                        msg = "" + UiStrings.keylockText + "\n12_\n";
+                        msg = "" + UiStrings.unlockPrompt + "\n12_\n";
                     startInput(msg, 2, false);
                     setBacklight(false);
                 }
@@ -1014,9 +1014,9 @@ public final class BookCanvas
                 if (keyCode == '#')
                     exitMode();
                 else
-                    startInput(UiStrings.keyCodeText
+                    startInput(UiStrings.keyCodeLabel
                                      + keyCode + '\n'
-                                     + UiStrings.exitHint, 0, false);
+                                     + UiStrings.closeHint, 0, false);
             }
             else
             {
@@ -1037,20 +1037,20 @@ public final class BookCanvas
         //operate digits as symbols in most navigation
         if (keyCode >= '0' && keyCode <= '9'
             || keyCode == '#' || keyCode == '*')
-            if (BookReaderMidlet.getString("") != null
+            if (BookReaderMidlet.getSetting("rawdigits") != null
                 || sb == 0
                 || sb > FIRE)
                 sb = keyCode;
 
         int logline =
             (mode != MENU_MODE || sb < '0' || sb > '9' //menu inside only
-             ? (layout.settings [3] == 0 ? ""
-                : layout.settings [3] == 1 ? ""
-                : "")
-             : "").indexOf(sb);
+             ? (layout.fontInfo [3] == 0 ? "0123456789*#\010\005\001\002\006"
+                : layout.fontInfo [3] == 1 ? "0369258147*#\010\006\005\001\002"
+                : "0741852963*#\010\001\002\006\005")
+             : "0123456789").indexOf(sb);
 
         //apply standard translation
-        String key = BookReaderMidlet.getString("codeverb." + keyCode);
+        String key = BookReaderMidlet.getSetting("codeverb." + keyCode);
 
         if (mode == MENU_MODE)
         {
@@ -1070,24 +1070,24 @@ public final class BookCanvas
 
         //apply autoscroll-specific table over it
         String autoKey =
-            autoScrolling ? BookReaderMidlet.getString("as_verb." + logline) : null;
+            autoScrolling ? BookReaderMidlet.getSetting("as_verb." + logline) : null;
         if (autoKey != null)
             key = autoKey;
         if (key == null)
-            key = BookReaderMidlet.getString("keyverb." + logline);
+            key = BookReaderMidlet.getSetting("keyverb." + logline);
 
         if (key != null)
         {
             //1: line up, 2: line down, 3: page up, 4: page down
             if (key.startsWith("item."))
                 selectItem(Integer.parseInt(key.substring(5)));
-            else if (key.equals(""))
+            else if (key.equals("up"))
                 scrollDirection = 1;
             else if (key.equals("down"))
                 scrollDirection = 2;
             else if (key.equals("pgup"))
                 scrollDirection = 3;
-            else if (key.equals(""))
+            else if (key.equals("pgdn"))
                 scrollDirection = 4;
             else if (key.equals("select"))
             {
@@ -1095,7 +1095,7 @@ public final class BookCanvas
                 openMenu(0, 0);
             }
             if (scrollDirection != 0
-                && BookReaderMidlet.getString("contscroll") == null)
+                && BookReaderMidlet.getSetting("contscroll") == null)
             {
                 scrollBy(scrollDirection);
                 scrollDirection = 0;
@@ -1118,10 +1118,10 @@ public final class BookCanvas
     {
         if (type == 1 || type == 3)
             pageScroll((type == 3) ^
-                       (BookReaderMidlet.getString("inv_scrollby") != null));
+                       (BookReaderMidlet.getSetting("inv_scrollby") != null));
         else
             jumpToMarker((type == 4) ^
-                         (BookReaderMidlet.getString("inv_scrollby") != null));
+                         (BookReaderMidlet.getSetting("inv_scrollby") != null));
     }
 
     /**
@@ -1136,11 +1136,11 @@ public final class BookCanvas
             if (dir == true)
             {
                 lineCount = pageLength/layout.lineHeight; 
-                if (BookReaderMidlet.getString("incbotln") != null
+                if (BookReaderMidlet.getSetting("incbotln") != null
                     && (pageLength%layout.lineHeight) != 0)
                     lineCount ++;
 
-                if (BookReaderMidlet.getString("spareline") != null)
+                if (BookReaderMidlet.getSetting("spareline") != null)
                     lineCount --;
             }
             int li = position;
@@ -1192,8 +1192,8 @@ public final class BookCanvas
     private void loadSettings()
     {
         layout.breakCount = BookReaderMidlet.getInt("tibrcnt", 2);
-        layout.layoutOption = BookReaderMidlet.getString("") != null;
-        layout.renderOption = BookReaderMidlet.getString("") != null;
+        layout.hyphenate = BookReaderMidlet.getSetting("hyphenate") != null;
+        layout.justify = BookReaderMidlet.getSetting("justify") != null;
     }
 
 
@@ -1211,13 +1211,13 @@ public final class BookCanvas
             if (len > 30)
                 len = 30;
             int pos = 0;
-            if (layout.wideChars) //no proper conversion routine
+            if (layout.unicode) //no proper conversion routine
                 len >>= 1;
             char [] buf = new char [len];
             while (len -- > 0)
             {
                 int chr;
-                if (layout.wideChars)
+                if (layout.unicode)
                     chr = (0xFF & (int)buffer [offset])
                         | ((int)buffer [offset + 1] << 8);
                 else
@@ -1227,7 +1227,7 @@ public final class BookCanvas
                     break;
                 buf [pos] = (char)chr;
                 pos ++;
-                offset += layout.wideChars ? 2 : 1;
+                offset += layout.unicode ? 2 : 1;
             }
             line = new String(buf, 0, pos);
         }
@@ -1287,9 +1287,9 @@ public final class BookCanvas
         mode = INPUT_MODE;
         inputStep = howMuch;
         loadSettings();
-        layout.wideChars = encodeText(message, inputBuffer, 0);
+        layout.unicode = encodeText(message, inputBuffer, 0);
         layout.wrapMode = 2;
-        layout.setText(inputBuffer, 0, message.length() << (layout.wideChars ? 1 : 0), '\n');
+        layout.setText(inputBuffer, 0, message.length() << (layout.unicode ? 1 : 0), '\n');
     }
 
     /** Returns to READ_MODE, uses current book params */
@@ -1298,8 +1298,8 @@ public final class BookCanvas
         loadSettings();
         lastActivity = System.currentTimeMillis(); //exited menu
         //remember props changed by user
-        BookReaderMidlet.setInt("" + bookKey + "", layout.fontIndex);
-        layout.wideChars = BookReaderMidlet.getString("" + bookKey + "") != null;
+        BookReaderMidlet.setInt("" + bookName + "cp", layout.fontIndex);
+        layout.unicode = BookReaderMidlet.getSetting("" + bookName + "u") != null;
         layout.wrapMode = BookReaderMidlet.getInt("wrap", 2);
 
         mode = READ_MODE;
@@ -1320,7 +1320,7 @@ public final class BookCanvas
         scrollOffset = 0;
         menuIndex = type;
         showDetails = false;
-        layout.wideChars = compactMode;
+        layout.unicode = unicodeMode;
         layout.wrapMode = 0;
 
         mode = MENU_MODE;
@@ -1331,12 +1331,12 @@ public final class BookCanvas
     private void selectItem(int index)
     {
         int itemPtr = 3 * index;
-        int next = itemTable [itemPtr];
+        int next = menuItems [itemPtr];
         if (next >= 0)
             openMenu(next, 0);
         else
         {
-            int screenIdx = itemTable [itemPtr + 1];
+            int screenIdx = menuItems [itemPtr + 1];
             openMenu(screenIdx, index
                          - menuTable [3 * screenIdx + 1]);
             showDetails = true;
@@ -1376,7 +1376,7 @@ public final class BookCanvas
                 exitMode();
             else
             {
-                int rn = itemTable [backIndex*3 + 1];
+                int rn = menuItems [backIndex*3 + 1];
                 openMenu(rn, backIndex - menuTable [3 * rn + 1]);
             }
         }
@@ -1399,11 +1399,11 @@ public final class BookCanvas
                          code ++)
                     {
                         int captionOffset =
-                            itemTable [3*(menuTable [screenType*3 + 1])
+                            menuItems [3*(menuTable [screenType*3 + 1])
                                            + 2 + code*3];
-                        if (j == LABEL_STR [captionOffset])
+                        if (j == menuText [captionOffset])
                             //if screen is full ignore second hotkey
-                            if (!compactMode || LABEL_STR [captionOffset + 1] == 0)
+                            if (!unicodeMode || menuText [captionOffset + 1] == 0)
                             {
                                 index = code;
                                 break;
@@ -1416,7 +1416,7 @@ public final class BookCanvas
                 menuIndex = index;
                 index += menuTable [screenType*3 + 1];
 
-                int nextMenu = itemTable [index*3 + 0];
+                int nextMenu = menuItems [index*3 + 0];
                 if (nextMenu >= 0)
                     openMenu(nextMenu, 0);
                 else
@@ -1427,7 +1427,7 @@ public final class BookCanvas
         }
         
         if (mode != MENU_MODE)
-            BookReaderMidlet.setMenuActive(false);
+            BookReaderMidlet.saveSettings(false);
     }
 
     // Main part list callbacks
@@ -1438,8 +1438,8 @@ public final class BookCanvas
         BookReaderMidlet.list.setTitle(UiStrings.bookmarksTitle);
         int a = 0;
         String tmp;
-        while ((tmp = BookReaderMidlet.getString(bookKey
-                                               + "" + a))
+        while ((tmp = BookReaderMidlet.getSetting(bookName
+                                               + "bm" + a))
                != null)
         {
             BookReaderMidlet.setListItem(a,
@@ -1483,23 +1483,23 @@ public final class BookCanvas
         }
         else if (index == 18) //save pos
         {
-            BookReaderMidlet.setString(bookKey + "storedpos",
+            BookReaderMidlet.setSetting(bookName + "storedpos",
                                     Integer.toString(position));
-            showMessage(UiStrings.saved);
+            showMessage(UiStrings.savedMessage);
         }
         else if (index == 19) //read pos
         {
-            seekTo(BookReaderMidlet.getInt(bookKey
+            seekTo(BookReaderMidlet.getInt(bookName
                                             + "storedpos", position));
         }
         else if (index == 20) //del bmarks
         {
             int a = 0;
             String tmp;
-            while (BookReaderMidlet.getString(tmp = bookKey+""+a)
+            while (BookReaderMidlet.getSetting(tmp = bookName+"bm"+a)
                    != null)
             {
-                BookReaderMidlet.setString(tmp, null);
+                BookReaderMidlet.setSetting(tmp, null);
                 a++;
             }
         }
@@ -1519,7 +1519,7 @@ public final class BookCanvas
                 }
                 else if (index == 23 || index == 21)
                 {
-                    txt = BookReaderMidlet.getString("lastsearch");
+                    txt = BookReaderMidlet.getSetting("lastsearch");
                     if (txt == null)
                     {
                         txt = "";
@@ -1548,13 +1548,13 @@ public final class BookCanvas
                 else
                     backlightMode = 1;
                 showMessage(backlightMode == 0 ?
-                            UiStrings.backlightDefaultText :
-                            backlightMode == 2 ? UiStrings.backlightOnText
-                                : UiStrings.backlightOffText);
+                            UiStrings.lightDefault :
+                            backlightMode == 2 ? UiStrings.lightOn
+                                : UiStrings.lightOff);
             }
 
             refreshBacklight();
-            BookReaderMidlet.setInt("", backlightMode);
+            BookReaderMidlet.setInt("idlemode", backlightMode);
         }
         else if (screenType == 8) //status bar menu
         {
@@ -1575,7 +1575,7 @@ public final class BookCanvas
             showingBusy = true;
             repaint();
             serviceRepaints();
-            BookReaderMidlet.setMenuActive(false);
+            BookReaderMidlet.saveSettings(false);
             showingBusy = false;
             Display.getDisplay(BookReaderMidlet.instance).setCurrent(null);
         }
@@ -1589,7 +1589,7 @@ public final class BookCanvas
         else if (index == 8) //key lock
         {
             inputIndex = 0;
-            startInput("" + UiStrings.keylockText + "\n_", 2, false);
+            startInput("" + UiStrings.unlockPrompt + "\n_", 2, false);
             setBacklight(false);
         }
         else if (index == 43) //word wrap
@@ -1630,28 +1630,28 @@ public final class BookCanvas
         }
         else if (index == 14)
         {
-            subback = BookReaderMidlet.getString("1.0") != null;
+            subback = BookReaderMidlet.getSetting("1.0") != null;
             if (subback)
             {
-                BookReaderMidlet.instance.fillBookList(false, bookKey);
-                BookReaderMidlet.setString(bookKey
+                BookReaderMidlet.instance.fillBookList(false, bookName);
+                BookReaderMidlet.setSetting(bookName
                                      + "pos", Integer.toString(position));
                 BookReaderMidlet.showList(0);
             }
         }
         else if (index == 13)
         {
-            subback = BookReaderMidlet.getString(bookKey + "1") != null;
+            subback = BookReaderMidlet.getSetting(bookName + "1") != null;
             if (subback)
             {
-                BookReaderMidlet.instance.fillPartList(bookKey, null);
+                BookReaderMidlet.instance.fillPartList(bookName, null);
                 BookReaderMidlet.showList(1);
             }
         }
         else if (index == 60) //line breaks
         {
             newlineChar = newlineChar == '\n' ? '\r' : '\n';
-            BookReaderMidlet.setInt(bookKey + "", newlineChar);
+            BookReaderMidlet.setInt(bookName + "nl", newlineChar);
         }
         else if (screenType == 7) //view options
         {
@@ -1662,9 +1662,9 @@ public final class BookCanvas
                 serviceRepaints();
                 System.gc();
                 if (index == 48)
-                    BookReaderMidlet.setString("invcol." + layout.fontIndex, "");
+                    BookReaderMidlet.setSetting("invcol." + layout.fontIndex, "");
                 else if (index == 49)
-                    BookReaderMidlet.setString("uicolors." + layout.fontIndex, "");
+                    BookReaderMidlet.setSetting("uicolors." + layout.fontIndex, "");
                 else if (index == 46 || index == 47)
                 {
                     int tt = BookReaderMidlet.getInt("intlin." + layout.fontIndex, 0)
@@ -1683,16 +1683,16 @@ public final class BookCanvas
         }
         else if (index == 73)
         {
-            startInput("" + UiStrings.aboutText
-                             + "\n" + UiStrings.exitHint, 0, false);
+            startInput("" + UiStrings.keyTestPrompt
+                             + "\n" + UiStrings.closeHint, 0, false);
         }
         else if (index == 72) //book info
         {
             keep = false;
             StringBuffer info = new StringBuffer();
-            int a1 = BookReaderMidlet.getInt(bookKey + "from", 0),
-                a2 = BookReaderMidlet.getInt(bookKey + "", 0),
-                a3 = BookReaderMidlet.getInt(bookKey + "total", 0);
+            int a1 = BookReaderMidlet.getInt(bookName + "from", 0),
+                a2 = BookReaderMidlet.getInt(bookName + "to", 0),
+                a3 = BookReaderMidlet.getInt(bookName + "total", 0);
             info.append(currentTime()).append('\n');
             info.append(UiStrings.positionLabel)
                 .append(position).append('/').append(totalLength)
@@ -1701,13 +1701,13 @@ public final class BookCanvas
                 .append("%)\n");
             if (!(a1 == 0 && a2 == a3))
             {
-                info.append(UiStrings.fileLabel)
+                info.append(UiStrings.filePositionLabel)
                     .append(a1 + position).append('/').append(a3)
                     .append('\n');
             }
-            if (BookReaderMidlet.getString(bookKey + "1") != null)
+            if (BookReaderMidlet.getSetting(bookName + "1") != null)
             {
-                info.append(UiStrings.partLabel)
+                info.append(UiStrings.partPositionLabel)
                     .append(a1 + position).append('/').append(0)
                     .append('\n');
             }
@@ -1760,7 +1760,7 @@ public final class BookCanvas
     /** Draws text lines of the book or of the open menu */
     private final void drawText(Graphics g2)
     {
-        byte rot = layout.settings [3];
+        byte rot = layout.fontInfo [3];
         int tt = layout.lineHeight;
         g2.setFont(layout.font);
         int inc = tt, y = 0;
@@ -1775,7 +1775,7 @@ public final class BookCanvas
         }
 
         int lines = pageLength / layout.lineHeight;
-        if (BookReaderMidlet.getString("incbotln") != null
+        if (BookReaderMidlet.getSetting("incbotln") != null
             && (pageLength % layout.lineHeight) != 0)
             lines ++;
 
@@ -1784,7 +1784,7 @@ public final class BookCanvas
         int i = 0;
         if (mode == READ_MODE)
         {
-            spareline = BookReaderMidlet.getString("spareline") != null;
+            spareline = BookReaderMidlet.getSetting("spareline") != null;
             topLine = -1;
             bottomLine = -1;
         }
@@ -1815,10 +1815,10 @@ public final class BookCanvas
                 }
             }
             i = menuTable [3*screenType + 1] + scrollOffset;
-            int len = LABEL_STR.length;
+            int len = menuText.length;
             if (screenType < 13)
-                len = itemTable [3*(menuTable [3*(screenType+1) + 1])+2];
-            layout.setText(LABEL_STR, itemTable [3*i + 2], len, 10);
+                len = menuItems [3*(menuTable [3*(screenType+1) + 1])+2];
+            layout.setText(menuText, menuItems [3*i + 2], len, 10);
         }
         
         int cp = layout.offset;
@@ -1861,7 +1861,7 @@ public final class BookCanvas
         
         //reset maxpos if textscreen reached end
         if (mode == READ_MODE && topLine == -1)
-            BookReaderMidlet.setInt(bookKey + "maxpos", totalLength);
+            BookReaderMidlet.setInt(bookName + "maxpos", totalLength);
 
         //must restore to avoid duplicate calculation
         layout.offset = cp;
@@ -1874,7 +1874,7 @@ public final class BookCanvas
      */
     private int iconOffset(int i_index)
     {
-        int mode = itemTable [i_index*3];
+        int mode = menuItems [i_index*3];
         int icon = -1;
 
         if (mode >= 0)
@@ -1885,13 +1885,13 @@ public final class BookCanvas
         {
             int nr = mode;
             String v2;
-            if (nr < -1 && (v2 = BookReaderMidlet.getString("" + i_index)) != null)
+            if (nr < -1 && (v2 = BookReaderMidlet.getSetting("" + i_index)) != null)
             {
-                if (v2.endsWith(""))
+                if (v2.endsWith("(r)"))
                     v2 = v2.substring(0, v2.length() - 3);
 
                 if (nr == -2) //checkbox
-                    icon = BookReaderMidlet.getString(v2) == null ? 2 : 1;
+                    icon = BookReaderMidlet.getSetting(v2) == null ? 2 : 1;
                 else if (nr == -3) //list
                 {
                     int idx = v2.indexOf('/');
@@ -1903,7 +1903,7 @@ public final class BookCanvas
                         boolean nullItem = false;
                         if (nullItem = item.endsWith("(null)"))
                             item = item.substring(0, item.length() - 6);
-                        String def = BookReaderMidlet.getString(store);
+                        String def = BookReaderMidlet.getSetting(store);
                         icon = (def == null && nullItem) || item.equals(def) ? 3 : 4;
                     }
                 }
@@ -1920,13 +1920,13 @@ public final class BookCanvas
      */
     private void loadItemState(int index)
     {
-        String dt = BookReaderMidlet.getString(""+index);
-        if (dt != null && !dt.endsWith(""))
+        String dt = BookReaderMidlet.getSetting(""+index);
+        if (dt != null && !dt.endsWith("(r)"))
         {
             int sep = dt.indexOf('/');
             if (sep == -1)
             {
-                BookReaderMidlet.setString(dt, "");
+                BookReaderMidlet.setSetting(dt, "");
             }
             else
             {
@@ -1936,7 +1936,7 @@ public final class BookCanvas
                     value = null;
                 else if (value.endsWith("(null)"))
                     value = value.substring(0, value.length() - 6);
-                BookReaderMidlet.setString(key, value);
+                BookReaderMidlet.setSetting(key, value);
             }
         }
     }
