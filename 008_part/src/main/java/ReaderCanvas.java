@@ -23,7 +23,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
     byte[] buffer;
     private static int pageHeight, lineWidth;
     private static int screenWidth, screenHeight;
-    public String bookKey = null;
+    public String bookName = null;
     private static int newlineChar;
     int size;
     long tick = 0;
@@ -58,7 +58,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
     static boolean unicodeMode;
 
     // menu structure
-    static short[] menuIndex, menuItems;
+    static short[] menuTable, menuItems;
     static byte[] menuText;
     // current menu, selected item, first visible item
     private int menuId, menuSel, menuScroll;
@@ -76,7 +76,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
     private boolean submenuOpen;
 
     public ReaderCanvas() {
-        if (BookReaderMidlet.getSetting("") == null) {
+        if (BookReaderMidlet.getSetting("nofullscreen") == null) {
             setFullScreenMode(true);
         }
         hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
@@ -85,10 +85,10 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             iconStride = iconSize = menuIcons.getWidth();
             iconStride++;
         }
-        buffer = new byte[BookReaderMidlet.getIntSetting("", 0) << 1];
+        buffer = new byte[BookReaderMidlet.getInt("chunksize", 0) << 1];
         mode = -1;
-        autoInterval = BookReaderMidlet.getIntSetting("as_int", 10000);
-        autoType = BookReaderMidlet.getIntSetting("as_type", 0);
+        autoInterval = BookReaderMidlet.getInt("as_int", 10000);
+        autoType = BookReaderMidlet.getInt("as_type", 0);
         thread = new Thread(this);
         thread.start();
         busy = false;
@@ -129,32 +129,32 @@ public final class ReaderCanvas extends Canvas implements Runnable,
     public final void openBook(String id) {
         resetIdle();
         messageUntil = 0;
-        this.bookKey = id;
+        this.bookName = id;
 
-        layout.unicode = BookReaderMidlet.getSetting(bookKey + "") != null;
-        layout.fontId =  BookReaderMidlet.getIntSetting(bookKey + "", 0);
-        layout.selectFont(0, true);
+        layout.unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+        layout.fontIndex =  BookReaderMidlet.getInt(bookName + "cp", 0);
+        layout.changeFont(0, true);
 
-        newlineChar = BookReaderMidlet.getIntSetting(bookKey + "", '\n');
+        newlineChar = BookReaderMidlet.getInt(bookName + "nl", '\n');
 
-        size = BookReaderMidlet.getIntSetting(bookKey + "", 0)
-                - BookReaderMidlet.getIntSetting(bookKey + "from",
+        size = BookReaderMidlet.getInt(bookName + "to", 0)
+                - BookReaderMidlet.getInt(bookName + "from",
                         0);
         bufferStart = -1;
         position = 0;
-        seekTo(BookReaderMidlet.getIntSetting(bookKey + "pos",
+        seekTo(BookReaderMidlet.getInt(bookName + "pos",
                 0));
         autoScroll = false;
         nextAutoTime = 0;
-        BookReaderMidlet.setSetting("lasttext", bookKey);
+        BookReaderMidlet.setSetting("lasttext", bookName);
         returnToReading();
         lastLineOffset = firstLineOffset = -1;
-        backlightMode = BookReaderMidlet.getIntSetting("", 0);
+        backlightMode = BookReaderMidlet.getInt("idlemode", 0);
         updateBacklight();
     }
 
-    public final void showPageInput() {
-        String maxString = BookReaderMidlet.getSetting("");
+    public final void askPassword() {
+        String maxString = BookReaderMidlet.getSetting("loadcode");
         int constraints = 0x10002;
         // numeric input unless the stored value has other characters
         for (int i = 0; i < maxString.length(); i++) {
@@ -164,9 +164,9 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 break;
             }
         }
-        TextBox tbox = createTextBox(Texts.passwordTitle,
+        TextBox tbox = createTextBox(UiStrings.passwordTitle,
                 "", constraints, 1);
-        tbox.removeCommand(BookReaderMidlet.hiddenCommand);
+        tbox.removeCommand(BookReaderMidlet.cancelCommand);
     }
 
     public final boolean searchText(String pattern) {
@@ -177,7 +177,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         byte[] sought = new byte[pattern.length()];
         encodeText(pattern, sought, 0);
         boolean casesens = BookReaderMidlet.getSetting("search_casesens") != null;
-        byte[] uctable = BookReaderMidlet.caseTable;
+        byte[] uctable = BookReaderMidlet.lowerCaseTable;
         if (!casesens){
             for (n = 0; n < sought.length; n++) {
                 sought[n] = (byte) (0xff & uctable[0xff & sought[n]]);
@@ -232,32 +232,32 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         return found;
     }
 
-    public final void onTextBoxDone(TextBox tbox) {
+    public final void handleTextBox(TextBox tbox) {
         String s = tbox.getString();
-        if (s.equals(BookReaderMidlet.getSetting(""))) {
-            if (bookKey != null) {
+        if (s.equals(BookReaderMidlet.getSetting("loadcode"))) {
+            if (bookName != null) {
                 BookReaderMidlet.display.setCurrent(this);
             } else {
-                BookReaderMidlet.instance.showLibrary();
+                BookReaderMidlet.instance.showMainScreen();
             }
         } else if (tbox.getTicker() != null) {
             BookReaderMidlet.exit();
         } else {
             tbox.setString("");
-            tbox.setTicker(new Ticker(Texts.passwordRetryTicker));
+            tbox.setTicker(new Ticker(UiStrings.wrongPassword));
         }
     }
 
     private void saveBookmark(String description) {
         int bookmarkIndex = 0;
-        while (BookReaderMidlet.getSetting(bookKey
-                + "" + bookmarkIndex) != null) {
+        while (BookReaderMidlet.getSetting(bookName
+                + "bm" + bookmarkIndex) != null) {
             bookmarkIndex++;
         }
-        BookReaderMidlet.setSetting(bookKey + "" + bookmarkIndex,
+        BookReaderMidlet.setSetting(bookName + "bm" + bookmarkIndex,
                 Integer.toString(position) + ":" + description);
         BookReaderMidlet.display.setCurrent(this);
-        showMessage(Texts.savedMessage);
+        showMessage(UiStrings.savedMessage);
     }
 
     public final void commandAction(Command action, Displayable display) {
@@ -283,9 +283,9 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                             tbox.getString());
                     BookReaderMidlet.display.setCurrent(this);
                 } else
-                    tbox.setTitle(Texts.notFoundTitle);
+                    tbox.setTitle(UiStrings.notFound);
             } else if (dialogKind == 1) { // general input
-                onTextBoxDone(tbox);
+                handleTextBox(tbox);
             } else if (dialogKind == 4 || dialogKind == 3) { // goto percent, goto
                 // pos
                 if (tbox.getString().length() > 0) {
@@ -308,14 +308,14 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 if (BookReaderMidlet.listMode == 0
                         || BookReaderMidlet.listMode == 2)
                 {
-                    if (!("" + selectedItem + ".").equals(bookKey)) {
+                    if (!("" + selectedItem + ".").equals(bookName)) {
                         openBook("" + selectedItem + ".");
                     }
                 } else if (BookReaderMidlet.listMode == 1
                         || BookReaderMidlet.listMode == 3) {
                     if (BookReaderMidlet.listMode == 3)
-                        selectedItem = "" + selectedItem;
-                    String desc = BookReaderMidlet.getSetting(bookKey + selectedItem);
+                        selectedItem = "bm" + selectedItem;
+                    String desc = BookReaderMidlet.getSetting(bookName + selectedItem);
                     seekTo(Integer.parseInt(desc.substring(0, desc.indexOf(":"))));
                 }
                 BookReaderMidlet.display.setCurrent(this);
@@ -394,12 +394,12 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             int fragmentSize = buffer.length >> 1;
             int fragNo = pos / fragmentSize;
             InputStream bin = getClass().getResourceAsStream(
-                    "/"+bookKey + fragNo);
+                    "/"+bookName + fragNo);
             bytesRead = bin.read(buffer, off, fragmentSize);
             if (len > fragmentSize && bytesRead == fragmentSize) {
                 bin.close();
                 bin = getClass().getResourceAsStream(
-                        "/"+bookKey + (fragNo + 1));
+                        "/"+bookName + (fragNo + 1));
                 bytesRead += bin.read(buffer, off + fragmentSize, fragmentSize);
             }
             bin.close();
@@ -456,9 +456,9 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         }
         layout.setText(buffer, position - bufferStart, size - bufferStart,
                 newlineChar);
-        if (position > BookReaderMidlet.getIntSetting(
-                bookKey + "maxpos", 0)) {
-            BookReaderMidlet.setIntSetting(bookKey + "maxpos", position);
+        if (position > BookReaderMidlet.getInt(
+                bookName + "maxpos", 0)) {
+            BookReaderMidlet.setInt(bookName + "maxpos", position);
         }
         
     }
@@ -468,7 +468,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         screenWidth = getWidth();
         screenHeight = getHeight();
 
-        if (bookKey == null) {
+        if (bookName == null) {
             g.drawString("(c) Example Author", screenWidth >> 1,
                     screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
             return;
@@ -479,12 +479,12 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             return;
         }
 
-        int pad_left = BookReaderMidlet.getIntSetting("mgleft", 0);
-        int pad_right = BookReaderMidlet.getIntSetting("mgright", 0);
-        int pad_top = BookReaderMidlet.getIntSetting("", 0);
-        int pad_bottom = BookReaderMidlet.getIntSetting("mgbottom", 0);
+        int pad_left = BookReaderMidlet.getInt("mgleft", 0);
+        int pad_right = BookReaderMidlet.getInt("mgright", 0);
+        int pad_top = BookReaderMidlet.getInt("mgtop", 0);
+        int pad_bottom = BookReaderMidlet.getInt("mgbottom", 0);
 
-        byte[] fontParams = layout.fontParams;
+        byte[] fontParams = layout.fontInfo;
         int orientation;
         orientation = fontParams[3];
         // first analyze which parts of screen margins should be used
@@ -505,8 +505,8 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 pad_bottom += iconStride;
             }
         } else if (mode == 0
-                && (showStatus || BookReaderMidlet.getSetting("") == null)) {
-            status = BookReaderMidlet.getIntSetting("sbpos",
+                && (showStatus || BookReaderMidlet.getSetting("sbhide") == null)) {
+            status = BookReaderMidlet.getInt("sbpos",
                     0);
         }
         if (status == 1 || status == 2) {
@@ -536,9 +536,9 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         int clipWidth = screenWidth - pad_left - pad_right;
         int clipHeight = screenHeight - pad_top - pad_bottom;
 
-        g.setColor(layout.backgroundColor);
+        g.setColor(layout.bgColor);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.setColor(layout.textColor);
+        g.setColor(layout.fgColor);
         g.translate(pad_left, pad_top);
         g.setClip(0, 0, clipWidth, clipHeight);
         if (orientation == 0) {
@@ -687,9 +687,9 @@ public final class ReaderCanvas extends Canvas implements Runnable,
     }
 
     private void drawBox(Graphics g, int x, int y, int w, int h, boolean fill) {
-        if (layout.fontParams[3] == 1 || layout.fontParams[3] == 2) {
+        if (layout.fontInfo[3] == 1 || layout.fontInfo[3] == 2) {
             int tmp = x;
-            if (layout.fontParams[3] == 1) {
+            if (layout.fontInfo[3] == 1) {
                 x = screenWidth - y - h - 1;
                 y = tmp;
             } else {
@@ -714,7 +714,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
                 String idleAction = BookReaderMidlet.getSetting("idle_action");
                 if (idleAction != null
-                        && curTime - lastActivity > BookReaderMidlet.getIntSetting(
+                        && curTime - lastActivity > BookReaderMidlet.getInt(
                                 "idle_time", 30) * 1000 * 60) {
                     if ("exit".equals(idleAction)) {
                         BookReaderMidlet.exit();
@@ -819,12 +819,12 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 }
                 if (digitIndex == 3) {
                     returnToReading();
-                    if (BookReaderMidlet.getSetting("") != null) {
-                        showPageInput();
+                    if (BookReaderMidlet.getSetting("loadcode") != null) {
+                        askPassword();
                     }
                 } else {
                     String lastPart = digitIndex == 0 ? "\n_\n" : (digitIndex == 1 ? "\n1_\n" : "\n12_\n");
-                    startInput(Texts.keyLockPrompt + lastPart, 2, false);
+                    startInput(UiStrings.unlockPrompt + lastPart, 2, false);
                     setBacklight(false);
                 }
             }
@@ -833,8 +833,8 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 if (keyCode == 35) {
                     returnToReading();
                 } else
-                    startInput(Texts.keyCodeLabel + keyCode + '\n'
-                            + Texts.closeHint, 0, false); 
+                    startInput(UiStrings.keyCodeLabel + keyCode + '\n'
+                            + UiStrings.closeHint, 0, false); 
             } else {
                 returnToReading();
             }
@@ -854,16 +854,16 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 && keyCode <= KEY_NUM9
                 || keyCode == KEY_POUND
                 || keyCode == KEY_STAR) {
-            if (BookReaderMidlet.getSetting("") != null
+            if (BookReaderMidlet.getSetting("rawdigits") != null
                     || verbId == 0 || verbId > 8) {
                 verbId = keyCode;
             }
         }
         
         String effective = (mode == 2
-                && verbId >= Canvas.KEY_NUM0 && verbId <= Canvas.KEY_NUM9) ? "" : 
-                    (layout.fontParams[3] == 0 ? "" :
-            (layout.fontParams[3] == 1 ? "" : ""));
+                && verbId >= Canvas.KEY_NUM0 && verbId <= Canvas.KEY_NUM9) ? "0123456789" : 
+                    (layout.fontInfo[3] == 0 ? "0123456789*#\010\005\001\002\006" :
+            (layout.fontInfo[3] == 1 ? "0369258147*#\010\006\005\001\002" : "0741852963*#\010\001\002\006\005"));
         int index = effective.indexOf(verbId);
         String verb = BookReaderMidlet.getSetting("codeverb." + keyCode);
         if (mode == 2) {
@@ -897,13 +897,13 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         if (verb != null) {
             if (verb.startsWith("item.")) {
                 selectItem(Integer.parseInt(verb.substring("item.".length())));
-            } else if (verb.equals("")) {
+            } else if (verb.equals("up")) {
                 heldScroll = 1 ;
             } else if (verb.equals("down")) {
                 heldScroll = 2;
             } else if (verb.equals("pgup")) {
                 heldScroll = 3 ;
-            } else if (verb.equals("")) {
+            } else if (verb.equals("pgdn")) {
                 heldScroll = 4;
             } else if (verb.equals("select")) {
                 autoScroll = false;
@@ -984,10 +984,10 @@ public final class ReaderCanvas extends Canvas implements Runnable,
     }
 
     private void loadSettings() {
-        layout.tibetanCount =BookReaderMidlet.getIntSetting(
+        layout.breakCount =BookReaderMidlet.getInt(
                 "tibrcnt", 2);
-        layout.tibetanOption = BookReaderMidlet.getSetting("") != null;
-        layout.tibetanExtraOption =BookReaderMidlet.getSetting("") != null;
+        layout.hyphenate = BookReaderMidlet.getSetting("hyphenate") != null;
+        layout.justify =BookReaderMidlet.getSetting("justify") != null;
     }
 
     public static final boolean encodeText(String s, byte[] dest, int offset) {
@@ -1034,9 +1034,9 @@ public final class ReaderCanvas extends Canvas implements Runnable,
     private void returnToReading() {
         loadSettings();
         lastActivity = System.currentTimeMillis();
-        BookReaderMidlet.setIntSetting(bookKey + "", layout.fontId);
-        layout.unicode = BookReaderMidlet.getSetting(bookKey + "") != null;
-        layout.wrapMode = BookReaderMidlet.getIntSetting("wrap",
+        BookReaderMidlet.setInt(bookName + "cp", layout.fontIndex);
+        layout.unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+        layout.wrapMode = BookReaderMidlet.getInt("wrap",
                 2);
 
         mode = 0;
@@ -1066,7 +1066,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             return;
         }
         int parent = menuItems[itemOffset + 1];
-        openMenu(parent, index - menuIndex[parent * 3 + 1]);
+        openMenu(parent, index - menuTable[parent * 3 + 1]);
         // run the command; the menu closes when it returns true
         submenuOpen = true;
         if (runCommand(index) && mode == 2) {
@@ -1078,7 +1078,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
     private void handleMenuKey(int verbId) {
 
         if (verbId == 16) {
-            if (menuSel < menuIndex[menuId * 3 + 2] - 1)
+            if (menuSel < menuTable[menuId * 3 + 2] - 1)
                 menuSel++;
             else
                 menuSel = 0;
@@ -1086,14 +1086,14 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             if (menuSel > 0)
                 menuSel--;
             else
-                menuSel = menuIndex[menuId * 3 + 2] - 1;
+                menuSel = menuTable[menuId * 3 + 2] - 1;
         } else if (verbId == 15) {
-            short parent = menuIndex[menuId * 3];
+            short parent = menuTable[menuId * 3];
             if (parent == -1) {
                 returnToReading();
             } else {
                 short parentMenu = menuItems[parent * 3 + 1];
-                openMenu(parentMenu, parent - menuIndex[parentMenu * 3 + 1]);
+                openMenu(parentMenu, parent - menuTable[parentMenu * 3 + 1]);
             }
         } else if (verbId <= 12 || verbId == 13) {
             int match = menuSel;
@@ -1109,8 +1109,8 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 }
 
                 if (ch >= 0) {
-                    for (int compNo = 0; compNo < menuIndex[menuId * 3 + 2]; compNo++) {
-                        short mitem = menuItems[(menuIndex[menuId * 3 + 1] * 3)
+                    for (int compNo = 0; compNo < menuTable[menuId * 3 + 2]; compNo++) {
+                        short mitem = menuItems[(menuTable[menuId * 3 + 1] * 3)
                                 + 2 + compNo * 3];
                         if (ch == menuText[mitem]
                                 && (!unicodeMode || menuText[mitem + 1] == 0)) {
@@ -1124,7 +1124,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
             if (match >= 0) {
                 menuSel = match;
-                match = menuIndex[menuId * 3 + 1] + menuSel;
+                match = menuTable[menuId * 3 + 1] + menuSel;
                 short child = menuItems[match * 3];
                 if (child >= 0) {
                     openMenu(child, 0);
@@ -1139,11 +1139,11 @@ public final class ReaderCanvas extends Canvas implements Runnable,
     }
 
     private boolean showBookmarks() {
-        BookReaderMidlet.list.setTitle(Texts.bookmarksTitle);
+        BookReaderMidlet.list.setTitle(UiStrings.bookmarksTitle);
         int nbookmarks = 0;
         while (true) {
-            String desc = BookReaderMidlet.getSetting(bookKey
-                    + "" + nbookmarks);
+            String desc = BookReaderMidlet.getSetting(bookName
+                    + "bm" + nbookmarks);
             if (desc == null)
                 break;
 
@@ -1173,7 +1173,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
             String defVal = readLine();
             createTextBox(
-                    Texts.bookmarkTitle,
+                    UiStrings.bookmarkTitle,
                     defVal, 0, 8);
 
         } else if (iteNo == 16) {
@@ -1185,13 +1185,13 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             }
         } else if (iteNo == 18) {
             // store position
-            BookReaderMidlet.setSetting(bookKey + "storedpos",
+            BookReaderMidlet.setSetting(bookName + "storedpos",
                     Integer.toString(position));
-            showMessage(Texts.savedMessage);
+            showMessage(UiStrings.savedMessage);
 
         } else if (iteNo == 19) {
             // go to stored position
-            seekTo(BookReaderMidlet.getIntSetting(bookKey
+            seekTo(BookReaderMidlet.getInt(bookName
                     + "storedpos", position));
 
         } else if (iteNo == 20) {
@@ -1199,7 +1199,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             int index = 0;
             String key;
 
-            while (BookReaderMidlet.getSetting(key = (bookKey + "" + index)) != null) {
+            while (BookReaderMidlet.getSetting(key = (bookName + "bm" + index)) != null) {
                 BookReaderMidlet.setSetting(key, null);
                 index++;
             }
@@ -1223,7 +1223,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 if (iteNo == 23) {
                     searchText(str);
                 } else if (iteNo == 21) {
-                    createTextBox(Texts.searchTitle, str, 0, 7);
+                    createTextBox(UiStrings.searchTitle, str, 0, 7);
                 }
             }
         } else if (menuId == 5) {
@@ -1238,21 +1238,21 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 } else {
                     backlightMode = 1;
                 }
-                showMessage(backlightMode == 0 ? Texts.backlightOffMessage
-                        : (backlightMode == 2 ? Texts.backlightOnMessage : Texts.backlightKeyMessage));
+                showMessage(backlightMode == 0 ? UiStrings.lightDefault
+                        : (backlightMode == 2 ? UiStrings.lightOn : UiStrings.lightOff));
             }
             updateBacklight();
-            BookReaderMidlet.setIntSetting("", backlightMode);
+            BookReaderMidlet.setInt("idlemode", backlightMode);
         } else if (menuId == 8) {
             // statusbar pos
             stopAutoscroll = false;
             if (iteNo == 54) {
-                int pos = BookReaderMidlet.getIntSetting("sbpos",
+                int pos = BookReaderMidlet.getInt("sbpos",
                         0);
                 pos++;
                 if (pos > 2)
                     pos = 0;
-                BookReaderMidlet.setIntSetting("sbpos", pos);
+                BookReaderMidlet.setInt("sbpos", pos);
             } else if (iteNo == 55){
                 showStatus = true;
             }
@@ -1273,17 +1273,17 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
             digitIndex = 0;
             startInput(
-                    Texts.keyLockPrompt + '\n'
+                    UiStrings.unlockPrompt + '\n'
                             + '_', 2, false);
 
             setBacklight(false); 
 
         } else if (iteNo == 43) {
-            int nwrap = BookReaderMidlet.getIntSetting("wrap", 2) + 1;
+            int nwrap = BookReaderMidlet.getInt("wrap", 2) + 1;
             if (nwrap > 4) {
                 nwrap = 0;
             }
-            BookReaderMidlet.setIntSetting("wrap", nwrap);
+            BookReaderMidlet.setInt("wrap", nwrap);
         } else if (iteNo == 9) {
             seekTo(0);
         } else if (iteNo == 10) {
@@ -1291,36 +1291,36 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             seekTo(size - 2);
             scrollPage(true);
         } else if (iteNo == 67) {
-            createTextBox(Texts.idleTimeTitle,
-                    Integer.toString(BookReaderMidlet.getIntSetting("idle_time",
+            createTextBox(UiStrings.idleTimeTitle,
+                    Integer.toString(BookReaderMidlet.getInt("idle_time",
                             30)), 2, 5);
         } else if (iteNo == 11) {
-            createTextBox(Texts.percentTitle,
+            createTextBox(UiStrings.percentTitle,
                     Integer.toString(position * 100 / size), 2, 4);
         } else if (iteNo == 12) {
-            TextBox box = createTextBox(Texts.positionTitle,
+            TextBox box = createTextBox(UiStrings.positionTitle,
                     Integer.toString(position), 2, 3);
             box.setTicker(new Ticker("0-" + (size - 1)));
         } else if (iteNo == 14) {
             if (BookReaderMidlet.getSetting("1.0") == null) {
                 allowVolatile = false;
             } else {
-                BookReaderMidlet.instance.fillTextList(false, bookKey);
-                BookReaderMidlet.setSetting(bookKey + "pos",
+                BookReaderMidlet.instance.fillBookList(false, bookName);
+                BookReaderMidlet.setSetting(bookName + "pos",
                         Integer.toString(position));
                 BookReaderMidlet.showList(0);
             }
         } else if (iteNo == 13) {
-            if (BookReaderMidlet.getSetting(bookKey
+            if (BookReaderMidlet.getSetting(bookName
                     + "1") == null) {
                 allowVolatile = false;
             } else {
-                BookReaderMidlet.instance.fillPartList(bookKey, null);
+                BookReaderMidlet.instance.fillPartList(bookName, null);
                 BookReaderMidlet.showList(1);
             }
         } else if (iteNo == 60) {
             newlineChar = newlineChar == '\n' ? '\r' : '\n';
-            BookReaderMidlet.setIntSetting(bookKey + "", newlineChar);
+            BookReaderMidlet.setInt(bookName + "nl", newlineChar);
         }  else if (menuId == 7) {
             // reading format settings
             try {
@@ -1330,41 +1330,41 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 System.gc();
                 if (iteNo == 48) {
                     BookReaderMidlet.setSetting("invcol."
-                            + layout.fontId, "");
+                            + layout.fontIndex, "");
                 } else if (iteNo == 49) {
                     BookReaderMidlet.setSetting("uicolors."
-                            + layout.fontId, "");
+                            + layout.fontIndex, "");
 
                 } else if (iteNo == 46 || iteNo == 47) {
-                    int intlin = BookReaderMidlet.getIntSetting(
-                            "intlin." + layout.fontId,
+                    int intlin = BookReaderMidlet.getInt(
+                            "intlin." + layout.fontIndex,
                             0);
                     intlin += (iteNo == 46 ? 1 : -1);
 
-                    BookReaderMidlet.setIntSetting("intlin."
-                            + layout.fontId, intlin);
+                    BookReaderMidlet.setInt("intlin."
+                            + layout.fontIndex, intlin);
                     showMessage(Integer.toString(intlin));
                 }
                 int formatLines = iteNo == 44 ? -1 : (iteNo == 45 ? 1 : 0);
-                layout.selectFont(formatLines, false);
+                layout.changeFont(formatLines, false);
             } finally {
                 busy = false;
             }
         } else if (iteNo == 73) {
             // show key codes
             startInput(
-                    Texts.keyTestPrompt + '\n'
-                            + Texts.closeHint, 0, false);
+                    UiStrings.keyTestPrompt + '\n'
+                            + UiStrings.closeHint, 0, false);
         } else if (iteNo == 72) {
             stopAutoscroll = false;
             StringBuffer sb = new StringBuffer();
-            int tibFrom = BookReaderMidlet.getIntSetting(bookKey + "from",
+            int tibFrom = BookReaderMidlet.getInt(bookName + "from",
                     0);
-            int tibTo = BookReaderMidlet.getIntSetting(bookKey + "", 0);
-            int tibTotal = BookReaderMidlet.getIntSetting(bookKey + "total", 0);
+            int tibTo = BookReaderMidlet.getInt(bookName + "to", 0);
+            int tibTotal = BookReaderMidlet.getInt(bookName + "total", 0);
             sb.append(currentTime())
                     .append('\n')
-                    .append(Texts.offsetLabel)
+                    .append(UiStrings.positionLabel)
                     .append(position)
                     .append('/')
                     .append(size)
@@ -1372,11 +1372,11 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                     .append(position * 100 / size)
                     .append("%)\n");
             if (tibFrom != 0 || tibTo != tibTotal) {
-                sb.append(Texts.totalOffsetLabel).append(tibFrom + position)
+                sb.append(UiStrings.filePositionLabel).append(tibFrom + position)
                         .append('/').append(tibTotal).append('\n');
             }
-            if (BookReaderMidlet.getSetting(bookKey + "1") != null) {
-                sb.append(Texts.partOffsetLabel)
+            if (BookReaderMidlet.getSetting(bookName + "1") != null) {
+                sb.append(UiStrings.partPositionLabel)
                         .append(tibFrom + position).append('/')
                         .append(0).append('\n');
             }
@@ -1392,7 +1392,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         } else if (menuId == 10) {
             // --- autoscroll
             stopAutoscroll = false;
-            int astep = BookReaderMidlet.getIntSetting("as_step", 1000);
+            int astep = BookReaderMidlet.getInt("as_step", 1000);
             
             if (iteNo == 61) {
                 if (autoInterval > astep)
@@ -1414,8 +1414,8 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 autoScroll = true;
             }
 
-            autoType = BookReaderMidlet.getIntSetting("as_type", 0);
-            BookReaderMidlet.setIntSetting("as_int", autoInterval);
+            autoType = BookReaderMidlet.getInt("as_type", 0);
+            BookReaderMidlet.setInt("as_int", autoInterval);
         }
 
         if (stopAutoscroll) {
@@ -1426,7 +1426,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
     
     private final void drawPage(Graphics g){
         int y = 0;
-        byte orientation = layout.fontParams[3];
+        byte orientation = layout.fontInfo[3];
         int lineSize = layout.lineHeight;
         g.setFont(layout.font);
         if (orientation != 0) {
@@ -1468,11 +1468,11 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                     menuDy = 0;
                 }
             }
-            item = menuIndex[menuId * 3 + 1] + menuScroll;
+            item = menuTable[menuId * 3 + 1] + menuScroll;
             // menu text ends where the next menu starts
             int lim = menuText.length;
             if (menuId < 13)
-                lim =  menuItems[menuIndex[(menuId + 1) * 3 + 1] * 3 + 2];
+                lim =  menuItems[menuTable[(menuId + 1) * 3 + 1] * 3 + 2];
             layout.setText(menuText, menuItems[item * 3 + 2], lim, '\n');
         }
         offset = layout.offset;
@@ -1507,7 +1507,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         }
 
         if (mode == 0 && lastLineOffset == -1) {
-            BookReaderMidlet.setIntSetting(bookKey
+            BookReaderMidlet.setInt(bookName
                     + "maxpos", size);
         }
         layout.offset = offset;
@@ -1521,7 +1521,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         } else if (refItem < -1){
             String mhash = BookReaderMidlet.getSetting("" + index);
             if (mhash != null) {
-                if (mhash.endsWith("")) {
+                if (mhash.endsWith("(r)")) {
                     mhash = mhash.substring(0, mhash.length()
                             - 3);
                 }
@@ -1560,7 +1560,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
     private void loadItemSettings(int iteNo) {
         String mhash = BookReaderMidlet
                 .getSetting("" + iteNo);
-        if (mhash != null && !mhash.endsWith("")) {
+        if (mhash != null && !mhash.endsWith("(r)")) {
             int sepIndex = mhash.indexOf('/');
             if (sepIndex == -1) {
                 BookReaderMidlet.setSetting(mhash, "");
