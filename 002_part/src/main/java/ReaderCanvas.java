@@ -16,8 +16,8 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
-public final class BookCanvas extends FullCanvas implements Runnable, CommandListener {
-	TextPager pager = new TextPager();
+public final class ReaderCanvas extends FullCanvas implements Runnable, CommandListener {
+	TextLayout pager = new TextLayout();
 
 	/**
 	 * currently loaded buffer start in file
@@ -108,7 +108,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 	public static int dialogKind;
 
 	/** 0 - untouched, 1 - backlight off, 2 - backlight on at backlightLevel */
-	static int lightMode;
+	static int backlightMode;
 
 	/** Backlight intensity (0..100) */
 	private static int backlightLevel;
@@ -135,10 +135,10 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 
 	boolean busy;
 
-	static boolean compactLayout;
+	static boolean unicodeMode;
 	static short[] menuTable;
-	static short[] itemTable;
-	static byte[] textData;
+	static short[] menuItems;
+	static byte[] menuText;
 
 	/**
 	 * True once a held scroll key has scrolled continuously.
@@ -158,7 +158,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	boolean infoPending;
 
-	public BookCanvas() {
+	public ReaderCanvas() {
 		super();
 		backlightLevel = BookReaderMidlet.getInt("blint", 100);
 
@@ -169,7 +169,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 			iconSpacing += 1;
 		}
 
-		buffer = new byte[BookReaderMidlet.getInt("", 0) << 1];
+		buffer = new byte[BookReaderMidlet.getInt("chunksize", 0) << 1];
 		mode = -1;
 		autoInterval = BookReaderMidlet.getInt("as_int", 10000);
 		autoPageType = BookReaderMidlet.getInt("as_type", 0);
@@ -187,25 +187,25 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 		resetIdleTimer();
 		messageUntil = 0;
 		bookName = rn;
-		pager.utf16 = BookReaderMidlet.getString(bookName + "") != null;
-		pager.fontId = BookReaderMidlet.getInt(bookName + "", 0);
+		pager.unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+		pager.fontIndex = BookReaderMidlet.getInt(bookName + "cp", 0);
 		pager.changeFont(0, true);
-		lineSpacing = BookReaderMidlet.getInt(bookName + "", 10);
-		totalSize = BookReaderMidlet.getInt(bookName + "", 0) - BookReaderMidlet.getInt(bookName + "from", 0);
+		lineSpacing = BookReaderMidlet.getInt(bookName + "nl", 10);
+		totalSize = BookReaderMidlet.getInt(bookName + "to", 0) - BookReaderMidlet.getInt(bookName + "from", 0);
 		bufferStart = -1;
 		position = 0;
 		seekTo(BookReaderMidlet.getInt(bookName + "pos", 0));
 		autoScrolling = false;
 		autoNextTime = 0;
-		BookReaderMidlet.setString("lasttext", bookName);
+		BookReaderMidlet.setSetting("lasttext", bookName);
 		resumeReading();
 		topLine = bottomLine = -1;
-		lightMode = BookReaderMidlet.getInt("", 0);
+		backlightMode = BookReaderMidlet.getInt("idlemode", 0);
 		updateLights();
 	}
 
-	public final void showNumericPrompt() {
-		String prevValue = BookReaderMidlet.getString("");
+	public final void askPassword() {
+		String prevValue = BookReaderMidlet.getSetting("loadcode");
 		int style = TextField.PASSWORD | TextField.NUMERIC;
 		for (int i = 0; i < prevValue.length(); i++) {
 			if (prevValue.charAt(i) < '0' || prevValue.charAt(i) > '9') {
@@ -213,8 +213,8 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 			}
 		}
-		TextBox tb = createTextBox(Texts.passwordTitle, "", style, 1);
-		tb.removeCommand(BookReaderMidlet.backCommand);
+		TextBox tb = createTextBox(UiStrings.passwordTitle, "", style, 1);
+		tb.removeCommand(BookReaderMidlet.cancelCommand);
 	}
 
 	public final boolean searchText(String sstr) {
@@ -224,8 +224,8 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 		byte[] strb = new byte[sstr.length()];
 		encodeText(sstr, strb, 0);
 		boolean wrap, cs, accum;
-		cs = BookReaderMidlet.getString("search_casesens") != null;
-		wrap = BookReaderMidlet.getString("search_wrap") != null;
+		cs = BookReaderMidlet.getSetting("search_casesens") != null;
+		wrap = BookReaderMidlet.getSetting("search_wrap") != null;
 		byte[] convl = BookReaderMidlet.lowerCaseTable;
 
 		// convert to lowercase if caseInsensitive
@@ -285,32 +285,32 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 		return accum;
 	}
 
-	public final void handleTextInput(TextBox t) {
-		if (t.getString().equals(BookReaderMidlet.getString(""))) {
+	public final void handleTextBox(TextBox t) {
+		if (t.getString().equals(BookReaderMidlet.getSetting("loadcode"))) {
 			if (bookName != null) { // back to reading
 				BookReaderMidlet.display.setCurrent(this);
 			} else { // show root menu
-				BookReaderMidlet.instance.showMainMenu();
+				BookReaderMidlet.instance.showMainScreen();
 			}
 		} else {
 			if (t.getTicker() == null) {
 				t.setString("");
-				t.setTicker(new Ticker(Texts.wrongPassword));
+				t.setTicker(new Ticker(UiStrings.wrongPassword));
 			} else {
-				BookReaderMidlet.quit();
+				BookReaderMidlet.exit();
 			}
 		}
 	}
 
 	private void addBookmark(String str) {
 		int i = 0;
-		while (BookReaderMidlet.getString(bookName + "" + i) != null) {
+		while (BookReaderMidlet.getSetting(bookName + "bm" + i) != null) {
 			i++;
 		}
-		BookReaderMidlet.setString(bookName + "" + i,
+		BookReaderMidlet.setSetting(bookName + "bm" + i,
 		    Integer.toString(position) + ":" + str);
 		BookReaderMidlet.display.setCurrent(this);
-		showMessage(Texts.saved);
+		showMessage(UiStrings.savedMessage);
 	}
 
 	public final void commandAction(Command c, Displayable tb) {
@@ -325,7 +325,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 			} else {
 				if (dialogKind == 5) { // sleep
 					if (t.getString().length() > 0) {
-						BookReaderMidlet.setString("idle_time", t.getString());
+						BookReaderMidlet.setSetting("idle_time", t.getString());
 					}
 					BookReaderMidlet.display.setCurrent(this);
 				} else if (dialogKind == 8) {
@@ -334,13 +334,13 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 				} else if (dialogKind == 7) {
 					if (searchText(t.getString())) {
-						BookReaderMidlet.setString("lastsearch", t.getString());
+						BookReaderMidlet.setSetting("lastsearch", t.getString());
 						BookReaderMidlet.display.setCurrent(this);
 					} else {
-						t.setTitle(Texts.notFound); // display warning
+						t.setTitle(UiStrings.notFound); // display warning
 					}
 				} else if (dialogKind == 1) {
-					handleTextInput(t);
+					handleTextBox(t);
 				} else if (dialogKind == 4 || dialogKind == 3) { // go to percent or position
 					if (t.getString().length() > 0) {
 						int tp = Integer.parseInt(t.getString());
@@ -370,27 +370,27 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			} else if (BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
 				if (BookReaderMidlet.listMode == 3) {
-					selected = "" + selected;
+					selected = "bm" + selected;
 				}
-				String rec = BookReaderMidlet.getString(bookName + selected);
+				String rec = BookReaderMidlet.getSetting(bookName + selected);
 				// restore bookmark
 				int pp = Integer.parseInt(rec.substring(0, rec.indexOf(":")));
 				seekTo(pp);
 			}
 			BookReaderMidlet.display.setCurrent(this);
-		} else if (c == BookReaderMidlet.cancelCommand) {
+		} else if (c == BookReaderMidlet.backCommand) {
 			BookReaderMidlet.display.setCurrent(this);
 			return;
 		} else if (c == BookReaderMidlet.exitCommand) {
 			if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2) {
-				BookReaderMidlet.setString("lasttext", null);
+				BookReaderMidlet.setSetting("lasttext", null);
 			}
-			BookReaderMidlet.quit(); // quit
+			BookReaderMidlet.exit(); // quit
 		}
 	}
 
 	private String buildInfoBar() {
-		String bar = BookReaderMidlet.getString("infobar");
+		String bar = BookReaderMidlet.getSetting("infobar");
 		if (bar == null) {
 			return formatClock();
 		}
@@ -429,7 +429,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 		Calendar cal = Calendar.getInstance();
 
 		int i = cal.get(Calendar.HOUR_OF_DAY);
-		if (i > 12 && BookReaderMidlet.getString("ampm") != null) {
+		if (i > 12 && BookReaderMidlet.getSetting("ampm") != null) {
 			i -= 12;
 		}
 
@@ -491,7 +491,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 		} else if (ii >= totalSize) {
 			ii = totalSize - 1;
 		}
-		if (pager.utf16 && (ii % 2) == 1) {
+		if (pager.unicode && (ii % 2) == 1) {
 			ii -= 1;
 		}
 
@@ -559,7 +559,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 		int tp[] = new int[4];
 		tp[0] = BookReaderMidlet.getInt("mgleft", 0);
 		tp[1] = BookReaderMidlet.getInt("mgright", 0);
-		tp[2] = BookReaderMidlet.getInt("", 0);
+		tp[2] = BookReaderMidlet.getInt("mgtop", 0);
 		tp[3] = BookReaderMidlet.getInt("mgbottom", 0);
 
 		byte[] contentDir = pager.fontInfo; // content 'up' dir
@@ -578,7 +578,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 			} else {
 				tp[3] += iconSpacing;
 			}
-		} else if (mode == 0 && (infoPending || BookReaderMidlet.getString("") == null)) {
+		} else if (mode == 0 && (infoPending || BookReaderMidlet.getSetting("sbhide") == null)) {
 			// in reading mode, info type available for display.
 			// sbpos selects the info bar style
 			infoBarStyle = BookReaderMidlet.getInt("sbpos", 0);
@@ -787,12 +787,12 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 			if (isShown() && mode == 0) {
 				l = System.currentTimeMillis();
 				String idle_action;
-				if ((idle_action = BookReaderMidlet.getString("idle_action")) != null
+				if ((idle_action = BookReaderMidlet.getSetting("idle_action")) != null
 				    && l - lastActivity > BookReaderMidlet.getInt("idle_time", 30) * 60000) {
 					if ("exit".equals(idle_action)) {
-						BookReaderMidlet.quit();
+						BookReaderMidlet.exit();
 					} else if ("".equals(idle_action)) {
-						lightMode = 1;
+						backlightMode = 1;
 						updateLights();
 					}
 				}
@@ -802,7 +802,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 					repaint();
 				}
 				if (!autoScrolling && scrollDirection != 0
-				    && BookReaderMidlet.getString("contscroll") != null) {
+				    && BookReaderMidlet.getSetting("contscroll") != null) {
 
 					scrollBy(scrollDirection);
 					scrollHeld = true;
@@ -814,7 +814,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 					if (autoPageType != 2) {
 						seekToMark(autoPageType == 1);
 					}
-					if (lightMode == 2) {
+					if (backlightMode == 2) {
 						updateLights();
 					}
 					repaint();
@@ -847,7 +847,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		TextBox t = new TextBox(text, val, 50, flags);
 		t.addCommand(BookReaderMidlet.okCommand);
-		t.addCommand(BookReaderMidlet.cancelCommand);
+		t.addCommand(BookReaderMidlet.backCommand);
 		t.setCommandListener(this);
 		dialogKind = kind;
 		BookReaderMidlet.display.setCurrent(t);
@@ -855,8 +855,8 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final void updateLights() {
-		if (lightMode != 0) {
-			setBacklight(lightMode == 2);
+		if (backlightMode != 0) {
+			setBacklight(backlightMode == 2);
 		}
 	}
 
@@ -872,7 +872,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	public final void keyReleased(int keyCode) {
 		if (scrollDirection != 0 && !scrollHeld
-		    && BookReaderMidlet.getString("contscroll") != null) {
+		    && BookReaderMidlet.getSetting("contscroll") != null) {
 			scrollBy(scrollDirection);
 			repaint();
 		} else if (mode == MODE_INPUT && textPending) {
@@ -898,17 +898,17 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				if (inputIndex == 3) {
 					resumeReading();
-					if (BookReaderMidlet.getString("") != null) {
-						showNumericPrompt();
+					if (BookReaderMidlet.getSetting("loadcode") != null) {
+						askPassword();
 					}
 				} else {
 					String sb;
 					if (inputIndex == 0) {
-						sb = Texts.unlockPrompt + "\n_\n";
+						sb = UiStrings.unlockPrompt + "\n_\n";
 					} else if (inputIndex == 1) {
-						sb = Texts.unlockPrompt + "\n1_\n";
+						sb = UiStrings.unlockPrompt + "\n1_\n";
 					} else {
-						sb = Texts.unlockPrompt + "\n12_\n";
+						sb = UiStrings.unlockPrompt + "\n12_\n";
 					}
 					startInput(sb, IK_NUMBERS, false);
 					setBacklight(false);
@@ -917,7 +917,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 				if (keyCode == '#') {
 					resumeReading();
 				} else {
-					startInput(Texts.keyCodeLabel + keyCode + '\n' + Texts.keyHint, IK_TEXT, false);
+					startInput(UiStrings.keyCodeLabel + keyCode + '\n' + UiStrings.closeHint, IK_TEXT, false);
 				}
 			} else {
 				resumeReading();
@@ -936,21 +936,21 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		if ((keyCode >= '0' && keyCode <= '9')
 		    || (keyCode == '#' || keyCode == '*')) {
-			if (BookReaderMidlet.getString("") != null || gameAction == 0 || gameAction > 8) {
+			if (BookReaderMidlet.getSetting("rawdigits") != null || gameAction == 0 || gameAction > 8) {
 				gameAction = keyCode;
 			}
 		}
 
 		String verb;
 		String actcode = mode == MODE_MENU 
-			&& gameAction >= '0' && gameAction <= '9' ? "" 
-			: pager.fontInfo[3] == 0 ? "" : pager.fontInfo[3] == 1 ? "" : "";
+			&& gameAction >= '0' && gameAction <= '9' ? "0123456789" 
+			: pager.fontInfo[3] == 0 ? "0123456789*#\010\005\001\002\006" : pager.fontInfo[3] == 1 ? "0369258147*#\010\006\005\001\002" : "0741852963*#\010\001\002\006\005";
 		int direction = actcode.indexOf(gameAction);
 
-		verb = BookReaderMidlet.getString("codeverb." + keyCode);
+		verb = BookReaderMidlet.getSetting("codeverb." + keyCode);
 
 		if (mode == MODE_MENU) {
-			if (lightMode == 1) {
+			if (backlightMode == 1) {
 				updateLights();
 			}
 			if ("closemenu".equals(verb)) {
@@ -966,31 +966,31 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		if (autoScrolling) {
-			String v = BookReaderMidlet.getString("as_verb." + direction);
+			String v = BookReaderMidlet.getSetting("as_verb." + direction);
 			if (v != null) {
 				verb = v;
 			}
 		}
 
 		if (verb == null) {
-			verb = BookReaderMidlet.getString("keyverb." + direction);
+			verb = BookReaderMidlet.getSetting("keyverb." + direction);
 		}
 		if (verb != null) {
 			if (verb.startsWith("item.")) {
 				activateItem(Integer.parseInt(verb.substring(5)));
-			} else if (verb.equals("")) {
+			} else if (verb.equals("up")) {
 				scrollDirection = 1;
 			} else if (verb.equals("down")) {
 				scrollDirection = 2;
 			} else if (verb.equals("pgup")) {
 				scrollDirection = 3;
-			} else if (verb.equals("")) {
+			} else if (verb.equals("pgdn")) {
 				scrollDirection = 4;
 			} else if (verb.equals("select")) {
 				autoScrolling = false;
 				openMenu(0, 0);
 			}
-			if (scrollDirection != 0 && BookReaderMidlet.getString("contscroll") == null) {
+			if (scrollDirection != 0 && BookReaderMidlet.getSetting("contscroll") == null) {
 				scrollBy(scrollDirection);
 				scrollDirection = 0;
 			}
@@ -1015,9 +1015,9 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 	private synchronized void scrollBy(int i) {
 		boolean forward;
 		if (i == 1 || i == 3) {
-			forward = (i == 3 ^ BookReaderMidlet.getString("inv_scrollby") != null);
+			forward = (i == 3 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
 		} else {
-			seekToMark(i == 4 ^ BookReaderMidlet.getString("inv_scrollby") != null);
+			seekToMark(i == 4 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
 			return;
 		}
 		scrollPage(forward);
@@ -1037,10 +1037,10 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 		scrollLinesNumber = 1;
 		if (forward) {
 			scrollLinesNumber = viewWidth / pager.lineHeight;
-			if (BookReaderMidlet.getString("incbotln") != null && (viewWidth % pager.lineHeight) != 0) {
+			if (BookReaderMidlet.getSetting("incbotln") != null && (viewWidth % pager.lineHeight) != 0) {
 				scrollLinesNumber += 1;
 			}
-			if (BookReaderMidlet.getString("spareline") != null) {
+			if (BookReaderMidlet.getSetting("spareline") != null) {
 				scrollLinesNumber -= 1;
 			}
 		}
@@ -1085,8 +1085,8 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void loadSettings() {
 		pager.breakCount = BookReaderMidlet.getInt("tibrcnt", 2);
-		pager.hyphenate = BookReaderMidlet.getString("") != null;
-		pager.justify = BookReaderMidlet.getString("") != null;
+		pager.hyphenate = BookReaderMidlet.getSetting("hyphenate") != null;
+		pager.justify = BookReaderMidlet.getSetting("justify") != null;
 
 	}
 
@@ -1107,23 +1107,23 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		int k = 0;
 		int len = 0;
-		if (pager.utf16) {
+		if (pager.unicode) {
 			p >>= 1;
 		}
 		char ch[] = new char[p];
 
 		while (p-- > 0) {
-			if (pager.utf16) {
+			if (pager.unicode) {
 				k = (buffer[i] & 0xff) | (buffer[i + 1] << 8);
 			} else {
-				k = TextPager.charTable[0xff & buffer[i]];
+				k = TextLayout.charTable[0xff & buffer[i]];
 			}
 			if (k == 0x0a || k == 0x0d) {
 				break;
 			}
 			ch[len] = (char) k;
 			len++;
-			i += pager.utf16 ? 2 : 1;
+			i += pager.unicode ? 2 : 1;
 		}
 		s = new String(ch, 0, len);
 		return s;
@@ -1143,7 +1143,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 	 * @return true if UTF-16 was written
 	 */
 	public static final boolean encodeText(String text, byte[] b, int pos) {
-		String cs = new String(TextPager.charTable);
+		String cs = new String(TextLayout.charTable);
 		boolean utf16 = false;
 		for (int i = 0; i < text.length(); i++) {
 			int p;
@@ -1173,18 +1173,18 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 		mode = MODE_INPUT;
 		inputKind = kind;
 		loadSettings();
-		pager.utf16 = encodeText(s, textBytes, 0);
+		pager.unicode = encodeText(s, textBytes, 0);
 		pager.wrapMode = 2;
-		pager.setText(textBytes, 0, s.length() << (pager.utf16 ? 1 : 0), 10);
+		pager.setText(textBytes, 0, s.length() << (pager.unicode ? 1 : 0), 10);
 	}
 
 	private void resumeReading() {
 		loadSettings();
 		lastActivity = System.currentTimeMillis();
-		BookReaderMidlet.setInt(bookName + "",
-		        pager.fontId);
-		pager.utf16 = BookReaderMidlet.getString(bookName
-		    + "") != null;
+		BookReaderMidlet.setInt(bookName + "cp",
+		        pager.fontIndex);
+		pager.unicode = BookReaderMidlet.getSetting(bookName
+		    + "u") != null;
 		pager.wrapMode = BookReaderMidlet.getInt("wrap", 2);
 		mode = 0;
 		pager.setText(buffer, position - bufferStart, totalSize - bufferStart,
@@ -1198,7 +1198,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 		menuTop = 0;
 		menuCursor = selectedItem;
 		menuDirty = false;
-		pager.utf16 = compactLayout;
+		pager.unicode = unicodeMode;
 		pager.wrapMode = 0;
 		mode = MODE_MENU;
 		repaint();
@@ -1211,11 +1211,11 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 	private void activateItem(int i) {
 		int idx = i * 3;
 		short tp;
-		if ((tp = itemTable[idx]) >= 0) {
+		if ((tp = menuItems[idx]) >= 0) {
 			openMenu(tp, 0);
 			return;
 		}
-		short parent = itemTable[idx + 1];
+		short parent = menuItems[idx + 1];
 		openMenu(parent, i - menuTable[parent * 3 + 1]);
 		menuDirty = true;
 
@@ -1245,7 +1245,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 			if ((mp = menuTable[menuId * 3]) == -1) {
 				resumeReading();
 			} else {
-				int parent = itemTable[mp * 3 + 1];
+				int parent = menuItems[mp * 3 + 1];
 				openMenu(parent, mp - menuTable[3 * parent + 1]);
 			}
 		} else if (gameAction <= 12 || gameAction == 13) {
@@ -1256,9 +1256,9 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 				    : gameAction > 9 ? -1 : gameAction + '0';
 				if (gameAction >= 0) {
 					for (int i = 0; i < menuTable[menuId * 3 + 2]; i++) {
-						int ip = itemTable[menuTable[menuId * 3 + 1] * 3 + 2 + i * 3];
-						if (gameAction == textData[ip]) {
-							if (!compactLayout || textData[ip + 1] == 0) {
+						int ip = menuItems[menuTable[menuId * 3 + 1] * 3 + 2 + i * 3];
+						if (gameAction == menuText[ip]) {
+							if (!unicodeMode || menuText[ip + 1] == 0) {
 								k = i;
 								break; // <<
 							}
@@ -1270,7 +1270,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 				int mp = menuTable[menuId * 3 + 1];
 				menuCursor = k;
 				k = mp + k;
-				mp = itemTable[k * 3];
+				mp = menuItems[k * 3];
 				if (mp >= 0) {
 					openMenu(mp, 0);
 				} else if (handleCommand(k)) {
@@ -1292,8 +1292,8 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 	private boolean showBookmarks() {
 		String s;
 		int i = 0;
-		((Screen) BookReaderMidlet.list).setTitle(Texts.bookmarksTitle);
-		while ((s = BookReaderMidlet.getString(bookName + "" + i)) != null) {
+		((Screen) BookReaderMidlet.list).setTitle(UiStrings.bookmarksTitle);
+		while ((s = BookReaderMidlet.getSetting(bookName + "bm" + i)) != null) {
 			BookReaderMidlet.setListItem(i, s.substring(s.indexOf(":") + 1),
 			    null);
 			i++;
@@ -1321,7 +1321,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 		if (id == 17) {
 			bp = showBookmarks();
 		} else if (id == 15) {
-			createTextBox(Texts.bookmarkTitle, currentLineText(), 0, 8);
+			createTextBox(UiStrings.bookmarkTitle, currentLineText(), 0, 8);
 		} else if (id == 16) {
 			String s = currentLineText();
 			if (s.length() != 0) {
@@ -1330,15 +1330,15 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 				bp = false;
 			}
 		} else if (id == 18) {
-			BookReaderMidlet.setString(bookName + "storedpos", Integer.toString(position));
-			showMessage(Texts.saved);
+			BookReaderMidlet.setSetting(bookName + "storedpos", Integer.toString(position));
+			showMessage(UiStrings.savedMessage);
 		} else if (id == 19) {
 			seekTo(BookReaderMidlet.getInt(bookName + "storedpos", position));
 		} else if (id == 20) {
 			String s2;
 			int i = 0;
-			while (BookReaderMidlet.getString((s2 = bookName + "" + i)) != null) {
-				BookReaderMidlet.setString(s2, null);
+			while (BookReaderMidlet.getSetting((s2 = bookName + "bm" + i)) != null) {
+				BookReaderMidlet.setSetting(s2, null);
 				i++;
 			}
 		} else if (menuId == 3) {
@@ -1353,7 +1353,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 					id = 21;
 				} else if (id == 23
 				    || id == 21) {
-					if ((s = BookReaderMidlet.getString(("lastsearch"))) == null) { // if didn't search before
+					if ((s = BookReaderMidlet.getSetting(("lastsearch"))) == null) { // if didn't search before
 						s = "";
 						id = 21;
 					}
@@ -1361,13 +1361,13 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 				if (id == 23) {
 					searchText(s);
 				} else if (id == 21) {
-					createTextBox(Texts.searchTitle, s, 0, 7);
+					createTextBox(UiStrings.searchTitle, s, 0, 7);
 				}
 			} // search cases
 		} else if (menuId == 5) {
 			// backlight explicit intensity different than screen levels
 			if (id >= 37 && id <= 46) { // separate backlight value menu
-				lightMode = 2;
+				backlightMode = 2;
 				int i = (id - 37) * 10 + 10;
 				if (i != backlightLevel) {
 					bp = false;
@@ -1377,18 +1377,18 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 			} else if (id == 36 || id == 35) { // cycle modes
 				stopAutoScroll = false;
 				if (id == 35) {
-					lightMode++;
-					if (lightMode > 2) {
-						lightMode = 0;
+					backlightMode++;
+					if (backlightMode > 2) {
+						backlightMode = 0;
 					}
 				} else {
-					lightMode = 1;
+					backlightMode = 1;
 				}
-				showMessage(lightMode == 0 ? Texts.lightsDefault
-				    : (lightMode == 2 ? Texts.lightsOn : Texts.lightsOff));
+				showMessage(backlightMode == 0 ? UiStrings.lightDefault
+				    : (backlightMode == 2 ? UiStrings.lightOn : UiStrings.lightOff));
 			}
 			updateLights();
-			BookReaderMidlet.setInt("", lightMode);
+			BookReaderMidlet.setInt("idlemode", backlightMode);
 		} else if (menuId == 8) {
 			// change status bar mode
 			stopAutoScroll = false;
@@ -1412,10 +1412,10 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 			busy = true;
 			repaint();
 			serviceRepaints();
-			BookReaderMidlet.quit();
+			BookReaderMidlet.exit();
 		} else if (id == 8) {
 			inputIndex = 0;
-			startInput(Texts.unlockPrompt + "\n_", IK_NUMBERS, false);
+			startInput(UiStrings.unlockPrompt + "\n_", IK_NUMBERS, false);
 			setBacklight(false);
 		} else if (id == 53) {
 			int wrapMode = BookReaderMidlet.getInt("wrap", 2) + 1;
@@ -1430,34 +1430,34 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 			seekTo(totalSize - 2);
 			scrollPage(true);
 		} else if (id == 77) {
-			createTextBox(Texts.idleTimeTitle, Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), TextField.NUMERIC, 5);
+			createTextBox(UiStrings.idleTimeTitle, Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), TextField.NUMERIC, 5);
 		} else if (id == 11) {
 			int prc = position * 100 / totalSize;
-			createTextBox(Texts.gotoPercentTitle, Integer.toString(prc), TextField.NUMERIC,
+			createTextBox(UiStrings.percentTitle, Integer.toString(prc), TextField.NUMERIC,
 			    4);
 		} else if (id == 12) { // goto byte
-			TextBox t = createTextBox(Texts.gotoPositionTitle, Integer.toString(position),
+			TextBox t = createTextBox(UiStrings.positionTitle, Integer.toString(position),
 			    TextField.NUMERIC, 3);
 			t.setTicker(new Ticker("0-" + (totalSize - 1)));
 		} else if (id == 14) {
-			if (BookReaderMidlet.getString("1.0") == null) {
+			if (BookReaderMidlet.getSetting("1.0") == null) {
 				bp = false;
 			} else {
 				BookReaderMidlet.instance.fillBookList(false, bookName);
-				BookReaderMidlet.setString(bookName + "pos",
+				BookReaderMidlet.setSetting(bookName + "pos",
 				    Integer.toString(position));
 				BookReaderMidlet.showList(0);
 			}
 		} else if (id == 13) {
-			if (BookReaderMidlet.getString(bookName + "1") == null) {
+			if (BookReaderMidlet.getSetting(bookName + "1") == null) {
 				bp = false;
 			} else {
-				BookReaderMidlet.instance.fillNameList(bookName, null);
+				BookReaderMidlet.instance.fillPartList(bookName, null);
 				BookReaderMidlet.showList(1);
 			}
 		} else if (id == 70) {
 			lineSpacing = lineSpacing == 10 ? 13 : 10;
-			BookReaderMidlet.setInt(bookName + "",
+			BookReaderMidlet.setInt(bookName + "nl",
 			    lineSpacing);
 		} else if (menuId == 7) {
 			try {
@@ -1466,14 +1466,14 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 				serviceRepaints();
 				System.gc();
 				if (id == 58) {
-					BookReaderMidlet.setString("invcol." + pager.fontId, "");
+					BookReaderMidlet.setSetting("invcol." + pager.fontIndex, "");
 				} else if (id == 59) {
-					BookReaderMidlet.setString("uicolors." + pager.fontId, "");
+					BookReaderMidlet.setSetting("uicolors." + pager.fontIndex, "");
 				} else if (id == 56
 				    || id == 57) {
-					int i = BookReaderMidlet.getInt("intlin." + pager.fontId, 0);
+					int i = BookReaderMidlet.getInt("intlin." + pager.fontIndex, 0);
 					i = i + (id == 56 ? 1 : -1);
-					BookReaderMidlet.setInt("intlin." + pager.fontId, i);
+					BookReaderMidlet.setInt("intlin." + pager.fontIndex, i);
 					showMessage(Integer.toString(i));
 				}
 				int ft = id == 54 ? -1 : (id == 55
@@ -1483,24 +1483,24 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 				busy = false;
 			}
 		} else if (id == 83) {
-			startInput(Texts.pressKeyPrompt + '\n' + Texts.keyHint, IK_TEXT, false);
+			startInput(UiStrings.keyTestPrompt + '\n' + UiStrings.closeHint, IK_TEXT, false);
 		} else if (id == 82) {
 			stopAutoScroll = false;
 			StringBuffer sb = new StringBuffer();
 			int ofs = BookReaderMidlet.getInt(bookName + "from", 0);
-			int size = BookReaderMidlet.getInt(bookName + "", 0);
+			int size = BookReaderMidlet.getInt(bookName + "to", 0);
 			int total = BookReaderMidlet.getInt(bookName + "total", 0);
 			sb.append(formatClock()).append('\n')
-			    .append(Texts.positionLabel).append(position).append('/')
+			    .append(UiStrings.positionLabel).append(position).append('/')
 			    .append(totalSize).append(" (")
 			    .append((position * 100 / totalSize)).append("%)\n");
 
 			if (ofs != 0 || size != total) {
-				sb.append(Texts.filePositionLabel).append(ofs + position).append('/')
+				sb.append(UiStrings.filePositionLabel).append(ofs + position).append('/')
 				    .append(total).append('\n');
 			}
-			if (BookReaderMidlet.getString(bookName + "1") != null) {
-				sb.append(Texts.altPositionLabel).append(ofs + position).append('/').append(0).append('\n');
+			if (BookReaderMidlet.getSetting(bookName + "1") != null) {
+				sb.append(UiStrings.partPositionLabel).append(ofs + position).append('/').append(0).append('\n');
 			}
 			String tp;
 			sb.append("freemem:").append(Runtime.getRuntime().freeMemory())
@@ -1565,7 +1565,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 
 		// max. lines to paint
 		int linesRemaining = viewWidth / pager.lineHeight;
-		if (BookReaderMidlet.getString("incbotln") != null && (viewWidth % pager.lineHeight) != 0) {
+		if (BookReaderMidlet.getSetting("incbotln") != null && (viewWidth % pager.lineHeight) != 0) {
 			// paint additional partly visible line
 			linesRemaining += 1;
 		}
@@ -1575,7 +1575,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 		mi = p = j = 0;
 		if (mode == 0) {
 			// line count from the page end at which topLine is taken
-			i = BookReaderMidlet.getString("spareline") != null ? 1 : 0;
+			i = BookReaderMidlet.getSetting("spareline") != null ? 1 : 0;
 			topLine = bottomLine = -1;
 		} else if (mode == MODE_MENU) {
 			i = 0;
@@ -1604,13 +1604,13 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 			mi = menuTable[menuId * 3 + 1]
 			    + menuTop;
 
-			p = textData.length;
+			p = menuText.length;
 			if (menuId < 13) { // not last
 				// text ends where the next menu's first item text starts
-				p = itemTable[menuTable[(menuId + 1) * 3 + 1] * 3
+				p = menuItems[menuTable[(menuId + 1) * 3 + 1] * 3
 				    + 2];
 			}
-			pager.setText(textData, itemTable[mi * 3 + 2], p, 10);
+			pager.setText(menuText, menuItems[mi * 3 + 2], p, 10);
 		}
 		int savedOffset = pager.offset;
 
@@ -1657,18 +1657,18 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private int itemIconIndex(int mi) {
 		int tp, ii = -1;
-		tp = itemTable[mi * 3];
+		tp = menuItems[mi * 3];
 		if (tp >= 0) {
 			ii = 0; // open menu
 		} else if (tp < -1) {
 			String s;
-			s = BookReaderMidlet.getString("" + mi);
+			s = BookReaderMidlet.getSetting("" + mi);
 			if (s != null) {
-				if (s.endsWith("")) {
+				if (s.endsWith("(r)")) {
 					s = s.substring(0, s.length() - 3);
 				}
 				if (tp == -2) {
-					ii = BookReaderMidlet.getString(s) == null ? 2 : 1;
+					ii = BookReaderMidlet.getSetting(s) == null ? 2 : 1;
 				} else if (tp == -3) {
 					int i = s.indexOf('/');
 					if (i > 0) {
@@ -1678,7 +1678,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 						if (checkNull) {
 							s2 = s2.substring(0, s2.length() - 6);
 						}
-						String tp2 = BookReaderMidlet.getString(s1);
+						String tp2 = BookReaderMidlet.getSetting(s1);
 						ii = (tp2 == null && checkNull) || (s2.equals(tp2)) ? 3 : 4;
 					}
 				}
@@ -1696,11 +1696,11 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 		String t1, t2;
 		int i;
 		if ((t1 = BookReaderMidlet
-		    .getString("" + id))
+		    .getSetting("" + id))
 		    != null) {
-			if (!t1.endsWith("")) {
+			if (!t1.endsWith("(r)")) {
 				if ((i = t1.indexOf('/')) == -1) {
-					BookReaderMidlet.setString(t1, "");
+					BookReaderMidlet.setSetting(t1, "");
 					return;
 				}
 				t2 = t1.substring(0, i);
@@ -1710,7 +1710,7 @@ public final class BookCanvas extends FullCanvas implements Runnable, CommandLis
 				} else if (t1.endsWith("(null)")) {
 					t1 = t1.substring(0, t1.length() - 6);
 				}
-				BookReaderMidlet.setString(t2, t1);
+				BookReaderMidlet.setSetting(t2, t1);
 			}
 		}
 	}
