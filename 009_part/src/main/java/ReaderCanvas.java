@@ -35,7 +35,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	/** last screen height */
 	private static int screenHeight;
 	
-	public String bookKey = null;
+	public String bookName = null;
 	private static int newlineChar;
 
 	/** data size , bytes */
@@ -58,7 +58,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
 	public static int textBoxAction;
 	
-	static int alertMode;
+	static int backlightMode;
 	
 	/** offset where the next page starts, set while drawing */
 	int firstLineOffset;
@@ -74,7 +74,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	boolean busy;
 	
 	
-	static boolean savedWrapFlag;
+	static boolean unicodeMode;
 
 	static short [] menuTable;
 	static short [] menuItems;
@@ -91,7 +91,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	private boolean infoStale;
 	
 	
-	String [] soundFiles = new String [] {"",
+	String [] soundFiles = new String [] {"/blon.imy",
 			"/bloff.imy", "/vibrate.imy"};
 	
 	private boolean jumped; 
@@ -108,11 +108,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			iconStep++;
 		}
 		
-		buffer = new byte [ 2 * BookReaderMidlet.getIntSetting("", 0)];
+		buffer = new byte [ 2 * BookReaderMidlet.getInt("chunksize", 0)];
 		mode = -1;
 		
-		autoDelay = BookReaderMidlet.getIntSetting("as_int", 10*1000);
-		autoType = BookReaderMidlet.getIntSetting("as_type", 0);
+		autoDelay = BookReaderMidlet.getInt("as_int", 10*1000);
+		autoType = BookReaderMidlet.getInt("as_type", 0);
 		
 		thread = new Thread(this);
 		thread.start();
@@ -127,11 +127,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	public final void openBook(final String book) {
 		resetIdle();
 		messageUntil = 0L;
-		bookKey = book;
-		renderer.wideChars = BookReaderMidlet.getSetting(bookKey+"") != null;
-		renderer.profile = BookReaderMidlet.getIntSetting(bookKey+"", 0);
+		bookName = book;
+		renderer.unicode = BookReaderMidlet.getSetting(bookName+"u") != null;
+		renderer.fontIndex = BookReaderMidlet.getInt(bookName+"cp", 0);
 		
-		renderer.reposition(0, true);
+		renderer.changeFont(0, true);
 		infoStale = false;
 		if ( clockCommand != null) {
 			removeCommand(clockCommand);
@@ -142,29 +142,29 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		clockCommand = infoCommand = null;
 		nextClockTime = 0L;
 		
-		newlineChar = BookReaderMidlet.getIntSetting(bookKey+"", 10);
-		size = BookReaderMidlet.getIntSetting(bookKey+"", 0)-
-				BookReaderMidlet.getIntSetting(bookKey+"from", 0);
+		newlineChar = BookReaderMidlet.getInt(bookName+"nl", 10);
+		size = BookReaderMidlet.getInt(bookName+"to", 0)-
+				BookReaderMidlet.getInt(bookName+"from", 0);
 		bufferOffset = -1;
 		position = 0;
-		seek(BookReaderMidlet.getIntSetting(bookKey+"pos", 0));
+		seek(BookReaderMidlet.getInt(bookName+"pos", 0));
 		autoScrolling = false;
 		nextAutoTime = 0L;
 		
-		BookReaderMidlet.setSetting("lasttext", bookKey);
+		BookReaderMidlet.setSetting("lasttext", bookName);
 		returnToReading();
 		
 		firstLineOffset = lastLineOffset = -1;
 		// re-read alert mode
-		alertMode = BookReaderMidlet.getIntSetting("", 0);
+		backlightMode = BookReaderMidlet.getInt("idlemode", 0);
 		playAlertIfSet();
 	}
 
 	/**
 	 * shows the code entry box; a code of digits only gets a numeric box
 	 */
-	public final void showGotoDialog() {
-		String iniName = BookReaderMidlet.getSetting("");
+	public final void askPassword() {
+		String iniName = BookReaderMidlet.getSetting("loadcode");
  		int flags = TextField.PASSWORD | TextField.NUMERIC;
 		for (int i=0; i<iniName.length(); ++i) {
 			if ( iniName.charAt(i) <'0' || iniName.charAt(i)>'9') {
@@ -173,8 +173,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			}
 		}
 		
-		final TextBox tb = showTextBox(ResourceStrings.gotoTitle, "", flags, 1);
-		tb.removeCommand(BookReaderMidlet.extraCommand);
+		final TextBox tb = showTextBox(UiStrings.passwordTitle, "", flags, 1);
+		tb.removeCommand(BookReaderMidlet.cancelCommand);
 	}
 
 	/** searches for string after current position,
@@ -191,7 +191,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		encodeText(text, tchars, 0);
 		
 		boolean cs = BookReaderMidlet.getSetting("search_casesens") != null;
-		byte [] mctable = BookReaderMidlet.foldTable;
+		byte [] mctable = BookReaderMidlet.lowerCaseTable;
 		if ( ! cs) {
 			for (int i=0; i<tchars.length; ++i) {
 				tchars[i] = (byte)( 0xff & mctable[ 0xff & tchars[i]]);
@@ -272,29 +272,29 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	
 	public final void handleTextBox(final TextBox tb) {
 		if ( tb.getString().equals(
-				BookReaderMidlet.getSetting(""))) {
-			if ( bookKey != null) {
+				BookReaderMidlet.getSetting("loadcode"))) {
+			if ( bookName != null) {
 				BookReaderMidlet.display.setCurrent(this);
 			} else {
-				BookReaderMidlet.midlet.showMain();
+				BookReaderMidlet.instance.showMainScreen();
 			}
 		} else if ( tb.getTicker() == null) {
 			tb.setString("");
-			tb.setTicker(new Ticker(ResourceStrings.hintText));
+			tb.setTicker(new Ticker(UiStrings.wrongPassword));
 		} else {
-			BookReaderMidlet.exitApp();
+			BookReaderMidlet.exit();
 		}
 	}
 	
 	private void saveBookmark(final String descr) {
 		int n=0;
-		while( BookReaderMidlet.getSetting(bookKey+""+n) != null) {
+		while( BookReaderMidlet.getSetting(bookName+"bm"+n) != null) {
 			++n;
 		}
-		BookReaderMidlet.setSetting(bookKey+""+n, 
+		BookReaderMidlet.setSetting(bookName+"bm"+n, 
 				Integer.toString(position)+":"+descr);
 		BookReaderMidlet.display.setCurrent(this);
-		showMessage(ResourceStrings.savedMessage);
+		showMessage(UiStrings.savedMessage);
 	}
 	
 	public final void commandAction(final Command c, final Displayable d) {
@@ -321,7 +321,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 						BookReaderMidlet.setSetting("lastsearch", tb.getString());
 						disp.setCurrent(this);
 					} else {
-						tb.setTitle(ResourceStrings.notFoundTitle);
+						tb.setTitle(UiStrings.notFound);
 					}
 				} else if ( textBoxAction == 1) {
 					handleTextBox(tb);
@@ -339,24 +339,24 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		} else if ( c == List.SELECT_COMMAND ||
 				c == BookReaderMidlet.selectCommand) {
 			String s = null;
-			if (BookReaderMidlet.screenMode == 0 
-					|| BookReaderMidlet.screenMode == 1 ||
-					BookReaderMidlet.screenMode == 3) {
-				int n = BookReaderMidlet.bookmarkList.getSelectedIndex();
+			if (BookReaderMidlet.listMode == 0 
+					|| BookReaderMidlet.listMode == 1 ||
+					BookReaderMidlet.listMode == 3) {
+				int n = BookReaderMidlet.list.getSelectedIndex();
 				s = Integer.toString(n);
 			}
 			if ( s != null ) {
-				if ( BookReaderMidlet.screenMode == 0 
-						|| BookReaderMidlet.screenMode ==2) {
-					if (! (s+".").equals(bookKey)) {
+				if ( BookReaderMidlet.listMode == 0 
+						|| BookReaderMidlet.listMode ==2) {
+					if (! (s+".").equals(bookName)) {
 						openBook(s+".");
 					}
-				} else if ( BookReaderMidlet.screenMode == 1
-						|| BookReaderMidlet.screenMode == 3) {
-					if ( BookReaderMidlet.screenMode == 3) {
-						s = ""+s;
+				} else if ( BookReaderMidlet.listMode == 1
+						|| BookReaderMidlet.listMode == 3) {
+					if ( BookReaderMidlet.listMode == 3) {
+						s = "bm"+s;
 					}
-					String ps =BookReaderMidlet.getSetting(bookKey+""+s);
+					String ps =BookReaderMidlet.getSetting(bookName+""+s);
 					seek(Integer.parseInt(ps.substring(0, 
 							ps.indexOf(":"))));
 				}
@@ -365,11 +365,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		} else if (c== BookReaderMidlet.backCommand) { 
 			disp.setCurrent(this);			
 		} else if (c == BookReaderMidlet.exitCommand) { 
-				if ( BookReaderMidlet.screenMode == 0 
-					|| BookReaderMidlet.screenMode== 2) {
+				if ( BookReaderMidlet.listMode == 0 
+					|| BookReaderMidlet.listMode== 2) {
 					BookReaderMidlet.setSetting("lasttext", null);
 				}
-				BookReaderMidlet.exitApp();
+				BookReaderMidlet.exit();
 		}
 	}
 	
@@ -438,12 +438,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			
 			int blocknum = offset / bufsize;
 			InputStream st = getClass().
-				  getResourceAsStream("/"+bookKey+blocknum);
+				  getResourceAsStream("/"+bookName+blocknum);
 			red = st.read(buffer, storeAt, bufsize);
 			// load next partially needed
 			if ( amount > bufsize && red == bufsize) {
 				st.close();
-				st = getClass().getResourceAsStream("/"+bookKey +(blocknum+1));
+				st = getClass().getResourceAsStream("/"+bookName +(blocknum+1));
 				red += st.read(buffer, storeAt + bufsize, bufsize);
 			}
 			st.close();
@@ -467,7 +467,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		}
 		
 		// two-byte chars start at even offsets
-		if  ( renderer.wideChars && offset % 2 == 1) {
+		if  ( renderer.unicode && offset % 2 == 1) {
 			offset--;
 		}
 
@@ -520,11 +520,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			busy = false;
 		} 
 		
-		renderer.layout(buffer,  position-bufferOffset, size-bufferOffset,
+		renderer.setText(buffer,  position-bufferOffset, size-bufferOffset,
 				newlineChar);
 		
-		if ( position > BookReaderMidlet.getIntSetting(bookKey+"maxpos", 0)) {
-			BookReaderMidlet.putIntSetting(bookKey+"maxpos", position);
+		if ( position > BookReaderMidlet.getInt(bookName+"maxpos", 0)) {
+			BookReaderMidlet.setInt(bookName+"maxpos", position);
 		}
 	}
 	
@@ -534,7 +534,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		
-		if (bookKey ==null) {
+		if (bookName ==null) {
 			g.drawString("(c) Example Soft", screenWidth >> 1, screenHeight >> 1, 
 							Graphics.BASELINE|Graphics.HCENTER);
 			return;
@@ -546,12 +546,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		}
 		
 		
-		int ml = BookReaderMidlet.getIntSetting("mgleft", 0),
-				mr =BookReaderMidlet.getIntSetting("mgright", 0),
-				mt =BookReaderMidlet.getIntSetting("",0),
-				mb = BookReaderMidlet.getIntSetting("mgbottom", 0);
+		int ml = BookReaderMidlet.getInt("mgleft", 0),
+				mr =BookReaderMidlet.getInt("mgright", 0),
+				mt =BookReaderMidlet.getInt("mgtop",0),
+				mb = BookReaderMidlet.getInt("mgbottom", 0);
 		
-		final byte orientation = renderer.flags[3];
+		final byte orientation = renderer.fontInfo[3];
 		
 		
 		int bottomMode = 3;
@@ -568,8 +568,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			}
 
 		} else if ( mode == 0 && 
-				(infoPending || BookReaderMidlet.getSetting("") == null)) {
-			bottomMode = BookReaderMidlet.getIntSetting("sbpos", 0);
+				(infoPending || BookReaderMidlet.getSetting("sbhide") == null)) {
+			bottomMode = BookReaderMidlet.getInt("sbpos", 0);
 		}
 
 		// modify text margin based on info tilt
@@ -589,9 +589,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		final int sw = screenWidth - ml - mr;
 		final int sh = screenHeight - mt - mb;
 		
-		g.setColor(renderer.background);
+		g.setColor(renderer.bgColor);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.setColor(renderer.foreground);
+		g.setColor(renderer.fgColor);
 		
 		g.translate(ml, mt);
 		g.setClip(0,0, sw, sh);
@@ -650,7 +650,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
 				int splitoff;
 				if ( messageUntil != 0) {
-					if ( renderer.flags[0] == 0 ) {
+					if ( renderer.fontInfo[0] == 0 ) {
 						byte [] bytes = new byte[message.length()];
 						encodeText(message, bytes, 0);
 						chars = new char[bytes.length];
@@ -669,12 +669,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 					if ( splitoff == -1) {
 						splitoff = chars.length;
 					} else {
-						rightPart = renderer.measure(chars, splitoff+1, chars.length-1-splitoff);
+						rightPart = renderer.charsWidth(chars, splitoff+1, chars.length-1-splitoff);
 					}
 				}
-				leftPart = renderer.measure(chars, 0, splitoff);
+				leftPart = renderer.charsWidth(chars, 0, splitoff);
 				
-				if ( renderer.flags[0] != 0) {
+				if ( renderer.fontInfo[0] != 0) {
 					if ( leftPart>0) {
 						g.drawChars(chars, 0, splitoff, 0, screenHeight, Graphics.LEFT|Graphics.BOTTOM);
 					}
@@ -732,10 +732,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	}
 
 	private void drawMark(Graphics g, int x,int y, int w, int h,  boolean solid) {
-		if ( renderer.flags[3] == 1 
-				|| renderer.flags[3] == 2) {
+		if ( renderer.fontInfo[3] == 1 
+				|| renderer.fontInfo[3] == 2) {
 			int ii = x; 
-			if ( renderer.flags[3] == 1) {
+			if ( renderer.fontInfo[3] == 1) {
 				x = screenWidth-y-h-1;
 				y = ii;
 			} else {
@@ -764,12 +764,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				// check idle limit
 				String aa = BookReaderMidlet.getSetting("idle_action");
 				if ( aa != null && ( ctime- lastInputTime) > 
-					(BookReaderMidlet.getIntSetting("idle_time", 30)*1000*60)) {
+					(BookReaderMidlet.getInt("idle_time", 30)*1000*60)) {
 					if ( "exit".equals(aa)) {
-						BookReaderMidlet.midlet.resumeRequest();
-						BookReaderMidlet.exitApp();
+						BookReaderMidlet.instance.resumeRequest();
+						BookReaderMidlet.exit();
 					} else if ( "".equals(aa)) {
-						alertMode = 1;
+						backlightMode = 1;
 						playAlertIfSet();
 					}
 				}
@@ -790,7 +790,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 					if ( autoType != 2) {
 						scrollPage(autoType == 1);
 					} 
-					if ( alertMode == 2) {
+					if ( backlightMode == 2) {
 						playAlertIfSet();
 					}
 					repaint();
@@ -832,8 +832,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	}
 	
 	public final void playAlertIfSet() {
-		if ( alertMode != 0) {
-			playAlert(alertMode == 2);
+		if ( backlightMode != 0) {
+			playAlert(backlightMode == 2);
 		}
 	}
 	
@@ -844,7 +844,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	private void playSoundFile(final int index) {
 		try {
 			InputStream is = null;
-			is = BookReaderMidlet.midlet.getClass().getResourceAsStream(soundFiles[index]);
+			is = BookReaderMidlet.instance.getClass().getResourceAsStream(soundFiles[index]);
 			
 			Player p = Manager.createPlayer(is, "audio/imelody");
 			p.prefetch();
@@ -883,17 +883,17 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				}
 				if ( inputCount == 3) {
 					returnToReading();
-					if ( BookReaderMidlet.getSetting("") != null) {
-						showGotoDialog();
+					if ( BookReaderMidlet.getSetting("loadcode") != null) {
+						askPassword();
 					}
 				} else {
 					String s;
 					if ( inputCount == 0) {
-						s = ResourceStrings.inputPrefix+"\n_\n";
+						s = UiStrings.unlockPrompt+"\n_\n";
 					} else if ( inputCount == 1) {
-						s = ResourceStrings.inputPrefix+"\n1_\n";
+						s = UiStrings.unlockPrompt+"\n1_\n";
 					} else {
-						s = ResourceStrings.inputPrefix+"\n12_\n";
+						s = UiStrings.unlockPrompt+"\n12_\n";
 					}
 					startInput(s, 2, false);
 					playAlert(false);
@@ -902,7 +902,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				if ( keyCode == '#') {
 					returnToReading();
 				} else {
-					startInput(ResourceStrings.keyCodeLabel+keyCode+'\n'+ResourceStrings.keyHint, 0, false);
+					startInput(UiStrings.keyCodeLabel+keyCode+'\n'+UiStrings.closeHint, 0, false);
 				}
 			} else {
 				returnToReading();
@@ -916,16 +916,16 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			action = getGameAction(keyCode);
 		} catch ( Exception e) { }
 		if ( (keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*')
-				&& (BookReaderMidlet.getSetting("") != null || action == 0 || action > 8)) {
+				&& (BookReaderMidlet.getSetting("rawdigits") != null || action == 0 || action > 8)) {
 			action = keyCode;
 		}
-		int keyIndex = (mode == 2 && action >= '0' && action <= '9' ? ""
-				: renderer.flags[3] == 0 ? ""
-				: renderer.flags[3] == 1 ? "" : "")
+		int keyIndex = (mode == 2 && action >= '0' && action <= '9' ? "0123456789"
+				: renderer.fontInfo[3] == 0 ? "0123456789*#\010\005\001\002\006"
+				: renderer.fontInfo[3] == 1 ? "0369258147*#\010\006\005\001\002" : "0741852963*#\010\001\002\006\005")
 				.indexOf(action);
 		String verb = BookReaderMidlet.getSetting("codeverb."+keyCode);
 		if ( mode == 2) {
-			if ( alertMode == 1) {
+			if ( backlightMode == 1) {
 				playAlertIfSet();
 			}
 			if ( "closemenu".equals(verb)) {
@@ -949,13 +949,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		if ( verb != null) {
 			if ( verb.startsWith("item.")) {
 				runMenuItem(Integer.parseInt(verb.substring(5)));
-			} else if ( verb.equals("")) {
+			} else if ( verb.equals("up")) {
 				scrollDir = 1;
 			} else if ( verb.equals("down")) {
 				scrollDir = 2;
 			} else if ( verb.equals("pgup")) {
 				scrollDir = 3;
-			} else if ( verb.equals("")) {
+			} else if ( verb.equals("pgdn")) {
 				scrollDir = 4;
 			} else if ( verb.equals("select")) {
 				autoScrolling = false;
@@ -983,9 +983,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		  loadSettings();
 		  
 		boolean sts = encodeText(initial, inputBuffer,0);
-		renderer.wideChars = sts;
+		renderer.unicode = sts;
 		renderer.wrapMode = 2;
-		renderer.layout(inputBuffer, 0, initial.length() <<( renderer.wideChars?1:0), 0x0a);
+		renderer.setText(inputBuffer, 0, initial.length() <<( renderer.unicode?1:0), 0x0a);
 	  }
 	  
 	 
@@ -994,21 +994,21 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		  
 		  lastInputTime = System.currentTimeMillis();
 	
-		  BookReaderMidlet.putIntSetting(bookKey+"", renderer.profile);
-			renderer.wideChars = BookReaderMidlet.getSetting(bookKey+"") != null;
+		  BookReaderMidlet.setInt(bookName+"cp", renderer.fontIndex);
+			renderer.unicode = BookReaderMidlet.getSetting(bookName+"u") != null;
 
-			renderer.wrapMode = BookReaderMidlet.getIntSetting("wrap", 2);
+			renderer.wrapMode = BookReaderMidlet.getInt("wrap", 2);
 			mode = 0;
-			renderer.layout(buffer, position-bufferOffset, size-bufferOffset, newlineChar);
+			renderer.setText(buffer, position-bufferOffset, size-bufferOffset, newlineChar);
 		  
 		  repaint();
 		  
 	  }
 	  
 	  private void loadSettings() {
-		renderer.tibCount =   BookReaderMidlet.getIntSetting("tibrcnt", 2);
-		renderer.tibFlag1 = BookReaderMidlet.getSetting("") != null;
-		renderer.tibFlag2 = BookReaderMidlet.getSetting("") != null; 
+		renderer.breakCount =   BookReaderMidlet.getInt("tibrcnt", 2);
+		renderer.hyphenate = BookReaderMidlet.getSetting("hyphenate") != null;
+		renderer.justify = BookReaderMidlet.getSetting("justify") != null; 
 	  }
 
 	  
@@ -1026,7 +1026,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			prevlen = 30;
 		}
 		int x2=0;
-		if ( renderer.wideChars) {
+		if ( renderer.unicode) {
 			prevlen >>=1;
 		}
 		final char chars[] = new char[prevlen];
@@ -1034,16 +1034,16 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		while ( prevlen-- > 0) {
 			
 			int charcode = 0;
-			if ( renderer.wideChars) {
+			if ( renderer.unicode) {
 				charcode= buffer[p5] & 0xff | ( buffer[p5+1] << 8);
 			} else {
-				charcode = TextLayout.charMap[0xff & buffer[p5]];
+				charcode = TextLayout.charTable[0xff & buffer[p5]];
 			}
 			if ( charcode == 0x0a || charcode == 0x0d) {
 				break;
 			}
 			chars[ x2] = (char) charcode;
-			p5 += renderer.wideChars ? 2 : 1;
+			p5 += renderer.unicode ? 2 : 1;
 			x2++;
 		}
 		ret  = new String (chars, 0, x2);
@@ -1092,10 +1092,10 @@ private void seekBackPage(boolean onePage) {
 		boolean rb = false;
 
 		for (;;) {
-			final int pp = renderer.lineOffset + bufferOffset;
+			final int pp = renderer.offset + bufferOffset;
 			renderer.nextLine(areaWidth);
 
-			if ( renderer.lineOffset + bufferOffset > origPos ) {
+			if ( renderer.offset + bufferOffset > origPos ) {
 				int p1 = lc - pages;
 				if ( p1 < 0) {
 					p1 = rb ? lcache.length+ p1 : 0;
@@ -1129,7 +1129,7 @@ private void seekBackPage(boolean onePage) {
 	 */
 	public static final boolean encodeText(String search, byte [] target, int offset) {
 		boolean needUTF = false;
-		String charMapStr = new String(TextLayout.charMap);
+		String charMapStr = new String(TextLayout.charTable);
 			LOOP_FOR_SMALL_MAP:
 			for (int c = 0; c < search.length(); ++c) {
 			int idx = charMapStr.indexOf(search.charAt(c));
@@ -1161,7 +1161,7 @@ private void openMenu(final int key, final int selection) {
 	menuSelection = selection;
 	jumped = false;
 
-	renderer.wideChars = savedWrapFlag;
+	renderer.unicode = unicodeMode;
 	
 	renderer.wrapMode = 0;
 	
@@ -1232,7 +1232,7 @@ private void runMenuItem(final int key) {
 					if ( i >= 0) {
 						for (int mi = 0; mi< menuTable[menuKind*3+2]; ++mi) {
 							int mp = menuItems[ (menuTable[menuKind*3+1])*3 +2+mi*3];
-							if ( i == menuText[mp] && (! savedWrapFlag ||menuText[mp+1] == 0x00 )) {
+							if ( i == menuText[mp] && (! unicodeMode ||menuText[mp+1] == 0x00 )) {
 							sel = mi;
 								break;
 							}
@@ -1256,22 +1256,22 @@ private void runMenuItem(final int key) {
 		} 
 
 		if ( mode != 2) {
-			BookReaderMidlet.setPaused(false);
+			BookReaderMidlet.saveSettings(false);
 		}
 	}
 
 	private boolean showBookmarks() {
 
 		boolean ret = true;
-		final List sc = BookReaderMidlet.bookmarkList;
-		sc.setTitle(ResourceStrings.bookmarksTitle);
+		final List sc = BookReaderMidlet.list;
+		sc.setTitle(UiStrings.bookmarksTitle);
 		int n;
 		for (n=0; true ; ++n) {
-			String s=BookReaderMidlet.getSetting(bookKey+""+n);
+			String s=BookReaderMidlet.getSetting(bookName+"bm"+n);
 			if (s ==null) {
 				break;
 			}
-			BookReaderMidlet.addListItem(n, s.substring(s.indexOf(":")+1), null);
+			BookReaderMidlet.setListItem(n, s.substring(s.indexOf(":")+1), null);
 		}
 		if ( n== 0) {
 			ret = false;
@@ -1280,7 +1280,7 @@ private void runMenuItem(final int key) {
 			while(n<sc.size()) {
 				sc.delete(n);
 			}
-			BookReaderMidlet.showScreen(3);
+			BookReaderMidlet.showList(3);
 		}
 		return ret;
 	}
@@ -1300,7 +1300,7 @@ private boolean handleCommand(int index) {
 			leave = showBookmarks();
 		} else if ( index == 15) {
 			String pos = readLine();
-			showTextBox(ResourceStrings.noteTitle, pos, 0, 8);
+			showTextBox(UiStrings.bookmarkTitle, pos, 0, 8);
 		} else if ( index == 16) {
 			String pos = readLine();
 
@@ -1310,17 +1310,17 @@ private boolean handleCommand(int index) {
 				leave = false;
 			}
 		} else if ( index == 18) {
-			BookReaderMidlet.setSetting(bookKey+"storedpos", 
+			BookReaderMidlet.setSetting(bookName+"storedpos", 
 					Integer.toString(position));
-			showMessage(ResourceStrings.savedMessage);
+			showMessage(UiStrings.savedMessage);
 		} else if ( index == 19) {
 			int pos =position;
-			pos = BookReaderMidlet.getIntSetting(bookKey+"storedpos", pos);
+			pos = BookReaderMidlet.getInt(bookName+"storedpos", pos);
 			seek(pos);
 		} else if ( index == 20) {
 			int n;
 			for (n=0; true; ++n) {
-				String k =bookKey+""+n;
+				String k =bookName+"bm"+n;
 				String s=BookReaderMidlet.getSetting(k);
 				if (s==null) {
 					break;
@@ -1346,7 +1346,7 @@ private boolean handleCommand(int index) {
 				if ( index == 23) {
 					findText(sv);
 				} else if ( index == 21) {
-					showTextBox(ResourceStrings.searchTitle, sv, 0, 7);
+					showTextBox(UiStrings.searchTitle, sv, 0, 7);
 				}
 			}
 		} else if ( menuKind == 5) {
@@ -1354,29 +1354,29 @@ private boolean handleCommand(int index) {
 			if ( index ==36 || index == 35) {
 				cancelTimers = false;
 				if ( index == 35) {
-					++alertMode;
-					if ( alertMode > 2) { alertMode =0; }
+					++backlightMode;
+					if ( backlightMode > 2) { backlightMode =0; }
 				
 				} else {
-					alertMode = 1;
+					backlightMode = 1;
 				}
 				showMessage(
-						alertMode == 0?ResourceStrings.soundOffText
-								:((alertMode == 2)?ResourceStrings.soundVibText:ResourceStrings.soundOnText));
+						backlightMode == 0?UiStrings.lightDefault
+								:((backlightMode == 2)?UiStrings.lightOn:UiStrings.lightOff));
 				} 
 				playAlertIfSet();
 				
-				BookReaderMidlet.putIntSetting("", 
-						alertMode);
+				BookReaderMidlet.setInt("idlemode", 
+						backlightMode);
 			
 		} else if ( menuKind == 8) {
 				cancelTimers = false;
 				int pos=-1;
 				if ( index == 54) {
-					if ( (pos= BookReaderMidlet.getIntSetting("sbpos", 0)+1)>2) {
+					if ( (pos= BookReaderMidlet.getInt("sbpos", 0)+1)>2) {
 						pos =0;
 					}
-					BookReaderMidlet.putIntSetting("sbpos", pos);
+					BookReaderMidlet.setInt("sbpos", pos);
 				} else if ( index == 55) {
 					infoPending = true;
 				}
@@ -1386,27 +1386,27 @@ private boolean handleCommand(int index) {
 			repaint();
 			serviceRepaints();
 			
-			BookReaderMidlet.setPaused(false);
+			BookReaderMidlet.saveSettings(false);
 			busy = false;
-			Display.getDisplay(BookReaderMidlet.midlet).setCurrent(null);
+			Display.getDisplay(BookReaderMidlet.instance).setCurrent(null);
 			
 		} else if (index == 1 ) {
 			busy = true;
 			repaint();
 			serviceRepaints();				
-			BookReaderMidlet.exitApp();
+			BookReaderMidlet.exit();
 		} else if ( index== 8) {
 			inputCount = 0;
-			startInput(ResourceStrings.inputPrefix+"\n_", 2, false);
+			startInput(UiStrings.unlockPrompt+"\n_", 2, false);
 			
 				playAlert(false);
 			
 		}  else if ( index == 43) {
-			int p =BookReaderMidlet.getIntSetting("wrap", 2) + 1;
+			int p =BookReaderMidlet.getInt("wrap", 2) + 1;
 			if (p > 4) {
 				p = 0;
 			}
-			BookReaderMidlet.putIntSetting("wrap", p);
+			BookReaderMidlet.setInt("wrap", p);
 			
 		} else if (index == 9) {
 			seek(0);
@@ -1416,35 +1416,35 @@ private boolean handleCommand(int index) {
 			seekBackPage(true);
 			
 		} else if (index== 67) {
-			showTextBox(ResourceStrings.idleTitle, ""+BookReaderMidlet.getIntSetting("idle_time", 30), 
+			showTextBox(UiStrings.idleTimeTitle, ""+BookReaderMidlet.getInt("idle_time", 30), 
 					TextField.NUMERIC, 5);
 		} else if (index == 11) {
-			showTextBox(ResourceStrings.percentTitle, Integer.toString((position*100/size)), TextField.NUMERIC, 4);
+			showTextBox(UiStrings.percentTitle, Integer.toString((position*100/size)), TextField.NUMERIC, 4);
 			
 		} else if (index == 12) {
-			TextBox t = showTextBox(ResourceStrings.positionTitle, Integer.toString(position),
+			TextBox t = showTextBox(UiStrings.positionTitle, Integer.toString(position),
 					TextField.NUMERIC, 3);
 			t.setTicker(new Ticker("0"+"-"+(size-1)));
 		} else if ( index == 14) {
 			if (BookReaderMidlet.getSetting("1.0") == null) {
 				leave = false;
 			} else {
-				final String att = bookKey;
-				BookReaderMidlet.midlet.openAt(false, bookKey);
+				final String att = bookName;
+				BookReaderMidlet.instance.fillBookList(false, bookName);
 				BookReaderMidlet.setSetting(att+"pos", Integer.toString(position));
-				BookReaderMidlet.showScreen(0);
+				BookReaderMidlet.showList(0);
 			}
 		} else if ( index == 13) {
-			if ( BookReaderMidlet.getSetting(bookKey+"1") == null) {
+			if ( BookReaderMidlet.getSetting(bookName+"1") == null) {
 				leave = false;
 			} else {
-				BookReaderMidlet.midlet.openBook(bookKey, null);
-				BookReaderMidlet.showScreen(1);
+				BookReaderMidlet.instance.fillPartList(bookName, null);
+				BookReaderMidlet.showList(1);
 			}
 			
 		} else if ( index == 60) {
 		newlineChar = newlineChar==0x0a?0x0d:0x0a;
-			BookReaderMidlet.putIntSetting(bookKey+"", newlineChar);
+			BookReaderMidlet.setInt(bookName+"nl", newlineChar);
 		} else if ( menuKind == 7) {
 	
 			try {
@@ -1458,17 +1458,17 @@ private boolean handleCommand(int index) {
 				
 				if ( index == 48) {
 					BookReaderMidlet.setSetting("invcol."
-							+renderer.profile, "");
+							+renderer.fontIndex, "");
 				} else if ( index == 49) {
 					BookReaderMidlet.setSetting("uicolors."
-							+renderer.profile, "");
+							+renderer.fontIndex, "");
 				} else if ( index == 46 || index == 47) {
-					int m =BookReaderMidlet.getIntSetting("intlin."
-							+renderer.profile, 0)+
+					int m =BookReaderMidlet.getInt("intlin."
+							+renderer.fontIndex, 0)+
 						(index == 46?1:-1)
 					;
-					BookReaderMidlet.putIntSetting("intlin."
-							+renderer.profile, m);
+					BookReaderMidlet.setInt("intlin."
+							+renderer.fontIndex, m);
 					showMessage(Integer.toString(m));
 				}
 
@@ -1478,30 +1478,30 @@ private boolean handleCommand(int index) {
 					offset = 1;
 				}
 
-				renderer.reposition(offset, false);
+				renderer.changeFont(offset, false);
 				
 			} finally {
 				busy = false;
 			}
 
 		} else if ( index == 73) {
-			startInput( ResourceStrings.helpTitle+
-						'\n'+ResourceStrings.keyHint, 0, false);
+			startInput( UiStrings.keyTestPrompt+
+						'\n'+UiStrings.closeHint, 0, false);
 		} else if ( index == 72) {
 			
 			
 			StringBuffer b = new StringBuffer();
-			int offs = BookReaderMidlet.getIntSetting(bookKey+"from", 0);
-			int p1 = BookReaderMidlet.getIntSetting(bookKey+"", 0);
-			int ts = BookReaderMidlet.getIntSetting(bookKey+"total", 0);
+			int offs = BookReaderMidlet.getInt(bookName+"from", 0);
+			int p1 = BookReaderMidlet.getInt(bookName+"to", 0);
+			int ts = BookReaderMidlet.getInt(bookName+"total", 0);
 			b.append(currentTime()).append('\n')
-				.append(ResourceStrings.positionLabel).append(position).append('/').append(size)
+				.append(UiStrings.positionLabel).append(position).append('/').append(size)
 				.append(" (").append((position * 100) /size).append("%)\n");
 			if ( offs != 0 || p1 != ts) {
-				b.append(ResourceStrings.fromLabel).append(offs+position).append('/').append(ts).append('\n');
+				b.append(UiStrings.filePositionLabel).append(offs+position).append('/').append(ts).append('\n');
 			}
-			if ( BookReaderMidlet.getSetting(bookKey+"1") != null) {
-				b.append(ResourceStrings.bookmarkLabel ) .append(offs+position).append('/').append(0).append('\n');
+			if ( BookReaderMidlet.getSetting(bookName+"1") != null) {
+				b.append(UiStrings.partPositionLabel ) .append(offs+position).append('/').append(0).append('\n');
 			}
 			
 			String s = "freemem:" +Runtime.getRuntime().freeMemory();
@@ -1517,7 +1517,7 @@ private boolean handleCommand(int index) {
 		} else if ( menuKind == 10) {
 			infoStale = false;
 			cancelTimers = false;
-			final int inter = BookReaderMidlet.getIntSetting("as_step", 1000);
+			final int inter = BookReaderMidlet.getInt("as_step", 1000);
 				if ( index == 61) {
 					if ( autoDelay > inter) {
 						autoDelay -= inter;
@@ -1537,8 +1537,8 @@ private boolean handleCommand(int index) {
 					autoScrolling = true;
 				}
 				
-				autoType = BookReaderMidlet.getIntSetting("as_type", 0);
-				BookReaderMidlet.putIntSetting("as_int", autoDelay);
+				autoType = BookReaderMidlet.getInt("as_type", 0);
+				BookReaderMidlet.setInt("as_int", autoDelay);
 		}
 		
 			if ( cancelTimers) {
@@ -1552,7 +1552,7 @@ private boolean handleCommand(int index) {
 
 	/** draws the visible lines of text, or the menu lines with their icons */
 	private final void drawText(final Graphics g) {
-		final byte orientation = renderer.flags[3];
+		final byte orientation = renderer.fontInfo[3];
 
 		// position of the current line and the step to the next one
 		int linePos = 0;
@@ -1562,7 +1562,7 @@ private boolean handleCommand(int index) {
 		
 		if ( orientation != 0) {
 			if ( orientation == 1) {
-				linePos = areaHeight- renderer.descent;
+				linePos = areaHeight- renderer.fontHeight;
 				lineStep = -lineStep;
 			} else {
 				linePos = 0;
@@ -1622,12 +1622,12 @@ private boolean handleCommand(int index) {
 				noffs = menuItems[ menuTable[((menuKind+1) *3 +1)] * 3 + 2 ];
 			}
 			
-			renderer.layout(menuText, 
+			renderer.setText(menuText, 
 					menuItems[ (opos)* 3 +2]
 					, noffs , 0x0a);
 		}
 
-		int saveOffset = renderer.lineOffset;
+		int saveOffset = renderer.offset;
 		
 		
 		while ( lcnt-- > 0) {
@@ -1642,11 +1642,11 @@ private boolean handleCommand(int index) {
 
 			if ( mode == 0) {
 				if ( lastLineOffset == -1) {
-					lastLineOffset = renderer.lineOffset;
+					lastLineOffset = renderer.offset;
 				}
 
 				if ( lcnt == skipline) {
-					firstLineOffset = renderer.lineOffset;
+					firstLineOffset = renderer.offset;
 				}
 			} else if ( mode == 2){
 				
@@ -1666,11 +1666,11 @@ private boolean handleCommand(int index) {
 		}
 		
 		if ( mode == 0 && firstLineOffset == -1) {
-			BookReaderMidlet.putIntSetting(bookKey+"maxpos", size);
+			BookReaderMidlet.setInt(bookName+"maxpos", size);
 		}
 	
 		// restore the layout offset
-		renderer.lineOffset = saveOffset;
+		renderer.offset = saveOffset;
 	}
 
 
@@ -1684,7 +1684,7 @@ if ( tag >= 0) {
 } else if ( tag <-1) {
 	String s =BookReaderMidlet.getSetting(""+i);
 	if ( s != null) {
-		if ( s.endsWith("")) {
+		if ( s.endsWith("(r)")) {
 			s = s.substring(0, s.length()- 3);
 		}
 		if ( tag ==-2) {
@@ -1717,7 +1717,7 @@ return mi;
 	private void loadMenuItem(int index) {
 		String s;
 		if ( ( s = BookReaderMidlet.getSetting(""+index)) != null) {
-			if ( !s.endsWith("")) {
+			if ( !s.endsWith("(r)")) {
 				int si = s.indexOf('/');
 				if ( si == -1) {
 					// command-only
