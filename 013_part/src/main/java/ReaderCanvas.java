@@ -19,7 +19,7 @@ import javax.microedition.media.Player;
 
 final public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 
-    TextRenderer renderer;
+    TextLayout renderer;
     int bufferStart;
     int position = 0;
 
@@ -28,7 +28,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
     private static int areaWidth;
     private static int screenWidth;
     private static int screenHeight;
-    public String bookId = null;
+    public String bookName = null;
 
     private static int newlineChar;
     int totalSize;
@@ -66,7 +66,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
     /*
      * IdleAction: 0=nothing, 1 and 2 switch lights via setLights (2 = soft)
      */
-    static int idleAction;
+    static int backlightMode;
     private static int lightLevel;
 
     int markerPos, visibleEnd;
@@ -77,20 +77,20 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
     boolean busy;
 
     // menu stuff
-    static boolean wideChars;
+    static boolean unicodeMode;
     /*
      * Menu tables.
      * menuTable, 3 shorts per menu:
      *   (0) item index that opens this menu, -1 for top level
-     *   (1) index of first item in itemTable
+     *   (1) index of first item in menuItems
      *   (2) item count
-     * itemTable, 3 shorts per item:
+     * menuItems, 3 shorts per item:
      *   (0) >=0: submenu to open; <0: command with status icon type
      *       (-1: none, -2: flag setting, -3: setting/value pair)
      *   (1) menu the item belongs to
      *   (2) offset of item text in menuText
      */
-    static short[] menuTable, itemTable;
+    static short[] menuTable, menuItems;
     static byte[] menuText;
 
     final static int cmdShowBMList = 17;
@@ -122,12 +122,13 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
     boolean infoBar;
 
     // sound resources, indexed by playSound
-    String soundFiles[] = { "", "/bloff.imy", "/vibrate.imy", };
+    String soundFiles[] = { "/blon.imy", "/bloff.imy", "/vibrate.imy", };
 
     public ReaderCanvas() {
-	renderer = new TextRenderer();
+	renderer = new TextLayout();
+	lightLevel = BookReaderMidlet.getInt("blint", 100);
 
-	if (BookReaderMidlet.getSetting("") == null)
+	if (BookReaderMidlet.getSetting("nofullscreen") == null)
 	    setFullScreenMode(true);
 
 	hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
@@ -136,11 +137,11 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    iconSize = menuIcons.getWidth();
 	    iconStep = iconSize + 1;
 	}
-	buffer = new byte[BookReaderMidlet.getIntSetting("", 0) << 1];
+	buffer = new byte[BookReaderMidlet.getInt("chunksize", 0) << 1];
 	mode = -1;
 
-	autoScrollDelay = BookReaderMidlet.getIntSetting("as_int", 10000);
-	autoScrollType = BookReaderMidlet.getIntSetting("as_type", 0);
+	autoScrollDelay = BookReaderMidlet.getInt("as_int", 10000);
+	autoScrollType = BookReaderMidlet.getInt("as_type", 0);
 
 	thread = new Thread(this);
 	thread.start();
@@ -153,50 +154,50 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	resetIdle();
 	messageUntil = 0;
 
-	bookId = id;
+	bookName = id;
 
-	renderer.wide = BookReaderMidlet
-		.getSetting(bookId + "") != null;
-	renderer.colorScheme = BookReaderMidlet.getIntSetting(bookId
-		+ "", 0);
-	renderer.applyScheme(0, true);
+	renderer.unicode = BookReaderMidlet
+		.getSetting(bookName + "u") != null;
+	renderer.fontIndex = BookReaderMidlet.getInt(bookName
+		+ "cp", 0);
+	renderer.changeFont(0, true);
 
-	newlineChar = BookReaderMidlet.getIntSetting(bookId + "",
+	newlineChar = BookReaderMidlet.getInt(bookName + "nl",
 		'\n');
 	totalSize = BookReaderMidlet
-		.getIntSetting(bookId + "", 0)
-		- BookReaderMidlet.getIntSetting(bookId + "from", 0);
+		.getInt(bookName + "to", 0)
+		- BookReaderMidlet.getInt(bookName + "from", 0);
 
 	// init buffer
 	bufferStart = -1;
 	position = 0;
-	seekTo(BookReaderMidlet.getIntSetting(bookId + "pos", 0));
+	seekTo(BookReaderMidlet.getInt(bookName + "pos", 0));
 
 	autoScrolling = false;
 	nextAutoScroll = 0;
 
 	// params
-	BookReaderMidlet.setSetting("lasttext", bookId);
+	BookReaderMidlet.setSetting("lasttext", bookName);
 	closeMenu();
 
 	markerPos = -1;
 	visibleEnd = -1;
 
-	idleAction = BookReaderMidlet.getIntSetting("", 0);
+	backlightMode = BookReaderMidlet.getInt("idlemode", 0);
 	applyIdleAction();
 
     }
 
     public final void askPassword() {
-	String oldPass = BookReaderMidlet.getSetting("");
+	String oldPass = BookReaderMidlet.getSetting("loadcode");
 	int type = TextField.PASSWORD | TextField.NUMERIC;
 	for (int k = 0; k < oldPass.length(); ++k)
 	    if (oldPass.charAt(k) < '0' || oldPass.charAt(k) > '9') {
 		type -= TextField.NUMERIC;
 		break;
 	    }
-	TextBox d = showInput(resource.cOldPass, "", type, 1);
-	d.removeCommand(BookReaderMidlet.backCommand);
+	TextBox d = showInput(UiStrings.passwordTitle, "", type, 1);
+	d.removeCommand(BookReaderMidlet.cancelCommand);
     }
 
     public final boolean findText(String text) {
@@ -269,32 +270,32 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	return found;
     }
 
-    public final void checkPassword(final TextBox d) {
-	if (d.getString().equals(BookReaderMidlet.getSetting(""))) {
+    public final void handleTextBox(final TextBox d) {
+	if (d.getString().equals(BookReaderMidlet.getSetting("loadcode"))) {
 	    // ok
-	    if (bookId != null)
+	    if (bookName != null)
 		BookReaderMidlet.display.setCurrent(this);
 	    else
-		BookReaderMidlet.instance.showMain();
+		BookReaderMidlet.instance.showMainScreen();
 	} else {
 	    if (d.getTicker() != null)
-		BookReaderMidlet.quit();
+		BookReaderMidlet.exit();
 	    else {
 		d.setString("");
 		d.setTicker(new Ticker(
-			resource.cEnterOldPass));
+			UiStrings.wrongPassword));
 	    }
 	}
     }
 
     private void addBookmark(final String name) {
 	int free = 0;
-	while (BookReaderMidlet.getSetting(bookId + "" + free) != null)
+	while (BookReaderMidlet.getSetting(bookName + "bm" + free) != null)
 	    ++free;
-	BookReaderMidlet.setSetting(bookId + "" + free, Integer
+	BookReaderMidlet.setSetting(bookName + "bm" + free, Integer
 		.toString(position) + ":" + name);
 	BookReaderMidlet.display.setCurrent(this);
-	showMessage(resource.cBookmarkSaved);
+	showMessage(UiStrings.savedMessage);
     }
 
     public final void commandAction(final Command c, final Displayable d) {
@@ -325,9 +326,9 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		    BookReaderMidlet.display.setCurrent(this);
 
 		} else
-		    tb.setTitle(resource.cNotFound);
+		    tb.setTitle(UiStrings.notFound);
 	    } else if (dialogType == 1)
-		checkPassword(tb);
+		handleTextBox(tb);
 	    else if (dialogType == 4 || dialogType == 3) {
 		if (tb.getString().length() > 0) {
 		    int v = Integer.parseInt(tb.getString());
@@ -340,7 +341,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    }
 	} else {
 	    // List/book list
-	    if (c == List.SELECT_COMMAND || c == BookReaderMidlet.openCommand) {
+	    if (c == List.SELECT_COMMAND || c == BookReaderMidlet.selectCommand) {
 		String tag = null;
 		if (BookReaderMidlet.listMode == 0
 			|| BookReaderMidlet.listMode == 1
@@ -349,14 +350,14 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		if (tag != null) {
 		    if (BookReaderMidlet.listMode == 0
 			    || BookReaderMidlet.listMode == 2) {
-			if (!(tag + ".").equals(bookId))
+			if (!(tag + ".").equals(bookName))
 			    openBook(tag + ".");
 		    } else if (BookReaderMidlet.listMode == 1
 			    || BookReaderMidlet.listMode == 3) {
 			// bookmark list entries use their own key prefix
 			if (BookReaderMidlet.listMode == 3)
-			    tag = "" + tag;
-			String bmList = BookReaderMidlet.getSetting(bookId
+			    tag = "bm" + tag;
+			String bmList = BookReaderMidlet.getSetting(bookName
 				+ tag);
 			seekTo(Integer.parseInt(bmList.substring(0,
 				bmList.indexOf(":"))));
@@ -366,14 +367,14 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		}
 
 	    } else {
-		if (c == BookReaderMidlet.cancelCommand) {
+		if (c == BookReaderMidlet.backCommand) {
 		    BookReaderMidlet.display.setCurrent(this);
 		} else if (c == BookReaderMidlet.exitCommand) {
 		    if (BookReaderMidlet.listMode == 0
 			    || BookReaderMidlet.listMode == 2)
 			// clear last text if it's being unloaded
 			BookReaderMidlet.setSetting("lasttext", null);
-		    BookReaderMidlet.quit();
+		    BookReaderMidlet.exit();
 		}
 
 	    }
@@ -449,13 +450,13 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
 	    int ind = bookOff / bsize;
 	    InputStream is = getClass().getResourceAsStream(
-		    "/" + bookId + ind);
+		    "/" + bookName + ind);
 	    int read = is.read(buffer, dst, bsize);
 	    // if loading second part too
 	    if (amount > bsize && read == bsize) {
 		is.close();
 		is = getClass().getResourceAsStream(
-			"/" + bookId + (ind + 1));
+			"/" + bookName + (ind + 1));
 		read += is.read(buffer, dst + bsize, bsize);
 	    }
 	    is.close();
@@ -479,7 +480,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    where = totalSize - 1;
 
 	// disallow unaligning for pos
-	if (renderer.wide && where % 2 == 1)
+	if (renderer.unicode && where % 2 == 1)
 	    --where;
 
 	boolean needLoad = false;
@@ -530,9 +531,9 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	renderer.setText(buffer, position - bufferStart, totalSize
 		- bufferStart, newlineChar);
 
-	if (position > BookReaderMidlet.getIntSetting(bookId
+	if (position > BookReaderMidlet.getInt(bookName
 		+ "maxpos", 0)) {
-	    BookReaderMidlet.setIntSetting(bookId + "maxpos", position);
+	    BookReaderMidlet.setInt(bookName + "maxpos", position);
 	}
     }
 
@@ -545,7 +546,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	screenWidth = getWidth();
 	screenHeight = getHeight();
 
-	if (bookId == null) {
+	if (bookName == null) {
 	    // nothing loaded
 	    g.drawString("(c) Example Studio", screenWidth >> 1, screenHeight >> 1,
 		    Graphics.BASELINE | Graphics.HCENTER);
@@ -560,10 +561,10 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	}
 
 	// init margins
-	int MLEFT = BookReaderMidlet.getIntSetting("mgleft", 0);
-	int MRIGHT = BookReaderMidlet.getIntSetting("mgright", 0);
-	int MTOP = BookReaderMidlet.getIntSetting("", 0);
-	int MBOTTOM = BookReaderMidlet.getIntSetting("mgbottom", 0);
+	int MLEFT = BookReaderMidlet.getInt("mgleft", 0);
+	int MRIGHT = BookReaderMidlet.getInt("mgright", 0);
+	int MTOP = BookReaderMidlet.getInt("mgtop", 0);
+	int MBOTTOM = BookReaderMidlet.getInt("mgbottom", 0);
 
 	// rotation
 	byte rotation = renderer.fontInfo[3];
@@ -583,8 +584,8 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		MBOTTOM += iconStep;
 	}
 
-	else if (mode == 0 && (infoBar || BookReaderMidlet.getSetting("") == null))
-	    infoBarType = BookReaderMidlet.getIntSetting("sbpos", 0);
+	else if (mode == 0 && (infoBar || BookReaderMidlet.getSetting("sbhide") == null))
+	    infoBarType = BookReaderMidlet.getInt("sbpos", 0);
 
 	// extend particular margin if supposed to paint bar(s)
 	if (infoBarType == 1 || infoBarType == 2) {
@@ -851,12 +852,12 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		// test for idle
 		String idleS;
 		if ((idleS = BookReaderMidlet.getSetting("idle_action")) != null) {
-		    if (currTime - lastActivity > 60000 * BookReaderMidlet.getIntSetting("idle_time",
+		    if (currTime - lastActivity > 60000 * BookReaderMidlet.getInt("idle_time",
 			    30)) {
 			if ("exit".equals(idleS))
-			    BookReaderMidlet.quit();
+			    BookReaderMidlet.exit();
 			else if ("".equals(idleS)) {
-			    idleAction = 1;
+			    backlightMode = 1;
 			    applyIdleAction();
 
 			}
@@ -885,7 +886,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 					    / (areaHeight / renderer.lineHeight));
 		    if (autoScrollType != 2)
 			scrollForward(autoScrollType == 1);
-		    if (idleAction == 2)
+		    if (backlightMode == 2)
 			applyIdleAction();
 
 		    repaint();
@@ -920,7 +921,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
 	TextBox tb = new TextBox(title, initText, 50, type);
 	tb.addCommand(BookReaderMidlet.okCommand);
-	tb.addCommand(BookReaderMidlet.cancelCommand);
+	tb.addCommand(BookReaderMidlet.backCommand);
 	tb.setCommandListener(this);
 	dialogType = dialog;
 	BookReaderMidlet.display.setCurrent(tb);
@@ -931,8 +932,8 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
      * Check and apply idle action
      */
     public final void applyIdleAction() {
-	if (idleAction != 0)
-	    setLights(idleAction == 2);
+	if (backlightMode != 0)
+	    setLights(backlightMode == 2);
     }
 
     /**
@@ -992,18 +993,18 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		// unlocked
 		if (inputStep == 3) {
 		    closeMenu();
-		    if (BookReaderMidlet.getSetting("") != null)
+		    if (BookReaderMidlet.getSetting("loadcode") != null)
 			askPassword();
 
 		} else {
 		    String mt;
 		    if (inputStep == 0)
-			mt = resource.cInputBegin + "\n_\n";
+			mt = UiStrings.unlockPrompt + "\n_\n";
 		    else if (inputStep == 1)
-			mt = resource.cInputBegin + "\n1_\n";
+			mt = UiStrings.unlockPrompt + "\n1_\n";
 
 		    else
-			mt = resource.cInputBegin + "\n12_\n";
+			mt = UiStrings.unlockPrompt + "\n12_\n";
 
 		    startInput(mt, 2, false);
 		    setLights(false);
@@ -1013,8 +1014,8 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		    // cancel
 		    closeMenu();
 		else
-		    startInput(resource.cShowSymCode + keyCode + "\n"
-			    + resource.cPressCross, 0, false);
+		    startInput(UiStrings.keyCodeLabel + keyCode + "\n"
+			    + UiStrings.closeHint, 0, false);
 	    } else
 		closeMenu();
 
@@ -1036,22 +1037,22 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	 * all
 	 */
 	if ((keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*')
-		&& (BookReaderMidlet.getSetting("") != null || action == 0 || action > Canvas.FIRE))
+		&& (BookReaderMidlet.getSetting("rawdigits") != null || action == 0 || action > Canvas.FIRE))
 	    action = keyCode;
 
 	String t; // keys buffer
 	int keyVerb;
 	if (mode == MODE_MENU && action >= '0' && action <= '9')
-	    t = "";
+	    t = "0123456789";
 	else
-	    t = renderer.fontInfo[3] == 0 ? ""
-		    : renderer.fontInfo[3] == 1 ? ""
-			    : "";
+	    t = renderer.fontInfo[3] == 0 ? "0123456789*#\010\005\001\002\006"
+		    : renderer.fontInfo[3] == 1 ? "0369258147*#\010\006\005\001\002"
+			    : "0741852963*#\010\001\002\006\005";
 	keyVerb = t.indexOf(action);
 
 	String keyVerbText = BookReaderMidlet.getSetting("codeverb." + keyCode);
 	if (mode == MODE_MENU) {
-	    if (idleAction == 1)
+	    if (backlightMode == 1)
 		applyIdleAction();
 
 	    if ("closemenu".equals(keyVerbText))
@@ -1079,14 +1080,14 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    if (keyVerbText.startsWith("item."))
 		runItem(Integer.parseInt(keyVerbText
 			.substring(5)));
-	    else if (keyVerbText.equals("")) {
+	    else if (keyVerbText.equals("up")) {
 		scrollDirection = 1;
 	    } else if (keyVerbText.equals("down")) {
 		scrollDirection = 2;
 	    } else if (keyVerbText.equals("pgup"))
 		scrollDirection = 3;
 
-	    else if (keyVerbText.equals(""))
+	    else if (keyVerbText.equals("pgdn"))
 		scrollDirection = 4;
 
 	    else if (keyVerbText.equals("select")) {
@@ -1160,10 +1161,10 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	int lastCharIndex = 0;
 	while (true) {
 	    // calculate start pos of new line
-	    lastCharIndex = renderer.pos + bufferStart;
+	    lastCharIndex = renderer.offset + bufferStart;
 	    int screenWidth = areaWidth;
 	    renderer.nextLine(screenWidth);
-	    int currCharIndex = renderer.pos + bufferStart;
+	    int currCharIndex = renderer.offset + bufferStart;
 
 	    // if new line beyond current pos, then store it
 	    if (currCharIndex > savedPosition) {
@@ -1198,9 +1199,9 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
     }
 
     private void loadRenderOptions() {
-	renderer.tibrCount = BookReaderMidlet.getIntSetting("tibrcnt", 2);
-	renderer.layoutFlag = BookReaderMidlet.getSetting("") != null;
-	renderer.paintFlag = BookReaderMidlet.getSetting("") != null;
+	renderer.breakCount = BookReaderMidlet.getInt("tibrcnt", 2);
+	renderer.hyphenate = BookReaderMidlet.getSetting("hyphenate") != null;
+	renderer.justify = BookReaderMidlet.getSetting("justify") != null;
     }
 
     /**
@@ -1220,17 +1221,17 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	if (to > 30)
 	    to = 30;
 	int dest = 0, length;
-	if (renderer.wide)
+	if (renderer.unicode)
 	    to >>= 1;
 
 	char thiz[] = new char[to];
 	while (to-- > 0) {
-	    length = renderer.wide ? ((buffer[from] & 0xff) | buffer[from + 1] << 8)
-		    : TextRenderer.charTable[0xff & buffer[from]];
+	    length = renderer.unicode ? ((buffer[from] & 0xff) | buffer[from + 1] << 8)
+		    : TextLayout.charTable[0xff & buffer[from]];
 	    if (length == '\n' || length == '\r')
 		break;
 	    thiz[dest++] = (char) length;
-	    from += renderer.wide ? 2 : 1;
+	    from += renderer.unicode ? 2 : 1;
 	}
 	str = new String(thiz, 0, dest);
 
@@ -1245,7 +1246,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
     public final static boolean encodeText(final String in, final byte wcs[],
 	    int off) {
 	int index;
-	final String lct = new String(TextRenderer.charTable);
+	final String lct = new String(TextLayout.charTable);
 	for (int k = 0; k < in.length(); ++k) {
 	    if ((index = lct.indexOf(in.charAt(k))) < 0) {
 		// encode simple chars as such
@@ -1288,9 +1289,9 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	mode = MODE_INPUTTEXT;
 	inputKind = InputProfile;
 	loadRenderOptions();
-	renderer.wide = encodeText(text, inputBuffer, 0);
+	renderer.unicode = encodeText(text, inputBuffer, 0);
 	renderer.wrapMode = 2;
-	renderer.setText(inputBuffer, 0, text.length() << (renderer.wide ? 1
+	renderer.setText(inputBuffer, 0, text.length() << (renderer.unicode ? 1
 		: 0), '\n');
 
     }
@@ -1303,9 +1304,9 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
 	lastActivity = System.currentTimeMillis();
 
-	BookReaderMidlet.setIntSetting(bookId + "", renderer.colorScheme);
-	renderer.wide = BookReaderMidlet.getSetting(bookId + "") != null;
-	renderer.wrapMode = BookReaderMidlet.getIntSetting("wrap", 2);
+	BookReaderMidlet.setInt(bookName + "cp", renderer.fontIndex);
+	renderer.unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+	renderer.wrapMode = BookReaderMidlet.getInt("wrap", 2);
 	mode = MODE_READING;
 	renderer.setText(buffer, position - bufferStart, totalSize
 		- bufferStart, newlineChar);
@@ -1334,7 +1335,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	menuScroll = 0;
 	menuIndex = startSelect;
 	infoMode = false;
-	renderer.wide = wideChars;
+	renderer.unicode = unicodeMode;
 	renderer.wrapMode = 0;
 	mode = MODE_MENU;
 
@@ -1349,10 +1350,10 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	final int index = item * 3;
 
 	// check for submenu
-	if (itemTable[index] >= 0)
-	    showMenu(itemTable[index], 0);
+	if (menuItems[index] >= 0)
+	    showMenu(menuItems[index], 0);
 	else {
-	    short parent = itemTable[index + 1];
+	    short parent = menuItems[index + 1];
 	    showMenu(parent, item - menuTable[parent
 		    * 3 + 1]);
 	    infoMode = true;
@@ -1395,7 +1396,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
 	    else {
 		// open parent menu with this menu's item selected
-		short cIt = itemTable[it * 3 + 1];
+		short cIt = menuItems[it * 3 + 1];
 		showMenu(cIt, it - menuTable[cIt * 3 + 1]);
 	    }
 	}
@@ -1411,8 +1412,8 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
 		if (number >= 0) {
 		    for (int k = 0; k < menuTable[menuId * 3 + 2]; ++k) {
-			short menuItem = itemTable[menuTable[menuId * 3 + 1] * 3 + 2 + k * 3];
-			if (number == menuText[menuItem] && (!wideChars || menuText[menuItem + 1] == 0)) {
+			short menuItem = menuItems[menuTable[menuId * 3 + 1] * 3 + 2 + k * 3];
+			if (number == menuText[menuItem] && (!unicodeMode || menuText[menuItem + 1] == 0)) {
 			    numKey = k;
 			    break;
 			}
@@ -1425,9 +1426,9 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		menuIndex = numKey;
 
 		final int index = menuTable[menuId * 3 + 1] + numKey;
-		if (itemTable[index * 3] >= 0) {
+		if (menuItems[index * 3] >= 0) {
 		    // submenu
-		    showMenu(itemTable[index * 3], 0);
+		    showMenu(menuItems[index * 3], 0);
 		}
 		else if (execute(index) && mode == MODE_MENU)
 		    closeMenu();
@@ -1437,7 +1438,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	}
 
 	if (mode != MODE_MENU)
-	    BookReaderMidlet.refresh(false);
+	    BookReaderMidlet.saveSettings(false);
     }
 
     /**
@@ -1445,10 +1446,10 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
      * @return false if no bookmarks found
      */
     private boolean showBookmarkList() {
-        BookReaderMidlet.list.setTitle(resource.cSelectBook);
+        BookReaderMidlet.list.setTitle(UiStrings.bookmarksTitle);
         int k = 0;
         String bName;
-        while ((bName=BookReaderMidlet.getSetting(bookId+""+k)) != null) {
+        while ((bName=BookReaderMidlet.getSetting(bookName+"bm"+k)) != null) {
             BookReaderMidlet.setListItem(k, bName.substring(bName.indexOf(":")+1), null);
             ++k;
         }
@@ -1479,7 +1480,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    ok = showBookmarkList();
 	else if (cmd == 15)
 	    // name a new bookmark
-	    showInput(resource.cBookmarkName, textAtCursor(), 0, 8);
+	    showInput(UiStrings.bookmarkTitle, textAtCursor(), 0, 8);
 	else if (cmd == 16) {
 	    // bookmark named by text at cursor
 	    final String curText;
@@ -1490,17 +1491,17 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
 	} else if (cmd == 18) {
 	    // store position
-	    BookReaderMidlet.setSetting(bookId + "storedpos", Integer
+	    BookReaderMidlet.setSetting(bookName + "storedpos", Integer
 		    .toString(position));
-	    showMessage(resource.cBookmarkSaved);
+	    showMessage(UiStrings.savedMessage);
 	} else if (cmd == cmdGoBM)
-	    seekTo(BookReaderMidlet.getIntSetting(bookId
+	    seekTo(BookReaderMidlet.getInt(bookName
 		    + "storedpos", position));
 	else if (cmd == cmdClearBM) {
 	    int index = 0;
 	    String bm;
-	    while (BookReaderMidlet.getSetting(bm = bookId
-		    + "" + index) != null) {
+	    while (BookReaderMidlet.getSetting(bm = bookName
+		    + "bm" + index) != null) {
 		BookReaderMidlet.setSetting(bm, null);
 		++index;
 	    }
@@ -1521,7 +1522,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		    // repeat last search
 		    findText(search);
 		} else if (cmd == cmdNewSearch) {
-		    showInput(resource.cFindWhat, search, 0, 7);
+		    showInput(UiStrings.searchTitle, search, 0, 7);
 		}
 	    } else
 		ok = false;
@@ -1530,21 +1531,21 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    if (cmd == cmdBackLight || cmd == cmdIdleAction) {
 		sMode = true;
 		if (cmd == cmdIdleAction) {
-		    idleAction++;
-		    if (idleAction > 2)
-			idleAction = 0;
+		    backlightMode++;
+		    if (backlightMode > 2)
+			backlightMode = 0;
 		}
 		else
-		    idleAction = 1;
+		    backlightMode = 1;
 
-		showMessage(idleAction == 0 ? resource.cIdleTimewait
-			: idleAction == 2 ? resource.cIdleTimesoft
-				: resource.cIdleTimelight);
+		showMessage(backlightMode == 0 ? UiStrings.lightDefault
+			: backlightMode == 2 ? UiStrings.lightOn
+				: UiStrings.lightOff);
 	    }
 	    // apply idle action
 	    applyIdleAction();
-	    BookReaderMidlet.setIntSetting("",
-		    idleAction);
+	    BookReaderMidlet.setInt("idlemode",
+		    backlightMode);
 
 	}
 
@@ -1552,10 +1553,10 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    sMode = true;
 	    if (cmd == 54) {
 		// cycle scroll bar position
-		int barPos = BookReaderMidlet.getIntSetting("sbpos", 0) + 1;
+		int barPos = BookReaderMidlet.getInt("sbpos", 0) + 1;
 		if (barPos > 2)
 		    barPos = 0;
-		BookReaderMidlet.setIntSetting("sbpos", barPos);
+		BookReaderMidlet.setInt("sbpos", barPos);
 	    } else if (cmd == 55) {
 		infoBar = true;
 	    }
@@ -1565,7 +1566,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    busy = true;
 	    repaint();
 	    serviceRepaints();
-	    BookReaderMidlet.refresh(false);
+	    BookReaderMidlet.saveSettings(false);
 	    busy = false;
 	    Display.getDisplay(BookReaderMidlet.instance).setCurrent(null);
 	} else if (cmd == 1) {
@@ -1573,18 +1574,18 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
             busy = true;
             repaint();
             serviceRepaints();
-            BookReaderMidlet.quit();
+            BookReaderMidlet.exit();
 
 	} else if (cmd == 8) {
 	    // keypad lock
 	    inputStep = 0;
-	    startInput(resource.cInputBegin + "\n_", 2, false);
+	    startInput(UiStrings.unlockPrompt + "\n_", 2, false);
 	    setLights(false);
 	} else if (cmd == cmdSpacing) {
-	    int spacing = BookReaderMidlet.getIntSetting("wrap", 2) + 1;
+	    int spacing = BookReaderMidlet.getInt("wrap", 2) + 1;
 	    if (spacing > 4)
 		spacing = 0;
-	    BookReaderMidlet.setIntSetting("wrap", spacing);
+	    BookReaderMidlet.setInt("wrap", spacing);
 	}
 
 	else if (cmd == cmdHome) {
@@ -1598,14 +1599,14 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	}
 
 	else if (cmd == cmdIdleTime) {
-	    showInput(resource.cIdleTime, Integer.toString(BookReaderMidlet.getIntSetting("idle_time", 30)), TextField.NUMERIC, 5);
+	    showInput(UiStrings.idleTimeTitle, Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), TextField.NUMERIC, 5);
 
 	} else if (cmd == cmdGotoPercent) {
-	    showInput(resource.cPercent, Integer.toString(position * 100
+	    showInput(UiStrings.percentTitle, Integer.toString(position * 100
 		    / totalSize), TextField.NUMERIC, 4);
 
 	} else if (cmd == cmdGoto) {
-	    showInput(resource.cJumpTo, Integer.toString(position),
+	    showInput(UiStrings.positionTitle, Integer.toString(position),
 		    TextField.NUMERIC, 3)
 		    .setTicker(new Ticker("0-"
 			    + (totalSize - 1)));
@@ -1615,19 +1616,19 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    if (BookReaderMidlet.getSetting("1.0") == null)
 		ok = false;
 	    else {
-		BookReaderMidlet.instance.fillBookList(false, bookId);
+		BookReaderMidlet.instance.fillBookList(false, bookName);
 		// store position
-		BookReaderMidlet.setSetting(bookId + "pos", Integer
+		BookReaderMidlet.setSetting(bookName + "pos", Integer
 			.toString(position));
 
 		BookReaderMidlet.showList(0);
 	    }
 	} else if (cmd == 13) {
 	    // part list
-	    if (BookReaderMidlet.getSetting(bookId + "1") == null) {
+	    if (BookReaderMidlet.getSetting(bookName + "1") == null) {
 		ok = false;
 	    } else {
-		BookReaderMidlet.instance.fillPartList(bookId, null);
+		BookReaderMidlet.instance.fillPartList(bookName, null);
 
 		BookReaderMidlet.showList(1);
 	    }
@@ -1635,7 +1636,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
 	else if (cmd == cmdNewLine) {
 	    newlineChar = (newlineChar == '\n') ? '\r' : '\n';
-	    BookReaderMidlet.setIntSetting(bookId + "", newlineChar);
+	    BookReaderMidlet.setInt(bookName + "nl", newlineChar);
 	}
 
 	else if (menuId == 7) /* optionsMenu */{
@@ -1648,16 +1649,16 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		System.gc();
 
 		if (cmd == 48) {
-		    BookReaderMidlet.setSetting("invcol." + renderer.colorScheme, "");
+		    BookReaderMidlet.setSetting("invcol." + renderer.fontIndex, "");
 		} else if (cmd == 49) {
-		    BookReaderMidlet.setSetting("uicolors." + renderer.colorScheme, "");
+		    BookReaderMidlet.setSetting("uicolors." + renderer.fontIndex, "");
 		} else if (cmd == 46 || cmd == 47) {
 		    // text interline extra pixels
-		    int n = BookReaderMidlet.getIntSetting("intlin."
-			    + renderer.colorScheme, 0);
+		    int n = BookReaderMidlet.getInt("intlin."
+			    + renderer.fontIndex, 0);
 		    n += (cmd == 46 ? 1 : -1);
-		    BookReaderMidlet.setIntSetting("intlin."
-			    + renderer.colorScheme, n);
+		    BookReaderMidlet.setInt("intlin."
+			    + renderer.fontIndex, n);
 
 		    showMessage(Integer.toString(n));
 
@@ -1666,30 +1667,30 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		// 44/45 switch to previous/next color scheme
 		final int deltaDirection = (cmd == 44) ? -1
 			: cmd == 45 ? 1 : 0;
-		renderer.applyScheme(deltaDirection, false);
+		renderer.changeFont(deltaDirection, false);
 
 	    } finally {
 		busy = false;
 	    }
 	} else if (cmd == 73) {
 	    // show key codes
-	    startInput(resource.cPressKey + "\n" + resource.cPressCross, 0, false);
+	    startInput(UiStrings.keyTestPrompt + "\n" + UiStrings.closeHint, 0, false);
 
 	} else if (cmd == 72) {
 	    // book info
 	    sMode = true;
 	    StringBuffer info = new StringBuffer();
-	    int from = BookReaderMidlet.getIntSetting(bookId + "from", 0);
-	    int size = BookReaderMidlet.getIntSetting(bookId + "", 0);
-	    int total = BookReaderMidlet.getIntSetting(bookId + "total", 0);
-	    info.append(clockText()).append('\n').append(resource.cInfoPos)
+	    int from = BookReaderMidlet.getInt(bookName + "from", 0);
+	    int size = BookReaderMidlet.getInt(bookName + "to", 0);
+	    int total = BookReaderMidlet.getInt(bookName + "total", 0);
+	    info.append(clockText()).append('\n').append(UiStrings.positionLabel)
 		    .append(position).append('/').append(totalSize).append(" (")
 		    .append(position * 100 / totalSize).append("%)\n");
 	    if (from != 0 || size != total)
-		info.append(resource.cInfoTotalPos).append(from + position)
+		info.append(UiStrings.filePositionLabel).append(from + position)
 			.append('/').append(total).append('\n');
-	    if (BookReaderMidlet.getSetting(bookId + "1") != null)
-		info.append(resource.cInfoPartPos).append(from + position)
+	    if (BookReaderMidlet.getSetting(bookName + "1") != null)
+		info.append(UiStrings.partPositionLabel).append(from + position)
 			.append('/').append(0).append('\n');
 	    info.append("freemem:" + Runtime.getRuntime().freeMemory()).append('\n');
 	    String property;
@@ -1698,7 +1699,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    startInput(info.toString(), 1, infoMode);
 	} else if (menuId == 10) /* autoscroll menu */ {
 	    sMode = true;
-	    int delta = BookReaderMidlet.getIntSetting("as_step", 1000);
+	    int delta = BookReaderMidlet.getInt("as_step", 1000);
 	    if (cmd == cmdAutoFaster) {
 		if (autoScrollDelay > delta)
 		    autoScrollDelay -= delta;
@@ -1716,9 +1717,9 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    }
 	    if (cmd != cmdAutoToggle)
 		autoScrolling = true;
-	    autoScrollType = BookReaderMidlet.getIntSetting("as_type",
+	    autoScrollType = BookReaderMidlet.getInt("as_type",
 		    0);
-	    BookReaderMidlet.setIntSetting("as_int", autoScrollDelay);
+	    BookReaderMidlet.setInt("as_int", autoScrollDelay);
 	}
 
 	if (!sMode)
@@ -1739,7 +1740,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	if (rotation != 0) {
 	    if (rotation == 1) {
 		// lines advance from the far edge
-		drawY = areaHeight - renderer.descent;
+		drawY = areaHeight - renderer.fontHeight;
 		lineHeight = -lineHeight;
 	    } else
 		drawY = 0;
@@ -1793,13 +1794,13 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    // menu text ends where the next menu's text starts
 	    int titleEnd = menuText.length;
 	    if (menuId < 13)
-		titleEnd = itemTable[menuTable[(menuId + 1) * 3 + 1] * 3 + 2];
+		titleEnd = menuItems[menuTable[(menuId + 1) * 3 + 1] * 3 + 2];
 
-	    renderer.setText(menuText, itemTable[currentItem * 3 + 2],
+	    renderer.setText(menuText, menuItems[currentItem * 3 + 2],
 		    titleEnd, '\n');
 	}
 
-	int offset = renderer.pos;
+	int offset = renderer.offset;
 	while (neededLines-- > 0) {
 	    int count = renderer.nextLine(areaWidth);
 	    if (count < 0)
@@ -1813,10 +1814,10 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    if (mode == MODE_READING) {
 		// position of first char after the first line
 		if (visibleEnd == -1)
-		    visibleEnd = renderer.pos;
+		    visibleEnd = renderer.offset;
 		if (neededLines == sp)
 		    // next page position
-		    markerPos = renderer.pos;
+		    markerPos = renderer.offset;
 
 	    }
 
@@ -1843,22 +1844,22 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
 	// no next page, the whole book has been shown
 	if (mode == MODE_READING && markerPos == -1)
-	    BookReaderMidlet.setIntSetting(bookId + "maxpos", totalSize);
+	    BookReaderMidlet.setInt(bookName + "maxpos", totalSize);
 	// restore
-	renderer.pos = offset;
+	renderer.offset = offset;
     }
 
     /**
      * Retrieve state of item in menu
      * 
      * @param item
-     *                index of item in itemTable
+     *                index of item in menuItems
      * 
      * @return -1 - no icon, else offset of the icon in the icon strip
      */
     private int itemStatus(int item) {
 	int itemStatus;
-	short itemType = itemTable[item * 3];
+	short itemType = menuItems[item * 3];
 	if (itemType >= 0)
 	    return 0;
 
@@ -1866,7 +1867,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	String st;
 	if (itemType < -1 && (st = BookReaderMidlet
 		.getSetting(item + "")) != null) {
-	    if (st.endsWith(""))
+	    if (st.endsWith("(r)"))
 		st = st.substring(0, st.length() - 3);
 
 	    if (itemType == -2)
@@ -1904,7 +1905,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
     private void toggleItem(int item) {
 	String val;
 	if ((val = BookReaderMidlet.getSetting(item + "")) == null
-		|| val.endsWith(""))
+		|| val.endsWith("(r)"))
 	    return;
 	// if no separator, direct toggle
 	int sIdx;
