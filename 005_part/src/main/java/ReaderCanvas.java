@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Ticker;
 
 /** The page showing the book and the menu on top of it. */
 
-public final class BookPage extends Canvas implements Runnable, CommandListener
+public final class ReaderCanvas extends Canvas implements Runnable, CommandListener
 {
     ///////////////// Fields ////////////////////
 
@@ -45,7 +45,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     private static int canvasHeight;
 
     /** Key of the open book, used as resource name and preference prefix. */
-    public String bookKey = null;
+    public String bookName = null;
 
     /** The line break character code (10 or 13). */
     private static int lineSpacing; 
@@ -78,7 +78,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     int inputStep;
 
     /** The background thread. */
-    Thread bg;
+    Thread thread;
 
     /** The autoscroll type. */
     int autoType;
@@ -93,7 +93,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     public static int textAction;
 
     /** Backlight mode: 0 untouched, 1 off, 2 on. */
-    static int lcdMode;
+    static int backlightMode;
 
     /** The position where the next page starts, or -1. */
     int markStart;
@@ -120,13 +120,13 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     boolean busy;
 
     /** True if the menu text uses two bytes per character. */
-    static boolean numericMode;
+    static boolean unicodeMode;
 
     /** Per menu: parent item, first item, item count. */
     static short[] menuTable;
 
     /** Per item: sub-menu or item type, owning menu, text offset. */
-    static short[] menuEntries;
+    static short[] menuItems;
 
     /** The menu item texts. */
     static byte[] menuText;
@@ -163,7 +163,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
 
     ///////////////// Constructors ////////////////////
 
-    public BookPage()
+    public ReaderCanvas()
     {
         layout = new TextLayout();
         hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
@@ -174,14 +174,14 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
             iconSlot = iconWidth + 1;
         }
 
-        buffer = new byte[BookReaderMidlet.getInt("", 0) << 1];
+        buffer = new byte[BookReaderMidlet.getInt("chunksize", 0) << 1];
 
         mode = -1;
         autoDelay = BookReaderMidlet.getInt("as_int", 10000);
         autoType = BookReaderMidlet.getInt("as_type", 0);
 
-        bg = new Thread(this);
-        bg.start();
+        thread = new Thread(this);
+        thread.start();
         busy = false;
     }
 
@@ -192,34 +192,34 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     {
         resetIdle();
         flashUntil = 0;
-        bookKey = name;
+        bookName = name;
         layout.unicode =
-            BookReaderMidlet.getString(bookKey + "") != null;
-        layout.colorScheme = BookReaderMidlet.getInt(
-            bookKey + "", 0);
-        layout.applySettings(0, true);
+            BookReaderMidlet.getSetting(bookName + "u") != null;
+        layout.fontIndex = BookReaderMidlet.getInt(
+            bookName + "cp", 0);
+        layout.changeFont(0, true);
         lineSpacing = BookReaderMidlet.getInt(
-            bookKey + "", 10);
-        totalSize = BookReaderMidlet.getInt(bookKey + "", 0) -
-            BookReaderMidlet.getInt(bookKey + "from", 0);
+            bookName + "nl", 10);
+        totalSize = BookReaderMidlet.getInt(bookName + "to", 0) -
+            BookReaderMidlet.getInt(bookName + "from", 0);
         pageStart = -1;
         position = 0;
-        seekTo(BookReaderMidlet.getInt(bookKey + "pos", 0));
+        seekTo(BookReaderMidlet.getInt(bookName + "pos", 0));
         autoScroll = false;
         nextAutoTime = 0;
-        BookReaderMidlet.setString("lasttext", bookKey);
+        BookReaderMidlet.setSetting("lasttext", bookName);
         exitMenu();
 
         markStart = -1;
         markEnd = -1;
-        lcdMode = BookReaderMidlet.getInt("", 0);
+        backlightMode = BookReaderMidlet.getInt("idlemode", 0);
         updateLcd();
     }
 
     /** Shows the password dialog; its input is numeric if the stored value has only digits. */
-    public final void showPageDialog()
+    public final void askPassword()
     {
-        String str = BookReaderMidlet.getString("");
+        String str = BookReaderMidlet.getSetting("loadcode");
         int type = 65538; // password, numeric
         for (int i = 0; i < str.length(); i++)
         {
@@ -231,7 +231,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         }
         TextBox box = createTextBox(UiStrings.passwordTitle,
                                     "", type, 1);
-        box.removeCommand(BookReaderMidlet.backCommand);
+        box.removeCommand(BookReaderMidlet.cancelCommand);
     }
 
     /** Searches the text from the current position and moves there if found. */
@@ -244,7 +244,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         byte[] pat = new byte[pattern.length()];
 
         encodeText(pattern, pat, 0);
-        boolean matchCase = null != BookReaderMidlet.getString("search_casesens");
+        boolean matchCase = null != BookReaderMidlet.getSetting("search_casesens");
         byte[] lowerForm = BookReaderMidlet.lowerCaseTable;
 
         if (!matchCase)
@@ -255,7 +255,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
             }
         }
 
-        boolean cycle = null != BookReaderMidlet.getString("search_wrap");
+        boolean cycle = null != BookReaderMidlet.getSetting("search_wrap");
         int jj = 0; // matched bytes
         int start = position;
         int ii = start + 1;
@@ -327,9 +327,9 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
      * on the second one exits the program. */
     public final void handleTextBox(TextBox box)
     {
-        if (box.getString().equals(BookReaderMidlet.getString("")))
+        if (box.getString().equals(BookReaderMidlet.getSetting("loadcode")))
         { // password accepted
-            if (bookKey != null)
+            if (bookName != null)
             {
                 BookReaderMidlet.display.setCurrent(this);
             }
@@ -345,7 +345,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         }
         else
         { // second wrong attempt
-            BookReaderMidlet.quit();
+            BookReaderMidlet.exit();
         }
     }
 
@@ -354,12 +354,12 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     {
         int i = 0;
 
-        while (BookReaderMidlet.getString(bookKey + "" + i) != null)
+        while (BookReaderMidlet.getSetting(bookName + "bm" + i) != null)
         {
             i++;
         }
 
-        BookReaderMidlet.setString(bookKey + "" + i,
+        BookReaderMidlet.setSetting(bookName + "bm" + i,
                            Integer.toString(position) +
                            ":" + text);
         BookReaderMidlet.display.setCurrent(this);
@@ -382,7 +382,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                 {
                     if (box.getString().length() > 0)
                     {
-                        BookReaderMidlet.setString("idle_time", box.getString());
+                        BookReaderMidlet.setSetting("idle_time", box.getString());
                     }
                     BookReaderMidlet.display.setCurrent(this);
                 }
@@ -397,7 +397,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                 {
                     if (findText(box.getString()))
                     {
-                        BookReaderMidlet.setString("lastsearch", box.getString());
+                        BookReaderMidlet.setSetting("lastsearch", box.getString());
                         BookReaderMidlet.display.setCurrent(this);
                     }
                     else
@@ -450,7 +450,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                 if (BookReaderMidlet.listMode == 0 ||
                         BookReaderMidlet.listMode == 2)
                 {
-                    if (!(selected + ".").equals(bookKey))
+                    if (!(selected + ".").equals(bookName))
                     {
                         openBook(selected + ".");
                     }
@@ -462,10 +462,10 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                     {
                         if (BookReaderMidlet.listMode == 3)
                         {
-                            selected = "" + selected;
+                            selected = "bm" + selected;
                         }
 
-                        String s = BookReaderMidlet.getString(bookKey + selected);
+                        String s = BookReaderMidlet.getSetting(bookName + selected);
                         seekTo(Integer.parseInt(s.substring(0, s.indexOf(":"))));
                     }
 
@@ -475,7 +475,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         }
         else
         {
-            if (c == BookReaderMidlet.cancelCommand)
+            if (c == BookReaderMidlet.backCommand)
             {
                 BookReaderMidlet.display.setCurrent(this);
             }
@@ -487,9 +487,9 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                     if (BookReaderMidlet.listMode == 0
                             || BookReaderMidlet.listMode == 2)
                     {
-                        BookReaderMidlet.setString("lasttext", null);
+                        BookReaderMidlet.setSetting("lasttext", null);
                     }
-                    BookReaderMidlet.quit();
+                    BookReaderMidlet.exit();
                 }
             }
         }
@@ -498,7 +498,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     /** Returns the text shown in the info bar when viewing a book. */
     private String infoBarText()
     {
-        String pattern = BookReaderMidlet.getString("infobar");
+        String pattern = BookReaderMidlet.getSetting("infobar");
 
         if (null == pattern)
         {
@@ -550,7 +550,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         Calendar time = Calendar.getInstance();
         int h = time.get(Calendar.HOUR_OF_DAY);
 
-        if (h > 12 && null != BookReaderMidlet.getString("ampm"))
+        if (h > 12 && null != BookReaderMidlet.getSetting("ampm"))
         {
             h -= 12;
         }
@@ -582,7 +582,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
             int ii = buffer.length >> 1;
             int fn = start / ii;
             if (null == (fstream =
-                             getClass().getResourceAsStream("/" + bookKey + fn)))
+                             getClass().getResourceAsStream("/" + bookName + fn)))
             {
                 return 0;
             }
@@ -591,7 +591,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
             { // read next file part
                 fstream.close();
                 if (null == (fstream =
-                                 getClass().getResourceAsStream("/" + bookKey + (fn + 1))))
+                                 getClass().getResourceAsStream("/" + bookName + (fn + 1))))
                 {
                     return 0;
                 }
@@ -619,7 +619,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
             pos = totalSize - 1;
         }
 
-        if (layout.unicode && pos % 1 == 1)
+        if (layout.unicode && pos % 2 == 1)
         {
             pos--;
         }
@@ -676,9 +676,9 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                          totalSize - pageStart, lineSpacing);
 
         // store maxpos if needed
-        if (position > BookReaderMidlet.getInt(bookKey + "maxpos", 0))
+        if (position > BookReaderMidlet.getInt(bookName + "maxpos", 0))
         {
-            BookReaderMidlet.setInt(bookKey + "maxpos", position);
+            BookReaderMidlet.setInt(bookName + "maxpos", position);
         }
     }
 
@@ -686,10 +686,10 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     public final void paint(Graphics gr)
     {
         canvasWidth = getWidth();
-        canvasHeight = BookReaderMidlet.getInt("", getHeight());
+        canvasHeight = BookReaderMidlet.getInt("scrheight", getHeight());
 
         // paint the splash text if no book is open
-        if (null == bookKey)
+        if (null == bookName)
         {
             gr.drawString("(c) Example Soft",
                           canvasWidth >> 1,
@@ -709,10 +709,10 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         // load non-orientation-dependent metrics
         int leftMargin = BookReaderMidlet.getInt("mgleft", 0);
         int rightMargin = BookReaderMidlet.getInt("mgright", 0);
-        int topMargin = BookReaderMidlet.getInt("", 0);
+        int topMargin = BookReaderMidlet.getInt("mgtop", 0);
         int bottomMargin = BookReaderMidlet.getInt("mgbottom", 0);
 
-        byte[] settings = layout.settings;
+        byte[] settings = layout.fontInfo;
         byte orient = settings[3];
 
         int ui = 3; // 3 - no bar, 2 - info bar, 0 and 1 - line bar positions
@@ -739,7 +739,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         }
         else if (mode == 0)
         {
-            if (infoShown || BookReaderMidlet.getString("") == null)
+            if (infoShown || BookReaderMidlet.getSetting("sbhide") == null)
             {
                 ui = BookReaderMidlet.getInt("sbpos", 0);
             }
@@ -780,7 +780,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
 
         pageGraphics.setColor(layout.bgColor);
         pageGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
-        pageGraphics.setColor(layout.textColor);
+        pageGraphics.setColor(layout.fgColor);
         pageGraphics.translate(leftMargin, topMargin);
         pageGraphics.setClip(0, 0, clipW, clipH);
 
@@ -978,12 +978,12 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     private void drawBar(Graphics g, int x, int y, int w, int h,
                          boolean fill)
     {
-        if (layout.settings[3] == 1 ||
-                layout.settings[3] == 2)
+        if (layout.fontInfo[3] == 1 ||
+                layout.fontInfo[3] == 2)
         {
             int tmp = x;
 
-            if (layout.settings[3] == 1)
+            if (layout.fontInfo[3] == 1)
             {
                 x = canvasWidth - y -h - 1;
                 y = tmp;
@@ -1012,24 +1012,24 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     /** Background loop: every 0.3 sec handles the idle action, the message timeout and scrolling. */
     public final void run()
     {
-        while (bg != null)
+        while (thread != null)
         {
             if (isShown() && mode == 0)
             {
                 long currentTime = System.currentTimeMillis();
                 String idleAction;
-                if ((idleAction = BookReaderMidlet.getString("idle_action")) != null)
+                if ((idleAction = BookReaderMidlet.getSetting("idle_action")) != null)
                 {
                     if (currentTime - lastActivity >
                             BookReaderMidlet.getInt("idle_time", 30) * 60000)
                     {
                         if ("exit".equals(idleAction))
                         {
-                            BookReaderMidlet.quit();
+                            BookReaderMidlet.exit();
                         }
                         else if ("".equals(idleAction))
                         {
-                            lcdMode = 1;
+                            backlightMode = 1;
                             updateLcd();
                         }
                     }
@@ -1040,7 +1040,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                     repaint();
                 }
                 if (!autoScroll && scrollDir != 0 &&
-                        null != BookReaderMidlet.getString("contscroll"))
+                        null != BookReaderMidlet.getSetting("contscroll"))
                 {
                     scroll(scrollDir);
                     scrolled = true;
@@ -1056,7 +1056,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                         {
                             scrollToMark(autoType == 1);
                         }
-                        if (lcdMode == 2)
+                        if (backlightMode == 2)
                         {
                             updateLcd();
                         }
@@ -1087,7 +1087,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         }
         TextBox box = new TextBox(message, text, 50, inputMode);
         box.addCommand(BookReaderMidlet.okCommand);
-        box.addCommand(BookReaderMidlet.cancelCommand);
+        box.addCommand(BookReaderMidlet.backCommand);
         box.setCommandListener(this);
         textAction = action;
         BookReaderMidlet.display.setCurrent(box);
@@ -1097,9 +1097,9 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     /** Updates LCD state based on current info. */
     public final void updateLcd()
     {
-        if (lcdMode != 0)
+        if (backlightMode != 0)
         {
-            setLcd(lcdMode == 2);
+            setLcd(backlightMode == 2);
         }
     }
 
@@ -1120,7 +1120,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     public final void keyReleased(int keyCode)
     {
         if (scrollDir != 0 && !scrolled &&
-                null != BookReaderMidlet.getString("contscroll"))
+                null != BookReaderMidlet.getSetting("contscroll"))
         {
             scroll(scrollDir);
             repaint();
@@ -1159,14 +1159,14 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                 if (inputStep == 3)
                 {
                     exitMenu();
-                    if (BookReaderMidlet.getString("") != null)
+                    if (BookReaderMidlet.getSetting("loadcode") != null)
                     {
-                        showPageDialog();
+                        askPassword();
                     }
                 }
                 else
                 {
-                    String prompt = UiStrings.lockPrompt + '\n';
+                    String prompt = UiStrings.unlockPrompt + '\n';
                     if (inputStep == 0)
                     {
                         prompt += '_';
@@ -1198,7 +1198,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                     else
                     {
                         startInput(UiStrings.keyCodeLabel
-                                              + keyCode + '\n' + UiStrings.exitHint,
+                                              + keyCode + '\n' + UiStrings.closeHint,
                                               0, false);
                     }
                 }
@@ -1223,23 +1223,23 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
 
         if ((keyCode >= '0' && keyCode <= '9') || keyCode == '#' || keyCode == '*')
         {
-            if (BookReaderMidlet.getString("") != null || gameAction == 0 || gameAction > 8)
+            if (BookReaderMidlet.getSetting("rawdigits") != null || gameAction == 0 || gameAction > 8)
             {
                 gameAction = keyCode;
             }
         }
-        int i =  ((mode == 2 && gameAction >= '0' && gameAction <= '9') ? "" :
-                    ((layout.settings[3] == 0)
-                         ? ""
-                         : ((layout.settings[3] == 1)
-                               ? "" :
-                               ""))).indexOf(gameAction);
+        int i =  ((mode == 2 && gameAction >= '0' && gameAction <= '9') ? "0123456789" :
+                    ((layout.fontInfo[3] == 0)
+                         ? "0123456789*#\010\005\001\002\006"
+                         : ((layout.fontInfo[3] == 1)
+                               ? "0369258147*#\010\006\005\001\002" :
+                               "0741852963*#\010\001\002\006\005"))).indexOf(gameAction);
 
-        String verb = BookReaderMidlet.getString("codeverb." + keyCode);
+        String verb = BookReaderMidlet.getSetting("codeverb." + keyCode);
 
         if (mode == 2)
         {
-            if (lcdMode == 1)
+            if (backlightMode == 1)
             {
                 updateLcd();
             }
@@ -1261,13 +1261,13 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
 
         String text2;
         if (autoScroll &&
-                (text2 = BookReaderMidlet.getString("as_verb." + i)) != null)
+                (text2 = BookReaderMidlet.getSetting("as_verb." + i)) != null)
         {
             verb = text2;
         }
         if (verb == null)
         {
-            verb = BookReaderMidlet.getString("keyverb." + i);
+            verb = BookReaderMidlet.getSetting("keyverb." + i);
         }
 
         if (verb != null)
@@ -1278,7 +1278,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
             }
             else
             {
-                if (verb.equals(""))
+                if (verb.equals("up"))
                 {
                     scrollDir = 1;
                 }
@@ -1296,7 +1296,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                         }
                         else
                         {
-                            if (verb.equals(""))
+                            if (verb.equals("pgdn"))
                             {
                                 scrollDir = 4;
                             }
@@ -1313,7 +1313,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                 }
             }
             if (scrollDir != 0 &&
-                    null == BookReaderMidlet.getString("contscroll"))
+                    null == BookReaderMidlet.getSetting("contscroll"))
             {
                 scroll(scrollDir);
                 scrollDir = 0;
@@ -1337,12 +1337,12 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         if (dir == 1 || dir == 3)
         {
             scrollPages(dir == 3 ^
-                           null != BookReaderMidlet.getString("inv_scrollby"));
+                           null != BookReaderMidlet.getSetting("inv_scrollby"));
         }
         else
         {
             scrollToMark(dir == 4 ^
-                            null != BookReaderMidlet.getString("inv_scrollby"));
+                            null != BookReaderMidlet.getSetting("inv_scrollby"));
         }
     }
 
@@ -1357,12 +1357,12 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         if (next)
         {
             count = viewHeight / layout.lineHeight;
-            if (null != BookReaderMidlet.getString("incbotln") &&
+            if (null != BookReaderMidlet.getSetting("incbotln") &&
                     viewHeight % layout.lineHeight != 0)
             {
                 count++;
             }
-            if (null != BookReaderMidlet.getString("spareline"))
+            if (null != BookReaderMidlet.getSetting("spareline"))
             {
                 count--;
             }
@@ -1426,9 +1426,9 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     private void loadSettings()
     {
         layout.breakCount = BookReaderMidlet.getInt("tibrcnt", 2);
-        layout.textOption =
-            null != BookReaderMidlet.getString("");
-        layout.extraTextOption = null != BookReaderMidlet.getString("");
+        layout.hyphenate =
+            null != BookReaderMidlet.getSetting("hyphenate");
+        layout.justify = null != BookReaderMidlet.getSetting("justify");
     }
 
 
@@ -1467,7 +1467,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
             }
             else
             {
-                j = TextLayout.codeTable[0xFF & buffer[pageStart]];
+                j = TextLayout.charTable[0xFF & buffer[pageStart]];
             }
 
             if (j == 10 || j == 13)
@@ -1489,7 +1489,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     {
         boolean pgp = false;
         int start = position;
-        String s = new String(TextLayout.codeTable);
+        String s = new String(TextLayout.charTable);
 
         for (int counter = 0; counter < str.length(); counter++)
         {
@@ -1545,8 +1545,8 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     {
         loadSettings();
         lastActivity = System.currentTimeMillis();
-        BookReaderMidlet.setInt(bookKey + "", layout.colorScheme);
-        layout.unicode = null != BookReaderMidlet.getString(bookKey + "");
+        BookReaderMidlet.setInt(bookName + "cp", layout.fontIndex);
+        layout.unicode = null != BookReaderMidlet.getSetting(bookName + "u");
         layout.wrapMode = BookReaderMidlet.getInt("wrap", 2);
 
         mode = 0;
@@ -1564,7 +1564,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         menuSelect = select;
         menuChanged = false;
 
-        layout.unicode = numericMode;
+        layout.unicode = unicodeMode;
         layout.wrapMode = 0;
         this.mode = 2;
         repaint();
@@ -1574,7 +1574,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     private void activateItem(int index)
     {
         int mei = 3 * index;
-        short item = menuEntries[mei];
+        short item = menuItems[mei];
 
         if (item >= 0)
         { // open a sub-menu
@@ -1583,7 +1583,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         }
 
         // execute an item action
-        item = menuEntries[mei + 1]; // get group id
+        item = menuItems[mei + 1]; // get group id
         enterMenu(item, index - menuTable[item * 3 + 1]);
 
         menuChanged = true;
@@ -1631,7 +1631,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
             }
             else
             {
-                short parent = menuEntries[ii * 3 + 1];
+                short parent = menuItems[ii * 3 + 1];
                 enterMenu(parent, ii - menuTable[parent * 3 + 1]);
             }
         }
@@ -1649,10 +1649,10 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                 {
                     for (int i = 0; i < menuTable[menuIndex * 3 + 2]; i++)
                     {
-                        short offset = menuEntries[menuTable[menuIndex * 3 + 1] *
+                        short offset = menuItems[menuTable[menuIndex * 3 + 1] *
                                                    3 + 2 + i * 3];
                         if (key == menuText[offset] &&
-                                (!numericMode ||
+                                (!unicodeMode ||
                                  menuText[offset + 1] == 0))
                         {
                             selectItem = i;
@@ -1666,7 +1666,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
             {
                 menuSelect = selectItem;
                 int itemId = menuTable[menuIndex * 3 + 1] + selectItem;
-                int id = menuEntries[itemId * 3];
+                int id = menuItems[itemId * 3];
 
                 if (id >= 0)
                 {
@@ -1684,7 +1684,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
 
         if (this.mode != 2)
         {
-            BookReaderMidlet.setMenuShown(false);
+            BookReaderMidlet.saveSettings(false);
         }
     }
 
@@ -1695,7 +1695,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         BookReaderMidlet.list.setTitle(UiStrings.bookmarksTitle);
         int count = 0;
         String str;
-        while ((str = BookReaderMidlet.getString(bookKey + "" + count)) != null)
+        while ((str = BookReaderMidlet.getSetting(bookName + "bm" + count)) != null)
         {
             BookReaderMidlet.setListItem(count, str.substring(str.indexOf(":") + 1), null);
             count++;
@@ -1747,19 +1747,19 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         }
         else if (index == 18)
         {
-            BookReaderMidlet.setString(bookKey + "storedpos", Integer.toString(position));
+            BookReaderMidlet.setSetting(bookName + "storedpos", Integer.toString(position));
             showOverlay(UiStrings.savedMessage);
         }
         else if (index == 19)
         {
-            seekTo(BookReaderMidlet.getInt(bookKey + "storedpos", position));
+            seekTo(BookReaderMidlet.getInt(bookName + "storedpos", position));
         }
         else if (index == 20)
         {
             String key;
-            for (; null != BookReaderMidlet.getString(key = bookKey + "" + j); j++)
+            for (; null != BookReaderMidlet.getSetting(key = bookName + "bm" + j); j++)
             {
-                BookReaderMidlet.setString(key, null);
+                BookReaderMidlet.setSetting(key, null);
             }
         }
 
@@ -1780,7 +1780,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                 }
                 else if (index == 23 || index == 21)
                 { // search dialog
-                    pattern = BookReaderMidlet.getString("lastsearch");
+                    pattern = BookReaderMidlet.getSetting("lastsearch");
                     if (pattern == null)
                     {
                         pattern = "";
@@ -1807,21 +1807,21 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                 resetAutoScroll = false;
                 if (index == 35)
                 {
-                    lcdMode++;
-                    if (lcdMode > 2)
+                    backlightMode++;
+                    if (backlightMode > 2)
                     {
-                        lcdMode = 0;
+                        backlightMode = 0;
                     }
                 }
                 else
                 {
-                    lcdMode = 1;
+                    backlightMode = 1;
                 }
-                showOverlay(lcdMode == 0 ? UiStrings.lightDefault :
-                            (lcdMode == 2 ? UiStrings.lightOn : UiStrings.lightOff));
+                showOverlay(backlightMode == 0 ? UiStrings.lightDefault :
+                            (backlightMode == 2 ? UiStrings.lightOn : UiStrings.lightOff));
             }
             updateLcd();
-            BookReaderMidlet.setInt("", lcdMode);
+            BookReaderMidlet.setInt("idlemode", backlightMode);
         }
         else if (menuIndex == 8)
         { // infobar menu
@@ -1845,7 +1845,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
             busy = true;
             repaint();
             serviceRepaints();
-            BookReaderMidlet.setMenuShown(false);
+            BookReaderMidlet.saveSettings(false);
             busy = false;
 
             Display.getDisplay(BookReaderMidlet.instance).setCurrent(null);
@@ -1855,12 +1855,12 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
             busy = true;
             repaint();
             serviceRepaints();
-            BookReaderMidlet.quit();
+            BookReaderMidlet.exit();
         }
         else if (index == 8)
         { // lock, wait for the unlock code
             inputStep = 0;
-            startInput(UiStrings.lockPrompt + "\n_",
+            startInput(UiStrings.unlockPrompt + "\n_",
                 2, false);
             setLcd(false);
         }
@@ -1906,34 +1906,34 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         }
         else if (index == 14)
         {
-            if (null == BookReaderMidlet.getString("1.0"))
+            if (null == BookReaderMidlet.getSetting("1.0"))
             {
                 result = false;
             }
             else
             {
-                BookReaderMidlet.instance.listBooks(false, bookKey);
-                BookReaderMidlet.setString(bookKey + "pos",
+                BookReaderMidlet.instance.fillBookList(false, bookName);
+                BookReaderMidlet.setSetting(bookName + "pos",
                                              Integer.toString(position));
                 BookReaderMidlet.showList(0);
             }
         }
         else if (index == 13)
         {
-            if (BookReaderMidlet.getString(bookKey + "1") == null)
+            if (BookReaderMidlet.getSetting(bookName + "1") == null)
             {
                 result = false;
             }
             else
             {
-                BookReaderMidlet.instance.listParts(bookKey, null);
+                BookReaderMidlet.instance.fillPartList(bookName, null);
                 BookReaderMidlet.showList(1);
             }
         }
         else if (index == 60)
         { // change the line break character
             lineSpacing = lineSpacing == 10 ? 0xD : 0xA;
-            BookReaderMidlet.setInt(bookKey + "",
+            BookReaderMidlet.setInt(bookName + "nl",
                                          lineSpacing);
         }
         /* colors menu */
@@ -1948,20 +1948,20 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                 System.gc();
                 if (index == 48)
                 {
-                    BookReaderMidlet.setString("invcol." + layout.colorScheme, "");
+                    BookReaderMidlet.setSetting("invcol." + layout.fontIndex, "");
                 }
                 else
                 {
                     if (index == 49)
                     {
-                        BookReaderMidlet.setString(
-                            "uicolors." + layout.colorScheme, "");
+                        BookReaderMidlet.setSetting(
+                            "uicolors." + layout.fontIndex, "");
                     }
                     else
                     {
                         if (index == 46 || index == 47)
                         {
-                            String tag = "intlin." + layout.colorScheme;
+                            String tag = "intlin." + layout.fontIndex;
                             int inte = BookReaderMidlet.getInt(tag, 0);
                             inte += index == 46 ? 1 : -1;
                             BookReaderMidlet.setInt(tag, inte);
@@ -1971,7 +1971,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                 }
 
                 int orientationDelta = index == 44 ? -1 : index == 45 ? 1 : 0;
-                layout.applySettings(orientationDelta, false);
+                layout.changeFont(orientationDelta, false);
             }
             finally
             {
@@ -1980,16 +1980,16 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         }
         else if (index == 73)
         { // show the codes of the pressed keys
-            startInput(UiStrings.keyTestPrompt + '\n' + UiStrings.exitHint,
+            startInput(UiStrings.keyTestPrompt + '\n' + UiStrings.closeHint,
                        0, false);
         }
         else if (index == 72)
         { // statistics
             resetAutoScroll = false;
             StringBuffer sb = new StringBuffer();
-            int from = BookReaderMidlet.getInt(bookKey + "from", 0);
-            int maxpos = BookReaderMidlet.getInt(bookKey + "", 0);
-            int total = BookReaderMidlet.getInt(bookKey + "total", 0);
+            int from = BookReaderMidlet.getInt(bookName + "from", 0);
+            int maxpos = BookReaderMidlet.getInt(bookName + "to", 0);
+            int total = BookReaderMidlet.getInt(bookName + "total", 0);
             sb.append(currentTime()).append('\n')
             .append(UiStrings.positionLabel)
             .append(position).append('/').append(totalSize).append(" (")
@@ -2000,7 +2000,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                 sb.append(UiStrings.filePositionLabel)
                 .append(from + position).append('/').append(total).append('\n');
             }
-            if (BookReaderMidlet.getString(bookKey + "1") != null)
+            if (BookReaderMidlet.getSetting(bookName + "1") != null)
             {
                 sb.append(UiStrings.partPositionLabel)
                 .append(from + position).append('/').append(0).append('\n');
@@ -2072,7 +2072,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     {
         int rectX = 0, rectY = 0, rectW = 0, rectH = 0;
         int xDelta = 0, yDelta = 0;
-        int rotation = layout.settings[3];
+        int rotation = layout.fontInfo[3];
         int x = 0;
         int menuItemIndex = 0;
         int yStep = layout.lineHeight;
@@ -2093,7 +2093,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         }
 
         int ii = viewHeight / layout.lineHeight; // max line count
-        if (null != BookReaderMidlet.getString("incbotln") &&
+        if (null != BookReaderMidlet.getSetting("incbotln") &&
                 viewHeight % layout.lineHeight != 0)
         {
             ii++;
@@ -2102,7 +2102,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
 
         if (mode == 0)
         {
-            spareLine = null != BookReaderMidlet.getString("spareline") ? 1 : 0;
+            spareLine = null != BookReaderMidlet.getSetting("spareline") ? 1 : 0;
             markStart = -1;
             markEnd = -1;
         }
@@ -2140,10 +2140,10 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
             int len = menuText.length;
             if (menuIndex < 13)
             {
-                len = menuEntries[menuTable[(menuIndex + 1) * 3 + 1] * 3 + 2];
+                len = menuItems[menuTable[(menuIndex + 1) * 3 + 1] * 3 + 2];
             }
             layout.setText(menuText,
-                                      menuEntries[menuItemIndex * 3 + 2],
+                                      menuItems[menuItemIndex * 3 + 2],
                                       len, 0xA);
         } // draw menu items
 
@@ -2193,7 +2193,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
 
         if (mode == 0 && markStart == -1)
         { // end of book
-            BookReaderMidlet.setInt(bookKey + "maxpos", totalSize);
+            BookReaderMidlet.setInt(bookName + "maxpos", totalSize);
         }
         layout.offset = pgp;
     }
@@ -2201,7 +2201,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     /** Returns the offset of the item's icon in the icon strip, or -1 if it has none. */
     private int itemIcon(int counter)
     {
-        short i = menuEntries[counter * 3];
+        short i = menuItems[counter * 3];
         int icon = -1;
         if (i >= 0)
         { // sub-menu
@@ -2210,9 +2210,9 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
         else
         {
             String prefName;
-            if (i < -1 && (prefName = BookReaderMidlet.getString("" + counter)) != null)
+            if (i < -1 && (prefName = BookReaderMidlet.getSetting("" + counter)) != null)
             {
-                if (prefName.endsWith(""))
+                if (prefName.endsWith("(r)"))
                 {
                     prefName =
                         prefName.substring(0, prefName.length() - 3);
@@ -2221,7 +2221,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                 int ipos = 0;
                 if (i == -2)
                 { // boolean
-                    icon = null == BookReaderMidlet.getString(
+                    icon = null == BookReaderMidlet.getSetting(
                             prefName) ? 2 : 1;
                 }
                 else
@@ -2237,7 +2237,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                         {
                             prefName = prefName.substring(0, prefName.length() - "(null)".length());
                         }
-                        mark = BookReaderMidlet.getString(ptr2);
+                        mark = BookReaderMidlet.getSetting(ptr2);
                         if (mark == null && nullPref || prefName.equals(mark))
                         {
                             icon = 3;
@@ -2261,11 +2261,11 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
     /** Applies the preference value bound to the given menu item. */
     private void restoreItem(int counter)
     {
-        String def = BookReaderMidlet.getString("" + counter);
+        String def = BookReaderMidlet.getSetting("" + counter);
 
         if (def != null)
         {
-            if (def.endsWith(""))
+            if (def.endsWith("(r)"))
             {
                 return;
             }
@@ -2275,7 +2275,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
             int posi = def.indexOf('/');
             if (posi == -1)
             {
-                BookReaderMidlet.setString(def, "");
+                BookReaderMidlet.setSetting(def, "");
                 return;
             }
 
@@ -2293,7 +2293,7 @@ public final class BookPage extends Canvas implements Runnable, CommandListener
                 }
             }
 
-            BookReaderMidlet.setString(key, val);
+            BookReaderMidlet.setSetting(key, val);
         }
     }
 }
