@@ -289,7 +289,7 @@ public class BookReaderMidlet extends MIDlet {
         trimList(i, 0);
     }
 
-    private static void trimList(int size, int selected) {
+    static void trimList(int size, int selected) {
         while(list.size() > size)
             list.delete(size);
         if(selected < size)
