@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
 public final class ReaderCanvas extends Canvas implements Runnable, CommandListener {
@@ -31,7 +32,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     static int backlightMode;
     boolean scrollHeld;
 
-  Thread worker;
+  Thread thread;
   int autoInterval;
 
     public static int dialogKind;
@@ -67,21 +68,21 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
   boolean statusVisible;
 
-  public String bookPath = null;
+  public String bookName = null;
 
     int prevPageStart, nextPageStart;// start of the bottom screen line
     // and of the second screen line
 
-    static boolean wideChars = false;
+    static boolean unicodeMode = false;
 
     /** concatenation of all menu items, 3 values each: submenu, parent menu, text offset */
     static short menuItems[];
     /** indexed by menu no multiplied by 3: parent item, first item, items count */
-    static short[] menuIndex;
+    static short[] menuTable;
     /** menu item texts, each starting with its key character */
-    static byte[] menuKeyCodes;
+    static byte[] menuText;
 
-  PageLayout layout = new PageLayout();
+  TextLayout layout = new TextLayout();
 
     private boolean detailsFlag;
 
@@ -91,7 +92,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
 
   public ReaderCanvas() {
-    if (BookReaderMidlet.getSetting("") == null) {
+    if (BookReaderMidlet.getSetting("nofullscreen") == null) {
       setFullScreenMode(true);
     }
 
@@ -102,13 +103,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
       iconStep = iconWidth = menuIcons.getWidth();
       iconStep++;
     }
-    buffer = new byte[BookReaderMidlet.getIntSetting("", 0) << 1];
+    buffer = new byte[BookReaderMidlet.getInt("chunksize", 0) << 1];
 
     mode = -1;
-    autoInterval = BookReaderMidlet.getIntSetting("as_int", 10000);
-    autoMode = BookReaderMidlet.getIntSetting("as_type", 0);
-    worker = new Thread(this);
-    worker.start();
+    autoInterval = BookReaderMidlet.getInt("as_int", 10000);
+    autoMode = BookReaderMidlet.getInt("as_type", 0);
+    thread = new Thread(this);
+    thread.start();
     busy = false;
   }
 
@@ -116,46 +117,46 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         resetIdleTimer();
         messageExpiry = 0;
 
-    this.bookPath = fileName;
+    this.bookName = fileName;
 
-    layout.twoByteChars = BookReaderMidlet.getSetting(bookPath + "") != null;
-    layout.fontIndex = BookReaderMidlet.getIntSetting(bookPath + "", 0);
+    layout.unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+    layout.fontIndex = BookReaderMidlet.getInt(bookName + "cp", 0);
     layout.changeFont(0, true);
 
-    lineEnding = BookReaderMidlet.getIntSetting(bookPath + "", 10); // default to LF
+    lineEnding = BookReaderMidlet.getInt(bookName + "nl", 10); // default to LF
 
-    totalLength = BookReaderMidlet.getIntSetting(bookPath + "", 0)
-        - BookReaderMidlet.getIntSetting(bookPath + "from", 0);
+    totalLength = BookReaderMidlet.getInt(bookName + "to", 0)
+        - BookReaderMidlet.getInt(bookName + "from", 0);
     bufferBase = -1;
     position = 0;
 
-    seekTo(BookReaderMidlet.getIntSetting(bookPath + "pos", 0));
+    seekTo(BookReaderMidlet.getInt(bookName + "pos", 0));
 
     // system fields
     autoScrolling = false;
     nextAutoTime = 0;
 
-    BookReaderMidlet.setSetting("lasttext", bookPath);
+    BookReaderMidlet.setSetting("lasttext", bookName);
     returnToReading();
         prevPageStart = -1;
         nextPageStart = -1;
 
-    backlightMode = BookReaderMidlet.getIntSetting("", 0);
+    backlightMode = BookReaderMidlet.getInt("idlemode", 0);
     updateBacklight();
     }
 
-  public final void openTextEditor() {
-    String text = BookReaderMidlet.getSetting("");
-        int dialogMode=TextBox.PASSWORD | TextBox.NUMERIC;
+  public final void askPassword() {
+    String text = BookReaderMidlet.getSetting("loadcode");
+        int dialogMode=TextField.PASSWORD | TextField.NUMERIC;
 
     for (int i = 0; i < text.length(); i++) {
       if (text.charAt(i) < '0' || text.charAt(i) > '9') {
-                dialogMode -=TextBox.NUMERIC;
+                dialogMode -=TextField.NUMERIC;
         break;
       }
     }
-        TextBox box = showTextBox(UiStrings.passwordPrompt, "", dialogMode, 1);
-        box.removeCommand(BookReaderMidlet.backCommand);
+        TextBox box = showTextBox(UiStrings.passwordTitle, "", dialogMode, 1);
+        box.removeCommand(BookReaderMidlet.cancelCommand);
   }
 
     public final boolean findText(String searchSubstr) {
@@ -169,7 +170,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         boolean caseSensitive = BookReaderMidlet.getSetting("search_casesens") != null;
 
         // fold the case of the search string
-        byte[] trans = BookReaderMidlet.caseTable;
+        byte[] trans = BookReaderMidlet.lowerCaseTable;
         if (!caseSensitive) {
             for (int i = 0; i < searchStrBytes.length; i++) {
                 searchStrBytes[i] = (byte) (trans[(searchStrBytes[i]&0xff)]&0xff);
@@ -234,10 +235,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         seekTo(start);
         return found;
     }
-    public final void onTextBoxDone(TextBox tb) {
+    public final void handleTextBox(TextBox tb) {
         String val = tb.getString();
-        if (val.equals(BookReaderMidlet.getSetting(""))) {
-            if (bookPath != null) {
+        if (val.equals(BookReaderMidlet.getSetting("loadcode"))) {
+            if (bookName != null) {
                 BookReaderMidlet.display.setCurrent(this);
             } else {
                 BookReaderMidlet.instance.showMainScreen();
@@ -256,10 +257,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     private void addBookmark(String comment) {
     int id = 0;
-    while (BookReaderMidlet.getSetting(bookPath + "" + id) != null) {
+    while (BookReaderMidlet.getSetting(bookName + "bm" + id) != null) {
       id++;
     }
-    BookReaderMidlet.setSetting(bookPath + "" + id,
+    BookReaderMidlet.setSetting(bookName + "bm" + id,
         (new StringBuffer(Integer.toString(this.position))).append(":")
             .append(comment).toString());
     BookReaderMidlet.display.setCurrent(this);
@@ -293,7 +294,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     }
                 }
                 else if (dialogKind == 1) {
-                    onTextBoxDone(tb);
+                    handleTextBox(tb);
                 }
                 else if (dialogKind == 4 || dialogKind == 3) {
                     if (tb.getString().length() > 0) {
@@ -311,11 +312,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             }
         } else if (c == List.SELECT_COMMAND || c == BookReaderMidlet.selectCommand) {
             String fileName = null;
-            if (BookReaderMidlet.startScreen == 0
-                    || BookReaderMidlet.startScreen == 1
-                    || BookReaderMidlet.startScreen == 3) {
+            if (BookReaderMidlet.listMode == 0
+                    || BookReaderMidlet.listMode == 1
+                    || BookReaderMidlet.listMode == 3) {
                 fileName = Integer
-                        .toString(BookReaderMidlet.bookList.getSelectedIndex());
+                        .toString(BookReaderMidlet.list.getSelectedIndex());
                 String bookName = BookReaderMidlet.getSetting(fileName + ".file");
                 if (bookName == null || FileUtil.exists(bookName)) {
                     // proceed
@@ -327,30 +328,30 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         : c);
             }
             if (fileName != null) {
-                if (BookReaderMidlet.startScreen == 0
-                        || BookReaderMidlet.startScreen == 2) {
-                    if (!(fileName + ".").equals(this.bookPath)) {
+                if (BookReaderMidlet.listMode == 0
+                        || BookReaderMidlet.listMode == 2) {
+                    if (!(fileName + ".").equals(this.bookName)) {
                         openBook(fileName + ".");
                     }
-                } else if (BookReaderMidlet.startScreen == 1
-                        || BookReaderMidlet.startScreen == 3) {
-                    if (BookReaderMidlet.startScreen == 3) {
-                        fileName = "" + fileName;
+                } else if (BookReaderMidlet.listMode == 1
+                        || BookReaderMidlet.listMode == 3) {
+                    if (BookReaderMidlet.listMode == 3) {
+                        fileName = "bm" + fileName;
                     }
-                    String tag = BookReaderMidlet.getSetting(this.bookPath + fileName);
+                    String tag = BookReaderMidlet.getSetting(this.bookName + fileName);
                     seekTo(Integer.parseInt(tag.substring(0, tag.indexOf(":"))));
                 }
                 BookReaderMidlet.display.setCurrent(this);
             }
-        } else if (c == BookReaderMidlet.cancelCommand) {
-            if (BookReaderMidlet.startScreen != 2) {
+        } else if (c == BookReaderMidlet.backCommand) {
+            if (BookReaderMidlet.listMode != 2) {
                 BookReaderMidlet.display.setCurrent(this);
-            } else if ("".equals(FileUtil.selectedName(c)) && bookPath != null) {
+            } else if ("".equals(FileUtil.selectedName(c)) && bookName != null) {
                 BookReaderMidlet.display.setCurrent(this);
             }
         } else if (c == BookReaderMidlet.exitCommand) {
-            if (BookReaderMidlet.startScreen == 0
-                    || BookReaderMidlet.startScreen == 2) {
+            if (BookReaderMidlet.listMode == 0
+                    || BookReaderMidlet.listMode == 2) {
                 // reset laststart
                 BookReaderMidlet.setSetting("lasttext", null);
             }
@@ -413,20 +414,20 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     private int readChunk(int basePos, int off, int len) {
         int count = 0;
 
-        String val = BookReaderMidlet.getSetting(bookPath + "file");
+        String val = BookReaderMidlet.getSetting(bookName + "file");
         if (val != null) {
             count = FileUtil.read(val, buffer, basePos, off, len);
         } else {
             try {
                 InputStream is = getClass().getResourceAsStream(
-                        "/" + bookPath + (basePos / (buffer.length >> 1)));
+                        "/" + bookName + (basePos / (buffer.length >> 1)));
                 count = is.read(buffer, off, (buffer.length >> 1));
                 if (len > (buffer.length >> 1)
                         && count == (buffer.length >> 1)) {
                     is.close();
                     is = getClass()
                             .getResourceAsStream(
-                                    "/" + bookPath
+                                    "/" + bookName
                                             + (basePos / (buffer.length >> 1) + 1));
                     count += is.read(buffer, off + (buffer.length >> 1), (buffer.length >> 1));
                 }
@@ -444,7 +445,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         } else if (newPos >= totalLength) {
             newPos = totalLength - 1;
         }
-        if (layout.twoByteChars) {
+        if (layout.unicode) {
             // two-byte chars; ensure char boundaries
             if ((newPos % 2) == 1) {
                 newPos--;
@@ -491,8 +492,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         layout.setText(buffer, position - bufferBase, totalLength
                 - bufferBase, lineEnding);
 
-        if (position > BookReaderMidlet.getIntSetting(bookPath + "maxpos", 0)) {
-            BookReaderMidlet.setIntSetting(bookPath + "maxpos", position);
+        if (position > BookReaderMidlet.getInt(bookName + "maxpos", 0)) {
+            BookReaderMidlet.setInt(bookName + "maxpos", position);
         }
     }
 
@@ -501,7 +502,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
       screenWidth = getWidth();
       screenHeight = getHeight();
 
-    if (bookPath == null) {
+    if (bookName == null) {
         g.drawString("(c) Sample Author", screenWidth >> 1,
                 screenHeight >> 1, Graphics.HCENTER
                 | Graphics.BASELINE);
@@ -514,11 +515,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
       return;
     }
 
-        marginLeft = BookReaderMidlet.getIntSetting("mgleft", 0);
-        marginRight = BookReaderMidlet.getIntSetting("mgright", 0);
-        marginTop = BookReaderMidlet.getIntSetting("", 0);
-        marginDown = BookReaderMidlet.getIntSetting("mgbottom", 0);
-        byte[] fontParams = layout.fontParams;
+        marginLeft = BookReaderMidlet.getInt("mgleft", 0);
+        marginRight = BookReaderMidlet.getInt("mgright", 0);
+        marginTop = BookReaderMidlet.getInt("mgtop", 0);
+        marginDown = BookReaderMidlet.getInt("mgbottom", 0);
+        byte[] fontParams = layout.fontInfo;
         byte lineMode = fontParams[3];// text orientation
 
         // 0, 1 = progress line, 2 = full infobar, 3 = none
@@ -535,9 +536,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
           } else {
               marginDown += iconStep;
           }
-      } else if (mode == READER_MODE && (statusVisible || BookReaderMidlet.getSetting("")==null)) {
+      } else if (mode == READER_MODE && (statusVisible || BookReaderMidlet.getSetting("sbhide")==null)) {
         // only for reader
-        position = BookReaderMidlet.getIntSetting("sbpos", 0);
+        position = BookReaderMidlet.getInt("sbpos", 0);
       }
         if (position == 1 || position == 2) {
         int  charSize = position == 1? 2 : layout.lineHeight+1;
@@ -553,9 +554,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
         int lineLenRaw = screenWidth - marginLeft - marginRight;
       int workingHeight = screenHeight - marginTop - marginDown;
-      g.setColor(layout.backColor);
+      g.setColor(layout.bgColor);
       g.fillRect(0, 0, screenWidth, screenHeight);
-        g.setColor(layout.textColor);
+        g.setColor(layout.fgColor);
       g.translate(marginLeft, marginTop);
       g.setClip(0, 0, lineLenRaw, workingHeight);
       if (lineMode == 0) {
@@ -685,7 +686,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
   }
 
     private void drawBox(Graphics g, int x, int y, int width, int height, boolean filled) {
-        byte lineMode = layout.fontParams[3];
+        byte lineMode = layout.fontInfo[3];
         if (lineMode == 1 || lineMode == 2) {
             int tmp = x;
             if (lineMode == 1) {
@@ -707,11 +708,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
 
   public final void run() {
-    while (worker != null) {
+    while (thread != null) {
         if (isShown() && this.mode ==READER_MODE) {
         long nowTicks = System.currentTimeMillis();
         String action = BookReaderMidlet.getSetting("idle_action");
-        if (action!=null && nowTicks - lastActivity > BookReaderMidlet.getIntSetting("idle_time", 30)*60*1000) {
+        if (action!=null && nowTicks - lastActivity > BookReaderMidlet.getInt("idle_time", 30)*60*1000) {
           if ("exit".equals(action)) {
             BookReaderMidlet.exit();
           }else if ("".equals(action)) {
@@ -753,12 +754,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     public final TextBox showTextBox(String promptText,
                                      String defaultVal, int flags, int kind) {
         if (null == defaultVal) {
-            defaultVal = (flags & TextBox.NUMERIC) != 0 ? "0" : "";
+            defaultVal = (flags & TextField.NUMERIC) != 0 ? "0" : "";
         }
     TextBox tb = new TextBox(promptText, defaultVal,
         50, flags);
     tb.addCommand(BookReaderMidlet.okCommand);
-        tb.addCommand(BookReaderMidlet.cancelCommand);
+        tb.addCommand(BookReaderMidlet.backCommand);
     tb.setCommandListener(this);
         dialogKind = kind;
     BookReaderMidlet.display.setCurrent(tb);
@@ -801,12 +802,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
         if (keyCount == 3) {
           returnToReading();
-          if (BookReaderMidlet.getSetting("")!=null) {
-            openTextEditor();
+          if (BookReaderMidlet.getSetting("loadcode")!=null) {
+            askPassword();
           }
 
         } else {
-          String inputText = UiStrings.lockText;
+          String inputText = UiStrings.unlockPrompt;
           if (keyCount==0) {
             inputText += "\n_\n";
           }else if (keyCount==1) {
@@ -840,19 +841,19 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
 
       if (keyCode >= '0' && keyCode <= '9' || keyCode=='#' || keyCode=='*') {
-          if (BookReaderMidlet.getSetting("")!=null || gameAction ==0 || gameAction > 8) {
+          if (BookReaderMidlet.getSetting("rawdigits")!=null || gameAction ==0 || gameAction > 8) {
             gameAction = keyCode;
         }
       }
       String keyChars;
       if (this.mode ==MENU_MODE && gameAction >= '0' && gameAction <= '9') {
-        keyChars = "";
-      }else if (layout.fontParams[3] == 0) {
-          keyChars = "";
-      } else if (layout.fontParams[3] == 1) {
-          keyChars = "";
+        keyChars = "0123456789";
+      }else if (layout.fontInfo[3] == 0) {
+          keyChars = "0123456789*#\010\005\001\002\006";
+      } else if (layout.fontInfo[3] == 1) {
+          keyChars = "0369258147*#\010\006\005\001\002";
       } else {
-          keyChars = "";
+          keyChars = "0741852963*#\010\001\002\006\005";
       }
       int keyIdx = keyChars.indexOf(gameAction);
 
@@ -886,13 +887,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
       if (action != null) {
         if (action.startsWith("item.")) {
           activateItem(Integer.parseInt(action.substring(5)));
-        } else if (action.equals("")) {
+        } else if (action.equals("up")) {
           scrollDirection = 1;
         } else if (action.equals("down")) {
           scrollDirection = 2;
         } else if (action.equals("pgup")) {
           scrollDirection = 3;
-        } else if (action.equals("")) {
+        } else if (action.equals("pgdn")) {
           scrollDirection = 4;
         } else if (action.equals("select")) {
           autoScrolling = false;
@@ -950,9 +951,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
       int count = 0;// counter for array
       boolean overflow = false;
     while (true) {
-      int someStart = layout.textPos + bufferBase;
+      int someStart = layout.offset + bufferBase;
       layout.nextLine(lineWidth);
-        int thisLine = layout.textPos + bufferBase;
+        int thisLine = layout.offset + bufferBase;
         if (thisLine > initialPos) {
           count = count - scrollLines;
               if (count < 0) {
@@ -980,9 +981,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
   }
 
   private void loadSettings() {
-    layout.breakCount = BookReaderMidlet.getIntSetting("tibrcnt", 2);
-      layout.hyphenate = BookReaderMidlet.getSetting("") !=null;
-      layout.collapseSpaces = BookReaderMidlet.getSetting("") != null;
+    layout.breakCount = BookReaderMidlet.getInt("tibrcnt", 2);
+      layout.hyphenate = BookReaderMidlet.getSetting("hyphenate") !=null;
+      layout.justify = BookReaderMidlet.getSetting("justify") != null;
   }
 
     public final String readLine() {
@@ -993,14 +994,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
       if (range>30) {
             range = 30;
         }
-      if (layout.twoByteChars) {
+      if (layout.unicode) {
           range >>= 1;
       }
       char[] temp = new char[range];
       int pos =0;
       while (range-->0) {
-          int character = layout.twoByteChars ? (buffer[dataStart++] & 0xff) | (buffer[dataStart++] << 8)
-                  : PageLayout.charTable[buffer[dataStart++] & 0xff];
+          int character = layout.unicode ? (buffer[dataStart++] & 0xff) | (buffer[dataStart++] << 8)
+                  : TextLayout.charTable[buffer[dataStart++] & 0xff];
         if (character==10||character==13) {
           break;
         }
@@ -1017,7 +1018,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
      */
     public static final boolean encodeText(String searchSubstr,
                                            byte[] searchStrBytes, int i) {
-        String layoutLookup = new String(PageLayout.charTable);
+        String layoutLookup = new String(TextLayout.charTable);
         int idx;
         for (int y = 0; y < searchSubstr.length(); y++) {
             idx = layoutLookup.indexOf(searchSubstr.charAt(y));
@@ -1046,9 +1047,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     loadSettings();
 
-    layout.twoByteChars = encodeText(title, inputBuf, 0);
+    layout.unicode = encodeText(title, inputBuf, 0);
         layout.wrapMode = 2;
-    layout.setText(inputBuf, 0, (title.length() << (layout.twoByteChars?1:0)),
+    layout.setText(inputBuf, 0, (title.length() << (layout.unicode?1:0)),
             10);
     }
 
@@ -1056,9 +1057,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     loadSettings();
     lastActivity = System.currentTimeMillis();
 
-        BookReaderMidlet.setIntSetting(bookPath + "", layout.fontIndex);
-    layout.twoByteChars = BookReaderMidlet.getSetting(bookPath + "") != null;
-        layout.wrapMode = BookReaderMidlet.getIntSetting("wrap", 2);
+        BookReaderMidlet.setInt(bookName + "cp", layout.fontIndex);
+    layout.unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+        layout.wrapMode = BookReaderMidlet.getInt("wrap", 2);
         mode = READER_MODE;
       layout.setText(buffer, position - bufferBase, totalLength - bufferBase, lineEnding);
     repaint();
@@ -1070,7 +1071,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         menuScroll = 0;
         menuSel = pos;
     detailsFlag = false;
-    layout.twoByteChars = wideChars;
+    layout.unicode = unicodeMode;
         layout.wrapMode = 0;
         this.mode = MENU_MODE;
     repaint();
@@ -1084,7 +1085,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }else{
             short parent = menuItems[idx + 1];
             // open menu and jump to the command
-            openMenu( parent, index-menuIndex[3*parent+1]);
+            openMenu( parent, index-menuTable[3*parent+1]);
             detailsFlag = true;
             if (runAction(index) && this.mode ==MENU_MODE) {
                 this.returnToReading();
@@ -1094,7 +1095,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     private void handleMenuKey(int id) {
         if (id == 16) {
-            if (menuSel < menuIndex[menuPage*3+2]-1){
+            if (menuSel < menuTable[menuPage*3+2]-1){
         menuSel++;
       }else{
         menuSel = 0;
@@ -1103,15 +1104,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             if (menuSel > 0) {
         menuSel--;
         }else{
-            menuSel = menuIndex[menuPage*3+2]-1;
+            menuSel = menuTable[menuPage*3+2]-1;
       }
         }else if (id == 15) {
-            short parentItem = menuIndex[3*menuPage];
+            short parentItem = menuTable[3*menuPage];
         if (parentItem == -1) {
           returnToReading();
         }else{
                 short parent = menuItems[parentItem*3+1];
-            openMenu( parent, parentItem-menuIndex[3*parent+1]);
+            openMenu( parent, parentItem-menuTable[3*parent+1]);
         }
         }else if (id <= 12 || id == 13) {
             int idx = menuSel;
@@ -1120,9 +1121,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             // 10 = '*', 11 = '#', 0..9 = digits
             int c = id == 11 ? '#' : id == 10 ? '*' : id > 9 ? -1 : '0' + id;
           if (c >= 0) {
-                    for (int i = 0; i < menuIndex[menuPage*3+2]; i++) {
-                        short action = menuItems[menuIndex[menuPage*3+1]*3+2+i*3];
-                        if (c == menuKeyCodes[action] && (!wideChars || menuKeyCodes[action+1] == 0)) {
+                    for (int i = 0; i < menuTable[menuPage*3+2]; i++) {
+                        short action = menuItems[menuTable[menuPage*3+1]*3+2+i*3];
+                        if (c == menuText[action] && (!unicodeMode || menuText[action+1] == 0)) {
                             idx = i;
               break;
             }
@@ -1131,7 +1132,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
             if (idx >= 0) {
                 menuSel = idx;
-                int itemIndex = menuIndex[menuPage*3+1]+idx;
+                int itemIndex = menuTable[menuPage*3+1]+idx;
                 short itemCode = menuItems[itemIndex*3];
                 if (itemCode >= 0) {// is a menu
                     openMenu(itemCode, 0);
@@ -1146,10 +1147,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
   }
 
     private boolean showBookmarks() {
-        BookReaderMidlet.bookList.setTitle(UiStrings.bookmarksTitle);
+        BookReaderMidlet.list.setTitle(UiStrings.bookmarksTitle);
       int index = 0;
     for (index = 0; true; index++) {
-      String data = BookReaderMidlet.getSetting(bookPath + ""
+      String data = BookReaderMidlet.getSetting(bookName + "bm"
           + index);
       if (data == null) {
         break;
@@ -1160,11 +1161,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     if (index==0) {
       return false;
     }else{
-        BookReaderMidlet.bookList.setSelectedIndex(0, true);
-      while (index < BookReaderMidlet.bookList.size()) {
-        BookReaderMidlet.bookList.delete(index);
+        BookReaderMidlet.list.setSelectedIndex(0, true);
+      while (index < BookReaderMidlet.list.size()) {
+        BookReaderMidlet.list.delete(index);
       }
-        BookReaderMidlet.showStartScreen(3);
+        BookReaderMidlet.showList(3);
     }
     return true;
   }
@@ -1178,7 +1179,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         if (index==18) {
             keepSel = showBookmarks();
         }else if (index==16) {
-            showTextBox(UiStrings.bookmarkPrompt, readLine(), 0, 8);
+            showTextBox(UiStrings.bookmarkTitle, readLine(), 0, 8);
         } else if (index == 17) {
             String lineData = readLine();
             if (lineData.length() != 0) {
@@ -1187,15 +1188,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 keepSel = false;
             }
         }else if (index==19) {
-            BookReaderMidlet.setSetting(bookPath + "storedpos", Integer.toString(position));
+            BookReaderMidlet.setSetting(bookName + "storedpos", Integer.toString(position));
             showMessage(UiStrings.savedMessage);
         } else if (index == 20) {
-            seekTo(BookReaderMidlet.getIntSetting(bookPath + "storedpos",
+            seekTo(BookReaderMidlet.getInt(bookName + "storedpos",
                     position));
       } else if (index == 21) {
       int bidx = 0;
       while (true) {
-        String bkey = bookPath + "" + bidx;
+        String bkey = bookName + "bm" + bidx;
         if (BookReaderMidlet.getSetting(bkey) == null) {
           break;
         }
@@ -1219,7 +1220,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 if (index == 24) {
           findText(data);
                 } else if (index == 22) {
-                    showTextBox(UiStrings.searchPrompt, data, 0, 7);
+                    showTextBox(UiStrings.searchTitle, data, 0, 7);
                 }
             }
         }else if (menuPage == 5) {
@@ -1233,22 +1234,22 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         } else {
                     backlightMode = 1;
         }
-                showMessage(backlightMode == 0 ? UiStrings.backlightNormal
-                        : (backlightMode == 2 ? UiStrings.backlightBright
-                        : UiStrings.backlightDark));
+                showMessage(backlightMode == 0 ? UiStrings.lightDefault
+                        : (backlightMode == 2 ? UiStrings.lightOn
+                        : UiStrings.lightOff));
         }
         updateBacklight();
-                BookReaderMidlet.setIntSetting("", backlightMode);
+                BookReaderMidlet.setInt("idlemode", backlightMode);
             }else if (menuPage == 8) {
                 disableAuto = false;
                 if (index==55) {
-                    int newFlag = BookReaderMidlet.getIntSetting("sbpos", 0);
+                    int newFlag = BookReaderMidlet.getInt("sbpos", 0);
           newFlag++;
                     if (newFlag>2) {
                         newFlag = 0;
           }
                     // infobar position
-                    BookReaderMidlet.setIntSetting("sbpos", newFlag);
+                    BookReaderMidlet.setInt("sbpos", newFlag);
                 }else if (index==56) {
             this.statusVisible = true;
         }
@@ -1266,16 +1267,16 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
           BookReaderMidlet.exit();
         } else if (index == 9) {
             keyCount = 0;
-            startInput(UiStrings.lockText + "\n_", 2, false);
+            startInput(UiStrings.unlockPrompt + "\n_", 2, false);
             setBacklight(false);
         } else if (index == 44) {
-            int newVal = BookReaderMidlet.getIntSetting("wrap", 2);
+            int newVal = BookReaderMidlet.getInt("wrap", 2);
             newVal++;
             if (newVal > 4)
               {
                 newVal = 0;
               }
-            BookReaderMidlet.setIntSetting("wrap", newVal);
+            BookReaderMidlet.setInt("wrap", newVal);
       } else if (index == 10) {
         seekTo(0);
         } else if (index == 11) {
@@ -1283,36 +1284,36 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
           seekTo(totalLength - 2);
         scrollPage(true);
       }else if (index == 68) {
-            showTextBox(UiStrings.idleTimePrompt, Integer.toString(BookReaderMidlet.getIntSetting("idle_time", 30)), TextBox.NUMERIC, 5);
+            showTextBox(UiStrings.idleTimeTitle, Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), TextField.NUMERIC, 5);
       } else if (index == 12) {
-            showTextBox(UiStrings.percentPrompt,
+            showTextBox(UiStrings.percentTitle,
                     Integer.toString(this.position * 100 / totalLength),
-                    TextBox.NUMERIC, 4);
+                    TextField.NUMERIC, 4);
       }else if (index == 13) {
-            showTextBox(UiStrings.positionPrompt,
-                    Integer.toString(this.position), TextBox.NUMERIC, 3)
+            showTextBox(UiStrings.positionTitle,
+                    Integer.toString(this.position), TextField.NUMERIC, 3)
                     .setTicker(new Ticker("0-" + (totalLength - 1)));
       }else if (index == 15) {
             if (BookReaderMidlet.getSetting("1.0")==null) {
           keepSel = false;
         } else {
-            BookReaderMidlet.instance.fillHistoryList(false, bookPath);
-            BookReaderMidlet.setSetting(bookPath + "pos", Integer.toString(position));
-            BookReaderMidlet.showStartScreen(0);
+            BookReaderMidlet.instance.fillBookList(false, bookName);
+            BookReaderMidlet.setSetting(bookName + "pos", Integer.toString(position));
+            BookReaderMidlet.showList(0);
       }
         }else if (index == 14) {
-        if (BookReaderMidlet.getSetting(bookPath+"1")==null) {
+        if (BookReaderMidlet.getSetting(bookName+"1")==null) {
           keepSel = false;
         } else {
-            BookReaderMidlet.instance.fillPositionList(bookPath, null);
-            BookReaderMidlet.showStartScreen(1);
+            BookReaderMidlet.instance.fillPartList(bookName, null);
+            BookReaderMidlet.showList(1);
         }
       }else if (index == 7) {
-        String fn = BookReaderMidlet.getSetting(this.bookPath + "file");
-            FileUtil.openFile(fn != null ? fn : this.bookPath);
+        String fn = BookReaderMidlet.getSetting(this.bookName + "file");
+            FileUtil.browse(fn != null ? fn : this.bookName);
         } else if (index == 61) {
             lineEnding = lineEnding == 10 ? 13 : 10;
-            BookReaderMidlet.setIntSetting(this.bookPath + "", lineEnding);
+            BookReaderMidlet.setInt(this.bookName + "nl", lineEnding);
             }else if (menuPage == 7) {
       try {
         this.busy = true;
@@ -1324,9 +1325,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         } else if (index == 50) {
                     BookReaderMidlet.setSetting("uicolors." + layout.fontIndex, "");
         } else if (index == 47 || index == 48) {
-                    int val = BookReaderMidlet.getIntSetting("intlin." + layout.fontIndex, 0);
+                    int val = BookReaderMidlet.getInt("intlin." + layout.fontIndex, 0);
                     val += (index == 47 ? 1 : -1);
-                    BookReaderMidlet.setIntSetting("intlin." + layout.fontIndex, val);
+                    BookReaderMidlet.setInt("intlin." + layout.fontIndex, val);
                     showMessage(Integer.toString(val));
         }
         int fontStep = 0;
@@ -1344,9 +1345,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         } else if (index == 75) {
       disableAuto = false;
       StringBuffer gotoInfo = new StringBuffer();
-            int startOffset = BookReaderMidlet.getIntSetting(this.bookPath + "from", 0);
-            int endOffset = BookReaderMidlet.getIntSetting(this.bookPath + "", 0);
-            int size = BookReaderMidlet.getIntSetting(this.bookPath + "total", 0);
+            int startOffset = BookReaderMidlet.getInt(this.bookName + "from", 0);
+            int endOffset = BookReaderMidlet.getInt(this.bookName + "to", 0);
+            int size = BookReaderMidlet.getInt(this.bookName + "total", 0);
             gotoInfo.append(currentTime()).append('\n').append(UiStrings.positionLabel)
                     .append(this.position).append('/').append(this.totalLength).append(" (")
                     .append(this.position * 100 / this.totalLength).append("%)\n");
@@ -1355,8 +1356,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 gotoInfo.append(UiStrings.filePositionLabel)
                         .append(startOffset + this.position).append('/').append(size).append('\n');
       }
-            if (BookReaderMidlet.getSetting(bookPath + "1") != null) {
-                gotoInfo.append(UiStrings.listPositionLabel)
+            if (BookReaderMidlet.getSetting(bookName + "1") != null) {
+                gotoInfo.append(UiStrings.partPositionLabel)
                         .append(startOffset+this.position).append('/').append(0).append('\n');
       }
             gotoInfo.append("freemem:" + Runtime.getRuntime().freeMemory())
@@ -1371,7 +1372,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             startInput(gotoInfo.toString(), 1, detailsFlag);
         } else if (this.menuPage == 10) {
       disableAuto = false;
-            int step = BookReaderMidlet.getIntSetting("as_step", 1000);
+            int step = BookReaderMidlet.getInt("as_step", 1000);
             if (index == 62) {
                 if (this.autoInterval > step) {
                     this.autoInterval -= step;
@@ -1390,9 +1391,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             if (index != 66) {
         this.autoScrolling = true;
       }
-            this.autoMode = BookReaderMidlet.getIntSetting("as_type", 0);
+            this.autoMode = BookReaderMidlet.getInt("as_type", 0);
 
-            BookReaderMidlet.setIntSetting("as_int", this.autoInterval);
+            BookReaderMidlet.setInt("as_int", this.autoInterval);
       }
       if (disableAuto) {
         this.autoScrolling = false;
@@ -1404,14 +1405,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
   private final void drawText(Graphics g) {
       int ypos = 0, itemIndex = 0, iconPosX = 0, iconPosY = 0, iconShiftX = 0,
               iconShiftY = 0;
-    byte lineMode = layout.fontParams[3];
+    byte lineMode = layout.fontInfo[3];
     int charSize = layout.lineHeight;
 
     g.setFont(layout.font);
     if (lineMode != 0) {
         ypos = pageLength;
         if (lineMode == 1) {
-          ypos -= layout.baseline;
+          ypos -= layout.fontHeight;
           charSize = -charSize;
         } else {
           ypos = 0;
@@ -1449,28 +1450,28 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 iconShiftY = 0;
             }
         }
-        itemIndex = menuIndex[menuPage*3+1] + this.menuScroll;
-        int menuLast = menuKeyCodes.length;
+        itemIndex = menuTable[menuPage*3+1] + this.menuScroll;
+        int menuLast = menuText.length;
       if (menuPage<13) {
-              menuLast = menuItems[menuIndex[(menuPage+1)*3+1]*3+2];// text start of the next menu
+              menuLast = menuItems[menuTable[(menuPage+1)*3+1]*3+2];// text start of the next menu
       }
-        layout.setText(menuKeyCodes, menuItems[itemIndex*3+2], menuLast, 10);
+        layout.setText(menuText, menuItems[itemIndex*3+2], menuLast, 10);
     }
-      int startPos = layout.textPos;
+      int startPos = layout.offset;
       while (lineCount-->0) {
           int res = layout.nextLine(lineWidth);
       if (res < 0) {
         break;//end
       }
       if (res > 0) {
-          layout.drawTextLine(g, res, ypos, lineWidth, pageLength);
+          layout.drawLine(g, res, ypos, lineWidth, pageLength);
       }
       if (mode ==READER_MODE) {
         if (this.nextPageStart == -1) {
-            this.nextPageStart = layout.textPos;
+            this.nextPageStart = layout.offset;
         }
           if (lineCount == spareLines) {
-            this.prevPageStart = layout.textPos;
+            this.prevPageStart = layout.offset;
         }
       }else if (mode ==MENU_MODE) {
         if (this.menuIcons!=null) {
@@ -1491,10 +1492,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
       }
       if (mode == READER_MODE) {
         if (this.prevPageStart == -1) {
-            BookReaderMidlet.setIntSetting(bookPath + "maxpos", totalLength);
+            BookReaderMidlet.setInt(bookName + "maxpos", totalLength);
         }
     }
-    layout.textPos = startPos;
+    layout.offset = startPos;
   }
 
     private int iconOffset(int itemIndex) {
@@ -1507,7 +1508,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             String settingData = BookReaderMidlet
                     .getSetting("" + itemIndex);
             if (settingData != null) {
-                if (settingData.endsWith("")) {
+                if (settingData.endsWith("(r)")) {
                     settingData = settingData.substring(0,settingData.length()-3);
                 }
                 if (icon == - 2) {// toggle option
@@ -1536,7 +1537,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     private void restoreSetting(int index) {
         String key = BookReaderMidlet.getSetting("" + index);
-        if (key!=null && !key.endsWith("")) {
+        if (key!=null && !key.endsWith("(r)")) {
             int m = key.indexOf('/');
             if (m == -1) {
                 BookReaderMidlet.setSetting(key, "");
