@@ -33,18 +33,21 @@ public class BookReaderMidlet extends MIDlet {
     /** stands in the user's values for a key deleted over a default */
     private static final String DELETED = new String("\0");
     private static final String STORE = "settings";
+    /** this instance has started: a later startApp comes back from the background */
+    private boolean started;
 
     public BookReaderMidlet() {
         instance = this;
     }
 
     protected void startApp() {
-        if(canvas != null) { // back from the background
+        if(started) { // back from the background
             display.setCurrent(canvas);
             if(getSetting("loadcode") != null)
                 canvas.askPassword();
             return;
         }
+        started = true;
         display = Display.getDisplay(this);
         loadDefaults();
         loadSettings();
@@ -116,6 +119,7 @@ public class BookReaderMidlet extends MIDlet {
     }
 
     private static void loadSettings() {
+        values.clear(); // a new start: only what RMS kept
         try {
             RecordStore rs = RecordStore.openRecordStore(STORE, true);
             if(rs.getNumRecords() > 0) {
@@ -178,7 +182,7 @@ public class BookReaderMidlet extends MIDlet {
             }
             items[id * 3] = kind;
             items[id * 3 + 1] = owner;
-            items[id * 3 + 2] = (short)(labels.length() * 2);
+            items[id * 3 + 2] = (short)labels.length();
             labels.append(label).append('\n');
             if(kind >= 0)
                 table[kind * 3] = (short)id;
@@ -186,16 +190,16 @@ public class BookReaderMidlet extends MIDlet {
                 table[owner * 3 + 1] = (short)id;
             count = id + 1;
         }
-        byte[] textBytes = new byte[labels.length() * 2];
-        for(int i = 0; i < labels.length(); i++) {
-            textBytes[i * 2] = (byte)labels.charAt(i);
-            textBytes[i * 2 + 1] = (byte)(labels.charAt(i) >> 8);
-        }
+        // one byte a char, as in 8-bit books: the canvas runs menu commands (quick bookmark,
+        // find this line) while the layout still has the menu's text flag
+        byte[] textBytes = new byte[labels.length()];
+        for(int i = 0; i < labels.length(); i++)
+            textBytes[i] = (byte)labels.charAt(i);
         ReaderCanvas.menuItems = new short[count * 3];
         System.arraycopy(items, 0, ReaderCanvas.menuItems, 0, count * 3);
         ReaderCanvas.menuTable = table;
         ReaderCanvas.menuText = textBytes;
-        ReaderCanvas.unicodeMode = true;
+        ReaderCanvas.unicodeMode = false;
     }
 
     private static String readResource(String name) {

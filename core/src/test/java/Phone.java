@@ -1,10 +1,14 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Test helper: the build started by the real BookReaderMidlet in MicroEmulator, without a window. */
@@ -20,6 +24,7 @@ final class Phone {
         }
         for(int i = 0; i < 100 && current() == null; i++)
             Thread.sleep(50);
+        settle();
         return BookReaderMidlet.canvas;
     }
 
@@ -38,18 +43,24 @@ final class Phone {
         return paint();
     }
 
-    /** Waits until the phone has handled the events queued so far */
+    /** Waits until the phone has handled the events queued so far, and those they queued in turn */
     static void settle() throws InterruptedException {
-        final Object done = new Object();
-        synchronized(done) {
-            display().getDisplay().callSerially(new Runnable() {
-                public void run() {
-                    synchronized(done) {
-                        done.notify();
+        for(int round = 0; round < 3; round++) {
+            final boolean[] done = {false};
+            DisplayAccess d = display();
+            synchronized(done) {
+                d.getDisplay().callSerially(new Runnable() {
+                    public void run() {
+                        synchronized(done) {
+                            done[0] = true;
+                            done.notify();
+                        }
                     }
-                }
-            });
-            done.wait(5000);
+                });
+                // an exit drops the queue with the display
+                for(int ms = 0; ms < 5000 && !done[0] && display() == d; ms += 50)
+                    done.wait(50);
+            }
         }
     }
 
@@ -68,7 +79,7 @@ final class Phone {
         for(int i = 0; i < ReaderCanvas.menuItems.length / 3; i++) {
             int at = ReaderCanvas.menuItems[i * 3 + 2];
             StringBuffer s = new StringBuffer();
-            for(char c; (c = (char)((text[at] & 0xff) | (text[at + 1] << 8))) != '\n'; at += 2)
+            for(char c; (c = (char)(text[at] & 0xff)) != '\n'; at++)
                 s.append(c);
             if(s.toString().substring(2).equals(label))
                 return i;
@@ -80,6 +91,30 @@ final class Phone {
     static Image run(String label) throws Exception {
         BookReaderMidlet.setSetting("keyverb.1", "item." + item(label));
         return key('1');
+    }
+
+    /** Fires a command of the current screen, as its soft key does */
+    static void command(Command c) throws InterruptedException {
+        display().commandAction(c, current());
+        settle();
+    }
+
+    /** Types text into the current TextBox and presses OK */
+    static void enter(String text) throws InterruptedException {
+        ((TextBox)current()).setString(text);
+        command(BookReaderMidlet.okCommand);
+    }
+
+    /** Picks a row of the current List */
+    static void choose(int row) throws InterruptedException {
+        ((List)current()).setSelectedIndex(row, true);
+        command(List.SELECT_COMMAND);
+    }
+
+    /** Destroys the MIDlet as the phone does and starts a new one; RMS stays */
+    static ReaderCanvas restart() throws Exception {
+        ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return start();
     }
 
     /** @return how many pixels of the image differ from the page colour */

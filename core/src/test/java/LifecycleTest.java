@@ -1,0 +1,76 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Exit, hide, and what a new start of the MIDlet remembers, through the real midlet and canvas. */
+public class LifecycleTest {
+    static ReaderCanvas canvas;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        canvas = Phone.start();
+    }
+
+    @After
+    public void running() throws Exception {
+        if(MIDletBridge.getCurrentMIDlet() != BookReaderMidlet.instance)
+            canvas = Phone.restart();
+    }
+
+    @Test
+    public void exitFromTheMenuEndsTheMidlet() throws Exception {
+        Phone.run("Exit");
+        assertNotSame(BookReaderMidlet.instance, MIDletBridge.getCurrentMIDlet());
+        assertNull(canvas.thread);
+    }
+
+    @Test
+    public void exitFromTheBookListForgetsTheBook() throws Exception {
+        Phone.run("Books");
+        Phone.command(BookReaderMidlet.exitCommand);
+        assertNotSame(BookReaderMidlet.instance, MIDletBridge.getCurrentMIDlet());
+        canvas = Phone.restart();
+        assertSame(BookReaderMidlet.list, Phone.current()); // no last book: the book list
+        Phone.choose(0);
+        assertSame(canvas, Phone.current());
+    }
+
+    @Test
+    public void hideSavesThePosition() throws Exception {
+        Phone.run("Position");
+        Phone.enter("1234");
+        Phone.run("Hide");
+        RecordStore rs = RecordStore.openRecordStore("settings", false);
+        String saved = new String(rs.getRecord(1), "ISO-8859-1");
+        rs.closeRecordStore();
+        assertTrue(saved.indexOf("0.pos\0\4" + "1234") >= 0); // key and value, as writeUTF writes them
+        MIDletBridge.getMIDletAccess().pauseApp(); // the phone hides it ...
+        MIDletBridge.getMIDletAccess().startApp(); // ... and brings it back
+        Phone.settle();
+        assertSame(canvas, Phone.current());
+        assertEquals(1234, canvas.position);
+    }
+
+    @Test
+    public void newStartReopensTheLastBookAtItsPositionAndSearch() throws Exception {
+        Phone.run("Start");
+        Phone.run("Find");
+        Phone.enter("lamp");
+        Phone.run("Books");
+        Phone.choose(1);
+        Phone.key(Phone.RIGHT);
+        int position = canvas.position;
+        canvas = Phone.restart();
+        assertEquals("1.", canvas.bookName);
+        assertEquals(position, canvas.position);
+        Phone.run("Find");
+        assertEquals("lamp", ((TextBox)Phone.current()).getString());
+        Phone.command(BookReaderMidlet.backCommand);
+    }
+}

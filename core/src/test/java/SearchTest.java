@@ -1,0 +1,101 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Search, search again, the current line and the search options, through the real midlet and canvas. */
+public class SearchTest {
+    static ReaderCanvas canvas;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        canvas = Phone.start();
+    }
+
+    /** Searches from the current position through the search box */
+    static void find(String pattern) throws Exception {
+        Phone.run("Find");
+        Phone.enter(pattern);
+    }
+
+    /** @return the text at the reading position */
+    static String text(int length) {
+        return new String(canvas.buffer, canvas.position - canvas.bufferStart, length);
+    }
+
+    /** Runs a search option, which leaves the menu open, and closes the menu */
+    static void toggle(String option) throws Exception {
+        Phone.run(option);
+        assertEquals(2, canvas.mode);
+        Phone.key(-7); // the right soft key closes it
+    }
+
+    @Test
+    public void findGoesToTheNextMatch() throws Exception {
+        Phone.run("Start");
+        find("lamp");
+        assertSame(canvas, Phone.current());
+        assertEquals(2070, canvas.position);
+        assertEquals("lamp", BookReaderMidlet.getSetting("lastsearch"));
+    }
+
+    @Test
+    public void notFoundKeepsTheBoxAndThePosition() throws Exception {
+        Phone.run("Start");
+        find("zebra");
+        TextBox box = (TextBox)Phone.current();
+        assertEquals(UiStrings.notFound, box.getTitle());
+        assertEquals(0, canvas.position);
+        Phone.command(BookReaderMidlet.backCommand);
+        assertSame(canvas, Phone.current());
+    }
+
+    @Test
+    public void findAgainGoesOn() throws Exception {
+        Phone.run("Start");
+        find("lamp");
+        Phone.run("Find again");
+        assertEquals(2298, canvas.position);
+        Phone.run("Find again");
+        assertEquals(2535, canvas.position);
+    }
+
+    @Test
+    public void findThisLineOffersTheLine() throws Exception {
+        Phone.run("Position");
+        Phone.enter("1141");
+        Phone.paint();
+        Phone.run("Find this line");
+        assertEquals("Chapter 2. The Visitor", ((TextBox)Phone.current()).getString());
+        Phone.command(BookReaderMidlet.backCommand);
+    }
+
+    @Test
+    public void caseSensitiveOptionMatchesCase() throws Exception {
+        Phone.run("Start");
+        find("KEEPER");
+        assertEquals("Keeper", text(6)); // ignoring case
+        Phone.run("Start");
+        toggle("Case sensitive");
+        find("KEEPER");
+        assertEquals(UiStrings.notFound, Phone.current().getTitle());
+        Phone.command(BookReaderMidlet.backCommand);
+        toggle("Case sensitive");
+        assertNull(BookReaderMidlet.getSetting("search_casesens"));
+    }
+
+    @Test
+    public void wrapOptionSearchesOnFromTheStart() throws Exception {
+        Phone.run("End");
+        find("lamp");
+        assertEquals(UiStrings.notFound, Phone.current().getTitle());
+        Phone.command(BookReaderMidlet.backCommand);
+        toggle("Wrap around");
+        find("lamp");
+        assertEquals(2070, canvas.position);
+        toggle("Wrap around");
+        assertNull(BookReaderMidlet.getSetting("search_wrap"));
+    }
+}
