@@ -23,7 +23,7 @@ public final class ReaderCanvas
 	extends Canvas
 	implements Runnable, CommandListener
 {
-	PageLayout layout;
+	TextLayout layout;
 	static final int MAX_TTBOX_SIZE = 2000;
 	int windowStart;
 	int position = 0;
@@ -47,13 +47,13 @@ public final class ReaderCanvas
 	/** Number of chars typed in special mode */
 	int inputCount;
 	/** Autoscroll thread */
-	Thread autoThread;
+	Thread thread;
 	/** Autoscroll type */
 	int autoType;
 	int autoInterval; boolean autoPlaying;
 	/** Current dialog kind */
 	public static int dialogKind;
-	static int lightMode;
+	static int backlightMode;
 	/** Markers */
 	int markTop, markBottom;
 	Image hourglassImg;
@@ -63,7 +63,7 @@ public final class ReaderCanvas
 	boolean busy;
 	static boolean unicodeMode;
 	/** Reader menu and reader submenu entries */
-	static short[] menuTable, entryTable;
+	static short[] menuTable, menuItems;
 	static byte[] menuText;
 
 	/*-- reader fields -- */
@@ -86,7 +86,7 @@ public final class ReaderCanvas
 	/** Create book reader */
 	public ReaderCanvas()
 	{
-		layout = new PageLayout();
+		layout = new TextLayout();
 		hourglassImg = BookReaderMidlet.loadImage("/hourglass.png");
 		menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
 		if (menuIcons != null) {
@@ -95,12 +95,12 @@ public final class ReaderCanvas
 		}
 
 		// Load setting: reader buffer size
-		buffer = new byte[BookReaderMidlet.getSettingInt("", 0) << 1];
+		buffer = new byte[BookReaderMidlet.getInt("chunksize", 0) << 1];
 		readerMode = -1;
-		autoInterval = BookReaderMidlet.getSettingInt("as_int", 10000);
-		autoType = BookReaderMidlet.getSettingInt("as_type", 0);
-		autoThread = new Thread(this);
-		autoThread.start();
+		autoInterval = BookReaderMidlet.getInt("as_int", 10000);
+		autoType = BookReaderMidlet.getInt("as_type", 0);
+		thread = new Thread(this);
+		thread.start();
 		busy = false;
 	}
 
@@ -110,29 +110,29 @@ public final class ReaderCanvas
 		hintUntil = 0;
 		bookName = shortBookName;
 
-		layout.wide = BookReaderMidlet.getSetting(bookName + "") != null;
-		layout.bookId = BookReaderMidlet.getSettingInt(
-			bookName + "", 0);
-		layout.reset(0, true);
+		layout.unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+		layout.fontIndex = BookReaderMidlet.getInt(
+			bookName + "cp", 0);
+		layout.changeFont(0, true);
 
-		lineEnd = BookReaderMidlet.getSettingInt(bookName + "", 0x0a);
-		totalLength = BookReaderMidlet.getSettingInt(bookName + "", 0) -
-			BookReaderMidlet.getSettingInt(bookName + "from", 0);
+		lineEnd = BookReaderMidlet.getInt(bookName + "nl", 0x0a);
+		totalLength = BookReaderMidlet.getInt(bookName + "to", 0) -
+			BookReaderMidlet.getInt(bookName + "from", 0);
 		windowStart = -1; position = 0;
-		seekTo(BookReaderMidlet.getSettingInt(bookName + "pos", 0));
+		seekTo(BookReaderMidlet.getInt(bookName + "pos", 0));
 		autoPlaying = false;
 		autoNextTime = 0;
 
 		BookReaderMidlet.setSetting("lasttext", bookName);
 		leaveReader();
 		markTop = markBottom = -1;
-		lightMode = BookReaderMidlet.getSettingInt("", 0);
+		backlightMode = BookReaderMidlet.getInt("idlemode", 0);
 		applyLightMode();
 	}
 
-	public final void refreshGotoPrompt()
+	public final void askPassword()
 	{
-		String oldText = BookReaderMidlet.getSetting("");
+		String oldText = BookReaderMidlet.getSetting("loadcode");
 		int nType = TextField.PASSWORD|TextField.NUMERIC;
 		for (int i = 0; i < oldText.length(); i++) {
 			if (oldText.charAt(i) < '0' || oldText.charAt(i) > '9') {
@@ -141,8 +141,8 @@ public final class ReaderCanvas
 			}
 		}
 		TextBox tb = createTextBox(
-			TextResources.gotoTitle, "", nType, 1/*"jumpInput"*/);
-		tb.removeCommand(BookReaderMidlet.cmdHint);
+			UiStrings.passwordTitle, "", nType, 1/*"jumpInput"*/);
+		tb.removeCommand(BookReaderMidlet.cancelCommand);
 	}
 
 	/** Search text, starting after current cursor position. */
@@ -154,7 +154,7 @@ public final class ReaderCanvas
 		byte[] searchString = new byte[text.length()];
 		encodeText(text, searchString, 0);
 		int options = BookReaderMidlet.getSetting("search_casesens") != null ? 1 : 0;
-		byte[] caseFold = BookReaderMidlet.caseFold;
+		byte[] caseFold = BookReaderMidlet.lowerCaseTable;
 		if (options == 0) {
 			for (int i = 0; i < searchString.length; i++) {
 				searchString[i] = (byte) (0xff & caseFold[0xff & searchString[i]]);
@@ -207,21 +207,21 @@ public final class ReaderCanvas
 
 	/*-- Dialogs --*/
 
-	public final void onTextBoxDone(TextBox tb)
+	public final void handleTextBox(TextBox tb)
 	{
-		if (tb.getString().equals(BookReaderMidlet.getSetting(""))) {
+		if (tb.getString().equals(BookReaderMidlet.getSetting("loadcode"))) {
 			if (bookName != null) {
 				BookReaderMidlet.display.setCurrent(this);
 			} else {
-				BookReaderMidlet.midlet.showMainMenu();
+				BookReaderMidlet.instance.showMainScreen();
 			}
 
 		} else if (((Screen)tb).getTicker() == null) {
 			tb.setString("");
-			((Screen)tb).setTicker(new Ticker(TextResources.hintTicker));
+			((Screen)tb).setTicker(new Ticker(UiStrings.wrongPassword));
 
 		} else {
-			BookReaderMidlet.quit();
+			BookReaderMidlet.exit();
 		}
 	}
 
@@ -229,14 +229,14 @@ public final class ReaderCanvas
 	{
 		int bmIndex = 0;
 		for ( ; ;) {
-			String s2 = BookReaderMidlet.getSetting(bookName + "" + bmIndex);
+			String s2 = BookReaderMidlet.getSetting(bookName + "bm" + bmIndex);
 			if (s2 == null) break;
 			bmIndex++;
 		}
-		BookReaderMidlet.setSetting(bookName + "" + bmIndex,
+		BookReaderMidlet.setSetting(bookName + "bm" + bmIndex,
 			Integer.toString(position) + ":" + str);
 		BookReaderMidlet.display.setCurrent(this);
-		showHint(TextResources.savedMsg);
+		showHint(UiStrings.savedMessage);
 	}
 
 	/** Process piece of text entered in form */
@@ -245,7 +245,7 @@ public final class ReaderCanvas
 		if (!d.isShown()) return;
 		if (d instanceof TextBox) {
 			TextBox tb = (TextBox) d;
-			if (cmd == BookReaderMidlet.cmdOk) {
+			if (cmd == BookReaderMidlet.okCommand) {
 				if (dialogKind == 5/*"idleInput"*/) {
 					if (tb.getString().length() > 0) {
 						BookReaderMidlet.setSetting("idle_time", tb.getString());
@@ -262,11 +262,11 @@ public final class ReaderCanvas
 						BookReaderMidlet.setSetting("lastsearch", tb.getString());
 						BookReaderMidlet.display.setCurrent(this);
 					} else {
-						((Screen)tb).setTitle(TextResources.notFound);
+						((Screen)tb).setTitle(UiStrings.notFound);
 					}
 
 				} else if (dialogKind == 1/*"jumpInput"*/) {
-					onTextBoxDone(tb);
+					handleTextBox(tb);
 				} else if (dialogKind == 4/*"percentInput"*/ ||
 							dialogKind == 3/*"posInput"*/) {
 					if (tb.getString().length() > 0) {
@@ -282,10 +282,10 @@ public final class ReaderCanvas
 			} else {
 				BookReaderMidlet.display.setCurrent(this);
 			}
-		} else if (cmd == List.SELECT_COMMAND || cmd == BookReaderMidlet.cmdSelect) {
+		} else if (cmd == List.SELECT_COMMAND || cmd == BookReaderMidlet.selectCommand) {
 				String str = null;
 				if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
-					str = Integer.toString(BookReaderMidlet.menuList.getSelectedIndex());
+					str = Integer.toString(BookReaderMidlet.list.getSelectedIndex());
 				}
 			if (str != null) {
 				if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2) {
@@ -297,7 +297,7 @@ public final class ReaderCanvas
 					}
 				} else if (BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
 					// Load bookmark position
-					if (BookReaderMidlet.listMode == 3) str = new StringBuffer().append("").append(str).toString();
+					if (BookReaderMidlet.listMode == 3) str = new StringBuffer().append("bm").append(str).toString();
 					String bmark = BookReaderMidlet.getSetting(bookName + str);
 					int index2 = bmark.indexOf(":");
 					int pos = Integer.parseInt(bmark.substring(0, index2));
@@ -306,15 +306,15 @@ public final class ReaderCanvas
 				BookReaderMidlet.display.setCurrent(this);
 			}
 
-		} else if (cmd == BookReaderMidlet.cmdBack) {
+		} else if (cmd == BookReaderMidlet.backCommand) {
 			BookReaderMidlet.display.setCurrent(this);
 
-		} else if (cmd == BookReaderMidlet.cmdExit) {
+		} else if (cmd == BookReaderMidlet.exitCommand) {
 			if (BookReaderMidlet.listMode == 0 ||
 				BookReaderMidlet.listMode == 2) {
 				BookReaderMidlet.setSetting("lasttext", null);
 			}
-			BookReaderMidlet.quit();
+			BookReaderMidlet.exit();
 		}
 	}
 
@@ -397,7 +397,7 @@ public final class ReaderCanvas
 	{
 		if (pos < 0) pos = 0;
 		else if (pos >= totalLength) pos = totalLength - 1;
-		if (layout.wide && (pos % 2) == 1) --pos;
+		if (layout.unicode && (pos % 2) == 1) --pos;
 
 		// Depending on position, maybe we need to read data from file
 		boolean mustUpdate = false;
@@ -435,10 +435,10 @@ public final class ReaderCanvas
 		}
 
 		// Set start position in layout
-		layout.layoutBytes(buffer, position - windowStart, totalLength - windowStart, lineEnd);
+		layout.setText(buffer, position - windowStart, totalLength - windowStart, lineEnd);
 
-		if (position > BookReaderMidlet.getSettingInt(bookName + "maxpos", 0)) {
-			BookReaderMidlet.setSettingInt(bookName + "maxpos", position);
+		if (position > BookReaderMidlet.getInt(bookName + "maxpos", 0)) {
+			BookReaderMidlet.setInt(bookName + "maxpos", position);
 		}
 	}
 
@@ -459,13 +459,13 @@ public final class ReaderCanvas
 			return;
 		}
 						
-		int marginLeft = BookReaderMidlet.getSettingInt("mgleft", 0);
-		int marginRight = BookReaderMidlet.getSettingInt("mgright", 0);
+		int marginLeft = BookReaderMidlet.getInt("mgleft", 0);
+		int marginRight = BookReaderMidlet.getInt("mgright", 0);
 
-		int marginTop = BookReaderMidlet.getSettingInt("", 0);
-		int marginBottom = BookReaderMidlet.getSettingInt("mgbottom", 0);
+		int marginTop = BookReaderMidlet.getInt("mgtop", 0);
+		int marginBottom = BookReaderMidlet.getInt("mgbottom", 0);
 
-		int orient = layout.orient[3];
+		int orient = layout.fontInfo[3];
 		// Side bar mode: 3 - hidden, 2 - status bar with text,
 		// 0 and 1 - progress line
 		int sbpos = 3;
@@ -476,9 +476,9 @@ public final class ReaderCanvas
 			else if (orient == 1) marginTop += iconSpacing;
 			else marginBottom += iconSpacing;
 		} else if (readerMode == 0 && (sidebarOn ||
-			BookReaderMidlet.getSetting("") == null)) {
+			BookReaderMidlet.getSetting("sbhide") == null)) {
 			// Side bar mode should be drawn
-			sbpos = BookReaderMidlet.getSettingInt("sbpos", 0);
+			sbpos = BookReaderMidlet.getInt("sbpos", 0);
 		}
 
 		if (sbpos == 1 || sbpos == 2) {
@@ -544,7 +544,7 @@ public final class ReaderCanvas
 			int textIndex, textLen;
 			int textWidth2 = 0;
 			if (hintUntil != 0) {
-				if (layout.orient[0] == 0) {
+				if (layout.fontInfo[0] == 0) {
 					byte[] bytes = new byte[hintText.length()];
 					encodeText(hintText, bytes, 0);
 					sbText = new char[bytes.length];
@@ -562,12 +562,12 @@ public final class ReaderCanvas
 				if (textIndex == -1) textIndex = textLen = sbText.length;
 				else {
 					textLen = sbText.length - 1 - textIndex;
-					textWidth2 = layout.measureText(sbText, textIndex + 1, textLen);
+					textWidth2 = layout.charsWidth(sbText, textIndex + 1, textLen);
 				}
 			}
-			int textWidth1 = layout.measureText(sbText, 0, textIndex);
+			int textWidth1 = layout.charsWidth(sbText, 0, textIndex);
 
-			if (layout.orient[0] != 0) {
+			if (layout.fontInfo[0] != 0) {
 				// Text drawn with Graphics
 				if (textWidth1 > 0) {
 					g.drawChars(sbText, 0, textIndex, 0, screenHeight, Graphics.LEFT|Graphics.BOTTOM);
@@ -586,10 +586,10 @@ public final class ReaderCanvas
 				textY = orient == 0 ? screenHeight - layout.lineHeight : 
 					orient == 2 ? screenWidth - layout.lineHeight : 0;
 				if (textWidth1 > 0) {
-					layout.drawText(g, sbText, 0, textIndex, textX, textY, ww, layout.lineHeight);
+					layout.drawChars(g, sbText, 0, textIndex, textX, textY, ww, layout.lineHeight);
 				}
 				if (textWidth2 > 0) {
-					layout.drawText(g, sbText, textIndex + 1, textLen, ww - textWidth2, textY, ww,
+					layout.drawChars(g, sbText, textIndex + 1, textLen, ww - textWidth2, textY, ww,
 						layout.lineHeight);
 				}
 				// Restore clip for page indicator bar
@@ -631,9 +631,9 @@ public final class ReaderCanvas
 	private void drawBar(Graphics g, int x, int y, int w, int h, boolean filled)
 	{
 		int x1 = x, y1, w1 = w, h1 = h;
-		if (layout.orient[3] == 1 || layout.orient[3] == 2) {
+		if (layout.fontInfo[3] == 1 || layout.fontInfo[3] == 2) {
 			int tmp = x1;
-			if (layout.orient[3] == 1) {
+			if (layout.fontInfo[3] == 1) {
 				// 90 degr rotation
 				x1 = screenWidth - y - h - 1;
 				y1 = tmp;
@@ -657,7 +657,7 @@ public final class ReaderCanvas
 
 	public final void run()
 	{
-		for ( ; autoThread != null; ) { // while not kill
+		for ( ; thread != null; ) { // while not kill
 
 			if (isShown() && readerMode == 0) {
 				long curTime = System.currentTimeMillis();
@@ -665,11 +665,11 @@ public final class ReaderCanvas
 				// "Idle action" logic
 				String idleAction = BookReaderMidlet.getSetting("idle_action");
 				if (idleAction != null &&
-					curTime - lastKeyTime > BookReaderMidlet.getSettingInt("idle_time", 30) * 60000) {
+					curTime - lastKeyTime > BookReaderMidlet.getInt("idle_time", 30) * 60000) {
 					if ("exit".equals(idleAction)) {
-						BookReaderMidlet.quit();
+						BookReaderMidlet.exit();
 					} else if ("".equals(idleAction)) {
-						lightMode = 1;
+						backlightMode = 1;
 						applyLightMode();
 					}
 				}
@@ -686,7 +686,7 @@ public final class ReaderCanvas
 					if (autoType != 2) {
 						seekToMark(autoType == 1);
 					}
-					if (lightMode == 2) applyLightMode();
+					if (backlightMode == 2) applyLightMode();
 					repaint();
 				}
 			}
@@ -704,8 +704,8 @@ public final class ReaderCanvas
 		String s2 = initialText;
 		if (s2 == null) s2 = (tbStyle & TextField.NUMERIC) != 0 ? "0" : "";
 		TextBox tb = new TextBox(title, s2, 50, tbStyle);
-		tb.addCommand(BookReaderMidlet.cmdOk);
-		tb.addCommand(BookReaderMidlet.cmdBack);
+		tb.addCommand(BookReaderMidlet.okCommand);
+		tb.addCommand(BookReaderMidlet.backCommand);
 		tb.setCommandListener(this);
 		dialogKind = kind;
 		BookReaderMidlet.display.setCurrent(tb);
@@ -715,7 +715,7 @@ public final class ReaderCanvas
 
 	public final void applyLightMode()
 	{
-		if (lightMode != 0) setLight(lightMode == 2);
+		if (backlightMode != 0) setLight(backlightMode == 2);
 	}
 
 	public final void setLight(boolean on)
@@ -755,17 +755,17 @@ public final class ReaderCanvas
 				}
 				if (inputCount == 3) {
 					leaveReader();
-					if (BookReaderMidlet.getSetting("") != null) {
-						refreshGotoPrompt();
+					if (BookReaderMidlet.getSetting("loadcode") != null) {
+						askPassword();
 					}
 				} else {
 					String title2;
 					if (inputCount == 0) {
-						title2 = new StringBuffer().append(TextResources.gotoTitle2).append("\n_\n").toString();
+						title2 = new StringBuffer().append(UiStrings.unlockPrompt).append("\n_\n").toString();
 					} else if (inputCount == 1) {
-						title2 = new StringBuffer().append(TextResources.gotoTitle2).append("\n1_\n").toString();
+						title2 = new StringBuffer().append(UiStrings.unlockPrompt).append("\n1_\n").toString();
 					} else {
-						title2 = new StringBuffer().append(TextResources.gotoTitle2).append("\n12_\n").toString();
+						title2 = new StringBuffer().append(UiStrings.unlockPrompt).append("\n12_\n").toString();
 					}
 					showText(title2, 2, false);
 					setLight(false);
@@ -776,7 +776,7 @@ public final class ReaderCanvas
 				if (keyCode == '#') {
 					leaveReader();
 				} else {
-					showText(new StringBuffer().append(TextResources.typed).append(keyCode).append('\n').append(TextResources.typedEnd).toString(), 0, false);
+					showText(new StringBuffer().append(UiStrings.keyCodeLabel).append(keyCode).append('\n').append(UiStrings.closeHint).toString(), 0, false);
 				}
 			} else {
 				// close chunk message
@@ -796,18 +796,18 @@ public final class ReaderCanvas
 		// Allow using numeric keyCodes as logical codes
 		// if corresponding key is not mapped
 		if (((keyCode >= '0' && keyCode <= '9') || keyCode == '#' || keyCode == '*') &&
-			(BookReaderMidlet.getSetting("") != null || action == 0 || action > 8)) {
+			(BookReaderMidlet.getSetting("rawdigits") != null || action == 0 || action > 8)) {
 			action = keyCode;
 		}
 
-		String ptr = readerMode == 2 && action >= '0' && action <= '9' ? "" :
-			(layout.orient[3] == 0 ? "" :
-			(layout.orient[3] == 1 ? "" : ""));
+		String ptr = readerMode == 2 && action >= '0' && action <= '9' ? "0123456789" :
+			(layout.fontInfo[3] == 0 ? "0123456789*#\010\005\001\002\006" :
+			(layout.fontInfo[3] == 1 ? "0369258147*#\010\006\005\001\002" : "0741852963*#\010\001\002\006\005"));
 		int codeIndex = ptr.indexOf(action);
 		String actionAction = BookReaderMidlet.getSetting(new StringBuffer().append("codeverb.").append(keyCode).toString());
 		if (readerMode == 2) {
 			// preferences menu
-			if (lightMode == 1) applyLightMode();
+			if (backlightMode == 1) applyLightMode();
 			if ("closemenu".equals(actionAction)) {
 				leaveReader();
 			} else {
@@ -826,13 +826,13 @@ public final class ReaderCanvas
 			if (actionAction != null) {
 					if (actionAction.startsWith("item.")) {
 						followLink(Integer.parseInt(actionAction.substring(5)));
-					} else if (actionAction.equals("")) {
+					} else if (actionAction.equals("up")) {
 						heldKey = 1;
 					} else if (actionAction.equals("down")) {
 						heldKey = 2;
 					} else if (actionAction.equals("pgup")) {
 						heldKey = 3;
-					} else if (actionAction.equals("")) {
+					} else if (actionAction.equals("pgdn")) {
 						heldKey = 4;
 					} else if (actionAction.equals("select")) {
 						autoPlaying = false;
@@ -896,9 +896,9 @@ public final class ReaderCanvas
 		int[] prevLines = new int[lineCount];
 		int iterCount = 0;
 		for (int index = 0; ; ) {
-			int lineStart = windowStart + layout.lineStart;
+			int lineStart = windowStart + layout.offset;
 			layout.nextLine(areaWidth);
-			int lineEnd = windowStart + layout.lineStart;
+			int lineEnd = windowStart + layout.offset;
 			if (lineEnd > prevStart) {
 				if ((index -= lineCount) < 0) {
 					index = iterCount != 0 ? prevLines.length + index :
@@ -925,9 +925,9 @@ public final class ReaderCanvas
 
 	private void loadSettings()
 	{
-		layout.tibrCount = BookReaderMidlet.getSettingInt("tibrcnt", 2);
-		layout.flagH = BookReaderMidlet.getSetting("") != null;
-		layout.flagI = BookReaderMidlet.getSetting("") != null;
+		layout.breakCount = BookReaderMidlet.getInt("tibrcnt", 2);
+		layout.hyphenate = BookReaderMidlet.getSetting("hyphenate") != null;
+		layout.justify = BookReaderMidlet.getSetting("justify") != null;
 	}
 
 	/** Get line at cursor position */
@@ -937,22 +937,22 @@ public final class ReaderCanvas
 		int start = position - windowStart, len = markBottom - position;
 		if (start >= 0 && len > 0) {
 			if (len > 30) len = 30;
-			if (layout.wide) len >>= 1;
+			if (layout.unicode) len >>= 1;
 			char[] chars = new char[len];
 			int i;
 			for (i = 0; len-- > 0; i++) {
 				int theChar;
-				if (layout.wide) {
+				if (layout.unicode) {
 					theChar = 0xff & buffer[start];
 					theChar |= buffer[start+1] << 8;
 				} else {
-					theChar = PageLayout.charMap[0xff & buffer[start]];
+					theChar = TextLayout.charTable[0xff & buffer[start]];
 				}
 				if (theChar == 10 || theChar == 13) break;
 				chars[i] = (char) theChar;
 
 				// wide characters take two bytes
-				if (layout.wide) start++;
+				if (layout.unicode) start++;
 				start++;
 			}
 			selLine = new String(chars, 0, i);
@@ -964,7 +964,7 @@ public final class ReaderCanvas
 	  * if wide encoding is used */
 	public static final boolean encodeText(String str, byte[] buf, int start)
 	{
-		String cmap = new String(PageLayout.charMap);
+		String cmap = new String(TextLayout.charTable);
 		int strPos = 0, bufPos = start;
 		for ( ; strPos < str.length(); strPos++) {
 			int i2 = cmap.indexOf(str.charAt(strPos));
@@ -995,9 +995,9 @@ public final class ReaderCanvas
 		readerMode = 3;
 		inputKind = data;
 		loadSettings();
-		layout.wide = encodeText(title, inputBuf, 0);
-		layout.flagF = 2;
-		layout.layoutBytes(inputBuf, 0, title.length() << (layout.wide ? 1 : 0), 10);
+		layout.unicode = encodeText(title, inputBuf, 0);
+		layout.wrapMode = 2;
+		layout.setText(inputBuf, 0, title.length() << (layout.unicode ? 1 : 0), 10);
 	}
 
 	private void leaveReader()
@@ -1006,13 +1006,13 @@ public final class ReaderCanvas
 		lastKeyTime = System.currentTimeMillis();
 
 		// Save layout mode and book mode to be used in future
-		BookReaderMidlet.setSettingInt(bookName + "", layout.bookId);
-		layout.wide = BookReaderMidlet.getSetting(bookName + "") != null;
-		layout.flagF = BookReaderMidlet.getSettingInt("wrap", 2);
+		BookReaderMidlet.setInt(bookName + "cp", layout.fontIndex);
+		layout.unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+		layout.wrapMode = BookReaderMidlet.getInt("wrap", 2);
 
 		readerMode = 0;
 		// Re-layout: global might change while in menu
-		layout.layoutBytes(buffer, position - windowStart, totalLength - windowStart, lineEnd);
+		layout.setText(buffer, position - windowStart, totalLength - windowStart, lineEnd);
 		repaint();
 	}
 
@@ -1024,8 +1024,8 @@ public final class ReaderCanvas
 		menuScroll = 0;
 		menuIndex = curPos;
 		menuChanged = false;
-		layout.wide = unicodeMode;
-		layout.flagF = 0;
+		layout.unicode = unicodeMode;
+		layout.wrapMode = 0;
 		readerMode = 2;
 		repaint();
 	}
@@ -1034,11 +1034,11 @@ public final class ReaderCanvas
 	private void followLink(int itemCode)
 	{
 		int i3 = 3 * itemCode;
-		short s1 = entryTable[i3];
+		short s1 = menuItems[i3];
 		if (s1 >= 0) {
 			enterMenu(s1, 0);
 		} else {
-			s1 = entryTable[i3 + 1];
+			s1 = menuItems[i3 + 1];
 			enterMenu(s1, (itemCode - menuTable[s1 * 3 + 1]));
 			menuChanged = true;
 			if (handleAction(itemCode) && readerMode == 2) {
@@ -1072,7 +1072,7 @@ public final class ReaderCanvas
 			if (s1 == -1) {
 				leaveReader();
 			} else {
-				short s2 = entryTable[s1 * 3 + 1];
+				short s2 = menuItems[s1 * 3 + 1];
 				enterMenu(s2, s1 - menuTable[3 * s2 + 1]);
 			}
 
@@ -1084,7 +1084,7 @@ public final class ReaderCanvas
 					(logicalKey > 9 ? -1 : logicalKey + '0');
 				if (digitKey >= 0) {
 					for (int i = 0; i < menuTable[menuId * 3 + 2]; i++) {
-						short s1 = entryTable[menuTable[menuId * 3 + 1] * 3 + 2 + i * 3];
+						short s1 = menuItems[menuTable[menuId * 3 + 1] * 3 + 2 + i * 3];
 						if (digitKey == menuText[s1] &&
 							(!unicodeMode || menuText[s1 + 1] == 0)) {
 							itemCode = i; break;
@@ -1095,7 +1095,7 @@ public final class ReaderCanvas
 			if (itemCode >= 0) {
 				menuIndex = itemCode;
 				int entry = menuTable[menuId * 3 + 1] + itemCode;
-				short s1 = entryTable[entry * 3];
+				short s1 = menuItems[entry * 3];
 				if (s1 >= 0) {
 					enterMenu(s1, 0);
 				} else if (handleAction(entry) &&
@@ -1105,29 +1105,29 @@ public final class ReaderCanvas
 			}
 		}
 
-		if (readerMode != 2) BookReaderMidlet.updateScreen(false);
+		if (readerMode != 2) BookReaderMidlet.saveSettings(false);
 	}
 
 	private boolean showBookmarks()
 	{
-		((Screen)BookReaderMidlet.menuList).setTitle(TextResources.bookmarksTitle);
+		((Screen)BookReaderMidlet.list).setTitle(UiStrings.bookmarksTitle);
 
 		int index;
 		for (index = 0; ; index++) {
-			String bmark = BookReaderMidlet.getSetting(bookName + "" + index);
+			String bmark = BookReaderMidlet.getSetting(bookName + "bm" + index);
 			if (bmark == null) break;
-			BookReaderMidlet.addListItem(index, bmark.substring(bmark.indexOf(":") + 1), null);
+			BookReaderMidlet.setListItem(index, bmark.substring(bmark.indexOf(":") + 1), null);
 		}
 		if (index == 0) {
 			// Warn: no bookmarks
 			return false;
 		}
-		BookReaderMidlet.menuList.setSelectedIndex(0, true);
-		while (index < BookReaderMidlet.menuList.size()) {
-			BookReaderMidlet.menuList.delete(index);
+		BookReaderMidlet.list.setSelectedIndex(0, true);
+		while (index < BookReaderMidlet.list.size()) {
+			BookReaderMidlet.list.delete(index);
 		}
 
-		BookReaderMidlet.showScreen(3);
+		BookReaderMidlet.showList(3);
 		return true;
 	}
 
@@ -1141,7 +1141,7 @@ public final class ReaderCanvas
 			actionDone = showBookmarks();
 		} else if (action == 15) {
 			// Add bookmark with entered name
-			createTextBox(TextResources.searchTitle, currentLine(), 0, 8);
+			createTextBox(UiStrings.bookmarkTitle, currentLine(), 0, 8);
 		} else if (action == 16) {
 			// Add bookmark
 			String curLine = currentLine();
@@ -1153,14 +1153,14 @@ public final class ReaderCanvas
 		} else if (action == 18) {
 			// Store reading position
 			BookReaderMidlet.setSetting(bookName + "storedpos", Integer.toString(position));
-			showHint(TextResources.savedMsg);
+			showHint(UiStrings.savedMessage);
 		} else if (action == 19) {
 			// Load reading position
-			seekTo(BookReaderMidlet.getSettingInt(bookName + "storedpos", position));
+			seekTo(BookReaderMidlet.getInt(bookName + "storedpos", position));
 		} else if (action == 20) {
 			// Remove bookmarks
 			for (int i = 0; ; i++) {
-				String key = bookName + "" + i;
+				String key = bookName + "bm" + i;
 				String s2 = BookReaderMidlet.getSetting(key);
 				if (s2 == null) break;
 				BookReaderMidlet.setSetting(key, null);
@@ -1185,7 +1185,7 @@ public final class ReaderCanvas
 					search(toSearch);
 
 				} else if (action == 21) {
-					createTextBox(TextResources.findTitle, toSearch, 0, 7);
+					createTextBox(UiStrings.searchTitle, toSearch, 0, 7);
 				}
 			}
 		} else if (menuId == 5) {
@@ -1193,22 +1193,22 @@ public final class ReaderCanvas
 			if (action == 36 || action == 35) {
 				keepPlaying = true;
 				if (action == 35) {
-					lightMode++;
-					if (lightMode > 2) lightMode = 0;
-				} else lightMode = 1;
-				showHint(lightMode == 0 ? TextResources.lightOff :
-					(lightMode == 2 ? TextResources.lightOn : TextResources.lightAuto));
+					backlightMode++;
+					if (backlightMode > 2) backlightMode = 0;
+				} else backlightMode = 1;
+				showHint(backlightMode == 0 ? UiStrings.lightDefault :
+					(backlightMode == 2 ? UiStrings.lightOn : UiStrings.lightOff));
 			}
 			applyLightMode();
-			BookReaderMidlet.setSettingInt("", lightMode);
+			BookReaderMidlet.setInt("idlemode", backlightMode);
 		} else if (menuId == 8) {
 			// Side bar menu
 			keepPlaying = true;
 			if (action == 54) {
 				// Cycle side bar position
-				int sbpos = BookReaderMidlet.getSettingInt("sbpos", 0) + 1;
+				int sbpos = BookReaderMidlet.getInt("sbpos", 0) + 1;
 				if (sbpos > 2) sbpos = 0;
-				BookReaderMidlet.setSettingInt("sbpos", sbpos);
+				BookReaderMidlet.setInt("sbpos", sbpos);
 			} else if (action == 55) {
 				// Draw side bar
 				sidebarOn = true;
@@ -1218,29 +1218,29 @@ public final class ReaderCanvas
 			busy = true;
 			repaint();
 			serviceRepaints();
-			BookReaderMidlet.updateScreen(false);
+			BookReaderMidlet.saveSettings(false);
 			busy = false;
 
-			Display.getDisplay(BookReaderMidlet.midlet).setCurrent(null);
+			Display.getDisplay(BookReaderMidlet.instance).setCurrent(null);
 
 		} else if (action == 1) {
 			// Quit
 			busy = true;
 			repaint();
 			serviceRepaints();
-			BookReaderMidlet.quit();
+			BookReaderMidlet.exit();
 
 		} else if (action == 8) {
 			// Show input form in chunk mode
 			inputCount = 0;
-			showText(new StringBuffer().append(TextResources.gotoTitle2).append("\n_").toString(), 2, false);
+			showText(new StringBuffer().append(UiStrings.unlockPrompt).append("\n_").toString(), 2, false);
 			setLight(false);
 
 		} else if (action == 43) {
 			// Cycle text wrap mode
-			int wrap = BookReaderMidlet.getSettingInt("wrap", 2) + 1;
+			int wrap = BookReaderMidlet.getInt("wrap", 2) + 1;
 			if (wrap > 4) wrap = 0;
-			BookReaderMidlet.setSettingInt("wrap", wrap);
+			BookReaderMidlet.setInt("wrap", wrap);
 
 		} else if (action == 9) {
 			// Go to beginning
@@ -1251,11 +1251,11 @@ public final class ReaderCanvas
 			seekTo(totalLength - 2);
 			scrollPages(true);
 		} else if (action == 67/*"idle" */) {
-			createTextBox(TextResources.idleTitle, Integer.toString(BookReaderMidlet.getSettingInt("idle_time", 30)), 2, 5);
+			createTextBox(UiStrings.idleTimeTitle, Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), 2, 5);
 		} else if (action == 11) {
-			createTextBox(TextResources.percentTitle, Integer.toString(position * 100 / totalLength), 2, 4);
+			createTextBox(UiStrings.percentTitle, Integer.toString(position * 100 / totalLength), 2, 4);
 		} else if (action == 12) {
-			TextBox tb = createTextBox(TextResources.posTitle, Integer.toString(
+			TextBox tb = createTextBox(UiStrings.positionTitle, Integer.toString(
 				position), TextField.NUMERIC, 3);
 			tb.setTicker(new Ticker(new StringBuffer().append("0-").append(totalLength - 1).toString()));
 
@@ -1263,21 +1263,21 @@ public final class ReaderCanvas
 			if (BookReaderMidlet.getSetting("1.0") == null) {
 				actionDone = false;
 			} else {
-				BookReaderMidlet.midlet.saveState(false, bookName);
+				BookReaderMidlet.instance.fillBookList(false, bookName);
 				BookReaderMidlet.setSetting(bookName + "pos", Integer.toString(position));
-				BookReaderMidlet.showScreen(0);
+				BookReaderMidlet.showList(0);
 			}
 		} else if (action == 13) {
 			if (BookReaderMidlet.getSetting(bookName + "1") == null) {
 				actionDone = false;
 			} else {
-				BookReaderMidlet.midlet.storeBook(bookName, null);
-				BookReaderMidlet.showScreen(1);
+				BookReaderMidlet.instance.fillPartList(bookName, null);
+				BookReaderMidlet.showList(1);
 			}
 		} else if (action == 60) {
 			// Toggle line terminator
 			lineEnd = lineEnd == 10 ? 13 : 10;
-			BookReaderMidlet.setSettingInt(bookName + "", lineEnd);
+			BookReaderMidlet.setInt(bookName + "nl", lineEnd);
 
 		} else if (menuId == 7) {
 			// Preferences menu
@@ -1287,41 +1287,41 @@ public final class ReaderCanvas
 				serviceRepaints();
 				System.gc();
 				if (action == 48) {
-					BookReaderMidlet.setSetting("invcol." + layout.bookId, "");
+					BookReaderMidlet.setSetting("invcol." + layout.fontIndex, "");
 				} else if (action == 49) {
-					BookReaderMidlet.setSetting("uicolors." + layout.bookId, "");
+					BookReaderMidlet.setSetting("uicolors." + layout.fontIndex, "");
 				} else if (action == 46 || action == 47) {
-					int il = BookReaderMidlet.getSettingInt("intlin." + layout.bookId, 0) +
+					int il = BookReaderMidlet.getInt("intlin." + layout.fontIndex, 0) +
 						(action == 46 ? 1 : -1);
-					BookReaderMidlet.setSettingInt("intlin." + layout.bookId, il);
+					BookReaderMidlet.setInt("intlin." + layout.fontIndex, il);
 					showHint(Integer.toString(il));
 				}
 
 				int doRepaginate = action == 44 ? -1 : (action == 45 ? 1 : 0);
 
-				layout.reset(doRepaginate, false);
+				layout.changeFont(doRepaginate, false);
 
 			} finally {
 				busy = false;
 			}
 		} else if (action == 73) {
-			showText(new StringBuffer().append(TextResources.infoTitle).append('\n').append(TextResources.typedEnd).toString(), 0, false);
+			showText(new StringBuffer().append(UiStrings.keyTestPrompt).append('\n').append(UiStrings.closeHint).toString(), 0, false);
 		} else if (action == 72) {
 			// Book info
 			keepPlaying = true;
 			StringBuffer sb = new StringBuffer();
-			int bookStart = BookReaderMidlet.getSettingInt(bookName + "from", 0);
-			int bookEnd = BookReaderMidlet.getSettingInt(bookName + "", 0);
-			int totalLen = BookReaderMidlet.getSettingInt(bookName + "total", 0);
+			int bookStart = BookReaderMidlet.getInt(bookName + "from", 0);
+			int bookEnd = BookReaderMidlet.getInt(bookName + "to", 0);
+			int totalLen = BookReaderMidlet.getInt(bookName + "total", 0);
 			sb.append(clockText()).append('\n');
-			sb.append(TextResources.posLine).append(position).append('/').append(totalLength);
+			sb.append(UiStrings.positionLabel).append(position).append('/').append(totalLength);
 			sb.append(" (").append(position * 100 / totalLength).append("%)\n");
 			if (bookStart != 0 || bookEnd != totalLen) {
-				sb.append(TextResources.fromLine).append(bookStart + position);
+				sb.append(UiStrings.filePositionLabel).append(bookStart + position);
 				sb.append('/').append(totalLen).append('\n');
 			}
 			if (BookReaderMidlet.getSetting(bookName + "1") != null) {
-				sb.append(TextResources.markLine).append(bookStart + position);
+				sb.append(UiStrings.partPositionLabel).append(bookStart + position);
 				sb.append('/').append(0).append('\n');
 			}
 			sb.append("freemem:").append(Runtime.getRuntime().freeMemory());
@@ -1337,7 +1337,7 @@ public final class ReaderCanvas
 			// Autoscroll menu
 
 			keepPlaying = true;
-			int as_inc = BookReaderMidlet.getSettingInt("as_step", 1000);
+			int as_inc = BookReaderMidlet.getInt("as_step", 1000);
 			if (action == 61) {
 				// Decrease autoscroll interval
 				if (autoInterval > as_inc) autoInterval -= as_inc; 
@@ -1356,8 +1356,8 @@ public final class ReaderCanvas
 				autoPlaying = !autoPlaying;
 			}
 			if (action != 65) autoPlaying = true; // "Pause" does not start playing if no other action found
-			autoType = BookReaderMidlet.getSettingInt("as_type", 0);
-			BookReaderMidlet.setSettingInt("as_int", autoInterval);
+			autoType = BookReaderMidlet.getInt("as_type", 0);
+			BookReaderMidlet.setInt("as_int", autoInterval);
 		}
 
 		if (!keepPlaying) autoPlaying = false;
@@ -1370,12 +1370,12 @@ public final class ReaderCanvas
 	{
 
 		int y2, y3 = layout.lineHeight;
-		int orient = layout.orient[3];
+		int orient = layout.fontInfo[3];
 		g.setFont(layout.font);
 		if (orient != 0) {
 			int hh = areaHeight;
 			if (orient == 1) {
-				y2 = hh - layout.lineSpan;
+				y2 = hh - layout.fontHeight;
 				y3 = -y3;
 			} else y2 = 0;
 		} else y2 = 0;
@@ -1413,19 +1413,19 @@ public final class ReaderCanvas
 			idx = menuTable[menuId * 3 + 1] + menuScroll;
 			int nextPos = menuText.length;
 			if (menuId < 13) {
-				nextPos = entryTable[menuTable[(menuId + 1) * 3 + 1] * 3 + 2];
+				nextPos = menuItems[menuTable[(menuId + 1) * 3 + 1] * 3 + 2];
 			}
-			layout.layoutBytes(menuText, entryTable[idx * 3 + 2], nextPos, 0x0a);
+			layout.setText(menuText, menuItems[idx * 3 + 2], nextPos, 0x0a);
 	
 		}
-		int savedStart = layout.lineStart;
+		int savedStart = layout.offset;
 		for ( ; lcount-- > 0 && (llen = layout.nextLine(areaWidth)) >= 0; ) {
 			if (llen > 0) {
 				layout.drawLine(g, llen, y2, areaWidth, areaHeight);
 			}
 			if (readerMode == 0) {
-				if (markBottom == -1) markBottom = layout.lineStart;
-				if (lcount == overlaps) markTop = layout.lineStart;
+				if (markBottom == -1) markBottom = layout.offset;
+				if (lcount == overlaps) markTop = layout.offset;
 			} else if (readerMode == 2) {
 				if (menuIcons != null) {
 					int offset;
@@ -1441,16 +1441,16 @@ public final class ReaderCanvas
 		}
 
 		if (readerMode == 0 && markTop == -1) {
-			BookReaderMidlet.setSettingInt(bookName + "maxpos", totalLength);
+			BookReaderMidlet.setInt(bookName + "maxpos", totalLength);
 		}
-		layout.lineStart = savedStart;
+		layout.offset = savedStart;
 	}
 
 	/** Check if there is supported entry with specified
 	  * id; if yes, return offset in icons image */
 	private int iconOffset(int id)
 	{
-		int theItem = entryTable[id * 3];
+		int theItem = menuItems[id * 3];
 		int value = -1;
 		if (theItem >= 0) {
 			value = 0;
@@ -1458,7 +1458,7 @@ public final class ReaderCanvas
 			String obj;
 			if (theItem < -1 &&
 				(obj = BookReaderMidlet.getSetting("" + id)) != null) {
-				if (obj.endsWith("")) {
+				if (obj.endsWith("(r)")) {
 					obj = obj.substring(0, obj.length() - 3);
 				}
 				if (theItem == -2) {
@@ -1487,7 +1487,7 @@ public final class ReaderCanvas
 	{
 		String key = "" + action;
 		String param = BookReaderMidlet.getSetting(key);
-		if (param != null && !param.endsWith("")) {
+		if (param != null && !param.endsWith("(r)")) {
 			int index = param.indexOf('/');
 			if (index == -1) {
 				// no value given: set the named setting
