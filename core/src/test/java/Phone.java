@@ -75,8 +75,13 @@ final class Phone {
 
     /** @return the id of the menu item with this label, without its shortcut char */
     static int item(String label) throws Exception {
+        return item(label, 0);
+    }
+
+    /** @return the id of the first item from id "from" on with this label */
+    static int item(String label, int from) throws Exception {
         byte[] text = ReaderCanvas.menuText;
-        for(int i = 0; i < ReaderCanvas.menuItems.length / 3; i++) {
+        for(int i = from; i < ReaderCanvas.menuItems.length / 3; i++) {
             int at = ReaderCanvas.menuItems[i * 3 + 2];
             StringBuffer s = new StringBuffer();
             for(char c; (c = (char)(text[at] & 0xff)) != '\n'; at++)
@@ -89,8 +94,17 @@ final class Phone {
 
     /** Runs a menu item through a key bound to it, as a user's "item.N" binding does */
     static Image run(String label) throws Exception {
-        BookReaderMidlet.setSetting("keyverb.1", "item." + item(label));
+        return run(item(label));
+    }
+
+    static Image run(int item) throws Exception {
+        BookReaderMidlet.setSetting("keyverb.1", "item." + item);
         return key('1');
+    }
+
+    /** Runs the item of this label in the submenu that the item "menu" opens (labels repeat) */
+    static Image run(String menu, String label) throws Exception {
+        return run(item(label, ReaderCanvas.menuTable[ReaderCanvas.menuItems[item(menu) * 3] * 3 + 1]));
     }
 
     /** Fires a command of the current screen, as its soft key does */
