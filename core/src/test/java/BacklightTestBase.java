@@ -54,13 +54,18 @@ public abstract class BacklightTestBase {
     }
 
     @Test
-    public void autoScrollKeepsTheLightOnAndIdleTimeoutTurnsItOff() throws Exception {
+    public void autoScrollKeepsTheLightOn() throws Exception {
         lightOn();
         Phone.run("Faster"); // starts auto-scrolling
         darken();
         Thread.sleep(700);
         assertTrue(lit());
         Phone.run("Stop");
+    }
+
+    @Test
+    public void idleTimeoutTurnsTheLightOff() throws Exception {
+        lightOn();
         BookReaderMidlet.setSetting("idle_action", "");
         BookReaderMidlet.setInt("idle_time", 0);
         Thread.sleep(700);
