@@ -16,10 +16,10 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
-	public final class BookPageCanvas extends Canvas implements Runnable,
+	public final class ReaderCanvas extends Canvas implements Runnable,
 			CommandListener {
 
-		public BookPageCanvas() {
+		public ReaderCanvas() {
 			super();
 			layout = new TextLayout();
 			hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
@@ -28,12 +28,12 @@ import javax.microedition.lcdui.Ticker;
 				iconWidth = iconSpacing = menuIcons.getWidth();
 				iconSpacing += 1;
 			}
-			textBuffer = new byte[BookReaderMidlet.getInt("", 0) << 1];
+			textBuffer = new byte[BookReaderMidlet.getInt("chunksize", 0) << 1];
 			mode = -1;
 			autoInterval = BookReaderMidlet.getInt("as_int", 10 * 1000);
 			autoMode = BookReaderMidlet.getInt("as_type", 0);
-			scrollThread = new Thread(this);
-			scrollThread.start();
+			thread = new Thread(this);
+			thread.start();
 			busy = false;
 		}
 
@@ -44,11 +44,11 @@ import javax.microedition.lcdui.Ticker;
 			resetIdle();
 			hintExpiry = 0;
 			bookName = bkName;
-			layout.wide = BookReaderMidlet.getSetting(bookName + "") != null;
-			layout.charset = BookReaderMidlet.getInt(bookName + "", 0);
-			layout.switchCharset(0, true);
-			newlineChar = BookReaderMidlet.getInt(bookName + "", '\n');
-			totalChars = BookReaderMidlet.getInt(bookName + "", 0)
+			layout.unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+			layout.fontIndex = BookReaderMidlet.getInt(bookName + "cp", 0);
+			layout.changeFont(0, true);
+			newlineChar = BookReaderMidlet.getInt(bookName + "nl", '\n');
+			totalChars = BookReaderMidlet.getInt(bookName + "to", 0)
 					- BookReaderMidlet.getInt(bookName + "from", 0);
 
 			pageStart = -1; // cached data is invalid
@@ -62,12 +62,12 @@ import javax.microedition.lcdui.Ticker;
 			returnToReading();
 			spareLineOffset = -1;
 			pageEndOffset = -1;
-			lightMode = BookReaderMidlet.getInt("", 0);
+			backlightMode = BookReaderMidlet.getInt("idlemode", 0);
 			applyLight();
 		}
 
-		public final void showGotoPrompt() {
-			String x = BookReaderMidlet.getSetting("");
+		public final void askPassword() {
+			String x = BookReaderMidlet.getSetting("loadcode");
 			int len = TextField.PASSWORD | TextField.NUMERIC;
 			for (int i = 0; i < x.length(); i++) {
 				if (x.charAt(i) < '0' || x.charAt(i) > '9') {
@@ -76,7 +76,7 @@ import javax.microedition.lcdui.Ticker;
 				}
 			}
 			TextBox tb;
-			tb = createTextBox(Messages.passwordTitle, "", len, 1);
+			tb = createTextBox(UiStrings.passwordTitle, "", len, 1);
 			tb.removeCommand(BookReaderMidlet.cancelCommand);
 		}
 
@@ -87,7 +87,7 @@ import javax.microedition.lcdui.Ticker;
 			encodeText(s, a, 0);
 
 			boolean caseSens = BookReaderMidlet.getSetting("search_casesens") != null;
-			byte[] toUpper = BookReaderMidlet.upperCase;
+			byte[] toUpper = BookReaderMidlet.lowerCaseTable;
 			if (!caseSens)
 				for (int i = 0; i < a.length; i++)
 					a[i] = (byte) (0xFF & toUpper[0xFF & a[i]]);
@@ -143,18 +143,18 @@ import javax.microedition.lcdui.Ticker;
 			return found;
 		}
 
-		public final void handleInputBox(TextBox tb) {
-			if (tb.getString().equals(BookReaderMidlet.getSetting(""))) {
+		public final void handleTextBox(TextBox tb) {
+			if (tb.getString().equals(BookReaderMidlet.getSetting("loadcode"))) {
 				if (bookName != null) {
 					BookReaderMidlet.display.setCurrent(this); // находились в ридере уже.
 					return;
 				} else
-					BookReaderMidlet.instance.showStart();
+					BookReaderMidlet.instance.showMainScreen();
 				return;
 			} else {
 				if (tb.getTicker() == null) {
 					tb.setString("");
-					tb.setTicker(new Ticker(Messages.clrhint));
+					tb.setTicker(new Ticker(UiStrings.wrongPassword));
 					return;
 				}
 			}
@@ -165,13 +165,13 @@ import javax.microedition.lcdui.Ticker;
 
 		private void saveBookmark(String newMark) {
 			int i = 0;
-			while (BookReaderMidlet.getSetting(bookName + "" + i) != null)
+			while (BookReaderMidlet.getSetting(bookName + "bm" + i) != null)
 				i++;
-			BookReaderMidlet.setSetting(bookName + "" + i,
+			BookReaderMidlet.setSetting(bookName + "bm" + i,
 					Integer.toString(position) + ":" + newMark);
 
 			BookReaderMidlet.display.setCurrent(this);
-			showHint(Messages.markadded);
+			showHint(UiStrings.savedMessage);
 		}
 
 		public final void commandAction(Command c, Displayable d) {
@@ -195,10 +195,10 @@ import javax.microedition.lcdui.Ticker;
 									.getString());
 							BookReaderMidlet.display.setCurrent(this);
 						} else {
-							((Screen) tb).setTitle(Messages.notfound);
+							((Screen) tb).setTitle(UiStrings.notFound);
 						}
 					} else if (pendingAction == 1) {
-						handleInputBox(tb);
+						handleTextBox(tb);
 					} else if (pendingAction == 4
 							|| pendingAction == 3) {
 						if (tb.getString().length() > 0) {
@@ -220,19 +220,19 @@ import javax.microedition.lcdui.Ticker;
 			if ((c != List.SELECT_COMMAND)
 					&& (c != BookReaderMidlet.selectCommand)) {
 				if (c == BookReaderMidlet.backCommand) {
-					if (BookReaderMidlet.listType != 2) {
+					if (BookReaderMidlet.listMode != 2) {
 						BookReaderMidlet.display.setCurrent(this);
 						return;
 					}
-					String s = FileAccess.selectedName(c);
+					String s = FileUtil.selectedName(c);
 					if ("".equals(s) && bookName != null) {
 						BookReaderMidlet.display.setCurrent(this);
 						return;
 					}
 				} else {
 					if (c == BookReaderMidlet.exitCommand) {
-						if (BookReaderMidlet.listType == 0
-								|| BookReaderMidlet.listType == 2)
+						if (BookReaderMidlet.listMode == 0
+								|| BookReaderMidlet.listMode == 2)
 							BookReaderMidlet.setSetting("lasttext", null);
 						BookReaderMidlet.exit();
 						return;
@@ -244,17 +244,17 @@ import javax.microedition.lcdui.Ticker;
 
 			String ct;
 
-			if (BookReaderMidlet.listType != 0
-					&& BookReaderMidlet.listType != 1
-					&& BookReaderMidlet.listType != 3) {
-				ct = FileAccess.selectedName(
+			if (BookReaderMidlet.listMode != 0
+					&& BookReaderMidlet.listMode != 1
+					&& BookReaderMidlet.listMode != 3) {
+				ct = FileUtil.selectedName(
 					c == BookReaderMidlet.selectCommand ?
 					List.SELECT_COMMAND  : c);
 			} else {
 				ct = Integer.toString(BookReaderMidlet.list
 						.getSelectedIndex());
 				String bFile = BookReaderMidlet.getSetting(ct + ".file");
-				if (bFile != null && !FileAccess.exists(bFile))
+				if (bFile != null && !FileUtil.exists(bFile))
 					ct = null;
 			}
 
@@ -262,17 +262,17 @@ import javax.microedition.lcdui.Ticker;
 			if (ct == null)
 				return; // command just canceled
 
-			if (BookReaderMidlet.listType == 0
-					|| BookReaderMidlet.listType == 2) {
+			if (BookReaderMidlet.listMode == 0
+					|| BookReaderMidlet.listMode == 2) {
 				if (!new StringBuffer().append(ct).append(".").toString().equals(bookName)) {
 					openBook(new StringBuffer().append(ct).append(".").toString());
 				}
 				BookReaderMidlet.display.setCurrent(this);
 			} else {
-				if (BookReaderMidlet.listType == 1
-						|| BookReaderMidlet.listType == 3) {
-					if (BookReaderMidlet.listType == 3)
-						ct = "" + ct;
+				if (BookReaderMidlet.listMode == 1
+						|| BookReaderMidlet.listMode == 3) {
+					if (BookReaderMidlet.listMode == 3)
+						ct = "bm" + ct;
 					String bm = BookReaderMidlet.getSetting(bookName + ct);
 
 					int colpos = bm.indexOf(":");
@@ -341,7 +341,7 @@ import javax.microedition.lcdui.Ticker;
 			String file;
 			int t = 0;
 			if ((file = BookReaderMidlet.getSetting(bookName + "file")) != null) {
-				t = FileAccess.read(file, textBuffer, pos, offset, len);
+				t = FileUtil.read(file, textBuffer, pos, offset, len);
 			}// end of reading from file
 			else { // reading from inner resources
 				try {
@@ -381,7 +381,7 @@ import javax.microedition.lcdui.Ticker;
 			else if (pos >= totalChars)
 				pos = totalChars - 1;
 
-			if (layout.wide && pos % 2 == 1) // avoid halves
+			if (layout.unicode && pos % 2 == 1) // avoid halves
 				pos--;
 
 			boolean readAgain = false;
@@ -452,7 +452,7 @@ import javax.microedition.lcdui.Ticker;
 		private int menuSelected;
 		private int menuScroll;
 
-		static boolean wideCharMode;
+		static boolean unicodeMode;
 
 		public final void paint(Graphics g) {
 			screenWidth = getWidth();
@@ -471,9 +471,9 @@ import javax.microedition.lcdui.Ticker;
 			// margins: extra space from screen borders
 			int mgLeft = BookReaderMidlet.getInt("mgleft", 0);
 			int mgRight = BookReaderMidlet.getInt("mgright", 0);
-			int mgTop = BookReaderMidlet.getInt("", 0);
+			int mgTop = BookReaderMidlet.getInt("mgtop", 0);
 			int mgBottom = BookReaderMidlet.getInt("mgbottom", 0);
-			byte[] displayAttribs = layout.attributes;
+			byte[] displayAttribs = layout.fontInfo;
 
 			int infoPos = 3;
 			if (hintExpiry != 0) {
@@ -488,7 +488,7 @@ import javax.microedition.lcdui.Ticker;
 				else
 					mgBottom += iconSpacing;
 			} else if (mode == 0
-					&& (showInfoBar || BookReaderMidlet.getSetting("") == null)) {
+					&& (showInfoBar || BookReaderMidlet.getSetting("sbhide") == null)) {
 				infoPos = BookReaderMidlet.getInt("sbpos", 0);
 			}
 
@@ -513,9 +513,9 @@ import javax.microedition.lcdui.Ticker;
 			int areaHeight = screenHeight - mgTop - mgBottom;
 
 			// fill canvas background
-			g.setColor(layout.background);
+			g.setColor(layout.bgColor);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.setColor(layout.foreground);
+			g.setColor(layout.fgColor);
 
 			// Draw actual text/menu lines in text area
 			g.translate(mgLeft, mgTop);
@@ -524,18 +524,18 @@ import javax.microedition.lcdui.Ticker;
 			// inversed
 			if (displayAttribs[3] == 0) {
 				lineWidth = areaWidth;
-				BookPageCanvas.areaHeight = areaHeight;
+				ReaderCanvas.areaHeight = areaHeight;
 			} else {
 				lineWidth = areaHeight;
-				BookPageCanvas.areaHeight = areaWidth;
+				ReaderCanvas.areaHeight = areaWidth;
 			}
 
 			if (mode == 2) {
 				if (menuScroll > menuSelected)
 					menuScroll = menuSelected;
 				else if (menuSelected >= (menuScroll
-						+ (BookPageCanvas.areaHeight / layout.lineHeight)))
-					menuScroll = menuSelected - (BookPageCanvas.areaHeight / layout.lineHeight) + 1;
+						+ (ReaderCanvas.areaHeight / layout.lineHeight)))
+					menuScroll = menuSelected - (ReaderCanvas.areaHeight / layout.lineHeight) + 1;
 			}
 			drawText(g);
 
@@ -666,10 +666,10 @@ import javax.microedition.lcdui.Ticker;
 		 * displays filled/framed bar around covering dimensions.
 		 */
 		private void drawBar(Graphics g, int dx, int dy, int w, int h, boolean fill) {
-			if (layout.attributes[3] == 1 || layout.attributes[3] == 2) { // vertical orientation
+			if (layout.fontInfo[3] == 1 || layout.fontInfo[3] == 2) { // vertical orientation
 				// flip (swap) dx and dy, width and height
 				int a = dx;
-				if (layout.attributes[3] == 1) {
+				if (layout.fontInfo[3] == 1) {
 					dx = screenWidth - dy - h - 1;
 					dy = a;
 				} else {
@@ -687,7 +687,7 @@ import javax.microedition.lcdui.Ticker;
 		}
 
 		public final void run() {
-			while (scrollThread != null) {
+			while (thread != null) {
 				if (isShown()) {
 					if (mode == 0) {
 						long currentTime = System.currentTimeMillis();
@@ -701,7 +701,7 @@ import javax.microedition.lcdui.Ticker;
 								BookReaderMidlet.exit();
 							} else if ("".equals(idleAction)) {
 								// turn light off
-								lightMode = 1;
+								backlightMode = 1;
 								applyLight();
 							}
 						}
@@ -727,7 +727,7 @@ import javax.microedition.lcdui.Ticker;
 
 								if (autoMode != 2)
 									autoScrollStep(autoMode == 1);
-								if (lightMode == 2) {
+								if (backlightMode == 2) {
 									applyLight();
 								}
 								repaint();
@@ -757,15 +757,15 @@ import javax.microedition.lcdui.Ticker;
 			return tb;
 		}
 
-		static int lightMode;
+		static int backlightMode;
 
 		/**
 		 * Check enabled by user scheme of light and set light state.
 		 */
 		public final void applyLight() {
-			if (lightMode == 0)
+			if (backlightMode == 0)
 				return;
-			setBacklight(lightMode == 2);
+			setBacklight(backlightMode == 2);
 		}
 
 		public final void setBacklight(boolean lightOn) {
@@ -806,19 +806,19 @@ import javax.microedition.lcdui.Ticker;
 					}
 					if (tapCount == 3) {
 						returnToReading();
-						if (BookReaderMidlet.getSetting("") != null) {
-							showGotoPrompt();
+						if (BookReaderMidlet.getSetting("loadcode") != null) {
+							askPassword();
 						}
 					} else {
 						String s;
 						if (tapCount == 0) {
-							s = Messages.tap_first;
+							s = UiStrings.unlockPrompt;
 							s += "\n_\n";
 						} else if (tapCount == 1) {
-							s = Messages.tap_first;
+							s = UiStrings.unlockPrompt;
 							s += "\n1_\n";
 						} else {
-							s = Messages.tap_first;
+							s = UiStrings.unlockPrompt;
 							s += "\n12_\n";
 						}
 						startInput(s, 2, false);
@@ -828,8 +828,8 @@ import javax.microedition.lcdui.Ticker;
 					if (keyCode == Canvas.KEY_POUND) {
 						returnToReading();
 					} else {
-						startInput(Messages.default_put + keyCode + "\n"
-								+ Messages.selectmode, 0, false);
+						startInput(UiStrings.keyCodeLabel + keyCode + "\n"
+								+ UiStrings.closeHint, 0, false);
 					}
 				} else {
 					returnToReading();
@@ -849,7 +849,7 @@ import javax.microedition.lcdui.Ticker;
 			if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9
 					|| keyCode == Canvas.KEY_POUND
 					|| keyCode == Canvas.KEY_STAR)
-					&& (BookReaderMidlet.getSetting("") != null
+					&& (BookReaderMidlet.getSetting("rawdigits") != null
 							|| gAction == 0 || gAction > FIRE)) {
 				gAction = keyCode;
 			}
@@ -857,14 +857,14 @@ import javax.microedition.lcdui.Ticker;
 			// interprete action by keyboard layout
 			int actionCode = (mode == 2
 					&& gAction >= Canvas.KEY_NUM0 && gAction <= Canvas.KEY_NUM9
-							? ""
-							: ((layout.attributes[3] == 0) ? ""
-								: ((layout.attributes[3] == 1) ? ""
-										: "")))
+							? "0123456789"
+							: ((layout.fontInfo[3] == 0) ? "0123456789*#\010\005\001\002\006"
+								: ((layout.fontInfo[3] == 1) ? "0369258147*#\010\006\005\001\002"
+										: "0741852963*#\010\001\002\006\005")))
 						.indexOf(gAction);
 			String verb = BookReaderMidlet.getSetting("codeverb." + keyCode); //NOT gaction
 			if (mode == 2) {
-				if (lightMode == 1) {
+				if (backlightMode == 1) {
 					applyLight();
 				}
 				if ("closemenu".equals(verb)) {
@@ -890,13 +890,13 @@ import javax.microedition.lcdui.Ticker;
 			if (verb != null) {
 				if (verb.startsWith("item.")) {
 					selectItem(Integer.parseInt(verb.substring(5)));
-				} else if (verb.equals("")) {
+				} else if (verb.equals("up")) {
 					scrollDirection = 1;
 				} else if (verb.equals("down")) {
 					scrollDirection = 2;
 				} else if (verb.equals("pgup")) {
 					scrollDirection = 3;
-				} else if (verb.equals("")) {
+				} else if (verb.equals("pgdn")) {
 					scrollDirection = 4;
 				} else if (verb.equals("select")) { // open menu
 					autoScrolling = false;
@@ -990,9 +990,9 @@ import javax.microedition.lcdui.Ticker;
 		}
 
 		private void loadSettings() {
-			layout.tibrCount = BookReaderMidlet.getInt("tibrcnt", 2);
-			layout.displayOption = BookReaderMidlet.getSetting("") != null;
-			layout.extraOption = BookReaderMidlet.getSetting("") != null;
+			layout.breakCount = BookReaderMidlet.getInt("tibrcnt", 2);
+			layout.hyphenate = BookReaderMidlet.getSetting("hyphenate") != null;
+			layout.justify = BookReaderMidlet.getSetting("justify") != null;
 		}
 
 		/**
@@ -1007,21 +1007,21 @@ import javax.microedition.lcdui.Ticker;
 			if (to > 30)
 				to = 30;
 			int p = 0;
-			if (layout.wide) {
+			if (layout.unicode) {
 				to >>= 1;
 			}
 			char[] ba = new char[to]; // buffer array
 			while (to-- > 0) {
 				int t1;
-				if (layout.wide) {
+				if (layout.unicode) {
 					t1 = ((textBuffer[o] & 0xFF ) | (textBuffer[o + 1] << 8 ));
 				} else {
-					t1 = TextLayout.alphabet[0xFF & textBuffer[o]];
+					t1 = TextLayout.charTable[0xFF & textBuffer[o]];
 				}
 				if (t1 == '\n' || t1 == '\r')
 					break;
 				ba[p++] = (char) t1;
-				o += layout.wide ? 2 : 1;
+				o += layout.unicode ? 2 : 1;
 			}
 			return new String(ba, 0, p);
 		}
@@ -1037,9 +1037,10 @@ import javax.microedition.lcdui.Ticker;
 		 */
 		public final static boolean encodeText(String s, byte[] valueBytes, int off) {
 			int t;
-			String alphabet = new String(TextLayout.alphabet);
+			String alphabet = new String(TextLayout.charTable);
 			for (int k = 0; k < s.length(); k++) {
 				if ((t = alphabet.indexOf(s.charAt(k))) < 0) {
+					off -= k; // write the two-byte chars from the start
 					for (int i = 0; i < s.length(); i++) {
 						valueBytes[off++] = (byte) (s.charAt(i) & 0xFF); // lowbyte
 						valueBytes[off++] = (byte) (s.charAt(i) >> 8); // hightbyte
@@ -1082,17 +1083,17 @@ import javax.microedition.lcdui.Ticker;
 			mode = 3;
 			inputKind = kind;
 			loadSettings();
-			layout.wide = encodeText(prompt, inputBuffer, 0); // encode
+			layout.unicode = encodeText(prompt, inputBuffer, 0); // encode
 			layout.wrapMode = 2;
 			layout.setText(inputBuffer, 0, prompt.length()
-					<< (layout.wide ? 1 : 0), (byte) '\n');
+					<< (layout.unicode ? 1 : 0), (byte) '\n');
 		}
 
 		private void returnToReading() {
 			loadSettings();
 			lastInputTime = System.currentTimeMillis();
-			BookReaderMidlet.setInt(bookName + "", layout.charset);
-			layout.wide = BookReaderMidlet.getSetting(bookName + "") != null;
+			BookReaderMidlet.setInt(bookName + "cp", layout.fontIndex);
+			layout.unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
 			layout.wrapMode = BookReaderMidlet.getInt("wrap", 2);
 			mode = 0;
 			layout.setText(textBuffer, position - pageStart,
@@ -1106,7 +1107,7 @@ import javax.microedition.lcdui.Ticker;
 			menuScroll = 0;
 			menuSelected = activeIndex;
 			detailedInfo = false;
-			layout.wide = wideCharMode;
+			layout.unicode = unicodeMode;
 			layout.wrapMode = 0; // disable word-wrap
 			this.mode = 2;
 
@@ -1114,13 +1115,13 @@ import javax.microedition.lcdui.Ticker;
 		}
 
 		private void selectItem(int i) {
-			short itemType = itemTable[3 * i];
+			short itemType = menuItems[3 * i];
 			if (itemType >= 0) {
 				openMenu(itemType, 0);
 
 			} else {
-				short nextId = itemTable[3 * i + 1];
-				openMenu(nextId, i - menuInfo[3 * nextId + 1]);
+				short nextId = menuItems[3 * i + 1];
+				openMenu(nextId, i - menuTable[3 * nextId + 1]);
 				detailedInfo = true;
 				if (handleCommand(i) && mode == 2) {
 					returnToReading();
@@ -1130,7 +1131,7 @@ import javax.microedition.lcdui.Ticker;
 
 		private void handleMenuKey(int k) {
 			if (k == 16) {
-				if (menuSelected < menuInfo[menuId * 3 + 2] - 1)
+				if (menuSelected < menuTable[menuId * 3 + 2] - 1)
 					menuSelected++;
 				else
 					menuSelected = 0;
@@ -1138,14 +1139,14 @@ import javax.microedition.lcdui.Ticker;
 				if (menuSelected > 0)
 					menuSelected--;
 				else
-					menuSelected = menuInfo[menuId * 3 + 2] - 1;
+					menuSelected = menuTable[menuId * 3 + 2] - 1;
 			} else if (k == 15) {
-				short t = menuInfo[menuId * 3];
+				short t = menuTable[menuId * 3];
 				if (t == -1) { // no parent menu
 					returnToReading();
 				} else {
-					short parent = itemTable[t * 3 + 1];
-					openMenu(parent, t - menuInfo[3 * parent + 1]);
+					short parent = menuItems[t * 3 + 1];
+					openMenu(parent, t - menuTable[3 * parent + 1]);
 				}
 			} else if (k <= 12 || k == 13) {
 				int i = menuSelected;
@@ -1156,9 +1157,9 @@ import javax.microedition.lcdui.Ticker;
 						: k == 10 ? '*'
 						: k > 9 ? -1 : k + '0';
 					if (t >= 0) {
-						for (int k1 = 0; k1 < menuInfo[menuId * 3 + 2]; k1++) {
-							short s1 = itemTable[menuInfo[menuId * 3 + 1] * 3 + 2 + k1 * 3];
-							if (t == menuText[s1] && (!wideCharMode || menuText[s1+1] == 0)) {
+						for (int k1 = 0; k1 < menuTable[menuId * 3 + 2]; k1++) {
+							short s1 = menuItems[menuTable[menuId * 3 + 1] * 3 + 2 + k1 * 3];
+							if (t == menuText[s1] && (!unicodeMode || menuText[s1+1] == 0)) {
 								i = k1;
 								break;
 							}
@@ -1168,8 +1169,8 @@ import javax.microedition.lcdui.Ticker;
 				if (i >= 0) {
 					menuSelected = i;
 					// process action now
-					i += menuInfo[menuId * 3 + 1];
-					short t = itemTable[i * 3];
+					i += menuTable[menuId * 3 + 1];
+					short t = menuItems[i * 3];
 					if (t >= 0) {
 						openMenu(t, 0);
 					} else if (handleCommand(i) && mode == 2) {
@@ -1179,17 +1180,17 @@ import javax.microedition.lcdui.Ticker;
 			}
 
 			if (mode != 2)
-				BookReaderMidlet.saveState(false);
+				BookReaderMidlet.saveSettings(false);
 		}
 
 		private boolean listBookmarks() {
 			((Screen) BookReaderMidlet.list)
-				.setTitle(Messages.bookmarkstitle);
+				.setTitle(UiStrings.bookmarksTitle);
 
 			String i;
 			int k = 0;
 			while ((i = BookReaderMidlet.getSetting(bookName
-					+ "" + k)) != null) {
+					+ "bm" + k)) != null) {
 				BookReaderMidlet.setListItem(k, i.substring(i
 						.indexOf(":") + 1), null);
 				k++;
@@ -1218,7 +1219,7 @@ import javax.microedition.lcdui.Ticker;
 			{
 				success = listBookmarks();
 			} else if (i == 16) { // new bookmark
-				createTextBox(Messages.markcur,
+				createTextBox(UiStrings.bookmarkTitle,
 					currentLine(), 0, 8);
 
 			} else if (i == 17) { // add current line as bookmark
@@ -1231,7 +1232,7 @@ import javax.microedition.lcdui.Ticker;
 			} else if (i == 19) { // store position
 				BookReaderMidlet.setSetting(bookName + "storedpos",
 						Integer.toString(position));
-				showHint(Messages.markadded);
+				showHint(UiStrings.savedMessage);
 			} else if (i == 20) { // return to stored position
 				seekTo(BookReaderMidlet.getInt(bookName + "storedpos",
 					position));
@@ -1240,7 +1241,7 @@ import javax.microedition.lcdui.Ticker;
 				String t;
 
 				while (BookReaderMidlet.getSetting(t = bookName
-						+ "" + k) != null) {
+						+ "bm" + k) != null) {
 					BookReaderMidlet.setSetting(t, null);
 					k++;
 				}
@@ -1261,7 +1262,7 @@ import javax.microedition.lcdui.Ticker;
 					if (i == 24) {
 						findText(cv);
 					} else if (i == 22) { // prompt new text
-						createTextBox(Messages.findthis, cv, 0, 7);
+						createTextBox(UiStrings.searchTitle, cv, 0, 7);
 					}
 				} else {
 					success = false;
@@ -1272,17 +1273,17 @@ import javax.microedition.lcdui.Ticker;
 				if (i == 37 || i == 36) {
 					isAction = false;
 					if (i == 36) {
-						lightMode++;
-						if (lightMode > 2)
-							lightMode = 0;
+						backlightMode++;
+						if (backlightMode > 2)
+							backlightMode = 0;
 					} else {
-						lightMode = 1;
+						backlightMode = 1;
 					}
-					showHint(lightMode == 0 ? Messages.lighton : lightMode == 2 ? Messages.lightoff
-							: Messages.lightint);
+					showHint(backlightMode == 0 ? UiStrings.lightDefault : backlightMode == 2 ? UiStrings.lightOn
+							: UiStrings.lightOff);
 				}
 				applyLight();
-				BookReaderMidlet.setInt("", lightMode);
+				BookReaderMidlet.setInt("idlemode", backlightMode);
 			// infoline menu
 			} else if (menuId == 8) {
 				isAction = false;
@@ -1299,7 +1300,7 @@ import javax.microedition.lcdui.Ticker;
 				busy = true;
 				repaint();
 				serviceRepaints();
-				BookReaderMidlet.saveState(false);
+				BookReaderMidlet.saveSettings(false);
 				busy = false;
 				Display.getDisplay(BookReaderMidlet.instance).setCurrent(null);
 			} else if (i == 1) { // exit
@@ -1309,7 +1310,7 @@ import javax.microedition.lcdui.Ticker;
 				BookReaderMidlet.exit();
 			} else if (i == 9) { // lock
 				tapCount = 0;
-				startInput(Messages.tap_first + "\n_",
+				startInput(UiStrings.unlockPrompt + "\n_",
 						2, false);
 				setBacklight(false);
 
@@ -1327,17 +1328,17 @@ import javax.microedition.lcdui.Ticker;
 				seekBackLines(true);
 			} else if (i == 68) { // idle time
 				createTextBox(
-						Messages.selecttime,
+						UiStrings.idleTimeTitle,
 						Integer.toString(BookReaderMidlet.getInt(
 								"idle_time",
 								30)), TextField.NUMERIC,
 							5);
 			} else if (i == 12) { // go to percent
-				createTextBox(Messages.percent,
+				createTextBox(UiStrings.percentTitle,
 					Integer.toString(position * 100 / totalChars), TextField.NUMERIC,
 					4);
 			} else if (i == 13) { // go to absolute position
-				((Screen) createTextBox(Messages.absolute,
+				((Screen) createTextBox(UiStrings.positionTitle,
 					Integer.toString(position), TextField.NUMERIC,
 					3)).setTicker(new Ticker("0-" + (totalChars - 1)));
 
@@ -1355,20 +1356,20 @@ import javax.microedition.lcdui.Ticker;
 						== null)
 					success = false;
 				else {
-					BookReaderMidlet.instance.fillEntryList(bookName, null);
+					BookReaderMidlet.instance.fillPartList(bookName, null);
 					BookReaderMidlet.showList(1);
 				}
 
 			} else if (i == 7) {
 				String fn;
-				FileAccess.browse(
+				FileUtil.browse(
 					(fn = BookReaderMidlet.getSetting(bookName + "file")) == null ? bookName
 						: fn);
 
 			} else if (i == 61) { // newline char
 				newlineChar = newlineChar == '\n' ? '\r' : '\n';
 				BookReaderMidlet.setInt(
-					bookName + "", newlineChar);
+					bookName + "nl", newlineChar);
 			} else if (menuId == 7) { // charset menu
 				try {
 					busy = true;
@@ -1377,44 +1378,44 @@ import javax.microedition.lcdui.Ticker;
 					System.gc();
 					if (i == 49) {
 						BookReaderMidlet.setSetting(
-								"invcol." + layout.charset, "");
+								"invcol." + layout.fontIndex, "");
 					} else if (i == 50) {
 						BookReaderMidlet.setSetting(
-								"uicolors." + layout.charset, "");
+								"uicolors." + layout.fontIndex, "");
 					} else if (i == 47 || i == 48) { // incr/decr current encoding interline
 						int linInc = BookReaderMidlet.getInt(
-								"intlin." + layout.charset, 0)
+								"intlin." + layout.fontIndex, 0)
 							+ (i == 47 ? 1 : (-1));
 						BookReaderMidlet.setInt("intlin."
-								+ layout.charset, linInc);
+								+ layout.fontIndex, linInc);
 						showHint(Integer.toString(linInc));
 					}
 					int currScr = (i == 45) ? -1 : (i == 46) ? 1 : 0;
-					layout.switchCharset(currScr,
+					layout.changeFont(currScr,
 							false);
 				} finally {
 					busy = false;
 				}
 			}
 			else if (i == 76) {
-				startInput(Messages.store + "\n" + Messages.selectmode,
+				startInput(UiStrings.keyTestPrompt + "\n" + UiStrings.closeHint,
 					0, false);
 			} else if (i == 75) { // statistics
 				isAction = false;
 				StringBuffer sb = new StringBuffer();
 
 				int ffs = BookReaderMidlet.getInt(bookName + "from", 0);
-				int fps = BookReaderMidlet.getInt(bookName + "", 0);
+				int fps = BookReaderMidlet.getInt(bookName + "to", 0);
 				int fts = BookReaderMidlet.getInt(bookName + "total", 0);
 				sb.append(currentTime()).append('\n');
-				sb.append(Messages.curPos).append(position).append('/').append(totalChars)
+				sb.append(UiStrings.positionLabel).append(position).append('/').append(totalChars)
 					.append(" (").append(position * 100 / totalChars).append("%)\n");
 				if (ffs != 0 || fps != fts)
-					sb.append(Messages.filePos).append(ffs + position)
+					sb.append(UiStrings.filePositionLabel).append(ffs + position)
 					.append('/').append(fts).append('\n');
 				if (BookReaderMidlet.getSetting(bookName + "1")
 					!= null)
-					sb.append(Messages.realPos).append(ffs + position)
+					sb.append(UiStrings.partPositionLabel).append(ffs + position)
 					.append('/').append(0).append('\n');
 				sb.append("freemem:" + Runtime.getRuntime().freeMemory()).append('\n');
 				String s;
@@ -1459,7 +1460,7 @@ import javax.microedition.lcdui.Ticker;
 
 		private final void drawText(Graphics g) {
 			int offs = 0;
-			byte[] displayAttribs = layout.attributes;
+			byte[] displayAttribs = layout.fontInfo;
 			int nextOffs = layout.lineHeight;
 			g.setFont(layout.font);
 			if (displayAttribs[3] != 0) {
@@ -1511,13 +1512,13 @@ import javax.microedition.lcdui.Ticker;
 
 					}
 				}
-				itemId = menuInfo[3 * menuId + 1] + menuScroll;
+				itemId = menuTable[3 * menuId + 1] + menuScroll;
 				int i = menuText.length;
 				if (menuId < 13) // text of the next menu ends this one
 				{
-					i = itemTable[3 * menuInfo[3 * (menuId + 1) + 1] + 2];
+					i = menuItems[3 * menuTable[3 * (menuId + 1) + 1] + 2];
 				}
-				layout.setText(menuText, itemTable[3 * itemId + 2], i, (byte)10);
+				layout.setText(menuText, menuItems[3 * itemId + 2], i, (byte)10);
 			}
 
 			int ph0 = layout.offset;
@@ -1562,7 +1563,7 @@ import javax.microedition.lcdui.Ticker;
 		}
 
 		private int iconIndex(int itemId) {
-			short item = itemTable[3 * itemId];
+			short item = menuItems[3 * itemId];
 			int icon = -1;
 			String tb = null;
 			if (item >= 0) { // navigates to a submenu
@@ -1571,7 +1572,7 @@ import javax.microedition.lcdui.Ticker;
 					&&
 					(tb = BookReaderMidlet.getSetting(itemId
 						+ "")) != null) {
-				if (tb.endsWith("")) {
+				if (tb.endsWith("(r)")) {
 					tb = tb.substring(0, tb.length() - 3);
 				}
 				if (item == -2) { // toggle
@@ -1606,7 +1607,7 @@ import javax.microedition.lcdui.Ticker;
 			String tb;
 			if ((tb = BookReaderMidlet.getSetting(i + "")) != null) {
 				int fsep;
-				if (tb.endsWith("")) {
+				if (tb.endsWith("(r)")) {
 					return;
 				}
 				if ((fsep = tb.indexOf('/')) == -1) {
@@ -1634,7 +1635,7 @@ import javax.microedition.lcdui.Ticker;
 		int inputKind;
 		int tapCount;
 
-		Thread scrollThread;
+		Thread thread;
 
 		/**
 		 * auto-scroll interval in milliseconds
@@ -1654,7 +1655,7 @@ import javax.microedition.lcdui.Ticker;
 
 		boolean autoScrolling;
 
-		static short[] menuInfo;
-		static short[] itemTable;
+		static short[] menuTable;
+		static short[] menuItems;
 		static byte[] menuText;
 }
