@@ -22,7 +22,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 {
     // subsystems
 
-    PageRenderer renderer = new PageRenderer();
+    TextLayout renderer = new TextLayout();
 
     // data file processing
 
@@ -32,7 +32,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     inputBuffer = new byte[2000];
     private static int viewHeight, viewWidth;
     private static int screenWidth, screenHeight;
-    public String bookPath = null;
+    public String bookName = null;
     private static int newlineChar; // '\n' or '\r'
 
     // kinds of input screen
@@ -65,7 +65,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
              MENUCMD_SEARCH_TEXT = 7, MENUCMD_BOOKMARK_TEXT = 8;
 
     final static int LIGHT_NORMAL = 0, LIGHT_OFF = 1, LIGHT_ON = 2;
-    static int idleAction;
+    static int backlightMode;
 
     private static int lightLevel;
 
@@ -77,8 +77,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     boolean busy;
 
-    static boolean menuCompact;
-    static short[] menuTable, menuEntries; // menu table (1 entry - 3 shorts)
+    static boolean unicodeMode;
+    static short[] menuTable, menuItems; // menu table (1 entry - 3 shorts)
     static byte[] menuText; // menu texts
 
     boolean scrolledFlag;
@@ -96,7 +96,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     ////////////////////////////////////////////////////////////////////////////
 
     String[] soundResources =
-    { "", "/bloff.imy", "/vibrate.imy" };
+    { "/blon.imy", "/bloff.imy", "/vibrate.imy" };
 
     private boolean menuRefresh;
     private int menuPage;
@@ -106,7 +106,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     public ReaderCanvas()
     {
-        if (BookReaderMidlet.getOption("") == null) setFullScreenMode(true);
+        if (BookReaderMidlet.getSetting("nofullscreen") == null) setFullScreenMode(true);
+        lightLevel = BookReaderMidlet.getInt("blint", 100);
 
         hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
         menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
@@ -117,11 +118,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             iconStep++;
         }
 
-        pageBuffer = new byte[BookReaderMidlet.getIntOption("", 0) << 1];
+        pageBuffer = new byte[BookReaderMidlet.getInt("chunksize", 0) << 1];
         mode = -1;
 
-        autoDelay = BookReaderMidlet.getIntOption("as_int", 10000);
-        autoMode = BookReaderMidlet.getIntOption("as_type", 0);
+        autoDelay = BookReaderMidlet.getInt("as_int", 10000);
+        autoMode = BookReaderMidlet.getInt("as_type", 0);
 
         thread = new Thread(this);
         thread.start();
@@ -133,38 +134,38 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         resetIdleTimer();
         messageTimer = 0;
 
-        bookPath = file;
+        bookName = file;
 
-        renderer.unicode = BookReaderMidlet.getOption(bookPath + "") != null;
-        renderer.styleIndex = BookReaderMidlet.getIntOption(bookPath + "", 0);
+        renderer.unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+        renderer.fontIndex = BookReaderMidlet.getInt(bookName + "cp", 0);
 
-        renderer.applyStyle(0, true);
+        renderer.changeFont(0, true);
 
-        newlineChar = BookReaderMidlet.getIntOption(bookPath + "", '\n');
+        newlineChar = BookReaderMidlet.getInt(bookName + "nl", '\n');
 
-        textLength = BookReaderMidlet.getIntOption(bookPath + "", 0)
-                         - BookReaderMidlet.getIntOption(bookPath + "from", 0);
+        textLength = BookReaderMidlet.getInt(bookName + "to", 0)
+                         - BookReaderMidlet.getInt(bookName + "from", 0);
 
         blockStart = -1;
         position = 0;
 
-        seekTo(BookReaderMidlet.getIntOption(bookPath + "pos", 0));
+        seekTo(BookReaderMidlet.getInt(bookName + "pos", 0));
         autoScrolling = false;
         flashTime = 0;
 
         // save book as last one
-        BookReaderMidlet.setOption("lasttext", bookPath);
+        BookReaderMidlet.setSetting("lasttext", bookName);
         saveState();
         highlightStart = highlightEnd = -1;
 
-        idleAction = BookReaderMidlet.getIntOption("", 0);
+        backlightMode = BookReaderMidlet.getInt("idlemode", 0);
         applyIdleLight();
     }
 
-    public final void checkNumericInput()
+    public final void askPassword()
     {
         // password box, numeric when the password has digits only
-        String s = BookReaderMidlet.getOption("");
+        String s = BookReaderMidlet.getSetting("loadcode");
         TextBox tb;
 
         int flags = TextField.PASSWORD | TextField.NUMERIC;
@@ -176,7 +177,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 break;
             }
 
-        tb = createTextBox(Messages.passwordTitle, "", flags, 
+        tb = createTextBox(UiStrings.passwordTitle, "", flags, 
                            MENUCMD_PASSWORD);
         tb.removeCommand(BookReaderMidlet.cancelCommand);
 
@@ -193,7 +194,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         encodeText(pattern, searchPattern, 0);
 
-        caseSensitive = BookReaderMidlet.getOption("search_casesens") != null;
+        caseSensitive = BookReaderMidlet.getSetting("search_casesens") != null;
         byte[] decoder = BookReaderMidlet.lowerCaseTable;
 
         if (!caseSensitive)
@@ -201,7 +202,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 searchPattern[i] = (byte)(0xFF & decoder[0xFF & 
                                                          searchPattern[i]]);
 
-        wrap = BookReaderMidlet.getOption("search_wrap") != null;
+        wrap = BookReaderMidlet.getSetting("search_wrap") != null;
 
         boolean found = false;
 
@@ -272,41 +273,41 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     {
         String q = t.getString();
 
-        if (q.equals(BookReaderMidlet.getOption(""))) //$NON-NLS-1$
+        if (q.equals(BookReaderMidlet.getSetting("loadcode"))) //$NON-NLS-1$
         {
-            if (bookPath != null)
+            if (bookName != null)
             {
                 BookReaderMidlet.display
                     .setCurrent(this);
                 return;
             }
 
-            BookReaderMidlet.instance.showBookSelection();
+            BookReaderMidlet.instance.showMainScreen();
             return;
         }
 
         if (t.getTicker() != null)
         {
-            BookReaderMidlet.exitApp();
+            BookReaderMidlet.exit();
             return;
         }
         // first wrong password: clear and warn
         t.setString(""); //$NON-NLS-1$
-        t.setTicker(new Ticker(Messages.wrongPassword));
+        t.setTicker(new Ticker(UiStrings.wrongPassword));
     }
 
     private void saveBookmark(String q)
     {
         int k = 0;
 
-        while (BookReaderMidlet.getOption(bookPath + "" + k) != null)
+        while (BookReaderMidlet.getSetting(bookName + "bm" + k) != null)
             k++;
         // now k is empty index
-        BookReaderMidlet.setOption(bookPath + "" + k, Integer.toString(
+        BookReaderMidlet.setSetting(bookName + "bm" + k, Integer.toString(
                             position) + ":" + q);
         // make current view as last used one
         BookReaderMidlet.display.setCurrent(this);
-        showMessage(Messages.saved);
+        showMessage(UiStrings.savedMessage);
     }
 
     //////////////////////////////////////////////////////////////////////////////////
@@ -326,7 +327,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             else if (commandKind == MENUCMD_IDLETIME)
             {
                 if (t.getString().length() > 0)
-                    BookReaderMidlet.setOption("idle_time", t
+                    BookReaderMidlet.setSetting("idle_time", t
                                       .getString());
                 BookReaderMidlet.display
                     .setCurrent(this);
@@ -340,13 +341,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             {
                 if (searchText(t.getString()))
                 {
-                    BookReaderMidlet.setOption("lastsearch", t
+                    BookReaderMidlet.setSetting("lastsearch", t
                                       .getString());
                     BookReaderMidlet.display
                         .setCurrent(this);
                 }
                 else
-                    t.setTitle(Messages.notFound);
+                    t.setTitle(UiStrings.notFound);
             }
             else if (commandKind == MENUCMD_PASSWORD)
                 handleTextBox(t);
@@ -385,13 +386,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             {
                 selection = Integer.toString(BookReaderMidlet.list.
                                                  getSelectedIndex());
-                String file = BookReaderMidlet.getOption(
+                String file = BookReaderMidlet.getSetting(
                                                  selection + ".file");
 
-                if (file != null && !Utils.fileExists(file)) selection = null;
+                if (file != null && !FileUtil.exists(file)) selection = null;
             }
             else
-                selection = Utils.getSelection(c == 
+                selection = FileUtil.selectedName(c == 
                                                                 BookReaderMidlet.selectCommand
                                                                     ? List.
                                                                       SELECT_COMMAND
@@ -402,17 +403,17 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 if (BookReaderMidlet.listMode == 0 ||
                         BookReaderMidlet.listMode == 2)
                 {
-                    if (!(selection + ".").equals(bookPath))
+                    if (!(selection + ".").equals(bookName))
                         openBook(selection + ".");
                 }
                 else if (BookReaderMidlet.listMode == 1 || 
                          BookReaderMidlet.listMode == 3)
                 {
                     if (BookReaderMidlet.listMode == 3)
-                        selection = "" + selection;
+                        selection = "bm" + selection;
 
-                    String m = BookReaderMidlet.getOption(
-                                               bookPath + selection);
+                    String m = BookReaderMidlet.getSetting(
+                                               bookName + selection);
                     // bookmark is "position:text"
                     int p = m.indexOf(":");
                     int pos = Integer.parseInt(m.substring(0, p));
@@ -430,9 +431,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 BookReaderMidlet.display.setCurrent(
                                                          this);
             // list mode 2 without an open book - do nothing
-            else if ("".equals(Utils
-                                                               .getSelection(c)) &&
-                                        bookPath != null)
+            else if ("".equals(FileUtil
+                                                               .selectedName(c)) &&
+                                        bookName != null)
                 BookReaderMidlet.display.setCurrent(
                                                          this);
         }
@@ -440,14 +441,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         {
             if (BookReaderMidlet.listMode == 0 ||
                     BookReaderMidlet.listMode == 2)
-                BookReaderMidlet.setOption("lasttext", null);
-            BookReaderMidlet.exitApp();
+                BookReaderMidlet.setSetting("lasttext", null);
+            BookReaderMidlet.exit();
         }
     }
 
     private String infoBarText()
     {
-        String s = BookReaderMidlet.getOption("infobar");
+        String s = BookReaderMidlet.getSetting("infobar");
 
         if (s == null) return timeString(); // default time
 
@@ -492,7 +493,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         Calendar t = Calendar.getInstance();
         int h = t.get(Calendar.HOUR_OF_DAY);
 
-        if (h > 12 && BookReaderMidlet.getOption("ampm") != null)
+        if (h > 12 && BookReaderMidlet.getSetting("ampm") != null)
             h -= 12; // 12 - PM
         if (h < 10) sb.append('0');
 
@@ -508,10 +509,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     private int loadBlock(int pos, int destOffset, int length)
     {
         int filled = 0;
-        String file = BookReaderMidlet.getOption(bookPath + "file");
+        String file = BookReaderMidlet.getSetting(bookName + "file");
 
         if (file != null) // load from binary file beyond jar resource
-            filled = Utils.readFile(file, pageBuffer, pos, 
+            filled = FileUtil.read(file, pageBuffer, pos, 
                                      destOffset, length);
         else
             // load from jar resources, one resource per half buffer
@@ -520,7 +521,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 int pageCount = pageBuffer.length >> 1; // 2 blocks loaded
                 int block = pos / pageCount;
                 InputStream s = 
-                    getClass().getResourceAsStream("/" + bookPath + 
+                    getClass().getResourceAsStream("/" + bookName + 
                                                   block);
                 filled = s.read(pageBuffer, destOffset, pageCount);
 
@@ -529,7 +530,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     // load next block
                     s.close();
                     s = getClass().getResourceAsStream("/" + 
-                                                      bookPath + (block + 
+                                                      bookName + (block + 
                                                                  1));
                     int h = s.read(pageBuffer, destOffset + 
                                                      pageCount, pageCount);
@@ -606,9 +607,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                                      blockStart, newlineChar);
 
         // save position as max-pos when beyond it
-        if (position > BookReaderMidlet.getIntOption(
-                                           bookPath + "maxpos", 0)) BookReaderMidlet
-            .setIntOption(bookPath + "maxpos", position);
+        if (position > BookReaderMidlet.getInt(
+                                           bookName + "maxpos", 0)) BookReaderMidlet
+            .setInt(bookName + "maxpos", position);
     } //
 
     public final void paint(Graphics g)
@@ -616,7 +617,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         screenWidth = getWidth();
         screenHeight = getHeight();
 
-        if (bookPath == null)
+        if (bookName == null)
         {
             g.drawString("(c) Example Soft", screenWidth >> 1, 
                               screenHeight >> 1, Graphics.HCENTER | 
@@ -633,10 +634,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             return;
         }
 
-        int marginLeft = BookReaderMidlet.getIntOption("mgleft", 0),
-            marginRight = BookReaderMidlet.getIntOption("mgright", 0),
-            marginTop = BookReaderMidlet.getIntOption("", 0),
-            marginBottom = BookReaderMidlet.getIntOption("mgbottom", 0);
+        int marginLeft = BookReaderMidlet.getInt("mgleft", 0),
+            marginRight = BookReaderMidlet.getInt("mgright", 0),
+            marginTop = BookReaderMidlet.getInt("mgtop", 0),
+            marginBottom = BookReaderMidlet.getInt("mgbottom", 0);
 
         byte[] with_ = renderer.fontInfo;
         byte orientation = with_[3];
@@ -657,8 +658,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
         else if (mode == SCREEN_TEXT)
             if (showHelp || 
-                BookReaderMidlet.getOption("") == null)
-                sbLocation = BookReaderMidlet.getIntOption("sbpos", 0);
+                BookReaderMidlet.getSetting("sbhide") == null)
+                sbLocation = BookReaderMidlet.getInt("sbpos", 0);
 
         if (sbLocation == 1 || 
                 sbLocation == 2)
@@ -680,9 +681,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         int w = screenWidth - marginLeft - marginRight,
             h = screenHeight - marginTop - marginBottom;
 
-        g.setColor(renderer.backColor);
+        g.setColor(renderer.bgColor);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.setColor(renderer.textColor);
+        g.setColor(renderer.fgColor);
         g.translate(marginLeft, marginTop);
         g.setClip(0, 0, w, h);
 
@@ -910,16 +911,16 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             {
                 // idle actions
                 long tm = System.currentTimeMillis();
-                String act = BookReaderMidlet.getOption("idle_action");
+                String act = BookReaderMidlet.getSetting("idle_action");
                 if (act != null && (tm - lastActivityTime) > 
-                                       ((BookReaderMidlet.getIntOption(
+                                       ((BookReaderMidlet.getInt(
                                                           "idle_time", 30)) * 60000))
                     if ("exit".equals(act))
-                        BookReaderMidlet.exitApp();
+                        BookReaderMidlet.exit();
                     else if ("".equals(
                                                            act))
                     {
-                        idleAction = LIGHT_OFF;
+                        backlightMode = LIGHT_OFF;
                         applyIdleLight();
                     }
 
@@ -931,7 +932,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 }
 
                 if (!autoScrolling && scrollDirection != 0 && 
-                        BookReaderMidlet.getOption(
+                        BookReaderMidlet.getSetting(
                                             "contscroll") != null)
                 {
                     scrollBy(scrollDirection);
@@ -947,7 +948,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     if (autoMode != 2)
                         autoScroll(autoMode == 1);
 
-                    if (idleAction == LIGHT_ON) applyIdleLight();
+                    if (backlightMode == LIGHT_ON) applyIdleLight();
                     repaint();
                 }
             }
@@ -985,8 +986,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     public final void applyIdleLight()
     {
-        if (idleAction != LIGHT_NORMAL) setBacklight(
-                                                          idleAction == 
+        if (backlightMode != LIGHT_NORMAL) setBacklight(
+                                                          backlightMode == 
                                                               LIGHT_ON);
     }
 
@@ -1029,7 +1030,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         // stop key scrolling
 
         if (scrollDirection != 0 && !scrolledFlag &&
-                BookReaderMidlet.getOption(
+                BookReaderMidlet.getSetting(
                                     "contscroll") != null)
         {
             scrollBy(scrollDirection);
@@ -1057,9 +1058,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 if (keyCode == '#') saveState();
                 else
                     startInput(
-                                  Messages.keyCodeLabel +
+                                  UiStrings.keyCodeLabel +
                                       keyCode +
-                                      '\n' + Messages.returnHint, 
+                                      '\n' + UiStrings.closeHint, 
                                             BOOK_TEXT, 
                                   false);
             else if (inputType == LINENO_INPUT)
@@ -1074,9 +1075,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     saveState();
 
                     // ask for password if one is set
-                    String textContent = BookReaderMidlet.getOption("");
+                    String textContent = BookReaderMidlet.getSetting("loadcode");
 
-                    if (textContent != null) checkNumericInput();
+                    if (textContent != null) askPassword();
                 }
                 else
                 {
@@ -1084,10 +1085,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
                     if (keyRepeatCount == 0) // start input
 
-                        text = Messages.lockPrompt + "\n" + "_" + "\n";
+                        text = UiStrings.unlockPrompt + "\n" + "_" + "\n";
                     else if (keyRepeatCount == 1)
-                        text = Messages.lockPrompt + "\n" + "1" + "_" + "\n";
-                    else text = Messages.lockPrompt + "\n" + "12" + "_" +
+                        text = UiStrings.unlockPrompt + "\n" + "1" + "_" + "\n";
+                    else text = UiStrings.unlockPrompt + "\n" + "12" + "_" +
                                     "\n";
 
                     startInput(text, LINENO_INPUT, false);
@@ -1117,7 +1118,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         if ((keyCode >= '0' && keyCode <= '9') || 
                 keyCode == '#' || keyCode == '*')
             if (
-                       (BookReaderMidlet.getOption("") !=
+                       (BookReaderMidlet.getSetting("rawdigits") !=
                                         null)
                         ||
                         (action == 0 || action > 8))
@@ -1126,21 +1127,21 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 action = keyCode;
 
         // keymap depends on menu digits and on orientation
-        String keyMap = mode == SCREEN_TOC && action >= '0' && action <= '9' ? ""
-                        : renderer.fontInfo[3] == 0 ? ""
-                        : renderer.fontInfo[3] == 1 ? "" : "";
+        String keyMap = mode == SCREEN_TOC && action >= '0' && action <= '9' ? "0123456789"
+                        : renderer.fontInfo[3] == 0 ? "0123456789*#\010\005\001\002\006"
+                        : renderer.fontInfo[3] == 1 ? "0369258147*#\010\006\005\001\002" : "0741852963*#\010\001\002\006\005";
 
         action = keyMap.indexOf(action);
 
         // 2. handle system actions
-        String keyVerb = BookReaderMidlet.getOption("codeverb." +
+        String keyVerb = BookReaderMidlet.getSetting("codeverb." +
                                                          keyCode);
 
         if (mode == SCREEN_TOC)
         {
             // navigate menu
 
-            if (idleAction == 1) applyIdleLight();
+            if (backlightMode == 1) applyIdleLight();
 
             if ("closemenu".equals(keyVerb)) saveState();
             else
@@ -1156,13 +1157,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         // now treat codes in book
 
         String verb = (autoScrolling) ? BookReaderMidlet
-                                                .getOption("as_verb." +
+                                                .getSetting("as_verb." +
                                                     action) : 
                       null;
 
         if (verb == null) verb = keyVerb;
 
-        if (verb == null) verb = BookReaderMidlet.getOption("keyverb." +
+        if (verb == null) verb = BookReaderMidlet.getSetting("keyverb." +
                                                             action);
 
         if (verb != null)
@@ -1170,13 +1171,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             if (verb.startsWith("item."))
                 activateItem(Integer.parseInt(
                                                                verb.substring(5)));
-            else if (verb.equals(""))
+            else if (verb.equals("up"))
                 scrollDirection = 1;
             else if (verb.equals("down"))
                 scrollDirection = 2;
             else if (verb.equals("pgup"))
                 scrollDirection = 3;
-            else if (verb.equals(""))
+            else if (verb.equals("pgdn"))
                 scrollDirection = 4;
             else if (verb.equals("select"))
             {
@@ -1185,7 +1186,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             }
 
             if (scrollDirection != 0 && BookReaderMidlet
-                                                .getOption("contscroll") == null)
+                                                .getSetting("contscroll") == null)
             {
                 scrollBy(scrollDirection);
                 scrollDirection = 0;
@@ -1213,11 +1214,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     {
         if (direction == 1 || direction == 3) 
         // pgup, pgdwn inverted by option
-        pageBack(direction == 3 ^ BookReaderMidlet.getOption(
+        pageBack(direction == 3 ^ BookReaderMidlet.getSetting(
                                                                        "inv_scrollby") != 
                  null); 
         else
-            autoScroll(direction == 4 ^ BookReaderMidlet.getOption(
+            autoScroll(direction == 4 ^ BookReaderMidlet.getSetting(
                                                                          "inv_scrollby") != 
                        null);
     }
@@ -1234,11 +1235,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 // calculate line count which should not be overlapped
                 m = viewHeight / renderer.lineHeight;
 
-                if (BookReaderMidlet.getOption("incbotln") != null && 
+                if (BookReaderMidlet.getSetting("incbotln") != null && 
                         viewHeight % renderer.lineHeight != 0) // next line will be partial
                     m++;
 
-                if (BookReaderMidlet.getOption("spareline") != null)
+                if (BookReaderMidlet.getSetting("spareline") != null)
                     // should scroll (m-1)-lines
                     m--;
             }
@@ -1257,7 +1258,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 // 1. save position
                 int prevPos = renderer.offset + blockStart;
 
-                renderer.layoutLine(viewWidth);
+                renderer.nextLine(viewWidth);
                 int posAfterPrinting = renderer.offset + blockStart;
 
                 if (posAfterPrinting > bkPos) break;
@@ -1301,11 +1302,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     // by renderer created objects, others must be read here
     private void loadSettings()
     {
-        renderer.tibrCount = BookReaderMidlet.getIntOption("tibrcnt", 2);
-        renderer.hyphenate = BookReaderMidlet.getOption(
-                           "") != null;
-        renderer.justify = BookReaderMidlet.getOption(
-                           "") != null;
+        renderer.breakCount = BookReaderMidlet.getInt("tibrcnt", 2);
+        renderer.hyphenate = BookReaderMidlet.getSetting(
+                           "hyphenate") != null;
+        renderer.justify = BookReaderMidlet.getSetting(
+                           "justify") != null;
     }
 
     // reads current line-to-end into InputBox
@@ -1331,7 +1332,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             if (renderer.unicode) ch = (pageBuffer[p] & 0xFF) | 
                                  pageBuffer[p + 1] << 8;
             else
-                ch = PageRenderer.charTable[0xFF &
+                ch = TextLayout.charTable[0xFF &
                                                            pageBuffer[p]];
 
             if (ch == '\n' || ch == '\r') break;
@@ -1348,7 +1349,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     {
         // return true when Unicode is applied because the text
         // contains a symbol missing in the char table
-        String enc = new String(PageRenderer.charTable);
+        String enc = new String(TextLayout.charTable);
 
         for (int k = 0; k < s.length(); k++)
         {
@@ -1399,13 +1400,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         lastActivityTime = System.currentTimeMillis();
 
-        BookReaderMidlet.setIntOption(bookPath + "", renderer.styleIndex);
+        BookReaderMidlet.setInt(bookName + "cp", renderer.fontIndex);
 
-        renderer.unicode = BookReaderMidlet.getOption(bookPath + "") !=
+        renderer.unicode = BookReaderMidlet.getSetting(bookName + "u") !=
                          null;
 
         // wrap mode
-        renderer.wrapMode = BookReaderMidlet.getIntOption("wrap", 2);
+        renderer.wrapMode = BookReaderMidlet.getInt("wrap", 2);
 
         mode = SCREEN_TEXT;
 
@@ -1429,7 +1430,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         menuSelection = menuCursorPosition;
         menuRefresh = false;
 
-        renderer.unicode = menuCompact;
+        renderer.unicode = unicodeMode;
         renderer.wrapMode = 0;
         mode = SCREEN_TOC;
         repaint();
@@ -1438,13 +1439,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     private void activateItem(int itemIndex)
     {
         // itemIndex - absolute index
-        if (menuEntries[itemIndex * 3] >= 0) 
+        if (menuItems[itemIndex * 3] >= 0) 
         // a submenu
-            openMenu(menuEntries[itemIndex * 3], 
+            openMenu(menuItems[itemIndex * 3], 
                      0);
         else
         {
-            short page = menuEntries[itemIndex * 3 + 1];
+            short page = menuItems[itemIndex * 3 + 1];
 
             // switch menu to the page of the item
             int i_page1 = page * 3 + 1;
@@ -1483,7 +1484,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             if (p == -1) saveState();
             else
             {
-                short parent = menuEntries[p * 3 + 1];
+                short parent = menuItems[p * 3 + 1];
                 openMenu(parent, 
                           p - menuTable[3 * parent + 1]);
             }
@@ -1513,12 +1514,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         i = k;
 
                         int txtEntryIndex = 
-                            menuEntries[(menuTable[menuPage * 3 + 
+                            menuItems[(menuTable[menuPage * 3 + 
                                                          1]) * 3 + 2 + 
                                                             i * 3];
 
                         if (pressedKey == menuText[txtEntryIndex] && 
-                                (!menuCompact || 
+                                (!unicodeMode || 
                                  menuText[txtEntryIndex + 
                                                     1] == 0))
                         {
@@ -1533,7 +1534,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 // run selected item
                 menuSelection = itemIndex;
 
-                short p = menuEntries[
+                short p = menuItems[
                                   (menuTable[menuPage * 3 + 1]) * 
                                       3 + 3 * itemIndex];
 
@@ -1555,10 +1556,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     {
         String str;
         int i;
-        BookReaderMidlet.list.setTitle(Messages.bookmarksTitle);
-        for (i = 0; (str = BookReaderMidlet.getOption(
-                                                        bookPath + 
-                                                        "" + i)) != null; i++)
+        BookReaderMidlet.list.setTitle(UiStrings.bookmarksTitle);
+        for (i = 0; (str = BookReaderMidlet.getSetting(
+                                                        bookName + 
+                                                        "bm" + i)) != null; i++)
         {
             str = str.substring(str.indexOf(":") + 1);
             BookReaderMidlet.setListItem(i, str, null);
@@ -1588,7 +1589,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         if (action == ACTION_MANAGE_BOOKMARKS)
             res = showBookmarks();
         else if (action == ACTION_ADD_TEXTBOOKMARK)
-            createTextBox(Messages.bookmarkTitle, readLine(), 
+            createTextBox(UiStrings.bookmarkTitle, readLine(), 
                                TextField.ANY, MENUCMD_BOOKMARK_TEXT);
         else if (action == ACTION_ADD_LINEBOOKMARK)
         {
@@ -1604,12 +1605,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
         else if (action == ACTION_STORE_POS)
         {
-            BookReaderMidlet.setOption(bookPath + "storedpos", 
+            BookReaderMidlet.setSetting(bookName + "storedpos", 
                                         Integer.toString(position));
-            showMessage(Messages.saved);
+            showMessage(UiStrings.savedMessage);
         }
         else if (action == ACTION_GO_STORED)
-            seekTo(BookReaderMidlet.getIntOption(bookPath + "storedpos", 
+            seekTo(BookReaderMidlet.getInt(bookName + "storedpos", 
                                                position));
         else if (action == ACTION_CLEAR_BOOKMARKS)
         {
@@ -1618,12 +1619,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
             while (true)
             {
-                String key = bookPath + "" + i;
+                String key = bookName + "bm" + i;
 
-                if (BookReaderMidlet.getOption(key) != null)
+                if (BookReaderMidlet.getSetting(key) != null)
                 {
                     i++;
-                    BookReaderMidlet.setOption(key, null);
+                    BookReaderMidlet.setSetting(key, null);
                 }
                 else
                     break;
@@ -1646,7 +1647,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 else if (action == ACTION_NEXT_SEARCH || 
                          action == ACTION_MANUAL_SEARCH)
                 {
-                    s = BookReaderMidlet.getOption("lastsearch");
+                    s = BookReaderMidlet.getSetting("lastsearch");
                     if (s == null)
                     {
                         s = "";
@@ -1656,7 +1657,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
                 if (action == ACTION_NEXT_SEARCH) searchText(s);
                 else if (action == ACTION_MANUAL_SEARCH)
-                    createTextBox(Messages.searchTitle, s, TextField.ANY, 
+                    createTextBox(UiStrings.searchTitle, s, TextField.ANY, 
                                        MENUCMD_SEARCH_TEXT);
             }
         }
@@ -1669,20 +1670,20 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
                 if (action == ACTION_SETTINGS_BACKLIGHT)
                 {
-                    idleAction++; // loop
-                    if (idleAction > LIGHT_ON)
-                        idleAction = LIGHT_NORMAL;
+                    backlightMode++; // loop
+                    if (backlightMode > LIGHT_ON)
+                        backlightMode = LIGHT_NORMAL;
                 }
                 else
-                    idleAction = LIGHT_OFF;
-                showMessage(idleAction == LIGHT_NORMAL ? 
-                                Messages.lightNormal : 
-                                idleAction == LIGHT_ON ? Messages.lightOn : 
-                               Messages.lightOff);
+                    backlightMode = LIGHT_OFF;
+                showMessage(backlightMode == LIGHT_NORMAL ? 
+                                UiStrings.lightDefault : 
+                                backlightMode == LIGHT_ON ? UiStrings.lightOn : 
+                               UiStrings.lightOff);
             }
 
             applyIdleLight(); // apply immediately
-            BookReaderMidlet.setIntOption("", idleAction);
+            BookReaderMidlet.setInt("idlemode", backlightMode);
         }
         else if (menuPage == PAGE_COLORS)
         {
@@ -1691,11 +1692,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             if (action == ACTION_CYCLE_SBPOS)
             {
                 // status bar position 0..2
-                int k = BookReaderMidlet.getIntOption("sbpos", 0) + 1;
+                int k = BookReaderMidlet.getInt("sbpos", 0) + 1;
                 if (k > 2)
                     k = 0;
 
-                BookReaderMidlet.setIntOption("sbpos", k);
+                BookReaderMidlet.setInt("sbpos", k);
             }
             else if (action == 
                                 ACTION_SETTINGS_SHOWHELP) showHelp = true;
@@ -1718,25 +1719,25 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             busy = true;
             repaint();
             serviceRepaints(); // ensure hourglass shown
-            BookReaderMidlet.exitApp();
+            BookReaderMidlet.exit();
         }
         else if (action == ACTION_TYPE_LINENO)
         {
             // lock keys until 1-2-3 is typed
             keyRepeatCount = 0;
-            startInput(Messages.lockPrompt + "\n" + "_", LINENO_INPUT, 
+            startInput(UiStrings.unlockPrompt + "\n" + "_", LINENO_INPUT, 
                             false);
             setBacklight(false);
         }
         else if (action == ACTION_WRAP_MODE)
         {
             // counter 0..4
-            int k = BookReaderMidlet.getIntOption("wrap", 2) + 
+            int k = BookReaderMidlet.getInt("wrap", 2) + 
                         1;
             if (k > 4)
                 k = 0;
 
-            BookReaderMidlet.setIntOption("wrap", k);
+            BookReaderMidlet.setInt("wrap", k);
         }
         else if (action == ACTION_SCREEN_TOP) // go to top
             seekTo(0);
@@ -1749,23 +1750,23 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             // stop on beginning of last text screen
         }
         else if (action == ACTION_SET_IDLE) // set idle period
-            createTextBox(Messages.idleTimeTitle, 
+            createTextBox(UiStrings.idleTimeTitle, 
                                Integer.toString(
-                                                    BookReaderMidlet.getIntOption(
+                                                    BookReaderMidlet.getInt(
                                                                             "idle_time", 
                                                                             30)), 
                                TextField.NUMERIC, MENUCMD_IDLETIME);
         else if (action ==
                              ACTION_SETTINGS_TEXTPOS) // set position in
             // percent
-            createTextBox(Messages.percentTitle, 
+            createTextBox(UiStrings.percentTitle, 
                                Integer.toString(position * 100 / textLength
                                                ), 
                                TextField.NUMERIC, MENUCMD_BLOCKCOUNT);
         else if (action ==
                              ACTION_SETTINGS_BYTEPOS) // set position
             // by bytes
-            createTextBox(Messages.positionTitle, 
+            createTextBox(UiStrings.positionTitle, 
                                Integer.toString(position), 
                                TextField.NUMERIC, MENUCMD_SETTINGS).setTicker(
                                                                                    new Ticker(
@@ -1775,12 +1776,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         else if (action ==
                              ACTION_CLEAR_LASTBOOK) // book list
         {
-            if (BookReaderMidlet.getOption(
+            if (BookReaderMidlet.getSetting(
                                          "1.0") != null)
             {
                 BookReaderMidlet.instance.fillBookList(
-                                        false, bookPath);
-                BookReaderMidlet.setOption(bookPath + "pos", 
+                                        false, bookName);
+                BookReaderMidlet.setSetting(bookName + "pos", 
                                             Integer.toString(position));
                 BookReaderMidlet.showList(0);
             }
@@ -1789,11 +1790,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
         else if (action ==
                              ACTION_CLEAR_LASTVOID) // contents list
-            if (BookReaderMidlet.getOption(
-                                         bookPath + "1") != null)
+            if (BookReaderMidlet.getSetting(
+                                         bookName + "1") != null)
             {
-                BookReaderMidlet.instance.fillContents(
-                                        bookPath, null);
+                BookReaderMidlet.instance.fillPartList(
+                                        bookName, null);
                 BookReaderMidlet.showList(1);
             }
             else
@@ -1803,20 +1804,20 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         {
             String file;
 
-            if ((file = BookReaderMidlet.getOption(
-                                                bookPath + "file")) != 
+            if ((file = BookReaderMidlet.getSetting(
+                                                bookName + "file")) != 
                 null)
-                Utils.openFile(file);
+                FileUtil.browse(file);
             else
-                Utils.openFile(bookPath);
+                FileUtil.browse(bookName);
         }
         else if (action == 
                              ACTION_SETTINGS_CHARSET)
         {
             // switch line end character
             newlineChar = newlineChar == '\n' ? '\r' : '\n';
-            BookReaderMidlet.setIntOption(
-                                bookPath + "", newlineChar);
+            BookReaderMidlet.setInt(
+                                bookName + "nl", newlineChar);
         }
         else if (menuPage == PAGE_VIEWMODE)
         {
@@ -1833,26 +1834,26 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 int pars = 0;
 
                 if (action == ACTION_TOGGLE_INVERT_NOCLEAR)
-                    BookReaderMidlet.setOption(
-                                        "invcol." + renderer.styleIndex, 
+                    BookReaderMidlet.setSetting(
+                                        "invcol." + renderer.fontIndex, 
                                         "");
                 else if (action == ACTION_TOGGLE_INVERT_CLEAR)
-                    BookReaderMidlet.setOption(
+                    BookReaderMidlet.setSetting(
                                         "uicolors." +
-                                            renderer.styleIndex, "");
+                                            renderer.fontIndex, "");
                 else if (action == ACTION_TOGGLE_INTERLINE || 
                          action == 
                              ACTION_TOGGLE_INTERLINE_DEC)
                 {
-                    int i = BookReaderMidlet.getIntOption(
+                    int i = BookReaderMidlet.getInt(
                                                         "intlin." + 
-                                                            renderer.styleIndex, 0);
+                                                            renderer.fontIndex, 0);
                     i = i + (action == ACTION_TOGGLE_INTERLINE ? 
                                  1 : 
                                 -1);
 
-                    BookReaderMidlet.setIntOption(
-                                        "intlin." + renderer.styleIndex, i);
+                    BookReaderMidlet.setInt(
+                                        "intlin." + renderer.fontIndex, i);
                     showMessage(Integer.toString(i));
                 }
 
@@ -1863,7 +1864,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                          ACTION_SETTINGS_CHARJ_INC)
                     pars = 1;
 
-                renderer.applyStyle(pars, false);
+                renderer.changeFont(pars, false);
             }
             finally
             {
@@ -1871,29 +1872,29 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             }
         }
         else if (action == ACTION_COLOR_EDIT) // show key codes
-            startInput(Messages.keyTestPrompt + '\n' + Messages.returnHint, BOOK_TEXT, false);
+            startInput(UiStrings.keyTestPrompt + '\n' + UiStrings.closeHint, BOOK_TEXT, false);
         else if (action == ACTION_BOOK_SYSINFO) // show system info
         {
             stopAutoscrolling = false;
 
             StringBuffer msgBuffer = new StringBuffer();
-            int from = BookReaderMidlet.getIntOption(bookPath + "from", 0);
-            int to = BookReaderMidlet.getIntOption(bookPath + "", 0);
-            int total = BookReaderMidlet.getIntOption(bookPath + "total", 0);
+            int from = BookReaderMidlet.getInt(bookName + "from", 0);
+            int to = BookReaderMidlet.getInt(bookName + "to", 0);
+            int total = BookReaderMidlet.getInt(bookName + "total", 0);
 
             msgBuffer.append(timeString()).append('\n')
-                     .append(Messages.positionLabel).append(position).append('/')
+                     .append(UiStrings.positionLabel).append(position).append('/')
                      .append(textLength).append(" (")
                      .append(position * 100 / textLength).append("%)\n");
 
             if (from != 0 || to != total)
-                msgBuffer.append(Messages.filePositionLabel).append(from +
+                msgBuffer.append(UiStrings.filePositionLabel).append(from +
                                                                            position).append('/').append(total)
                          .append('\n');
 
-            String file = BookReaderMidlet.getOption(bookPath + "1");
+            String file = BookReaderMidlet.getSetting(bookName + "1");
             if (file != null)
-                msgBuffer.append(Messages.partLabel).append(from +
+                msgBuffer.append(UiStrings.partPositionLabel).append(from +
                                                                            position).append('/').append(0)
                          .append('\n');
 
@@ -1909,7 +1910,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 msgBuffer.append("file support:").append(fileapi)
                          .append('\n');
             msgBuffer.append(("" + BookReaderMidlet
-                                         .getOption("fileaccess.log")))
+                                         .getSetting("fileaccess.log")))
                      .append('\n');
 
             startInput(msgBuffer.toString(), BOOK_GUI, 
@@ -1920,7 +1921,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             stopAutoscrolling = false;
             String msg = null;
             // autoscroll.menu
-            int incr = BookReaderMidlet.getIntOption("as_step", 1000);
+            int incr = BookReaderMidlet.getInt("as_step", 1000);
 
             if (action == ACTION_INC_AUTO_DELAY)
             { // shorter delay
@@ -1942,9 +1943,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             if (action != ACTION_TOGGLE_AUTOSCROLL)
                 autoScrolling = true; // unconditional!!??
 
-            autoMode = BookReaderMidlet.getIntOption(
+            autoMode = BookReaderMidlet.getInt(
                                                    "as_type", 0);
-            BookReaderMidlet.setIntOption("as_int", autoDelay);
+            BookReaderMidlet.setInt("as_int", autoDelay);
         }
         if (stopAutoscrolling) autoScrolling = false;
 
@@ -1975,7 +1976,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         int lines = viewHeight / renderer.lineHeight;
 
-        if (BookReaderMidlet.getOption("incbotln") != null && 
+        if (BookReaderMidlet.getSetting("incbotln") != null && 
                 viewHeight % renderer.lineHeight != 0) // next line will be partial
             lines++;
 
@@ -1985,7 +1986,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         if (mode == SCREEN_TEXT)
         {
-            spareLines = BookReaderMidlet.getOption("spareline") != null ? 1 : 0;
+            spareLines = BookReaderMidlet.getSetting("spareline") != null ? 1 : 0;
             highlightStart = -1;
             highlightEnd = -1;
         }
@@ -2022,16 +2023,16 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             int length = menuText.length;
 
             if (menuPage < 13)
-                length = menuEntries[menuTable[(menuPage + 1) * 3 + 1] * 3 + 2];
+                length = menuItems[menuTable[(menuPage + 1) * 3 + 1] * 3 + 2];
 
-            renderer.setText(menuText, menuEntries[item * 3 + 2], length, 10);
+            renderer.setText(menuText, menuItems[item * 3 + 2], length, 10);
         }
 
         int savedOffset = renderer.offset;
 
         while (lines-- > 0)
         {
-            int width = renderer.layoutLine(viewWidth);
+            int width = renderer.nextLine(viewWidth);
 
             if (width < 0) break;
 
@@ -2065,7 +2066,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         // end of text is visible
         if (mode == SCREEN_TEXT && highlightStart == -1)
-            BookReaderMidlet.setIntOption(bookPath + "maxpos", textLength);
+            BookReaderMidlet.setInt(bookName + "maxpos", textLength);
 
         renderer.offset = savedOffset;
     }
@@ -2073,7 +2074,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     // offset of the item's icon in menuIcons, -1 for no icon
     private int iconOffset(int item)
     {
-        short entry = menuEntries[item * 3];
+        short entry = menuItems[item * 3];
         int icon = -1;
 
         if (entry >= 0) icon = 0; // submenu
@@ -2081,13 +2082,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         {
             String binding;
 
-            if (entry < -1 && (binding = BookReaderMidlet.getOption("" + item)) != null)
+            if (entry < -1 && (binding = BookReaderMidlet.getSetting("" + item)) != null)
             {
-                if (binding.endsWith(""))
+                if (binding.endsWith("(r)"))
                     binding = binding.substring(0, binding.length() - 3);
 
                 if (entry == -2)
-                    icon = BookReaderMidlet.getOption(binding) == null ? 2 : 1;
+                    icon = BookReaderMidlet.getSetting(binding) == null ? 2 : 1;
                 else
                 {
                     int slash;
@@ -2101,7 +2102,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         if (nullValue)
                             value = value.substring(0, value.length() - 6);
 
-                        String current = BookReaderMidlet.getOption(key);
+                        String current = BookReaderMidlet.getSetting(key);
 
                         icon = current == null && nullValue || value.equals(current) ? 3 : 4;
                     }
@@ -2119,14 +2120,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     {
         String binding;
 
-        if ((binding = BookReaderMidlet.getOption("" + item)) != null
-                && !binding.endsWith(""))
+        if ((binding = BookReaderMidlet.getSetting("" + item)) != null
+                && !binding.endsWith("(r)"))
         {
             int slash;
 
             if ((slash = binding.indexOf('/')) == -1)
             {
-                BookReaderMidlet.setOption(binding, "");
+                BookReaderMidlet.setSetting(binding, "");
                 return;
             }
 
@@ -2138,7 +2139,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             else if (value.endsWith("(null)"))
                 value = value.substring(0, value.length() - 6);
 
-            BookReaderMidlet.setOption(key, value);
+            BookReaderMidlet.setSetting(key, value);
         }
     }
 
