@@ -3,27 +3,10 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Build 012: full screen unless "nofullscreen" is set; the TextField input kinds of its boxes. */
-public class ScreenTest {
-    static ReaderCanvas canvas;
-
-    @BeforeClass
-    public static void startPhone() throws Exception {
-        canvas = Phone.start();
-    }
-
-    @Test
-    public void fullScreenUnlessNofullscreenIsSet() throws Exception {
-        BookReaderMidlet.setSetting("nofullscreen", "1");
-        ReaderCanvas framed = new ReaderCanvas();
-        framed.thread = null;
-        BookReaderMidlet.setSetting("nofullscreen", null);
-        assertTrue(framed.getHeight() < canvas.getHeight());
-    }
-
+/** Build 012: full screen (FullScreenJobs); its boxes take TextField's input kinds. */
+public class ScreenTest extends FullScreenJobs {
     static int constraints() {
         return ((TextBox)Phone.current()).getConstraints();
     }
