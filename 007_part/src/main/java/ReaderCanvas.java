@@ -15,8 +15,8 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
-public final class BookReaderCanvas extends FullCanvas implements Runnable, CommandListener {
-  PageRenderer rdr;
+public final class ReaderCanvas extends FullCanvas implements Runnable, CommandListener {
+  TextLayout rdr;
   int displayStart;
   int position = 0;
   byte[] displayBuffer;
@@ -24,7 +24,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
   private static int viewWidth;
   private static int canvasWidth;
   private static int canvasHeight;
-  public String fileName = null;
+  public String bookName = null;
   /** ASCII code for end line character, '\n'=0A or '\r'=0D */
   private static int lineBreakChar;
   /** readable text length, bytes */
@@ -43,7 +43,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
   int autoTurnTime;
   boolean autoTurnActive;
   public static int textBoxType;
-  static int lightsMode;
+  static int backlightMode;
   private static int backlite;
 
   /** cached marks: start of next page and end of first line */
@@ -55,9 +55,9 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
   boolean busy;
 
 /*****************************menu stuff************************************/
-  static boolean compactMenu;
+  static boolean unicodeMode;
   /** menu tree: per-menu index, per-item entries and item texts */
-  static short[] menuIndex,  menuEntries;
+  static short[] menuTable,  menuItems;
   static byte[] menuText;
   /** set when continuous scrolling already moved the text while a key was held
    * @see #keyReleased(int)
@@ -74,20 +74,20 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
   private int menuSelection;
   private int itemViewIndex;
 
-  public BookReaderCanvas() {
+  public ReaderCanvas() {
 
-    rdr = new PageRenderer();
-    backlite = BookReaderMidlet.getIntSetting("blint", 100);
+    rdr = new TextLayout();
+    backlite = BookReaderMidlet.getInt("blint", 100);
     waitIcon = BookReaderMidlet.loadImage("/hourglass.png");
     menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
     if (menuIcons != null) {
       iconWidth = iconHeight = menuIcons.getWidth();
       iconHeight++;
     }
-    displayBuffer = new byte[ BookReaderMidlet.getIntSetting("", 0) << 1];
+    displayBuffer = new byte[ BookReaderMidlet.getInt("chunksize", 0) << 1];
     mode = -1;
-    autoTurnTime = BookReaderMidlet.getIntSetting("as_int", 10000);
-    autoTurnType = BookReaderMidlet.getIntSetting("as_type", 0);
+    autoTurnTime = BookReaderMidlet.getInt("as_int", 10000);
+    autoTurnType = BookReaderMidlet.getInt("as_type", 0);
 
     thread = new Thread(this);
     thread.start();
@@ -97,28 +97,28 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
   public final void openBook(String fName) {
     resetIdle();
     messageEndtime = 0;
-    fileName = fName;
-    rdr.unicode = BookReaderMidlet.getSetting(fileName + "") != null;
-    rdr.fontIndex = BookReaderMidlet.getIntSetting(fileName + "", 0);
+    bookName = fName;
+    rdr.unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+    rdr.fontIndex = BookReaderMidlet.getInt(bookName + "cp", 0);
     rdr.changeFont(0, true);
-    lineBreakChar = BookReaderMidlet.getIntSetting(fileName + "", '\n');
-    textLength = BookReaderMidlet.getIntSetting(fileName + "", 0) - BookReaderMidlet.getIntSetting(fileName + "from", 0);
+    lineBreakChar = BookReaderMidlet.getInt(bookName + "nl", '\n');
+    textLength = BookReaderMidlet.getInt(bookName + "to", 0) - BookReaderMidlet.getInt(bookName + "from", 0);
     displayStart = -1;
     position = 0;
-    setPosition(BookReaderMidlet.getIntSetting(fileName + "pos", 0));
+    setPosition(BookReaderMidlet.getInt(bookName + "pos", 0));
     autoTurnActive = false;
     nextTurnTime = 0;
-    BookReaderMidlet.setSetting("lasttext", fileName);
+    BookReaderMidlet.setSetting("lasttext", bookName);
     resumeReading();
     markStart = -1;
     markEnd = -1;
-    lightsMode = BookReaderMidlet.getIntSetting("", 0);
+    backlightMode = BookReaderMidlet.getInt("idlemode", 0);
     updateLights();
   }
 
   /** launch text box asking for the access code */
-  public final void showPageNumberInput() {
-    String text = BookReaderMidlet.getSetting("");
+  public final void askPassword() {
+    String text = BookReaderMidlet.getSetting("loadcode");
     int type = TextField.PASSWORD | TextField.NUMERIC;
     for (int i = 0; i < text.length(); i++) {
       if (text.charAt(i) < '0' || text.charAt(i) > '9') {
@@ -126,7 +126,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
         break;
       }
     }
-    createTextBox(Messages.passwordTitle, "", type, 1).removeCommand(BookReaderMidlet.back);
+    createTextBox(UiStrings.passwordTitle, "", type, 1).removeCommand(BookReaderMidlet.cancelCommand);
   }
 
   public final boolean findText(String text) {
@@ -139,7 +139,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
     final byte[] map;
     /** match case*/
     boolean caseSensitive = BookReaderMidlet.getSetting("search_casesens") != null;
-    map = BookReaderMidlet.lowerCaseMap;
+    map = BookReaderMidlet.lowerCaseTable;
     if (!caseSensitive) {
       for (int i = 0; i < str.length; i++) {
         str[i] = (byte) (map[ 0xff & str[i]] & 0xff);
@@ -198,9 +198,9 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
     return result;
   }
   
-  public final void handleTextBoxInput(TextBox tb) {
-    if (tb.getString().equals(BookReaderMidlet.getSetting(""))) {
-      if (fileName != null) {
+  public final void handleTextBox(TextBox tb) {
+    if (tb.getString().equals(BookReaderMidlet.getSetting("loadcode"))) {
+      if (bookName != null) {
         BookReaderMidlet.display.setCurrent(this);
         return;
       }
@@ -208,7 +208,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
     } else {
       if (tb.getTicker() == null) {
         tb.setString("");
-        tb.setTicker(new Ticker(Messages.wrongPassword));
+        tb.setTicker(new Ticker(UiStrings.wrongPassword));
         return;
       }
       BookReaderMidlet.exit();
@@ -216,12 +216,12 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
   }
   private void saveBookmark(String name) {
     int ix = 0;
-    while (BookReaderMidlet.getSetting(fileName + "" + ix) != null) {
+    while (BookReaderMidlet.getSetting(bookName + "bm" + ix) != null) {
       ix++;
     }
-    BookReaderMidlet.setSetting(fileName +  "" + ix, Integer.toString(position) + ":" + name);
+    BookReaderMidlet.setSetting(bookName +  "bm" + ix, Integer.toString(position) + ":" + name);
     BookReaderMidlet.display.setCurrent(this);
-    showMessage(Messages.bookmarkSaved);
+    showMessage(UiStrings.savedMessage);
   }
 
   public final void commandAction(Command com, Displayable dis) {
@@ -230,7 +230,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
     }
     if (dis instanceof TextBox) {
       TextBox tb = (TextBox) dis;
-      if (com != BookReaderMidlet.ok) {
+      if (com != BookReaderMidlet.okCommand) {
         BookReaderMidlet.display.setCurrent(this);
         return;
       }
@@ -252,12 +252,12 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
           BookReaderMidlet.setSetting("lastsearch", tb.getString());
           BookReaderMidlet.display.setCurrent(this);
         } else {
-          tb.setTitle(Messages.notFound);
+          tb.setTitle(UiStrings.notFound);
         }
         return;
       }
       if (textBoxType == 1) {
-        handleTextBoxInput(tb);
+        handleTextBox(tb);
         return;
       }
       if (textBoxType == 4 || textBoxType == 3) {
@@ -272,30 +272,30 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
       }
       return;
     }
-    if (com == List.SELECT_COMMAND || com == BookReaderMidlet.open) {
+    if (com == List.SELECT_COMMAND || com == BookReaderMidlet.selectCommand) {
       String sel = null;
-      if (BookReaderMidlet.currentScreen == 0 || BookReaderMidlet.currentScreen == 1
-          || BookReaderMidlet.currentScreen == 3) {
+      if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 1
+          || BookReaderMidlet.listMode == 3) {
         sel = Integer.toString(BookReaderMidlet.list.getSelectedIndex());
         String fn = BookReaderMidlet.getSetting(sel + ".file");
-        if (fn != null && !TextFileUtil.fileExists(fn)) sel = null;
+        if (fn != null && !FileUtil.exists(fn)) sel = null;
       } else {
-        sel = TextFileUtil.getSelection(com == BookReaderMidlet.open ? List.SELECT_COMMAND : com);
+        sel = FileUtil.selectedName(com == BookReaderMidlet.selectCommand ? List.SELECT_COMMAND : com);
       }
       if (sel != null) {
-        if (BookReaderMidlet.currentScreen == 0 ||
-            BookReaderMidlet.currentScreen == 2) {
-          if (!(sel + ".").equals(fileName)) {
+        if (BookReaderMidlet.listMode == 0 ||
+            BookReaderMidlet.listMode == 2) {
+          if (!(sel + ".").equals(bookName)) {
             openBook(sel + ".");
           }
         } else {
-          if (BookReaderMidlet.currentScreen == 1 ||
-              BookReaderMidlet.currentScreen == 3) {
-            if (BookReaderMidlet.currentScreen == 3) {
-              sel = "" + sel;
+          if (BookReaderMidlet.listMode == 1 ||
+              BookReaderMidlet.listMode == 3) {
+            if (BookReaderMidlet.listMode == 3) {
+              sel = "bm" + sel;
             }
             // bookmark or catalog
-            String sett = BookReaderMidlet.getSetting(fileName + sel);
+            String sett = BookReaderMidlet.getSetting(bookName + sel);
             // remove title
             sett = sett.substring(0, sett.indexOf(":"));
             setPosition(Integer.parseInt(sett));
@@ -306,13 +306,13 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
       }
       return;
     }
-    if (com == BookReaderMidlet.menu) {
-      if (BookReaderMidlet.currentScreen != 2) {
+    if (com == BookReaderMidlet.backCommand) {
+      if (BookReaderMidlet.listMode != 2) {
         BookReaderMidlet.display.setCurrent(this);
         return;
       } else {
-        if ("".equals(TextFileUtil.getSelection(com))) {
-          if (fileName != null) {
+        if ("".equals(FileUtil.selectedName(com))) {
+          if (bookName != null) {
             BookReaderMidlet.display.setCurrent(this);
             return;
           }
@@ -320,8 +320,8 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
       }
       return;
     }
-    if (com == BookReaderMidlet.quit) {
-      if (BookReaderMidlet.currentScreen == 0 || BookReaderMidlet.currentScreen == 2) {
+    if (com == BookReaderMidlet.exitCommand) {
+      if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2) {
         BookReaderMidlet.setSetting("lasttext", null);
       }
       BookReaderMidlet.exit();
@@ -386,19 +386,19 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
 
   private int loadChunk(int pos, int off, int len) {
     int status = 0;
-    String fn = BookReaderMidlet.getSetting(fileName + "file");
+    String fn = BookReaderMidlet.getSetting(bookName + "file");
     if (fn != null) {
-      status = TextFileUtil.readFile(fn, displayBuffer, pos, off, len);
+      status = FileUtil.read(fn, displayBuffer, pos, off, len);
     } else {
       try {
         int bs = displayBuffer.length >> 1;
         int rdfile = pos / bs;
         final Class classnm = getClass();
-        InputStream stringStream = classnm.getResourceAsStream("/" + fileName + rdfile);
+        InputStream stringStream = classnm.getResourceAsStream("/" + bookName + rdfile);
         status = stringStream.read(displayBuffer, off, bs);
         if (len > bs && status == bs) {
           stringStream.close();
-          stringStream = classnm.getResourceAsStream("/" + fileName + (rdfile + 1));
+          stringStream = classnm.getResourceAsStream("/" + bookName + (rdfile + 1));
           status += stringStream.read(displayBuffer, off + bs, bs);
         }
         stringStream.close();
@@ -451,8 +451,8 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
       busy = false;
     }
     rdr.setText(displayBuffer, position - displayStart, textLength - displayStart,  lineBreakChar);
-    if (position > BookReaderMidlet.getIntSetting(fileName + "maxpos", 0)) {
-      BookReaderMidlet.setIntSetting(fileName + "maxpos", position);
+    if (position > BookReaderMidlet.getInt(bookName + "maxpos", 0)) {
+      BookReaderMidlet.setInt(bookName + "maxpos", position);
     }
 
   }
@@ -460,7 +460,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
   public final void paint(Graphics g) {
     canvasWidth = getWidth();
     canvasHeight = getHeight();
-    if (fileName == null) {
+    if (bookName == null) {
       g.drawString("(c) Sample Author", (canvasWidth >> 1), (canvasHeight >> 1), Graphics.HCENTER | Graphics.BOTTOM);
       return;
     }
@@ -469,11 +469,11 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
       return;
 
     }
-    int hdrLeft = BookReaderMidlet.getIntSetting("mgleft", 0);
-    int hdrRight = BookReaderMidlet.getIntSetting("mgright", 0);
-    int hdrHeight = BookReaderMidlet.getIntSetting("", 0);
-    int marginBottom = BookReaderMidlet.getIntSetting("mgbottom",0);
-    byte[] meta = rdr.params;
+    int hdrLeft = BookReaderMidlet.getInt("mgleft", 0);
+    int hdrRight = BookReaderMidlet.getInt("mgright", 0);
+    int hdrHeight = BookReaderMidlet.getInt("mgtop", 0);
+    int marginBottom = BookReaderMidlet.getInt("mgbottom",0);
+    byte[] meta = rdr.fontInfo;
     byte orientation = meta[3];
     /** 3 - no bar, 2 - text info bar, 0/1 - line bars */
     int barStyle = 3;
@@ -490,8 +490,8 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
       } else {
         marginBottom += iconHeight;
       }
-    } else if (mode == 0 && (showInfoBar == true || BookReaderMidlet.getSetting("") == null)) {
-      barStyle = BookReaderMidlet.getIntSetting("sbpos", 0);
+    } else if (mode == 0 && (showInfoBar == true || BookReaderMidlet.getSetting("sbhide") == null)) {
+      barStyle = BookReaderMidlet.getInt("sbpos", 0);
     }
 
     if (barStyle == 1 || barStyle == 2) {
@@ -641,9 +641,9 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
   }
 
   private void drawBar(Graphics g, int x, int y, int width, int lineWidth, boolean setVal) {
-    if (rdr.params[3] == 1 || rdr.params[3] == 2) {
+    if (rdr.fontInfo[3] == 1 || rdr.fontInfo[3] == 2) {
       int t = x;
-      if (rdr.params[3] == 1) {
+      if (rdr.fontInfo[3] == 1) {
         x = canvasWidth - y - lineWidth - 1;
         y = t;
       } else {
@@ -667,11 +667,11 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
         long now = System.currentTimeMillis();
         String idleAction;
         if ((idleAction = BookReaderMidlet.getSetting("idle_action")) != null
-            && now - idleTime > BookReaderMidlet.getIntSetting("idle_time", 30) * 60000) {
+            && now - idleTime > BookReaderMidlet.getInt("idle_time", 30) * 60000) {
           if ("exit".equals(idleAction)) {
             BookReaderMidlet.exit();
           } else if ("".equals(idleAction)) {
-            lightsMode = 1;
+            backlightMode = 1;
             updateLights();
           }
         }
@@ -688,7 +688,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
           if (autoTurnType != 2) {
             seekMark(autoTurnType == 1);
           }
-          if (lightsMode == 2) {
+          if (backlightMode == 2) {
             updateLights();
           }
           repaint();
@@ -707,8 +707,8 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
       text = (type & TextField.NUMERIC) != 0 ? "0" : "";
     }
     TextBox box = new TextBox(title, text, 50, type);
-    box.addCommand(BookReaderMidlet.ok);
-    box.addCommand(BookReaderMidlet.menu);
+    box.addCommand(BookReaderMidlet.okCommand);
+    box.addCommand(BookReaderMidlet.backCommand);
     box.setCommandListener(this);
     textBoxType = boxType;
     BookReaderMidlet.display.setCurrent(box);
@@ -716,8 +716,8 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
   }
 
   public final void updateLights() {
-    if (lightsMode != 0) {
-      setBacklight(lightsMode == 2);
+    if (backlightMode != 0) {
+      setBacklight(backlightMode == 2);
     }
   }
 
@@ -752,17 +752,17 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
         }
         if (keyPressCount == 3) {
           resumeReading();
-          if (BookReaderMidlet.getSetting("") != null) {
-            showPageNumberInput();
+          if (BookReaderMidlet.getSetting("loadcode") != null) {
+            askPassword();
           }
         } else {
           String text;
           if (keyPressCount == 0) {
-            text = Messages.keyLock + "\n_\n";
+            text = UiStrings.unlockPrompt + "\n_\n";
           } else if (keyPressCount == 1) {
-            text = Messages.keyLock + "\n1_\n";
+            text = UiStrings.unlockPrompt + "\n1_\n";
           } else {
-            text = Messages.keyLock + "\n12_\n";
+            text = UiStrings.unlockPrompt + "\n12_\n";
           }
           openInput(text, 2, false);
           setBacklight(false);
@@ -771,7 +771,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
         if (keyCode == '#') {
           resumeReading();
         } else {
-          openInput(Messages.keyCode + keyCode + '\n' + Messages.closeHint, 0, false);
+          openInput(UiStrings.keyCodeLabel + keyCode + '\n' + UiStrings.closeHint, 0, false);
         }
       } else {
         resumeReading();
@@ -786,16 +786,16 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
     } catch (Exception e) {
     }
     if ((keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*')
-        && (BookReaderMidlet.getSetting("") != null || action == 0 || action > 8)) {
+        && (BookReaderMidlet.getSetting("rawdigits") != null || action == 0 || action > 8)) {
       action = keyCode;
     }
-    int keyIndex = (mode == 2 && action >= '0' && action <= '9' ? ""
-        : rdr.params[3] == 0 ? ""
-        : rdr.params[3] == 1 ? "" : "")
+    int keyIndex = (mode == 2 && action >= '0' && action <= '9' ? "0123456789"
+        : rdr.fontInfo[3] == 0 ? "0123456789*#\010\005\001\002\006"
+        : rdr.fontInfo[3] == 1 ? "0369258147*#\010\006\005\001\002" : "0741852963*#\010\001\002\006\005")
         .indexOf(action);
     String verb = BookReaderMidlet.getSetting("codeverb." + keyCode);
     if (mode == 2) {
-      if (lightsMode == 1) {
+      if (backlightMode == 1) {
         updateLights();
       }
       if ("closemenu".equals(verb)) {
@@ -819,13 +819,13 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
     if (verb != null) {
       if (verb.startsWith("item.")) {
         jumpToItem(Integer.parseInt(verb.substring(5)));
-      } else if (verb.equals("")) {
+      } else if (verb.equals("up")) {
         dragDirection = 1;
       } else if (verb.equals("down")) {
         dragDirection = 2;
       } else if (verb.equals("pgup")) {
         dragDirection = 3;
-      } else if (verb.equals("")) {
+      } else if (verb.equals("pgdn")) {
         dragDirection = 4;
       } else if (verb.equals("select")) {
         autoTurnActive = false;
@@ -905,9 +905,9 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
   }
 
   private void loadSettings() {
-    rdr.breakCount = BookReaderMidlet.getIntSetting("tibrcnt", 2);
-    rdr.layoutFlag = BookReaderMidlet.getSetting("") != null;
-    rdr.styleFlag = BookReaderMidlet.getSetting("") != null;
+    rdr.breakCount = BookReaderMidlet.getInt("tibrcnt", 2);
+    rdr.hyphenate = BookReaderMidlet.getSetting("hyphenate") != null;
+    rdr.justify = BookReaderMidlet.getSetting("justify") != null;
   }
 
   public final String readLine() {
@@ -929,7 +929,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
         if (rdr.unicode) {
           c = (char) ((displayBuffer[ix] & 0xff) | (displayBuffer[ix + 1] << 8));
         } else {
-          c = (char) (PageRenderer.charMap[ 0xff & displayBuffer[ix]]);
+          c = (char) (TextLayout.charTable[ 0xff & displayBuffer[ix]]);
         }
         if (c != '\r' && c != '\n') {
           ix += rdr.unicode ? 2 : 1;
@@ -947,7 +947,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
   /** encodes text with the font code page, or as two-byte characters
    * if some character is missing there; returns true for two-byte */
   public static final boolean encodeText(String sample, byte[] c, int off) {
-    String sc = new String(PageRenderer.charMap);
+    String sc = new String(TextLayout.charTable);
     boolean status = false;
     int start = off;
     for (int i = 0, p; i < sample.length(); i++) {
@@ -991,9 +991,9 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
   private void resumeReading() {
     loadSettings();
     idleTime = System.currentTimeMillis();
-    BookReaderMidlet.setIntSetting(fileName + "", rdr.fontIndex);
-    rdr.unicode = BookReaderMidlet.getSetting(fileName + "") != null;
-    rdr.wrapMode = BookReaderMidlet.getIntSetting("wrap", 2);
+    BookReaderMidlet.setInt(bookName + "cp", rdr.fontIndex);
+    rdr.unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+    rdr.wrapMode = BookReaderMidlet.getInt("wrap", 2);
     mode = 0;
     rdr.setText(displayBuffer, position - displayStart, textLength - displayStart, lineBreakChar);
     repaint();
@@ -1005,24 +1005,24 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
     itemViewIndex = 0;
     menuSelection = itemIndex;
     shortcutUsed = false;
-    rdr.unicode = compactMenu;
+    rdr.unicode = unicodeMode;
     rdr.wrapMode = 0;
     mode = 2;
     repaint();
   }
 
   /** open a menu item directly: submenus are opened, commands are executed
-  @param entryIx index in menuEntries
+  @param entryIx index in menuItems
    */
   private void jumpToItem(int entryIx) {
     int ix = 3 * entryIx;
     short subMenu;
-    if ((subMenu = menuEntries[ ix]) >= 0) {
+    if ((subMenu = menuItems[ ix]) >= 0) {
       openMenu(subMenu, 0);
       return;
     }
-    short parentMenu = menuEntries[ ix + 1];
-    openMenu(parentMenu, entryIx - menuIndex[ parentMenu * 3 + 1]);
+    short parentMenu = menuItems[ ix + 1];
+    openMenu(parentMenu, entryIx - menuTable[ parentMenu * 3 + 1]);
     shortcutUsed = true;
     if (handleCommand(entryIx) && mode == 2) {
       resumeReading();
@@ -1033,10 +1033,10 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
   @return false if there are none
    */
   private boolean loadBookmarkList() {
-    BookReaderMidlet.list.setTitle(Messages.bookmarksTitle);
+    BookReaderMidlet.list.setTitle(UiStrings.bookmarksTitle);
     int inVidx = 0;
     String samDesc;
-    while ((samDesc = BookReaderMidlet.getSetting(fileName + "" + inVidx)) != null) {
+    while ((samDesc = BookReaderMidlet.getSetting(bookName + "bm" + inVidx)) != null) {
       int ix = samDesc.indexOf(":");
 
       BookReaderMidlet.setListItem(inVidx++, samDesc.substring(ix + 1), null);
@@ -1050,7 +1050,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
     while (inVidx < BookReaderMidlet.list.size()) {
       BookReaderMidlet.list.delete(inVidx);
     }
-    BookReaderMidlet.showScreen(3);
+    BookReaderMidlet.showList(3);
     return true;
   }
 
@@ -1058,14 +1058,14 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
   @return -1 for no icon
    */
   private int getIconOffset(int i) {
-    short i_ = menuEntries[ i * 3];
+    short i_ = menuItems[ i * 3];
     int icon = -1;
     if (i_ >= 0) {
       icon = 0;
     } else {
       String g;
       if (i_ < -1 && (g = BookReaderMidlet.getSetting("" + i)) != null) {
-        if (g.endsWith("")) {
+        if (g.endsWith("(r)")) {
           g = g.substring(0, g.length() - 3);
         }
         if (i_ == -2) {
@@ -1095,7 +1095,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
   /** apply the setting stored for a menu item ("key/value") */
   private void loadFileRef(int index) {
     String filePositionBuffer = BookReaderMidlet.getSetting("" + index);
-    if (filePositionBuffer != null && !filePositionBuffer.endsWith("")) {
+    if (filePositionBuffer != null && !filePositionBuffer.endsWith("(r)")) {
       int divider = filePositionBuffer.indexOf('/');
       if (divider == -1) {
         BookReaderMidlet.setSetting(filePositionBuffer, "");
@@ -1118,7 +1118,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
   private void handleMenuKey(int keyCode) {
     int minEntry = 0;
     if (keyCode == 16) {
-      if (menuSelection < menuIndex[ currentMenuItem * 3 + 2] - 1) {
+      if (menuSelection < menuTable[ currentMenuItem * 3 + 2] - 1) {
         menuSelection++;
       } else {
         menuSelection = 0;
@@ -1127,15 +1127,15 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
       if (menuSelection > 0) {
         menuSelection--;
       } else {
-        menuSelection = menuIndex[ currentMenuItem * 3 + 2] - 1;
+        menuSelection = menuTable[ currentMenuItem * 3 + 2] - 1;
       }
     } else if (keyCode == 15) {
-      short text = menuIndex[currentMenuItem * 3];
+      short text = menuTable[currentMenuItem * 3];
       if (text == -1) {
         resumeReading();
       } else {
-        short parentMenu = menuEntries[ text * 3 + 1];
-        openMenu(parentMenu, text - menuIndex[ 3 * parentMenu + 1]);
+        short parentMenu = menuItems[ text * 3 + 1];
+        openMenu(parentMenu, text - menuTable[ 3 * parentMenu + 1]);
       }
     } else if (keyCode <= 12 || keyCode == 13) {
       minEntry = menuSelection;
@@ -1143,9 +1143,9 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
         minEntry = -1;
         int hotKey = keyCode == 11 ? '#' : (keyCode == 10 ? '*' : (keyCode > 9 ? -1 : keyCode + 48));
         if (hotKey >= 0) {
-          for (int i = 0; i < menuIndex[ currentMenuItem * 3 + 2]; i++) {
-            short s = menuEntries[ menuIndex[ currentMenuItem * 3 + 1] * 3 + 2 + i * 3];
-            if (hotKey == menuText[ s] && (!compactMenu || menuText[ s + 1] == 0)) {
+          for (int i = 0; i < menuTable[ currentMenuItem * 3 + 2]; i++) {
+            short s = menuItems[ menuTable[ currentMenuItem * 3 + 1] * 3 + 2 + i * 3];
+            if (hotKey == menuText[ s] && (!unicodeMode || menuText[ s + 1] == 0)) {
               minEntry = i;
               break;
             }
@@ -1154,8 +1154,8 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
       }
       if (minEntry >= 0) {
         menuSelection = minEntry;
-        minEntry = menuIndex[ currentMenuItem * 3 + 1] + minEntry;
-        short subMenu = menuEntries[ minEntry * 3];
+        minEntry = menuTable[ currentMenuItem * 3 + 1] + minEntry;
+        short subMenu = menuItems[ minEntry * 3];
         if (subMenu >= 0) {
           openMenu(subMenu, 0);
         } else if (handleCommand(minEntry) && mode == 2) {
@@ -1177,7 +1177,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
     if (cmd == 18) {
       keepMenu = loadBookmarkList();
     } else if (cmd == 16) {
-      createTextBox(Messages.bookmarkNameTitle, readLine(), TextField.ANY, 8);
+      createTextBox(UiStrings.bookmarkTitle, readLine(), TextField.ANY, 8);
     } else if (cmd == 17) {
       String text;
       if ((text = readLine()).length() != 0) {
@@ -1186,12 +1186,12 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
         keepMenu = false;
       }
     } else if (cmd == 19) {
-      BookReaderMidlet.setSetting(fileName + "storedpos", Integer.toString(position));
-      showMessage(Messages.bookmarkSaved);
+      BookReaderMidlet.setSetting(bookName + "storedpos", Integer.toString(position));
+      showMessage(UiStrings.savedMessage);
     } else if (cmd == 20) {
-      setPosition(BookReaderMidlet.getIntSetting(fileName + "storedpos", position));
+      setPosition(BookReaderMidlet.getInt(bookName + "storedpos", position));
     } else if (cmd == 21) {
-      String mustDel = fileName + "";
+      String mustDel = bookName + "bm";
       int ix = 0;
       while (BookReaderMidlet.getSetting(mustDel + ix) != null) {
         BookReaderMidlet.setSetting(mustDel + ix, null);
@@ -1210,42 +1210,42 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
         if (cmd == 24) {
           findText(msg);
         } else if (cmd == 22) {
-          createTextBox(Messages.searchTitle, msg, TextField.ANY, 7);
+          createTextBox(UiStrings.searchTitle, msg, TextField.ANY, 7);
         }
       } else {
         keepMenu = false;
       }
     } else if (currentMenuItem == 5) {
       if (cmd >= '&' && cmd <= '/') {
-        lightsMode = 2;
+        backlightMode = 2;
         int level = ((cmd - '&') * 10) + 10;
         if (level != backlite) {
           keepMenu = false;
           backlite = level;
         }
-        BookReaderMidlet.setIntSetting("blint", backlite);
+        BookReaderMidlet.setInt("blint", backlite);
       } else if (cmd == '%' || cmd == '$') {
         repaintNeed = false;
         if (cmd == '$') {
-          lightsMode++;
-          if (lightsMode > 2) {
-            lightsMode = 0;
+          backlightMode++;
+          if (backlightMode > 2) {
+            backlightMode = 0;
           }
         } else {
-          lightsMode = 1;
+          backlightMode = 1;
         }
-        showMessage(lightsMode == 0 ? Messages.lightsSystem : (lightsMode == 2 ? Messages.lightsOn : Messages.lightsOff));
+        showMessage(backlightMode == 0 ? UiStrings.lightDefault : (backlightMode == 2 ? UiStrings.lightOn : UiStrings.lightOff));
       }
       updateLights();
-      BookReaderMidlet.setIntSetting("", lightsMode);
+      BookReaderMidlet.setInt("idlemode", backlightMode);
     } else if (currentMenuItem == 8) {
       repaintNeed = false;
       if (cmd == 'A') {
         int barStyle;
-        if ((barStyle = BookReaderMidlet.getIntSetting("sbpos", 0) + 1) > 2) {
+        if ((barStyle = BookReaderMidlet.getInt("sbpos", 0) + 1) > 2) {
           barStyle = 0;
         }
-        BookReaderMidlet.setIntSetting("sbpos", barStyle);
+        BookReaderMidlet.setInt("sbpos", barStyle);
       } else if (cmd == 'B') {
         showInfoBar = true;
       }
@@ -1263,14 +1263,14 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
       BookReaderMidlet.exit();
     } else if (cmd == 9) {
       keyPressCount = 0;
-      openInput(Messages.keyLock + "\n_", 2, false);
+      openInput(UiStrings.unlockPrompt + "\n_", 2, false);
       setBacklight(false);
     } else if (cmd == 54) {
       int wrap;
-      if ((wrap = BookReaderMidlet.getIntSetting("wrap", 2) + 1) > 4) {
+      if ((wrap = BookReaderMidlet.getInt("wrap", 2) + 1) > 4) {
         wrap = 0;
       }
-      BookReaderMidlet.setIntSetting("wrap", wrap);
+      BookReaderMidlet.setInt("wrap", wrap);
     } else if (cmd == 10) {
       setPosition(0);
     } else if (cmd == 11) {
@@ -1278,32 +1278,32 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
       setPosition(textLength - 2);
       scrollPage(true);
     } else if (cmd == 78) {
-      createTextBox(Messages.idleTimeTitle, Integer.toString(BookReaderMidlet.getIntSetting("idle_time", 30)), TextField.NUMERIC, 5);
+      createTextBox(UiStrings.idleTimeTitle, Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), TextField.NUMERIC, 5);
     } else if (cmd == 12) {
-      createTextBox(Messages.percentTitle, Integer.toString(position * 100 / textLength), TextField.NUMERIC, 4);
+      createTextBox(UiStrings.percentTitle, Integer.toString(position * 100 / textLength), TextField.NUMERIC, 4);
     } else if (cmd == 13) {
-      createTextBox(Messages.positionTitle, Integer.toString(position), TextField.NUMERIC, 3).setTicker(new Ticker("0-" + (textLength - 1)));
+      createTextBox(UiStrings.positionTitle, Integer.toString(position), TextField.NUMERIC, 3).setTicker(new Ticker("0-" + (textLength - 1)));
     } else if (cmd == 15) {
       if (BookReaderMidlet.getSetting("1.0") == null) {
         keepMenu = false;
       } else {
-        BookReaderMidlet.instance.fillFileList(false, fileName);
-        BookReaderMidlet.setSetting(fileName + "pos", Integer.toString(position));
-        BookReaderMidlet.showScreen(0);
+        BookReaderMidlet.instance.fillBookList(false, bookName);
+        BookReaderMidlet.setSetting(bookName + "pos", Integer.toString(position));
+        BookReaderMidlet.showList(0);
       }
     } else if (cmd == 14) {
-      if (BookReaderMidlet.getSetting(fileName + "1") == null) {
+      if (BookReaderMidlet.getSetting(bookName + "1") == null) {
         keepMenu = false;
       } else {
-        BookReaderMidlet.instance.fillContentList(fileName, null);
-        BookReaderMidlet.showScreen(1);
+        BookReaderMidlet.instance.fillPartList(bookName, null);
+        BookReaderMidlet.showList(1);
       }
     } else if (cmd == 7) {
-      String fn = BookReaderMidlet.getSetting(fileName + "file");
-      TextFileUtil.selectFile(fn == null ? fileName : fn);
+      String fn = BookReaderMidlet.getSetting(bookName + "file");
+      FileUtil.browse(fn == null ? bookName : fn);
     } else if (cmd == 71) {
       lineBreakChar = lineBreakChar != '\n' ? '\n' : '\r';
-      BookReaderMidlet.setIntSetting(fileName + "", lineBreakChar);
+      BookReaderMidlet.setInt(bookName + "nl", lineBreakChar);
     } else if (currentMenuItem == 7) {
 
       try {
@@ -1317,9 +1317,9 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
         } else if (cmd == 60) {
           BookReaderMidlet.setSetting("uicolors." + rdr.fontIndex, "");
         } else if ((cmd == 57) || (cmd == 58)) {
-          int lc = BookReaderMidlet.getIntSetting("intlin." + rdr.fontIndex, 0);
+          int lc = BookReaderMidlet.getInt("intlin." + rdr.fontIndex, 0);
           lc = lc + (cmd == 57 ? 1 : -1);
-          BookReaderMidlet.setIntSetting("intlin." + rdr.fontIndex, lc);
+          BookReaderMidlet.setInt("intlin." + rdr.fontIndex, lc);
           showMessage(Integer.toString(lc));
         }
         int i = cmd == 55 ? -1 : (cmd == 56 ? 1 : 0);
@@ -1329,22 +1329,22 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
       }
 
     } else if (cmd == 86) {
-      openInput(Messages.keyTestPrompt + '\n' + Messages.closeHint, 0, false);
+      openInput(UiStrings.keyTestPrompt + '\n' + UiStrings.closeHint, 0, false);
     } else if (cmd == 85) {
       repaintNeed = false;
       StringBuffer textLine = new StringBuffer();
-      int rawSizeKb = BookReaderMidlet.getIntSetting(fileName + "from", 0);
-      int rawTotalSizeKb = BookReaderMidlet.getIntSetting(fileName + "", 0);
-      int rawMax = BookReaderMidlet.getIntSetting(fileName + "total", 0);
+      int rawSizeKb = BookReaderMidlet.getInt(bookName + "from", 0);
+      int rawTotalSizeKb = BookReaderMidlet.getInt(bookName + "to", 0);
+      int rawMax = BookReaderMidlet.getInt(bookName + "total", 0);
       textLine.append(formatClock()).append('\n');
 
-      textLine.append(Messages.positionLabel).append(position).append('/').append(textLength);
+      textLine.append(UiStrings.positionLabel).append(position).append('/').append(textLength);
       textLine.append(" (").append(position * 100 / textLength).append("%)\n");
       if (rawSizeKb != 0 || rawTotalSizeKb != rawMax) {
-        textLine.append(Messages.filePositionLabel).append(rawSizeKb + position).append('/').append(rawMax).append('\n');
+        textLine.append(UiStrings.filePositionLabel).append(rawSizeKb + position).append('/').append(rawMax).append('\n');
       }
-      if (BookReaderMidlet.getSetting(fileName + "1") != null) {
-        textLine.append(Messages.contentPositionLabel).append(rawSizeKb + position).append('/').append(0).append('\n');
+      if (BookReaderMidlet.getSetting(bookName + "1") != null) {
+        textLine.append(UiStrings.partPositionLabel).append(rawSizeKb + position).append('/').append(0).append('\n');
       }
       textLine.append("freemem:" + Runtime.getRuntime().freeMemory()).append('\n');
       String memInfo = System.getProperty("microedition.io.file.FileConnection.version");
@@ -1356,7 +1356,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
       openInput(textLine.toString(), 1, shortcutUsed);
     } else if (currentMenuItem == 10) {
       repaintNeed = false;
-      int managedFrom = BookReaderMidlet.getIntSetting("as_step", 1000);
+      int managedFrom = BookReaderMidlet.getInt("as_step", 1000);
       if (cmd == 72) {
 
         if (autoTurnTime > managedFrom) {
@@ -1377,8 +1377,8 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
 
         autoTurnActive = true;
       }
-      autoTurnType = BookReaderMidlet.getIntSetting("as_type", 0);
-      BookReaderMidlet.setIntSetting("as_int", autoTurnTime);
+      autoTurnType = BookReaderMidlet.getInt("as_type", 0);
+      BookReaderMidlet.setInt("as_int", autoTurnTime);
 
     }
 
@@ -1389,7 +1389,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
   }
 
   private final void drawText(Graphics graphics) {
-    int orientation = rdr.params[3];
+    int orientation = rdr.fontInfo[3];
     int bottom = rdr.lineHeight;
     graphics.setFont(rdr.font);
     // Determine first line Y position; for orientation 1 lines go backwards
@@ -1440,13 +1440,13 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
 
         }
       }
-      menuItem = menuIndex[ currentMenuItem * 3 + 1] + itemViewIndex;
+      menuItem = menuTable[ currentMenuItem * 3 + 1] + itemViewIndex;
       int tl = menuText.length;
       if (currentMenuItem < 13) {
-        tl = menuEntries[ menuIndex[ (currentMenuItem + 1) * 3 + 1] * 3 + 2];
+        tl = menuItems[ menuTable[ (currentMenuItem + 1) * 3 + 1] * 3 + 2];
       }
 
-      rdr.setText(menuText, menuEntries[ menuItem * 3 + 2], tl, 10);
+      rdr.setText(menuText, menuItems[ menuItem * 3 + 2], tl, 10);
     }
 
     int p1 = rdr.offset;
@@ -1485,7 +1485,7 @@ public final class BookReaderCanvas extends FullCanvas implements Runnable, Comm
 
     // store actual end of file
     if (mode == 0 && markStart == -1) {
-      BookReaderMidlet.setIntSetting(fileName + "maxpos", textLength);
+      BookReaderMidlet.setInt(bookName + "maxpos", textLength);
     }
     rdr.offset = p1;
   }
