@@ -55,8 +55,9 @@ public class BookReaderMidlet extends MIDlet {
         backCommand = cancelCommand = new Command("Back", Command.BACK, 2);
         selectCommand = new Command("Open", Command.ITEM, 1);
         exitCommand = new Command("Exit", Command.EXIT, 3);
+        // the select key opens a row, so Back and Exit keep a soft key each: from a soft-key
+        // menu MicroEmulator fires them before the list is shown again, and the canvas drops them
         list = new List("", List.IMPLICIT);
-        list.addCommand(selectCommand);
         list.addCommand(exitCommand);
         loadMenu();
         canvas = new ReaderCanvas();
