@@ -1,0 +1,6 @@
+/** Build 007: books from the phone's file system (the tests are FileJobs'). */
+public class FileBrowserTest extends FileJobs {
+    String screen() {
+        return new String(canvas.keyboardBuffer, 0, 200);
+    }
+}
