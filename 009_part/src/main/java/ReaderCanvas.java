@@ -857,6 +857,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	public final void keyReleased( int keyCode) {
 		if ( keyCode == 0 && BookReaderMidlet.getSetting("sevolumekeys" ) != null) {
 			scrollPage(true);
+			repaint();
 		} else if ( scrollDir != 0 && (!scrollRepeated) && BookReaderMidlet.getSetting("contscroll") != null) {
 			scrollByKey(scrollDir);
 			repaint();

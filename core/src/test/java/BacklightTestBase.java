@@ -58,7 +58,9 @@ public abstract class BacklightTestBase {
         lightOn();
         Phone.run("Faster"); // starts auto-scrolling
         darken();
-        Thread.sleep(700);
+        // the next step comes after the delay per line (longer on a shorter screen) and a worker round
+        for(int ms = 0; ms < 2000 && !lit(); ms += 100)
+            Thread.sleep(100);
         assertTrue(lit());
         Phone.run("Stop");
     }
