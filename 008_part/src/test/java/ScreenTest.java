@@ -1,0 +1,3 @@
+/** Build 008: the canvas goes full screen unless "nofullscreen" is set. */
+public class ScreenTest extends FullScreenJobs {
+}
