@@ -75,9 +75,9 @@ public final class TextLayout {
         lineHeight = Math.max(1, fontHeight + BookReaderMidlet.getInt("intlin." + fontIndex, 0));
         fgColor = 0x000000;
         bgColor = 0xFFFFFF;
-        if(BookReaderMidlet.getSetting("uicolors." + fontIndex) != null) {
-            fgColor = BookReaderMidlet.display.getColor(Display.COLOR_FOREGROUND);
-            bgColor = BookReaderMidlet.display.getColor(Display.COLOR_BACKGROUND);
+        if(BookReaderMidlet.getSetting("uicolors." + fontIndex) != null) { // the phone's colours of a chosen item
+            fgColor = BookReaderMidlet.display.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
+            bgColor = BookReaderMidlet.display.getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND);
         }
         if(BookReaderMidlet.getSetting("invcol." + fontIndex) != null) {
             int c = fgColor;
@@ -137,6 +137,8 @@ public final class TextLayout {
             if(wrapMode == 0) { // cut the line, skip to its newline
                 if(w + cw <= width)
                     w += add(n++, c, p - step, cw);
+                else
+                    width = -1;
                 continue;
             }
             if(w + cw > width && n > 0) {
@@ -144,10 +146,11 @@ public final class TextLayout {
                 if(c != ' ') { // c starts the next line
                     p -= step;
                     int h;
-                    if(hyphenate && wrapMode > 1 && (h = hyphenAt(n, wordN, w, width)) > 0) {
+                    if(hyphenate && wrapMode > 1 && (h = hyphenAt(n, wordN, w, width, p, step)) > 0) {
+                        if(h <= n) // the next line starts at the first char cut off
+                            p = starts[h - 1];
+                        add(h - 1, '-', p, 0);
                         n = h;
-                        p = starts[h - 1];
-                        line[h - 1] = '-';
                     }
                     else if(breakN >= 0) {
                         n = breakN;
@@ -182,34 +185,52 @@ public final class TextLayout {
     }
 
     /**
-     * Splits the word at its end so that it and a hyphen fit.
+     * Splits the word at the line's end so that its first part and a hyphen fit, with at
+     * least breakCount chars before the hyphen and breakCount letters after it.
+     * @param p where the text goes on after the line
      * @return the chars of the line with the hyphen, or -1 when the word is too short
      */
-    private int hyphenAt(int n, int wordN, int w, int width) {
+    private int hyphenAt(int n, int wordN, int w, int width, int p, int step) {
+        int rest = 0;
+        for(char c; p + step <= limit && Character.toLowerCase(c = charAt(p)) != Character.toUpperCase(c); p += step)
+            rest++;
         int hw = font.charWidth('-');
-        while(n > wordN && w + hw > width)
+        for(; n > wordN && w + hw > width; rest++)
             w -= font.charWidth(line[--n]);
-        return n > wordN && n - wordN >= breakCount ? n + 1 : -1;
+        return n > wordN && n - wordN >= breakCount && rest >= breakCount ? n + 1 : -1;
     }
 
-    /** Draws the line laid out last; y is its box across the lines */
+    /**
+     * Draws the line laid out last; y is its box across the lines. The device font
+     * draws the runs between spaces, the own font each glyph.
+     */
     void drawLine(Graphics g, int len, int y, int width, int height) {
         int extra = 0, spaces = 0;
         if(justify && lineBroken) {
-            for(int i = 0; i < len; i++)
+            extra = width;
+            for(int i = 0; i < len; i++) {
                 if(line[i] == ' ')
                     spaces++;
-            extra = width - charsWidth(line, 0, len);
+                extra -= font.charWidth(line[i]);
+            }
         }
         g.setColor(fgColor);
         int x = 0;
-        for(int i = 0; i < len; i++) {
+        for(int i = 0; i < len;) {
             if(line[i] == ' ' && spaces > 0) {
                 int share = extra / spaces--;
                 extra -= share;
                 x += share;
             }
-            x += drawGlyph(g, line[i], x, y, width);
+            if(fontInfo[0] != 0 && line[i] != ' ') {
+                int run = i;
+                while(i < len && line[i] != ' ')
+                    i++;
+                g.drawChars(line, run, i - run, x, y, Graphics.TOP | Graphics.LEFT);
+                x += font.charsWidth(line, run, i - run);
+            }
+            else
+                x += drawGlyph(g, line[i++], x, y, width);
         }
     }
 
