@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
-public final class BookCanvas extends Canvas
+public final class ReaderCanvas extends Canvas
 implements Runnable, CommandListener
 {
 TextLayout layout;
@@ -27,7 +27,7 @@ private static int pageHeight;
 private static int lineWidth;
 private static int screenWidth;
 private static int screenHeight;
-public String bookId = null;
+public String bookName = null;
 private static int lineBreak;
 
 int totalSize;
@@ -45,8 +45,8 @@ Thread thread;
 int autoScrollType;
 int autoScrollInterval;
 boolean autoScrolling;
-public static int textBoxMode;
-static int idleState;
+public static int dialogKind;
+static int backlightMode;
 
 int spareLine;
 int pageEnd;
@@ -55,8 +55,8 @@ Image menuIcons;
 int iconSize;
 int iconSpacing;
 boolean busy;
-static boolean wideCharMode;
-static short menuIndex[];
+static boolean unicodeMode;
+static short menuTable[];
 
 // three shorts per menu item
 static short menuItems[];
@@ -73,10 +73,10 @@ private int menuId;
 private int selectedItem;
 private int menuScroll;
 
-public BookCanvas()
+public ReaderCanvas()
 {
 layout = new TextLayout();
-if (BookReaderMidlet.get("") == null)
+if (BookReaderMidlet.getSetting("nofullscreen") == null)
 	setFullScreenMode(true);
 hourglassImage = BookReaderMidlet.loadImage("/hourglass.png");
 menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
@@ -84,7 +84,7 @@ if (menuIcons != null) {
 	iconSize = menuIcons.getWidth();
 	iconSpacing = iconSize + 1;
 }
-buffer = new byte[2 * BookReaderMidlet.getInt("", 0)];
+buffer = new byte[2 * BookReaderMidlet.getInt("chunksize", 0)];
 mode = -1;
 autoScrollInterval = BookReaderMidlet.getInt("as_int", 10000);
 autoScrollType = BookReaderMidlet.getInt("as_type", 0);
@@ -96,28 +96,28 @@ busy = false;
 public final void openBook(String ident) {
 noteActivity();
 messageUntil = 0;
-bookId = ident;
-layout.wideChars = (BookReaderMidlet.get(bookId + "" ) != null);
-layout.styleIndex = BookReaderMidlet.getInt(bookId + "", 0);
-layout.adjust(0, true);
-lineBreak = BookReaderMidlet.getInt(bookId + "", 10);
-totalSize = BookReaderMidlet.getInt(bookId + "", 0) - BookReaderMidlet.getInt(bookId + "from", 0);
+bookName = ident;
+layout.unicode = (BookReaderMidlet.getSetting(bookName + "u" ) != null);
+layout.fontIndex = BookReaderMidlet.getInt(bookName + "cp", 0);
+layout.changeFont(0, true);
+lineBreak = BookReaderMidlet.getInt(bookName + "nl", 10);
+totalSize = BookReaderMidlet.getInt(bookName + "to", 0) - BookReaderMidlet.getInt(bookName + "from", 0);
 bufferBase = -1;
 position = 0;
-seekTo(BookReaderMidlet.getInt(bookId + "pos", 0));
+seekTo(BookReaderMidlet.getInt(bookName + "pos", 0));
 autoScrolling = false;
 autoScrollDeadline = 0;
-BookReaderMidlet.set("lasttext", bookId);
+BookReaderMidlet.setSetting("lasttext", bookName);
 returnToReading();
 spareLine = -1;
 pageEnd = -1;
-idleState = BookReaderMidlet.getInt("", 0);
+backlightMode = BookReaderMidlet.getInt("idlemode", 0);
 updateBacklight();
 }
 
-public final void showGotoDialog()
+public final void askPassword()
 {
-String val = BookReaderMidlet.get("");
+String val = BookReaderMidlet.getSetting("loadcode");
 int flags = TextField.PASSWORD | TextField.NUMERIC;
 for (int i = 0; i < val.length(); i++) {
 	if (val.charAt(i) < '0' || val.charAt(i) > '9') {
@@ -125,7 +125,7 @@ for (int i = 0; i < val.length(); i++) {
 		break;
 	}
 }
-showTextBox(Labels.passwordTitle, "", flags, 1).removeCommand(BookReaderMidlet.menuCommand); // don't allow Menu in TextField
+showTextBox(UiStrings.passwordTitle, "", flags, 1).removeCommand(BookReaderMidlet.cancelCommand); // don't allow Menu in TextField
 
 }
 
@@ -134,9 +134,9 @@ if (str.length() == 0)
 	return false;
 byte find[] = new byte[str.length()];
 encodeText(str, find, 0);
-boolean caseSensitive = BookReaderMidlet.get("search_casesens") != null, wrap = BookReaderMidlet.get("search_wrap") != null;
+boolean caseSensitive = BookReaderMidlet.getSetting("search_casesens") != null, wrap = BookReaderMidlet.getSetting("search_wrap") != null;
 if (!caseSensitive) {
-	byte tab[] = BookReaderMidlet.caseTable; 
+	byte tab[] = BookReaderMidlet.lowerCaseTable; 
 	for (int i = 0; i < find.length; i++)
 		find[i] = (byte) (0xFF & tab[0xff & find[i]]);
 }
@@ -163,7 +163,7 @@ for (;;) {
 			bEnd = b.length;
 		bIndex = findPos - bufferBase;
 	}
-	if (caseSensitive ? b[bIndex] == find[findIndex] : BookReaderMidlet.caseTable[ b[bIndex] & 0xFF ] == find[findIndex]) {
+	if (caseSensitive ? b[bIndex] == find[findIndex] : BookReaderMidlet.lowerCaseTable[ b[bIndex] & 0xFF ] == find[findIndex]) {
 		findIndex++;
 		if (findIndex == find.length)
 			break;
@@ -181,18 +181,18 @@ seekTo(start);
 return found;
 }
 
-public final void applyTextBox(TextBox textBox) {
-if (textBox.getString().equals(BookReaderMidlet.get(""))) {
-	if (bookId != null) {
+public final void handleTextBox(TextBox textBox) {
+if (textBox.getString().equals(BookReaderMidlet.getSetting("loadcode"))) {
+	if (bookName != null) {
 		BookReaderMidlet.display.setCurrent(this);
 	} else {
-		BookReaderMidlet.instance.showMainList();
+		BookReaderMidlet.instance.showMainScreen();
 	}
 	return;
 }
 if (textBox.getTicker() == null) {
 	textBox.setString("");
-	textBox.setTicker(new Ticker(Labels.wrongPassword));
+	textBox.setTicker(new Ticker(UiStrings.wrongPassword));
 	return;
 }
 BookReaderMidlet.exit();
@@ -200,12 +200,12 @@ BookReaderMidlet.exit();
 
 private void saveBookmark(String v) {
 	int index = 0;	
-	while (BookReaderMidlet.get(bookId + "" + index) != null) {
+	while (BookReaderMidlet.getSetting(bookName + "bm" + index) != null) {
 		index++;
 	}
-	BookReaderMidlet.set(bookId + "" + index, Integer.toString(position) + ':' + v);
+	BookReaderMidlet.setSetting(bookName + "bm" + index, Integer.toString(position) + ':' + v);
 	BookReaderMidlet.display.setCurrent(this);
-	setMessage(Labels.savedMessage);	
+	setMessage(UiStrings.savedMessage);	
 }
 
 
@@ -216,26 +216,26 @@ if (!d.isShown())
 if (d instanceof TextBox) {
 	TextBox textBox = (TextBox)d;
 		if (command == BookReaderMidlet.okCommand) {
-	if (textBoxMode == 5) {
+	if (dialogKind == 5) {
 		if ((textBox.getString().length()) > 0)
-			BookReaderMidlet.set("idle_time", textBox.getString());
+			BookReaderMidlet.setSetting("idle_time", textBox.getString());
 		BookReaderMidlet.display.setCurrent(this);
-	} else if (textBoxMode == 8) { // bookmarks
+	} else if (dialogKind == 8) { // bookmarks
 		if (textBox.getString().length() > 0) {
 			saveBookmark(textBox.getString());
 		}
-	} else if (textBoxMode == 7) { // search
+	} else if (dialogKind == 7) { // search
 		if (findText(textBox.getString())) {
-			BookReaderMidlet.set("lastsearch", textBox.getString());
+			BookReaderMidlet.setSetting("lastsearch", textBox.getString());
 			BookReaderMidlet.display.setCurrent(this);
 		} else
-			textBox.setTitle(Labels.notFoundTitle);
-	} else if (textBoxMode == 1) { // password
-		applyTextBox(textBox);
-	} else if (textBoxMode == 4 || textBoxMode == 3) {
+			textBox.setTitle(UiStrings.notFound);
+	} else if (dialogKind == 1) { // password
+		handleTextBox(textBox);
+	} else if (dialogKind == 4 || dialogKind == 3) {
 		if (textBox.getString().length() > 0) {
 			int pos = Integer.parseInt(textBox.getString());
-			if (textBoxMode == 4)
+			if (dialogKind == 4)
 				pos = pos * totalSize / 100;
 			seekTo(pos);
 		}
@@ -251,25 +251,25 @@ if (command == List.SELECT_COMMAND || command == BookReaderMidlet.selectCommand)
 	if ((BookReaderMidlet.listMode == 0) || (BookReaderMidlet.listMode == 1) || (BookReaderMidlet.listMode == 3))
 		sel = Integer.toString(BookReaderMidlet.list.getSelectedIndex());
 	else
-		sel = FileUtil.selectedPath(
+		sel = FileUtil.selectedName(
 				(command == BookReaderMidlet.selectCommand) ? List.SELECT_COMMAND : command
 				);
 	// check if book file still exists
 	if (sel != null) {
 		if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
-			String file = BookReaderMidlet.get(sel + ".file");
+			String file = BookReaderMidlet.getSetting(sel + ".file");
 			if (file != null && !FileUtil.exists(file))
 				sel = null;
 		}
 	}
 	if (sel != null) {
 		if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2) {
-			if (!(sel + ".").equals(bookId))
+			if (!(sel + ".").equals(bookName))
 				openBook(sel + ".");
 		} else if (BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
 			if ((BookReaderMidlet.listMode == 3))
-				sel = "" + sel;
-			String bm = BookReaderMidlet.get(bookId + sel);
+				sel = "bm" + sel;
+			String bm = BookReaderMidlet.getSetting(bookName + sel);
 			seekTo(Integer.parseInt(bm.substring(0, bm.indexOf(":"))));
 		}
 		BookReaderMidlet.display.setCurrent(this);
@@ -278,7 +278,7 @@ if (command == List.SELECT_COMMAND || command == BookReaderMidlet.selectCommand)
 }
 if (command == BookReaderMidlet.backCommand) {
 	if (BookReaderMidlet.listMode == 2) {
-		if ("".equals(FileUtil.selectedPath(command)) && bookId != null) {
+		if ("".equals(FileUtil.selectedName(command)) && bookName != null) {
 			BookReaderMidlet.display.setCurrent(this);
 			return;
 		}
@@ -289,7 +289,7 @@ if (command == BookReaderMidlet.backCommand) {
 }
 if (command == BookReaderMidlet.exitCommand) {
 	if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2)
-		BookReaderMidlet.set("lasttext", null);
+		BookReaderMidlet.setSetting("lasttext", null);
 	BookReaderMidlet.exit();
 }
 
@@ -298,7 +298,7 @@ if (command == BookReaderMidlet.exitCommand) {
 private String infoBarText()
 {
 	String text;
-	if ((text = BookReaderMidlet.get("infobar")) == null)
+	if ((text = BookReaderMidlet.getSetting("infobar")) == null)
 		return currentTime();
 	int i;
 	if ((i = text.indexOf('%')) != -1) {
@@ -327,7 +327,7 @@ public final String currentTime()
 	StringBuffer buffer = new StringBuffer();
 	Calendar calendar = Calendar.getInstance();
 	int i;
-	if ((i = calendar.get(Calendar.HOUR_OF_DAY)) > 12 && BookReaderMidlet.get("ampm") != null)
+	if ((i = calendar.get(Calendar.HOUR_OF_DAY)) > 12 && BookReaderMidlet.getSetting("ampm") != null)
 		i = i - 12;
 	if (i<10) buffer.append('0');
 	buffer.append(i).append(':');
@@ -342,7 +342,7 @@ public final String currentTime()
 private int readChunk(int position, int offset, int len)
 {
 	int sz;
-	String chapter = BookReaderMidlet.get(bookId + "file");
+	String chapter = BookReaderMidlet.getSetting(bookName + "file");
 	if (chapter != null) {
 		sz = FileUtil.read(chapter, buffer, position, offset, len);
 	} else {
@@ -350,11 +350,11 @@ private int readChunk(int position, int offset, int len)
 			InputStream is;
 			int h = buffer.length >> 1;
 			int chunk = position / h; 
-			is = this.getClass().getResourceAsStream("/" + bookId + chunk);
+			is = this.getClass().getResourceAsStream("/" + bookName + chunk);
 			sz = is.read(buffer, offset, h);
 			if (len > h && sz == h) {
 				is.close();
-				is = this.getClass().getResourceAsStream("/" + bookId + (chunk + 1));
+				is = this.getClass().getResourceAsStream("/" + bookName + (chunk + 1));
 				sz += is.read(buffer, offset + h, h);
 			}
 			is.close();
@@ -372,7 +372,7 @@ public final synchronized void seekTo(int pos) {
     else if (pos >= totalSize)
         pos = totalSize - 1;
     // keep two-byte characters aligned
-    if (layout.wideChars && pos % 2 == 1)
+    if (layout.unicode && pos % 2 == 1)
         pos--;
     int l = 0x00000000;
 	boolean forward = pos > this.position;
@@ -403,16 +403,16 @@ public final synchronized void seekTo(int pos) {
 		bufferBase = chunkBase;
 		busy = false;
     }
-	layout.layoutText(buffer, position - bufferBase, totalSize - bufferBase, lineBreak);
-	if (position > BookReaderMidlet.getInt(bookId + "maxpos", 0))
-		BookReaderMidlet.setInt(bookId + "maxpos", position);
+	layout.setText(buffer, position - bufferBase, totalSize - bufferBase, lineBreak);
+	if (position > BookReaderMidlet.getInt(bookName + "maxpos", 0))
+		BookReaderMidlet.setInt(bookName + "maxpos", position);
 }
 
 public final void paint(Graphics g)
 {
 screenWidth = getWidth();
 screenHeight = getHeight();
-if (bookId == null) {
+if (bookName == null) {
 	g.drawString("(c) Example Studio", screenWidth>>1, screenHeight>>1, Graphics.HCENTER | Graphics.BASELINE);
 	return;
 }
@@ -420,10 +420,10 @@ if (busy && hourglassImage != null) {
 	g.drawImage(hourglassImage, screenWidth>>1, screenHeight>>1, Graphics.HCENTER | Graphics.VCENTER);
 	return;
 }
-int mgLeft = BookReaderMidlet.getInt("mgleft", 0), mgRight = BookReaderMidlet.getInt("mgright", 0), mgTop = BookReaderMidlet.getInt("", 0),
+int mgLeft = BookReaderMidlet.getInt("mgleft", 0), mgRight = BookReaderMidlet.getInt("mgright", 0), mgTop = BookReaderMidlet.getInt("mgtop", 0),
 	   mgBottom = BookReaderMidlet.getInt("mgbottom", 0);
 
-int orient = layout.options[3], infoSide = 3;
+int orient = layout.fontInfo[3], infoSide = 3;
 if (messageUntil != 0)
 	infoSide = 2;
 else if (mode == MENU) {
@@ -436,7 +436,7 @@ else if (mode == MENU) {
 	else
 		mgBottom += iconSpacing;
 }
-else if (mode == VIEW && (statusVisible || (BookReaderMidlet.get("") == null)))
+else if (mode == VIEW && (statusVisible || (BookReaderMidlet.getSetting("sbhide") == null)))
 	infoSide = BookReaderMidlet.getInt("sbpos", 0);
 
 
@@ -495,7 +495,7 @@ if (infoSide == 2) {
     String txtStr;
     char txt[];
     if (messageUntil != 0) {
-        if (layout.options[0] == 0) {
+        if (layout.fontInfo[0] == 0) {
             byte[] b = new byte[message.length()];
             encodeText(message, b, 0);
             txt = new char[b.length];
@@ -510,19 +510,19 @@ if (infoSide == 2) {
         if ((l = txtStr.indexOf('=')) == -1)
             l = txt.length;
         else
-            w2 = layout.measure(txt, l + 1, txt.length - 1 - l);
+            w2 = layout.charsWidth(txt, l + 1, txt.length - 1 - l);
     }
-    int w1 = layout.measure(txt, 0, l);
-    if (layout.options[0] != 0) {
+    int w1 = layout.charsWidth(txt, 0, l);
+    if (layout.fontInfo[0] != 0) {
         if (w1 > 0) g.drawChars(txt, 0, l, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
         if (w2 > 0) g.drawChars(txt, l + 1, txt.length - 1 - l, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
     } else {
         int h = orient == 0 ? screenWidth : screenHeight;
         int y = orient == 0 ? screenHeight - layout.lineHeight : (orient == 2 ? screenWidth - layout.lineHeight : 0);
         if (w1 > 0)
-            layout.drawText(g, txt, 0, l, 0, y, h, layout.lineHeight);
+            layout.drawChars(g, txt, 0, l, 0, y, h, layout.lineHeight);
         if (w2 > 0)
-            layout.drawText(g, txt, l + 1, txt.length - 1 - l, h - w2, y, h, layout.lineHeight);
+            layout.drawChars(g, txt, l + 1, txt.length - 1 - l, h - w2, y, h, layout.lineHeight);
 		g.setClip(0, 0, screenWidth, screenHeight);
     }
     int w = screenWidth;
@@ -552,9 +552,9 @@ if (infoSide == 2) {
 
 private void drawBar(Graphics g, int x, int y, int w, int h, boolean solid) {
 	
-if (layout.options[3] == 1 || layout.options[3] == 2) {
+if (layout.fontInfo[3] == 1 || layout.fontInfo[3] == 2) {
 	int c = x;
-	if ((layout.options[3] & 0xFF) == 1) {
+	if ((layout.fontInfo[3] & 0xFF) == 1) {
 		x = screenWidth - y - h - 1;
 		y = c;
 	} else {
@@ -576,12 +576,12 @@ while (thread != null) {
 	if (isShown() && mode == VIEW) {
 		long now = System.currentTimeMillis();
 		String s;
-		if ((s = BookReaderMidlet.get("idle_action")) != null
+		if ((s = BookReaderMidlet.getSetting("idle_action")) != null
 				&& (now - lastInputTime) > (BookReaderMidlet.getInt("idle_time", 30) * 60000)) {
 			if ("exit".equals(s)) {
 				BookReaderMidlet.exit();
 			} else if ("".equals(s)) {
-				idleState = 1;
+				backlightMode = 1;
 				updateBacklight();
 			}
 		}
@@ -589,7 +589,7 @@ while (thread != null) {
 			messageUntil = 0;
 			repaint();
 		}
-		if (!autoScrolling && scrollDirection != 0 && BookReaderMidlet.get("contscroll") != null) {
+		if (!autoScrolling && scrollDirection != 0 && BookReaderMidlet.getSetting("contscroll") != null) {
 			scrollBy(scrollDirection);
 			scrollFired = true;
 			repaint();
@@ -597,7 +597,7 @@ while (thread != null) {
 			autoScrollDeadline = now + (autoScrollType == 1 ? autoScrollInterval : autoScrollInterval / (pageHeight / layout.lineHeight));
 			if (autoScrollType != 2)
 				autoScrollPage(autoScrollType == 1);
-			if (idleState == 2) 
+			if (backlightMode == 2) 
 				updateBacklight();
 			repaint();
 		}
@@ -617,15 +617,15 @@ TextBox tb = new TextBox(s, s1, 50, i);
 tb.addCommand(BookReaderMidlet.okCommand);
 tb.addCommand(BookReaderMidlet.backCommand);
 tb.setCommandListener(this);
-textBoxMode = scrollincrement;
+dialogKind = scrollincrement;
 BookReaderMidlet.display.setCurrent(tb);
 return tb;
 }
 
 public final void updateBacklight()
 {
-if (idleState != 0)
-	setBacklight(idleState == 2);
+if (backlightMode != 0)
+	setBacklight(backlightMode == 2);
 }
 
 public final void setBacklight(boolean flag)
@@ -635,7 +635,7 @@ BookReaderMidlet.display.flashBacklight(flag ? 60000 : 0);
 }
 
 public final void keyReleased(int key) {
-	if (scrollDirection != 0 && !scrollFired && BookReaderMidlet.get("contscroll") != null) {
+	if (scrollDirection != 0 && !scrollFired && BookReaderMidlet.getSetting("contscroll") != null) {
 		scrollBy(scrollDirection);
 		repaint();
 	} else if (mode == INPUT && multiline) {
@@ -660,16 +660,16 @@ public final void keyPressed(int i) {
 				digitCount = 0;
 			if (digitCount == 3) {
 				returnToReading();
-				if (BookReaderMidlet.get("") != null)
-					showGotoDialog();
+				if (BookReaderMidlet.getSetting("loadcode") != null)
+					askPassword();
 			} else {
 				String text;
 				if (digitCount == 0)
-					text = Labels.unlockPrompt + "\n_\n";
+					text = UiStrings.unlockPrompt + "\n_\n";
 				else if (digitCount == 1)
-					text = Labels.unlockPrompt + "\n1_\n";
+					text = UiStrings.unlockPrompt + "\n1_\n";
 				else
-					text = Labels.unlockPrompt + "\n12_\n";
+					text = UiStrings.unlockPrompt + "\n12_\n";
 				startInput(text, 2, false);
 				setBacklight(false); 
 			}
@@ -677,7 +677,7 @@ public final void keyPressed(int i) {
 			if (i == '#')
 				returnToReading();
 			else
-				startInput(Labels.keyCodeText + i + '\n' + Labels.returnHint, 0, false);
+				startInput(UiStrings.keyCodeLabel + i + '\n' + UiStrings.closeHint, 0, false);
 		} else {
 			returnToReading(); // any key
 		}
@@ -690,14 +690,14 @@ public final void keyPressed(int i) {
 		action = getGameAction(i);
 	} catch (Exception e) { }
 	if ((i >= '0' && i <= '9' || i == '#' || i == '*')
-			&& (BookReaderMidlet.get("") != null || action == 0 || action > 8))
+			&& (BookReaderMidlet.getSetting("rawdigits") != null || action == 0 || action > 8))
 		action = i;
-	int code = (mode == MENU && action >= '0' && action <= '9' ? ""
-			: layout.options[3] == 0 ? ""
-			: layout.options[3] == 1 ? "" : "").indexOf(action);
-	String verb = BookReaderMidlet.get("codeverb." + i);
+	int code = (mode == MENU && action >= '0' && action <= '9' ? "0123456789"
+			: layout.fontInfo[3] == 0 ? "0123456789*#\010\005\001\002\006"
+			: layout.fontInfo[3] == 1 ? "0369258147*#\010\006\005\001\002" : "0741852963*#\010\001\002\006\005").indexOf(action);
+	String verb = BookReaderMidlet.getSetting("codeverb." + i);
 	if (mode == MENU) {
-		if (idleState == 1) 
+		if (backlightMode == 1) 
 			updateBacklight();
 		if ("closemenu".equals(verb)) {
 			returnToReading();
@@ -711,27 +711,27 @@ public final void keyPressed(int i) {
 		return;
 	}
 	String as;
-	if (autoScrolling && (as = BookReaderMidlet.get("as_verb." + code)) != null) {
+	if (autoScrolling && (as = BookReaderMidlet.getSetting("as_verb." + code)) != null) {
 		verb = as;
 	}
 	if (verb == null)
-		verb = BookReaderMidlet.get("keyverb." + code);
+		verb = BookReaderMidlet.getSetting("keyverb." + code);
 	if (verb != null) {
 		if (verb.startsWith("item.")) {
 			jumpToItem(Integer.parseInt(verb.substring(5)));
-		} else if (verb.equals("")) {
+		} else if (verb.equals("up")) {
 			scrollDirection = 1;
 		} else if (verb.equals("down")) {
 			scrollDirection = 2;
 		} else if (verb.equals("pgup")) {
 			scrollDirection = 3;
-		} else if (verb.equals("")) {
+		} else if (verb.equals("pgdn")) {
 			scrollDirection = 4;
 		} else if (verb.equals("select")) {
 			autoScrolling = false;
 			openMenu(0, 0);
 		}
-		if (scrollDirection != 0 && BookReaderMidlet.get("contscroll") == null) {
+		if (scrollDirection != 0 && BookReaderMidlet.getSetting("contscroll") == null) {
 			scrollBy(scrollDirection);
 			scrollDirection = 0;
 		}
@@ -748,9 +748,9 @@ public final void noteActivity() {
 
 private synchronized void scrollBy(int dir) {
 	if (dir == 1 || dir == 3)
-		scrollPages(dir == 3 ^ BookReaderMidlet.get("inv_scrollby") != null);
+		scrollPages(dir == 3 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
 	else
-		autoScrollPage(dir == 4 ^ BookReaderMidlet.get("inv_scrollby") != null);	
+		autoScrollPage(dir == 4 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);	
 }
 
 private void scrollPages(boolean dir) {
@@ -758,9 +758,9 @@ private void scrollPages(boolean dir) {
 		int count = 1;
 		if (dir) {
 			count = pageHeight/layout.lineHeight;
-			if (BookReaderMidlet.get("incbotln") != null && pageHeight % layout.lineHeight != 0)
+			if (BookReaderMidlet.getSetting("incbotln") != null && pageHeight % layout.lineHeight != 0)
 				count++;
-			if (BookReaderMidlet.get("spareline") != null)
+			if (BookReaderMidlet.getSetting("spareline") != null)
 				count--;
 		}
 		int old = position;
@@ -802,9 +802,9 @@ if (spareLine != -1)
 
 private void loadSettings()
 {
-	layout.tibrCount = BookReaderMidlet.getInt("tibrcnt", 2);
-	layout.styleFlag = BookReaderMidlet.get("") != null;
-	layout.layoutFlag = BookReaderMidlet.get("") != null;
+	layout.breakCount = BookReaderMidlet.getInt("tibrcnt", 2);
+	layout.hyphenate = BookReaderMidlet.getSetting("hyphenate") != null;
+	layout.justify = BookReaderMidlet.getSetting("justify") != null;
 }
 
 public final String currentLine()
@@ -816,15 +816,15 @@ if (j >= 0 && k > 0) {
 	if (k > 30) k = 30;
 
 	int ci = 0;
-	if (layout.wideChars) k >>= 1;
+	if (layout.unicode) k >>= 1;
 	char ca[] = new char[k];
 	while (k-- > 0) {
-        int code = (layout.wideChars ? (buffer[j] & 0xFF) | ((int)buffer[j + 1] << 8) : TextLayout.charTable[0xFF & buffer[j]]);
+        int code = (layout.unicode ? (buffer[j] & 0xFF) | ((int)buffer[j + 1] << 8) : TextLayout.charTable[0xFF & buffer[j]]);
 		if (code == '\n' || code == '\r')
 			break;
 		else
 			ca[ci++] = (char) code;
-		j += layout.wideChars ? 2 : 1;
+		j += layout.unicode ? 2 : 1;
 	}
 	return new String(ca, 0, ci);
 }
@@ -836,6 +836,7 @@ public final static boolean encodeText(String str, byte[] buffer, int bOffset) {
 	for (int i = 0; i < str.length(); i++) {
 		int idx;
 		if ((idx = chars.indexOf(str.charAt(i))) < 0) {
+			bOffset -= i;
 			for (int n = 0; n < str.length(); n++) { // write as UTF16
 				buffer[bOffset++] = (byte)(str.charAt(n) & 0xFF);
 				buffer[bOffset++] = (byte)(str.charAt(n) >> 8);
@@ -859,20 +860,20 @@ this.multiline = multiline;
 mode = INPUT;
 inputType = type;
 loadSettings();
-layout.wideChars = encodeText(s, inputBuffer, 0);
+layout.unicode = encodeText(s, inputBuffer, 0);
 layout.wrapMode = 2;
-layout.layoutText(inputBuffer, 0, s.length() << (layout.wideChars ? 1 : 0), 10);
+layout.setText(inputBuffer, 0, s.length() << (layout.unicode ? 1 : 0), 10);
 }
 
 private void returnToReading()
 {
 loadSettings();
 lastInputTime = System.currentTimeMillis();
-BookReaderMidlet.setInt(bookId + "", layout.styleIndex);
-layout.wideChars = (BookReaderMidlet.get(bookId + "") != null);
+BookReaderMidlet.setInt(bookName + "cp", layout.fontIndex);
+layout.unicode = (BookReaderMidlet.getSetting(bookName + "u") != null);
 layout.wrapMode = BookReaderMidlet.getInt("wrap", 2);
 mode = VIEW;
-layout.layoutText(buffer, position - bufferBase, totalSize - bufferBase, lineBreak);
+layout.setText(buffer, position - bufferBase, totalSize - bufferBase, lineBreak);
 repaint();
 }
 
@@ -884,7 +885,7 @@ private void openMenu(int id, int item)
 	menuScroll = 0;
 	selectedItem = item;
 	verboseInfo = false;
-	layout.wideChars = wideCharMode;
+	layout.unicode = unicodeMode;
 	layout.wrapMode = 0;
 	mode = MENU;
 	repaint();
@@ -898,7 +899,7 @@ if ((submenu = menuItems[base]) >= 0) {
 	return;
 }
 short owner = menuItems[base + 1];
-openMenu(owner, offset - menuIndex[owner * 3 + 1]);
+openMenu(owner, offset - menuTable[owner * 3 + 1]);
 verboseInfo = true;
 if (handleCommand(offset) && mode == MENU)
 	returnToReading();
@@ -906,7 +907,7 @@ if (handleCommand(offset) && mode == MENU)
 
 private void handleMenuKey(int index) {
 	if (index == 16) { // next item
-		if (selectedItem < menuIndex[menuId * 3 + 2] - 1)
+		if (selectedItem < menuTable[menuId * 3 + 2] - 1)
 			selectedItem++;
 		else
 			selectedItem = 0;
@@ -914,14 +915,14 @@ private void handleMenuKey(int index) {
 		if (selectedItem > 0) 
 			selectedItem--;
 		else
-			selectedItem = menuIndex[menuId * 3 + 2] - 1;
+			selectedItem = menuTable[menuId * 3 + 2] - 1;
 	} else if (index == 15) { // back
 		short parentItem;
-		if ((parentItem = menuIndex[menuId * 3]) == -1)
+		if ((parentItem = menuTable[menuId * 3]) == -1)
 			returnToReading();
 		else {
 			short parentMenu = menuItems[parentItem * 3 + 1];
-			openMenu(parentMenu, parentItem - menuIndex[3 * parentMenu + 1]);
+			openMenu(parentMenu, parentItem - menuTable[3 * parentMenu + 1]);
 		}
 	} else if (index <= 12 || index == 13) {
 		int item = selectedItem;
@@ -930,9 +931,9 @@ private void handleMenuKey(int index) {
 			int ch;
 			if ((ch = index == 11 ? '#' : index == 10 ? '*' : index > 9 ? -1 : index + '0') >= 0) {
 				// find item whose text starts with the key character
-				for (int i = 0; i < menuIndex[menuId * 3 + 2]; i++) {
-					short j = menuItems[menuIndex[menuId * 3 + 1] * 3 + 2 + i * 3];
-					if (ch == menuText[j] && (!wideCharMode || menuText[j + 1] == 0x0)) {
+				for (int i = 0; i < menuTable[menuId * 3 + 2]; i++) {
+					short j = menuItems[menuTable[menuId * 3 + 1] * 3 + 2 + i * 3];
+					if (ch == menuText[j] && (!unicodeMode || menuText[j + 1] == 0x0)) {
 						item = i;
 						break;
 					}
@@ -941,7 +942,7 @@ private void handleMenuKey(int index) {
 		}
 		if (item >= 0) {
 			selectedItem = item;
-			int off = menuIndex[menuId * 3 + 1] + item;
+			int off = menuTable[menuId * 3 + 1] + item;
 			short submenu;
 			if ((submenu = menuItems[off * 3]) >= 0) 
 				openMenu(submenu, 0);
@@ -955,10 +956,10 @@ private void handleMenuKey(int index) {
 
 private boolean buildMenu()
 {
-BookReaderMidlet.list.setTitle(Labels.bookmarksTitle);
+BookReaderMidlet.list.setTitle(UiStrings.bookmarksTitle);
 int index = 0;
 String title;
-while ((title = BookReaderMidlet.get(bookId + "" + index)) != null) {
+while ((title = BookReaderMidlet.getSetting(bookName + "bm" + index)) != null) {
 	BookReaderMidlet.setListItem(index, title.substring(title.indexOf(":") + 1), null);
 	index++;
 }
@@ -982,7 +983,7 @@ restoreMapping(commandId);
 if (commandId == 18) { // bookmark list
 	takeNote = buildMenu();
 } else if (commandId == 16) { // add named bookmark
-	showTextBox(Labels.bookmarkTitle, currentLine(), 0, 8);
+	showTextBox(UiStrings.bookmarkTitle, currentLine(), 0, 8);
 } else if (commandId == 17) { // add bookmark named by current line
 	String title;
 	if ((title = currentLine()).length() != 0) {
@@ -990,14 +991,14 @@ if (commandId == 18) { // bookmark list
 	} else
 		takeNote = false;
 } else if (commandId == 19) { // store position
-	BookReaderMidlet.set(bookId + "storedpos", Integer.toString(position));
-	setMessage(Labels.savedMessage);
+	BookReaderMidlet.setSetting(bookName + "storedpos", Integer.toString(position));
+	setMessage(UiStrings.savedMessage);
 } else if (commandId == 20) { // go to stored position
-	seekTo(BookReaderMidlet.getInt(bookId + "storedpos", position));
+	seekTo(BookReaderMidlet.getInt(bookName + "storedpos", position));
 } else if (commandId == 21) { // clear bookmarks
 	String k;
-	while (BookReaderMidlet.get(k = (bookId + "" + i)) != null) {
-		BookReaderMidlet.set(k, null);
+	while (BookReaderMidlet.getSetting(k = (bookName + "bm" + i)) != null) {
+		BookReaderMidlet.setSetting(k, null);
 		i++;
 	}
 } else if (menuId == 3) { // search
@@ -1006,14 +1007,14 @@ if (commandId == 18) { // bookmark list
 		if (commandId == 23) {
 			text = currentLine();
 			commandId = 22;
-		} else if ((commandId == 24 || commandId == 22) && (text = BookReaderMidlet.get("lastsearch")) == null) {
+		} else if ((commandId == 24 || commandId == 22) && (text = BookReaderMidlet.getSetting("lastsearch")) == null) {
 			text = ""; 
 			commandId = 22;
 		}
 		if (commandId == 24) {
 			findText(text);
 		} else if (commandId == 22) {
-			showTextBox(Labels.searchTitle, text, 0, 7);
+			showTextBox(UiStrings.searchTitle, text, 0, 7);
 		}
 	} else
 		takeNote = false;
@@ -1021,15 +1022,15 @@ if (commandId == 18) { // bookmark list
 	if (commandId == 37 || commandId == 36) {
 		wakeUp = false;
 		if (commandId == 36) {
-			idleState++;
-			if (idleState > 2)
-			    idleState = 0;
+			backlightMode++;
+			if (backlightMode > 2)
+			    backlightMode = 0;
 		} else
-			idleState = 1;
-        setMessage(idleState == 0 ? Labels.backlightDefault : (idleState == 2 ? Labels.backlightOn : Labels.backlightOff));
+			backlightMode = 1;
+        setMessage(backlightMode == 0 ? UiStrings.lightDefault : (backlightMode == 2 ? UiStrings.lightOn : UiStrings.lightOff));
 	}
     updateBacklight();
-	BookReaderMidlet.setInt("", idleState);
+	BookReaderMidlet.setInt("idlemode", backlightMode);
 } else if (menuId == 8) { // info bar
 	wakeUp = false;
 	if (commandId == 55) {
@@ -1054,7 +1055,7 @@ if (commandId == 18) { // bookmark list
 	BookReaderMidlet.exit();
 } else if (commandId == 9) { // lock
 	digitCount = 0;
-	startInput(Labels.unlockPrompt + "\n_", 2, false);
+	startInput(UiStrings.unlockPrompt + "\n_", 2, false);
 	setBacklight(false);
 } else if (commandId == 44) { // cycle wrap mode
 	int cm;
@@ -1068,36 +1069,36 @@ if (commandId == 18) { // bookmark list
 	seekTo(totalSize - 2);
 	scrollPages(true);
 } else if (commandId == 68) { // idle time
-	showTextBox(Labels.idleTimeTitle, 
+	showTextBox(UiStrings.idleTimeTitle, 
 			Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), TextField.NUMERIC, 5);
 
 } else if (commandId == 12) { // go to percent
-	showTextBox(Labels.percentTitle, Integer.toString(position * 100 / totalSize), TextField.NUMERIC, 4);		
+	showTextBox(UiStrings.percentTitle, Integer.toString(position * 100 / totalSize), TextField.NUMERIC, 4);		
 } else if (commandId == 13) { // go to position
-	TextBox tb = showTextBox(Labels.positionTitle,
+	TextBox tb = showTextBox(UiStrings.positionTitle,
 					Integer.toString(position), TextField.NUMERIC, 3);
 	tb.setTicker(new Ticker("0-" + (totalSize - 1)));
 } else if (commandId == 15) {
-	if (BookReaderMidlet.get("1.0") == null)
+	if (BookReaderMidlet.getSetting("1.0") == null)
 		takeNote = false;
 	else {
-	    BookReaderMidlet.instance.listBooks(false, bookId);
-	    BookReaderMidlet.set(bookId + "pos", Integer.toString(position));
+	    BookReaderMidlet.instance.fillBookList(false, bookName);
+	    BookReaderMidlet.setSetting(bookName + "pos", Integer.toString(position));
 		BookReaderMidlet.showList(0);
 	}
 } else if (commandId == 14) {
-	if (BookReaderMidlet.get(bookId + "1") == null)
+	if (BookReaderMidlet.getSetting(bookName + "1") == null)
 		takeNote = false;
 	else {
-		BookReaderMidlet.instance.listChapters(bookId, null);
+		BookReaderMidlet.instance.fillPartList(bookName, null);
 		BookReaderMidlet.showList(1);
 	}
 } else if (commandId == 7) {
 	String cname;
-	FileUtil.browse((cname = BookReaderMidlet.get(bookId + "file")) == null ? bookId : cname);
+	FileUtil.browse((cname = BookReaderMidlet.getSetting(bookName + "file")) == null ? bookName : cname);
 } else if (commandId == 61) { // toggle line break character
 	lineBreak = (lineBreak == 0x000a ? 0x000d : 0x000a);
-	BookReaderMidlet.setInt(bookId + "", lineBreak);
+	BookReaderMidlet.setInt(bookName + "nl", lineBreak);
 } else if (menuId == 7) { // display style
 	try {
 		busy = true;
@@ -1105,41 +1106,41 @@ if (commandId == 18) { // bookmark list
 		serviceRepaints();
 		System.gc();
 		if (commandId == 49) {
-			BookReaderMidlet.set("invcol." + layout.styleIndex, "");
+			BookReaderMidlet.setSetting("invcol." + layout.fontIndex, "");
 		} else if (commandId == 50) {
-			BookReaderMidlet.set("uicolors." + layout.styleIndex, "");
+			BookReaderMidlet.setSetting("uicolors." + layout.fontIndex, "");
 		} else if (commandId == 47 || commandId == 48) {
-			int ni = BookReaderMidlet.getInt("intlin." + layout.styleIndex, 0);
+			int ni = BookReaderMidlet.getInt("intlin." + layout.fontIndex, 0);
 			int ni2 = ni + (commandId == 47 ? 1 : -1);
-			BookReaderMidlet.setInt("intlin." + layout.styleIndex, ni2);
+			BookReaderMidlet.setInt("intlin." + layout.fontIndex, ni2);
 			setMessage(Integer.toString(ni2));
 		}
 		int incv = commandId == 45 ? -1 : (commandId == 46 ? 1 : 0);
-		layout.adjust(incv, false);
+		layout.changeFont(incv, false);
 	} finally {
 		busy = false;
 	}
 } else if (commandId == 76) { // show key codes
-	startInput(Labels.keyCodeIntro + '\n' + Labels.returnHint, 0, false);
+	startInput(UiStrings.keyTestPrompt + '\n' + UiStrings.closeHint, 0, false);
 } else if (commandId == 75) { // info
 	wakeUp = false;
 	StringBuffer info = new StringBuffer();
-	int zeroPos = BookReaderMidlet.getInt(bookId + "from",0), finalPos = BookReaderMidlet.getInt(bookId+"", 0),
-	totalBookSize = BookReaderMidlet.getInt(bookId + "total", 0);
+	int zeroPos = BookReaderMidlet.getInt(bookName + "from",0), finalPos = BookReaderMidlet.getInt(bookName+"to", 0),
+	totalBookSize = BookReaderMidlet.getInt(bookName + "total", 0);
 	info.append(currentTime()).append('\n')
-	.append(Labels.positionLabel).append(position).append('/').append(totalSize).append(" (").append((position * 100) / totalSize).append("%)\n");	
+	.append(UiStrings.positionLabel).append(position).append('/').append(totalSize).append(" (").append((position * 100) / totalSize).append("%)\n");	
 // print global and chapter positions, if applicable
 	if (zeroPos != 0 || finalPos != totalBookSize) {
-		info.append(Labels.bookPositionLabel).append(zeroPos + position).append('/').append(totalBookSize).append('\n');
+		info.append(UiStrings.filePositionLabel).append(zeroPos + position).append('/').append(totalBookSize).append('\n');
 	}	
-	if (BookReaderMidlet.get(bookId+"1") != null) {
-		info.append(Labels.partPositionLabel).append(zeroPos + position).append('/').append(0).append('\n');
+	if (BookReaderMidlet.getSetting(bookName+"1") != null) {
+		info.append(UiStrings.partPositionLabel).append(zeroPos + position).append('/').append(0).append('\n');
 	}
 	info.append("freemem:").append(Runtime.getRuntime().freeMemory()).append('\n');
 	String s2;
 	if ((s2 = System.getProperty("microedition.io.file.FileConnection.version")) != null)
 		info.append("file support:").append(s2).append('\n');
-	info.append("").append(BookReaderMidlet.get("fileaccess.log")).append('\n');
+	info.append("").append(BookReaderMidlet.getSetting("fileaccess.log")).append('\n');
 	startInput(info.toString(), 1, verboseInfo);
 } else if (menuId == 10) { // auto scroll
 	wakeUp = false;
@@ -1171,26 +1172,26 @@ return takeNote;
 
 private final void drawLines(Graphics g) {
 int j = 0;
-int opt = layout.options[3];
+int opt = layout.fontInfo[3];
 int h = layout.lineHeight;
 g.setFont(layout.font);
 if (opt != 0) {
 	if (opt == 1) {
-		j = pageHeight - layout.baseline; // go up
+		j = pageHeight - layout.fontHeight; // go up
 		h = -h;
 	} else {
 		j = 0;
 	}
 }
 int linesLeft = pageHeight / layout.lineHeight;
-if (BookReaderMidlet.get("incbotln") != null && pageHeight % layout.lineHeight != 0)
+if (BookReaderMidlet.getSetting("incbotln") != null && pageHeight % layout.lineHeight != 0)
 	linesLeft++;
 
 int spareLines = 0;
 int iconX = 0, iconY = 0, iconDx = 0, iconDy = 0;
 int menuPosition = 0;
 if (mode == VIEW) {
-	spareLines = (BookReaderMidlet.get("spareline") != null) ? 1 : 0;
+	spareLines = (BookReaderMidlet.getSetting("spareline") != null) ? 1 : 0;
 	spareLine = -1;
 	pageEnd = -1;
 } else if (mode == MENU) {
@@ -1213,12 +1214,12 @@ if (mode == VIEW) {
 			iconDy = 0;
 		}
 	}
-	menuPosition = menuIndex[menuId * 3 + 1] + menuScroll;
+	menuPosition = menuTable[menuId * 3 + 1] + menuScroll;
 
     int menuEnd = menuText.length;
     if (menuId < 13)
-        menuEnd = menuItems[menuIndex[(menuId + 1) * 3 + 1] * 3 + 2];
-	layout.layoutText(menuText, menuItems[menuPosition * 3 + 2], menuEnd, 10);
+        menuEnd = menuItems[menuTable[(menuId + 1) * 3 + 1] * 3 + 2];
+	layout.setText(menuText, menuItems[menuPosition * 3 + 2], menuEnd, 10);
 }
 int start = layout.offset;
 int pos;
@@ -1246,7 +1247,7 @@ while (linesLeft-- > 0 && (pos = layout.nextLine(lineWidth)) >= 0) {
 
 		
 if (mode == VIEW && spareLine == -1)
-	BookReaderMidlet.setInt(bookId + "maxpos", totalSize);
+	BookReaderMidlet.setInt(bookName + "maxpos", totalSize);
 layout.offset = start;
 }
 
@@ -1256,13 +1257,13 @@ private int iconIndex(int itemOffset) {
     if (offset >= 0) {
         result = 0;
     } else if (offset < -1) {
-        String mapping =  BookReaderMidlet.get("" + itemOffset);
+        String mapping =  BookReaderMidlet.getSetting("" + itemOffset);
         if (mapping != null) {
-            if (mapping.endsWith("")) {
+            if (mapping.endsWith("(r)")) {
                 mapping = mapping.substring(0, mapping.length() - 3);
             }
             if (offset == -2) {
-                result = (BookReaderMidlet.get(mapping) == null) ? 2 : 1;
+                result = (BookReaderMidlet.getSetting(mapping) == null) ? 2 : 1;
             } else if (offset == -3) {
                 int sepn;
                 if ((sepn = mapping.indexOf('/')) > 0) {
@@ -1271,7 +1272,7 @@ private int iconIndex(int itemOffset) {
                     boolean groupMode = false;
                     if (groupMode = mappingUrl.endsWith("(null)"))
                         mappingUrl = mappingUrl.substring(0, mappingUrl.length() - 6);
-                    String currentMapping = BookReaderMidlet.get(currentUrl);
+                    String currentMapping = BookReaderMidlet.getSetting(currentUrl);
                     if (currentMapping == null && groupMode || mappingUrl.equals(currentMapping))
                         result = 3;
                     else
@@ -1287,11 +1288,11 @@ private int iconIndex(int itemOffset) {
 
 private void restoreMapping(int verb) {
 	String mapping;
-	if ((mapping = BookReaderMidlet.get("" + verb)) != null
-			&& !mapping.endsWith("")) {
+	if ((mapping = BookReaderMidlet.getSetting("" + verb)) != null
+			&& !mapping.endsWith("(r)")) {
 		int sepn;
 		if ((sepn = mapping.indexOf('/')) == -1) {
-			BookReaderMidlet.set(mapping, "");
+			BookReaderMidlet.setSetting(mapping, "");
 			return;
 		}
 		String myUrl = mapping.substring(0, sepn);
@@ -1300,7 +1301,7 @@ private void restoreMapping(int verb) {
 			mappingUrl = null;
 		} else if (mappingUrl.endsWith("(null)"))
 			mappingUrl = mappingUrl.substring(0, mappingUrl.length() - 6);
-		BookReaderMidlet.set(myUrl, mappingUrl);
+		BookReaderMidlet.setSetting(myUrl, mappingUrl);
 	}
 	
 }

@@ -1,0 +1,3 @@
+/** Build 004: full screen unless "nofullscreen" is set (the test is FullScreenJobs'). */
+public class ScreenTest extends FullScreenJobs {
+}
