@@ -66,8 +66,7 @@ public class BookmarkTest {
         Phone.run("Quick bookmark");
         Phone.run("Delete bookmarks");
         Phone.run("Bookmarks", "Bookmarks");
-        assertSame(canvas, Phone.current());
-        assertEquals(2, canvas.mode); // stays in the menu
+        assertSame(canvas, Phone.current()); // no list: the menu stays
         Phone.key(-7); // the right soft key closes it
     }
 

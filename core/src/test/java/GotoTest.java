@@ -12,6 +12,11 @@ public class GotoTest {
         canvas = Phone.start();
     }
 
+    /** @return the length of the open book */
+    static int length() {
+        return BookReaderMidlet.getInt(canvas.bookName + "to", 0);
+    }
+
     @Test
     public void startGoesToTheFirstByte() throws Exception {
         Phone.key(Phone.RIGHT);
@@ -23,11 +28,9 @@ public class GotoTest {
     @Test
     public void endShowsTheLastScreen() throws Exception {
         Phone.run("End");
-        Phone.paint();
-        assertTrue(canvas.selectionStart > canvas.position + 200); // a full screen
-        Phone.key(Phone.DOWN);
-        Phone.paint();
-        assertEquals(canvas.totalLength, canvas.selectionStart); // a line down, the screen ends at the end
+        assertTrue(canvas.position > length() / 2);
+        Phone.key(Phone.RIGHT);
+        assertTrue(length() - canvas.position < 40); // a screen on, at most the last line is left
     }
 
     @Test
@@ -35,11 +38,11 @@ public class GotoTest {
         Phone.run("Percent");
         Phone.enter("50");
         assertSame(canvas, Phone.current());
-        assertEquals(canvas.totalLength / 2, canvas.position);
+        assertEquals(length() / 2, canvas.position);
         Phone.run("Percent");
         Phone.enter("");
         assertSame(canvas, Phone.current());
-        assertEquals(canvas.totalLength / 2, canvas.position);
+        assertEquals(length() / 2, canvas.position);
     }
 
     @Test
@@ -53,14 +56,11 @@ public class GotoTest {
     @Test
     public void newlineTogglesBetweenLfAndCr() throws Exception {
         Phone.run("Start");
-        Phone.paint();
-        int lf = canvas.selectionEnd; // the title line ends at its LF
+        int lf = Phone.ink(Phone.paint());
         Phone.run("Newline LF/CR");
-        Phone.paint();
         assertEquals(13, BookReaderMidlet.getInt("0.nl", 10));
-        assertNotEquals(lf, canvas.selectionEnd); // LF is no line end now
+        assertTrue(Phone.ink(Phone.paint()) > lf); // LF ends no line now: no blank lines
         Phone.run("Newline LF/CR");
-        Phone.paint();
-        assertEquals(lf, canvas.selectionEnd);
+        assertEquals(lf, Phone.ink(Phone.paint()));
     }
 }

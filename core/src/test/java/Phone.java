@@ -38,8 +38,9 @@ final class Phone {
 
     /** Presses and releases a key, then paints the screen as the phone would */
     static Image key(int code) throws InterruptedException {
-        display().keyPressed(code);
-        display().keyReleased(code);
+        DisplayAccess d = display(); // the key may end the MIDlet and its display
+        d.keyPressed(code);
+        d.keyReleased(code);
         return paint();
     }
 
@@ -48,6 +49,8 @@ final class Phone {
         for(int round = 0; round < 3; round++) {
             final boolean[] done = {false};
             DisplayAccess d = display();
+            if(d == null) // the MIDlet has ended
+                return;
             synchronized(done) {
                 d.getDisplay().callSerially(new Runnable() {
                     public void run() {
@@ -69,7 +72,8 @@ final class Phone {
         Canvas c = BookReaderMidlet.canvas;
         Image img = Image.createImage(c.getWidth(), c.getHeight());
         Graphics g = img.getGraphics();
-        display().paint(g);
+        if(display() != null)
+            display().paint(g);
         return img;
     }
 

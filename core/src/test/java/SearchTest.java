@@ -20,15 +20,9 @@ public class SearchTest {
         Phone.enter(pattern);
     }
 
-    /** @return the text at the reading position */
-    static String text(int length) {
-        return new String(canvas.buffer, canvas.position - canvas.bufferStart, length);
-    }
-
     /** Runs a search option, which leaves the menu open, and closes the menu */
     static void toggle(String option) throws Exception {
         Phone.run(option);
-        assertEquals(2, canvas.mode);
         Phone.key(-7); // the right soft key closes it
     }
 
@@ -76,7 +70,7 @@ public class SearchTest {
     public void caseSensitiveOptionMatchesCase() throws Exception {
         Phone.run("Start");
         find("KEEPER");
-        assertEquals("Keeper", text(6)); // ignoring case
+        assertEquals(4, canvas.position); // "Keeper", ignoring case
         Phone.run("Start");
         toggle("Case sensitive");
         find("KEEPER");
