@@ -22,68 +22,69 @@ public class AutoScrollTest {
         Phone.run("Start");
     }
 
-    @Test
-    public void fasterAndSlowerStepByAsStep() throws Exception {
-        BookReaderMidlet.setInt("as_step", 700);
-        int interval = canvas.autoScrollInterval;
+    /** "Faster" down to 600 ms a screen: a step on every tick of the worker */
+    static void fast() throws Exception {
+        BookReaderMidlet.setInt("as_step", BookReaderMidlet.getInt("as_int", 10000) - 600);
         Phone.run("Faster");
-        assertEquals(interval - 700, canvas.autoScrollInterval);
-        assertEquals(Integer.toString(interval - 700), canvas.message);
-        assertTrue(canvas.autoScrolling);
-        Phone.run("Slower");
+    }
+
+    /** @return whether the text moves within about two ticks of the worker */
+    static boolean scrolling() throws Exception {
+        int at = canvas.position;
+        for(int i = 0; i < 25 && canvas.position == at; i++) {
+            Phone.paint();
+            Thread.sleep(20);
+        }
+        return canvas.position != at;
+    }
+
+    @Test
+    public void slowerAndFasterStepByAsStep() throws Exception {
+        int interval = BookReaderMidlet.getInt("as_int", 10000);
+        BookReaderMidlet.setInt("as_step", 700);
         Phone.run("Slower");
         assertEquals(interval + 700, BookReaderMidlet.getInt("as_int", 0));
+        Phone.run("Faster");
+        assertEquals(interval, BookReaderMidlet.getInt("as_int", 0));
     }
 
     @Test
     public void pauseResumesAndStopStops() throws Exception {
-        Phone.run("Timer only");
-        Phone.run("Auto-scroll", "Start"); // "Go to" has a "Start" too
-        assertTrue(canvas.autoScrolling);
+        fast();
+        assertTrue(scrolling());
         Phone.run("Pause/resume");
-        assertFalse(canvas.autoScrolling);
+        assertFalse(scrolling());
         Phone.run("Pause/resume");
-        assertTrue(canvas.autoScrolling);
+        assertTrue(scrolling());
         Phone.run("Stop");
-        assertFalse(canvas.autoScrolling);
+        assertFalse(scrolling());
     }
 
-    /** @return the position after the first auto-scroll step in this mode */
+    /** @return where the auto-scroll in this mode first moves from the start, or 0 */
     static int firstStep(String mode) throws Exception {
         Phone.run("Start"); // "Go to" start
         Phone.run(mode);
-        canvas.autoScrollTime = Long.MAX_VALUE;
         Phone.run("Auto-scroll", "Start"); // "Go to" has a "Start" too
-        canvas.autoScrollTime = 0; // the next tick steps
-        for(int i = 0; i < 20 && canvas.autoScrollTime == 0; i++)
-            Thread.sleep(50);
-        Thread.sleep(50); // the step itself
+        scrolling();
         return canvas.position;
     }
 
     @Test
     public void startScrollsByLineByPageOrNot() throws Exception {
-        int line = firstStep("By line");
-        int page = firstStep("By page");
+        fast();
+        int[] steps = Phone.lineAndPage();
+        assertEquals(steps[0], firstStep("By line"));
+        assertEquals(steps[1], firstStep("By page"));
         assertEquals(0, firstStep("Timer only"));
-        Phone.run("Stop");
-        Phone.run("Start");
-        Phone.key(Phone.DOWN);
-        assertEquals(canvas.position, line);
-        Phone.run("Start");
-        Phone.key(Phone.RIGHT);
-        assertEquals(canvas.position, page);
     }
 
     @Test
     public void asVerbRebindsAKeyWhileScrolling() throws Exception {
         BookReaderMidlet.setSetting("as_verb.16", "pgdn");
-        firstStep("Timer only");
+        int page = Phone.lineAndPage()[1];
+        Phone.run("Timer only");
+        Phone.run("Auto-scroll", "Start");
         Phone.key(Phone.DOWN);
-        int page = canvas.position;
-        Phone.run("Stop");
-        Phone.run("Start");
-        Phone.key(Phone.RIGHT);
         assertEquals(page, canvas.position);
     }
 }

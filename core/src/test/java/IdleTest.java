@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
@@ -18,52 +19,55 @@ public class IdleTest {
 
     @After
     public void noTimeout() throws Exception {
-        Phone.run("On timeout: nothing");
-    }
-
-    @Test
-    public void cycleStepsThroughTheModesWithTheirMessages() throws Exception {
-        String[] messages = {UiStrings.lightOff, UiStrings.lightOn, UiStrings.lightDefault};
-        for(int i = 0; i < 3; i++) {
-            int mode = (ReaderCanvas.backlightMode + 1) % 3;
-            Phone.run("Idle mode cycle");
-            assertEquals(mode, ReaderCanvas.backlightMode);
-            assertEquals(mode, BookReaderMidlet.getInt("idlemode", -1));
-            assertEquals(messages[(mode + 2) % 3], canvas.message);
+        BookReaderMidlet.setSetting("idle_action", null);
+        BookReaderMidlet.setSetting("idle_time", null);
+        if(MIDletBridge.getCurrentMIDlet() != BookReaderMidlet.instance) {
+            BookReaderMidlet.saveSettings(false);
+            canvas = Phone.restart();
         }
     }
 
     @Test
-    public void onSetsModeOne() throws Exception {
-        Phone.run("Idle mode on");
-        assertEquals(1, ReaderCanvas.backlightMode);
-        assertEquals(UiStrings.lightOff, canvas.message);
-        Phone.run("Idle mode cycle");
-        assertEquals(2, BookReaderMidlet.getInt("idlemode", -1));
-    }
-
-    /** Lets idle_time minutes pass without keys */
-    static void idleFor(int minutes) throws Exception {
-        BookReaderMidlet.setInt("idle_time", minutes);
-        canvas.lastActivityTime -= minutes * 60000 + 1000;
-        Thread.sleep(400);
+    public void cycleStepsThroughTheModesWithTheirMessages() throws Exception {
+        Image page = Phone.run("Start"); // and no message
+        Image[] shown = new Image[3];
+        for(int i = 0; i < 3; i++) {
+            int mode = (ReaderCanvas.backlightMode + 1) % 3;
+            shown[mode] = Phone.run("Idle mode cycle");
+            assertEquals(mode, ReaderCanvas.backlightMode);
+            assertEquals(mode, BookReaderMidlet.getInt("idlemode", -1));
+            assertFalse(Phone.same(page, shown[mode]));
+        }
+        assertFalse(Phone.same(shown[0], shown[1]) || Phone.same(shown[1], shown[2]) || Phone.same(shown[2], shown[0]));
     }
 
     @Test
-    public void timeoutGoesIdle() throws Exception {
+    public void onSetsModeOne() throws Exception {
+        Image page = Phone.run("Start"); // and no message
+        ReaderCanvas.backlightMode = 2;
+        assertFalse(Phone.same(page, Phone.run("Idle mode on")));
+        assertEquals(1, ReaderCanvas.backlightMode);
+        assertEquals(1, BookReaderMidlet.getInt("idlemode", -1));
+    }
+
+    @Test
+    public void timeoutGoesIdleAfterIdleTimeMinutes() throws Exception {
         Phone.run("On timeout: idle");
         ReaderCanvas.backlightMode = 0;
-        idleFor(5);
+        BookReaderMidlet.setInt("idle_time", 1);
+        Thread.sleep(400);
+        assertEquals(0, ReaderCanvas.backlightMode); // not yet a minute
+        BookReaderMidlet.setInt("idle_time", 0);
+        Thread.sleep(400);
         assertEquals(1, ReaderCanvas.backlightMode);
     }
 
     @Test
     public void timeoutExits() throws Exception {
         Phone.run("On timeout: exit");
-        idleFor(1);
-        System.err.println("DBG " + BookReaderMidlet.getSetting("idle_action") + " " + canvas.thread + " " + MIDletBridge.getCurrentMIDlet() + " " + Phone.current() + " mode " + canvas.mode + " shown " + canvas.isShown());
+        BookReaderMidlet.setInt("idle_time", 0);
+        Thread.sleep(400);
         assertNotSame(BookReaderMidlet.instance, MIDletBridge.getCurrentMIDlet());
-        canvas = Phone.restart();
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -28,21 +29,9 @@ public class KeysTest {
         Phone.run("Start");
     }
 
-    /** @return the positions one line and one screen below the start */
-    static int[] lineAndPage() throws Exception {
-        Phone.run("Start");
-        Phone.key(Phone.DOWN);
-        int line = canvas.position;
-        Phone.run("Start");
-        Phone.key(Phone.RIGHT);
-        int page = canvas.position;
-        Phone.run("Start");
-        return new int[] {line, page};
-    }
-
     @Test
     public void keyverbBindsAKeyIndexToAVerb() throws Exception {
-        int[] steps = lineAndPage();
+        int[] steps = Phone.lineAndPage();
         BookReaderMidlet.setSetting("keyverb.3", "pgdn");
         Phone.key('3');
         assertEquals(steps[1], canvas.position);
@@ -50,7 +39,7 @@ public class KeysTest {
 
     @Test
     public void codeverbBindsARawKeyCode() throws Exception {
-        int[] steps = lineAndPage();
+        int[] steps = Phone.lineAndPage();
         BookReaderMidlet.setSetting("codeverb.-8", "pgdn");
         Phone.key(-8);
         assertEquals(steps[1], canvas.position);
@@ -59,55 +48,51 @@ public class KeysTest {
     @Test
     public void softKeysOpenAndCloseTheMenu() throws Exception {
         Phone.key(-6); // codeverb.-6=select
-        assertEquals(2, canvas.mode);
-        Phone.key(Phone.FIRE); // into "Go to"
+        assertFalse(Phone.reading());
         Phone.key(-7); // codeverb.-7=closemenu
-        assertEquals(0, canvas.mode);
+        assertTrue(Phone.reading());
     }
 
     @Test
     public void itemVerbOfASubmenuOpensIt() throws Exception {
-        Phone.run("Go to");
-        assertEquals(2, canvas.mode);
         Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE); // "End"
-        assertTrue(canvas.position > canvas.totalLength / 2);
+        Phone.run("Go to");
+        Phone.key(Phone.FIRE); // "Start"
+        assertEquals(0, canvas.position);
     }
 
     @Test
     public void menuKeysWrapGoBackAndEnter() throws Exception {
+        Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE); // root menu, "Go to" selected
         Phone.key(Phone.RIGHT); // "Go to": Start .. Books
+        Phone.key(Phone.LEFT); // root, "Go to" selected
+        Phone.key(Phone.RIGHT);
         Phone.key(Phone.UP); // wraps to "Books"
         Phone.key(Phone.DOWN); // wraps to "Start"
-        Phone.key(Phone.DOWN); // "End"
-        Phone.key(Phone.LEFT); // root
-        assertEquals(2, canvas.mode);
-        Phone.key(Phone.FIRE); // "Go to" again, "Start" selected
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE); // "End"
-        assertTrue(canvas.position > canvas.totalLength / 2);
         Phone.key(Phone.FIRE);
-        Phone.key(Phone.LEFT);
-        assertEquals(0, canvas.mode);
+        assertEquals(0, canvas.position);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.LEFT); // closes the root menu
+        assertTrue(Phone.reading());
     }
 
     @Test
     public void digitStarAndPoundPickItemsByTheirFirstChar() throws Exception {
+        Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.key('1'); // "1 Go to"
-        Phone.key('2'); // "2 End"
-        assertTrue(canvas.position > canvas.totalLength / 2);
+        Phone.key('1'); // "1 Start"
+        assertEquals(0, canvas.position);
+        Image keyTest = Phone.run("Key test");
+        Phone.key(Canvas.KEY_POUND); // leaves it
         Phone.run("Tools");
-        Phone.key(Canvas.KEY_POUND); // "# Key test"
-        assertEquals(3, canvas.mode);
-        assertEquals(0, canvas.inputCode);
+        assertTrue(Phone.same(keyTest, Phone.key(Canvas.KEY_POUND))); // "# Key test"
         Phone.key(Canvas.KEY_POUND);
         Phone.run("Tools");
         Phone.key(Canvas.KEY_STAR); // "* Book info"
-        assertEquals(1, canvas.inputCode);
-        Phone.key(Phone.FIRE);
-        assertEquals(0, canvas.mode);
+        Phone.key(Phone.LEFT); // closes it; in the menu it would go up to the root menu
+        assertTrue(Phone.reading());
     }
 
     /** On a phone whose 2 key is also the joystick's up, rawdigits keeps it a digit */
@@ -118,7 +103,7 @@ public class KeysTest {
         Map actions = (Map)f.get(null);
         Object was = actions.put(ButtonName.KEY_NUM2, new Integer(Canvas.UP));
         try {
-            int[] steps = lineAndPage();
+            int[] steps = Phone.lineAndPage();
             BookReaderMidlet.setSetting("keyverb.2", "pgdn");
             Phone.key(Phone.DOWN);
             Phone.key('2'); // the joystick's up: back a line
@@ -134,7 +119,7 @@ public class KeysTest {
 
     @Test
     public void contscrollRepeatsWhileAKeyIsHeld() throws Exception {
-        int line = lineAndPage()[0];
+        int line = Phone.lineAndPage()[0];
         BookReaderMidlet.setSetting("contscroll", "");
         Phone.display().keyPressed(Phone.DOWN);
         for(int i = 0; i < 40 && canvas.position <= line; i++) {
@@ -147,7 +132,7 @@ public class KeysTest {
 
     @Test
     public void invScrollbySwapsLineAndPageSteps() throws Exception {
-        int[] steps = lineAndPage();
+        int[] steps = Phone.lineAndPage();
         BookReaderMidlet.setSetting("inv_scrollby", "");
         Phone.key(Phone.DOWN);
         assertEquals(steps[1], canvas.position);
@@ -157,7 +142,7 @@ public class KeysTest {
 
     @Test
     public void sparelineKeepsTheLastLineOnTheNextScreen() throws Exception {
-        int page = lineAndPage()[1];
+        int page = Phone.lineAndPage()[1];
         BookReaderMidlet.setSetting("spareline", "");
         Phone.paint();
         Phone.key(Phone.RIGHT);
@@ -168,8 +153,8 @@ public class KeysTest {
 
     @Test
     public void incbotlnCountsAPartialBottomLine() throws Exception {
-        BookReaderMidlet.setInt("mgbottom", canvas.getHeight() % canvas.layout.lineHeight + 1);
-        int page = lineAndPage()[1];
+        BookReaderMidlet.setInt("mgbottom", canvas.getHeight() % Phone.layout().lineHeight + 1);
+        int page = Phone.lineAndPage()[1];
         BookReaderMidlet.setSetting("incbotln", "");
         Phone.paint();
         Phone.key(Phone.RIGHT);

@@ -27,12 +27,11 @@ public class LockTest {
         Phone.run("Key lock");
         Phone.key('1');
         Phone.key('3');
-        Phone.key(Phone.DOWN);
-        assertEquals(3, canvas.mode);
+        assertFalse(Phone.reading());
         Phone.key('1');
         Phone.key('2');
         Phone.key('3');
-        assertEquals(0, canvas.mode);
+        assertTrue(Phone.reading());
         assertSame(canvas, Phone.current());
     }
 

@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -109,6 +112,47 @@ final class Phone {
     /** Runs the item of this label in the submenu that the item "menu" opens (labels repeat) */
     static Image run(String menu, String label) throws Exception {
         return run(item(label, ReaderCanvas.menuTable[ReaderCanvas.menuItems[item(menu) * 3] * 3 + 1]));
+    }
+
+    /** @return the positions one line and one screen below the start; ends at the start */
+    static int[] lineAndPage() throws Exception {
+        ReaderCanvas canvas = BookReaderMidlet.canvas;
+        run("Start");
+        key(DOWN);
+        int line = canvas.position;
+        run("Start");
+        key(RIGHT);
+        int page = canvas.position;
+        run("Start");
+        return new int[] {line, page};
+    }
+
+    /** @return whether DOWN moves the text, as it does while reading; UP moves it back */
+    static boolean reading() throws InterruptedException {
+        int at = BookReaderMidlet.canvas.position;
+        key(DOWN);
+        if(BookReaderMidlet.canvas.position == at)
+            return false;
+        key(UP);
+        return true;
+    }
+
+    /** @return the canvas's TextLayout, whatever the part names its field */
+    static TextLayout layout() throws Exception {
+        Field[] fields = ReaderCanvas.class.getDeclaredFields();
+        for(int i = 0; ; i++)
+            if(fields[i].getType() == TextLayout.class) {
+                fields[i].setAccessible(true);
+                return (TextLayout)fields[i].get(BookReaderMidlet.canvas);
+            }
+    }
+
+    /** @return whether two screens have the same pixels */
+    static boolean same(Image a, Image b) {
+        int[] pa = new int[a.getWidth() * a.getHeight()], pb = new int[pa.length];
+        a.getRGB(pa, 0, a.getWidth(), 0, 0, a.getWidth(), a.getHeight());
+        b.getRGB(pb, 0, a.getWidth(), 0, 0, a.getWidth(), a.getHeight());
+        return Arrays.equals(pa, pb);
     }
 
     /** Fires a command of the current screen, as its soft key does */
