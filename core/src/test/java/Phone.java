@@ -181,12 +181,33 @@ final class Phone {
 
     /** @return how many pixels of the image differ from the page colour */
     static int ink(Image img) {
-        int[] px = new int[img.getWidth() * img.getHeight()];
-        img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-        int n = 0;
+        return ink(img, 0, 0, img.getWidth(), img.getHeight());
+    }
+
+    /** @return the colour of one pixel, 0xRRGGBB */
+    static int pixel(Image img, int x, int y) {
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0] & 0xffffff;
+    }
+
+    /** @return how many pixels of the rectangle x, y, w, h differ from the page colour */
+    static int ink(Image img, int x, int y, int w, int h) {
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, x, y, w, h);
+        int n = 0, page = page();
         for(int i = 0; i < px.length; i++)
-            if((px[i] & 0xffffff) != (BookReaderMidlet.canvas.layout.bgColor & 0xffffff))
+            if((px[i] & 0xffffff) != (page & 0xffffff))
                 n++;
         return n;
+    }
+
+    /** @return the page colour, whatever the part names the canvas's layout field */
+    private static int page() {
+        try {
+            return layout().bgColor;
+        } catch(Exception e) {
+            throw new IllegalStateException(e.toString());
+        }
     }
 }
