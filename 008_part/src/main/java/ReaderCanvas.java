@@ -354,9 +354,9 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 scale = 100;
             int percentage = position * scale / size;
             String percents = Integer.toString(percentage);
-            if (percents.length() > 2)
-                percents = percents.substring(0, 2) + "."
-                        + percents.substring(2);
+            if (scale > 100) // tenths
+                percents = (percents.length() < 2 ? "0" : "") + percents.substring(0, percents.length() - 1) + "."
+                        + percents.substring(percents.length() - 1);
             infobar = infobar.substring(0, percentSign) + percents
                     + infobar.substring(percentSign + percentDigits - 1);
         }
