@@ -42,19 +42,15 @@ public class SoftKeyTest {
     @Test
     public void infoBarShowsThePercentWhateverTheTemplate() throws Exception {
         Phone.run("Start");
+        Image plain = Phone.paint();
         BookReaderMidlet.setInt("sbpos", 2);
         Image percent = Phone.paint();
         BookReaderMidlet.setSetting("infobar", "t");
         Image template = Phone.paint();
         BookReaderMidlet.setSetting("infobar", null);
         BookReaderMidlet.setSetting("sbpos", null);
-        assertArrayEquals(pixels(percent), pixels(template));
-    }
-
-    static int[] pixels(Image img) {
-        int[] px = new int[img.getWidth() * img.getHeight()];
-        img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-        return px;
+        assertFalse(Phone.same(plain, percent)); // the info bar shows
+        assertTrue(Phone.same(percent, template)); // the percent, whatever the template
     }
 
     @Test

@@ -73,10 +73,16 @@ final class Phone {
     static Image paint() throws InterruptedException {
         settle();
         Canvas c = BookReaderMidlet.canvas;
-        Image img = Image.createImage(c.getWidth(), c.getHeight());
-        Graphics g = img.getGraphics();
-        if(display() != null)
-            display().paint(g);
+        final Image img = Image.createImage(c.getWidth(), c.getHeight());
+        final DisplayAccess d = display();
+        if(d != null) { // on the phone's event thread, so that no paint of the phone's own runs at the same time
+            d.getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    d.paint(img.getGraphics());
+                }
+            });
+            settle();
+        }
         return img;
     }
 
