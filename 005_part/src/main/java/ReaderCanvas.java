@@ -524,9 +524,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
             int percent = position * mult / totalSize;
             String percentStr = Integer.toString(percent);
-            if (percentStr.length() > 2)
+            if (mult > 100) // tenths
             {
-                percentStr = percentStr.substring(0, 2) + "." + percentStr.substring(2);
+                percentStr = (percentStr.length() < 2 ? "0" : "") + percentStr.substring(0, percentStr.length() - 1) + "." + percentStr.substring(percentStr.length() - 1);
             }
 
             pattern = pattern.substring(0, firstPercent) + percentStr +
