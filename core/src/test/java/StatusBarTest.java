@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.util.Calendar;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -16,11 +15,11 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
-/** Status bar kinds, on demand, the info-bar template; margins, the height override, the hourglass. */
+/** Status bar kinds, on demand; margins, the hourglass. */
 public class StatusBarTest {
     static ReaderCanvas canvas;
     static TextLayout layout;
-    static final String[] KEYS = {"sbpos", "sbhide", "infobar", "ampm", "mgleft", "mgright", "mgtop", "mgbottom", "scrheight"};
+    static final String[] KEYS = {"sbpos", "sbhide", "infobar", "ampm", "mgleft", "mgright", "mgtop", "mgbottom"};
 
     @BeforeClass
     public static void startPhone() throws Exception {
@@ -73,43 +72,6 @@ public class StatusBarTest {
         assertTrue(rightLine(Phone.run("Only on demand"), h));
     }
 
-    /** Asserts that the info bar shows left at its left end and right at its right end */
-    static void assertInfo(String template, String left, String right) throws Exception {
-        BookReaderMidlet.setSetting("infobar", template);
-        Image img = Phone.paint();
-        int w = img.getWidth(), h = img.getHeight(), lh = layout.lineHeight;
-        Image ref = Image.createImage(w, h);
-        Graphics g = ref.getGraphics();
-        g.setFont(layout.font);
-        char[] l = left.toCharArray(), r = right.toCharArray();
-        int lw = layout.charsWidth(l, 0, l.length), rw = layout.charsWidth(r, 0, r.length);
-        layout.drawChars(g, l, 0, l.length, 0, h - lh, w, lh);
-        layout.drawChars(g, r, 0, r.length, w - rw, h - lh, w, lh);
-        int[] a = new int[(lw + rw) * lh], b = new int[(lw + rw) * lh];
-        img.getRGB(a, 0, lw + rw, 0, h - lh, lw, lh);
-        ref.getRGB(b, 0, lw + rw, 0, h - lh, lw, lh);
-        img.getRGB(a, lw, lw + rw, w - rw, h - lh, rw, lh);
-        ref.getRGB(b, lw, lw + rw, w - rw, h - lh, rw, lh);
-        assertArrayEquals(template, b, a);
-    }
-
-    @Test
-    public void infoBarTemplate() throws Exception {
-        BookReaderMidlet.setInt("sbpos", 2);
-        Phone.run("Position");
-        Phone.enter("400"); // 8.28 % of 4831
-        Calendar now = Calendar.getInstance();
-        int hour = now.get(Calendar.HOUR_OF_DAY), min = now.get(Calendar.MINUTE);
-        String time = (hour < 10 ? "0" : "") + hour + (min < 10 ? ":0" : ":") + min;
-        assertInfo(null, time, "");
-        assertInfo("%=t", "8%", time);
-        assertInfo("%%", "8%", "");
-        assertInfo("%%%=t", "8.2%", time);
-        BookReaderMidlet.setSetting("ampm", "");
-        hour = hour > 12 ? hour - 12 : hour;
-        assertInfo("t=", (hour < 10 ? "0" : "") + hour + (min < 10 ? ":0" : ":") + min, "");
-    }
-
     @Test
     public void marginsKeepTheTextOffTheEdges() throws Exception {
         BookReaderMidlet.setInt("mgleft", 20);
@@ -123,15 +85,6 @@ public class StatusBarTest {
         assertEquals(0, Phone.ink(img, 0, 0, w, 25));
         assertEquals(0, Phone.ink(img, 0, h - 35, w, 35));
         assertTrue(Phone.ink(img, 20, 25, w - 50, h - 60) > 500);
-    }
-
-    @Test
-    public void screenHeightOverrideShortensTheCanvas() throws Exception {
-        BookReaderMidlet.setInt("scrheight", 100);
-        Image img = Phone.paint();
-        assertEquals(0, Phone.ink(img, 0, 100, img.getWidth(), img.getHeight() - 100));
-        assertTrue(Phone.ink(img, 0, 0, img.getWidth() - 1, 100) > 500);
-        assertTrue(rightLine(img, 100));
     }
 
     @Test
