@@ -31,7 +31,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
      * total visible text length of book
      */
 	int totalLength;
-    // thread thread ticks
+    // worker thread ticks
 	long tickCount = 0;
     /**
      * time of last button activity. used for idle timeout
@@ -47,7 +47,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     int inputCode;
     /** index of current digit in goto_key input */
     int digitIndex;
-    /** thread thread for scrolling and idle timeout */
+    /** worker thread for scrolling and idle timeout */
     Thread thread;
     int autoScrollType;
     int autoScrollInterval;
@@ -695,7 +695,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
     
 	public final void run() {
-        // internal thread used for scroll emulation and idle timeout
+        // internal worker used for scroll emulation and idle timeout
         while(thread != null) {
             if(isShown() && mode == 0) {
                 long tc = System.currentTimeMillis();
