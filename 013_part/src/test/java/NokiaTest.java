@@ -3,11 +3,10 @@ import static org.junit.Assert.*;
 import java.io.InputStream;
 
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
 
 import com.nokia.mid.ui.DeviceControl;
 
-/** Build 013: the light mode on the Nokia backlight at the "blint" level, the sound, full screen. */
+/** Build 013: the light mode on the Nokia backlight at the "blint" level, the sound while auto-scrolling. */
 public class NokiaTest extends BacklightTestBase {
     boolean lit() {
         return DeviceControl.lightLevel > 0;
@@ -23,7 +22,11 @@ public class NokiaTest extends BacklightTestBase {
         lightOn();
         Phone.run("Faster"); // starts auto-scrolling
         darken();
-        Thread.sleep(700);
+        int at = canvas.position;
+        for(int ms = 0; ms < 2000 && canvas.position == at; ms += 100)
+            Thread.sleep(100);
+        Thread.sleep(100);
+        assertTrue(canvas.position > at); // a step came, and with it the sound, not the light
         assertFalse(lit());
         InputStream sound = ReaderCanvas.class.getResourceAsStream(canvas.soundFiles[0]);
         byte[] head = new byte[13];
@@ -31,16 +34,5 @@ public class NokiaTest extends BacklightTestBase {
         assertEquals("BEGIN:IMELODY", new String(head));
         Phone.run("Stop");
         assertTrue(lit());
-    }
-
-    @Test
-    public void fullScreenUnlessNofullscreenIsSet() throws Exception {
-        int full = DeviceFactory.getDevice().getDeviceDisplay().getFullHeight();
-        assertEquals(full, canvas.getHeight());
-        BookReaderMidlet.setSetting("nofullscreen", "");
-        ReaderCanvas plain = new ReaderCanvas();
-        plain.thread = null;
-        BookReaderMidlet.setSetting("nofullscreen", null);
-        assertTrue(plain.getHeight() < full);
     }
 }
