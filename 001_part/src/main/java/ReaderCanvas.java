@@ -360,8 +360,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             while(((p + n) < result.length()) && result.charAt(p + n) == '%') { n++; precision *= 10; }
             if(precision == 10) precision = 100;
             String s = Integer.toString((position * precision) / totalLength);
-            if(precision > 100) // tenths
-                s = (s.length() < 2 ? "0" : "") + s.substring(0, s.length() - 1) + "." + s.substring(s.length() - 1);
+            while(precision > 100 && s.length() < n) // a fixed two-digit whole part, as in XX.Y
+                s = "0" + s;
+            if(s.length() > 2)
+                s = s.substring(0, 2) + "." + s.substring(2);
 			result = result.substring(0, p) + s + result.substring(p + n - 1);
         }
 

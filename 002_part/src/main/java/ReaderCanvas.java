@@ -408,8 +408,10 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 			}
 			int tp = position * mult / totalSize;
 			String num = Integer.toString(tp);
-			if (mult > 100) { // tenths
-				num = (num.length() < 2 ? "0" : "") + num.substring(0, num.length() - 1) + "." + num.substring(num.length() - 1);
+			while (mult > 100 && num.length() < j) // a fixed two-digit whole part, as in XX.Y
+				num = "0" + num;
+			if (num.length() > 2) {
+				num = num.substring(0, 2) + "." + num.substring(2);
 			}
 			bar = bar.substring(0, i) + num + bar.substring(i + j - 1);
 		}

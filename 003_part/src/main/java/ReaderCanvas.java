@@ -435,9 +435,11 @@ public final class ReaderCanvas
                 cnt = 100;
             int ps = (position * cnt)/totalLength;
             String st = Integer.toString(ps);
-            if (cnt > 100) // tenths
+            while (cnt > 100 && st.length() < sp2) // a fixed two-digit whole part, as in XX.Y
+                st = "0" + st;
+            if (st.length() > 2)
             {
-                st = (st.length() < 2 ? "0" : "") + st.substring(0, st.length() - 1) + "." + st.substring(st.length() - 1);
+                st = st.substring(0, 2) + "." + st.substring(2);
             }
             infoStr = infoStr.substring(0, sp1) + st
                 + infoStr.substring(sp1 + sp2 - 1);

@@ -310,8 +310,10 @@ private String infoBarText()
 		if (m == 10) m = 100;
 		// display integer percent = position * m / totalSize
 		String ps = Integer.toString((position * m) / totalSize);
-		if (m > 100) // tenths
-			ps = (ps.length() < 2 ? "0" : "") + ps.substring(0, ps.length() - 1) + '.' + ps.substring(ps.length() - 1);
+		while (m > 100 && ps.length() < n) // a fixed two-digit whole part, as in XX.Y
+			ps = "0" + ps;
+		if (ps.length() > 2) 
+			ps = ps.substring(0, 2) + '.' + ps.substring(2);
 		// replace the run of % with the percent value
 		text = text.substring(0, i) + ps + text.substring(i + n - 1);
 	}

@@ -524,9 +524,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
             int percent = position * mult / totalSize;
             String percentStr = Integer.toString(percent);
-            if (mult > 100) // tenths
+            while (mult > 100 && percentStr.length() < digits) // a fixed two-digit whole part, as in XX.Y
+                percentStr = "0" + percentStr;
+            if (percentStr.length() > 2)
             {
-                percentStr = (percentStr.length() < 2 ? "0" : "") + percentStr.substring(0, percentStr.length() - 1) + "." + percentStr.substring(percentStr.length() - 1);
+                percentStr = percentStr.substring(0, 2) + "." + percentStr.substring(2);
             }
 
             pattern = pattern.substring(0, firstPercent) + percentStr +

@@ -311,8 +311,10 @@ import javax.microedition.lcdui.Ticker;
 					mlt = 100; // single % means 2digits
 				int curPrc = position * mlt / totalChars;
 				String s = Integer.toString(curPrc);
-				if (mlt > 100) // tenths
-					s = (s.length() < 2 ? "0" : "") + s.substring(0, s.length() - 1) + "." + s.substring(s.length() - 1);
+				while (mlt > 100 && s.length() < prcExp) // a fixed two-digit whole part, as in XX.Y
+					s = "0" + s;
+				if (s.length() > 2)
+					s = s.substring(0, 2) + "." + s.substring(2);
 				x = x.substring(0, p) + s + x.substring(p + prcExp - 1);
 			}
 			if ((p = x.indexOf('t')) != -1) {

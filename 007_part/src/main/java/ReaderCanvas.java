@@ -350,8 +350,10 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
         int percent = (position * base) / textLength;
         String percentS = Integer.toString(percent);
 
-        if (base > 100) { // tenths
-          percentS = (percentS.length() < 2 ? "0" : "") + percentS.substring(0, percentS.length() - 1) + "." + percentS.substring(percentS.length() - 1);
+        while (base > 100 && percentS.length() < length) // a fixed two-digit whole part, as in XX.Y
+            percentS = "0" + percentS;
+        if (percentS.length() > 2) {
+          percentS = percentS.substring(0, 2) + "." + percentS.substring(2);
         }
         s = s.substring(0, ix) + percentS + s.substring(ix + length - 1);
       }

@@ -354,9 +354,11 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 scale = 100;
             int percentage = position * scale / size;
             String percents = Integer.toString(percentage);
-            if (scale > 100) // tenths
-                percents = (percents.length() < 2 ? "0" : "") + percents.substring(0, percents.length() - 1) + "."
-                        + percents.substring(percents.length() - 1);
+            while (scale > 100 && percents.length() < percentDigits) // a fixed two-digit whole part, as in XX.Y
+                percents = "0" + percents;
+            if (percents.length() > 2)
+                percents = percents.substring(0, 2) + "."
+                        + percents.substring(2);
             infobar = infobar.substring(0, percentSign) + percents
                     + infobar.substring(percentSign + percentDigits - 1);
         }

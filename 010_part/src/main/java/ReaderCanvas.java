@@ -473,8 +473,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             int j = position * del / textLength;
             String ds = Integer.toString(j);
 
-            if (del > 100) ds = "" + (ds.length() < 2 ? "0" : "") + ds.substring(0, ds.length() - 1)
-                                                        + "." + ds.substring(ds.length() - 1); // tenths
+            while (del > 100 && ds.length() < i) // a fixed two-digit whole part, as in XX.Y
+                ds = "0" + ds;
+            if (ds.length() > 2) ds = "" + ds.substring(0, 2)
+                                                        + "." + ds.substring(2);
 
             s = s.substring(0, q) + ds + s.substring(q + i - 1);
         }

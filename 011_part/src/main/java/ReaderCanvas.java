@@ -336,8 +336,10 @@ public final class ReaderCanvas
 			if (pc == 10) pc = 100;
 
 			String s2 = Integer.toString(position * pc / totalLength);
-			if (pc > 100) { // tenths
-				s2 = new StringBuffer().append(s2.length() < 2 ? "0" : "").append(s2.substring(0, s2.length() - 1)).append(".").append(s2.substring(s2.length() - 1)).toString();
+			while (pc > 100 && s2.length() < u) // a fixed two-digit whole part, as in XX.Y
+				s2 = "0" + s2;
+			if (s2.length() > 2) {
+				s2 = new StringBuffer().append(s2.substring(0, 2)).append(".").append(s2.substring(2)).toString();
 			}
 			str = new StringBuffer().append(str.substring(0, i1)).append(s2).append(str.substring(i1 + u - 1)).toString();
 		}

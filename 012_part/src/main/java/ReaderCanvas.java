@@ -377,9 +377,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             }
             int percent = (position * mul) / totalLength;
             String percentStr = Integer.toString(percent);
-            if (mul > 100) { // tenths
-                percentStr = (percentStr.length() < 2 ? "0" : "") + percentStr.substring(0, percentStr.length() - 1) + "."
-                        + percentStr.substring(percentStr.length() - 1);
+            while (mul > 100 && percentStr.length() < pLen) // a fixed two-digit whole part, as in XX.Y
+                percentStr = "0" + percentStr;
+            if (percentStr.length() > 2) {
+                percentStr = percentStr.substring(0, 2) + "."
+                        + percentStr.substring(2);
             }
 
             infoTemplate = infoTemplate.substring(0, pcnt) + percentStr

@@ -401,9 +401,11 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		multiplier = 100;
 	    int per = position * multiplier / totalSize;
 	    String s = Integer.toString(per);
-	    if (multiplier > 100)
-		// tenths: XXY -> XX.Y
-		s = (s.length() < 2 ? "0" : "") + s.substring(0, s.length() - 1) + "." + s.substring(s.length() - 1);
+	    while (multiplier > 100 && s.length() < count) // a fixed two-digit whole part, as in XX.Y
+		s = "0" + s;
+	    if (s.length() > 2)
+		// XXYY -> XX.YY
+		s = s.substring(0, 2) + "." + s.substring(2);
 	    info = info.substring(0, idx) + s
 		    + info.substring(idx + count - 1);
 	}

@@ -59,7 +59,8 @@ public class InfoBarTest {
         assertInfo(null, time, "");
         assertInfo("%=t", "8%", time);
         assertInfo("%%", "8%", "");
-        assertInfo("%%%=t", "8.2%", time);
+        assertInfo("%%%=t", "08.2%", time);
+        assertInfo("%%%%", "08.27%", "");
         BookReaderMidlet.setSetting("ampm", "");
         hour = hour > 12 ? hour - 12 : hour;
         assertInfo("t=", (hour < 10 ? "0" : "") + hour + (min < 10 ? ":0" : ":") + min, "");
