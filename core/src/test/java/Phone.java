@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -161,10 +163,24 @@ final class Phone {
         return Arrays.equals(pa, pb);
     }
 
-    /** Fires a command of the current screen, as its soft key does */
+    /** Fires a command of the current screen, as its soft key does; the screen must have it */
     static void command(Command c) throws InterruptedException {
-        display().commandAction(c, current());
+        Displayable d = current();
+        if(c != List.SELECT_COMMAND && !commands(d).contains(c))
+            throw new AssertionError("no soft key " + c.getLabel());
+        display().commandAction(c, d);
         settle();
+    }
+
+    /** @return the commands the screen shows */
+    private static Vector commands(Displayable d) {
+        try {
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            return (Vector)m.invoke(d);
+        } catch(Exception e) {
+            throw new IllegalStateException(e.toString());
+        }
     }
 
     /** Types text into the current TextBox and presses OK */
