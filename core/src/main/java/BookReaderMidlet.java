@@ -259,6 +259,8 @@ public class BookReaderMidlet extends MIDlet {
 
     static void showList(int mode) {
         listMode = mode;
+        if(mode == 3) // the canvas fills the bookmark list itself; Back returns to the book
+            list.addCommand(backCommand);
         display.setCurrent(list);
     }
 

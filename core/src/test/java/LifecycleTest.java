@@ -39,6 +39,12 @@ public class LifecycleTest {
         assertSame(BookReaderMidlet.list, Phone.current()); // no last book: the book list
         Phone.choose(0);
         assertSame(canvas, Phone.current());
+        Phone.run("Start");
+        Phone.run("Quick bookmark");
+        Phone.run("Bookmarks", "Bookmarks"); // the list without Back at the start: Back again now
+        Phone.command(BookReaderMidlet.backCommand);
+        assertSame(canvas, Phone.current());
+        Phone.run("Delete bookmarks");
     }
 
     @Test
