@@ -23,10 +23,17 @@ public class LifecycleTest {
             canvas = Phone.restart();
     }
 
+    /** @return whether the MIDlet has ended, waiting for the phone to end it */
+    static boolean ended() throws InterruptedException {
+        for(int ms = 0; ms < 5000 && MIDletBridge.getCurrentMIDlet() == BookReaderMidlet.instance; ms += 50)
+            Thread.sleep(50);
+        return MIDletBridge.getCurrentMIDlet() != BookReaderMidlet.instance;
+    }
+
     @Test
     public void exitFromTheMenuEndsTheMidlet() throws Exception {
         Phone.run("Exit");
-        assertNotSame(BookReaderMidlet.instance, MIDletBridge.getCurrentMIDlet());
+        assertTrue(ended());
         assertNull(canvas.thread);
     }
 
@@ -34,7 +41,7 @@ public class LifecycleTest {
     public void exitFromTheBookListForgetsTheBook() throws Exception {
         Phone.run("Books");
         Phone.command(BookReaderMidlet.exitCommand);
-        assertNotSame(BookReaderMidlet.instance, MIDletBridge.getCurrentMIDlet());
+        assertTrue(ended());
         canvas = Phone.restart();
         assertSame(BookReaderMidlet.list, Phone.current()); // no last book: the book list
         Phone.choose(0);
