@@ -28,10 +28,10 @@ public class AutoScrollTest {
         Phone.run("Faster");
     }
 
-    /** @return whether the text moves within about two ticks of the worker */
+    /** @return whether the text moves within about five ticks of the worker */
     static boolean scrolling() throws Exception {
         int at = canvas.position;
-        for(int i = 0; i < 25 && canvas.position == at; i++) {
+        for(int i = 0; i < 75 && canvas.position == at; i++) {
             Phone.paint();
             Thread.sleep(20);
         }

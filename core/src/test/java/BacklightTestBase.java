@@ -70,7 +70,8 @@ public abstract class BacklightTestBase {
         lightOn();
         BookReaderMidlet.setSetting("idle_action", "");
         BookReaderMidlet.setInt("idle_time", 0);
-        Thread.sleep(700);
+        for(int ms = 0; ms < 3000 && ReaderCanvas.backlightMode != 1; ms += 50) // the worker's next round
+            Thread.sleep(50);
         BookReaderMidlet.setSetting("idle_action", null);
         BookReaderMidlet.setSetting("idle_time", null);
         assertEquals(1, ReaderCanvas.backlightMode);

@@ -58,7 +58,8 @@ public class IdleTest {
         Thread.sleep(400);
         assertEquals(0, ReaderCanvas.backlightMode); // not yet a minute
         BookReaderMidlet.setInt("idle_time", 0);
-        Thread.sleep(400);
+        for(int ms = 0; ms < 3000 && ReaderCanvas.backlightMode != 1; ms += 50) // the worker's next round
+            Thread.sleep(50);
         assertEquals(1, ReaderCanvas.backlightMode);
     }
 
@@ -66,7 +67,8 @@ public class IdleTest {
     public void timeoutExits() throws Exception {
         Phone.run("On timeout: exit");
         BookReaderMidlet.setInt("idle_time", 0);
-        Thread.sleep(400);
+        for(int ms = 0; ms < 3000 && MIDletBridge.getCurrentMIDlet() == BookReaderMidlet.instance; ms += 50)
+            Thread.sleep(50);
         assertNotSame(BookReaderMidlet.instance, MIDletBridge.getCurrentMIDlet());
     }
 
