@@ -12,6 +12,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -27,18 +28,21 @@ final class Phone {
             started = true;
             Headless.main(new String[] {"--usesystemclassloader", "BookReaderMidlet"});
         }
-        for(int i = 0; i < 100 && current() == null; i++)
+        for(int i = 0; i < 100 && (current() == null || MIDletBridge.getCurrentMIDlet() != BookReaderMidlet.instance); i++)
             Thread.sleep(50);
         settle();
         return BookReaderMidlet.canvas;
     }
 
+    /** @return the display of the phone's current MIDlet; null while the phone ends one */
     static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        MIDletAccess m = MIDletBridge.getMIDletAccess();
+        return m == null ? null : m.getDisplayAccess();
     }
 
     static Displayable current() {
-        return display() == null ? null : display().getCurrent();
+        DisplayAccess d = display();
+        return d == null ? null : d.getCurrent();
     }
 
     /** Presses and releases a key, then paints the screen as the phone would */
@@ -197,8 +201,19 @@ final class Phone {
 
     /** Destroys the MIDlet as the phone does and starts a new one; RMS stays */
     static ReaderCanvas restart() throws Exception {
+        for(int ms = 0; ms < 10000 && exiting(); ms += 50) // else the phone's launcher comes up over the new MIDlet
+            Thread.sleep(50);
         ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return start();
+    }
+
+    /** @return whether a thread still runs the MIDlet's exit, in which the phone ends it and starts its launcher */
+    private static boolean exiting() {
+        for(StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for(int i = 0; i < stack.length; i++)
+                if(stack[i].getClassName().equals("BookReaderMidlet") && stack[i].getMethodName().equals("exit"))
+                    return true;
+        return false;
     }
 
     /** @return how many pixels of the image differ from the page colour */
