@@ -181,7 +181,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     public final boolean findText(String pattern) {
         if(pattern.length() == 0)
             return false;
-        byte[] patternBuf = new byte[pattern.length()];
+        // a character outside the code table makes the whole pattern UTF-16, two bytes a character
+        byte[] patternBuf = new byte[pattern.length() << (encodeString(pattern, new byte[pattern.length() << 1], 0) ? 1 : 0)];
 		encodeString(pattern, patternBuf, 0);
         boolean casesens = BookReaderMidlet.getSetting("search_casesens") != null;
         byte[] table = BookReaderMidlet.lowerCaseTable;
@@ -197,6 +198,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         // scan position
         int sp = position, dc = sp + 1, scanto = totalLength;
         int blen = 0, ridx = 0;
+        int reached = BookReaderMidlet.getInt(bookName + "maxpos", 0);
         byte[] buffer = this.buffer;
         for(;;) {
             // finished to the very end: continue from begin of book to current position once
@@ -207,7 +209,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 dc = 0;
                 scanto = sp;
             }
-            if(ridx >= blen) { 
+            if(ridx >= blen || ridx < 0) { 
                 seekTo(dc);
                 blen = totalLength - bufferStart;
                 if(blen > buffer.length)
@@ -222,8 +224,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 if(matched == patternBuf.length)
                     break;
             }
-            else
+            else {
+                // the next try starts one byte past the start of this one
+                dc -= matched;
+                ridx -= matched;
                 matched = 0;
+            }
             dc++;
             ridx++;
         }
@@ -234,6 +240,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             sp = dc - matched + 1;
             result = true;
         }
+        // the scan reached no page
+        BookReaderMidlet.setInt(bookName + "maxpos", reached);
         seekTo(sp);
         return result;
     }

@@ -221,7 +221,8 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		if (sstr.length() == 0) {
 			return false;
 		}
-		byte[] strb = new byte[sstr.length()];
+		// a character outside the code table makes the whole pattern UTF-16, two bytes a character
+		byte[] strb = new byte[sstr.length() << (encodeText(sstr, new byte[sstr.length() << 1], 0) ? 1 : 0)];
 		encodeText(sstr, strb, 0);
 		boolean wrap, cs, accum;
 		cs = BookReaderMidlet.getSetting("search_casesens") != null;
@@ -242,6 +243,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		int tmp = totalSize;
 		byte[] buf = buffer;
 		int bufLen = 0, bufi = 0;
+		int reached = BookReaderMidlet.getInt(bookName + "maxpos", 0);
 		while (true) {
 			if (i >= tmp) {
 				if (wrap && tmp == totalSize) {
@@ -251,7 +253,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 					break;
 				}
 			}
-			if (bufi >= bufLen) { // read from file
+			if (bufi >= bufLen || bufi < 0) { // read from file
 				seekTo(i);
 
 				bufLen = totalSize - bufferStart;
@@ -269,7 +271,9 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 				if (p == strb.length) {
 					break;
 				}
-			} else {
+			} else { // the next try starts one byte past the start of this one
+				i -= p;
+				bufi -= p;
 				p = 0;
 			}
 			i++;
@@ -281,6 +285,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 			accum = true;
 			pos = i - p + 1;
 		}
+		BookReaderMidlet.setInt(bookName + "maxpos", reached); // the scan reached no page
 		seekTo(pos);
 		return accum;
 	}
@@ -1150,7 +1155,8 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		for (int i = 0; i < text.length(); i++) {
 			int p;
 			if ((p = cs.indexOf(text.charAt(i))) < 0) {
-				// unsupported character.
+				// unsupported character: the whole text as UTF-16, from the start
+				pos -= i;
 				for (int j = 0; j < text.length(); j++) {
 					b[pos++] = (byte) (text.charAt(j) & 0xff);
 					b[pos++] = (byte) (text.charAt(j) >> 8);

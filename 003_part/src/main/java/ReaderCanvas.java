@@ -216,7 +216,8 @@ public final class ReaderCanvas
     {
         if (word.length() == 0)
             return false;
-        byte [] search = new byte [word.length()];
+        // a character outside the code table makes the whole word UTF-16, two bytes a character
+        byte [] search = new byte [word.length() << (encodeText(word, new byte [word.length() << 1], 0) ? 1 : 0)];
         encodeText(word, search, 0);
         boolean casesens = BookReaderMidlet.getSetting("search_casesens") != null;
         byte [] uprs = BookReaderMidlet.lowerCaseTable;
@@ -235,6 +236,7 @@ public final class ReaderCanvas
 
         byte [] data = buffer;
         int filled = 0, bufpos = 0;
+        int reached = BookReaderMidlet.getInt(bookName + "maxpos", 0);
         do
         {
             if (pos >= limit)
@@ -246,7 +248,7 @@ public final class ReaderCanvas
                 match = 0;
             }
 
-            if (bufpos >= filled)
+            if (bufpos >= filled || bufpos < 0)
             {
                 seekTo(pos);
                 filled = totalLength - cacheStart;
@@ -265,7 +267,12 @@ public final class ReaderCanvas
                     break;
             }
             else
+            {
+                //the next try starts one byte past the start of this one
+                pos -= match;
+                bufpos -= match;
                 match = 0;
+            }
             pos ++;
             bufpos ++;
         }
@@ -276,6 +283,7 @@ public final class ReaderCanvas
             oldpos = pos - match + 1;
             res = true;
         }
+        BookReaderMidlet.setInt(bookName + "maxpos", reached); //the scan reached no page
         seekTo(oldpos);
         return res;
     }

@@ -132,7 +132,8 @@ showTextBox(UiStrings.passwordTitle, "", flags, 1).removeCommand(BookReaderMidle
 public final boolean findText(String str) {
 if (str.length() == 0)
 	return false;
-byte find[] = new byte[str.length()];
+// a character outside the code table makes the whole text UTF-16, two bytes a character
+byte find[] = new byte[str.length() << (encodeText(str, new byte[str.length() << 1], 0) ? 1 : 0)];
 encodeText(str, find, 0);
 boolean caseSensitive = BookReaderMidlet.getSetting("search_casesens") != null, wrap = BookReaderMidlet.getSetting("search_wrap") != null;
 if (!caseSensitive) {
@@ -147,6 +148,7 @@ int findIndex = 0;
 byte b[] = buffer;
 int bEnd = 0;
 int bIndex = 0;
+int reached = BookReaderMidlet.getInt(bookName + "maxpos", 0);
 for (;;) {
 	if (findPos >= endPos) {
 		if (wrap && endPos == totalSize) {
@@ -156,7 +158,7 @@ for (;;) {
 		} else
 			break;
 	}
-	if (bIndex >= bEnd) {
+	if (bIndex >= bEnd || bIndex < 0) {
 		seekTo(findPos);
 		bEnd = totalSize - bufferBase;
 		if (bEnd > b.length)
@@ -167,8 +169,11 @@ for (;;) {
 		findIndex++;
 		if (findIndex == find.length)
 			break;
-	} else
+	} else { // the next try starts one byte past the start of this one
+		findPos -= findIndex;
+		bIndex -= findIndex;
 		findIndex = 0;
+	}
 	findPos++;
 	bIndex++;
 }
@@ -177,6 +182,7 @@ if (findIndex == find.length) {
 	start = findPos - findIndex + 1;
 	found = true;
 }
+BookReaderMidlet.setInt(bookName + "maxpos", reached); // the scan reached no page
 seekTo(start);
 return found;
 }

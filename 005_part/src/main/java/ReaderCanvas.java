@@ -241,7 +241,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         {
             return false;
         }
-        byte[] pat = new byte[pattern.length()];
+        // a character outside the code table makes the whole pattern UTF-16, two bytes a character
+        byte[] pat = new byte[pattern.length() << (encodeText(pattern, new byte[pattern.length() << 1], 0) ? 1 : 0)];
 
         encodeText(pattern, pat, 0);
         boolean matchCase = null != BookReaderMidlet.getSetting("search_casesens");
@@ -264,6 +265,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         byte[] bufData = buffer;
         int j = 0; // bytes available in the buffer
         int i = 0; // index in the buffer
+        int reached = BookReaderMidlet.getInt(bookName + "maxpos", 0);
         while (true)
         {
             if (ii >= end)
@@ -278,8 +280,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 end = start;
             }
 
-            // reload the buffer when its data is used up
-            if (i >= j)
+            // reload the buffer when its data is used up or lies behind it
+            if (i >= j || i < 0)
             {
                 seekTo(ii);
                 j = totalSize - pageStart;
@@ -306,6 +308,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             }
             else
             {
+                // the next try starts one byte past the start of this one
+                ii -= jj;
+                i -= jj;
                 jj = 0;
             }
             ii++;
@@ -317,6 +322,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             start = ii - jj + 1;
             retval = true;
         }
+        // the scan reached no page
+        BookReaderMidlet.setInt(bookName + "maxpos", reached);
         seekTo(start);
         return retval;
     }

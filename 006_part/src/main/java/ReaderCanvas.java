@@ -83,7 +83,8 @@ import javax.microedition.lcdui.Ticker;
 		public final boolean findText(String s) {
 			if (s.length() == 0)
 				return false;
-			byte[] a = new byte[s.length()];
+			// a char outside the alphabet makes the whole text two-byte chars
+			byte[] a = new byte[s.length() << (encodeText(s, new byte[s.length() << 1], 0) ? 1 : 0)];
 			encodeText(s, a, 0);
 
 			boolean caseSens = BookReaderMidlet.getSetting("search_casesens") != null;
@@ -104,6 +105,7 @@ import javax.microedition.lcdui.Ticker;
 			byte[] buf = textBuffer;
 			int ba = 0; // buffer actual length
 			int bo = 0; // buffer offset
+			int reached = BookReaderMidlet.getInt(bookName + "maxpos", 0);
 			outer: while (true) {
 				if (p >= fileOffs) {
 					// stop at the end unless wrapping, and after one wrap
@@ -113,7 +115,7 @@ import javax.microedition.lcdui.Ticker;
 					p = 0; // reset file pos
 					fileOffs = startB;
 				}
-				if (bo >= ba) {
+				if (bo >= ba || bo < 0) {
 					seekTo(p);
 					ba = totalChars - pageStart;
 					if (ba > buf.length)
@@ -127,7 +129,9 @@ import javax.microedition.lcdui.Ticker;
 					chI++;
 					if (chI == a.length)
 						break outer;
-				} else {
+				} else { // the next try starts one byte past the start of this one
+					p -= chI;
+					bo -= chI;
 					chI = 0;
 				}
 				p++; // filepos
@@ -139,6 +143,7 @@ import javax.microedition.lcdui.Ticker;
 				found = true;
 			}
 
+			BookReaderMidlet.setInt(bookName + "maxpos", reached); // the scan reached no page
 			seekTo(startB);
 			return found;
 		}

@@ -133,7 +133,8 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
     if (text.length() == 0) {
       return false;
     }
-    byte[] str = new byte[text.length()];
+    // a character missing from the code page makes the whole text two-byte characters
+    byte[] str = new byte[text.length() << (encodeText(text, new byte[text.length() << 1], 0) ? 1 : 0)];
     encodeText(text, str, 0);
 
     final byte[] map;
@@ -154,6 +155,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
     byte[] ibuf = displayBuffer;
     int bufferLen = 0;
     int ixTextBuffer = 0;
+    int reached = BookReaderMidlet.getInt(bookName + "maxpos", 0);
     while (true) {
       if (pos >= fileSize) {
         if (!wrapSearch || fileSize != textLength) {
@@ -164,7 +166,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
         pos = 0;
         fileSize = anchorPos;
       }
-      if (ixTextBuffer >= bufferLen) {
+      if (ixTextBuffer >= bufferLen || ixTextBuffer < 0) {
         // load next chunk in buffer
         setPosition(pos);
         if ((bufferLen = textLength - displayStart) > ibuf.length) {
@@ -183,7 +185,9 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
           break;
         }
       } else {
-        //reset progress
+        //reset progress: the next try starts one byte past the start of this one
+        pos -= textMatchIndex;
+        ixTextBuffer -= textMatchIndex;
         textMatchIndex = 0;
       }
       pos++;
@@ -194,6 +198,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
       anchorPos = pos - textMatchIndex + 1;
       result = true;
     }
+    BookReaderMidlet.setInt(bookName + "maxpos", reached); // the scan reached no page
     setPosition(anchorPos);
     return result;
   }

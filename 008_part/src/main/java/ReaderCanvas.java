@@ -174,7 +174,8 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             return false;
         }
         int n;
-        byte[] sought = new byte[pattern.length()];
+        // a character outside the code table makes the whole pattern UTF-16, two bytes a character
+        byte[] sought = new byte[pattern.length() << (encodeText(pattern, new byte[pattern.length() << 1], 0) ? 1 : 0)];
         encodeText(pattern, sought, 0);
         boolean casesens = BookReaderMidlet.getSetting("search_casesens") != null;
         byte[] uctable = BookReaderMidlet.lowerCaseTable;
@@ -191,6 +192,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         byte[] buf = buffer;
         int fragment = 0;
         int fragmentPos = 0;
+        int reached = BookReaderMidlet.getInt(bookName + "maxpos", 0);
         for (pos = start + 1, end = size; ;) {
             // search exhausted
             if (pos >= end) {
@@ -200,7 +202,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 pos = 0;
                 end = start;
             }
-            if (fragmentPos >= fragment) {
+            if (fragmentPos >= fragment || fragmentPos < 0) {
                 seekTo(pos);
                 fragmentPos = pos - bufferStart;
                 fragment = size - bufferStart;
@@ -215,7 +217,9 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 foundAt++;
                 if (foundAt == sought.length)
                     break;
-            } else {
+            } else { // the next try starts one byte past the start of this one
+                pos -= foundAt;
+                fragmentPos -= foundAt;
                 foundAt = 0;
             }
             pos++;
@@ -228,6 +232,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             match = pos - foundAt + 1;
             found = true;
         }
+        BookReaderMidlet.setInt(bookName + "maxpos", reached); // the scan reached no page
         seekTo(match);
         return found;
     }

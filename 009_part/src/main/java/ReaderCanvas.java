@@ -187,7 +187,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			return false;
 		}
 		
-		byte tchars [] = new byte [ text.length() ];
+		// a char not in the map makes the whole text two-byte chars
+		byte tchars [] = new byte [ text.length() << (encodeText(text, new byte [ text.length() << 1 ], 0) ? 1 : 0) ];
 		encodeText(text, tchars, 0);
 		
 		boolean cs = BookReaderMidlet.getSetting("search_casesens") != null;
@@ -207,6 +208,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		byte [] sourceBuf = buffer;
 		int bufEnd = 0;
 		int pp = 0;
+		int reached = BookReaderMidlet.getInt(bookName+"maxpos", 0);
 		while ( true) {
 			if ( pos >= stopAt) {
 				if ( ! wrap || stopAt != size) {
@@ -218,7 +220,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				stopAt = origPosition;
 			}
 			// refill buffer
-			if ( pp >= bufEnd) {
+			if ( pp >= bufEnd || pp < 0) {
 				seek(pos);
 				bufEnd = size - bufferOffset;
 				if ( bufEnd > sourceBuf.length) {
@@ -236,7 +238,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				if ( tcount == tchars.length) {
 					break;
 				}
-			} else {
+			} else { // the next try starts one byte past the start of this one
+				pos -= tcount;
+				pp -= tcount;
 				tcount = 0;
 			}
 			pos++;
@@ -247,6 +251,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			origPosition = pos-tcount+1;
 			found = true;
 		}
+		BookReaderMidlet.setInt(bookName+"maxpos", reached); // the scan reached no page
 		seek(origPosition);
 		return found;
 	}
@@ -1136,6 +1141,7 @@ private void seekBackPage(boolean onePage) {
 			int idx = charMapStr.indexOf(search.charAt(c));
 				if ( idx < 0) {
 					needUTF = true;
+					offset -= c; // the two-byte chars go from the start
 					break LOOP_FOR_SMALL_MAP;					
 				} else {
 					target[offset++] = (byte) ( idx & 0xff);

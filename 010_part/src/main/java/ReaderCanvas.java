@@ -188,7 +188,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         if (pattern.length() == 0) return false;
 
         /** search arg as byte array * */
-        byte[] searchPattern = new byte[pattern.length()];
+        // a symbol missing in the char table makes it two bytes a char
+        byte[] searchPattern = new byte[pattern.length() << (encodeText(pattern, new byte[pattern.length() << 1], 0) ? 1 : 0)];
         boolean caseSensitive;
         boolean wrap;
 
@@ -217,6 +218,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         byte[] buf = pageBuffer;
         int bufLim = 0, bufPos = 0;
+        int reached = BookReaderMidlet.getInt(bookName + "maxpos", 0);
 
         int pos;
 
@@ -232,7 +234,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 matchPos = 0;
             }
 
-            if (bufPos >= bufLim)
+            if (bufPos >= bufLim || bufPos < 0)
             {
                 seekTo(pos);
 
@@ -254,7 +256,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 if (matchPos == searchPattern.length) break;
             }
             else
+            { // the next try starts one byte past the start of this one
+                pos -= matchPos;
+                bufPos -= matchPos;
                 matchPos = 0;
+            }
 
             bufPos++;
         }
@@ -265,6 +271,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             found = true;
         }
 
+        BookReaderMidlet.setInt(bookName + "maxpos", reached); // the scan reached no page
         seekTo(start);
         return found;
     } // searchText
@@ -1358,7 +1365,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             int db = enc.indexOf(s.charAt(k));
 
             if (db < 0)
-            { // can't encode in 8 bits
+            { // can't encode in 8 bits: all of it in 16, from the start
+                offset -= k;
                 for (int q = 0; q < s.length(); q++)
                 {
                     target[offset++] = (byte)(s.charAt(q) & 0xFF);

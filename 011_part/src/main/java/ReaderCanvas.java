@@ -151,7 +151,8 @@ public final class ReaderCanvas
 		if (text.length() == 0) {
 			return false;
 		}
-		byte[] searchString = new byte[text.length()];
+		// wide encoding doubles the bytes
+		byte[] searchString = new byte[text.length() << (encodeText(text, new byte[text.length() << 1], 0) ? 1 : 0)];
 		encodeText(text, searchString, 0);
 		int options = BookReaderMidlet.getSetting("search_casesens") != null ? 1 : 0;
 		byte[] caseFold = BookReaderMidlet.lowerCaseTable;
@@ -165,6 +166,7 @@ public final class ReaderCanvas
 		int searchStart = position, searchEnd = totalLength, matchIndex;
 		byte[] textBuf = this.buffer;
 		int matchMax = 0, bufIndex = 0;
+		int reached = BookReaderMidlet.getInt(bookName + "maxpos", 0);
 		for (matchIndex = searchStart + 1; ; matchIndex++) {
 			if (matchIndex >= searchEnd) {
 				if (!wrap || searchEnd != totalLength) {
@@ -172,7 +174,7 @@ public final class ReaderCanvas
 				}
 				matchIndex = searchProgress = 0; searchEnd = searchStart;
 			}
-			if (bufIndex >= matchMax) {
+			if (bufIndex >= matchMax || bufIndex < 0) {
 				seekTo(matchIndex);
 				matchMax = totalLength - windowStart;
 				if (matchMax > textBuf.length) {
@@ -190,7 +192,9 @@ public final class ReaderCanvas
 					break;
 				}
 
-			} else {
+			} else { // the next try starts one byte past the start of this one
+				matchIndex -= searchProgress;
+				bufIndex -= searchProgress;
 				searchProgress = 0;
 			}
 			bufIndex++;
@@ -200,6 +204,7 @@ public final class ReaderCanvas
 			result = true;
 			searchStart = matchIndex - searchProgress + 1;
 		}
+		BookReaderMidlet.setInt(bookName + "maxpos", reached); // the scan reached no page
 		seekTo(searchStart);
 
 		return result;
@@ -971,7 +976,7 @@ public final class ReaderCanvas
 		for ( ; strPos < str.length(); strPos++) {
 			int i2 = cmap.indexOf(str.charAt(strPos));
 			if (i2 < 0) {
-				for (strPos = 0; strPos < str.length(); strPos++) {
+				for (strPos = 0, bufPos = start; strPos < str.length(); strPos++) {
 					buf[bufPos++] = (byte)(str.charAt(strPos) & 0xff);
 					buf[bufPos++] = (byte)(str.charAt(strPos) >> 8);
 				}

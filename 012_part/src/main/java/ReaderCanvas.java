@@ -164,7 +164,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         return false;
         }
 
-        byte[] searchStrBytes = new byte[searchSubstr.length()];
+        // a char missing from the table makes it two bytes per char
+        byte[] searchStrBytes = new byte[searchSubstr.length() << (encodeText(searchSubstr, new byte[searchSubstr.length() << 1], 0) ? 1 : 0)];
         ReaderCanvas.encodeText(searchSubstr, searchStrBytes, 0);
 
         boolean caseSensitive = BookReaderMidlet.getSetting("search_casesens") != null;
@@ -191,6 +192,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         byte[] buf = buffer;
         int buflen = 0;
         int bufpos = 0;
+        int reached = BookReaderMidlet.getInt(bookName + "maxpos", 0);
 
         while (true) {
             if (curPos >= endPos) {
@@ -201,7 +203,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 curPos = 0;
                 endPos = start;
             }
-            if (bufpos >= buflen) {
+            if (bufpos >= buflen || bufpos < 0) {
                 seekTo(curPos);
                 buflen = totalLength - bufferBase;
                 if (buflen > buf.length) {
@@ -221,7 +223,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 if (wrapCount == searchStrBytes.length) {
                     break;
                 }
-            } else {
+            } else { // the next try starts one byte past the start of this one
+                curPos -= wrapCount;
+                bufpos -= wrapCount;
                 wrapCount = 0;
             }
             curPos++;
@@ -232,6 +236,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             start = curPos - wrapCount + 1;
             found = true;
         }
+        BookReaderMidlet.setInt(bookName + "maxpos", reached); // the scan reached no page
         seekTo(start);
         return found;
     }
@@ -1025,6 +1030,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         for (int y = 0; y < searchSubstr.length(); y++) {
             idx = layoutLookup.indexOf(searchSubstr.charAt(y));
         if (idx<0) {
+            i -= y; // two bytes per char from the start
             for (int a=0; a < searchSubstr.length(); a++){
                 searchStrBytes[i++] = (byte) (searchSubstr.charAt(a)&0xff);
                 searchStrBytes[i++] = (byte)(searchSubstr.charAt(a)>>8);

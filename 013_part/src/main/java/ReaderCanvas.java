@@ -204,7 +204,8 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
 	if (text.length() == 0)
 	    return false;
-	byte search[] = new byte[text.length()];
+	// a char missing from the table makes it wide chars, two bytes each
+	byte search[] = new byte[text.length() << (encodeText(text, new byte[text.length() << 1], 0) ? 1 : 0)];
 	encodeText(text, search, 0);
 	boolean caseSens = BookReaderMidlet.getSetting("search_casesens") != null;
 	byte lct[] = BookReaderMidlet.lowerCaseTable;
@@ -222,6 +223,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	byte source[] = buffer;
 	// offset of char retrieved in 'source' and amount of valid bytes
 	int off = 0, bufLen = 0;
+	int reached = BookReaderMidlet.getInt(bookName + "maxpos", 0);
 
 	// compare forward till got it
 	while (true) {
@@ -233,7 +235,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		spos = 0;
 		endPos = mpos;
 	    }
-	    if (off >= bufLen) {
+	    if (off >= bufLen || off < 0) {
 		// load next part
 		seekTo(spos);
 		bufLen = totalSize - bufferStart;
@@ -252,7 +254,9 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		if (partMatch == search.length)
 		    break;
 	    } else {
-		// reset partial matching
+		// reset partial matching: the next try starts one byte past the start of this one
+		spos -= partMatch;
+		off -= partMatch;
 		partMatch = 0;
 	    }
 	    spos++;
@@ -265,6 +269,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    found = true;
 	}
 
+	BookReaderMidlet.setInt(bookName + "maxpos", reached); // the scan reached no page
 	seekTo(mpos);
 
 	return found;
@@ -1251,7 +1256,8 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	final String lct = new String(TextLayout.charTable);
 	for (int k = 0; k < in.length(); ++k) {
 	    if ((index = lct.indexOf(in.charAt(k))) < 0) {
-		// encode simple chars as such
+		// encode simple chars as such, from the start
+		off -= k;
 		for (int m = 0; m < in.length(); ++m) {
 		    wcs[off++] = (byte) (in.charAt(m) & 0xff);
 		    wcs[off++] = (byte) (in.charAt(m) >> 8);

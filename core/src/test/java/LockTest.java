@@ -59,6 +59,7 @@ public class LockTest {
         Phone.restart();
         TextBox box = (TextBox)Phone.current();
         assertEquals(UiStrings.passwordTitle, box.getTitle());
+        assertFalse(Phone.commands(box).contains(BookReaderMidlet.backCommand)); // no way past it
         Phone.enter("1111");
         assertSame(box, Phone.current());
         assertEquals("", box.getString());

@@ -177,7 +177,7 @@ final class Phone {
     }
 
     /** @return the commands the screen shows */
-    private static Vector commands(Displayable d) {
+    static Vector commands(Displayable d) {
         try {
             Method m = Displayable.class.getDeclaredMethod("getCommands");
             m.setAccessible(true);

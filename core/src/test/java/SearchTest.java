@@ -36,9 +36,29 @@ public class SearchTest {
     }
 
     @Test
+    public void findMatchesRightAfterAPartialMatch() throws Exception {
+        Phone.run("Start");
+        find("eper"); // in "Keeper" the first "e" breaks off and the second starts the match
+        assertEquals(6, canvas.position);
+    }
+
+    @Test
+    public void findTakesTextOutsideTheCodePageInTheUnicodeBook() throws Exception {
+        canvas.openBook("1.");
+        try {
+            find("voice \u2014"); // the dash is outside the code page: the pattern goes as UTF-16
+            assertEquals(2108, canvas.position);
+        } finally {
+            canvas.openBook("0.");
+        }
+    }
+
+    @Test
     public void notFoundKeepsTheBoxAndThePosition() throws Exception {
         Phone.run("Start");
+        BookReaderMidlet.setInt("0.maxpos", 0);
         find("zebra");
+        assertEquals(0, BookReaderMidlet.getInt("0.maxpos", 0)); // the search read on, the user did not
         TextBox box = (TextBox)Phone.current();
         assertEquals(UiStrings.notFound, box.getTitle());
         assertEquals(0, canvas.position);
