@@ -367,7 +367,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             int precision = 1;
             while(((p + n) < result.length()) && result.charAt(p + n) == '%') { n++; precision *= 10; }
             if(precision == 10) precision = 100;
-            String s = Integer.toString((position * precision) / totalLength);
+            String s = Integer.toString((int)(((long)position * precision) / totalLength));
             while(precision > 100 && s.length() < n) // a fixed two-digit whole part, as in XX.Y
                 s = "0" + s;
             if(s.length() > 2)
@@ -389,8 +389,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         StringBuffer result = new StringBuffer();
         Calendar cal = Calendar.getInstance();
         int cint = cal.get(Calendar.HOUR_OF_DAY);
-        if((cint > 12) && (BookReaderMidlet.getSetting("ampm") != null))
-            cint -= 12;
+        if((cint > 12 || cint == 0) && (BookReaderMidlet.getSetting("ampm") != null))
+            cint = Math.abs(cint - 12); // the hour after midnight is 12
         if(cint < 10)
 			result.append('0');
         result.append(cint).append(':');
@@ -411,11 +411,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             int chunkSize = buffer.length >> 1;
             int offset = start / chunkSize;
             InputStream is;
-            size = (is = getClass().getResourceAsStream("/" + bookName + offset)).read(buffer, idx, chunkSize);
+            size = FileUtil.read(is = getClass().getResourceAsStream("/" + bookName + offset), buffer, idx, chunkSize);
             if((toread > chunkSize) && (size == chunkSize)) {
                 is.close();
                 is = getClass().getResourceAsStream("/" + bookName + (offset + 1));
-                size += is.read(buffer, idx + chunkSize, chunkSize);
+                size += FileUtil.read(is, buffer, idx + chunkSize, chunkSize);
             }
             is.close();
         }
@@ -722,15 +722,24 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     repaint();
                 }
                 if(!autoScrolling && repeatAction != 0 && (BookReaderMidlet.getSetting("contscroll") != null)) {
-                    scrollBy(repeatAction);
-                    continuousScrolled = true;
-                    repaint();
+                    final int dir = repeatAction;
+                    BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+                        public void run() {
+                            scrollBy(dir);
+                            continuousScrolled = true;
+                            repaint();
+                        }
+                    });
                 }
                 else if(autoScrolling && (autoScrollTime < tc)) {
                     autoScrollTime = tc + (autoScrollType == 1 ? autoScrollInterval : autoScrollInterval / (textHeight / layout.lineHeight));
-					if(autoScrollType != 2)
-						scrollToMark(autoScrollType == 1);
-                    repaint();
+                    BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+                        public void run() {
+                            if(autoScrollType != 2)
+                                scrollToMark(autoScrollType == 1);
+                            repaint();
+                        }
+                    });
                 }        
             }            
             try {

@@ -411,7 +411,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 			if (mult == 10) {
 				mult = 100; // a single '%' shows whole percents as well
 			}
-			int tp = position * mult / totalSize;
+			int tp = (int)((long)position * mult / totalSize);
 			String num = Integer.toString(tp);
 			while (mult > 100 && num.length() < j) // a fixed two-digit whole part, as in XX.Y
 				num = "0" + num;
@@ -436,8 +436,8 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		Calendar cal = Calendar.getInstance();
 
 		int i = cal.get(Calendar.HOUR_OF_DAY);
-		if (i > 12 && BookReaderMidlet.getSetting("ampm") != null) {
-			i -= 12;
+		if ((i > 12 || i == 0) && BookReaderMidlet.getSetting("ampm") != null) {
+			i = Math.abs(i - 12); // the hour after midnight is 12
 		}
 
 		if (i < 10) {
@@ -471,12 +471,12 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 
 			InputStream is = getClass().getResourceAsStream(
 			    '/' + bookName + chunkNo);
-			readen = is.read(buffer, tempBufIndex, maxChunkSize);
+			readen = FileUtil.read(is, buffer, tempBufIndex, maxChunkSize);
 			if (p > maxChunkSize && readen == maxChunkSize) {
 				// simulate random access by reading next chunk
 				is.close();
 				is = getClass().getResourceAsStream('/' + bookName + (chunkNo + 1));
-				int add = is.read(buffer, tempBufIndex + maxChunkSize, maxChunkSize);
+				int add = FileUtil.read(is, buffer, tempBufIndex + maxChunkSize, maxChunkSize);
 				readen += add;
 			}
 			is.close();
@@ -811,20 +811,29 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 				if (!autoScrolling && scrollDirection != 0
 				    && BookReaderMidlet.getSetting("contscroll") != null) {
 
-					scrollBy(scrollDirection);
-					scrollHeld = true;
-					repaint();
+					final int dir = scrollDirection;
+					BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+						public void run() {
+							scrollBy(dir);
+							scrollHeld = true;
+							repaint();
+						}
+					});
 				} else if (autoScrolling && autoNextTime < l) {
 					autoNextTime = l
 					    + (autoPageType == 1 ? autoInterval : autoInterval
 					        / (viewWidth / pager.lineHeight));
-					if (autoPageType != 2) {
-						seekToMark(autoPageType == 1);
-					}
-					if (backlightMode == 2) {
-						updateLights();
-					}
-					repaint();
+					BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+						public void run() {
+							if (autoPageType != 2) {
+								seekToMark(autoPageType == 1);
+							}
+							if (backlightMode == 2) {
+								updateLights();
+							}
+							repaint();
+						}
+					});
 				}
 			}
 			try {

@@ -441,7 +441,7 @@ public final class ReaderCanvas
             sp2 -= sp1;
             if (cnt == 10)
                 cnt = 100;
-            int ps = (position * cnt)/totalLength;
+            int ps = (int)(((long)position * cnt)/totalLength);
             String st = Integer.toString(ps);
             while (cnt > 100 && st.length() < sp2) // a fixed two-digit whole part, as in XX.Y
                 st = "0" + st;
@@ -467,8 +467,8 @@ public final class ReaderCanvas
         StringBuffer res = new StringBuffer();
         Calendar cal = Calendar.getInstance();
         int hour = cal.get(Calendar.HOUR_OF_DAY);
-        if (hour > 12 && BookReaderMidlet.getSetting("ampm") != null)
-            hour -= 12;
+        if ((hour > 12 || hour == 0) && BookReaderMidlet.getSetting("ampm") != null)
+            hour = Math.abs(hour - 12); // the hour after midnight is 12
         if (hour < 10)
             res.append('0');
         res.append(hour).append(':');
@@ -490,12 +490,12 @@ public final class ReaderCanvas
 
             InputStream is = getClass().getResourceAsStream("/" + bookName + chunkNo);
          
-            bs = is.read(buffer, bufStart, chunkSize);
+            bs = FileUtil.read(is, buffer, bufStart, chunkSize);
             if(count > chunkSize && bs == chunkSize)
             { 
                 is.close();
                 is = getClass().getResourceAsStream("/" + bookName + (chunkNo+1));
-                bs += is.read(buffer, bufStart + chunkSize, chunkSize);
+                bs += FileUtil.read(is, buffer, bufStart + chunkSize, chunkSize);
             }
             is.close();
         }
@@ -886,9 +886,16 @@ public final class ReaderCanvas
                     && scrollDirection != 0
                     && BookReaderMidlet.getSetting("contscroll") != null)  //not autoscroll
                 {
-                    scrollBy(scrollDirection);
-                    scrollHeld = true;
-                    repaint();
+                    final int dir = scrollDirection;
+                    BookReaderMidlet.display.callSerially(new Runnable()
+                    { // the step runs on the event thread, in turn with paint and the keys
+                        public void run()
+                        {
+                            scrollBy(dir);
+                            scrollHeld = true;
+                            repaint();
+                        }
+                    });
                 }
                 else
                     if (autoScrolling && nextScrollTime < mstime)
@@ -897,12 +904,18 @@ public final class ReaderCanvas
                             + (autoScrollMode == 1 ?
                                autoScrollInterval : autoScrollInterval / (pageLength / layout.lineHeight));
 
-                        if (autoScrollMode != 2)
-                            jumpToMarker(autoScrollMode == 1);
+                        BookReaderMidlet.display.callSerially(new Runnable()
+                        { // the step runs on the event thread, in turn with paint and the keys
+                            public void run()
+                            {
+                                if (autoScrollMode != 2)
+                                    jumpToMarker(autoScrollMode == 1);
 
-                        if (backlightMode == 2)
-                            refreshBacklight();
-                        repaint();
+                                if (backlightMode == 2)
+                                    refreshBacklight();
+                                repaint();
+                            }
+                        });
                     }
             }
             try

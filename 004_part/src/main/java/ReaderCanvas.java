@@ -315,7 +315,7 @@ private String infoBarText()
 				break;
 		if (m == 10) m = 100;
 		// display integer percent = position * m / totalSize
-		String ps = Integer.toString((position * m) / totalSize);
+		String ps = Integer.toString((int)(((long)position * m) / totalSize));
 		while (m > 100 && ps.length() < n) // a fixed two-digit whole part, as in XX.Y
 			ps = "0" + ps;
 		if (ps.length() > 2) 
@@ -335,8 +335,8 @@ public final String currentTime()
 	StringBuffer buffer = new StringBuffer();
 	Calendar calendar = Calendar.getInstance();
 	int i;
-	if ((i = calendar.get(Calendar.HOUR_OF_DAY)) > 12 && BookReaderMidlet.getSetting("ampm") != null)
-		i = i - 12;
+	if (((i = calendar.get(Calendar.HOUR_OF_DAY)) > 12 || i == 0) && BookReaderMidlet.getSetting("ampm") != null)
+		i = Math.abs(i - 12); // the hour after midnight is 12
 	if (i<10) buffer.append('0');
 	buffer.append(i).append(':');
 	if ((i = calendar.get(Calendar.MINUTE)) < 10)
@@ -359,11 +359,11 @@ private int readChunk(int position, int offset, int len)
 			int h = buffer.length >> 1;
 			int chunk = position / h; 
 			is = this.getClass().getResourceAsStream("/" + bookName + chunk);
-			sz = is.read(buffer, offset, h);
+			sz = FileUtil.read(is, buffer, offset, h);
 			if (len > h && sz == h) {
 				is.close();
 				is = this.getClass().getResourceAsStream("/" + bookName + (chunk + 1));
-				sz += is.read(buffer, offset + h, h);
+				sz += FileUtil.read(is, buffer, offset + h, h);
 			}
 			is.close();
 		} catch (Exception ex) {
@@ -598,16 +598,25 @@ while (thread != null) {
 			repaint();
 		}
 		if (!autoScrolling && scrollDirection != 0 && BookReaderMidlet.getSetting("contscroll") != null) {
-			scrollBy(scrollDirection);
-			scrollFired = true;
-			repaint();
+			final int dir = scrollDirection;
+			BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+				public void run() {
+					scrollBy(dir);
+					scrollFired = true;
+					repaint();
+				}
+			});
 		} else if (autoScrolling && autoScrollDeadline < now) {
 			autoScrollDeadline = now + (autoScrollType == 1 ? autoScrollInterval : autoScrollInterval / (pageHeight / layout.lineHeight));
-			if (autoScrollType != 2)
-				autoScrollPage(autoScrollType == 1);
-			if (backlightMode == 2) 
-				updateBacklight();
-			repaint();
+			BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+				public void run() {
+					if (autoScrollType != 2)
+						autoScrollPage(autoScrollType == 1);
+					if (backlightMode == 2)
+						updateBacklight();
+					repaint();
+				}
+			});
 		}
 	}
 	try {

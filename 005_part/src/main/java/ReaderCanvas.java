@@ -529,7 +529,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 mult = 100;
             }
 
-            int percent = position * mult / totalSize;
+            int percent = (int)((long)position * mult / totalSize);
             String percentStr = Integer.toString(percent);
             while (mult > 100 && percentStr.length() < digits) // a fixed two-digit whole part, as in XX.Y
                 percentStr = "0" + percentStr;
@@ -559,9 +559,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         Calendar time = Calendar.getInstance();
         int h = time.get(Calendar.HOUR_OF_DAY);
 
-        if (h > 12 && null != BookReaderMidlet.getSetting("ampm"))
+        if ((h > 12 || h == 0) && null != BookReaderMidlet.getSetting("ampm"))
         {
-            h -= 12;
+            h = Math.abs(h - 12); // the hour after midnight is 12
         }
 
         if (h < 10)
@@ -595,7 +595,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             {
                 return 0;
             }
-            bytesRead = fstream.read(buffer, destStart, ii);
+            bytesRead = FileUtil.read(fstream, buffer, destStart, ii);
             if (length > ii && bytesRead == ii)
             { // read next file part
                 fstream.close();
@@ -604,7 +604,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 {
                     return 0;
                 }
-                bytesRead += fstream.read(buffer, destStart + ii, ii);
+                bytesRead += FileUtil.read(fstream, buffer, destStart + ii, ii);
             }
             fstream.close();
         }
@@ -1051,9 +1051,16 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 if (!autoScroll && scrollDir != 0 &&
                         null != BookReaderMidlet.getSetting("contscroll"))
                 {
-                    scroll(scrollDir);
-                    scrolled = true;
-                    repaint();
+                    final int dir = scrollDir;
+                    BookReaderMidlet.display.callSerially(new Runnable()
+                    { // the step runs on the event thread, in turn with paint and the keys
+                        public void run()
+                        {
+                            scroll(dir);
+                            scrolled = true;
+                            repaint();
+                        }
+                    });
                 }
                 else if (autoScroll)
                 {
@@ -1061,15 +1068,21 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     {
                         nextAutoTime = currentTime + (autoType == 1 ? autoDelay :
                                                       autoDelay / (viewHeight / layout.lineHeight));
-                        if (autoType != 2)
-                        {
-                            scrollToMark(autoType == 1);
-                        }
-                        if (backlightMode == 2)
-                        {
-                            updateLcd();
-                        }
-                        repaint();
+                        BookReaderMidlet.display.callSerially(new Runnable()
+                        { // the step runs on the event thread, in turn with paint and the keys
+                            public void run()
+                            {
+                                if (autoType != 2)
+                                {
+                                    scrollToMark(autoType == 1);
+                                }
+                                if (backlightMode == 2)
+                                {
+                                    updateLcd();
+                                }
+                                repaint();
+                            }
+                        });
                     }
                 }
             }

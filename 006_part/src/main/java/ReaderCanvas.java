@@ -314,7 +314,7 @@ import javax.microedition.lcdui.Ticker;
 				}
 				if (mlt == 10)
 					mlt = 100; // single % means 2digits
-				int curPrc = position * mlt / totalChars;
+				int curPrc = (int)((long)position * mlt / totalChars);
 				String s = Integer.toString(curPrc);
 				while (mlt > 100 && s.length() < prcExp) // a fixed two-digit whole part, as in XX.Y
 					s = "0" + s;
@@ -332,8 +332,8 @@ import javax.microedition.lcdui.Ticker;
 			StringBuffer sb = new StringBuffer();
 			Calendar c = Calendar.getInstance();
 			int val = c.get(Calendar.HOUR_OF_DAY);
-			if (val > 12 && BookReaderMidlet.getSetting("ampm") != null)
-				val -= 12;
+			if ((val > 12 || val == 0) && BookReaderMidlet.getSetting("ampm") != null)
+				val = Math.abs(val - 12); // the hour after midnight is 12
 			if (val < 10)
 				sb.append('0');
 			sb.append(val).append(':');
@@ -356,12 +356,12 @@ import javax.microedition.lcdui.Ticker;
 					int cnkStart = pos / cnkln;
 					InputStream is = getClass().getResourceAsStream(
 							"/" + bookName + cnkStart);
-					t = is.read(textBuffer, offset, cnkln);
+					t = FileUtil.read(is, textBuffer, offset, cnkln);
 					if (len > cnkln && t == cnkln) {
 						is.close();
 						is = getClass().getResourceAsStream(
 								"/" + bookName + (cnkStart + 1));
-						t += is.read(textBuffer, offset + cnkln, cnkln);
+						t += FileUtil.read(is, textBuffer, offset + cnkln, cnkln);
 					}
 					is.close();
 				} catch (Exception e) {
@@ -719,9 +719,14 @@ import javax.microedition.lcdui.Ticker;
 						}
 						if (!autoScrolling) {
 							if (scrollDirection != 0 && BookReaderMidlet.getSetting("contscroll") != null) {
-								scrollBy(scrollDirection);
-								scrolledThisKey = true;
-								repaint();
+								final int dir = scrollDirection;
+								BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+									public void run() {
+										scrollBy(dir);
+										scrolledThisKey = true;
+										repaint();
+									}
+								});
 							}
 						} else {
 							if (nextAutoTime < currentTime)
@@ -732,12 +737,16 @@ import javax.microedition.lcdui.Ticker;
 									nextAutoTime = currentTime + (autoInterval / (areaHeight / layout.lineHeight));
 								}
 
-								if (autoMode != 2)
-									autoScrollStep(autoMode == 1);
-								if (backlightMode == 2) {
-									applyLight();
-								}
-								repaint();
+								BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+									public void run() {
+										if (autoMode != 2)
+											autoScrollStep(autoMode == 1);
+										if (backlightMode == 2) {
+											applyLight();
+										}
+										repaint();
+									}
+								});
 							}
 						}
 

@@ -352,7 +352,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
         if (base == 10) {
           base = 100;
         }
-        int percent = (position * base) / textLength;
+        int percent = (int)(((long)position * base) / textLength);
         String percentS = Integer.toString(percent);
 
         while (base > 100 && percentS.length() < length) // a fixed two-digit whole part, as in XX.Y
@@ -373,9 +373,9 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
     StringBuffer sb = new StringBuffer();
     Calendar c = Calendar.getInstance();
     int time = c.get(Calendar.HOUR_OF_DAY);
-    if (time > 12) {
+    if (time > 12 || time == 0) {
       if (BookReaderMidlet.getSetting("ampm") != null) {
-        time -= 12;
+        time = Math.abs(time - 12); // the hour after midnight is 12
       }
     }
     if (time < 10) {
@@ -402,11 +402,11 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
         int rdfile = pos / bs;
         final Class classnm = getClass();
         InputStream stringStream = classnm.getResourceAsStream("/" + bookName + rdfile);
-        status = stringStream.read(displayBuffer, off, bs);
+        status = FileUtil.read(stringStream, displayBuffer, off, bs);
         if (len > bs && status == bs) {
           stringStream.close();
           stringStream = classnm.getResourceAsStream("/" + bookName + (rdfile + 1));
-          status += stringStream.read(displayBuffer, off + bs, bs);
+          status += FileUtil.read(stringStream, displayBuffer, off + bs, bs);
         }
         stringStream.close();
       } catch (Exception exception) {
@@ -687,18 +687,27 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
           repaint();
         }
         if (!autoTurnActive && dragDirection != 0 && BookReaderMidlet.getSetting("contscroll") != null) {
-          scrollStep(dragDirection);
-          suspendScroll = true;
-          repaint();
+          final int dir = dragDirection;
+          BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+            public void run() {
+              scrollStep(dir);
+              suspendScroll = true;
+              repaint();
+            }
+          });
         } else if (autoTurnActive && nextTurnTime < now) {
           nextTurnTime = now + (autoTurnType == 1 ? autoTurnTime : autoTurnTime / (viewHeight / rdr.lineHeight));
-          if (autoTurnType != 2) {
-            seekMark(autoTurnType == 1);
-          }
-          if (backlightMode == 2) {
-            updateLights();
-          }
-          repaint();
+          BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+            public void run() {
+              if (autoTurnType != 2) {
+                seekMark(autoTurnType == 1);
+              }
+              if (backlightMode == 2) {
+                updateLights();
+              }
+              repaint();
+            }
+          });
         }
       }
       try {

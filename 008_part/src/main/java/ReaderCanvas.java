@@ -357,7 +357,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             }
             if (scale == 10)
                 scale = 100;
-            int percentage = position * scale / size;
+            int percentage = (int)((long)position * scale / size);
             String percents = Integer.toString(percentage);
             while (scale > 100 && percents.length() < percentDigits) // a fixed two-digit whole part, as in XX.Y
                 percents = "0" + percents;
@@ -380,8 +380,8 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         StringBuffer sbuf = new StringBuffer();
         Calendar cal = Calendar.getInstance();
         int hour = cal.get(Calendar.HOUR_OF_DAY);
-        if (hour > 12 && BookReaderMidlet.getSetting("ampm") != null){ 
-            hour-=12;
+        if ((hour > 12 || hour == 0) && BookReaderMidlet.getSetting("ampm") != null){ 
+            hour = Math.abs(hour - 12); // the hour after midnight is 12
         }
         if (hour < 10) {
             sbuf.append('0');
@@ -402,12 +402,12 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             int fragNo = pos / fragmentSize;
             InputStream bin = getClass().getResourceAsStream(
                     "/"+bookName + fragNo);
-            bytesRead = bin.read(buffer, off, fragmentSize);
+            bytesRead = FileUtil.read(bin, buffer, off, fragmentSize);
             if (len > fragmentSize && bytesRead == fragmentSize) {
                 bin.close();
                 bin = getClass().getResourceAsStream(
                         "/"+bookName + (fragNo + 1));
-                bytesRead += bin.read(buffer, off + fragmentSize, fragmentSize);
+                bytesRead += FileUtil.read(bin, buffer, off + fragmentSize, fragmentSize);
             }
             bin.close();
         } catch (Exception ex) {
@@ -738,21 +738,30 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
                 if (!autoScroll && heldScroll != 0
                         && BookReaderMidlet.getSetting("contscroll") != null) {
-                    scrollByKey(heldScroll);
-                    scrolling = true;
-                    repaint();
+                    final int dir = heldScroll;
+                    BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+                        public void run() {
+                            scrollByKey(dir);
+                            scrolling = true;
+                            repaint();
+                        }
+                    });
                 } else if (autoScroll
                         && nextAutoTime < curTime) {
                     nextAutoTime = curTime
                             + (autoType == 1 ? autoInterval : autoInterval
                                     / (pageHeight / layout.lineHeight));
-                    if (autoType != 2) {
-                        jumpToEdge(autoType == 1);
-                    }
-                    if (backlightMode == 2) {
-                        updateBacklight();
-                    }
-                    repaint();
+                    BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+                        public void run() {
+                            if (autoType != 2) {
+                                jumpToEdge(autoType == 1);
+                            }
+                            if (backlightMode == 2) {
+                                updateBacklight();
+                            }
+                            repaint();
+                        }
+                    });
                 }
             }
             try {

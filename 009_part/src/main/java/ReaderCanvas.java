@@ -93,6 +93,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	
 	String [] soundFiles = new String [] {"/blon.imy",
 			"/bloff.imy", "/vibrate.imy"};
+	/** the player of the last sound, closed when the next one plays */
+	private Player player;
 	
 	private boolean jumped; 
 	private int menuKind;
@@ -393,7 +395,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			if ( mult == 10) {
 				mult = 100;
 			}
-			int coff = (mult*position)/size;
+			int coff = (int)(((long)mult*position)/size);
 			
 			String ns = Integer.toString(coff);
 			if ( ns.length() > 2) {
@@ -419,8 +421,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		StringBuffer sb = new StringBuffer();
 		Calendar c = Calendar.getInstance();
 		int i = c.get(Calendar.HOUR_OF_DAY);
-		if ( i>12 && BookReaderMidlet.getSetting("ampm") != null) {
-			i -=12;
+		if ( (i>12 || i == 0) && BookReaderMidlet.getSetting("ampm") != null) {
+			i = Math.abs(i - 12); // the hour after midnight is 12
 		}
 		if ( i< 10) {
 			sb.append('0');
@@ -444,12 +446,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			int blocknum = offset / bufsize;
 			InputStream st = getClass().
 				  getResourceAsStream("/"+bookName+blocknum);
-			red = st.read(buffer, storeAt, bufsize);
+			red = FileUtil.read(st, buffer, storeAt, bufsize);
 			// load next partially needed
 			if ( amount > bufsize && red == bufsize) {
 				st.close();
 				st = getClass().getResourceAsStream("/"+bookName +(blocknum+1));
-				red += st.read(buffer, storeAt + bufsize, bufsize);
+				red += FileUtil.read(st, buffer, storeAt + bufsize, bufsize);
 			}
 			st.close();
 		} catch ( Exception e) {
@@ -785,20 +787,29 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				}
 
 				if ( (!autoScrolling) && scrollDir != 0 && BookReaderMidlet.getSetting("contscroll") != null) {
-					scrollByKey(scrollDir);
-					scrollRepeated  = true;
-					repaint();
+					final int dir = scrollDir;
+					BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+						public void run() {
+							scrollByKey(dir);
+							scrollRepeated  = true;
+							repaint();
+						}
+					});
 				} else if ( autoScrolling && nextAutoTime < ctime) {
 					infoStale = false;
 					nextAutoTime = ctime + 
 							( autoType == 1?autoDelay:(autoDelay/(areaHeight/renderer.lineHeight)));
-					if ( autoType != 2) {
-						scrollPage(autoType == 1);
-					} 
-					if ( backlightMode == 2) {
-						playAlertIfSet();
-					}
-					repaint();
+					BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+						public void run() {
+							if ( autoType != 2) {
+								scrollPage(autoType == 1);
+							}
+							if ( backlightMode == 2) {
+								playAlertIfSet();
+							}
+							repaint();
+						}
+					});
 				}
 				
 				if ( isShown()) {
@@ -851,7 +862,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			InputStream is = null;
 			is = BookReaderMidlet.instance.getClass().getResourceAsStream(soundFiles[index]);
 			
-			Player p = Manager.createPlayer(is, "audio/imelody");
+			if ( player != null) {
+				player.close();
+			}
+			Player p = player = Manager.createPlayer(is, "audio/imelody");
 			p.prefetch();
 			p.setLoopCount(1);
 			p.start();

@@ -97,6 +97,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     String[] soundResources =
     { "/blon.imy", "/bloff.imy", "/vibrate.imy" };
+    /** the player of the last sound, closed when the next one plays */
+    private Player player;
 
     private boolean menuRefresh;
     private int menuPage;
@@ -477,7 +479,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
             if (del == 10) del = 100;
 
-            int j = position * del / textLength;
+            int j = (int)((long)position * del / textLength);
             String ds = Integer.toString(j);
 
             while (del > 100 && ds.length() < i) // a fixed two-digit whole part, as in XX.Y
@@ -502,8 +504,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         Calendar t = Calendar.getInstance();
         int h = t.get(Calendar.HOUR_OF_DAY);
 
-        if (h > 12 && BookReaderMidlet.getSetting("ampm") != null)
-            h -= 12; // 12 - PM
+        if ((h > 12 || h == 0) && BookReaderMidlet.getSetting("ampm") != null)
+            h = Math.abs(h - 12); // 12 - PM; the hour after midnight is 12
         if (h < 10) sb.append('0');
 
         sb.append(h).append(':');
@@ -532,7 +534,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 InputStream s = 
                     getClass().getResourceAsStream("/" + bookName + 
                                                   block);
-                filled = s.read(pageBuffer, destOffset, pageCount);
+                filled = FileUtil.read(s, pageBuffer, destOffset, pageCount);
 
                 if (length > pageCount && filled == pageCount)
                 {
@@ -541,7 +543,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     s = getClass().getResourceAsStream("/" + 
                                                       bookName + (block + 
                                                                  1));
-                    int h = s.read(pageBuffer, destOffset + 
+                    int h = FileUtil.read(s, pageBuffer, destOffset + 
                                                      pageCount, pageCount);
                     filled += h;
                 }
@@ -944,9 +946,16 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         BookReaderMidlet.getSetting(
                                             "contscroll") != null)
                 {
-                    scrollBy(scrollDirection);
-                    scrolledFlag = true;
-                    repaint();
+                    final int dir = scrollDirection;
+                    BookReaderMidlet.display.callSerially(new Runnable()
+                    { // the step runs on the event thread, in turn with paint and the keys
+                        public void run()
+                        {
+                            scrollBy(dir);
+                            scrolledFlag = true;
+                            repaint();
+                        }
+                    });
                 }
                 else if (autoScrolling && flashTime < tm)
                 {
@@ -954,11 +963,17 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                                    autoDelay / (viewHeight / 
                                                                renderer.lineHeight));
 
-                    if (autoMode != 2)
-                        autoScroll(autoMode == 1);
+                    BookReaderMidlet.display.callSerially(new Runnable()
+                    { // the step runs on the event thread, in turn with paint and the keys
+                        public void run()
+                        {
+                            if (autoMode != 2)
+                                autoScroll(autoMode == 1);
 
-                    if (backlightMode == LIGHT_ON) applyIdleLight();
-                    repaint();
+                            if (backlightMode == LIGHT_ON) applyIdleLight();
+                            repaint();
+                        }
+                    });
                 }
             }
 
@@ -1020,7 +1035,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                   .getClass().getResourceAsStream(
                                                                            soundResources[
                                                                                n]);
-            p = Manager.createPlayer(in,
+            if (player != null) player.close();
+            p = player = Manager.createPlayer(in,
                                       "audio/imelody");
             p.prefetch();
             p.setLoopCount(1);

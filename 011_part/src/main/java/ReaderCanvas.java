@@ -340,7 +340,7 @@ public final class ReaderCanvas
 			}
 			if (pc == 10) pc = 100;
 
-			String s2 = Integer.toString(position * pc / totalLength);
+			String s2 = Integer.toString((int)((long)position * pc / totalLength));
 			while (pc > 100 && s2.length() < u) // a fixed two-digit whole part, as in XX.Y
 				s2 = "0" + s2;
 			if (s2.length() > 2) {
@@ -360,8 +360,8 @@ public final class ReaderCanvas
 		StringBuffer sb = new StringBuffer();
 		Calendar cal = Calendar.getInstance();
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
-		if (hour > 12 && BookReaderMidlet.getSetting("ampm") != null) {
-			hour -= 12;
+		if ((hour > 12 || hour == 0) && BookReaderMidlet.getSetting("ampm") != null) {
+			hour = Math.abs(hour - 12); // the hour after midnight is 12
 		}
 		if (hour < 10) sb.append('0');
 		sb.append(hour).append(':');
@@ -381,7 +381,7 @@ public final class ReaderCanvas
 			int chunkLength = buffer.length >> 1;
 			int chunkNo = pos / chunkLength;
 			InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(bookName).append(chunkNo).toString());
-			int bytesRead = is.read(buffer, readPos, chunkLength);
+			int bytesRead = FileUtil.read(is, buffer, readPos, chunkLength);
 
 			// If more than second chunk needed,
 			// and current file contains more (is not last)
@@ -389,7 +389,7 @@ public final class ReaderCanvas
 			if (readLen > chunkLength && bytesRead == chunkLength) {
 				is.close();
 				is = getClass().getResourceAsStream(new StringBuffer().append("/").append(bookName).append(chunkNo+1).toString());
-				result += is.read(buffer, readPos + chunkLength, chunkLength);
+				result += FileUtil.read(is, buffer, readPos + chunkLength, chunkLength);
 			}
 			is.close();
 		} catch (Exception ex) {
@@ -685,16 +685,27 @@ public final class ReaderCanvas
 				}
 				if (!autoPlaying &&
 					heldKey != 0 && BookReaderMidlet.getSetting("contscroll") != null) {
-					scrollBy(heldKey); scrolled = true; repaint();
+					final int dir = heldKey;
+					BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+						public void run() {
+							scrollBy(dir);
+							scrolled = true;
+							repaint();
+						}
+					});
 				} else if (autoPlaying &&
 					autoNextTime < curTime) {
 					autoNextTime = curTime + (autoType == 1 ? autoInterval :
 						(autoInterval / (areaHeight / layout.lineHeight)));
-					if (autoType != 2) {
-						seekToMark(autoType == 1);
-					}
-					if (backlightMode == 2) applyLightMode();
-					repaint();
+					BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+						public void run() {
+							if (autoType != 2) {
+								seekToMark(autoType == 1);
+							}
+							if (backlightMode == 2) applyLightMode();
+							repaint();
+						}
+					});
 				}
 			}
 			try {

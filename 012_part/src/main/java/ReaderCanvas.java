@@ -380,7 +380,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             if (mul == 10) {
                 mul = 100;
             }
-            int percent = (position * mul) / totalLength;
+            int percent = (int)(((long)position * mul) / totalLength);
             String percentStr = Integer.toString(percent);
             while (mul > 100 && percentStr.length() < pLen) // a fixed two-digit whole part, as in XX.Y
                 percentStr = "0" + percentStr;
@@ -403,8 +403,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         StringBuffer timeTxt = new StringBuffer();
         Calendar calendar = Calendar.getInstance();
         int hours = calendar.get(Calendar.HOUR_OF_DAY);
-        if (hours > 12 && BookReaderMidlet.getSetting("ampm") != null) {
-            hours -= 12;
+        if ((hours > 12 || hours == 0) && BookReaderMidlet.getSetting("ampm") != null) {
+            hours = Math.abs(hours - 12); // the hour after midnight is 12
         }
         if (hours < 10) {
             timeTxt.append('0');
@@ -428,7 +428,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             try {
                 InputStream is = getClass().getResourceAsStream(
                         "/" + bookName + (basePos / (buffer.length >> 1)));
-                count = is.read(buffer, off, (buffer.length >> 1));
+                count = FileUtil.read(is, buffer, off, (buffer.length >> 1));
                 if (len > (buffer.length >> 1)
                         && count == (buffer.length >> 1)) {
                     is.close();
@@ -436,7 +436,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                             .getResourceAsStream(
                                     "/" + bookName
                                             + (basePos / (buffer.length >> 1) + 1));
-                    count += is.read(buffer, off + (buffer.length >> 1), (buffer.length >> 1));
+                    count += FileUtil.read(is, buffer, off + (buffer.length >> 1), (buffer.length >> 1));
                 }
                 is.close();
             } catch (Exception ex) {
@@ -734,19 +734,28 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
           repaint();
         }
         if (!autoScrolling && scrollDirection != 0 && BookReaderMidlet.getSetting("contscroll")!=null) {
-            scrollByKey(scrollDirection);
-            scrollHeld = true;
-            repaint();
+            final int dir = scrollDirection;
+            BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+              public void run() {
+                scrollByKey(dir);
+                scrollHeld = true;
+                repaint();
+              }
+            });
         } else if (autoScrolling) {
           if (nextAutoTime < nowTicks) {
             nextAutoTime = nowTicks + (autoMode == 1 ? autoInterval : autoInterval / (pageLength/layout.lineHeight));
-            if (autoMode != 2) {
-              scrollToAnchor(autoMode == 1);
-            }
-            if (backlightMode == 2) {
-              updateBacklight();
-            }
-            repaint();
+            BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+              public void run() {
+                if (autoMode != 2) {
+                  scrollToAnchor(autoMode == 1);
+                }
+                if (backlightMode == 2) {
+                  updateBacklight();
+                }
+                repaint();
+              }
+            });
           }
         }
       }

@@ -123,6 +123,8 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
     // sound resources, indexed by playSound
     String soundFiles[] = { "/blon.imy", "/bloff.imy", "/vibrate.imy", };
+    /** the player of the last sound, closed when the next one plays */
+    private Player player;
 
     public ReaderCanvas() {
 	renderer = new TextLayout();
@@ -404,7 +406,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    }
 	    if (multiplier == 10)
 		multiplier = 100;
-	    int per = position * multiplier / totalSize;
+	    int per = (int)((long)position * multiplier / totalSize);
 	    String s = Integer.toString(per);
 	    while (multiplier > 100 && s.length() < count) // a fixed two-digit whole part, as in XX.Y
 		s = "0" + s;
@@ -426,8 +428,8 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	Calendar cal = Calendar.getInstance();
 	int v = cal.get(Calendar.HOUR_OF_DAY);
 	// 12hour mode
-	if (v > 12 && BookReaderMidlet.getSetting("ampm") != null)
-	    v -= 12;
+	if ((v > 12 || v == 0) && BookReaderMidlet.getSetting("ampm") != null)
+	    v = Math.abs(v - 12); // the hour after midnight is 12
 
 	if (v < 10)
 	    clock.append('0');
@@ -458,13 +460,13 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    int ind = bookOff / bsize;
 	    InputStream is = getClass().getResourceAsStream(
 		    "/" + bookName + ind);
-	    int read = is.read(buffer, dst, bsize);
+	    int read = FileUtil.read(is, buffer, dst, bsize);
 	    // if loading second part too
 	    if (amount > bsize && read == bsize) {
 		is.close();
 		is = getClass().getResourceAsStream(
 			"/" + bookName + (ind + 1));
-		read += is.read(buffer, dst + bsize, bsize);
+		read += FileUtil.read(is, buffer, dst + bsize, bsize);
 	    }
 	    is.close();
 	    return read;
@@ -692,11 +694,10 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    char[] tc;
 	    int secondLen = 0;
 	    if (messageUntil != 0) {
-		if (renderer.fontInfo[0] == 0) {
-		    // font renderer uses encoded chars
-		    byte wcs[] = new byte[messageText.length()];
-		    encodeText(messageText, wcs, 0);
-		    tc = new char[wcs.length];
+		byte wcs[] = new byte[messageText.length() << 1];
+		if (renderer.fontInfo[0] == 0 && !encodeText(messageText, wcs, 0)) {
+		    // font renderer uses encoded chars; a text outside the table goes as it is
+		    tc = new char[messageText.length()];
 		    for (int k = 0; k < tc.length; ++k)
 			tc[k] = (char) (0xff & wcs[k]);
 		} else
@@ -879,9 +880,14 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
 		if (!autoScrolling && scrollDirection != 0
 			&& BookReaderMidlet.getSetting("contscroll") != null) {
-		    scroll(scrollDirection);
-		    keyHeld = true;
-		    repaint();
+		    final int dir = scrollDirection;
+		    BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+		        public void run() {
+		            scroll(dir);
+		            keyHeld = true;
+		            repaint();
+		        }
+		    });
 		} else if (autoScrolling && nextAutoScroll < currTime) {
 		    /*
 		     * calculate next time to scroll. If scroll mode 1, then int
@@ -891,12 +897,16 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 			    + (autoScrollType == 1 ? autoScrollDelay
 				    : autoScrollDelay
 					    / (areaHeight / renderer.lineHeight));
-		    if (autoScrollType != 2)
-			scrollForward(autoScrollType == 1);
-		    if (backlightMode == 2)
-			applyIdleAction();
+		    BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
+		        public void run() {
+		            if (autoScrollType != 2)
+			        scrollForward(autoScrollType == 1);
+		            if (backlightMode == 2)
+			        applyIdleAction();
 
-		    repaint();
+		            repaint();
+		        }
+		    });
 		} // scroll
 
 	    } // visibility
@@ -959,7 +969,9 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	try {
 	    InputStream mstream = null;
 	    mstream = BookReaderMidlet.instance.getClass().getResourceAsStream(soundFiles[count]);
-	    Player player = Manager.createPlayer(mstream, "audio/imelody");
+	    if (player != null)
+		player.close();
+	    player = Manager.createPlayer(mstream, "audio/imelody");
 	    player.prefetch();
 	    player.setLoopCount(1);
 	    player.start();

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 
@@ -127,13 +128,20 @@ final class FileUtil {
             long skipped = 0;
             for(long n; skipped < filePos && (n = in.skip(filePos - skipped)) > 0;)
                 skipped += n;
-            for(int n; count < len && (n = in.read(buf, off + count, len - count)) > 0;)
-                count += n;
+            count = read(in, buf, off, len);
             in.close();
             fc.close();
         } catch(Exception e) {
             log(url, e);
         }
+        return count;
+    }
+
+    /** Reads from in until len bytes are in buf at off or the stream ends; @return the count read */
+    static int read(InputStream in, byte[] buf, int off, int len) throws IOException {
+        int count = 0;
+        for(int n; count < len && (n = in.read(buf, off + count, len - count)) > 0;)
+            count += n;
         return count;
     }
 

@@ -60,6 +60,26 @@ public class AutoScrollTest {
         assertFalse(scrolling());
     }
 
+    /** While the phone's event thread is busy, as with a long paint, no step of the worker moves the text */
+    @Test
+    public void stepsWaitWhileThePhonePaints() throws Exception {
+        fast();
+        final int[] at = new int[2];
+        BookReaderMidlet.display.callSerially(new Runnable() {
+            public void run() {
+                at[0] = canvas.position;
+                try {
+                    Thread.sleep(1500); // about five ticks of the worker
+                } catch(InterruptedException e) {
+                }
+                at[1] = canvas.position;
+            }
+        });
+        Phone.settle();
+        assertEquals(at[0], at[1]);
+        assertTrue(scrolling());
+    }
+
     /** @return where the auto-scroll in this mode first moves from the start, or 0 */
     static int firstStep(String mode) throws Exception {
         Phone.run("Start"); // "Go to" start

@@ -62,7 +62,7 @@ public class InfoBarTest {
         assertInfo("%%%=t", "08.2%", time);
         assertInfo("%%%%", "08.27%", "");
         BookReaderMidlet.setSetting("ampm", "");
-        hour = hour > 12 ? hour - 12 : hour;
+        hour = hour > 12 || hour == 0 ? Math.abs(hour - 12) : hour;
         assertInfo("t=", (hour < 10 ? "0" : "") + hour + (min < 10 ? ":0" : ":") + min, "");
     }
 }
