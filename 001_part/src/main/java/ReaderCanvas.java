@@ -182,8 +182,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         if(pattern.length() == 0)
             return false;
         // a character outside the code table makes the whole pattern UTF-16, two bytes a character
-        byte[] patternBuf = new byte[pattern.length() << (encodeString(pattern, new byte[pattern.length() << 1], 0) ? 1 : 0)];
-		encodeString(pattern, patternBuf, 0);
+        boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+        byte[] patternBuf = new byte[pattern.length() << (unicode || encodeString(pattern, new byte[pattern.length() << 1], 0) ? 1 : 0)];
+		if(unicode) // the book's text is UTF-16: so is the pattern
+			for(int i = 0; i < pattern.length(); i++) {
+				patternBuf[i << 1] = (byte)pattern.charAt(i);
+				patternBuf[(i << 1) + 1] = (byte)(pattern.charAt(i) >> 8);
+			}
+		else
+			encodeString(pattern, patternBuf, 0);
         boolean casesens = BookReaderMidlet.getSetting("search_casesens") != null;
         byte[] table = BookReaderMidlet.lowerCaseTable;
         if(!casesens) {
@@ -959,6 +966,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
     
     public final String currentLine() {
+        boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
         String result = "";
         // check that current position is in paragraph
         int cParagLen = selectionEnd - position;
@@ -969,18 +977,18 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         if(cParagLen > 30) 
             cParagLen = 30;
         int index = 0;
-        if(layout.unicode)
+        if(unicode)
             cParagLen >>= 1;
         char[] txt = new char[cParagLen];
         while(cParagLen-- > 0) {
             int ch;
-            if(layout.unicode)
+            if(unicode)
                 ch = ((buffer[fpChar] & 0xff) | (buffer[fpChar + 1] << 8));
             else
                 ch = TextLayout.charTable[buffer[fpChar] & 0xff];
             if(ch == 10 || ch == 13) break;
             txt[index++] = (char)ch;            
-            fpChar += layout.unicode ? 2 : 1;
+            fpChar += unicode ? 2 : 1;
         }
         result = new String(txt, 0, index);
         return result;

@@ -222,8 +222,15 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 			return false;
 		}
 		// a character outside the code table makes the whole pattern UTF-16, two bytes a character
-		byte[] strb = new byte[sstr.length() << (encodeText(sstr, new byte[sstr.length() << 1], 0) ? 1 : 0)];
-		encodeText(sstr, strb, 0);
+		boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+		byte[] strb = new byte[sstr.length() << (unicode || encodeText(sstr, new byte[sstr.length() << 1], 0) ? 1 : 0)];
+		if (unicode) // the book's text is UTF-16: so is the pattern
+			for (int i = 0; i < sstr.length(); i++) {
+				strb[i << 1] = (byte)sstr.charAt(i);
+				strb[(i << 1) + 1] = (byte)(sstr.charAt(i) >> 8);
+			}
+		else
+			encodeText(sstr, strb, 0);
 		boolean wrap, cs, accum;
 		cs = BookReaderMidlet.getSetting("search_casesens") != null;
 		wrap = BookReaderMidlet.getSetting("search_wrap") != null;
@@ -1112,6 +1119,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 	 * Used by bookmarking and search.
 	 */
 	public final String currentLineText() {
+		boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
 		String s = "";
 		int i = position - bufferStart;
 		int p = bottomLine - position;
@@ -1123,13 +1131,13 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		}
 		int k = 0;
 		int len = 0;
-		if (pager.unicode) {
+		if (unicode) {
 			p >>= 1;
 		}
 		char ch[] = new char[p];
 
 		while (p-- > 0) {
-			if (pager.unicode) {
+			if (unicode) {
 				k = (buffer[i] & 0xff) | (buffer[i + 1] << 8);
 			} else {
 				k = TextLayout.charTable[0xff & buffer[i]];
@@ -1139,7 +1147,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 			}
 			ch[len] = (char) k;
 			len++;
-			i += pager.unicode ? 2 : 1;
+			i += unicode ? 2 : 1;
 		}
 		s = new String(ch, 0, len);
 		return s;

@@ -217,8 +217,15 @@ public final class ReaderCanvas
         if (word.length() == 0)
             return false;
         // a character outside the code table makes the whole word UTF-16, two bytes a character
-        byte [] search = new byte [word.length() << (encodeText(word, new byte [word.length() << 1], 0) ? 1 : 0)];
-        encodeText(word, search, 0);
+        boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+        byte [] search = new byte [word.length() << (unicode || encodeText(word, new byte [word.length() << 1], 0) ? 1 : 0)];
+        if (unicode) // the book's text is UTF-16: so is the pattern
+            for (int i = 0; i < word.length(); i++) {
+                search[i << 1] = (byte)word.charAt(i);
+                search[(i << 1) + 1] = (byte)(word.charAt(i) >> 8);
+            }
+        else
+            encodeText(word, search, 0);
         boolean casesens = BookReaderMidlet.getSetting("search_casesens") != null;
         byte [] uprs = BookReaderMidlet.lowerCaseTable;
         if (casesens == false)
@@ -1226,6 +1233,7 @@ public final class ReaderCanvas
      */
     public final String readLine()
     {
+        boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
         String line = "";
         int offset = position - cacheStart;
         int len = bottomLine - position;
@@ -1234,13 +1242,13 @@ public final class ReaderCanvas
             if (len > 30)
                 len = 30;
             int pos = 0;
-            if (layout.unicode) //no proper conversion routine
+            if (unicode) //no proper conversion routine
                 len >>= 1;
             char [] buf = new char [len];
             while (len -- > 0)
             {
                 int chr;
-                if (layout.unicode)
+                if (unicode)
                     chr = (0xFF & (int)buffer [offset])
                         | ((int)buffer [offset + 1] << 8);
                 else
@@ -1250,7 +1258,7 @@ public final class ReaderCanvas
                     break;
                 buf [pos] = (char)chr;
                 pos ++;
-                offset += layout.unicode ? 2 : 1;
+                offset += unicode ? 2 : 1;
             }
             line = new String(buf, 0, pos);
         }

@@ -133,8 +133,15 @@ public final boolean findText(String str) {
 if (str.length() == 0)
 	return false;
 // a character outside the code table makes the whole text UTF-16, two bytes a character
-byte find[] = new byte[str.length() << (encodeText(str, new byte[str.length() << 1], 0) ? 1 : 0)];
-encodeText(str, find, 0);
+boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+byte find[] = new byte[str.length() << (unicode || encodeText(str, new byte[str.length() << 1], 0) ? 1 : 0)];
+if (unicode) // the book's text is UTF-16: so is the pattern
+	for (int i = 0; i < str.length(); i++) {
+		find[i << 1] = (byte)str.charAt(i);
+		find[(i << 1) + 1] = (byte)(str.charAt(i) >> 8);
+	}
+else
+	encodeText(str, find, 0);
 boolean caseSensitive = BookReaderMidlet.getSetting("search_casesens") != null, wrap = BookReaderMidlet.getSetting("search_wrap") != null;
 if (!caseSensitive) {
 	byte tab[] = BookReaderMidlet.lowerCaseTable; 
@@ -262,7 +269,7 @@ if (command == List.SELECT_COMMAND || command == BookReaderMidlet.selectCommand)
 				);
 	// check if book file still exists
 	if (sel != null) {
-		if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
+		if (BookReaderMidlet.listMode == 0) { // a book's row, not a part's or a bookmark's
 			String file = BookReaderMidlet.getSetting(sel + ".file");
 			if (file != null && !FileUtil.exists(file))
 				sel = null;
@@ -826,6 +833,7 @@ private void loadSettings()
 
 public final String currentLine()
 {
+boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
 String line = "";
 int j = position - bufferBase;
 int k = pageEnd - position;
@@ -833,15 +841,15 @@ if (j >= 0 && k > 0) {
 	if (k > 30) k = 30;
 
 	int ci = 0;
-	if (layout.unicode) k >>= 1;
+	if (unicode) k >>= 1;
 	char ca[] = new char[k];
 	while (k-- > 0) {
-        int code = (layout.unicode ? (buffer[j] & 0xFF) | ((int)buffer[j + 1] << 8) : TextLayout.charTable[0xFF & buffer[j]]);
+        int code = (unicode ? (buffer[j] & 0xFF) | ((int)buffer[j + 1] << 8) : TextLayout.charTable[0xFF & buffer[j]]);
 		if (code == '\n' || code == '\r')
 			break;
 		else
 			ca[ci++] = (char) code;
-		j += layout.unicode ? 2 : 1;
+		j += unicode ? 2 : 1;
 	}
 	return new String(ca, 0, ci);
 }

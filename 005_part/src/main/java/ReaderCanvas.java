@@ -242,9 +242,16 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             return false;
         }
         // a character outside the code table makes the whole pattern UTF-16, two bytes a character
-        byte[] pat = new byte[pattern.length() << (encodeText(pattern, new byte[pattern.length() << 1], 0) ? 1 : 0)];
+        boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+        byte[] pat = new byte[pattern.length() << (unicode || encodeText(pattern, new byte[pattern.length() << 1], 0) ? 1 : 0)];
 
-        encodeText(pattern, pat, 0);
+        if (unicode) // the book's text is UTF-16: so is the pattern
+            for (int i = 0; i < pattern.length(); i++) {
+                pat[i << 1] = (byte)pattern.charAt(i);
+                pat[(i << 1) + 1] = (byte)(pattern.charAt(i) >> 8);
+            }
+        else
+            encodeText(pattern, pat, 0);
         boolean matchCase = null != BookReaderMidlet.getSetting("search_casesens");
         byte[] lowerForm = BookReaderMidlet.lowerCaseTable;
 
@@ -1457,6 +1464,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     /** Returns up to 30 characters of the first visible line. */
     public final String currentLine()
     {
+        boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
         int line = 30;
         String text = "";
         int pageStart = this.position - this.pageStart;
@@ -1473,7 +1481,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
 
         int i = 0;
-        if (layout.unicode)
+        if (unicode)
         {
             lineLen = lineLen >> 1;
         }
@@ -1483,7 +1491,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         while (lineLen-- > 0)
         {
             int j = 0;
-            if (layout.unicode)
+            if (unicode)
             {
                 j = (buffer[pageStart] & 0xFF) | buffer[pageStart + 1] << 8;
             }
@@ -1498,7 +1506,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             }
 
             chars[i] = (char)j;
-            pageStart += layout.unicode ? 2 : 1;
+            pageStart += unicode ? 2 : 1;
             i++;
         }
         return new String(chars, 0, i);

@@ -84,8 +84,15 @@ import javax.microedition.lcdui.Ticker;
 			if (s.length() == 0)
 				return false;
 			// a char outside the alphabet makes the whole text two-byte chars
-			byte[] a = new byte[s.length() << (encodeText(s, new byte[s.length() << 1], 0) ? 1 : 0)];
-			encodeText(s, a, 0);
+			boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+			byte[] a = new byte[s.length() << (unicode || encodeText(s, new byte[s.length() << 1], 0) ? 1 : 0)];
+			if (unicode) // the book's text is UTF-16: so is the pattern
+				for (int i = 0; i < s.length(); i++) {
+					a[i << 1] = (byte)s.charAt(i);
+					a[(i << 1) + 1] = (byte)(s.charAt(i) >> 8);
+				}
+			else
+				encodeText(s, a, 0);
 
 			boolean caseSens = BookReaderMidlet.getSetting("search_casesens") != null;
 			byte[] toUpper = BookReaderMidlet.lowerCaseTable;
@@ -259,7 +266,7 @@ import javax.microedition.lcdui.Ticker;
 				ct = Integer.toString(BookReaderMidlet.list
 						.getSelectedIndex());
 				String bFile = BookReaderMidlet.getSetting(ct + ".file");
-				if (bFile != null && !FileUtil.exists(bFile))
+				if (bFile != null && BookReaderMidlet.listMode == 0 && !FileUtil.exists(bFile))
 					ct = null;
 			}
 
@@ -1015,6 +1022,7 @@ import javax.microedition.lcdui.Ticker;
 		 * @return current line at screen (from read position)
 		 */
 		public final String currentLine() {
+			boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
 			String r = "";
 			int o = position - pageStart; // at buffer
 			int to = pageEndOffset - position;
@@ -1023,13 +1031,13 @@ import javax.microedition.lcdui.Ticker;
 			if (to > 30)
 				to = 30;
 			int p = 0;
-			if (layout.unicode) {
+			if (unicode) {
 				to >>= 1;
 			}
 			char[] ba = new char[to]; // buffer array
 			while (to-- > 0) {
 				int t1;
-				if (layout.unicode) {
+				if (unicode) {
 					t1 = ((textBuffer[o] & 0xFF ) | (textBuffer[o + 1] << 8 ));
 				} else {
 					t1 = TextLayout.charTable[0xFF & textBuffer[o]];
@@ -1037,7 +1045,7 @@ import javax.microedition.lcdui.Ticker;
 				if (t1 == '\n' || t1 == '\r')
 					break;
 				ba[p++] = (char) t1;
-				o += layout.unicode ? 2 : 1;
+				o += unicode ? 2 : 1;
 			}
 			return new String(ba, 0, p);
 		}

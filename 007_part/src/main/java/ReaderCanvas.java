@@ -134,8 +134,15 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
       return false;
     }
     // a character missing from the code page makes the whole text two-byte characters
-    byte[] str = new byte[text.length() << (encodeText(text, new byte[text.length() << 1], 0) ? 1 : 0)];
-    encodeText(text, str, 0);
+    boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+    byte[] str = new byte[text.length() << (unicode || encodeText(text, new byte[text.length() << 1], 0) ? 1 : 0)];
+    if (unicode) // the book's text is UTF-16: so is the pattern
+      for (int i = 0; i < text.length(); i++) {
+        str[i << 1] = (byte)text.charAt(i);
+        str[(i << 1) + 1] = (byte)(text.charAt(i) >> 8);
+      }
+    else
+      encodeText(text, str, 0);
 
     final byte[] map;
     /** match case*/
@@ -283,7 +290,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
           || BookReaderMidlet.listMode == 3) {
         sel = Integer.toString(BookReaderMidlet.list.getSelectedIndex());
         String fn = BookReaderMidlet.getSetting(sel + ".file");
-        if (fn != null && !FileUtil.exists(fn)) sel = null;
+        if (fn != null && BookReaderMidlet.listMode == 0 && !FileUtil.exists(fn)) sel = null;
       } else {
         sel = FileUtil.selectedName(com == BookReaderMidlet.selectCommand ? List.SELECT_COMMAND : com);
       }
@@ -927,6 +934,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
   }
 
   public final String readLine() {
+    boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
     int bytesInLine;
     int ix = (position - displayStart);
     bytesInLine = markEnd - position;
@@ -935,20 +943,20 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
         bytesInLine = 30;
       }
       int chLen = 0;
-      if (rdr.unicode) {
+      if (unicode) {
         bytesInLine >>= 1;
       }
       char[] chars = new char[bytesInLine];
 
       char c;
       while (bytesInLine-- > 0) {
-        if (rdr.unicode) {
+        if (unicode) {
           c = (char) ((displayBuffer[ix] & 0xff) | (displayBuffer[ix + 1] << 8));
         } else {
           c = (char) (TextLayout.charTable[ 0xff & displayBuffer[ix]]);
         }
         if (c != '\r' && c != '\n') {
-          ix += rdr.unicode ? 2 : 1;
+          ix += unicode ? 2 : 1;
           chars[chLen++] = c;
         } else {
           return new String(chars, 0, chLen);

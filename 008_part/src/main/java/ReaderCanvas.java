@@ -95,6 +95,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
     }
     
     public final String readLine(){
+        boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
         String s = "";
         int bufPos = position-bufferStart;
         int length = firstLineOffset-position;
@@ -105,12 +106,12 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             length = 30;
         }
         int ci = 0;
-        if (layout.unicode)
+        if (unicode)
             length >>=1;
         char[] cbuf = new char[length];
         while(length-->0){
             int c;
-            if (layout.unicode) {
+            if (unicode) {
                 c = (buffer[bufPos] & 0xFF)
                         | (buffer[bufPos+1] << 8);
             } else {
@@ -120,7 +121,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 break;
             }
             cbuf[ci++] = (char) c;
-            bufPos += layout.unicode ? 2 : 1;
+            bufPos += unicode ? 2 : 1;
         }
 
         return new String(cbuf, 0, ci);
@@ -175,8 +176,15 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         }
         int n;
         // a character outside the code table makes the whole pattern UTF-16, two bytes a character
-        byte[] sought = new byte[pattern.length() << (encodeText(pattern, new byte[pattern.length() << 1], 0) ? 1 : 0)];
-        encodeText(pattern, sought, 0);
+        boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+        byte[] sought = new byte[pattern.length() << (unicode || encodeText(pattern, new byte[pattern.length() << 1], 0) ? 1 : 0)];
+        if (unicode) // the book's text is UTF-16: so is the pattern
+            for (int i = 0; i < pattern.length(); i++) {
+                sought[i << 1] = (byte)pattern.charAt(i);
+                sought[(i << 1) + 1] = (byte)(pattern.charAt(i) >> 8);
+            }
+        else
+            encodeText(pattern, sought, 0);
         boolean casesens = BookReaderMidlet.getSetting("search_casesens") != null;
         byte[] uctable = BookReaderMidlet.lowerCaseTable;
         if (!casesens){

@@ -190,8 +190,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		}
 		
 		// a char not in the map makes the whole text two-byte chars
-		byte tchars [] = new byte [ text.length() << (encodeText(text, new byte [ text.length() << 1 ], 0) ? 1 : 0) ];
-		encodeText(text, tchars, 0);
+		boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+		byte tchars [] = new byte [ text.length() << (unicode || encodeText(text, new byte [ text.length() << 1 ], 0) ? 1 : 0) ];
+		if (unicode) // the book's text is UTF-16: so is the pattern
+			for (int i = 0; i < text.length(); i++) {
+				tchars[i << 1] = (byte)text.charAt(i);
+				tchars[(i << 1) + 1] = (byte)(text.charAt(i) >> 8);
+			}
+		else
+			encodeText(text, tchars, 0);
 		
 		boolean cs = BookReaderMidlet.getSetting("search_casesens") != null;
 		byte [] mctable = BookReaderMidlet.lowerCaseTable;
@@ -775,7 +782,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 					if ( "exit".equals(aa)) {
 						BookReaderMidlet.instance.resumeRequest();
 						BookReaderMidlet.exit();
-					} else if ( "".equals(aa)) {
+					} else if ( "".equals(aa) && backlightMode != 1) { // the off melody plays once
 						backlightMode = 1;
 						playAlertIfSet();
 					}
@@ -1036,6 +1043,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	 * to the end of the first line
 	 */
 	public final String readLine() {
+		boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
 		String ret = "";
 		final int pp = position - bufferOffset;
 		int prevlen = lastLineOffset - position;
@@ -1046,7 +1054,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			prevlen = 30;
 		}
 		int x2=0;
-		if ( renderer.unicode) {
+		if ( unicode) {
 			prevlen >>=1;
 		}
 		final char chars[] = new char[prevlen];
@@ -1054,7 +1062,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		while ( prevlen-- > 0) {
 			
 			int charcode = 0;
-			if ( renderer.unicode) {
+			if ( unicode) {
 				charcode= buffer[p5] & 0xff | ( buffer[p5+1] << 8);
 			} else {
 				charcode = TextLayout.charTable[0xff & buffer[p5]];
@@ -1063,7 +1071,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				break;
 			}
 			chars[ x2] = (char) charcode;
-			p5 += renderer.unicode ? 2 : 1;
+			p5 += unicode ? 2 : 1;
 			x2++;
 		}
 		ret  = new String (chars, 0, x2);

@@ -191,11 +191,18 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         /** search arg as byte array * */
         // a symbol missing in the char table makes it two bytes a char
-        byte[] searchPattern = new byte[pattern.length() << (encodeText(pattern, new byte[pattern.length() << 1], 0) ? 1 : 0)];
+        boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+        byte[] searchPattern = new byte[pattern.length() << (unicode || encodeText(pattern, new byte[pattern.length() << 1], 0) ? 1 : 0)];
         boolean caseSensitive;
         boolean wrap;
 
-        encodeText(pattern, searchPattern, 0);
+        if (unicode) // the book's text is UTF-16: so is the pattern
+            for (int i = 0; i < pattern.length(); i++) {
+                searchPattern[i << 1] = (byte)pattern.charAt(i);
+                searchPattern[(i << 1) + 1] = (byte)(pattern.charAt(i) >> 8);
+            }
+        else
+            encodeText(pattern, searchPattern, 0);
 
         caseSensitive = BookReaderMidlet.getSetting("search_casesens") != null;
         byte[] decoder = BookReaderMidlet.lowerCaseTable;
@@ -398,7 +405,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 String file = BookReaderMidlet.getSetting(
                                                  selection + ".file");
 
-                if (file != null && !FileUtil.exists(file)) selection = null;
+                if (file != null && BookReaderMidlet.listMode == 0 && !FileUtil.exists(file)) selection = null;
             }
             else
                 selection = FileUtil.selectedName(c == 
@@ -1337,6 +1344,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     // reads current line-to-end into InputBox
     public final String readLine()
     {
+        boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
         String text = "";
         int p = position - blockStart;
         int count = highlightEnd - position;
@@ -1347,14 +1355,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         int textEnd = 0;
 
-        if (renderer.unicode) count = count >> 1;
+        if (unicode) count = count >> 1;
         char[] s = new char[count];
 
         while (count-- > 0)
         {
             int ch;
 
-            if (renderer.unicode) ch = (pageBuffer[p] & 0xFF) | 
+            if (unicode) ch = (pageBuffer[p] & 0xFF) | 
                                  pageBuffer[p + 1] << 8;
             else
                 ch = TextLayout.charTable[0xFF &
@@ -1364,7 +1372,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
             s[textEnd++] = (char)ch;
 
-            p += renderer.unicode ? 2 : 1;
+            p += unicode ? 2 : 1;
         }
 
         return new String(s, 0, textEnd);

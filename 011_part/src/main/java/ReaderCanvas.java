@@ -152,8 +152,15 @@ public final class ReaderCanvas
 			return false;
 		}
 		// wide encoding doubles the bytes
-		byte[] searchString = new byte[text.length() << (encodeText(text, new byte[text.length() << 1], 0) ? 1 : 0)];
-		encodeText(text, searchString, 0);
+		boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+		byte[] searchString = new byte[text.length() << (unicode || encodeText(text, new byte[text.length() << 1], 0) ? 1 : 0)];
+		if (unicode) // the book's text is UTF-16: so is the pattern
+			for (int i = 0; i < text.length(); i++) {
+				searchString[i << 1] = (byte)text.charAt(i);
+				searchString[(i << 1) + 1] = (byte)(text.charAt(i) >> 8);
+			}
+		else
+			encodeText(text, searchString, 0);
 		int options = BookReaderMidlet.getSetting("search_casesens") != null ? 1 : 0;
 		byte[] caseFold = BookReaderMidlet.lowerCaseTable;
 		if (options == 0) {
@@ -951,16 +958,17 @@ public final class ReaderCanvas
 	/** Get line at cursor position */
 	public final String currentLine()
 	{
+		boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
 		String selLine = "";
 		int start = position - windowStart, len = markBottom - position;
 		if (start >= 0 && len > 0) {
 			if (len > 30) len = 30;
-			if (layout.unicode) len >>= 1;
+			if (unicode) len >>= 1;
 			char[] chars = new char[len];
 			int i;
 			for (i = 0; len-- > 0; i++) {
 				int theChar;
-				if (layout.unicode) {
+				if (unicode) {
 					theChar = 0xff & buffer[start];
 					theChar |= buffer[start+1] << 8;
 				} else {
@@ -970,7 +978,7 @@ public final class ReaderCanvas
 				chars[i] = (char) theChar;
 
 				// wide characters take two bytes
-				if (layout.unicode) start++;
+				if (unicode) start++;
 				start++;
 			}
 			selLine = new String(chars, 0, i);

@@ -165,8 +165,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
 
         // a char missing from the table makes it two bytes per char
-        byte[] searchStrBytes = new byte[searchSubstr.length() << (encodeText(searchSubstr, new byte[searchSubstr.length() << 1], 0) ? 1 : 0)];
-        ReaderCanvas.encodeText(searchSubstr, searchStrBytes, 0);
+        boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+        byte[] searchStrBytes = new byte[searchSubstr.length() << (unicode || encodeText(searchSubstr, new byte[searchSubstr.length() << 1], 0) ? 1 : 0)];
+        if (unicode) // the book's text is UTF-16: so is the pattern
+            for (int i = 0; i < searchSubstr.length(); i++) {
+                searchStrBytes[i << 1] = (byte)searchSubstr.charAt(i);
+                searchStrBytes[(i << 1) + 1] = (byte)(searchSubstr.charAt(i) >> 8);
+            }
+        else
+            ReaderCanvas.encodeText(searchSubstr, searchStrBytes, 0);
 
         boolean caseSensitive = BookReaderMidlet.getSetting("search_casesens") != null;
 
@@ -323,7 +330,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 fileName = Integer
                         .toString(BookReaderMidlet.list.getSelectedIndex());
                 String bookName = BookReaderMidlet.getSetting(fileName + ".file");
-                if (bookName == null || FileUtil.exists(bookName)) {
+                if (bookName == null || BookReaderMidlet.listMode != 0 || FileUtil.exists(bookName)) {
                     // proceed
                 } else {
                     fileName = null;
@@ -1003,6 +1010,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
   }
 
     public final String readLine() {
+    boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
     String data = "";
     int dataStart = position - bufferBase;
       int range = nextPageStart - position;
@@ -1010,13 +1018,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
       if (range>30) {
             range = 30;
         }
-      if (layout.unicode) {
+      if (unicode) {
           range >>= 1;
       }
       char[] temp = new char[range];
       int pos =0;
       while (range-->0) {
-          int character = layout.unicode ? (buffer[dataStart++] & 0xff) | (buffer[dataStart++] << 8)
+          int character = unicode ? (buffer[dataStart++] & 0xff) | (buffer[dataStart++] << 8)
                   : TextLayout.charTable[buffer[dataStart++] & 0xff];
         if (character==10||character==13) {
           break;

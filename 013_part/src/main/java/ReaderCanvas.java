@@ -207,8 +207,15 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	if (text.length() == 0)
 	    return false;
 	// a char missing from the table makes it wide chars, two bytes each
-	byte search[] = new byte[text.length() << (encodeText(text, new byte[text.length() << 1], 0) ? 1 : 0)];
-	encodeText(text, search, 0);
+	boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
+	byte search[] = new byte[text.length() << (unicode || encodeText(text, new byte[text.length() << 1], 0) ? 1 : 0)];
+	if (unicode) // the book's text is UTF-16: so is the pattern
+	    for (int i = 0; i < text.length(); i++) {
+		search[i << 1] = (byte)text.charAt(i);
+		search[(i << 1) + 1] = (byte)(text.charAt(i) >> 8);
+	    }
+	else
+	    encodeText(text, search, 0);
 	boolean caseSens = BookReaderMidlet.getSetting("search_casesens") != null;
 	byte lct[] = BookReaderMidlet.lowerCaseTable;
 	if (!caseSens) {
@@ -1229,6 +1236,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
      * @return
      */
     public final String textAtCursor() {
+	boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
 	String str = "";
 	// line start, end offsets
 	int from = position - bufferStart, to = visibleEnd
@@ -1240,17 +1248,17 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	if (to > 30)
 	    to = 30;
 	int dest = 0, length;
-	if (renderer.unicode)
+	if (unicode)
 	    to >>= 1;
 
 	char thiz[] = new char[to];
 	while (to-- > 0) {
-	    length = renderer.unicode ? ((buffer[from] & 0xff) | buffer[from + 1] << 8)
+	    length = unicode ? ((buffer[from] & 0xff) | buffer[from + 1] << 8)
 		    : TextLayout.charTable[0xff & buffer[from]];
 	    if (length == '\n' || length == '\r')
 		break;
 	    thiz[dest++] = (char) length;
-	    from += renderer.unicode ? 2 : 1;
+	    from += unicode ? 2 : 1;
 	}
 	str = new String(thiz, 0, dest);
 

@@ -191,8 +191,7 @@ public class BookReaderMidlet extends MIDlet {
                 table[owner * 3 + 1] = (short)id;
             count = id + 1;
         }
-        // one byte a char, as in 8-bit books: the canvas runs menu commands (quick bookmark,
-        // find this line) while the layout still has the menu's text flag
+        // one byte a char: the labels are ASCII
         byte[] textBytes = new byte[labels.length()];
         for(int i = 0; i < labels.length(); i++)
             textBytes[i] = (byte)labels.charAt(i);

@@ -132,7 +132,14 @@ public abstract class FileJobs {
         Phone.run("Books");
         Phone.choose(row);
         assertTrue(Phone.current() instanceof List);
+        back();
+        Phone.run("Start");
+        Phone.run("Contents");
+        Phone.choose(row); // a part of book 0 in that row, not the book
+        String part = BookReaderMidlet.getSetting("0." + row);
+        assertEquals(Integer.parseInt(part.substring(0, part.indexOf(':'))), canvas.position);
         away.renameTo(file);
+        Phone.run("Books");
         Phone.choose(row);
         assertSame(canvas, Phone.current());
         assertEquals(book, canvas.bookName);

@@ -43,11 +43,19 @@ public class SearchTest {
     }
 
     @Test
-    public void findTakesTextOutsideTheCodePageInTheUnicodeBook() throws Exception {
+    public void findAndTheCurrentLineReadTheUnicodeBook() throws Exception {
         canvas.openBook("1.");
         try {
-            find("voice \u2014"); // the dash is outside the code page: the pattern goes as UTF-16
+            find("morning"); // the pattern goes as UTF-16, as the book
+            assertEquals(76, canvas.position);
+            find("voice \u2014"); // the dash is outside the code page
             assertEquals(2108, canvas.position);
+            Phone.run("Position");
+            Phone.enter("60");
+            Phone.paint();
+            Phone.run("Find this line");
+            assertEquals("Part 1. Morning", ((TextBox)Phone.current()).getString());
+            Phone.command(BookReaderMidlet.backCommand);
         } finally {
             canvas.openBook("0.");
         }
