@@ -42,7 +42,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     // encoded text of the input screen
 	byte keyBuffer[] = new byte[2000];
     /** if true, the input screen closes on key release */
-	boolean multiline;
+	boolean closeOnRelease;
     /** kind of the active input screen */
     int inputCode;
     /** index of current digit in goto_key input */
@@ -56,8 +56,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     /** idle mode, toggled from the menu */
     static int backlightMode;
     /** text offsets found while drawing: start of the next screen and start of the second line */
-    int selectionStart;
-    int selectionEnd;
+    int nextPageStart;
+    int secondLineStart;
     
     Image hourglassImage;
     
@@ -90,7 +90,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     // show the info bar until the next key
     boolean showInfo;
     // set when the menu was opened by a key shortcut
-    private boolean fullInfo;
+    private boolean byShortcut;
     // current menu id
     private int menuId;
     // index of selected item
@@ -154,7 +154,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         
         resumeReading();
 
-        selectionStart = selectionEnd = - 1;
+        nextPageStart = secondLineStart = - 1;
         backlightMode = BookReaderMidlet.getInt("idlemode", 0);
 	}
 
@@ -315,10 +315,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 }
                 else if((dialogKind == 3) || (dialogKind == 4)) { // goto position or percent
                     if(tb.getString().length() > 0) {
-                        int ng = Integer.parseInt(tb.getString());
+                        int target = Integer.parseInt(tb.getString());
                         if(dialogKind == 4)
-                            ng = (ng * totalLength) / 100;
-                        seekTo(ng);
+                            target = (target * totalLength) / 100;
+                        seekTo(target);
                     }
                     BookReaderMidlet.display.setCurrent(this);
                 }
@@ -341,8 +341,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                             // bookmarks list selected
                             if(BookReaderMidlet.listMode == 3)
                                 selected = "bm" + selected;
-                            String ms = BookReaderMidlet.getSetting(bookName + selected);
-                            seekTo(Integer.parseInt(ms.substring(0, ms.indexOf(":"))));
+                            String entry = BookReaderMidlet.getSetting(bookName + selected);
+                            seekTo(Integer.parseInt(entry.substring(0, entry.indexOf(":"))));
                             
                         }
                         BookReaderMidlet.display.setCurrent(this); // switch to canvas
@@ -416,12 +416,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		int size = 0;
         try {
             int chunkSize = buffer.length >> 1;
-            int offset = start / chunkSize;
+            int chunkNo = start / chunkSize;
             InputStream is;
-            size = FileUtil.read(is = getClass().getResourceAsStream("/" + bookName + offset), buffer, idx, chunkSize);
+            size = FileUtil.read(is = getClass().getResourceAsStream("/" + bookName + chunkNo), buffer, idx, chunkSize);
             if((toread > chunkSize) && (size == chunkSize)) {
                 is.close();
-                is = getClass().getResourceAsStream("/" + bookName + (offset + 1));
+                is = getClass().getResourceAsStream("/" + bookName + (chunkNo + 1));
                 size += FileUtil.read(is, buffer, idx + chunkSize, chunkSize);
             }
             is.close();
@@ -478,8 +478,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         buffer,
                         forward ? 0 : chunkSize,
                         chunkSize);
-				int boffs = (forward ? chunkSize : 0);
-                readChunk(bstart + (forward ? chunkSize : 0), boffs, chunkSize);
+                readChunk(bstart + (forward ? chunkSize : 0), forward ? chunkSize : 0, chunkSize);
             }
             else 
                 readChunk(bstart, 0, 2 * chunkSize);
@@ -533,24 +532,24 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                  sbarPos = BookReaderMidlet.getInt("sbpos", 0);
          }
 
-         // orientationValue is the margin needed by the status bar
+         // barMargin is the margin needed by the status bar
          if((sbarPos == 2) || (sbarPos == 1)) {
-             int orientationValue = (sbarPos == 1) ? 2 : layout.lineHeight + 1;
+             int barMargin = (sbarPos == 1) ? 2 : layout.lineHeight + 1;
                 if(layout.fontInfo[3] == 0) {
-                if(mgbottom < orientationValue)
-                    mgbottom = orientationValue;
+                if(mgbottom < barMargin)
+                    mgbottom = barMargin;
              }
              else if(layout.fontInfo[3] == 1) { // left -> right
-                 if(mgleft < orientationValue)
-                     mgleft = orientationValue;
+                 if(mgleft < barMargin)
+                     mgleft = barMargin;
              }
              else if(layout.fontInfo[3] == 2) {
-                 if(mgright < orientationValue)
-                     mgright = orientationValue;
+                 if(mgright < barMargin)
+                     mgright = barMargin;
              }
              else if(layout.fontInfo[3] == 3) { 
-                 if(mgtop < orientationValue)
-                     mgtop = orientationValue;
+                 if(mgtop < barMargin)
+                     mgtop = barMargin;
              }
          } 
          
@@ -584,10 +583,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         drawText(g);
 		
         if(mode == 0) {
-            if(selectionEnd >= 0)
-                selectionEnd += bufferStart;
-            if(selectionStart >= 0)
-                selectionStart += bufferStart;
+            if(secondLineStart >= 0)
+                secondLineStart += bufferStart;
+            if(nextPageStart >= 0)
+                nextPageStart += bufferStart;
         }
         else if(mode == 2) {
             g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -716,11 +715,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         while(thread != null) {
             if(isShown() && mode == 0) {
                 long tc = System.currentTimeMillis();
-                String loadId;
-                if(((loadId = BookReaderMidlet.getSetting("idle_action")) != null) && (tc - lastActivityTime) > (60000 * BookReaderMidlet.getInt("idle_time", 30))) {  
-                    if("exit".equals(loadId))
+                String idleAction;
+                if(((idleAction = BookReaderMidlet.getSetting("idle_action")) != null) && (tc - lastActivityTime) > (60000 * BookReaderMidlet.getInt("idle_time", 30))) {  
+                    if("exit".equals(idleAction))
                         BookReaderMidlet.exit();
-                    else if("".equals(loadId)) {
+                    else if("".equals(idleAction)) {
                         backlightMode = 1;
                     }
                 }
@@ -756,15 +755,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
 	} 
 
-    public final TextBox showTextBox(String textIn, String aInitString, int tboxMode, int command) {
+    public final TextBox showTextBox(String title, String aInitString, int tboxMode, int kind) {
         TextBox tb; 
         if(aInitString == null)
             aInitString = ((tboxMode & TextField.NUMERIC) != 0) ? "0" : "";
-        tb = new TextBox(textIn, aInitString, 50, tboxMode);
+        tb = new TextBox(title, aInitString, 50, tboxMode);
         tb.addCommand(BookReaderMidlet.okCommand);
 		tb.addCommand(BookReaderMidlet.backCommand); // back
 		tb.setCommandListener(this);
-        dialogKind = command;
+        dialogKind = kind;
         BookReaderMidlet.display.setCurrent(tb); 
         return tb;
     }
@@ -774,7 +773,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             scrollBy(repeatAction);
             repaint();
         }
-        else if(mode == 3 && multiline) {
+        else if(mode == 3 && closeOnRelease) {
             resumeReading();
         }
         else if(showInfo) {
@@ -784,7 +783,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         resetIdleTimer();
     }
     
-	public final void keyPressed(final int keyCodep) { 
+	public final void keyPressed(final int keyCode) { 
         resetIdleTimer();
         messageUntil = 0;
         // clean continuous scroll
@@ -792,7 +791,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         if(mode == 3) {
             if(inputCode == 2) { // digits input
                 // build digits array
-                if((keyCodep-49) == digitIndex) // zero base
+                if((keyCode-Canvas.KEY_NUM1) == digitIndex) // zero base
                     digitIndex ++;
                 else
                     digitIndex = 0;
@@ -817,10 +816,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 }
             }
             else if(inputCode == 0) { // keycode input
-                if(keyCodep == Canvas.KEY_POUND)
+                if(keyCode == Canvas.KEY_POUND)
                     resumeReading();
-				else // got keyCodep
-					showInput(UiStrings.keyCodeLabel + keyCodep + '\n' + UiStrings.closeHint, 0, false);
+				else // got keyCode
+					showInput(UiStrings.keyCodeLabel + keyCode + '\n' + UiStrings.closeHint, 0, false);
 			}
 			else
                 resumeReading();
@@ -832,20 +831,19 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         
         int rot_keyCode = 0;
 		try {
-			rot_keyCode = getGameAction(keyCodep);
+			rot_keyCode = getGameAction(keyCode);
 		} catch(Exception ex) {}
         // use digit, # and * key codes directly
-        if((((keyCodep >= 48) && (keyCodep <= 57)) || (keyCodep == Canvas.KEY_POUND) || (keyCodep == Canvas.KEY_STAR))
+        if((((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) || (keyCode == Canvas.KEY_POUND) || (keyCode == Canvas.KEY_STAR))
                     &&
                     ((BookReaderMidlet.getSetting("rawdigits") != null) || ((rot_keyCode == 0) || (rot_keyCode > 8))))
-                rot_keyCode = keyCodep;
+                rot_keyCode = keyCode;
 		// position of the key in the layout for the current mode and orientation
-		int cterLookup = ((mode == 2) && (rot_keyCode >= 48 && rot_keyCode <= 57) ? "0123456789"
+		rot_keyCode = ((mode == 2) && (rot_keyCode >= Canvas.KEY_NUM0 && rot_keyCode <= Canvas.KEY_NUM9) ? "0123456789"
 				: layout.fontInfo[3] == 0 ? "0123456789*#\010\005\001\002\006"
 				: layout.fontInfo[3] == 1 ? "0369258147*#\010\006\005\001\002" : "0741852963*#\010\001\002\006\005").indexOf(rot_keyCode);
-		rot_keyCode = cterLookup;
 
-        String s = BookReaderMidlet.getSetting("codeverb." + keyCodep);
+        String s = BookReaderMidlet.getSetting("codeverb." + keyCode);
         if(mode == 2) {
             if("closemenu".equals(s))
                 resumeReading();
@@ -911,31 +909,31 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
      * Moves the current position back by one line or by a screen.
      * Correctly converts value to displayed text start
      * 
-     * @param down true to move back by a screen, false by one line
+     * @param byPage true to move back by a screen, false by one line
      */
-    private void scrollPages(boolean down) {
+    private void scrollPages(boolean byPage) {
 		if(position > 0) {
-            int pagesCount = 1;
-            if(down) {
-                pagesCount = (textHeight / layout.lineHeight);
+            int lineCount = 1;
+            if(byPage) {
+                lineCount = (textHeight / layout.lineHeight);
                 if((BookReaderMidlet.getSetting("incbotln") != null) && (textHeight % layout.lineHeight != 0))
-					pagesCount++;
+					lineCount++;
                 if(BookReaderMidlet.getSetting("spareline") != null)
-                    pagesCount--;
+                    lineCount--;
             }
-            int saveTo = position;
+            int pageTop = position;
             // step back far enough to reach the previous screen
 			seekTo(position - 2000);
-            int startList[] = new int[pagesCount];
+            int startList[] = new int[lineCount];
 			int pos = 0;
-			boolean back = false;
+			boolean wrapped = false;
             for(;;) { // WARNING: Wild loop!
-                int screenStart = layout.offset + bufferStart;
+                int lineStart = layout.offset + bufferStart;
                 layout.nextLine(textWidth);
-                // display page start <= saveTo <= next page start
-                if((layout.offset + bufferStart) > saveTo) {
-                    if((pos -= pagesCount) < 0)
-						pos = back ? startList.length + pos : 0;
+                // display page start <= pageTop <= next page start
+                if((layout.offset + bufferStart) > pageTop) {
+                    if((pos -= lineCount) < 0)
+						pos = wrapped ? startList.length + pos : 0;
 					int result = startList[pos];
                     System.gc();
                     seekTo(result);
@@ -944,10 +942,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 else
                     if(pos >= startList.length) {
                         pos = 0;
-                        back = true;
+                        wrapped = true;
                     }
                 // remember the last line starts in a ring buffer
-                startList[pos++] = screenStart;
+                startList[pos++] = lineStart;
             }
 		}
 	}
@@ -955,9 +953,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     /** according to up/down key, moves current position to the related
      * text offset found while drawing
      */
-    private void scrollToMark(boolean up) { 
-       if (selectionStart != -1)
-            seekTo(up ? selectionStart : selectionEnd);
+    private void scrollToMark(boolean byPage) { 
+       if (nextPageStart != -1)
+            seekTo(byPage ? nextPageStart : secondLineStart);
    }
     private void loadSettings() {
         layout.breakCount = BookReaderMidlet.getInt("tibrcnt", 2);
@@ -969,7 +967,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
         String result = "";
         // check that current position is in paragraph
-        int cParagLen = selectionEnd - position;
+        int cParagLen = secondLineStart - position;
         int fpChar = position - bufferStart;
         if(fpChar < 0 || cParagLen <= 0)
             return result;
@@ -1026,10 +1024,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         repaint();
     }
 
-	private void showInput(String s, int action, boolean aMultiline) {
-        this.multiline = aMultiline;
+	private void showInput(String s, int kind, boolean aCloseOnRelease) {
+        this.closeOnRelease = aCloseOnRelease;
         mode = 3;
-        inputCode = action;
+        inputCode = kind;
         loadSettings();
         layout.unicode = encodeString(s, keyBuffer, 0);
         layout.wrapMode = 2;
@@ -1053,7 +1051,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         menuId = amenuId;
         menuScroll = 0;
         menuSelected = selectedVal;
-        fullInfo = false;
+        byShortcut = false;
         layout.unicode = unicodeMode;
         layout.wrapMode = 0;
         mode = 2;
@@ -1068,7 +1066,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         else {
             v = menuItems[m + 1];
             openMenu(v, aSelectedItem - menuTable[v * 3 + 1]);
-            fullInfo = true;
+            byShortcut = true;
             if(handleCommand(aSelectedItem) && mode == 2) {
                 resumeReading();
             }
@@ -1094,12 +1092,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 menuSelected = menuTable[menuId * 3 + 2] - 1;
         }
         else if(cterKey == 15) { // left
-            short lp, rp;
-            if((lp = menuTable[menuId * 3]) == -1)
+            short parentItem, parentMenu;
+            if((parentItem = menuTable[menuId * 3]) == -1)
                 resumeReading();
             else { // back to parent menu
-                rp = menuItems[lp * 3 + 1];
-                openMenu(rp, lp - menuTable[rp * 3 + 1]);
+                parentMenu = menuItems[parentItem * 3 + 1];
+                openMenu(parentMenu, parentItem - menuTable[parentMenu * 3 + 1]);
             }
         }
         else if(cterKey <= 12 || cterKey == 13) { // select, right or shortcut key
@@ -1174,12 +1172,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
      */
     private boolean handleCommand(int aSelectedItem) {
         // stops auto scrolling
-        boolean closeMenu = true;
-        boolean rootMenu = true;   
+        boolean stopAutoScroll = true;
+        boolean closeMenu = true;   
         String s;
         loadLinkTarget(aSelectedItem);
         if(aSelectedItem == 17) { // bookmarks list
-            rootMenu = listBookmarks();
+            closeMenu = listBookmarks();
         }
         else if(aSelectedItem == 15) { // add bookmark
             showTextBox(UiStrings.bookmarkTitle, currentLine(), 0, 8);
@@ -1189,7 +1187,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             if(bmark.length() != 0)
                 saveBookmark(bmark);
             else
-                rootMenu = false;
+                closeMenu = false;
         } 
         else if(aSelectedItem == 18) {
             BookReaderMidlet.setSetting(bookName + "storedpos", Integer.toString(position));
@@ -1205,7 +1203,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
         else if(menuId == 3) { // search menu
             if(aSelectedItem == 24 || aSelectedItem == 25) {           
-                rootMenu = false;
+                closeMenu = false;
             }
             else {
                  s = null;
@@ -1228,7 +1226,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
         else if(menuId == 5) { // idle menu
             if((aSelectedItem == 36) || (aSelectedItem == 35)) {                
-                closeMenu = false;
+                stopAutoScroll = false;
                 if(aSelectedItem == 35) {
                     backlightMode ++;
                     if(backlightMode > 2)
@@ -1242,7 +1240,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         }
         else if(menuId == 8) { // drawing settings
-            closeMenu = false;
+            stopAutoScroll = false;
             if(aSelectedItem == 54) {
                 // cycle status bar kind: 0,1,2 -> 1,2,0
                 int ns = BookReaderMidlet.getInt("sbpos", 0) + 1;
@@ -1300,7 +1298,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
         else if(aSelectedItem == 14) {
 			if(BookReaderMidlet.getSetting("1.0") == null)
-            	rootMenu = false;
+            	closeMenu = false;
 			else {
                 BookReaderMidlet.instance.fillBookList(false, bookName);
                 BookReaderMidlet.setSetting(bookName + "pos", Integer.toString(position));
@@ -1309,7 +1307,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
         else if(aSelectedItem == 13) {
             if(BookReaderMidlet.getSetting(bookName + "1") == null)
-            	rootMenu = false;
+            	closeMenu = false;
 			else {
                 BookReaderMidlet.instance.fillPartList(bookName, null);
 				BookReaderMidlet.showList(1); 
@@ -1353,15 +1351,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             showInput(UiStrings.keyTestPrompt + '\n' + UiStrings.closeHint, 0, false);
         }
         else if(aSelectedItem == 72) { // book info
-            closeMenu = false;
+            stopAutoScroll = false;
 
             final StringBuffer information = new StringBuffer();
             int bfrom = BookReaderMidlet.getInt(bookName + "from", 0);
-            int bpos = BookReaderMidlet.getInt(bookName + "to", 0);
-            int bto = BookReaderMidlet.getInt(bookName + "total", 0);
+            int bto = BookReaderMidlet.getInt(bookName + "to", 0);
+            int btotal = BookReaderMidlet.getInt(bookName + "total", 0);
             information.append(currentTime()).append('\n').append(UiStrings.positionLabel).append(position).append('/').append(totalLength).append(" (").append((position * 100) / totalLength).append("%)\n");
-            if(!(bfrom == 0 && bpos == bto))
-                information.append(UiStrings.filePositionLabel).append(bfrom + position).append('/').append(bto).append('\n');
+            if(!(bfrom == 0 && bto == btotal))
+                information.append(UiStrings.filePositionLabel).append(bfrom + position).append('/').append(btotal).append('\n');
             if(BookReaderMidlet.getSetting(bookName + "1") != null)
                 information.append(UiStrings.partPositionLabel).append(bfrom + position).append('/').append(0).append('\n');
             information.append("freemem:").append(Runtime.getRuntime().freeMemory()).append('\n');
@@ -1369,10 +1367,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             String s1 = System.getProperty("microedition.io.file.FileConnection.version"); 
             if(s1 != null) information.append("file support:").append(s1).append('\n');
 
-            showInput(information.toString(), 1, fullInfo);
+            showInput(information.toString(), 1, byShortcut);
         }
         else if(menuId == 10) { // auto scroll menu
-            closeMenu = false;
+            stopAutoScroll = false;
             final int estep = BookReaderMidlet.getInt("as_step", 1000);
             if(aSelectedItem == 61) {
                 if(autoScrollInterval > estep)
@@ -1385,7 +1383,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 showMessage(Integer.toString(autoScrollInterval));
             }
             else if(aSelectedItem == 66) {            
-                closeMenu = true;
+                stopAutoScroll = true;
             } // pause/resume
             else if(aSelectedItem == 65) {
                 autoScrolling = !autoScrolling;
@@ -1398,9 +1396,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             autoScrollType = BookReaderMidlet.getInt("as_type", 0);
             BookReaderMidlet.setInt("as_int", autoScrollInterval);
         }
-        if(closeMenu)
+        if(stopAutoScroll)
             autoScrolling = false;
-        return rootMenu;
+        return closeMenu;
     }
     
     /**
@@ -1416,9 +1414,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         // index of the menu item on the current line
         int itemNum = 0;
         if(orientationValue != 0) { // orientation 1 draws from bottom
-            int h = textHeight;
             if(orientationValue == 1) {
-                baseLine = h - layout.fontHeight;
+                baseLine = textHeight - layout.fontHeight;
                 lineInc = -lineInc;
             }
         }
@@ -1431,8 +1428,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         if(mode == 0) {
             spareLineNumber = BookReaderMidlet.getSetting("spareline") != null ? 1 : 0;
             // reset offsets: set again while drawing
-            selectionStart = -1; 
-            selectionEnd = -1;
+            nextPageStart = -1; 
+            secondLineStart = -1;
         }
         else if(mode == 2) {       
             if(menuIcons != null) {
@@ -1463,10 +1460,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             if(lastLine > 0)
                 layout.drawLine(g, lastLine, baseLine, textWidth, textHeight);
             if(mode == 0) {
-                if(selectionEnd == -1) // end of first line
-                    selectionEnd = layout.offset;
+                if(secondLineStart == -1) // end of first line
+                    secondLineStart = layout.offset;
                 if(visibleLines == spareLineNumber)
-                    selectionStart = layout.offset;
+                    nextPageStart = layout.offset;
             }
             else if(mode == 2) {
                 int yiconoffs;
@@ -1481,7 +1478,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
         
         if(mode == 0) {
-            if(selectionStart == -1) { // end of text is visible
+            if(nextPageStart == -1) { // end of text is visible
                 BookReaderMidlet.setInt(bookName + "maxpos", totalLength);
             }
         }
@@ -1510,10 +1507,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     ypos = ((BookReaderMidlet.getSetting(lv) == null) ? 2 : 1);
                 }
                 else if(command == -3) {
-                    int colon;
-                    if((colon = lv.indexOf('/')) > 0) {
-                        String storageKey = lv.substring(0, colon);
-                        lv = lv.substring(colon + 1);
+                    int slash;
+                    if((slash = lv.indexOf('/')) > 0) {
+                        String storageKey = lv.substring(0, slash);
+                        lv = lv.substring(slash + 1);
                         boolean hasNullValue = lv.endsWith("(null)");
                         if(hasNullValue)
                             lv = lv.substring(0, lv.length() - "(null)".length());
