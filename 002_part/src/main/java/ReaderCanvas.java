@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
@@ -35,10 +34,10 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 	byte[] buffer;
 
 	/**
-	 * text area extent: across the lines (viewWidth) and along a line
-	 * (viewHeight)
+	 * text area extent: across the lines (textHeight) and along a line
+	 * (textWidth)
 	 */
-	private static int viewWidth, viewHeight;
+	private static int textHeight, textWidth;
 
 	/**
 	 * current screen size
@@ -50,7 +49,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 	 */
 	public String bookName = null;
 
-	private static int lineSpacing;
+	private static int newlineChar;
 
 	/**
 	 * total book size.
@@ -72,7 +71,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 	/** buffer for text input mode. */
 	byte[] textBytes = new byte[2000];
 
-	boolean textPending;
+	boolean closeOnRelease;
 
 	int inputKind;
 	/** for numeric input: expected digit */
@@ -116,7 +115,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 	/**
 	 * Positions marking range of currently viewed text
 	 */
-	int topLine, bottomLine;
+	int nextPageStart, secondLineStart;
 
 	Image hourglassImage;
 
@@ -183,14 +182,14 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 	 * Prepare <code>BookReaderMidlet</code> to display new book
 	 * and position it.
 	 */
-	public final void openBook(String rn) {
+	public final void openBook(String name) {
 		resetIdleTimer();
 		messageUntil = 0;
-		bookName = rn;
+		bookName = name;
 		pager.unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
 		pager.fontIndex = BookReaderMidlet.getInt(bookName + "cp", 0);
 		pager.changeFont(0, true);
-		lineSpacing = BookReaderMidlet.getInt(bookName + "nl", 10);
+		newlineChar = BookReaderMidlet.getInt(bookName + "nl", 10);
 		totalSize = BookReaderMidlet.getInt(bookName + "to", 0) - BookReaderMidlet.getInt(bookName + "from", 0);
 		bufferStart = -1;
 		position = 0;
@@ -199,7 +198,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		autoNextTime = 0;
 		BookReaderMidlet.setSetting("lasttext", bookName);
 		resumeReading();
-		topLine = bottomLine = -1;
+		nextPageStart = secondLineStart = -1;
 		backlightMode = BookReaderMidlet.getInt("idlemode", 0);
 		updateLights();
 	}
@@ -231,7 +230,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 			}
 		else
 			encodeText(sstr, strb, 0);
-		boolean wrap, cs, accum;
+		boolean wrap, cs, found;
 		cs = BookReaderMidlet.getSetting("search_casesens") != null;
 		wrap = BookReaderMidlet.getSetting("search_wrap") != null;
 		byte[] convl = BookReaderMidlet.lowerCaseTable;
@@ -247,15 +246,15 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		p = 0;
 		int i = pos + 1; /* absolute pos*/
 		byte ch;
-		int tmp = totalSize;
+		int scanEnd = totalSize;
 		byte[] buf = buffer;
 		int bufLen = 0, bufi = 0;
 		int reached = BookReaderMidlet.getInt(bookName + "maxpos", 0);
 		while (true) {
-			if (i >= tmp) {
-				if (wrap && tmp == totalSize) {
+			if (i >= scanEnd) {
+				if (wrap && scanEnd == totalSize) {
 					i = p = 0;
-					tmp = pos;
+					scanEnd = pos;
 				} else {
 					break;
 				}
@@ -287,14 +286,14 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 			bufi++;
 		}
 
-		accum = false;
+		found = false;
 		if (p == strb.length) { // found
-			accum = true;
+			found = true;
 			pos = i - p + 1;
 		}
 		BookReaderMidlet.setInt(bookName + "maxpos", reached); // the scan reached no page
 		seekTo(pos);
-		return accum;
+		return found;
 	}
 
 	public final void handleTextBox(TextBox t) {
@@ -325,13 +324,13 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		showMessage(UiStrings.savedMessage);
 	}
 
-	public final void commandAction(Command c, Displayable tb) {
-		if (!tb.isShown()) {
+	public final void commandAction(Command c, Displayable d) {
+		if (!d.isShown()) {
 			return; // command disptached after display change
 						// on some devices.
 		}
-		if (tb instanceof TextBox) {
-			TextBox t = (TextBox) tb;
+		if (d instanceof TextBox) {
+			TextBox t = (TextBox) d;
 			if (c != BookReaderMidlet.okCommand) {
 				BookReaderMidlet.display.setCurrent(this);
 			} else {
@@ -355,11 +354,11 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 					handleTextBox(t);
 				} else if (dialogKind == 4 || dialogKind == 3) { // go to percent or position
 					if (t.getString().length() > 0) {
-						int tp = Integer.parseInt(t.getString());
+						int target = Integer.parseInt(t.getString());
 						if (dialogKind == 4) {
-							tp = tp * totalSize / 100;
+							target = target * totalSize / 100;
 						}
-						seekTo(tp);
+						seekTo(target);
 					}
 					BookReaderMidlet.display.setCurrent(this);
 				}
@@ -386,8 +385,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 				}
 				String rec = BookReaderMidlet.getSetting(bookName + selected);
 				// restore bookmark
-				int pp = Integer.parseInt(rec.substring(0, rec.indexOf(":")));
-				seekTo(pp);
+				seekTo(Integer.parseInt(rec.substring(0, rec.indexOf(":"))));
 			}
 			BookReaderMidlet.display.setCurrent(this);
 		} else if (c == BookReaderMidlet.backCommand) {
@@ -418,8 +416,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 			if (mult == 10) {
 				mult = 100; // a single '%' shows whole percents as well
 			}
-			int tp = (int)((long)position * mult / totalSize);
-			String num = Integer.toString(tp);
+			String num = Integer.toString((int)((long)position * mult / totalSize));
 			while (mult > 100 && num.length() < j) // a fixed two-digit whole part, as in XX.Y
 				num = "0" + num;
 			if (num.length() > 2) {
@@ -466,10 +463,10 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 	 *          position in the file
 	 * @param tempBufIndex
 	 *          start offset in <code>buffer</code>
-	 * @param p
+	 * @param toRead
 	 *          number of bytes to read
 	 */
-	private int readChunk(int pos, int tempBufIndex, int p) {
+	private int readChunk(int pos, int tempBufIndex, int toRead) {
 		int rc = 0;
 		try {
 			int readen;
@@ -479,12 +476,11 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 			InputStream is = getClass().getResourceAsStream(
 			    '/' + bookName + chunkNo);
 			readen = FileUtil.read(is, buffer, tempBufIndex, maxChunkSize);
-			if (p > maxChunkSize && readen == maxChunkSize) {
+			if (toRead > maxChunkSize && readen == maxChunkSize) {
 				// simulate random access by reading next chunk
 				is.close();
 				is = getClass().getResourceAsStream('/' + bookName + (chunkNo + 1));
-				int add = FileUtil.read(is, buffer, tempBufIndex + maxChunkSize, maxChunkSize);
-				readen += add;
+				readen += FileUtil.read(is, buffer, tempBufIndex + maxChunkSize, maxChunkSize);
 			}
 			is.close();
 			rc = readen;
@@ -494,38 +490,38 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 	}
 
 	/**
-	 * Position in book to position <code>ii</code> and load
+	 * Position in book to position <code>pos</code> and load
 	 * corresponding buffer.
 	 * 
 	 * <code>position</code> variable changes also.
 	 */
-	public final synchronized void seekTo(int ii) {
-		if (ii < 0) {
-			ii = 0;
-		} else if (ii >= totalSize) {
-			ii = totalSize - 1;
+	public final synchronized void seekTo(int pos) {
+		if (pos < 0) {
+			pos = 0;
+		} else if (pos >= totalSize) {
+			pos = totalSize - 1;
 		}
-		if (pager.unicode && (ii % 2) == 1) {
-			ii -= 1;
+		if (pager.unicode && (pos % 2) == 1) {
+			pos -= 1;
 		}
 
 		boolean readFile = false;
 		// choose optimal buffer part direction
-		boolean copyMode = ii > position;
+		boolean copyMode = pos > position;
 
 		if (bufferStart >= 0) {
-			if (ii < bufferStart) { // backwards
+			if (pos < bufferStart) { // backwards
 				readFile = true;
 			} else {
-				int bufIndex = ii - bufferStart;
+				int bufIndex = pos - bufferStart;
 				// text length from position to buffer end
-				if (bufIndex + (totalSize - ii) > buffer.length) {
+				if (bufIndex + (totalSize - pos) > buffer.length) {
 					// we need next buffer part
 					readFile = (buffer.length - bufIndex) < 2000;
 				}
 			}
 		}
-		position = ii;
+		position = pos;
 		if (bufferStart < 0 || readFile) {
 			busy = true;
 			repaint();
@@ -549,7 +545,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		} // if readFile
 
 		pager.setText(buffer, position - bufferStart, totalSize - bufferStart,
-		    lineSpacing);
+		    newlineChar);
 
 		if (position > BookReaderMidlet.getInt(bookName + "maxpos", 0)) {
 			BookReaderMidlet.setInt(bookName + "maxpos", position);
@@ -570,11 +566,11 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 			return;
 		}
 
-		int tp[] = new int[4];
-		tp[0] = BookReaderMidlet.getInt("mgleft", 0);
-		tp[1] = BookReaderMidlet.getInt("mgright", 0);
-		tp[2] = BookReaderMidlet.getInt("mgtop", 0);
-		tp[3] = BookReaderMidlet.getInt("mgbottom", 0);
+		int margin[] = new int[4];
+		margin[0] = BookReaderMidlet.getInt("mgleft", 0);
+		margin[1] = BookReaderMidlet.getInt("mgright", 0);
+		margin[2] = BookReaderMidlet.getInt("mgtop", 0);
+		margin[3] = BookReaderMidlet.getInt("mgbottom", 0);
 
 		byte[] contentDir = pager.fontInfo; // content 'up' dir
 		byte topDir = contentDir[3];
@@ -586,11 +582,11 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		} else if (mode == MODE_MENU) {
 			infoBarStyle = 0;
 			if (topDir == 0) {
-				tp[0] += iconSpacing;
+				margin[0] += iconSpacing;
 			} else if (topDir == 1) {
-				tp[2] += iconSpacing;
+				margin[2] += iconSpacing;
 			} else {
-				tp[3] += iconSpacing;
+				margin[3] += iconSpacing;
 			}
 		} else if (mode == 0 && (infoPending || BookReaderMidlet.getSetting("sbhide") == null)) {
 			// in reading mode, info type available for display.
@@ -600,50 +596,50 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		// allocate space for info bar
 		if (infoBarStyle == 1 || infoBarStyle == 2) {
 			int minInfoSize = infoBarStyle == 1 ? 2 : pager.lineHeight + 1;
-			if (topDir == 0 && tp[3] < minInfoSize) {
-				tp[3] = minInfoSize;
-			} else if (topDir == 1 && tp[0] < minInfoSize) {
-				tp[0] = minInfoSize;
-			} else if (topDir == 2 && tp[1] < minInfoSize) {
-				tp[1] = minInfoSize;
-			} else if (topDir == 3 && tp[2] < minInfoSize) {
-				tp[2] = minInfoSize;
+			if (topDir == 0 && margin[3] < minInfoSize) {
+				margin[3] = minInfoSize;
+			} else if (topDir == 1 && margin[0] < minInfoSize) {
+				margin[0] = minInfoSize;
+			} else if (topDir == 2 && margin[1] < minInfoSize) {
+				margin[1] = minInfoSize;
+			} else if (topDir == 3 && margin[2] < minInfoSize) {
+				margin[2] = minInfoSize;
 			}
 		}
-		int vw = screenWidth - tp[0] - tp[1];
-		int vh = screenHeight - tp[2] - tp[3];
+		int vw = screenWidth - margin[0] - margin[1];
+		int vh = screenHeight - margin[2] - margin[3];
 
 		// paint background
 		g.setColor(pager.bgColor);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(pager.fgColor);
 
-		g.translate(tp[0], tp[2]); // translate default paint to given margins
+		g.translate(margin[0], margin[2]); // translate default paint to given margins
 		g.setClip(0, 0, vw, vh);
 		if (topDir == 0) {
-			viewHeight = vw;
-			viewWidth = vh;
+			textWidth = vw;
+			textHeight = vh;
 		} else {
-			viewHeight = vh;
-			viewWidth = vw;
+			textWidth = vh;
+			textHeight = vw;
 		}
 
 		if (mode == MODE_MENU) {
 			if (menuTop > menuCursor) {
 				menuTop = menuCursor;
-			} else if (menuCursor >= menuTop + (viewWidth / pager.lineHeight)) {
-				menuTop = menuCursor - viewWidth / pager.lineHeight + 1;
+			} else if (menuCursor >= menuTop + (textHeight / pager.lineHeight)) {
+				menuTop = menuCursor - textHeight / pager.lineHeight + 1;
 			}
 		}
 
 		drawLines(g);
 
 		if (mode == 0) {
-			if (bottomLine >= 0) {
-				bottomLine += bufferStart;
+			if (secondLineStart >= 0) {
+				secondLineStart += bufferStart;
 			}
-			if (topLine >= 0) {
-				topLine += bufferStart;
+			if (nextPageStart >= 0) {
+				nextPageStart += bufferStart;
 			}
 		} else if (mode == MODE_MENU) {
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -651,7 +647,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 			    : screenHeight) - 1, pager.lineHeight, false);
 		}
 
-		g.translate(-tp[0], -tp[2]);
+		g.translate(-margin[0], -margin[2]);
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		if (infoBarStyle == 3) {
@@ -688,9 +684,9 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 				}
 				cutIndex = statusInfo.length;
 			} else {
-				String clock = buildInfoBar();
-				statusInfo = clock.toCharArray();
-				cutIndex = clock.indexOf('=');
+				String info = buildInfoBar();
+				statusInfo = info.toCharArray();
+				cutIndex = info.indexOf('=');
 				if (cutIndex == -1) {
 					cutIndex = statusInfo.length;
 				} else {
@@ -717,10 +713,9 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 				if (len > 0) {
 					pager.drawChars(g, statusInfo, 0, cutIndex, 0, infoY, wd, pager.lineHeight);
 				}
-				int cutLenX = cutLen;
 				if (cutLen > 0) {
 					pager.drawChars(g, statusInfo, cutIndex + 1, statusInfo.length - 1
-					    - cutIndex, wd - cutLenX, infoY, wd, pager.lineHeight);
+					    - cutIndex, wd - cutLen, infoY, wd, pager.lineHeight);
 				}
 
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -760,35 +755,35 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 	 * Draws infobar's progress bar.
 	 * 
 	 * @param g
-	 * @param x1
+	 * @param x
 	 *          left edge
-	 * @param y1
+	 * @param y
 	 *          upper edge
-	 * @param x2
+	 * @param w
 	 *          width
-	 * @param y2
+	 * @param h
 	 *          height
 	 * @param fill
 	 *          true if need to fill form instead of just stroke.
 	 */
-	private void drawBar(Graphics g, int x1, int y1, int x2, int y2, boolean fill) {
+	private void drawBar(Graphics g, int x, int y, int w, int h, boolean fill) {
 		if (pager.fontInfo[3] == 1 || pager.fontInfo[3] == 2) {
-			int i = x1;
+			int i = x;
 			if (pager.fontInfo[3] == 1) {
-				x1 = screenWidth - y1 - y2 - 1;
-				y1 = i;
+				x = screenWidth - y - h - 1;
+				y = i;
 			} else { // == 2
-				x1 = y1;
-				y1 = screenHeight - i - x2 - 1;
+				x = y;
+				y = screenHeight - i - w - 1;
 			}
-			i = x2;
-			x2 = y2;
-			y2 = i;
+			i = w;
+			w = h;
+			h = i;
 		}
 		if (fill) {
-			g.fillRect(x1, y1, x2, y2);
+			g.fillRect(x, y, w, h);
 		} else {
-			g.drawRect(x1, y1, x2, y2);
+			g.drawRect(x, y, w, h);
 		}
 	}
 
@@ -829,7 +824,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 				} else if (autoScrolling && autoNextTime < l) {
 					autoNextTime = l
 					    + (autoPageType == 1 ? autoInterval : autoInterval
-					        / (viewWidth / pager.lineHeight));
+					        / (textHeight / pager.lineHeight));
 					BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
 						public void run() {
 							if (autoPageType != 2) {
@@ -856,7 +851,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 	 * 
 	 * Note: assigns command listener.
 	 * 
-	 * @param text
+	 * @param title
 	 *          dialog title
 	 * @param val
 	 *          defaultText string
@@ -864,11 +859,11 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 	 * @param kind
 	 *          dialog kind code, stored in <code>dialogKind</code>
 	 */
-	public final TextBox createTextBox(String text, String val, int flags, int kind) {
+	public final TextBox createTextBox(String title, String val, int flags, int kind) {
 		if (val == null) {
 			val = (flags & TextField.NUMERIC) != 0 ? "0" : "";
 		}
-		TextBox t = new TextBox(text, val, 50, flags);
+		TextBox t = new TextBox(title, val, 50, flags);
 		t.addCommand(BookReaderMidlet.okCommand);
 		t.addCommand(BookReaderMidlet.backCommand);
 		t.setCommandListener(this);
@@ -898,7 +893,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		    && BookReaderMidlet.getSetting("contscroll") != null) {
 			scrollBy(scrollDirection);
 			repaint();
-		} else if (mode == MODE_INPUT && textPending) {
+		} else if (mode == MODE_INPUT && closeOnRelease) {
 			resumeReading();
 		} else if (infoPending) {
 			infoPending = false; // do not show info until
@@ -968,7 +963,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		String actcode = mode == MODE_MENU 
 			&& gameAction >= '0' && gameAction <= '9' ? "0123456789" 
 			: pager.fontInfo[3] == 0 ? "0123456789*#\010\005\001\002\006" : pager.fontInfo[3] == 1 ? "0369258147*#\010\006\005\001\002" : "0741852963*#\010\001\002\006\005";
-		int direction = actcode.indexOf(gameAction);
+		int key = actcode.indexOf(gameAction);
 
 		verb = BookReaderMidlet.getSetting("codeverb." + keyCode);
 
@@ -980,23 +975,23 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 				resumeReading();
 			} else {
 				if ("select".equals(verb)) {
-					direction = 12;
+					key = 12;
 				}
-				handleMenuKey(direction);
+				handleMenuKey(key);
 			}
 
 			repaint();
 			return;
 		}
 		if (autoScrolling) {
-			String v = BookReaderMidlet.getSetting("as_verb." + direction);
+			String v = BookReaderMidlet.getSetting("as_verb." + key);
 			if (v != null) {
 				verb = v;
 			}
 		}
 
 		if (verb == null) {
-			verb = BookReaderMidlet.getSetting("keyverb." + direction);
+			verb = BookReaderMidlet.getSetting("keyverb." + key);
 		}
 		if (verb != null) {
 			if (verb.startsWith("item.")) {
@@ -1036,31 +1031,31 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 	 * line mark of the current page.
 	 */
 	private synchronized void scrollBy(int i) {
-		boolean forward;
+		boolean byPage;
 		if (i == 1 || i == 3) {
-			forward = (i == 3 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
+			byPage = (i == 3 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
 		} else {
 			seekToMark(i == 4 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
 			return;
 		}
-		scrollPage(forward);
+		scrollPage(byPage);
 	}
 
 	/**
 	 * Scrolls back by a whole page or by a single line.
 	 * 
-	 * @param forward
+	 * @param byPage
 	 *          true to step back a whole page, false for one line
 	 */
-	private void scrollPage(boolean forward) {
+	private void scrollPage(boolean byPage) {
 		int scrollLinesNumber;
 		if (position <= 0) { // already at top
 			return;
 		}
 		scrollLinesNumber = 1;
-		if (forward) {
-			scrollLinesNumber = viewWidth / pager.lineHeight;
-			if (BookReaderMidlet.getSetting("incbotln") != null && (viewWidth % pager.lineHeight) != 0) {
+		if (byPage) {
+			scrollLinesNumber = textHeight / pager.lineHeight;
+			if (BookReaderMidlet.getSetting("incbotln") != null && (textHeight % pager.lineHeight) != 0) {
 				scrollLinesNumber += 1;
 			}
 			if (BookReaderMidlet.getSetting("spareline") != null) {
@@ -1074,17 +1069,17 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 
 		int rows[] = new int[scrollLinesNumber];
 		int p2 = 0;
-		boolean accum = false;
+		boolean wrapped = false;
 		int lineStart, p;
 
 		while (true) {
 			lineStart = pager.offset + bufferStart;
-			pager.nextLine(viewHeight);
+			pager.nextLine(textWidth);
 			p = pager.offset + bufferStart;
 			if (p > pageTop) {
 				int idx = p2 - scrollLinesNumber;
 				if (idx < 0) {
-					idx = accum ? rows.length + idx : 0;
+					idx = wrapped ? rows.length + idx : 0;
 				}
 				int tp = rows[idx];
 				System.gc();
@@ -1093,17 +1088,17 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 			}
 			if (p2 >= rows.length) {
 				p2 = 0;
-				accum = true;
+				wrapped = true;
 			}
 			rows[p2++] = lineStart;
 		}
 	}
 
 	private void seekToMark(boolean next) {
-		if (topLine == -1) {
+		if (nextPageStart == -1) {
 			return;
 		}
-		seekTo(next ? topLine : bottomLine);
+		seekTo(next ? nextPageStart : secondLineStart);
 	}
 
 	private void loadSettings() {
@@ -1122,7 +1117,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
 		String s = "";
 		int i = position - bufferStart;
-		int p = bottomLine - position;
+		int p = secondLineStart - position;
 		if (i < 0 || p <= 0) {
 			return s;
 		}
@@ -1193,8 +1188,8 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		repaint();
 	}
 
-	private void startInput(String s, int kind, boolean resumeOnPaint) {
-		textPending = resumeOnPaint;
+	private void startInput(String s, int kind, boolean onRelease) {
+		closeOnRelease = onRelease;
 		mode = MODE_INPUT;
 		inputKind = kind;
 		loadSettings();
@@ -1213,7 +1208,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		pager.wrapMode = BookReaderMidlet.getInt("wrap", 2);
 		mode = 0;
 		pager.setText(buffer, position - bufferStart, totalSize - bufferStart,
-		    lineSpacing);
+		    newlineChar);
 		repaint();
 	}
 
@@ -1222,7 +1217,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		menuId = id;
 		menuTop = 0;
 		menuCursor = selectedItem;
-		menuDirty = false;
+		byShortcut = false;
 		pager.unicode = unicodeMode;
 		pager.wrapMode = 0;
 		mode = MODE_MENU;
@@ -1235,14 +1230,14 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 	 */
 	private void activateItem(int i) {
 		int idx = i * 3;
-		short tp;
-		if ((tp = menuItems[idx]) >= 0) {
-			openMenu(tp, 0);
+		short submenu;
+		if ((submenu = menuItems[idx]) >= 0) {
+			openMenu(submenu, 0);
 			return;
 		}
 		short parent = menuItems[idx + 1];
 		openMenu(parent, i - menuTable[parent * 3 + 1]);
-		menuDirty = true;
+		byShortcut = true;
 
 		// perform action
 		if (handleCommand(i)) {
@@ -1252,20 +1247,20 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		}
 	}
 
-	private void handleMenuKey(int gameAction) {
-		if (gameAction == 16) {
+	private void handleMenuKey(int key) {
+		if (key == 16) {
 			if (menuCursor < menuTable[menuId * 3 + 2] - 1) {
 				menuCursor++;
 			} else {
 				menuCursor = 0;
 			}
-		} else if (gameAction == 14) {
+		} else if (key == 14) {
 			if (menuCursor > 0) {
 				menuCursor--;
 			} else {
 				menuCursor = menuTable[menuId * 3 + 2] - 1;
 			}
-		} else if (gameAction == 15) {
+		} else if (key == 15) {
 			int mp;
 			if ((mp = menuTable[menuId * 3]) == -1) {
 				resumeReading();
@@ -1273,16 +1268,16 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 				int parent = menuItems[mp * 3 + 1];
 				openMenu(parent, mp - menuTable[3 * parent + 1]);
 			}
-		} else if (gameAction <= 12 || gameAction == 13) {
+		} else if (key <= 12 || key == 13) {
 			int k = menuCursor;
-			if (gameAction < 12) {
+			if (key < 12) {
 				k = -1;
-				gameAction = gameAction == 11 ? '#' : gameAction == 10 ? '*'
-				    : gameAction > 9 ? -1 : gameAction + '0';
-				if (gameAction >= 0) {
+				key = key == 11 ? '#' : key == 10 ? '*'
+				    : key > 9 ? -1 : key + '0';
+				if (key >= 0) {
 					for (int i = 0; i < menuTable[menuId * 3 + 2]; i++) {
 						int ip = menuItems[menuTable[menuId * 3 + 1] * 3 + 2 + i * 3];
-						if (gameAction == menuText[ip]) {
+						if (key == menuText[ip]) {
 							if (!unicodeMode || menuText[ip + 1] == 0) {
 								k = i;
 								break; // <<
@@ -1317,7 +1312,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 	private boolean showBookmarks() {
 		String s;
 		int i = 0;
-		((Screen) BookReaderMidlet.list).setTitle(UiStrings.bookmarksTitle);
+		BookReaderMidlet.list.setTitle(UiStrings.bookmarksTitle);
 		while ((s = BookReaderMidlet.getSetting(bookName + "bm" + i)) != null) {
 			BookReaderMidlet.setListItem(i, s.substring(s.indexOf(":") + 1),
 			    null);
@@ -1334,17 +1329,17 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		return true;
 	}
 
-	private boolean menuDirty;
+	private boolean byShortcut;
 	private int menuId;
 	private int menuCursor;
 	private int menuTop;
 
 	private boolean handleCommand(int id) {
 		boolean stopAutoScroll = true;
-		boolean bp = true;
+		boolean closeMenu = true;
 		loadKeyOverride(id);
 		if (id == 17) {
-			bp = showBookmarks();
+			closeMenu = showBookmarks();
 		} else if (id == 15) {
 			createTextBox(UiStrings.bookmarkTitle, currentLineText(), 0, 8);
 		} else if (id == 16) {
@@ -1352,7 +1347,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 			if (s.length() != 0) {
 				addBookmark(s);
 			} else {
-				bp = false;
+				closeMenu = false;
 			}
 		} else if (id == 18) {
 			BookReaderMidlet.setSetting(bookName + "storedpos", Integer.toString(position));
@@ -1370,7 +1365,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 			// --------- search one
 			if (id == 24
 			    || id == 25) {
-				bp = false;
+				closeMenu = false;
 			} else {
 				String s = null;
 				if (id == 22) {
@@ -1395,7 +1390,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 				backlightMode = 2;
 				int i = (id - 37) * 10 + 10;
 				if (i != backlightLevel) {
-					bp = false;
+					closeMenu = false;
 					backlightLevel = i;
 				}
 				BookReaderMidlet.setInt("blint", backlightLevel);
@@ -1457,8 +1452,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		} else if (id == 77) {
 			createTextBox(UiStrings.idleTimeTitle, Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), TextField.NUMERIC, 5);
 		} else if (id == 11) {
-			int prc = position * 100 / totalSize;
-			createTextBox(UiStrings.percentTitle, Integer.toString(prc), TextField.NUMERIC,
+			createTextBox(UiStrings.percentTitle, Integer.toString(position * 100 / totalSize), TextField.NUMERIC,
 			    4);
 		} else if (id == 12) { // goto byte
 			TextBox t = createTextBox(UiStrings.positionTitle, Integer.toString(position),
@@ -1466,7 +1460,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 			t.setTicker(new Ticker("0-" + (totalSize - 1)));
 		} else if (id == 14) {
 			if (BookReaderMidlet.getSetting("1.0") == null) {
-				bp = false;
+				closeMenu = false;
 			} else {
 				BookReaderMidlet.instance.fillBookList(false, bookName);
 				BookReaderMidlet.setSetting(bookName + "pos",
@@ -1475,15 +1469,15 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 			}
 		} else if (id == 13) {
 			if (BookReaderMidlet.getSetting(bookName + "1") == null) {
-				bp = false;
+				closeMenu = false;
 			} else {
 				BookReaderMidlet.instance.fillPartList(bookName, null);
 				BookReaderMidlet.showList(1);
 			}
 		} else if (id == 70) {
-			lineSpacing = lineSpacing == 10 ? 13 : 10;
+			newlineChar = newlineChar == 10 ? 13 : 10;
 			BookReaderMidlet.setInt(bookName + "nl",
-			    lineSpacing);
+			    newlineChar);
 		} else if (menuId == 7) {
 			try {
 				busy = true;
@@ -1513,39 +1507,39 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 			stopAutoScroll = false;
 			StringBuffer sb = new StringBuffer();
 			int ofs = BookReaderMidlet.getInt(bookName + "from", 0);
-			int size = BookReaderMidlet.getInt(bookName + "to", 0);
+			int end = BookReaderMidlet.getInt(bookName + "to", 0);
 			int total = BookReaderMidlet.getInt(bookName + "total", 0);
 			sb.append(formatClock()).append('\n')
 			    .append(UiStrings.positionLabel).append(position).append('/')
 			    .append(totalSize).append(" (")
 			    .append((position * 100 / totalSize)).append("%)\n");
 
-			if (ofs != 0 || size != total) {
+			if (ofs != 0 || end != total) {
 				sb.append(UiStrings.filePositionLabel).append(ofs + position).append('/')
 				    .append(total).append('\n');
 			}
 			if (BookReaderMidlet.getSetting(bookName + "1") != null) {
 				sb.append(UiStrings.partPositionLabel).append(ofs + position).append('/').append(0).append('\n');
 			}
-			String tp;
+			String version;
 			sb.append("freemem:").append(Runtime.getRuntime().freeMemory())
 			    .append('\n');
-			if ((tp = System.getProperty("microedition.io.file.FileConnection.version")) != null) {
-				sb.append("file support:").append(tp).append('\n');
+			if ((version = System.getProperty("microedition.io.file.FileConnection.version")) != null) {
+				sb.append("file support:").append(version).append('\n');
 			}
 
-			startInput(sb.toString(), 1, menuDirty);
+			startInput(sb.toString(), 1, byShortcut);
 		} else if (menuId == 10) { // autoscroll
 			stopAutoScroll = false;
-			int pageTime = BookReaderMidlet.getInt("as_step", 1000);
+			int step = BookReaderMidlet.getInt("as_step", 1000);
 			if (id == 71) {
-				if (autoInterval > pageTime) {
-					autoInterval -= pageTime;
+				if (autoInterval > step) {
+					autoInterval -= step;
 				}
 				showMessage(Integer.toString(autoInterval));
 			} else if (id == 72) {
 				if (autoInterval < 30000) {
-					autoInterval += pageTime;
+					autoInterval += step;
 				}
 				showMessage(Integer.toString(autoInterval));
 			} else if (id == 76) {
@@ -1565,20 +1559,20 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		if (stopAutoScroll) {
 			autoScrolling = false;
 		}
-		return bp;
+		return closeMenu;
 	}
 
 	private final void drawLines(Graphics g) {
 		int start = 0; // first line indent
 		byte direction = pager.fontInfo[3];
-		int lineIndent = pager.lineHeight;
+		int lineStep = pager.lineHeight;
 		g.setFont(pager.font);
 
 		if (direction != 0) { // top edge != 0
-			start = viewWidth;
+			start = textHeight;
 			if (direction == 1) { // left edge top
 				start -= pager.fontHeight;
-				lineIndent = -lineIndent;
+				lineStep = -lineStep;
 			} else {
 				start = 0;
 			}
@@ -1589,8 +1583,8 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		int posX = 0, posY = 0; // icon displacement
 
 		// max. lines to paint
-		int linesRemaining = viewWidth / pager.lineHeight;
-		if (BookReaderMidlet.getSetting("incbotln") != null && (viewWidth % pager.lineHeight) != 0) {
+		int linesRemaining = textHeight / pager.lineHeight;
+		if (BookReaderMidlet.getSetting("incbotln") != null && (textHeight % pager.lineHeight) != 0) {
 			// paint additional partly visible line
 			linesRemaining += 1;
 		}
@@ -1599,29 +1593,29 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		int j, p, mi; // menu item index
 		mi = p = j = 0;
 		if (mode == 0) {
-			// line count from the page end at which topLine is taken
+			// line count from the page end at which nextPageStart is taken
 			i = BookReaderMidlet.getSetting("spareline") != null ? 1 : 0;
-			topLine = bottomLine = -1;
+			nextPageStart = secondLineStart = -1;
 		} else if (mode == MODE_MENU) {
 			i = 0;
 			if (menuIcons != null) {
 				iconX = -iconSpacing;
-				iconY = (lineIndent - iconSize) / 2;
+				iconY = (lineStep - iconSize) / 2;
 				if (iconY < 0) {
 					iconY = 0;
 				}
 				posX = 0;
-				posY = lineIndent;
+				posY = lineStep;
 
 				if (direction == 1) { // top=left
-					posX = lineIndent;
+					posX = lineStep;
 					posY = 0;
-					iconX = screenWidth + lineIndent + 1 - iconY;
+					iconX = screenWidth + lineStep + 1 - iconY;
 					iconY = -iconSpacing;
 				} else if (direction == 2) { // top=right
 					iconX = iconY;
 					iconY = screenHeight - iconSize;
-					posX = lineIndent;
+					posX = lineStep;
 					posY = 0;
 				}
 			}
@@ -1640,19 +1634,19 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 		int savedOffset = pager.offset;
 
 		while (linesRemaining-- > 0) {
-			p = pager.nextLine(viewHeight);
+			p = pager.nextLine(textWidth);
 			if (p < 0) {
 				break;
 			}
 			if (p > 0) { // data avaiable
-				pager.drawLine(g, p, start, viewHeight, viewWidth);
+				pager.drawLine(g, p, start, textWidth, textHeight);
 			}
 			if (mode == 0) {
-				if (bottomLine == -1) {
-					bottomLine = pager.offset;
+				if (secondLineStart == -1) {
+					secondLineStart = pager.offset;
 				}
 				if (linesRemaining == i) {
-					topLine = pager.offset;
+					nextPageStart = pager.offset;
 				}
 			} else if (mode == MODE_MENU) {
 				if (menuIcons != null && (j = itemIconIndex(mi)) >= 0) {
@@ -1664,10 +1658,10 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 				iconY += posY;
 			}
 
-			start += lineIndent;
+			start += lineStep;
 			mi++;
 		} // drawLines while
-		if (mode == 0 && topLine == -1) {
+		if (mode == 0 && nextPageStart == -1) {
 			BookReaderMidlet.setInt(bookName + "maxpos",
 			    totalSize);
 		}
@@ -1681,38 +1675,38 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 	 * @return index icon number * <code>iconSize</code>
 	 */
 	private int itemIconIndex(int mi) {
-		int tp, ii = -1;
-		tp = menuItems[mi * 3];
-		if (tp >= 0) {
-			ii = 0; // open menu
-		} else if (tp < -1) {
+		int link, icon = -1;
+		link = menuItems[mi * 3];
+		if (link >= 0) {
+			icon = 0; // open menu
+		} else if (link < -1) {
 			String s;
 			s = BookReaderMidlet.getSetting("" + mi);
 			if (s != null) {
 				if (s.endsWith("(r)")) {
 					s = s.substring(0, s.length() - 3);
 				}
-				if (tp == -2) {
-					ii = BookReaderMidlet.getSetting(s) == null ? 2 : 1;
-				} else if (tp == -3) {
+				if (link == -2) {
+					icon = BookReaderMidlet.getSetting(s) == null ? 2 : 1;
+				} else if (link == -3) {
 					int i = s.indexOf('/');
 					if (i > 0) {
-						String s1 = s.substring(0, i);
-						String s2 = s.substring(i + 1);
-						boolean checkNull = s2.endsWith("(null)");
+						String key = s.substring(0, i);
+						String value = s.substring(i + 1);
+						boolean checkNull = value.endsWith("(null)");
 						if (checkNull) {
-							s2 = s2.substring(0, s2.length() - 6);
+							value = value.substring(0, value.length() - 6);
 						}
-						String tp2 = BookReaderMidlet.getSetting(s1);
-						ii = (tp2 == null && checkNull) || (s2.equals(tp2)) ? 3 : 4;
+						String actual = BookReaderMidlet.getSetting(key);
+						icon = (actual == null && checkNull) || (value.equals(actual)) ? 3 : 4;
 					}
 				}
 			}
 		}
-		if (ii == -1) {
+		if (icon == -1) {
 			return -1;
 		}
-		return ii * iconSize;
+		return icon * iconSize;
 	}
 
 	// applies the setting bound to a menu item: "key" stores an empty value,
