@@ -68,7 +68,7 @@ public final class ReaderCanvas
     boolean inputReady;
 
     /** Current input specifier */
-    int inputStep, inputIndex;
+    int inputKind, inputIndex;
     
     /** Current autoscroll type */
     int autoScrollMode;
@@ -120,13 +120,13 @@ public final class ReaderCanvas
     private int scrollOffset;
     
     /** Open menu screen */
-    private int screenType;
+    private int menuScreen;
 
     /** Menu was opened by an item shortcut */
-    private boolean showDetails;
+    private boolean openedByShortcut;
 
     /** Offsets reached after the last and after the first drawn line */
-    int topLine, bottomLine;
+    int nextPageStart, secondLineStart;
     
     /** Menu labels use two bytes per character */
     static boolean unicodeMode;
@@ -182,8 +182,8 @@ public final class ReaderCanvas
         BookReaderMidlet.setSetting(LASTTEXT_KEY, bookName);
         exitMode();
 
-        topLine = -1;
-        bottomLine = -1;
+        nextPageStart = -1;
+        secondLineStart = -1;
         backlightMode = BookReaderMidlet.getInt("idlemode", 0);
         refreshBacklight();
     }
@@ -227,12 +227,12 @@ public final class ReaderCanvas
         else
             encodeText(word, search, 0);
         boolean casesens = BookReaderMidlet.getSetting("search_casesens") != null;
-        byte [] uprs = BookReaderMidlet.lowerCaseTable;
+        byte [] lowerCase = BookReaderMidlet.lowerCaseTable;
         if (casesens == false)
         {
             int a;
             for (a = 0; a < search.length; a ++)
-                search [a] = (byte)(0xFF & uprs [0xFF & search [a]]);
+                search [a] = (byte)(0xFF & lowerCase [0xFF & search [a]]);
         }
 
         boolean wrap = BookReaderMidlet.getSetting("search_wrap") != null;
@@ -266,7 +266,7 @@ public final class ReaderCanvas
 
             byte c = data [bufpos];
             if (casesens == false)
-                c = uprs [0xFF & c];
+                c = lowerCase [0xFF & c];
             if (c == search [match])
             {
                 match ++;
@@ -309,10 +309,10 @@ public final class ReaderCanvas
                 BookReaderMidlet.instance.showMainScreen();
         }
         else
-            if (((Displayable)box).getTicker() == null)
+            if (box.getTicker() == null)
             {
                 box.setString("");
-                ((Displayable)box).setTicker(new Ticker(UiStrings.wrongPassword));
+                box.setTicker(new Ticker(UiStrings.wrongPassword));
             }
             else
                 BookReaderMidlet.exit();
@@ -493,7 +493,7 @@ public final class ReaderCanvas
         try
         {
             int chunkSize = buffer.length >> 1;
-            int chunkNo = (int)(position / chunkSize);
+            int chunkNo = position / chunkSize;
 
             InputStream is = getClass().getResourceAsStream("/" + bookName + chunkNo);
          
@@ -536,11 +536,11 @@ public final class ReaderCanvas
                 shift = true;
             else
             {
-                int sp1 = pos - cacheStart; 
+                int bufOffset = pos - cacheStart; 
                 int remains = totalLength - pos;
-                if (sp1 + remains > buffer.length)
+                if (bufOffset + remains > buffer.length)
                 {
-                    shift = buffer.length - sp1 < 2000;
+                    shift = buffer.length - bufOffset < 2000;
                 }
             }
         }
@@ -553,23 +553,23 @@ public final class ReaderCanvas
             serviceRepaints();
 
             int chunkSize = buffer.length >> 1;
-            int mpossab = position - position%chunkSize;
+            int chunkStart = position - position%chunkSize;
             if (cacheStart >= 0
-                && (leftSeek ? mpossab - cacheStart : cacheStart - mpossab) <= chunkSize)
+                && (leftSeek ? chunkStart - cacheStart : cacheStart - chunkStart) <= chunkSize)
             {
                 System.arraycopy(
                     buffer, leftSeek ? chunkSize : 0,
                     buffer, leftSeek ? 0 : chunkSize, chunkSize);
-                loadChunk(mpossab + (leftSeek ? chunkSize : 0),
+                loadChunk(chunkStart + (leftSeek ? chunkSize : 0),
                           leftSeek ? chunkSize : 0,
                           chunkSize);
             }
             else
             {
-                loadChunk(mpossab, 0, chunkSize << 1);
+                loadChunk(chunkStart, 0, chunkSize << 1);
             }
 
-            cacheStart = mpossab;
+            cacheStart = chunkStart;
             showingBusy = false;
         }
         layout.setText(buffer, position - cacheStart, totalLength - cacheStart, newlineChar);
@@ -604,8 +604,8 @@ public final class ReaderCanvas
         int topMargin = BookReaderMidlet.getInt("mgtop", 0);
         int bottomMargin = BookReaderMidlet.getInt("mgbottom", 0);
 
-        byte [] uiColors = layout.fontInfo;
-        byte rotate = uiColors [3];
+        byte [] fontInfo = layout.fontInfo;
+        byte rotate = fontInfo [3];
     
         //3: none, 2: text and bar, 1 and 0: progress lines
         int sbMode = 3;
@@ -641,25 +641,25 @@ public final class ReaderCanvas
         }
     
         //margins are fixed
-        int str, stb;
-        str = screenWidth - rightMargin - leftMargin;
-        stb = screenHeight - bottomMargin - topMargin;
+        int textWidth, textHeight;
+        textWidth = screenWidth - rightMargin - leftMargin;
+        textHeight = screenHeight - bottomMargin - topMargin;
     
         g2.setColor(layout.bgColor);
         g2.fillRect(0, 0, screenWidth, screenHeight);
         g2.setColor(layout.fgColor);
         g2.translate(leftMargin, topMargin);
-        g2.setClip(0, 0, str, stb);
+        g2.setClip(0, 0, textWidth, textHeight);
     
         if (rotate == 0)
         {
-            lineWidth = str;
-            pageLength = stb;
+            lineWidth = textWidth;
+            pageLength = textHeight;
         }
         else
         {
-            lineWidth = stb;
-            pageLength = str;
+            lineWidth = textHeight;
+            pageLength = textWidth;
         }
     
         if (mode == MENU_MODE) //imply draw menu
@@ -674,10 +674,10 @@ public final class ReaderCanvas
         drawText(g2);
         if (mode == READ_MODE) //shift markers
         {
-            if (bottomLine >= 0)
-                bottomLine += cacheStart;
-            if (topLine >= 0)
-                topLine += cacheStart;
+            if (secondLineStart >= 0)
+                secondLineStart += cacheStart;
+            if (nextPageStart >= 0)
+                nextPageStart += cacheStart;
         }
         else if (mode == MENU_MODE) //status line is overdrawn
         {
@@ -709,12 +709,12 @@ public final class ReaderCanvas
         if (sbMode == 2)
         {
             char [] statusText;
-            int bpos;
-            int sp3 = 0;
+            int leftLength;
+            int rightWidth = 0;
             //detect what string to draw
             if (messageUntil != 0)
             {
-                if (uiColors [0] == 0) //layout draws table-encoded characters
+                if (fontInfo [0] == 0) //layout draws table-encoded characters
                 {
                     byte [] bs = new byte [message.length()];
                     encodeText(message, bs, 0);
@@ -727,29 +727,29 @@ public final class ReaderCanvas
                 {
                     statusText = message.toCharArray();
                 }
-                bpos = statusText.length;
+                leftLength = statusText.length;
             }
             else
             {
                 //left and right labels are separated by '='
                 String info = formatInfoBar();
                 statusText = info.toCharArray();
-                bpos = info.indexOf('=');
-                if (bpos == -1)
-                    bpos = statusText.length;
+                leftLength = info.indexOf('=');
+                if (leftLength == -1)
+                    leftLength = statusText.length;
                 else
-                    sp3 = layout.charsWidth(statusText, bpos + 1, statusText.length - 1 - bpos);
+                    rightWidth = layout.charsWidth(statusText, leftLength + 1, statusText.length - 1 - leftLength);
             }
     
-            int sp1 = layout.charsWidth(statusText, 0, bpos);
+            int leftWidth = layout.charsWidth(statusText, 0, leftLength);
             //draw or print now
-            if (uiColors [0] != 0)
+            if (fontInfo [0] != 0)
             {
-                if (sp1 > 0)
-                    g2.drawChars(statusText, 0, bpos, 0, screenHeight,
+                if (leftWidth > 0)
+                    g2.drawChars(statusText, 0, leftLength, 0, screenHeight,
                                  Graphics.LEFT | Graphics.BOTTOM);
-                if (sp3 > 0)
-                    g2.drawChars(statusText, bpos + 1, statusText.length - 1 - bpos,
+                if (rightWidth > 0)
+                    g2.drawChars(statusText, leftLength + 1, statusText.length - 1 - leftLength,
                                  screenWidth, screenHeight,
                                  Graphics.RIGHT | Graphics.BOTTOM);
             }
@@ -759,12 +759,12 @@ public final class ReaderCanvas
                 int y = (rotate == 0) ? screenHeight - layout.lineHeight
                     : (rotate == 2 ? screenWidth - layout.lineHeight
                        : 0);
-                if (sp1 > 0)
-                    layout.drawChars(g2, statusText, 0, bpos, 0, y,
+                if (leftWidth > 0)
+                    layout.drawChars(g2, statusText, 0, leftLength, 0, y,
                              drawWidth, layout.lineHeight);
-                if (sp3 > 0)
-                    layout.drawChars(g2, statusText, bpos + 1, statusText.length - 1 - bpos,
-                             drawWidth - sp3, y,
+                if (rightWidth > 0)
+                    layout.drawChars(g2, statusText, leftLength + 1, statusText.length - 1 - leftLength,
+                             drawWidth - rightWidth, y,
                              drawWidth, layout.lineHeight);
                 g2.setClip(0, 0, screenWidth, screenHeight);
             }
@@ -779,12 +779,12 @@ public final class ReaderCanvas
             y -= layout.lineHeight;
             
             int displacement = 0;
-            if (sp1 > 0)
-                displacement = sp1 + 1;
-            if (sp3 > 0)
-                sp3++;
+            if (leftWidth > 0)
+                displacement = leftWidth + 1;
+            if (rightWidth > 0)
+                rightWidth++;
             //clear space
-            sbWidth -= displacement + sp3;
+            sbWidth -= displacement + rightWidth;
             sbWidth --;
     
             drawBar(g2, displacement, y, sbWidth, layout.lineHeight - 1, false);
@@ -795,10 +795,10 @@ public final class ReaderCanvas
             return;
         }
     
-        g2.setStrokeStyle(1);
+        g2.setStrokeStyle(Graphics.DOTTED);
         g2.drawLine(x0, y0, x1, y1);
     
-        g2.setStrokeStyle(0);
+        g2.setStrokeStyle(Graphics.SOLID);
         int pl = ((x1 - x0 + y1 - y0) * position) / totalLength;
     
         if (x0 != x1) //x changes
@@ -935,12 +935,12 @@ public final class ReaderCanvas
     }
 
     /** Just initializes textbox and sets correct listener */
-    public final TextBox createTextBox(String title, String txt, int mode,
+    public final TextBox createTextBox(String title, String txt, int constraints,
                                        int cmd)
     {
         if (txt == null)
-            txt = (mode & TextField.NUMERIC) != 0 ? "0" : "";
-        TextBox ed = new TextBox(title, txt, 50, mode);
+            txt = (constraints & TextField.NUMERIC) != 0 ? "0" : "";
+        TextBox ed = new TextBox(title, txt, 50, constraints);
         ed.addCommand(BookReaderMidlet.okCommand);
         ed.addCommand(BookReaderMidlet.backCommand);
         ed.setCommandListener(this);
@@ -1012,7 +1012,7 @@ public final class ReaderCanvas
         scrollDirection = 0;
         if (mode == INPUT_MODE)
         {
-            if (inputStep == 2)
+            if (inputKind == 2)
             {
                 //the key sequence 1, 2, 3 unlocks
                 int d = keyCode - '1';
@@ -1039,7 +1039,7 @@ public final class ReaderCanvas
                     setBacklight(false);
                 }
             }
-            else if (inputStep == 0)
+            else if (inputKind == 0)
             {
                 if (keyCode == '#')
                     exitMode();
@@ -1057,10 +1057,10 @@ public final class ReaderCanvas
         }
 
         infoRequested = false;
-        int sb = 0;
+        int action = 0;
         try
         {
-            sb = getGameAction(keyCode);
+            action = getGameAction(keyCode);
         }
         catch (Exception e) //no gameaction existing
         {}
@@ -1068,16 +1068,16 @@ public final class ReaderCanvas
         if (keyCode >= '0' && keyCode <= '9'
             || keyCode == '#' || keyCode == '*')
             if (BookReaderMidlet.getSetting("rawdigits") != null
-                || sb == 0
-                || sb > FIRE)
-                sb = keyCode;
+                || action == 0
+                || action > FIRE)
+                action = keyCode;
 
-        int logline =
-            (mode != MENU_MODE || sb < '0' || sb > '9' //menu inside only
+        int logicalKey =
+            (mode != MENU_MODE || action < '0' || action > '9' //menu inside only
              ? (layout.fontInfo [3] == 0 ? "0123456789*#\010\005\001\002\006"
                 : layout.fontInfo [3] == 1 ? "0369258147*#\010\006\005\001\002"
                 : "0741852963*#\010\001\002\006\005")
-             : "0123456789").indexOf(sb);
+             : "0123456789").indexOf(action);
 
         //apply standard translation
         String key = BookReaderMidlet.getSetting("codeverb." + keyCode);
@@ -1091,8 +1091,8 @@ public final class ReaderCanvas
             else
             {
                 if ("select".equals(key))
-                    logline = 12;
-                handleMenuKey(logline);
+                    logicalKey = 12;
+                handleMenuKey(logicalKey);
             }
             repaint();
             return;
@@ -1100,11 +1100,11 @@ public final class ReaderCanvas
 
         //apply autoscroll-specific table over it
         String autoKey =
-            autoScrolling ? BookReaderMidlet.getSetting("as_verb." + logline) : null;
+            autoScrolling ? BookReaderMidlet.getSetting("as_verb." + logicalKey) : null;
         if (autoKey != null)
             key = autoKey;
         if (key == null)
-            key = BookReaderMidlet.getSetting("keyverb." + logline);
+            key = BookReaderMidlet.getSetting("keyverb." + logicalKey);
 
         if (key != null)
         {
@@ -1156,14 +1156,14 @@ public final class ReaderCanvas
 
     /**
      * Scrolls back by a line or a page
-     * @param dir Whole page
+     * @param wholePage Whole page
      */
-    private void pageScroll(boolean dir)
+    private void pageScroll(boolean wholePage)
     {
         if (position > 0)
         {
             int lineCount = 1;
-            if (dir == true)
+            if (wholePage == true)
             {
                 lineCount = pageLength/layout.lineHeight; 
                 if (BookReaderMidlet.getSetting("incbotln") != null
@@ -1173,24 +1173,24 @@ public final class ReaderCanvas
                 if (BookReaderMidlet.getSetting("spareline") != null)
                     lineCount --;
             }
-            int li = position;
+            int oldPosition = position;
             seekTo(position - 2000);
             int [] lineCache = new int [lineCount];
             int pos = 0, roll = 0;
             do
             {
-                int bufPos = layout.offset + cacheStart;
+                int lineStart = layout.offset + cacheStart;
                 layout.nextLine(lineWidth);
                 int newPos = layout.offset + cacheStart;
-                if (newPos > li)
+                if (newPos > oldPosition)
                 {
-                    int bz = pos - lineCount;
-                    if (bz < 0)
+                    int slot = pos - lineCount;
+                    if (slot < 0)
                         if (roll != 0)
-                            bz = lineCache.length + bz;
+                            slot = lineCache.length + slot;
                         else
-                            bz = 0;
-                    int np = lineCache [bz];
+                            slot = 0;
+                    int np = lineCache [slot];
                     System.gc();
                     seekTo(np);
                     break;
@@ -1201,18 +1201,18 @@ public final class ReaderCanvas
                     pos = 0;
                     roll = 1;
                 }
-                lineCache [pos ++] = bufPos;
+                lineCache [pos ++] = lineStart;
             }
             while (true);
         }
     }
 
     /** Moves one page or one line forward */
-    private void jumpToMarker(boolean dir)
+    private void jumpToMarker(boolean wholePage)
     {
-        if (topLine != -1)
+        if (nextPageStart != -1)
         {
-            seekTo(dir ? topLine : bottomLine);
+            seekTo(wholePage ? nextPageStart : secondLineStart);
         }
     }
 
@@ -1236,7 +1236,7 @@ public final class ReaderCanvas
         boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
         String line = "";
         int offset = position - cacheStart;
-        int len = bottomLine - position;
+        int len = secondLineStart - position;
         if (offset >= 0 && len > 0)
         {
             if (len > 30)
@@ -1249,11 +1249,11 @@ public final class ReaderCanvas
             {
                 int chr;
                 if (unicode)
-                    chr = (0xFF & (int)buffer [offset])
-                        | ((int)buffer [offset + 1] << 8);
+                    chr = (0xFF & buffer [offset])
+                        | (buffer [offset + 1] << 8);
                 else
                     chr = TextLayout.charTable [
-                        0xFF & (int)buffer [offset]];
+                        0xFF & buffer [offset]];
                 if (chr == '\n' || chr == '\r') //len limited
                     break;
                 buf [pos] = (char)chr;
@@ -1273,7 +1273,7 @@ public final class ReaderCanvas
     {
         int a;
         int start = offset;
-        boolean hires = false;
+        boolean wide = false;
 
         String ts = new String(TextLayout.charTable);
         for (a = 0; a < text.length(); a ++)
@@ -1283,7 +1283,7 @@ public final class ReaderCanvas
             if (idx < 0)
             {
                 //character outside the table: whole text goes as two bytes per char
-                hires = true;
+                wide = true;
                 offset = start;
                 for (a = 0; a < text.length(); a ++)
                 {
@@ -1295,7 +1295,7 @@ public final class ReaderCanvas
             }
             buf [offset ++] = (byte)(idx & 0xFF);
         }
-        return hires;
+        return wide;
     }
 
     /** Display message in infobar */
@@ -1309,14 +1309,14 @@ public final class ReaderCanvas
     /**
      * Start input
      * @param message Text
-     * @param howMuch Editor mode (0 for one key, 2 for multikey, 1 for readonly)
+     * @param kind Editor mode (0 for one key, 2 for multikey, 1 for readonly)
      * @param passiveInput Close on key release
      */
-    private void startInput(String message, int howMuch, boolean passiveInput)
+    private void startInput(String message, int kind, boolean passiveInput)
     {
         inputReady = passiveInput;
         mode = INPUT_MODE;
-        inputStep = howMuch;
+        inputKind = kind;
         loadSettings();
         layout.unicode = encodeText(message, inputBuffer, 0);
         layout.wrapMode = 2;
@@ -1342,15 +1342,15 @@ public final class ReaderCanvas
     /**
      * Open menu part
      * @param index Index of opened menu
-     * @param type Selected item
+     * @param item Selected item
      */
-    private void openMenu(int index, int type)
+    private void openMenu(int index, int item)
     {
         loadSettings();
-        screenType = index;
+        menuScreen = index;
         scrollOffset = 0;
-        menuIndex = type;
-        showDetails = false;
+        menuIndex = item;
+        openedByShortcut = false;
         layout.unicode = unicodeMode;
         layout.wrapMode = 0;
 
@@ -1370,7 +1370,7 @@ public final class ReaderCanvas
             int screenIdx = menuItems [itemPtr + 1];
             openMenu(screenIdx, index
                          - menuTable [3 * screenIdx + 1]);
-            showDetails = true;
+            openedByShortcut = true;
             if (runCommand(index))
             {
                 if (mode == MENU_MODE)
@@ -1388,7 +1388,7 @@ public final class ReaderCanvas
     {
         if (code == 16) //next item
         {
-            if (menuIndex < menuTable [screenType*3 + 2] - 1)
+            if (menuIndex < menuTable [menuScreen*3 + 2] - 1)
                 menuIndex ++;
             else
                 menuIndex = 0;
@@ -1398,17 +1398,17 @@ public final class ReaderCanvas
             if (menuIndex > 0)
                 menuIndex --;
             else
-                menuIndex = menuTable [screenType*3 + 2] - 1;
+                menuIndex = menuTable [menuScreen*3 + 2] - 1;
         }
         else if (code == 15) //back
         {
-            int backIndex = menuTable [screenType*3 + 0];
+            int backIndex = menuTable [menuScreen*3 + 0];
             if (backIndex == -1)
                 exitMode();
             else
             {
-                int rn = menuItems [backIndex*3 + 1];
-                openMenu(rn, backIndex - menuTable [3 * rn + 1]);
+                int parentScreen = menuItems [backIndex*3 + 1];
+                openMenu(parentScreen, backIndex - menuTable [3 * parentScreen + 1]);
             }
         }
         else if (code <= 12 || code == 13)
@@ -1426,11 +1426,11 @@ public final class ReaderCanvas
                     j = code + 48;
                 if (j >= 0)
                     for (code = 0;
-                         code < menuTable [screenType*3 + 2];
+                         code < menuTable [menuScreen*3 + 2];
                          code ++)
                     {
                         int captionOffset =
-                            menuItems [3*(menuTable [screenType*3 + 1])
+                            menuItems [3*(menuTable [menuScreen*3 + 1])
                                            + 2 + code*3];
                         if (j == menuText [captionOffset])
                             //if screen is full ignore second hotkey
@@ -1445,7 +1445,7 @@ public final class ReaderCanvas
             if (index >= 0)
             {
                 menuIndex = index;
-                index += menuTable [screenType*3 + 1];
+                index += menuTable [menuScreen*3 + 1];
 
                 int nextMenu = menuItems [index*3 + 0];
                 if (nextMenu >= 0)
@@ -1494,23 +1494,23 @@ public final class ReaderCanvas
      */
     private boolean runCommand(int index)
     {
-        int subtype = 0;
-        boolean subback = true;
-        boolean keep = true;
+        int sbPos = 0;
+        boolean canClose = true;
+        boolean stopAutoScroll = true;
         loadItemState(index);
 
         if (index == 17) //goto
-            subback = fillBookmarks();
+            canClose = fillBookmarks();
         else if (index == 15) //add bookmark
             createTextBox(UiStrings.bookmarkTitle,
-                            readLine(), 0, ADD_BOOKMARK);
+                            readLine(), TextField.ANY, ADD_BOOKMARK);
         else if (index == 16) //quick bookmark
         {
             String name = readLine();
             if (name.length() != 0)
                 saveBookmark(name);
             else
-                subback = false;
+                canClose = false;
         }
         else if (index == 18) //save pos
         {
@@ -1534,12 +1534,12 @@ public final class ReaderCanvas
                 a++;
             }
         }
-        else if (screenType == 3) //find text
+        else if (menuScreen == 3) //find text
         {
             if (index == 24)
-                subback = false;
+                canClose = false;
             else if (index == 25)
-                subback = false;
+                canClose = false;
             else
             {
                 String txt = null;
@@ -1562,14 +1562,14 @@ public final class ReaderCanvas
                     findText(txt);
                 else if (index == 21) //new search
                     createTextBox(UiStrings.searchTitle,
-                                    txt, 0, FIND_TEXT);
+                                    txt, TextField.ANY, FIND_TEXT);
             }
         }
-        else if (screenType == 5) //backlight
+        else if (menuScreen == 5) //backlight
         {
             if (index == 36 || index == 35)
             {
-                keep = false;
+                stopAutoScroll = false;
                 if (index == 35)
                 {
                     backlightMode ++;
@@ -1587,15 +1587,15 @@ public final class ReaderCanvas
             refreshBacklight();
             BookReaderMidlet.setInt("idlemode", backlightMode);
         }
-        else if (screenType == 8) //status bar menu
+        else if (menuScreen == 8) //status bar menu
         {
-            keep = false;
+            stopAutoScroll = false;
             if (index == 54)
             {
-                subtype = BookReaderMidlet.getInt("sbpos", 0) + 1;
-                if (subtype > 2)
-                    subtype = 0;
-                BookReaderMidlet.setInt("sbpos", subtype);
+                sbPos = BookReaderMidlet.getInt("sbpos", 0) + 1;
+                if (sbPos > 2)
+                    sbPos = 0;
+                BookReaderMidlet.setInt("sbpos", sbPos);
             }
             else
                 if (index == 55)
@@ -1643,26 +1643,26 @@ public final class ReaderCanvas
         else if (index == 67) //idle timer
         {
             createTextBox(UiStrings.idleTimeTitle,
-                            Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), 2,
+                            Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), TextField.NUMERIC,
                             IDLE_TIME);
         }
         else if (index == 11) //move by percent
         {
             createTextBox(UiStrings.percentTitle,
-                            Integer.toString(position*100/totalLength), 2,
+                            Integer.toString(position*100/totalLength), TextField.NUMERIC,
                             MOVE_PERCENT);
         }
         else if (index == 12) //move by bytes
         {
             TextBox ed = createTextBox(UiStrings.positionTitle,
-                                       Integer.toString(position), 2,
+                                       Integer.toString(position), TextField.NUMERIC,
                                        MOVE_POSITION);
             ed.setTicker(new Ticker("0-" + (totalLength - 1)));
         }
         else if (index == 14)
         {
-            subback = BookReaderMidlet.getSetting("1.0") != null;
-            if (subback)
+            canClose = BookReaderMidlet.getSetting("1.0") != null;
+            if (canClose)
             {
                 BookReaderMidlet.instance.fillBookList(false, bookName);
                 BookReaderMidlet.setSetting(bookName
@@ -1672,8 +1672,8 @@ public final class ReaderCanvas
         }
         else if (index == 13)
         {
-            subback = BookReaderMidlet.getSetting(bookName + "1") != null;
-            if (subback)
+            canClose = BookReaderMidlet.getSetting(bookName + "1") != null;
+            if (canClose)
             {
                 BookReaderMidlet.instance.fillPartList(bookName, null);
                 BookReaderMidlet.showList(1);
@@ -1684,7 +1684,7 @@ public final class ReaderCanvas
             newlineChar = newlineChar == '\n' ? '\r' : '\n';
             BookReaderMidlet.setInt(bookName + "nl", newlineChar);
         }
-        else if (screenType == 7) //view options
+        else if (menuScreen == 7) //view options
         {
             try
             {
@@ -1698,14 +1698,14 @@ public final class ReaderCanvas
                     BookReaderMidlet.setSetting("uicolors." + layout.fontIndex, "");
                 else if (index == 46 || index == 47)
                 {
-                    int tt = BookReaderMidlet.getInt("intlin." + layout.fontIndex, 0)
+                    int spacing = BookReaderMidlet.getInt("intlin." + layout.fontIndex, 0)
                         + (index == 46 ? 1 : -1);
-                    BookReaderMidlet.setInt("intlin." + layout.fontIndex, tt);
-                    showMessage(Integer.toString(tt));
+                    BookReaderMidlet.setInt("intlin." + layout.fontIndex, spacing);
+                    showMessage(Integer.toString(spacing));
                 }
-                int pcbt = index == 44 ? -1
+                int fontStep = index == 44 ? -1
                     : (index == 45 ? 1 : 0);
-                layout.changeFont(pcbt, false);
+                layout.changeFont(fontStep, false);
             }
             finally
             {
@@ -1719,27 +1719,27 @@ public final class ReaderCanvas
         }
         else if (index == 72) //book info
         {
-            keep = false;
+            stopAutoScroll = false;
             StringBuffer info = new StringBuffer();
-            int a1 = BookReaderMidlet.getInt(bookName + "from", 0),
-                a2 = BookReaderMidlet.getInt(bookName + "to", 0),
-                a3 = BookReaderMidlet.getInt(bookName + "total", 0);
+            int from = BookReaderMidlet.getInt(bookName + "from", 0),
+                to = BookReaderMidlet.getInt(bookName + "to", 0),
+                total = BookReaderMidlet.getInt(bookName + "total", 0);
             info.append(currentTime()).append('\n');
             info.append(UiStrings.positionLabel)
                 .append(position).append('/').append(totalLength)
                 .append(" (")
                 .append((position*100)/totalLength)
                 .append("%)\n");
-            if (!(a1 == 0 && a2 == a3))
+            if (!(from == 0 && to == total))
             {
                 info.append(UiStrings.filePositionLabel)
-                    .append(a1 + position).append('/').append(a3)
+                    .append(from + position).append('/').append(total)
                     .append('\n');
             }
             if (BookReaderMidlet.getSetting(bookName + "1") != null)
             {
                 info.append(UiStrings.partPositionLabel)
-                    .append(a1 + position).append('/').append(0)
+                    .append(from + position).append('/').append(0)
                     .append('\n');
             }
             info.append("freemem:").append(Runtime.getRuntime().freeMemory())
@@ -1749,26 +1749,26 @@ public final class ReaderCanvas
             if (ver != null)
                 info.append("file support:").append(ver).append('\n');
 
-            startInput(info.toString(), 1, showDetails);
+            startInput(info.toString(), 1, openedByShortcut);
         }
-        else if (screenType == 10) //autoscroll
+        else if (menuScreen == 10) //autoscroll
         {
-            keep = false;
-            int multiplier = BookReaderMidlet.getInt("as_step", 1000);
+            stopAutoScroll = false;
+            int step = BookReaderMidlet.getInt("as_step", 1000);
             if (index == 61)
             {
-                if (autoScrollInterval > multiplier)
-                    autoScrollInterval -= multiplier;
+                if (autoScrollInterval > step)
+                    autoScrollInterval -= step;
                 showMessage(Integer.toString(autoScrollInterval));
             }
             else if (index == 62)
             {
                 if (autoScrollInterval < 30000)
-                    autoScrollInterval += multiplier;
+                    autoScrollInterval += step;
                 showMessage(Integer.toString(autoScrollInterval));
             }
             else if (index == 66) //stop autoscroll
-                keep = true;
+                stopAutoScroll = true;
             else if (index == 65)
                 autoScrolling = !autoScrolling;
 
@@ -1779,11 +1779,11 @@ public final class ReaderCanvas
             BookReaderMidlet.setInt("as_int", autoScrollInterval);
         }
 
-        //keep set means autoscroll stops
-        if (keep)
+        //stopAutoScroll set means autoscroll stops
+        if (stopAutoScroll)
             autoScrolling = false;
 
-        return subback;
+        return canClose;
     }
 
     // Drawing code
@@ -1792,16 +1792,16 @@ public final class ReaderCanvas
     private final void drawText(Graphics g2)
     {
         byte rot = layout.fontInfo [3];
-        int tt = layout.lineHeight;
+        int lineHeight = layout.lineHeight;
         g2.setFont(layout.font);
-        int inc = tt, y = 0;
+        int inc = lineHeight, y = 0;
         
         if (rot != 0) //rotated by -90: text lines run backwards
         {
             if (rot == 1)
             {
                 y = pageLength - layout.fontHeight;
-                inc = -tt;
+                inc = -lineHeight;
             }
         }
 
@@ -1816,8 +1816,8 @@ public final class ReaderCanvas
         if (mode == READ_MODE)
         {
             spareline = BookReaderMidlet.getSetting("spareline") != null;
-            topLine = -1;
-            bottomLine = -1;
+            nextPageStart = -1;
+            secondLineStart = -1;
         }
         else if (mode == MENU_MODE)
         {
@@ -1845,40 +1845,40 @@ public final class ReaderCanvas
                     incY = 0;
                 }
             }
-            i = menuTable [3*screenType + 1] + scrollOffset;
+            i = menuTable [3*menuScreen + 1] + scrollOffset;
             int len = menuText.length;
-            if (screenType < 13)
-                len = menuItems [3*(menuTable [3*(screenType+1) + 1])+2];
+            if (menuScreen < 13)
+                len = menuItems [3*(menuTable [3*(menuScreen+1) + 1])+2];
             layout.setText(menuText, menuItems [3*i + 2], len, 10);
         }
         
-        int cp = layout.offset;
+        int startOffset = layout.offset;
         do
         {
             if (lines -- <= 0)
                 break;
-            int poff = layout.nextLine(lineWidth),
-                bn = 0;
-            if (poff < 0)
+            int chars = layout.nextLine(lineWidth),
+                iconOff = 0;
+            if (chars < 0)
                 break;
-            if (poff > 0)
-                layout.drawLine(g2, poff, y, lineWidth, pageLength);
+            if (chars > 0)
+                layout.drawLine(g2, chars, y, lineWidth, pageLength);
 
             if (mode == READ_MODE)
             {
-                if (bottomLine == -1)
-                    bottomLine = layout.offset;
+                if (secondLineStart == -1)
+                    secondLineStart = layout.offset;
                 if (lines == (spareline ? 1 : 0))
-                    topLine = layout.offset;
+                    nextPageStart = layout.offset;
             }
             else if (mode == MENU_MODE)
             {
                 if (menuIcons != null
-                    && (bn = iconOffset(i)) >= 0) //draw icon
+                    && (iconOff = iconOffset(i)) >= 0) //draw icon
                 {
                     g2.setClip(iconX, iconY, menuIcons.getWidth(), menuIcons.getWidth());
                     g2.drawImage(menuIcons, iconX
-                                 , iconY - bn
+                                 , iconY - iconOff
                                  , Graphics.TOP | Graphics.LEFT);
                     g2.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -1891,11 +1891,11 @@ public final class ReaderCanvas
         while (true);
         
         //reset maxpos if textscreen reached end
-        if (mode == READ_MODE && topLine == -1)
+        if (mode == READ_MODE && nextPageStart == -1)
             BookReaderMidlet.setInt(bookName + "maxpos", totalLength);
 
         //must restore to avoid duplicate calculation
-        layout.offset = cp;
+        layout.offset = startOffset;
     }
 
     /**
@@ -1905,31 +1905,31 @@ public final class ReaderCanvas
      */
     private int iconOffset(int i_index)
     {
-        int mode = menuItems [i_index*3];
+        int link = menuItems [i_index*3];
         int icon = -1;
 
-        if (mode >= 0)
+        if (link >= 0)
         {
             icon = 0;
         }
         else
         {
-            int nr = mode;
-            String v2;
-            if (nr < -1 && (v2 = BookReaderMidlet.getSetting("" + i_index)) != null)
+            int kind = link;
+            String binding;
+            if (kind < -1 && (binding = BookReaderMidlet.getSetting("" + i_index)) != null)
             {
-                if (v2.endsWith("(r)"))
-                    v2 = v2.substring(0, v2.length() - 3);
+                if (binding.endsWith("(r)"))
+                    binding = binding.substring(0, binding.length() - 3);
 
-                if (nr == -2) //checkbox
-                    icon = BookReaderMidlet.getSetting(v2) == null ? 2 : 1;
-                else if (nr == -3) //list
+                if (kind == -2) //checkbox
+                    icon = BookReaderMidlet.getSetting(binding) == null ? 2 : 1;
+                else if (kind == -3) //list
                 {
-                    int idx = v2.indexOf('/');
+                    int idx = binding.indexOf('/');
                     if (idx > 0)
                     {
-                        String store = v2.substring(0, idx);
-                        String item = v2.substring(idx + 1);
+                        String store = binding.substring(0, idx);
+                        String item = binding.substring(idx + 1);
                         //emulated null needed
                         boolean nullItem = false;
                         if (nullItem = item.endsWith("(null)"))
@@ -1951,18 +1951,18 @@ public final class ReaderCanvas
      */
     private void loadItemState(int index)
     {
-        String dt = BookReaderMidlet.getSetting(""+index);
-        if (dt != null && !dt.endsWith("(r)"))
+        String binding = BookReaderMidlet.getSetting(""+index);
+        if (binding != null && !binding.endsWith("(r)"))
         {
-            int sep = dt.indexOf('/');
+            int sep = binding.indexOf('/');
             if (sep == -1)
             {
-                BookReaderMidlet.setSetting(dt, "");
+                BookReaderMidlet.setSetting(binding, "");
             }
             else
             {
-                String key = dt.substring(0, sep);
-                String value = dt.substring(sep + 1);
+                String key = binding.substring(0, sep);
+                String value = binding.substring(sep + 1);
                 if (value.equals("null(null)"))
                     value = null;
                 else if (value.endsWith("(null)"))
