@@ -38,7 +38,7 @@ long lastInputTime;
 int mode;
 static final int VIEW = 0, INPUT = 3, MENU = 2;
 byte inputBuffer[] = new byte[2000];
-boolean multiline;
+boolean closeOnRelease;
 int inputType;
 int digitCount;
 Thread thread;
@@ -48,8 +48,8 @@ boolean autoScrolling;
 public static int dialogKind;
 static int backlightMode;
 
-int spareLine;
-int pageEnd;
+int nextPageStart;
+int secondLineStart;
 Image hourglassImage;
 Image menuIcons;
 int iconSize;
@@ -67,7 +67,7 @@ long messageUntil;
 String message;
 int scrollDirection;
 boolean statusVisible;
-private boolean verboseInfo;
+private boolean openedByShortcut;
 
 private int menuId;
 private int selectedItem;
@@ -109,8 +109,8 @@ autoScrolling = false;
 autoScrollDeadline = 0;
 BookReaderMidlet.setSetting("lasttext", bookName);
 returnToReading();
-spareLine = -1;
-pageEnd = -1;
+nextPageStart = -1;
+secondLineStart = -1;
 backlightMode = BookReaderMidlet.getInt("idlemode", 0);
 updateBacklight();
 }
@@ -211,12 +211,12 @@ if (textBox.getTicker() == null) {
 BookReaderMidlet.exit();
 }
 
-private void saveBookmark(String v) {
+private void saveBookmark(String name) {
 	int index = 0;	
 	while (BookReaderMidlet.getSetting(bookName + "bm" + index) != null) {
 		index++;
 	}
-	BookReaderMidlet.setSetting(bookName + "bm" + index, Integer.toString(position) + ':' + v);
+	BookReaderMidlet.setSetting(bookName + "bm" + index, Integer.toString(position) + ':' + name);
 	BookReaderMidlet.display.setCurrent(this);
 	setMessage(UiStrings.savedMessage);	
 }
@@ -389,20 +389,20 @@ public final synchronized void seekTo(int pos) {
     // keep two-byte characters aligned
     if (layout.unicode && pos % 2 == 1)
         pos--;
-    int l = 0x00000000;
+    int reload = 0x00000000;
 	boolean forward = pos > this.position;
     if (bufferBase >= 0) {
         if (pos < bufferBase)
-            l = 0x00000001;
+            reload = 0x00000001;
         else {
             int k = pos - bufferBase;
             if (k + (totalSize - pos) > buffer.length)
                 // buffer too short
-                l = (buffer.length - k < 0x000007d0 ? 0x00000001 : 0x00000000);
+                reload = (buffer.length - k < 0x000007d0 ? 0x00000001 : 0x00000000);
         }
     }
 	this.position = pos;
-    if (bufferBase < 0 || l != 0x00000000) {
+    if (bufferBase < 0 || reload != 0x00000000) {
 		// load buffer
 		busy = true;
 		repaint();
@@ -487,8 +487,8 @@ if (mode == MENU) {
 }
 drawLines(g);
 if (mode == VIEW) {
-	if (pageEnd >= 0) pageEnd += bufferBase;
-	if (spareLine >= 0) spareLine += bufferBase;
+	if (secondLineStart >= 0) secondLineStart += bufferBase;
+	if (nextPageStart >= 0) nextPageStart += bufferBase;
 } else if (mode == MENU) {
 	g.setClip(0, 0, screenWidth, screenHeight);
 	drawBar(g, 0, (selectedItem-menuScroll) * layout.lineHeight, (orient == 0 ? screenWidth : screenHeight) - 1, layout.lineHeight, false);
@@ -496,16 +496,16 @@ if (mode == VIEW) {
 g.translate(-mgLeft, -mgTop);
 g.setClip(0, 0, screenWidth, screenHeight);
 if (infoSide == 3) return;
-int o2 = (orient < 2) ? orient : 5 - orient;
-int borderSide = (o2 + (infoSide == 0 ? 1 : 3)) % 4;
-int border2 = (o2 + 2) % 4;
+int quadrant = (orient < 2) ? orient : 5 - orient;
+int borderSide = (quadrant + (infoSide == 0 ? 1 : 3)) % 4;
+int endSide = (quadrant + 2) % 4;
 int x1 = (borderSide == 0 || borderSide == 3) ? 0 : screenWidth - 1;
-int x2 = (border2 == 0 || border2 == 3) ? 0 : screenWidth - 1;
+int x2 = (endSide == 0 || endSide == 3) ? 0 : screenWidth - 1;
 int y1 = (borderSide == 0 || borderSide == 1) ? 0 : screenHeight - 1;
-int y2 = (border2 == 0 || border2 == 1) ? 0 : screenHeight - 1;
+int y2 = (endSide == 0 || endSide == 1) ? 0 : screenHeight - 1;
 if (infoSide == 2) {
 
-    int l = 0;
+    int leftLength = 0;
     int w2 = 0; // width of the right-hand part after '='
     String txtStr;
     char txt[];
@@ -518,26 +518,26 @@ if (infoSide == 2) {
                 txt[i] = (char)(0xFF & b[i]);
         } else
             txt = message.toCharArray();
-        l = txt.length;
+        leftLength = txt.length;
     } else {
         txtStr = infoBarText();
         txt = txtStr.toCharArray();
-        if ((l = txtStr.indexOf('=')) == -1)
-            l = txt.length;
+        if ((leftLength = txtStr.indexOf('=')) == -1)
+            leftLength = txt.length;
         else
-            w2 = layout.charsWidth(txt, l + 1, txt.length - 1 - l);
+            w2 = layout.charsWidth(txt, leftLength + 1, txt.length - 1 - leftLength);
     }
-    int w1 = layout.charsWidth(txt, 0, l);
+    int w1 = layout.charsWidth(txt, 0, leftLength);
     if (layout.fontInfo[0] != 0) {
-        if (w1 > 0) g.drawChars(txt, 0, l, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-        if (w2 > 0) g.drawChars(txt, l + 1, txt.length - 1 - l, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+        if (w1 > 0) g.drawChars(txt, 0, leftLength, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+        if (w2 > 0) g.drawChars(txt, leftLength + 1, txt.length - 1 - leftLength, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
     } else {
-        int h = orient == 0 ? screenWidth : screenHeight;
+        int drawWidth = orient == 0 ? screenWidth : screenHeight;
         int y = orient == 0 ? screenHeight - layout.lineHeight : (orient == 2 ? screenWidth - layout.lineHeight : 0);
         if (w1 > 0)
-            layout.drawChars(g, txt, 0, l, 0, y, h, layout.lineHeight);
+            layout.drawChars(g, txt, 0, leftLength, 0, y, drawWidth, layout.lineHeight);
         if (w2 > 0)
-            layout.drawChars(g, txt, l + 1, txt.length - 1 - l, h - w2, y, h, layout.lineHeight);
+            layout.drawChars(g, txt, leftLength + 1, txt.length - 1 - leftLength, drawWidth - w2, y, drawWidth, layout.lineHeight);
 		g.setClip(0, 0, screenWidth, screenHeight);
     }
     int w = screenWidth;
@@ -618,7 +618,7 @@ while (thread != null) {
 			BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
 				public void run() {
 					if (autoScrollType != 2)
-						autoScrollPage(autoScrollType == 1);
+						scrollForward(autoScrollType == 1);
 					if (backlightMode == 2)
 						updateBacklight();
 					repaint();
@@ -633,15 +633,15 @@ while (thread != null) {
 }
 }
 
-public final TextBox showTextBox(String s, String s1, int i, int scrollincrement)
+public final TextBox showTextBox(String title, String text, int constraints, int kind)
 {
-if (s1 == null)
-	s1 = ((i & TextField.NUMERIC) != 0) ? "0" : "";
-TextBox tb = new TextBox(s, s1, 50, i);
+if (text == null)
+	text = ((constraints & TextField.NUMERIC) != 0) ? "0" : "";
+TextBox tb = new TextBox(title, text, 50, constraints);
 tb.addCommand(BookReaderMidlet.okCommand);
 tb.addCommand(BookReaderMidlet.backCommand);
 tb.setCommandListener(this);
-dialogKind = scrollincrement;
+dialogKind = kind;
 BookReaderMidlet.display.setCurrent(tb);
 return tb;
 }
@@ -662,7 +662,7 @@ public final void keyReleased(int key) {
 	if (scrollDirection != 0 && !scrollFired && BookReaderMidlet.getSetting("contscroll") != null) {
 		scrollBy(scrollDirection);
 		repaint();
-	} else if (mode == INPUT && multiline) {
+	} else if (mode == INPUT && closeOnRelease) {
 		returnToReading();
 	} else if (statusVisible) {
 		statusVisible = false;
@@ -672,13 +672,13 @@ public final void keyReleased(int key) {
 	noteActivity();
 }
 
-public final void keyPressed(int i) {
+public final void keyPressed(int keyCode) {
 	noteActivity();
 	messageUntil = 0;
 	scrollDirection = 0;
 	if (mode == INPUT) {
 		if (inputType == 2) { // unlock by typing 1, 2, 3
-			if (i - '1' == digitCount)
+			if (keyCode - '1' == digitCount)
 				digitCount++;
 			else
 				digitCount = 0;
@@ -698,10 +698,10 @@ public final void keyPressed(int i) {
 				setBacklight(false); 
 			}
 		} else if (inputType == 0) {
-			if (i == '#')
+			if (keyCode == '#')
 				returnToReading();
 			else
-				startInput(UiStrings.keyCodeLabel + i + '\n' + UiStrings.closeHint, 0, false);
+				startInput(UiStrings.keyCodeLabel + keyCode + '\n' + UiStrings.closeHint, 0, false);
 		} else {
 			returnToReading(); // any key
 		}
@@ -711,15 +711,15 @@ public final void keyPressed(int i) {
 	statusVisible = false;
 	int action = 0;
 	try {
-		action = getGameAction(i);
+		action = getGameAction(keyCode);
 	} catch (Exception e) { }
-	if ((i >= '0' && i <= '9' || i == '#' || i == '*')
-			&& (BookReaderMidlet.getSetting("rawdigits") != null || action == 0 || action > 8))
-		action = i;
+	if ((keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*')
+			&& (BookReaderMidlet.getSetting("rawdigits") != null || action == 0 || action > FIRE))
+		action = keyCode;
 	int code = (mode == MENU && action >= '0' && action <= '9' ? "0123456789"
 			: layout.fontInfo[3] == 0 ? "0123456789*#\010\005\001\002\006"
 			: layout.fontInfo[3] == 1 ? "0369258147*#\010\006\005\001\002" : "0741852963*#\010\001\002\006\005").indexOf(action);
-	String verb = BookReaderMidlet.getSetting("codeverb." + i);
+	String verb = BookReaderMidlet.getSetting("codeverb." + keyCode);
 	if (mode == MENU) {
 		if (backlightMode == 1) 
 			updateBacklight();
@@ -772,15 +772,15 @@ public final void noteActivity() {
 
 private synchronized void scrollBy(int dir) {
 	if (dir == 1 || dir == 3)
-		scrollPages(dir == 3 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
+		scrollBack(dir == 3 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
 	else
-		autoScrollPage(dir == 4 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);	
+		scrollForward(dir == 4 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);	
 }
 
-private void scrollPages(boolean dir) {
+private void scrollBack(boolean wholePage) {
 	if (position > 0) {
 		int count = 1;
-		if (dir) {
+		if (wholePage) {
 			count = pageHeight/layout.lineHeight;
 			if (BookReaderMidlet.getSetting("incbotln") != null && pageHeight % layout.lineHeight != 0)
 				count++;
@@ -789,38 +789,38 @@ private void scrollPages(boolean dir) {
 		}
 		int old = position;
 		seekTo(position - 2000);
-		int[] bookmarks = new int[count];
+		int[] lineStarts = new int[count];
 		int pos = 0;
 		boolean loop = false;
 		for (;;) {
 			// Scan line starts until passing the old position
-			int old2 = layout.offset + bufferBase;
+			int lineStart = layout.offset + bufferBase;
 			layout.nextLine(lineWidth);
 			int pos2 = layout.offset + bufferBase;
 			if (pos2 > old)
 				break;
 			else {
-				if (pos >= bookmarks.length) {
+				if (pos >= lineStarts.length) {
 					loop = true;
 					pos = 0;
 				}
-				bookmarks[pos++] = old2;
+				lineStarts[pos++] = lineStart;
 			}
 		}
 		// seek to array[pos - count]
-		int seekTo;
-		if ((seekTo = pos - count) < 0)
-			seekTo = loop ? (bookmarks.length + seekTo) : 0;
-		int newPos = bookmarks[seekTo];
+		int slot;
+		if ((slot = pos - count) < 0)
+			slot = loop ? (lineStarts.length + slot) : 0;
+		int newPos = lineStarts[slot];
 		System.gc();
 		seekTo(newPos);
 	}
 }
 
-private void autoScrollPage(boolean forward) {
+private void scrollForward(boolean wholePage) {
 
-if (spareLine != -1)
-	seekTo(forward ? spareLine : pageEnd);
+if (nextPageStart != -1)
+	seekTo(wholePage ? nextPageStart : secondLineStart);
 
 }
 
@@ -836,7 +836,7 @@ public final String currentLine()
 boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
 String line = "";
 int j = position - bufferBase;
-int k = pageEnd - position;
+int k = secondLineStart - position;
 if (j >= 0 && k > 0) {
 	if (k > 30) k = 30;
 
@@ -844,7 +844,7 @@ if (j >= 0 && k > 0) {
 	if (unicode) k >>= 1;
 	char ca[] = new char[k];
 	while (k-- > 0) {
-        int code = (unicode ? (buffer[j] & 0xFF) | ((int)buffer[j + 1] << 8) : TextLayout.charTable[0xFF & buffer[j]]);
+        int code = (unicode ? (buffer[j] & 0xFF) | (buffer[j + 1] << 8) : TextLayout.charTable[0xFF & buffer[j]]);
 		if (code == '\n' || code == '\r')
 			break;
 		else
@@ -879,9 +879,9 @@ private void setMessage(String message) {
 	repaint();	
 }
 
-private void startInput(String s, int type, boolean multiline)
+private void startInput(String s, int type, boolean closeOnRelease)
 {
-this.multiline = multiline;
+this.closeOnRelease = closeOnRelease;
 mode = INPUT;
 inputType = type;
 loadSettings();
@@ -909,24 +909,24 @@ private void openMenu(int id, int item)
 	menuId = id;
 	menuScroll = 0;
 	selectedItem = item;
-	verboseInfo = false;
+	openedByShortcut = false;
 	layout.unicode = unicodeMode;
 	layout.wrapMode = 0;
 	mode = MENU;
 	repaint();
 }
 
-private void jumpToItem(int offset) {
-int base = offset * 3;
+private void jumpToItem(int itemIndex) {
+int base = itemIndex * 3;
 short submenu;
 if ((submenu = menuItems[base]) >= 0) {
 	openMenu(submenu, 0);
 	return;
 }
 short owner = menuItems[base + 1];
-openMenu(owner, offset - menuTable[owner * 3 + 1]);
-verboseInfo = true;
-if (handleCommand(offset) && mode == MENU)
+openMenu(owner, itemIndex - menuTable[owner * 3 + 1]);
+openedByShortcut = true;
+if (handleCommand(itemIndex) && mode == MENU)
 	returnToReading();
 }
 
@@ -979,7 +979,7 @@ private void handleMenuKey(int index) {
 		BookReaderMidlet.saveSettings(false);
 }
 
-private boolean buildMenu()
+private boolean fillBookmarks()
 {
 BookReaderMidlet.list.setTitle(UiStrings.bookmarksTitle);
 int index = 0;
@@ -1001,20 +1001,20 @@ return true;
 // Handle commands originating from menu and hot keys
 private boolean handleCommand(int commandId) {
 int i = 0;
-boolean takeNote = true;
-boolean wakeUp = true;
+boolean canClose = true;
+boolean stopAutoScroll = true;
 restoreMapping(commandId);
 	
 if (commandId == 18) { // bookmark list
-	takeNote = buildMenu();
+	canClose = fillBookmarks();
 } else if (commandId == 16) { // add named bookmark
-	showTextBox(UiStrings.bookmarkTitle, currentLine(), 0, 8);
+	showTextBox(UiStrings.bookmarkTitle, currentLine(), TextField.ANY, 8);
 } else if (commandId == 17) { // add bookmark named by current line
 	String title;
 	if ((title = currentLine()).length() != 0) {
 		saveBookmark(title);
 	} else
-		takeNote = false;
+		canClose = false;
 } else if (commandId == 19) { // store position
 	BookReaderMidlet.setSetting(bookName + "storedpos", Integer.toString(position));
 	setMessage(UiStrings.savedMessage);
@@ -1039,13 +1039,13 @@ if (commandId == 18) { // bookmark list
 		if (commandId == 24) {
 			findText(text);
 		} else if (commandId == 22) {
-			showTextBox(UiStrings.searchTitle, text, 0, 7);
+			showTextBox(UiStrings.searchTitle, text, TextField.ANY, 7);
 		}
 	} else
-		takeNote = false;
+		canClose = false;
 } else if (menuId == 5) { // backlight
 	if (commandId == 37 || commandId == 36) {
-		wakeUp = false;
+		stopAutoScroll = false;
 		if (commandId == 36) {
 			backlightMode++;
 			if (backlightMode > 2)
@@ -1057,7 +1057,7 @@ if (commandId == 18) { // bookmark list
     updateBacklight();
 	BookReaderMidlet.setInt("idlemode", backlightMode);
 } else if (menuId == 8) { // info bar
-	wakeUp = false;
+	stopAutoScroll = false;
 	if (commandId == 55) {
 		int m;
 		if ((m = BookReaderMidlet.getInt("sbpos", 0) + 1) > 2)
@@ -1083,16 +1083,16 @@ if (commandId == 18) { // bookmark list
 	startInput(UiStrings.unlockPrompt + "\n_", 2, false);
 	setBacklight(false);
 } else if (commandId == 44) { // cycle wrap mode
-	int cm;
-	if ((cm = BookReaderMidlet.getInt("wrap", 2) + 1) > 4)
-		cm = 0;
-	BookReaderMidlet.setInt("wrap", cm);
+	int wrap;
+	if ((wrap = BookReaderMidlet.getInt("wrap", 2) + 1) > 4)
+		wrap = 0;
+	BookReaderMidlet.setInt("wrap", wrap);
 } else if (commandId == 10) { // go to beginning
 	seekTo(0);
 } else if (commandId == 11) { // go to end
 	returnToReading();
 	seekTo(totalSize - 2);
-	scrollPages(true);
+	scrollBack(true);
 } else if (commandId == 68) { // idle time
 	showTextBox(UiStrings.idleTimeTitle, 
 			Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), TextField.NUMERIC, 5);
@@ -1105,7 +1105,7 @@ if (commandId == 18) { // bookmark list
 	tb.setTicker(new Ticker("0-" + (totalSize - 1)));
 } else if (commandId == 15) {
 	if (BookReaderMidlet.getSetting("1.0") == null)
-		takeNote = false;
+		canClose = false;
 	else {
 	    BookReaderMidlet.instance.fillBookList(false, bookName);
 	    BookReaderMidlet.setSetting(bookName + "pos", Integer.toString(position));
@@ -1113,14 +1113,14 @@ if (commandId == 18) { // bookmark list
 	}
 } else if (commandId == 14) {
 	if (BookReaderMidlet.getSetting(bookName + "1") == null)
-		takeNote = false;
+		canClose = false;
 	else {
 		BookReaderMidlet.instance.fillPartList(bookName, null);
 		BookReaderMidlet.showList(1);
 	}
 } else if (commandId == 7) {
-	String cname;
-	FileUtil.browse((cname = BookReaderMidlet.getSetting(bookName + "file")) == null ? bookName : cname);
+	String chapter;
+	FileUtil.browse((chapter = BookReaderMidlet.getSetting(bookName + "file")) == null ? bookName : chapter);
 } else if (commandId == 61) { // toggle line break character
 	lineBreak = (lineBreak == 0x000a ? 0x000d : 0x000a);
 	BookReaderMidlet.setInt(bookName + "nl", lineBreak);
@@ -1135,20 +1135,19 @@ if (commandId == 18) { // bookmark list
 		} else if (commandId == 50) {
 			BookReaderMidlet.setSetting("uicolors." + layout.fontIndex, "");
 		} else if (commandId == 47 || commandId == 48) {
-			int ni = BookReaderMidlet.getInt("intlin." + layout.fontIndex, 0);
-			int ni2 = ni + (commandId == 47 ? 1 : -1);
-			BookReaderMidlet.setInt("intlin." + layout.fontIndex, ni2);
-			setMessage(Integer.toString(ni2));
+			int spacing = BookReaderMidlet.getInt("intlin." + layout.fontIndex, 0) + (commandId == 47 ? 1 : -1);
+			BookReaderMidlet.setInt("intlin." + layout.fontIndex, spacing);
+			setMessage(Integer.toString(spacing));
 		}
-		int incv = commandId == 45 ? -1 : (commandId == 46 ? 1 : 0);
-		layout.changeFont(incv, false);
+		int fontStep = commandId == 45 ? -1 : (commandId == 46 ? 1 : 0);
+		layout.changeFont(fontStep, false);
 	} finally {
 		busy = false;
 	}
 } else if (commandId == 76) { // show key codes
 	startInput(UiStrings.keyTestPrompt + '\n' + UiStrings.closeHint, 0, false);
 } else if (commandId == 75) { // info
-	wakeUp = false;
+	stopAutoScroll = false;
 	StringBuffer info = new StringBuffer();
 	int zeroPos = BookReaderMidlet.getInt(bookName + "from",0), finalPos = BookReaderMidlet.getInt(bookName+"to", 0),
 	totalBookSize = BookReaderMidlet.getInt(bookName + "total", 0);
@@ -1162,13 +1161,13 @@ if (commandId == 18) { // bookmark list
 		info.append(UiStrings.partPositionLabel).append(zeroPos + position).append('/').append(0).append('\n');
 	}
 	info.append("freemem:").append(Runtime.getRuntime().freeMemory()).append('\n');
-	String s2;
-	if ((s2 = System.getProperty("microedition.io.file.FileConnection.version")) != null)
-		info.append("file support:").append(s2).append('\n');
+	String version;
+	if ((version = System.getProperty("microedition.io.file.FileConnection.version")) != null)
+		info.append("file support:").append(version).append('\n');
 	info.append("").append(BookReaderMidlet.getSetting("fileaccess.log")).append('\n');
-	startInput(info.toString(), 1, verboseInfo);
+	startInput(info.toString(), 1, openedByShortcut);
 } else if (menuId == 10) { // auto scroll
-	wakeUp = false;
+	stopAutoScroll = false;
 	int incr = BookReaderMidlet.getInt("as_step", 1000);
 	if (commandId == 62) {
 		if (autoScrollInterval > incr)
@@ -1179,7 +1178,7 @@ if (commandId == 18) { // bookmark list
 			autoScrollInterval += incr;
 		setMessage(Integer.toString(autoScrollInterval));
 	} else if (commandId == 67) {
-		wakeUp = true;
+		stopAutoScroll = true;
 	} else if (commandId == 66) {
 		autoScrolling = !autoScrolling;
 	}
@@ -1189,19 +1188,19 @@ if (commandId == 18) { // bookmark list
 	BookReaderMidlet.setInt("as_int", autoScrollInterval);
 }
 
-if (wakeUp) {
+if (stopAutoScroll) {
 	autoScrolling = false;
 }
-return takeNote;
+return canClose;
 }
 
 private final void drawLines(Graphics g) {
 int j = 0;
-int opt = layout.fontInfo[3];
+int orient = layout.fontInfo[3];
 int h = layout.lineHeight;
 g.setFont(layout.font);
-if (opt != 0) {
-	if (opt == 1) {
+if (orient != 0) {
+	if (orient == 1) {
 		j = pageHeight - layout.fontHeight; // go up
 		h = -h;
 	} else {
@@ -1217,8 +1216,8 @@ int iconX = 0, iconY = 0, iconDx = 0, iconDy = 0;
 int menuPosition = 0;
 if (mode == VIEW) {
 	spareLines = (BookReaderMidlet.getSetting("spareline") != null) ? 1 : 0;
-	spareLine = -1;
-	pageEnd = -1;
+	nextPageStart = -1;
+	secondLineStart = -1;
 } else if (mode == MENU) {
 	if (menuIcons != null) {
 		iconX = -iconSpacing;
@@ -1227,12 +1226,12 @@ if (mode == VIEW) {
 			iconY = 0;
 		iconDx = 0;
 		iconDy = h;
-		if (opt == 1) {
+		if (orient == 1) {
 			iconX = screenWidth + h + 1 - iconY;
 			iconY = -iconSpacing;
 			iconDx = h;
 			iconDy = 0;
-		} else if (opt == 2) {
+		} else if (orient == 2) {
 			iconX = iconY;
 			iconY = screenHeight - iconSize;
 			iconDx = h;
@@ -1247,20 +1246,20 @@ if (mode == VIEW) {
 	layout.setText(menuText, menuItems[menuPosition * 3 + 2], menuEnd, 10);
 }
 int start = layout.offset;
-int pos;
-while (linesLeft-- > 0 && (pos = layout.nextLine(lineWidth)) >= 0) {
-	if (pos > 0)
-		layout.drawLine(g, pos, j, lineWidth, pageHeight);
+int chars;
+while (linesLeft-- > 0 && (chars = layout.nextLine(lineWidth)) >= 0) {
+	if (chars > 0)
+		layout.drawLine(g, chars, j, lineWidth, pageHeight);
 	if (mode == VIEW) {
-		if (pageEnd == -1)
-			pageEnd = layout.offset;
+		if (secondLineStart == -1)
+			secondLineStart = layout.offset;
 		if (linesLeft == spareLines)
-			spareLine = layout.offset;
+			nextPageStart = layout.offset;
 	} else if (mode == MENU) {
-		int index;
-		if (menuIcons != null && (index = iconIndex(menuPosition)) >= 0) {
+		int stripOffset;
+		if (menuIcons != null && (stripOffset = iconOffset(menuPosition)) >= 0) {
 			g.setClip(iconX, iconY, menuIcons.getWidth(), menuIcons.getWidth());
-			g.drawImage(menuIcons, iconX, iconY - index, 20);
+			g.drawImage(menuIcons, iconX, iconY - stripOffset, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0,0, screenWidth, screenHeight);
 		}
 		iconX += iconDx;
@@ -1271,34 +1270,34 @@ while (linesLeft-- > 0 && (pos = layout.nextLine(lineWidth)) >= 0) {
 }
 
 		
-if (mode == VIEW && spareLine == -1)
+if (mode == VIEW && nextPageStart == -1)
 	BookReaderMidlet.setInt(bookName + "maxpos", totalSize);
 layout.offset = start;
 }
 
-private int iconIndex(int itemOffset) {
-    short offset = menuItems[itemOffset * 3];
+private int iconOffset(int item) {
+    short link = menuItems[item * 3];
     int result = -1;
-    if (offset >= 0) {
+    if (link >= 0) {
         result = 0;
-    } else if (offset < -1) {
-        String mapping =  BookReaderMidlet.getSetting("" + itemOffset);
+    } else if (link < -1) {
+        String mapping =  BookReaderMidlet.getSetting("" + item);
         if (mapping != null) {
             if (mapping.endsWith("(r)")) {
                 mapping = mapping.substring(0, mapping.length() - 3);
             }
-            if (offset == -2) {
+            if (link == -2) {
                 result = (BookReaderMidlet.getSetting(mapping) == null) ? 2 : 1;
-            } else if (offset == -3) {
+            } else if (link == -3) {
                 int sepn;
                 if ((sepn = mapping.indexOf('/')) > 0) {
-                    String currentUrl = mapping.substring(0, sepn);
-                    String mappingUrl = mapping.substring(sepn + 1);
-                    boolean groupMode = false;
-                    if (groupMode = mappingUrl.endsWith("(null)"))
-                        mappingUrl = mappingUrl.substring(0, mappingUrl.length() - 6);
-                    String currentMapping = BookReaderMidlet.getSetting(currentUrl);
-                    if (currentMapping == null && groupMode || mappingUrl.equals(currentMapping))
+                    String key = mapping.substring(0, sepn);
+                    String value = mapping.substring(sepn + 1);
+                    boolean nullItem = false;
+                    if (nullItem = value.endsWith("(null)"))
+                        value = value.substring(0, value.length() - 6);
+                    String current = BookReaderMidlet.getSetting(key);
+                    if (current == null && nullItem || value.equals(current))
                         result = 3;
                     else
                         result = 4;
@@ -1311,22 +1310,22 @@ private int iconIndex(int itemOffset) {
     return result * iconSize;
 }
 
-private void restoreMapping(int verb) {
+private void restoreMapping(int item) {
 	String mapping;
-	if ((mapping = BookReaderMidlet.getSetting("" + verb)) != null
+	if ((mapping = BookReaderMidlet.getSetting("" + item)) != null
 			&& !mapping.endsWith("(r)")) {
 		int sepn;
 		if ((sepn = mapping.indexOf('/')) == -1) {
 			BookReaderMidlet.setSetting(mapping, "");
 			return;
 		}
-		String myUrl = mapping.substring(0, sepn);
-		String mappingUrl = mapping.substring(sepn + 1);
-		if (mappingUrl.equals("null(null)")) {
-			mappingUrl = null;
-		} else if (mappingUrl.endsWith("(null)"))
-			mappingUrl = mappingUrl.substring(0, mappingUrl.length() - 6);
-		BookReaderMidlet.setSetting(myUrl, mappingUrl);
+		String key = mapping.substring(0, sepn);
+		String value = mapping.substring(sepn + 1);
+		if (value.equals("null(null)")) {
+			value = null;
+		} else if (value.endsWith("(null)"))
+			value = value.substring(0, value.length() - 6);
+		BookReaderMidlet.setSetting(key, value);
 	}
 	
 }
