@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
 /** The page showing the book and the menu on top of it. */
@@ -48,13 +49,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     public String bookName = null;
 
     /** The line break character code (10 or 13). */
-    private static int lineSpacing; 
+    private static int newlineChar; 
 
     /** Total book file size, in bytes. */
     int totalSize;
 
     /** Ticks of the background loop, one per 0.3 sec. */
-    long lastTime = 0;
+    long ticks = 0;
 
     /** The time of the last key press or release, in ms. */
     long lastActivity;
@@ -96,10 +97,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     static int backlightMode;
 
     /** The position where the next page starts, or -1. */
-    int markStart;
+    int nextPageStart;
 
     /** The position where the first visible line ends, or -1. */
-    int markEnd;
+    int secondLineStart;
 
     /** The off-screen image the page is drawn into. */
     Image pageImage;
@@ -153,7 +154,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     private boolean menuChanged;
 
     /** The menu currently shown. */
-    private int menuIndex;
+    private int menuId;
 
     /** The selected row of the menu. */
     private int menuSelect;
@@ -198,7 +199,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         layout.fontIndex = BookReaderMidlet.getInt(
             bookName + "cp", 0);
         layout.changeFont(0, true);
-        lineSpacing = BookReaderMidlet.getInt(
+        newlineChar = BookReaderMidlet.getInt(
             bookName + "nl", 10);
         totalSize = BookReaderMidlet.getInt(bookName + "to", 0) -
             BookReaderMidlet.getInt(bookName + "from", 0);
@@ -210,8 +211,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         BookReaderMidlet.setSetting("lasttext", bookName);
         exitMenu();
 
-        markStart = -1;
-        markEnd = -1;
+        nextPageStart = -1;
+        secondLineStart = -1;
         backlightMode = BookReaderMidlet.getInt("idlemode", 0);
         updateLcd();
     }
@@ -220,12 +221,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     public final void askPassword()
     {
         String str = BookReaderMidlet.getSetting("loadcode");
-        int type = 65538; // password, numeric
+        int type = TextField.PASSWORD | TextField.NUMERIC; // password, numeric
         for (int i = 0; i < str.length(); i++)
         {
             if (str.charAt(i) < '0' || str.charAt(i) > '9')
             {
-                type -= 2;
+                type -= TextField.NUMERIC;
                 break;
             }
         }
@@ -259,14 +260,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         {
             for (int ii = 0; ii < pat.length; ii++)
             {
-                pat[ii] = (byte)(0xFF & lowerForm[0xFF & pat[ii]]);
+                pat[ii] = lowerForm[0xFF & pat[ii]];
             }
         }
 
         boolean cycle = null != BookReaderMidlet.getSetting("search_wrap");
-        int jj = 0; // matched bytes
+        int matched = 0; // matched bytes
         int start = position;
-        int ii = start + 1;
+        int pos = start + 1;
 
         int end = totalSize;
         byte[] bufData = buffer;
@@ -275,28 +276,28 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         int reached = BookReaderMidlet.getInt(bookName + "maxpos", 0);
         while (true)
         {
-            if (ii >= end)
+            if (pos >= end)
             {
                 if (!cycle || end != totalSize)
                 {
                     break;
                 }
                 // continue from the beginning up to the start position
-                jj = 0;
-                ii = 0;
+                matched = 0;
+                pos = 0;
                 end = start;
             }
 
             // reload the buffer when its data is used up or lies behind it
             if (i >= j || i < 0)
             {
-                seekTo(ii);
+                seekTo(pos);
                 j = totalSize - pageStart;
                 if (j > bufData.length)
                 {
                     j = bufData.length;
                 }
-                i = ii - pageStart;
+                i = pos - pageStart;
             }
 
             byte ch = bufData[i];
@@ -305,10 +306,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 ch = lowerForm[0xFF & ch];
             }
 
-            if (ch == pat[jj])
+            if (ch == pat[matched])
             {
-                jj++;
-                if (jj == pat.length)
+                matched++;
+                if (matched == pat.length)
                 {
                     break;
                 }
@@ -316,17 +317,17 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             else
             {
                 // the next try starts one byte past the start of this one
-                ii -= jj;
-                i -= jj;
-                jj = 0;
+                pos -= matched;
+                i -= matched;
+                matched = 0;
             }
-            ii++;
+            pos++;
             i++;
         }
         boolean retval = false;
-        if (jj == pat.length)
+        if (matched == pat.length)
         {
-            start = ii - jj + 1;
+            start = pos - matched + 1;
             retval = true;
         }
         // the scan reached no page
@@ -595,15 +596,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         int bytesRead = 0;
         try
         {
-            int ii = buffer.length >> 1;
-            int fn = start / ii;
+            int partSize = buffer.length >> 1;
+            int fn = start / partSize;
             if (null == (fstream =
                              getClass().getResourceAsStream("/" + bookName + fn)))
             {
                 return 0;
             }
-            bytesRead = FileUtil.read(fstream, buffer, destStart, ii);
-            if (length > ii && bytesRead == ii)
+            bytesRead = FileUtil.read(fstream, buffer, destStart, partSize);
+            if (length > partSize && bytesRead == partSize)
             { // read next file part
                 fstream.close();
                 if (null == (fstream =
@@ -611,7 +612,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 {
                     return 0;
                 }
-                bytesRead += FileUtil.read(fstream, buffer, destStart + ii, ii);
+                bytesRead += FileUtil.read(fstream, buffer, destStart + partSize, partSize);
             }
             fstream.close();
         }
@@ -689,7 +690,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
 
         layout.setText(buffer, position - pageStart,
-                         totalSize - pageStart, lineSpacing);
+                         totalSize - pageStart, newlineChar);
 
         // store maxpos if needed
         if (position > BookReaderMidlet.getInt(bookName + "maxpos", 0))
@@ -830,14 +831,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         if (mode == 0)
         {
-            if (markEnd >= 0)
+            if (secondLineStart >= 0)
             {
-                markEnd += pageStart;
+                secondLineStart += pageStart;
             }
 
-            if (markStart >= 0)
+            if (nextPageStart >= 0)
             {
-                markStart += pageStart;
+                nextPageStart += pageStart;
             }
         }
         else if (mode == 2)
@@ -1050,7 +1051,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         }
                     }
                 }
-                if (flashUntil < lastTime && flashUntil > 0)
+                if (flashUntil < ticks && flashUntil > 0)
                 {
                     flashUntil = 0;
                     repaint();
@@ -1100,7 +1101,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             catch (Exception ex)
             {
             }
-            lastTime++;
+            ticks++;
         }
     }
 
@@ -1112,7 +1113,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     {
         if (text == null)
         {
-            text = (inputMode & 2) != 0 ? "0" : "";
+            text = (inputMode & TextField.NUMERIC) != 0 ? "0" : "";
         }
         TextBox box = new TextBox(message, text, 50, inputMode);
         box.addCommand(BookReaderMidlet.okCommand);
@@ -1252,7 +1253,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         if ((keyCode >= '0' && keyCode <= '9') || keyCode == '#' || keyCode == '*')
         {
-            if (BookReaderMidlet.getSetting("rawdigits") != null || gameAction == 0 || gameAction > 8)
+            if (BookReaderMidlet.getSetting("rawdigits") != null || gameAction == 0 || gameAction > Canvas.FIRE)
             {
                 gameAction = keyCode;
             }
@@ -1288,11 +1289,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             return;
         }
 
-        String text2;
+        String autoVerb;
         if (autoScroll &&
-                (text2 = BookReaderMidlet.getSetting("as_verb." + i)) != null)
+                (autoVerb = BookReaderMidlet.getSetting("as_verb." + i)) != null)
         {
-            verb = text2;
+            verb = autoVerb;
         }
         if (verb == null)
         {
@@ -1376,14 +1377,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
 
     /** Scrolls back by one screen or by one line. */
-    private void scrollPages(boolean next)
+    private void scrollPages(boolean byPage)
     {
         if (position <= 0)
         {
             return;
         }
         int count = 1;
-        if (next)
+        if (byPage)
         {
             count = viewHeight / layout.lineHeight;
             if (null != BookReaderMidlet.getSetting("incbotln") &&
@@ -1404,7 +1405,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         int[] cache = new int[count];
         boolean initialized = false;
-        int is = 0;
+        int slot = 0;
         while (true)
         {
             int i = layout.offset + pageStart;
@@ -1412,7 +1413,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             int k = layout.offset + pageStart;
             if (k > pos)
             {
-                if ((i = is - count) < 0)
+                if ((i = slot - count) < 0)
                 {
                     if (initialized)
                     {
@@ -1431,23 +1432,23 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             }
             else
             { // add another position
-                if (is >= cache.length)
+                if (slot >= cache.length)
                 {
-                    is = 0;
+                    slot = 0;
                     initialized = true;
                 }
-                cache[is] = i;
-                is++;
+                cache[slot] = i;
+                slot++;
             }
         }
     }
 
     /** Moves to the next page start or to the end of the first line. */
-    private void scrollToMark(boolean overLine)
+    private void scrollToMark(boolean byPage)
     {
-        if (markStart != -1)
+        if (nextPageStart != -1)
         {
-            seekTo(overLine ? markStart : markEnd);
+            seekTo(byPage ? nextPageStart : secondLineStart);
         }
     }
 
@@ -1465,19 +1466,19 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     public final String currentLine()
     {
         boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
-        int line = 30;
+        int maxLen = 30;
         String text = "";
-        int pageStart = this.position - this.pageStart;
-        int lineLen = markEnd - position;
+        int bufIndex = this.position - this.pageStart;
+        int lineLen = secondLineStart - position;
 
-        if (pageStart < 0 || lineLen <= 0)
+        if (bufIndex < 0 || lineLen <= 0)
         {
             return text;
         }
 
-        if (lineLen > line)
+        if (lineLen > maxLen)
         {
-            lineLen = line;
+            lineLen = maxLen;
         }
 
         int i = 0;
@@ -1493,11 +1494,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             int j = 0;
             if (unicode)
             {
-                j = (buffer[pageStart] & 0xFF) | buffer[pageStart + 1] << 8;
+                j = (buffer[bufIndex] & 0xFF) | buffer[bufIndex + 1] << 8;
             }
             else
             {
-                j = TextLayout.charTable[0xFF & buffer[pageStart]];
+                j = TextLayout.charTable[0xFF & buffer[bufIndex]];
             }
 
             if (j == 10 || j == 13)
@@ -1506,7 +1507,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             }
 
             chars[i] = (char)j;
-            pageStart += unicode ? 2 : 1;
+            bufIndex += unicode ? 2 : 1;
             i++;
         }
         return new String(chars, 0, i);
@@ -1515,10 +1516,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     /** Encodes a string into bytes with the one-byte code table.
      *  If a character is missing in the table, writes the whole string
      *  with two bytes per character and returns true. */
-    public static final boolean encodeText(String str, byte[] dest, int position)
+    public static final boolean encodeText(String str, byte[] dest, int offset)
     {
-        boolean pgp = false;
-        int start = position;
+        boolean missing = false;
+        int start = offset;
         String s = new String(TextLayout.charTable);
 
         for (int counter = 0; counter < str.length(); counter++)
@@ -1526,19 +1527,19 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             int charIndex = s.indexOf(str.charAt(counter));
             if (charIndex < 0)
             {
-                pgp = true;
+                missing = true;
                 break;
             }
-            dest[position++] = (byte)(charIndex & 0xFF);
+            dest[offset++] = (byte)(charIndex & 0xFF);
         }
 
-        if (pgp)
+        if (missing)
         {
-            position = start;
+            offset = start;
             for (int counter = 0; counter < str.length(); counter++)
             {
-                dest[position++] = (byte)(str.charAt(counter) & 0x00FF);
-                dest[position++] = (byte)(str.charAt(counter) >> 8);
+                dest[offset++] = (byte)(str.charAt(counter) & 0x00FF);
+                dest[offset++] = (byte)(str.charAt(counter) >> 8);
             }
             return true;
         }
@@ -1549,19 +1550,19 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     private void showOverlay(String text)
     {
         overlayText = text;
-        flashUntil = lastTime + 2;
+        flashUntil = ticks + 2;
         repaint();
     }
 
     ////////////////// Private Methods ////////////////////
 
     /** Puts the book program in input mode. */
-    private void startInput(String title, int afterInputMode,
+    private void startInput(String title, int type,
                             boolean waitForTimeout)
     {
         waitForInput = waitForTimeout;
         mode = 3;
-        inputType = afterInputMode;
+        inputType = type;
         loadSettings(); // text settings needed
         layout.unicode =
             encodeText(title, inputBuf, 0);
@@ -1581,7 +1582,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         mode = 0;
         layout.setText(buffer, position - pageStart,
-                         totalSize - pageStart, lineSpacing);
+                         totalSize - pageStart, newlineChar);
         repaint();
     }
 
@@ -1589,7 +1590,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     private void enterMenu(int menuId, int select)
     {
         loadSettings();
-        menuIndex = menuId;
+        this.menuId = menuId;
         menuTop = 0;
         menuSelect = select;
         menuChanged = false;
@@ -1603,8 +1604,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     /** Activates a menu item. */
     private void activateItem(int index)
     {
-        int mei = 3 * index;
-        short item = menuItems[mei];
+        int itemOffset = 3 * index;
+        short item = menuItems[itemOffset];
 
         if (item >= 0)
         { // open a sub-menu
@@ -1613,7 +1614,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
 
         // execute an item action
-        item = menuItems[mei + 1]; // get group id
+        item = menuItems[itemOffset + 1]; // get group id
         enterMenu(item, index - menuTable[item * 3 + 1]);
 
         menuChanged = true;
@@ -1627,11 +1628,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
 
     /** Moves the menu one item up/down or changes menu pages. */
-    private void handleMenuKey(int gmAction)
+    private void handleMenuKey(int keyIndex)
     {
-        if (gmAction == 16)
+        if (keyIndex == 16)
         { // down
-            if (menuSelect < menuTable[menuIndex * 3 + 2] - 1)
+            if (menuSelect < menuTable[menuId * 3 + 2] - 1)
             {
                 menuSelect++;
             }
@@ -1640,7 +1641,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 menuSelect = 0;
             }
         }
-        else if (gmAction == 14)
+        else if (keyIndex == 14)
         { // up
             if (menuSelect > 0)
             {
@@ -1648,38 +1649,38 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             }
             else
             {
-                menuSelect = menuTable[menuIndex * 3 + 2] - 1;
+                menuSelect = menuTable[menuId * 3 + 2] - 1;
             }
         }
-        else if (gmAction == 15)
+        else if (keyIndex == 15)
         { // back to the parent menu
-            short ii;
+            short parentItem;
 
-            if ((ii = menuTable[menuIndex * 3]) == -1)
+            if ((parentItem = menuTable[menuId * 3]) == -1)
             { // exit menu
                 exitMenu();
             }
             else
             {
-                short parent = menuItems[ii * 3 + 1];
-                enterMenu(parent, ii - menuTable[parent * 3 + 1]);
+                short parent = menuItems[parentItem * 3 + 1];
+                enterMenu(parent, parentItem - menuTable[parent * 3 + 1]);
             }
         }
-        else if (gmAction <= 12 ||
-                gmAction == 13)
+        else if (keyIndex <= 12 ||
+                keyIndex == 13)
         {
             int selectItem = menuSelect;
-            if (gmAction < 12)
+            if (keyIndex < 12)
             {
                 selectItem = -1;
-                int key = gmAction == 11 ? '#' :
-                          (gmAction == 10 ? '*' :
-                           (gmAction > 9 ? -1 : gmAction + 48));
+                int key = keyIndex == 11 ? '#' :
+                          (keyIndex == 10 ? '*' :
+                           (keyIndex > 9 ? -1 : keyIndex + 48));
                 if (key >= 0)
                 {
-                    for (int i = 0; i < menuTable[menuIndex * 3 + 2]; i++)
+                    for (int i = 0; i < menuTable[menuId * 3 + 2]; i++)
                     {
-                        short offset = menuItems[menuTable[menuIndex * 3 + 1] *
+                        short offset = menuItems[menuTable[menuId * 3 + 1] *
                                                    3 + 2 + i * 3];
                         if (key == menuText[offset] &&
                                 (!unicodeMode ||
@@ -1695,7 +1696,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             if (selectItem >= 0)
             {
                 menuSelect = selectItem;
-                int itemId = menuTable[menuIndex * 3 + 1] + selectItem;
+                int itemId = menuTable[menuId * 3 + 1] + selectItem;
                 int id = menuItems[itemId * 3];
 
                 if (id >= 0)
@@ -1761,7 +1762,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
         else if (index == 15)
         { // enter box to add new bookmark
-            createTextBox(UiStrings.bookmarkTitle, currentLine(), 0, 8);
+            createTextBox(UiStrings.bookmarkTitle, currentLine(), TextField.ANY, 8);
         }
         else if (index == 16)
         { // add the current line as a bookmark
@@ -1794,7 +1795,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
 
         /* search menu */
-        else if (menuIndex == 3)
+        else if (menuId == 3)
         {
             if (index == 24 || index == 25)
             {
@@ -1824,13 +1825,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 else if (index == 21)
                 {
                     createTextBox(UiStrings.searchTitle, pattern,
-                                  0, 7);
+                                  TextField.ANY, 7);
                 }
             }
         }
 
         /* backlight menu */
-        else if (menuIndex == 5)
+        else if (menuId == 5)
         {
             if (index == 36 || index == 35)
             {
@@ -1853,7 +1854,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             updateLcd();
             BookReaderMidlet.setInt("idlemode", backlightMode);
         }
-        else if (menuIndex == 8)
+        else if (menuId == 8)
         { // infobar menu
             resetAutoScroll = false;
             if (index == 54)
@@ -1917,19 +1918,19 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         { // Set idle time
             createTextBox(UiStrings.idleTimeTitle,
                           Integer.toString(BookReaderMidlet.getInt("idle_time", 30)),
-                          2, 5);
+                          TextField.NUMERIC, 5);
         }
         else if (index == 11)
         { /* Goto Percent */
             createTextBox(UiStrings.percentTitle,
                           Integer.toString(position * 100 / totalSize),
-                          2, 4);
+                          TextField.NUMERIC, 4);
         }
         else if (index == 12)
         { /* Goto Location */
             TextBox box =
                 createTextBox(UiStrings.positionTitle,
-                              Integer.toString(position), 2,
+                              Integer.toString(position), TextField.NUMERIC,
                               3);
             box.setTicker(new Ticker("0-" +
                                      (totalSize - 1)));
@@ -1962,12 +1963,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
         else if (index == 60)
         { // change the line break character
-            lineSpacing = lineSpacing == 10 ? 0xD : 0xA;
+            newlineChar = newlineChar == 10 ? 0xD : 0xA;
             BookReaderMidlet.setInt(bookName + "nl",
-                                         lineSpacing);
+                                         newlineChar);
         }
         /* colors menu */
-        else if (menuIndex == 7)
+        else if (menuId == 7)
         {
             try
             {
@@ -1992,16 +1993,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         if (index == 46 || index == 47)
                         {
                             String tag = "intlin." + layout.fontIndex;
-                            int inte = BookReaderMidlet.getInt(tag, 0);
-                            inte += index == 46 ? 1 : -1;
-                            BookReaderMidlet.setInt(tag, inte);
-                            showOverlay(Integer.toString(inte));
+                            int spacing = BookReaderMidlet.getInt(tag, 0);
+                            spacing += index == 46 ? 1 : -1;
+                            BookReaderMidlet.setInt(tag, spacing);
+                            showOverlay(Integer.toString(spacing));
                         }
                     }
                 }
 
-                int orientationDelta = index == 44 ? -1 : index == 45 ? 1 : 0;
-                layout.changeFont(orientationDelta, false);
+                layout.changeFont(index == 44 ? -1 : index == 45 ? 1 : 0, false);
             }
             finally
             {
@@ -2018,14 +2018,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             resetAutoScroll = false;
             StringBuffer sb = new StringBuffer();
             int from = BookReaderMidlet.getInt(bookName + "from", 0);
-            int maxpos = BookReaderMidlet.getInt(bookName + "to", 0);
+            int to = BookReaderMidlet.getInt(bookName + "to", 0);
             int total = BookReaderMidlet.getInt(bookName + "total", 0);
             sb.append(currentTime()).append('\n')
             .append(UiStrings.positionLabel)
             .append(position).append('/').append(totalSize).append(" (")
             .append(position * 100 / totalSize)
             .append("%)\n");
-            if (from != 0 || maxpos != total)
+            if (from != 0 || to != total)
             {
                 sb.append(UiStrings.filePositionLabel)
                 .append(from + position).append('/').append(total).append('\n');
@@ -2052,7 +2052,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
 
         /* autoscroll timeout changer */
-        else if (menuIndex == 10)
+        else if (menuId == 10)
         {
             resetAutoScroll = false;
             int step = BookReaderMidlet.getInt("as_step", 1000);
@@ -2100,41 +2100,40 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     /** Draws the visible text lines and, in the menu, the item icons. */
     private final void drawPage(Graphics g)
     {
-        int rectX = 0, rectY = 0, rectW = 0, rectH = 0;
+        int rectX = 0, rectY = 0, lineLen = 0, iconOffset = 0;
         int xDelta = 0, yDelta = 0;
         int rotation = layout.fontInfo[3];
-        int x = 0;
+        int y = 0;
         int menuItemIndex = 0;
         int yStep = layout.lineHeight;
 
         g.setFont(layout.font);
         if (rotation != 0)
         { // rotate text
-            int yMax = viewHeight;
             if (rotation == 1)
             {
-                x = yMax - layout.fontHeight;
+                y = viewHeight - layout.fontHeight;
                 yStep = -yStep;
             }
             else
             {
-                x = 0;
+                y = 0;
             }
         }
 
-        int ii = viewHeight / layout.lineHeight; // max line count
+        int linesLeft = viewHeight / layout.lineHeight; // max line count
         if (null != BookReaderMidlet.getSetting("incbotln") &&
                 viewHeight % layout.lineHeight != 0)
         {
-            ii++;
+            linesLeft++;
         }
         int spareLine = 0;
 
         if (mode == 0)
         {
             spareLine = null != BookReaderMidlet.getSetting("spareline") ? 1 : 0;
-            markStart = -1;
-            markEnd = -1;
+            nextPageStart = -1;
+            secondLineStart = -1;
         }
         else if (mode == 2)
         {
@@ -2166,37 +2165,37 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     }
                 }
             }
-            menuItemIndex = menuTable[menuIndex * 3 + 1] + menuTop;
+            menuItemIndex = menuTable[menuId * 3 + 1] + menuTop;
             int len = menuText.length;
-            if (menuIndex < 13)
+            if (menuId < 13)
             {
-                len = menuItems[menuTable[(menuIndex + 1) * 3 + 1] * 3 + 2];
+                len = menuItems[menuTable[(menuId + 1) * 3 + 1] * 3 + 2];
             }
             layout.setText(menuText,
                                       menuItems[menuItemIndex * 3 + 2],
                                       len, 0xA);
         } // draw menu items
 
-        int pgp = layout.offset;
-        // draw page (ii = max screen lines on first call, >=0 on each subsequent)
-        while (ii-- > 0 && (rectW = layout.nextLine(viewWidth)) >= 0)
+        int savedOffset = layout.offset;
+        // draw page (linesLeft = max screen lines on first call, >=0 on each subsequent)
+        while (linesLeft-- > 0 && (lineLen = layout.nextLine(viewWidth)) >= 0)
         {
-            if (rectW > 0)
+            if (lineLen > 0)
             { // not an empty line
-                layout.drawLine(g, rectW, x, viewWidth, viewHeight);
+                layout.drawLine(g, lineLen, y, viewWidth, viewHeight);
             }
 
 
             if (mode == 0)
             { // remember first and last line pos
-                if (markEnd == -1)
+                if (secondLineStart == -1)
                 {
-                    markEnd = layout.offset;
+                    secondLineStart = layout.offset;
                 }
 
-                if (ii == spareLine)
+                if (linesLeft == spareLine)
                 {
-                    markStart = layout.offset;
+                    nextPageStart = layout.offset;
                 }
             }
             else
@@ -2204,11 +2203,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             { // draw icon in menu mode
                 if (iconsImage != null)
                 {
-                    if ((rectH = itemIcon(menuItemIndex)) >= 0)
+                    if ((iconOffset = itemIcon(menuItemIndex)) >= 0)
                     {
                         g.setClip(rectX, rectY, iconsImage.getWidth(), iconsImage.getWidth());
                         g.drawImage(iconsImage,
-                                    rectX, rectY - rectH,
+                                    rectX, rectY - iconOffset,
                                     Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, canvasWidth, canvasHeight);
                     }
@@ -2217,21 +2216,21 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 rectY += yDelta;
             }
 
-            x += yStep;
+            y += yStep;
             menuItemIndex++;
         }
 
-        if (mode == 0 && markStart == -1)
+        if (mode == 0 && nextPageStart == -1)
         { // end of book
             BookReaderMidlet.setInt(bookName + "maxpos", totalSize);
         }
-        layout.offset = pgp;
+        layout.offset = savedOffset;
     }
 
     /** Returns the offset of the item's icon in the icon strip, or -1 if it has none. */
-    private int itemIcon(int counter)
+    private int itemIcon(int itemIndex)
     {
-        short i = menuItems[counter * 3];
+        short i = menuItems[itemIndex * 3];
         int icon = -1;
         if (i >= 0)
         { // sub-menu
@@ -2240,15 +2239,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         else
         {
             String prefName;
-            if (i < -1 && (prefName = BookReaderMidlet.getSetting("" + counter)) != null)
+            if (i < -1 && (prefName = BookReaderMidlet.getSetting("" + itemIndex)) != null)
             {
                 if (prefName.endsWith("(r)"))
                 {
                     prefName =
                         prefName.substring(0, prefName.length() - 3);
                 }
-                String mark = null;
-                int ipos = 0;
+                String value = null;
+                int slashPos = 0;
                 if (i == -2)
                 { // boolean
                     icon = null == BookReaderMidlet.getSetting(
@@ -2257,18 +2256,18 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 else
                 {
                     if (i == -3 &&
-                            (ipos = prefName.indexOf('/')) > 0)
+                            (slashPos = prefName.indexOf('/')) > 0)
                     {
-                        String ptr2 =
-                            prefName.substring(0, ipos);
-                        prefName = prefName.substring(ipos + 1);
+                        String key =
+                            prefName.substring(0, slashPos);
+                        prefName = prefName.substring(slashPos + 1);
                         boolean nullPref = false;
                         if (nullPref = prefName.endsWith("(null)"))
                         {
                             prefName = prefName.substring(0, prefName.length() - "(null)".length());
                         }
-                        mark = BookReaderMidlet.getSetting(ptr2);
-                        if (mark == null && nullPref || prefName.equals(mark))
+                        value = BookReaderMidlet.getSetting(key);
+                        if (value == null && nullPref || prefName.equals(value))
                         {
                             icon = 3;
                         }
@@ -2289,9 +2288,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
 
     /** Applies the preference value bound to the given menu item. */
-    private void restoreItem(int counter)
+    private void restoreItem(int itemIndex)
     {
-        String def = BookReaderMidlet.getSetting("" + counter);
+        String def = BookReaderMidlet.getSetting("" + itemIndex);
 
         if (def != null)
         {
@@ -2302,15 +2301,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
             String val;
             // boolean entry
-            int posi = def.indexOf('/');
-            if (posi == -1)
+            int slashPos = def.indexOf('/');
+            if (slashPos == -1)
             {
                 BookReaderMidlet.setSetting(def, "");
                 return;
             }
 
-            String key = def.substring(0, posi);
-            val = def.substring(posi + 1);
+            String key = def.substring(0, slashPos);
+            val = def.substring(slashPos + 1);
             if (val.equals("null(null)"))
             {
                 val = null;
