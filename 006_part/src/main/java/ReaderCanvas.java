@@ -60,8 +60,8 @@ import javax.microedition.lcdui.Ticker;
 
 			BookReaderMidlet.setSetting("lasttext", bookName);
 			returnToReading();
-			spareLineOffset = -1;
-			pageEndOffset = -1;
+			nextPageOffset = -1;
+			secondLineOffset = -1;
 			backlightMode = BookReaderMidlet.getInt("idlemode", 0);
 			applyLight();
 		}
@@ -95,10 +95,10 @@ import javax.microedition.lcdui.Ticker;
 				encodeText(s, a, 0);
 
 			boolean caseSens = BookReaderMidlet.getSetting("search_casesens") != null;
-			byte[] toUpper = BookReaderMidlet.lowerCaseTable;
+			byte[] toLower = BookReaderMidlet.lowerCaseTable;
 			if (!caseSens)
 				for (int i = 0; i < a.length; i++)
-					a[i] = (byte) (0xFF & toUpper[0xFF & a[i]]);
+					a[i] = (byte) (0xFF & toLower[0xFF & a[i]]);
 
 			boolean searchFurther = BookReaderMidlet.getSetting("search_wrap") != null;
 
@@ -131,7 +131,7 @@ import javax.microedition.lcdui.Ticker;
 				}
 				int t = buf[bo];
 				if (!caseSens)
-					t = toUpper[0xFF & t];
+					t = toLower[0xFF & t];
 				if (t == a[chI]) {
 					chI++;
 					if (chI == a.length)
@@ -360,14 +360,14 @@ import javax.microedition.lcdui.Ticker;
 			else { // reading from inner resources
 				try {
 					int cnkln = textBuffer.length >> 1;
-					int cnkStart = pos / cnkln;
+					int chunkIndex = pos / cnkln;
 					InputStream is = getClass().getResourceAsStream(
-							"/" + bookName + cnkStart);
+							"/" + bookName + chunkIndex);
 					t = FileUtil.read(is, textBuffer, offset, cnkln);
 					if (len > cnkln && t == cnkln) {
 						is.close();
 						is = getClass().getResourceAsStream(
-								"/" + bookName + (cnkStart + 1));
+								"/" + bookName + (chunkIndex + 1));
 						t += FileUtil.read(is, textBuffer, offset + cnkln, cnkln);
 					}
 					is.close();
@@ -460,7 +460,7 @@ import javax.microedition.lcdui.Ticker;
 
 		boolean busy;
 
-		private boolean detailedInfo;
+		private boolean itemByKey;
 
 		private int menuId;
 		private int menuSelected;
@@ -554,10 +554,10 @@ import javax.microedition.lcdui.Ticker;
 			drawText(g);
 
 			if (mode == 0) {
-				if (pageEndOffset >= 0)
-					pageEndOffset += pageStart;
-				if (spareLineOffset >= 0)
-					spareLineOffset += pageStart;
+				if (secondLineOffset >= 0)
+					secondLineOffset += pageStart;
+				if (nextPageOffset >= 0)
+					nextPageOffset += pageStart;
 			} else if (mode == 2) {
 				// show selection
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -589,7 +589,7 @@ import javax.microedition.lcdui.Ticker;
 					g.drawLine(x0, y0, x1, y1);
 					g.setStrokeStyle(Graphics.SOLID);
 
-					int progress = ((int)(x1 - x0 + y1 - y0)) *
+					int progress = (x1 - x0 + y1 - y0) *
 					position / totalChars;
 					if (x0 != x1)
 						x1 = x0 + progress;
@@ -1006,10 +1006,10 @@ import javax.microedition.lcdui.Ticker;
 			seekTo(lineOffs[lineNum]);
 		}
 
-		private void autoScrollStep(boolean bUp) {
+		private void autoScrollStep(boolean byPage) {
 			// jump to line start
-			if (spareLineOffset != -1)
-				seekTo(bUp ? spareLineOffset : pageEndOffset);
+			if (nextPageOffset != -1)
+				seekTo(byPage ? nextPageOffset : secondLineOffset);
 		}
 
 		private void loadSettings() {
@@ -1025,7 +1025,7 @@ import javax.microedition.lcdui.Ticker;
 			boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
 			String r = "";
 			int o = position - pageStart; // at buffer
-			int to = pageEndOffset - position;
+			int to = secondLineOffset - position;
 			if (o < 0 || to <= 0)
 				return r;
 			if (to > 30)
@@ -1083,8 +1083,8 @@ import javax.microedition.lcdui.Ticker;
 		 */
 		public static int pendingAction;
 
-		int spareLineOffset;
-		int pageEndOffset;
+		int nextPageOffset;
+		int secondLineOffset;
 
 		/**
 		 * text of the current hint
@@ -1110,7 +1110,7 @@ import javax.microedition.lcdui.Ticker;
 			layout.unicode = encodeText(prompt, inputBuffer, 0); // encode
 			layout.wrapMode = 2;
 			layout.setText(inputBuffer, 0, prompt.length()
-					<< (layout.unicode ? 1 : 0), (byte) '\n');
+					<< (layout.unicode ? 1 : 0), '\n');
 		}
 
 		private void returnToReading() {
@@ -1130,7 +1130,7 @@ import javax.microedition.lcdui.Ticker;
 			this.menuId = menuID;
 			menuScroll = 0;
 			menuSelected = activeIndex;
-			detailedInfo = false;
+			itemByKey = false;
 			layout.unicode = unicodeMode;
 			layout.wrapMode = 0; // disable word-wrap
 			this.mode = 2;
@@ -1144,9 +1144,9 @@ import javax.microedition.lcdui.Ticker;
 				openMenu(itemType, 0);
 
 			} else {
-				short nextId = menuItems[3 * i + 1];
-				openMenu(nextId, i - menuTable[3 * nextId + 1]);
-				detailedInfo = true;
+				short parent = menuItems[3 * i + 1];
+				openMenu(parent, i - menuTable[3 * parent + 1]);
+				itemByKey = true;
 				if (handleCommand(i) && mode == 2) {
 					returnToReading();
 				}
@@ -1211,11 +1211,11 @@ import javax.microedition.lcdui.Ticker;
 			((Screen) BookReaderMidlet.list)
 				.setTitle(UiStrings.bookmarksTitle);
 
-			String i;
+			String bm;
 			int k = 0;
-			while ((i = BookReaderMidlet.getSetting(bookName
+			while ((bm = BookReaderMidlet.getSetting(bookName
 					+ "bm" + k)) != null) {
-				BookReaderMidlet.setListItem(k, i.substring(i
+				BookReaderMidlet.setListItem(k, bm.substring(bm
 						.indexOf(":") + 1), null);
 				k++;
 			}
@@ -1238,13 +1238,13 @@ import javax.microedition.lcdui.Ticker;
 			int k = 0;
 			boolean success = true;
 			boolean isAction = true;
-			restoreItemPath(i); // prepares for restoring last-selected item in groups
+			applyItemSetting(i); // prepares for restoring last-selected item in groups
 			if (i == 18) // view bookmarks
 			{
 				success = listBookmarks();
 			} else if (i == 16) { // new bookmark
 				createTextBox(UiStrings.bookmarkTitle,
-					currentLine(), 0, 8);
+					currentLine(), TextField.ANY, 8);
 
 			} else if (i == 17) { // add current line as bookmark
 				String s = currentLine();
@@ -1286,7 +1286,7 @@ import javax.microedition.lcdui.Ticker;
 					if (i == 24) {
 						findText(cv);
 					} else if (i == 22) { // prompt new text
-						createTextBox(UiStrings.searchTitle, cv, 0, 7);
+						createTextBox(UiStrings.searchTitle, cv, TextField.ANY, 7);
 					}
 				} else {
 					success = false;
@@ -1414,8 +1414,8 @@ import javax.microedition.lcdui.Ticker;
 								+ layout.fontIndex, linInc);
 						showHint(Integer.toString(linInc));
 					}
-					int currScr = (i == 45) ? -1 : (i == 46) ? 1 : 0;
-					layout.changeFont(currScr,
+					int fontDelta = (i == 45) ? -1 : (i == 46) ? 1 : 0;
+					layout.changeFont(fontDelta,
 							false);
 				} finally {
 					busy = false;
@@ -1428,18 +1428,18 @@ import javax.microedition.lcdui.Ticker;
 				isAction = false;
 				StringBuffer sb = new StringBuffer();
 
-				int ffs = BookReaderMidlet.getInt(bookName + "from", 0);
-				int fps = BookReaderMidlet.getInt(bookName + "to", 0);
-				int fts = BookReaderMidlet.getInt(bookName + "total", 0);
+				int partFrom = BookReaderMidlet.getInt(bookName + "from", 0);
+				int partTo = BookReaderMidlet.getInt(bookName + "to", 0);
+				int fileLength = BookReaderMidlet.getInt(bookName + "total", 0);
 				sb.append(currentTime()).append('\n');
 				sb.append(UiStrings.positionLabel).append(position).append('/').append(totalChars)
 					.append(" (").append(position * 100 / totalChars).append("%)\n");
-				if (ffs != 0 || fps != fts)
-					sb.append(UiStrings.filePositionLabel).append(ffs + position)
-					.append('/').append(fts).append('\n');
+				if (partFrom != 0 || partTo != fileLength)
+					sb.append(UiStrings.filePositionLabel).append(partFrom + position)
+					.append('/').append(fileLength).append('\n');
 				if (BookReaderMidlet.getSetting(bookName + "1")
 					!= null)
-					sb.append(UiStrings.partPositionLabel).append(ffs + position)
+					sb.append(UiStrings.partPositionLabel).append(partFrom + position)
 					.append('/').append(0).append('\n');
 				sb.append("freemem:" + Runtime.getRuntime().freeMemory()).append('\n');
 				String s;
@@ -1448,7 +1448,7 @@ import javax.microedition.lcdui.Ticker;
 					sb.append("file support:").append(s).append('\n');
 				sb.append("" + BookReaderMidlet.getSetting("fileaccess.log")).append('\n');
 				startInput(sb.toString(), 1,
-						detailedInfo);
+						itemByKey);
 			} else if (menuId == 10) { // autoscroll menu
 				isAction = false;
 				int as_inc = BookReaderMidlet.getInt("as_step", 1000);
@@ -1488,9 +1488,8 @@ import javax.microedition.lcdui.Ticker;
 			int nextOffs = layout.lineHeight;
 			g.setFont(layout.font);
 			if (displayAttribs[3] != 0) {
-				int t = areaHeight;
 				if (displayAttribs[3] == 1) {
-					offs = t - layout.fontHeight;
+					offs = areaHeight - layout.fontHeight;
 					nextOffs = -nextOffs;
 				} else {
 					offs = 0;
@@ -1513,8 +1512,8 @@ import javax.microedition.lcdui.Ticker;
 					(byte)
 					(BookReaderMidlet.getSetting("spareline") != null
 					  ? 1 : 0 );
-				spareLineOffset = -1;
-				pageEndOffset = -1;
+				nextPageOffset = -1;
+				secondLineOffset = -1;
 			} else if (mode == 2) {
 				if (menuIcons != null) {
 					iconStartX = -iconSpacing;
@@ -1537,15 +1536,15 @@ import javax.microedition.lcdui.Ticker;
 					}
 				}
 				itemId = menuTable[3 * menuId + 1] + menuScroll;
-				int i = menuText.length;
+				int textEnd = menuText.length;
 				if (menuId < 13) // text of the next menu ends this one
 				{
-					i = menuItems[3 * menuTable[3 * (menuId + 1) + 1] + 2];
+					textEnd = menuItems[3 * menuTable[3 * (menuId + 1) + 1] + 2];
 				}
-				layout.setText(menuText, menuItems[3 * itemId + 2], i, (byte)10);
+				layout.setText(menuText, menuItems[3 * itemId + 2], textEnd, 10);
 			}
 
-			int ph0 = layout.offset;
+			int savedOffset = layout.offset;
 			int t;
 			while (linesLeft-- > 0
 					&&
@@ -1557,15 +1556,15 @@ import javax.microedition.lcdui.Ticker;
 
 				if (mode == 0) {
 					// end of the first line
-					if (pageEndOffset == -1) {
-						pageEndOffset = layout.offset;
+					if (secondLineOffset == -1) {
+						secondLineOffset = layout.offset;
 					}
 					if (linesLeft == rowsfromBottom)
-						spareLineOffset = layout.offset;
+						nextPageOffset = layout.offset;
 
 				} else if (mode == 2) {
 					int t1;
-					if (menuIcons != null && (t1 = iconIndex(itemId)) >= 0) {
+					if (menuIcons != null && (t1 = iconOffset(itemId)) >= 0) {
 						g.setClip(iconStartX, iconStartY, menuIcons.getWidth(),
 								menuIcons.getWidth() );
 						g.drawImage(menuIcons, iconStartX, iconStartY - t1,
@@ -1579,14 +1578,14 @@ import javax.microedition.lcdui.Ticker;
 				itemId++;
 			}
 			if (mode == 0
-					&& spareLineOffset == -1) {
+					&& nextPageOffset == -1) {
 				BookReaderMidlet.setInt(
 					bookName + "maxpos", totalChars);
 			}
-			layout.offset = ph0;
+			layout.offset = savedOffset;
 		}
 
-		private int iconIndex(int itemId) {
+		private int iconOffset(int itemId) {
 			short item = menuItems[3 * itemId];
 			int icon = -1;
 			String tb = null;
@@ -1627,7 +1626,7 @@ import javax.microedition.lcdui.Ticker;
 			return icon * iconWidth;
 		}
 
-		private void restoreItemPath(int i) {
+		private void applyItemSetting(int i) {
 			String tb;
 			if ((tb = BookReaderMidlet.getSetting(i + "")) != null) {
 				int fsep;
