@@ -32,7 +32,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
   /** ticks incremented by background thread */
   long rtc = 0;
   /** time of last user activity */
-  long idleTime;
+  long lastInputTime;
   int mode;
   byte[] keyboardBuffer = new byte[2000];
   boolean waitingAnyInput;
@@ -47,11 +47,11 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
   private static int backlite;
 
   /** cached marks: start of next page and end of first line */
-  int markStart,  markEnd;
+  int nextPageStart,  firstLineEnd;
   /** shown while text is loading */
   Image waitIcon;
   Image menuIcons;
-  int iconWidth,  iconHeight;
+  int iconWidth,  iconSpacing;
   boolean busy;
 
 /*****************************menu stuff************************************/
@@ -66,11 +66,11 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
   long nextTurnTime;
   long messageEndtime;
   String message;
-  int dragDirection;
+  int scrollDirection;
   boolean showInfoBar;
   /** menu item was opened by a key shortcut */
   private boolean shortcutUsed;
-  private int currentMenuItem;
+  private int currentMenu;
   private int menuSelection;
   private int itemViewIndex;
 
@@ -81,8 +81,8 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
     waitIcon = BookReaderMidlet.loadImage("/hourglass.png");
     menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
     if (menuIcons != null) {
-      iconWidth = iconHeight = menuIcons.getWidth();
-      iconHeight++;
+      iconWidth = iconSpacing = menuIcons.getWidth();
+      iconSpacing++;
     }
     displayBuffer = new byte[ BookReaderMidlet.getInt("chunksize", 0) << 1];
     mode = -1;
@@ -110,8 +110,8 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
     nextTurnTime = 0;
     BookReaderMidlet.setSetting("lasttext", bookName);
     resumeReading();
-    markStart = -1;
-    markEnd = -1;
+    nextPageStart = -1;
+    firstLineEnd = -1;
     backlightMode = BookReaderMidlet.getInt("idlemode", 0);
     updateLights();
   }
@@ -158,20 +158,20 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
     int textMatchIndex = 0;
     int anchorPos = position;
     int pos = anchorPos + 1;
-    int fileSize = textLength;
+    int searchEnd = textLength;
     byte[] ibuf = displayBuffer;
     int bufferLen = 0;
     int ixTextBuffer = 0;
     int reached = BookReaderMidlet.getInt(bookName + "maxpos", 0);
     while (true) {
-      if (pos >= fileSize) {
-        if (!wrapSearch || fileSize != textLength) {
+      if (pos >= searchEnd) {
+        if (!wrapSearch || searchEnd != textLength) {
           break;
         }
         // continue from the text start up to the start position
         textMatchIndex = 0;
         pos = 0;
-        fileSize = anchorPos;
+        searchEnd = anchorPos;
       }
       if (ixTextBuffer >= bufferLen || ixTextBuffer < 0) {
         // load next chunk in buffer
@@ -406,16 +406,16 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
     } else {
       try {
         int bs = displayBuffer.length >> 1;
-        int rdfile = pos / bs;
+        int chunkIndex = pos / bs;
         final Class classnm = getClass();
-        InputStream stringStream = classnm.getResourceAsStream("/" + bookName + rdfile);
-        status = FileUtil.read(stringStream, displayBuffer, off, bs);
+        InputStream chunkStream = classnm.getResourceAsStream("/" + bookName + chunkIndex);
+        status = FileUtil.read(chunkStream, displayBuffer, off, bs);
         if (len > bs && status == bs) {
-          stringStream.close();
-          stringStream = classnm.getResourceAsStream("/" + bookName + (rdfile + 1));
-          status += FileUtil.read(stringStream, displayBuffer, off + bs, bs);
+          chunkStream.close();
+          chunkStream = classnm.getResourceAsStream("/" + bookName + (chunkIndex + 1));
+          status += FileUtil.read(chunkStream, displayBuffer, off + bs, bs);
         }
-        stringStream.close();
+        chunkStream.close();
       } catch (Exception exception) {
         status = 0;
       }
@@ -453,15 +453,15 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
       repaint();
       serviceRepaints();
       int length = displayBuffer.length >> 1;
-      int ahead = position - (position % length);
-      if (displayStart >= 0 && (direction ? ahead - displayStart : displayStart - ahead) <= length) {
+      int alignedStart = position - (position % length);
+      if (displayStart >= 0 && (direction ? alignedStart - displayStart : displayStart - alignedStart) <= length) {
         // keep the half that is still needed and load the other one
         System.arraycopy(displayBuffer, direction ? length : 0, displayBuffer, direction ? 0 : length, length);
-        loadChunk(ahead + (direction ? length : 0), direction ? length : 0, length);
+        loadChunk(alignedStart + (direction ? length : 0), direction ? length : 0, length);
       } else {
-        loadChunk(ahead, 0, length << 1);
+        loadChunk(alignedStart, 0, length << 1);
       }
-      displayStart = ahead;
+      displayStart = alignedStart;
       busy = false;
     }
     rdr.setText(displayBuffer, position - displayStart, textLength - displayStart,  lineBreakChar);
@@ -483,9 +483,9 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
       return;
 
     }
-    int hdrLeft = BookReaderMidlet.getInt("mgleft", 0);
-    int hdrRight = BookReaderMidlet.getInt("mgright", 0);
-    int hdrHeight = BookReaderMidlet.getInt("mgtop", 0);
+    int marginLeft = BookReaderMidlet.getInt("mgleft", 0);
+    int marginRight = BookReaderMidlet.getInt("mgright", 0);
+    int marginTop = BookReaderMidlet.getInt("mgtop", 0);
     int marginBottom = BookReaderMidlet.getInt("mgbottom",0);
     byte[] meta = rdr.fontInfo;
     byte orientation = meta[3];
@@ -498,11 +498,11 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
       //menu style
       barStyle = 0;
       if (orientation == 0) {
-        hdrLeft += iconHeight;
+        marginLeft += iconSpacing;
       } else if (orientation == 1) {
-        hdrHeight += iconHeight;
+        marginTop += iconSpacing;
       } else {
-        marginBottom += iconHeight;
+        marginBottom += iconSpacing;
       }
     } else if (mode == 0 && (showInfoBar == true || BookReaderMidlet.getSetting("sbhide") == null)) {
       barStyle = BookReaderMidlet.getInt("sbpos", 0);
@@ -513,21 +513,21 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
       int infBarReserve = barStyle == 1 ? 2 : rdr.lineHeight + 1;
       if (orientation == 0 && marginBottom < infBarReserve) {
         marginBottom = infBarReserve;
-      } else if (orientation == 1 && hdrLeft < infBarReserve) {
-        hdrLeft = infBarReserve;
-      } else if (orientation == 2 && hdrRight < infBarReserve) {
-        hdrRight = infBarReserve;
-      } else if (orientation == 3 && hdrHeight < infBarReserve) {
-        hdrHeight = infBarReserve;
+      } else if (orientation == 1 && marginLeft < infBarReserve) {
+        marginLeft = infBarReserve;
+      } else if (orientation == 2 && marginRight < infBarReserve) {
+        marginRight = infBarReserve;
+      } else if (orientation == 3 && marginTop < infBarReserve) {
+        marginTop = infBarReserve;
       }
     }
-    int viewW = canvasWidth - hdrLeft - hdrRight;
-    int viewH = canvasHeight - hdrHeight - marginBottom;
+    int viewW = canvasWidth - marginLeft - marginRight;
+    int viewH = canvasHeight - marginTop - marginBottom;
 
     g.setColor(rdr.bgColor);
     g.fillRect(0,0,canvasWidth,canvasHeight);
     g.setColor(rdr.fgColor);
-    g.translate(hdrLeft, hdrHeight);
+    g.translate(marginLeft, marginTop);
     g.setClip(0, 0, viewW, viewH);
     if (orientation == 0) {
       viewWidth = viewW;
@@ -546,11 +546,11 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
     drawText(g);
 
     if (mode == 0) {
-      if (markEnd >= 0) {
-        markEnd += displayStart;
+      if (firstLineEnd >= 0) {
+        firstLineEnd += displayStart;
       }
-      if (markStart >= 0) {
-        markStart += displayStart;
+      if (nextPageStart >= 0) {
+        nextPageStart += displayStart;
       }
     } else if (mode == 2) {
       g.setClip(0,0,canvasWidth,canvasHeight);
@@ -559,7 +559,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
           rdr.lineHeight, false);
     }
 
-    g.translate(-hdrLeft, -hdrHeight);
+    g.translate(-marginLeft, -marginTop);
     g.setClip(0,0,canvasWidth,canvasHeight);
 
     if (barStyle != 3) {
@@ -598,9 +598,9 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
             infoRightWidth = rdr.charsWidth(cSrc, slen + 1, cSrc.length - 1 - slen);
           }
         }
-        int spaceWithPercent = rdr.charsWidth(cSrc, 0, slen);
+        int infoLeftWidth = rdr.charsWidth(cSrc, 0, slen);
         if (meta[0] != 0) {
-          if (spaceWithPercent > 0) {
+          if (infoLeftWidth > 0) {
             g.drawChars(cSrc, 0, slen, 0, canvasHeight, Graphics.LEFT | Graphics.BOTTOM);
           }
           if (infoRightWidth > 0) {
@@ -610,7 +610,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
           int lineWidth = orientation == 0 ? canvasWidth : canvasHeight;
           int lineYpos = orientation == 0 ? canvasHeight - rdr.lineHeight
               : (orientation == 2 ? canvasWidth - rdr.lineHeight : 0);
-          if (spaceWithPercent > 0) {
+          if (infoLeftWidth > 0) {
             rdr.drawChars(g, cSrc, 0, slen, 0, lineYpos, lineWidth, rdr.lineHeight);
           }
           if (infoRightWidth > 0) {
@@ -626,16 +626,16 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
           barBottom = canvasWidth;
         }
         int barY = barBottom - rdr.lineHeight;
-        if (spaceWithPercent > 0) {
-          spaceWithPercent++;//to not cover vertical lines
+        if (infoLeftWidth > 0) {
+          infoLeftWidth++;//to not cover vertical lines
         }
         if (infoRightWidth > 0) {
           infoRightWidth++;
         }
-        int spaceFree = barLength - spaceWithPercent - infoRightWidth - 1;//with begin border
-        drawBar(g, spaceWithPercent, barY, spaceFree,
+        int spaceFree = barLength - infoLeftWidth - infoRightWidth - 1;//with begin border
+        drawBar(g, infoLeftWidth, barY, spaceFree,
             rdr.lineHeight - 1, false);
-        drawBar(g, spaceWithPercent, barY,
+        drawBar(g, infoLeftWidth, barY,
             ((spaceFree * position) / textLength),
             rdr.lineHeight, true);
         return;
@@ -654,24 +654,24 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
     }
   }
 
-  private void drawBar(Graphics g, int x, int y, int width, int lineWidth, boolean setVal) {
+  private void drawBar(Graphics g, int x, int y, int width, int height, boolean fill) {
     if (rdr.fontInfo[3] == 1 || rdr.fontInfo[3] == 2) {
       int t = x;
       if (rdr.fontInfo[3] == 1) {
-        x = canvasWidth - y - lineWidth - 1;
+        x = canvasWidth - y - height - 1;
         y = t;
       } else {
         x = y;
         y = canvasHeight - t - width - 1;
       }
       t = width;
-      width = lineWidth;
-      lineWidth = t;
+      width = height;
+      height = t;
     }
-    if (setVal) {
-      g.fillRect(x, y, width, lineWidth);
+    if (fill) {
+      g.fillRect(x, y, width, height);
     } else {
-      g.drawRect(x,y,width,lineWidth);
+      g.drawRect(x,y,width,height);
     }
   }
 
@@ -681,7 +681,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
         long now = System.currentTimeMillis();
         String idleAction;
         if ((idleAction = BookReaderMidlet.getSetting("idle_action")) != null
-            && now - idleTime > BookReaderMidlet.getInt("idle_time", 30) * 60000) {
+            && now - lastInputTime > BookReaderMidlet.getInt("idle_time", 30) * 60000) {
           if ("exit".equals(idleAction)) {
             BookReaderMidlet.exit();
           } else if ("".equals(idleAction)) {
@@ -693,8 +693,8 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
           messageEndtime = 0;
           repaint();
         }
-        if (!autoTurnActive && dragDirection != 0 && BookReaderMidlet.getSetting("contscroll") != null) {
-          final int dir = dragDirection;
+        if (!autoTurnActive && scrollDirection != 0 && BookReaderMidlet.getSetting("contscroll") != null) {
+          final int dir = scrollDirection;
           BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
             public void run() {
               scrollStep(dir);
@@ -749,8 +749,8 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
   }
 
   public final void keyReleased(int keyCode) {
-    if (dragDirection != 0 && !suspendScroll && BookReaderMidlet.getSetting("contscroll") != null) {
-      scrollStep(dragDirection);
+    if (scrollDirection != 0 && !suspendScroll && BookReaderMidlet.getSetting("contscroll") != null) {
+      scrollStep(scrollDirection);
       repaint();
     } else if (mode == 3 && waitingAnyInput) {
       resumeReading();
@@ -764,7 +764,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
   public final void keyPressed(int keyCode) {
     resetIdle();
     messageEndtime = 0;
-    dragDirection = 0;
+    scrollDirection = 0;
     if (mode == 3) {
       if (messageType == 2) {
         // keys 1, 2, 3 in a row unlock
@@ -809,7 +809,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
     } catch (Exception e) {
     }
     if ((keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*')
-        && (BookReaderMidlet.getSetting("rawdigits") != null || action == 0 || action > 8)) {
+        && (BookReaderMidlet.getSetting("rawdigits") != null || action == 0 || action > FIRE)) {
       action = keyCode;
     }
     int keyIndex = (mode == 2 && action >= '0' && action <= '9' ? "0123456789"
@@ -843,20 +843,20 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
       if (verb.startsWith("item.")) {
         jumpToItem(Integer.parseInt(verb.substring(5)));
       } else if (verb.equals("up")) {
-        dragDirection = 1;
+        scrollDirection = 1;
       } else if (verb.equals("down")) {
-        dragDirection = 2;
+        scrollDirection = 2;
       } else if (verb.equals("pgup")) {
-        dragDirection = 3;
+        scrollDirection = 3;
       } else if (verb.equals("pgdn")) {
-        dragDirection = 4;
+        scrollDirection = 4;
       } else if (verb.equals("select")) {
         autoTurnActive = false;
         openMenu(0, 0);
       }
-      if (dragDirection != 0 && BookReaderMidlet.getSetting("contscroll") == null) {
-        scrollStep(dragDirection);
-        dragDirection = 0;
+      if (scrollDirection != 0 && BookReaderMidlet.getSetting("contscroll") == null) {
+        scrollStep(scrollDirection);
+        scrollDirection = 0;
       }
       repaint();
     }
@@ -864,8 +864,8 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
   }
 
   public final void resetIdle() {
-    idleTime = System.currentTimeMillis();
-    dragDirection = 0;
+    lastInputTime = System.currentTimeMillis();
+    scrollDirection = 0;
     suspendScroll = false;
   }
 
@@ -875,14 +875,14 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
       seekMark(scrollDir == 4 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
       return;
     }
-    scrollPage(scrollDir == 3 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
+    scrollBack(scrollDir == 3 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
   }
 
-  /** scroll back by a page (dir true) or by a line */
-  private void scrollPage(boolean dir) {
+  /** scroll back by a page (byPage true) or by a line */
+  private void scrollBack(boolean byPage) {
     if (position > 0) {
       int numLines = 1;
-      if (dir == true) {
+      if (byPage == true) {
         numLines = viewHeight / rdr.lineHeight;
         if (BookReaderMidlet.getSetting("incbotln") != null && viewHeight % rdr.lineHeight != 0) {
           numLines++;
@@ -921,9 +921,9 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
   }
 
   /** jump to the next page start or to the end of the first line */
-  private void seekMark(boolean autoscroll) {
-    if (markStart != -1) {
-      setPosition(autoscroll ? markStart : markEnd);
+  private void seekMark(boolean byPage) {
+    if (nextPageStart != -1) {
+      setPosition(byPage ? nextPageStart : firstLineEnd);
     }
   }
 
@@ -937,7 +937,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
     boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
     int bytesInLine;
     int ix = (position - displayStart);
-    bytesInLine = markEnd - position;
+    bytesInLine = firstLineEnd - position;
     if (ix >= 0 && bytesInLine > 0) {
       if (bytesInLine > 30) {
         bytesInLine = 30;
@@ -953,7 +953,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
         if (unicode) {
           c = (char) ((displayBuffer[ix] & 0xff) | (displayBuffer[ix + 1] << 8));
         } else {
-          c = (char) (TextLayout.charTable[ 0xff & displayBuffer[ix]]);
+          c = TextLayout.charTable[ 0xff & displayBuffer[ix]];
         }
         if (c != '\r' && c != '\n') {
           ix += unicode ? 2 : 1;
@@ -999,13 +999,13 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
   }
 
   /** show a message screen
-  @param inputFold : 0 - key code display, 1 - closes on any key, 2 - key lock
-  @param drawIM - close on key release
+  @param kind : 0 - key code display, 1 - closes on any key, 2 - key lock
+  @param closeOnRelease - close on key release
    */
-  private void openInput(String text, int inputFold, boolean drawIM) {
-    waitingAnyInput = drawIM;
+  private void openInput(String text, int kind, boolean closeOnRelease) {
+    waitingAnyInput = closeOnRelease;
     mode = 3;
-    messageType = inputFold;
+    messageType = kind;
     loadSettings();
     rdr.unicode = encodeText(text, keyboardBuffer, 0);
     rdr.wrapMode = 2;
@@ -1014,7 +1014,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 
   private void resumeReading() {
     loadSettings();
-    idleTime = System.currentTimeMillis();
+    lastInputTime = System.currentTimeMillis();
     BookReaderMidlet.setInt(bookName + "cp", rdr.fontIndex);
     rdr.unicode = BookReaderMidlet.getSetting(bookName + "u") != null;
     rdr.wrapMode = BookReaderMidlet.getInt("wrap", 2);
@@ -1023,9 +1023,9 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
     repaint();
   }
 
-  private void openMenu(int type, int itemIndex) {
+  private void openMenu(int menu, int itemIndex) {
     loadSettings();
-    currentMenuItem = type;
+    currentMenu = menu;
     itemViewIndex = 0;
     menuSelection = itemIndex;
     shortcutUsed = false;
@@ -1058,21 +1058,21 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
    */
   private boolean loadBookmarkList() {
     BookReaderMidlet.list.setTitle(UiStrings.bookmarksTitle);
-    int inVidx = 0;
-    String samDesc;
-    while ((samDesc = BookReaderMidlet.getSetting(bookName + "bm" + inVidx)) != null) {
-      int ix = samDesc.indexOf(":");
+    int count = 0;
+    String bm;
+    while ((bm = BookReaderMidlet.getSetting(bookName + "bm" + count)) != null) {
+      int ix = bm.indexOf(":");
 
-      BookReaderMidlet.setListItem(inVidx++, samDesc.substring(ix + 1), null);
+      BookReaderMidlet.setListItem(count++, bm.substring(ix + 1), null);
     }
-    if (inVidx == 0) {
+    if (count == 0) {
       return false;
     }
 
     BookReaderMidlet.list.setSelectedIndex(0, true);
 
-    while (inVidx < BookReaderMidlet.list.size()) {
-      BookReaderMidlet.list.delete(inVidx);
+    while (count < BookReaderMidlet.list.size()) {
+      BookReaderMidlet.list.delete(count);
     }
     BookReaderMidlet.showList(3);
     return true;
@@ -1082,30 +1082,30 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
   @return -1 for no icon
    */
   private int getIconOffset(int i) {
-    short i_ = menuItems[ i * 3];
+    short link = menuItems[ i * 3];
     int icon = -1;
-    if (i_ >= 0) {
+    if (link >= 0) {
       icon = 0;
     } else {
-      String g;
-      if (i_ < -1 && (g = BookReaderMidlet.getSetting("" + i)) != null) {
-        if (g.endsWith("(r)")) {
-          g = g.substring(0, g.length() - 3);
+      String setting;
+      if (link < -1 && (setting = BookReaderMidlet.getSetting("" + i)) != null) {
+        if (setting.endsWith("(r)")) {
+          setting = setting.substring(0, setting.length() - 3);
         }
-        if (i_ == -2) {
-          icon = BookReaderMidlet.getSetting(g) == null ? 2 : 1;
+        if (link == -2) {
+          icon = BookReaderMidlet.getSetting(setting) == null ? 2 : 1;
         } else {
           int ix;
-          if (i_ == -3 && (ix = g.indexOf('/')) > 0) {
-            String key = g.substring(0, ix);
-            String g2;
-            boolean defaultBookmark = (g2 = g.substring(ix + 1)).endsWith("(null)");
-            if (defaultBookmark) {
-              g2 = g2.substring(0, g2.length() - 6);
+          if (link == -3 && (ix = setting.indexOf('/')) > 0) {
+            String key = setting.substring(0, ix);
+            String value;
+            boolean isDefault = (value = setting.substring(ix + 1)).endsWith("(null)");
+            if (isDefault) {
+              value = value.substring(0, value.length() - 6);
             }
             String current;
-            boolean currentPageSelected = (current = BookReaderMidlet.getSetting(key)) == null && defaultBookmark || g2.equals(current);
-            icon = currentPageSelected == true ? 3 : 4;
+            boolean selected = (current = BookReaderMidlet.getSetting(key)) == null && isDefault || value.equals(current);
+            icon = selected == true ? 3 : 4;
           }
         }
       }
@@ -1117,72 +1117,72 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
   }
 
   /** apply the setting stored for a menu item ("key/value") */
-  private void loadFileRef(int index) {
-    String filePositionBuffer = BookReaderMidlet.getSetting("" + index);
-    if (filePositionBuffer != null && !filePositionBuffer.endsWith("(r)")) {
-      int divider = filePositionBuffer.indexOf('/');
+  private void applyItemSetting(int index) {
+    String setting = BookReaderMidlet.getSetting("" + index);
+    if (setting != null && !setting.endsWith("(r)")) {
+      int divider = setting.indexOf('/');
       if (divider == -1) {
-        BookReaderMidlet.setSetting(filePositionBuffer, "");
+        BookReaderMidlet.setSetting(setting, "");
         return;
       }
-      String jumpFile = filePositionBuffer.substring(0, divider);
-      filePositionBuffer = filePositionBuffer.substring(divider + 1);
-      if (filePositionBuffer.equals("null(null)")) {
-        filePositionBuffer = null;
+      String key = setting.substring(0, divider);
+      setting = setting.substring(divider + 1);
+      if (setting.equals("null(null)")) {
+        setting = null;
       } else {
-        if (filePositionBuffer.endsWith("(null)")) {
-          filePositionBuffer = filePositionBuffer.substring(0, filePositionBuffer.length() - 6);
+        if (setting.endsWith("(null)")) {
+          setting = setting.substring(0, setting.length() - 6);
         }
       }
-      BookReaderMidlet.setSetting(jumpFile, filePositionBuffer);
+      BookReaderMidlet.setSetting(key, setting);
     }
   }
 
   /** 16 - down, 14 - up, 15 - back, 0..11 - hotkeys, 12/13 - select */
-  private void handleMenuKey(int keyCode) {
-    int minEntry = 0;
-    if (keyCode == 16) {
-      if (menuSelection < menuTable[ currentMenuItem * 3 + 2] - 1) {
+  private void handleMenuKey(int keyIndex) {
+    int item = 0;
+    if (keyIndex == 16) {
+      if (menuSelection < menuTable[ currentMenu * 3 + 2] - 1) {
         menuSelection++;
       } else {
         menuSelection = 0;
       }
-    } else if (keyCode == 14) {
+    } else if (keyIndex == 14) {
       if (menuSelection > 0) {
         menuSelection--;
       } else {
-        menuSelection = menuTable[ currentMenuItem * 3 + 2] - 1;
+        menuSelection = menuTable[ currentMenu * 3 + 2] - 1;
       }
-    } else if (keyCode == 15) {
-      short text = menuTable[currentMenuItem * 3];
-      if (text == -1) {
+    } else if (keyIndex == 15) {
+      short parentItem = menuTable[currentMenu * 3];
+      if (parentItem == -1) {
         resumeReading();
       } else {
-        short parentMenu = menuItems[ text * 3 + 1];
-        openMenu(parentMenu, text - menuTable[ 3 * parentMenu + 1]);
+        short parentMenu = menuItems[ parentItem * 3 + 1];
+        openMenu(parentMenu, parentItem - menuTable[ 3 * parentMenu + 1]);
       }
-    } else if (keyCode <= 12 || keyCode == 13) {
-      minEntry = menuSelection;
-      if (keyCode < 12) {
-        minEntry = -1;
-        int hotKey = keyCode == 11 ? '#' : (keyCode == 10 ? '*' : (keyCode > 9 ? -1 : keyCode + 48));
+    } else if (keyIndex <= 12 || keyIndex == 13) {
+      item = menuSelection;
+      if (keyIndex < 12) {
+        item = -1;
+        int hotKey = keyIndex == 11 ? '#' : (keyIndex == 10 ? '*' : (keyIndex > 9 ? -1 : keyIndex + 48));
         if (hotKey >= 0) {
-          for (int i = 0; i < menuTable[ currentMenuItem * 3 + 2]; i++) {
-            short s = menuItems[ menuTable[ currentMenuItem * 3 + 1] * 3 + 2 + i * 3];
+          for (int i = 0; i < menuTable[ currentMenu * 3 + 2]; i++) {
+            short s = menuItems[ menuTable[ currentMenu * 3 + 1] * 3 + 2 + i * 3];
             if (hotKey == menuText[ s] && (!unicodeMode || menuText[ s + 1] == 0)) {
-              minEntry = i;
+              item = i;
               break;
             }
           }
         }
       }
-      if (minEntry >= 0) {
-        menuSelection = minEntry;
-        minEntry = menuTable[ currentMenuItem * 3 + 1] + minEntry;
-        short subMenu = menuItems[ minEntry * 3];
+      if (item >= 0) {
+        menuSelection = item;
+        item = menuTable[ currentMenu * 3 + 1] + item;
+        short subMenu = menuItems[ item * 3];
         if (subMenu >= 0) {
           openMenu(subMenu, 0);
-        } else if (handleCommand(minEntry) && mode == 2) {
+        } else if (handleCommand(item) && mode == 2) {
           resumeReading();
         }
       }
@@ -1195,11 +1195,11 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
   /** execute menu command
   @return true if the menu should be closed */
   private boolean handleCommand(int cmd) {
-    boolean keepMenu = true;
-    boolean repaintNeed = true;
-    loadFileRef(cmd);
+    boolean closeMenu = true;
+    boolean stopAutoTurn = true;
+    applyItemSetting(cmd);
     if (cmd == 18) {
-      keepMenu = loadBookmarkList();
+      closeMenu = loadBookmarkList();
     } else if (cmd == 16) {
       createTextBox(UiStrings.bookmarkTitle, readLine(), TextField.ANY, 8);
     } else if (cmd == 17) {
@@ -1207,7 +1207,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
       if ((text = readLine()).length() != 0) {
         saveBookmark(text);
       } else {
-        keepMenu = false;
+        closeMenu = false;
       }
     } else if (cmd == 19) {
       BookReaderMidlet.setSetting(bookName + "storedpos", Integer.toString(position));
@@ -1221,7 +1221,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
         BookReaderMidlet.setSetting(mustDel + ix, null);
         ix++;
       }
-    } else if (currentMenuItem == 3) {
+    } else if (currentMenu == 3) {
       if (cmd != 25 && cmd != 26) {
         String msg = null;
         if (cmd == 23) {
@@ -1237,20 +1237,20 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
           createTextBox(UiStrings.searchTitle, msg, TextField.ANY, 7);
         }
       } else {
-        keepMenu = false;
+        closeMenu = false;
       }
-    } else if (currentMenuItem == 5) {
-      if (cmd >= '&' && cmd <= '/') {
+    } else if (currentMenu == 5) {
+      if (cmd >= 38 && cmd <= 47) {
         backlightMode = 2;
-        int level = ((cmd - '&') * 10) + 10;
+        int level = ((cmd - 38) * 10) + 10;
         if (level != backlite) {
-          keepMenu = false;
+          closeMenu = false;
           backlite = level;
         }
         BookReaderMidlet.setInt("blint", backlite);
-      } else if (cmd == '%' || cmd == '$') {
-        repaintNeed = false;
-        if (cmd == '$') {
+      } else if (cmd == 37 || cmd == 36) {
+        stopAutoTurn = false;
+        if (cmd == 36) {
           backlightMode++;
           if (backlightMode > 2) {
             backlightMode = 0;
@@ -1262,15 +1262,15 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
       }
       updateLights();
       BookReaderMidlet.setInt("idlemode", backlightMode);
-    } else if (currentMenuItem == 8) {
-      repaintNeed = false;
-      if (cmd == 'A') {
+    } else if (currentMenu == 8) {
+      stopAutoTurn = false;
+      if (cmd == 65) {
         int barStyle;
         if ((barStyle = BookReaderMidlet.getInt("sbpos", 0) + 1) > 2) {
           barStyle = 0;
         }
         BookReaderMidlet.setInt("sbpos", barStyle);
-      } else if (cmd == 'B') {
+      } else if (cmd == 66) {
         showInfoBar = true;
       }
     } else if (cmd == 8) {
@@ -1300,7 +1300,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
     } else if (cmd == 11) {
       resumeReading();
       setPosition(textLength - 2);
-      scrollPage(true);
+      scrollBack(true);
     } else if (cmd == 78) {
       createTextBox(UiStrings.idleTimeTitle, Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), TextField.NUMERIC, 5);
     } else if (cmd == 12) {
@@ -1309,7 +1309,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
       createTextBox(UiStrings.positionTitle, Integer.toString(position), TextField.NUMERIC, 3).setTicker(new Ticker("0-" + (textLength - 1)));
     } else if (cmd == 15) {
       if (BookReaderMidlet.getSetting("1.0") == null) {
-        keepMenu = false;
+        closeMenu = false;
       } else {
         BookReaderMidlet.instance.fillBookList(false, bookName);
         BookReaderMidlet.setSetting(bookName + "pos", Integer.toString(position));
@@ -1317,7 +1317,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
       }
     } else if (cmd == 14) {
       if (BookReaderMidlet.getSetting(bookName + "1") == null) {
-        keepMenu = false;
+        closeMenu = false;
       } else {
         BookReaderMidlet.instance.fillPartList(bookName, null);
         BookReaderMidlet.showList(1);
@@ -1328,7 +1328,7 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
     } else if (cmd == 71) {
       lineBreakChar = lineBreakChar != '\n' ? '\n' : '\r';
       BookReaderMidlet.setInt(bookName + "nl", lineBreakChar);
-    } else if (currentMenuItem == 7) {
+    } else if (currentMenu == 7) {
 
       try {
         busy = true;
@@ -1346,8 +1346,8 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
           BookReaderMidlet.setInt("intlin." + rdr.fontIndex, lc);
           showMessage(Integer.toString(lc));
         }
-        int i = cmd == 55 ? -1 : (cmd == 56 ? 1 : 0);
-        rdr.changeFont(i, false);
+        int fontDelta = cmd == 55 ? -1 : (cmd == 56 ? 1 : 0);
+        rdr.changeFont(fontDelta, false);
       } finally {
         busy = false;
       }
@@ -1355,49 +1355,49 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
     } else if (cmd == 86) {
       openInput(UiStrings.keyTestPrompt + '\n' + UiStrings.closeHint, 0, false);
     } else if (cmd == 85) {
-      repaintNeed = false;
+      stopAutoTurn = false;
       StringBuffer textLine = new StringBuffer();
-      int rawSizeKb = BookReaderMidlet.getInt(bookName + "from", 0);
-      int rawTotalSizeKb = BookReaderMidlet.getInt(bookName + "to", 0);
-      int rawMax = BookReaderMidlet.getInt(bookName + "total", 0);
+      int partFrom = BookReaderMidlet.getInt(bookName + "from", 0);
+      int partTo = BookReaderMidlet.getInt(bookName + "to", 0);
+      int fileLength = BookReaderMidlet.getInt(bookName + "total", 0);
       textLine.append(formatClock()).append('\n');
 
       textLine.append(UiStrings.positionLabel).append(position).append('/').append(textLength);
       textLine.append(" (").append(position * 100 / textLength).append("%)\n");
-      if (rawSizeKb != 0 || rawTotalSizeKb != rawMax) {
-        textLine.append(UiStrings.filePositionLabel).append(rawSizeKb + position).append('/').append(rawMax).append('\n');
+      if (partFrom != 0 || partTo != fileLength) {
+        textLine.append(UiStrings.filePositionLabel).append(partFrom + position).append('/').append(fileLength).append('\n');
       }
       if (BookReaderMidlet.getSetting(bookName + "1") != null) {
-        textLine.append(UiStrings.partPositionLabel).append(rawSizeKb + position).append('/').append(0).append('\n');
+        textLine.append(UiStrings.partPositionLabel).append(partFrom + position).append('/').append(0).append('\n');
       }
       textLine.append("freemem:" + Runtime.getRuntime().freeMemory()).append('\n');
-      String memInfo = System.getProperty("microedition.io.file.FileConnection.version");
-      if (memInfo != null) {
-        textLine.append("file support:").append(memInfo).append('\n');
+      String fileApiVersion = System.getProperty("microedition.io.file.FileConnection.version");
+      if (fileApiVersion != null) {
+        textLine.append("file support:").append(fileApiVersion).append('\n');
       }
       textLine.append("" + BookReaderMidlet.getSetting("fileaccess.log")).append('\n');
 
       openInput(textLine.toString(), 1, shortcutUsed);
-    } else if (currentMenuItem == 10) {
-      repaintNeed = false;
-      int managedFrom = BookReaderMidlet.getInt("as_step", 1000);
+    } else if (currentMenu == 10) {
+      stopAutoTurn = false;
+      int step = BookReaderMidlet.getInt("as_step", 1000);
       if (cmd == 72) {
 
-        if (autoTurnTime > managedFrom) {
-          autoTurnTime -= managedFrom;
+        if (autoTurnTime > step) {
+          autoTurnTime -= step;
         }
         showMessage(Integer.toString(autoTurnTime));
       } else if (cmd == 73) {
         if (autoTurnTime < 30000) {
-          autoTurnTime += managedFrom;
+          autoTurnTime += step;
         }
         showMessage(Integer.toString(autoTurnTime));
-      } else if (cmd == 'M') {
-        repaintNeed = true;
-      } else if (cmd == 'L') {
+      } else if (cmd == 77) {
+        stopAutoTurn = true;
+      } else if (cmd == 76) {
         autoTurnActive = !autoTurnActive;
       }
-      if (cmd != 'L') {
+      if (cmd != 76) {
 
         autoTurnActive = true;
       }
@@ -1406,24 +1406,24 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
 
     }
 
-    if (repaintNeed) {
+    if (stopAutoTurn) {
       autoTurnActive = false;
     }
-    return keepMenu;
+    return closeMenu;
   }
 
   private final void drawText(Graphics graphics) {
     int orientation = rdr.fontInfo[3];
-    int bottom = rdr.lineHeight;
+    int lineStep = rdr.lineHeight;
     graphics.setFont(rdr.font);
     // Determine first line Y position; for orientation 1 lines go backwards
-    int mHLskipY = 0;
+    int lineY = 0;
     if (orientation != 0) {
       if (orientation == 1) {
-        mHLskipY = viewHeight - rdr.fontHeight;
-        bottom = -bottom;
+        lineY = viewHeight - rdr.fontHeight;
+        lineStep = -lineStep;
       } else {
-        mHLskipY = 0;
+        lineY = 0;
       }
     }
     
@@ -1433,84 +1433,84 @@ public final class ReaderCanvas extends FullCanvas implements Runnable, CommandL
     }
 
     /** menu icon position and its step per line */
-    int iposx = 0;
-    int itemPosLeftX = 0;
+    int iconX = 0;
+    int iconY = 0;
     int spareLine = 0;
-    int itemPosLeftY = 0;
-    int itemPos = 0;
+    int iconStepX = 0;
+    int iconStepY = 0;
     /** index for shown menu item */
     int menuItem = 0;
     if (mode == 0) {
       spareLine = BookReaderMidlet.getSetting("spareline") != null ? 1 : 0;
-      markStart = -1;
-      markEnd = -1;
+      nextPageStart = -1;
+      firstLineEnd = -1;
     } else if ( mode == 2) {
       if (menuIcons != null) {
-        iposx = -iconHeight;
-        itemPosLeftX = (bottom - iconWidth) / 2;
-        itemPosLeftX = itemPosLeftX < 0 ? 0 : itemPosLeftX;
-        itemPosLeftY = 0;
-        itemPos = bottom;
+        iconX = -iconSpacing;
+        iconY = (lineStep - iconWidth) / 2;
+        iconY = iconY < 0 ? 0 : iconY;
+        iconStepX = 0;
+        iconStepY = lineStep;
         if (orientation == 1) {
-          itemPosLeftY = bottom;
-          itemPos = 0;
-          iposx = canvasWidth + bottom + 1 - itemPosLeftX;
-          itemPosLeftX = -iconHeight;
+          iconStepX = lineStep;
+          iconStepY = 0;
+          iconX = canvasWidth + lineStep + 1 - iconY;
+          iconY = -iconSpacing;
         } else if (orientation == 2) {
-          iposx = itemPosLeftX;
-          itemPosLeftX = canvasHeight - iconWidth;
-          itemPosLeftY = bottom;
-          itemPos = 0;
+          iconX = iconY;
+          iconY = canvasHeight - iconWidth;
+          iconStepX = lineStep;
+          iconStepY = 0;
 
         }
       }
-      menuItem = menuTable[ currentMenuItem * 3 + 1] + itemViewIndex;
-      int tl = menuText.length;
-      if (currentMenuItem < 13) {
-        tl = menuItems[ menuTable[ (currentMenuItem + 1) * 3 + 1] * 3 + 2];
+      menuItem = menuTable[ currentMenu * 3 + 1] + itemViewIndex;
+      int textEnd = menuText.length;
+      if (currentMenu < 13) {
+        textEnd = menuItems[ menuTable[ (currentMenu + 1) * 3 + 1] * 3 + 2];
       }
 
-      rdr.setText(menuText, menuItems[ menuItem * 3 + 2], tl, 10);
+      rdr.setText(menuText, menuItems[ menuItem * 3 + 2], textEnd, 10);
     }
 
-    int p1 = rdr.offset;
+    int savedOffset = rdr.offset;
     while (viewHeightInLines-- > 0) {
-      int lineLengthInPortedChars = rdr.nextLine(viewWidth);
+      int lineLength = rdr.nextLine(viewWidth);
       // stop loop if no more lines in page
-      if (lineLengthInPortedChars < 0) {
+      if (lineLength < 0) {
         break;
       }
-      if (lineLengthInPortedChars > 0) {
-        rdr.drawLine(graphics, lineLengthInPortedChars, mHLskipY, viewWidth,  viewHeight);
+      if (lineLength > 0) {
+        rdr.drawLine(graphics, lineLength, lineY, viewWidth,  viewHeight);
       }
       if (mode == 0) {
         // store mark: first line ends, next page starts
-        if (markEnd == -1) {
-          markEnd = rdr.offset;
+        if (firstLineEnd == -1) {
+          firstLineEnd = rdr.offset;
         }
 
         if (viewHeightInLines == spareLine) {
-          markStart = rdr.offset;
+          nextPageStart = rdr.offset;
         }
       } else if ( mode == 2) {
         int iconOffsetV;
         if (menuIcons != null && (iconOffsetV = getIconOffset(menuItem)) >= 0) {
-          graphics.setClip(iposx, itemPosLeftX, menuIcons.getWidth(), menuIcons.getWidth());
-          graphics.drawImage(menuIcons, iposx, itemPosLeftX - iconOffsetV, Graphics.TOP | Graphics.LEFT);
+          graphics.setClip(iconX, iconY, menuIcons.getWidth(), menuIcons.getWidth());
+          graphics.drawImage(menuIcons, iconX, iconY - iconOffsetV, Graphics.TOP | Graphics.LEFT);
           graphics.setClip(0,0,canvasWidth,canvasHeight);
         }
 
-        iposx += itemPosLeftY;
-        itemPosLeftX += itemPos;
+        iconX += iconStepX;
+        iconY += iconStepY;
       }
-      mHLskipY += bottom;
+      lineY += lineStep;
       menuItem++;
     }
 
     // store actual end of file
-    if (mode == 0 && markStart == -1) {
+    if (mode == 0 && nextPageStart == -1) {
       BookReaderMidlet.setInt(bookName + "maxpos", textLength);
     }
-    rdr.offset = p1;
+    rdr.offset = savedOffset;
   }
 }
