@@ -37,7 +37,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
     // content of the input dialog
     byte[] inputBuffer = new byte[2000];
     // input dialog closes when the key is released
-    boolean inputKeepPrompt;
+    boolean inputCloseOnRelease;
     // input dialog kind: 0 - key code, 1 - info, 2 - digit sequence
     int inputKind;
     // current digit (needed for the unlock key sequence)
@@ -49,7 +49,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
     public static int dialogKind;
     // 0 - off, 1 - lit on key press, 2 - kept lit
     static int backlightMode;
-    int lastLineOffset, firstLineOffset;
+    int nextPageStart, secondLineStart;
     Image hourglassImage;
     Image menuIcons;
     int iconSize, iconStride;
@@ -73,7 +73,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
     long nextAutoTime, messageUntil;
     String message;
-    private boolean submenuOpen;
+    private boolean runByKey;
 
     public ReaderCanvas() {
         if (BookReaderMidlet.getSetting("nofullscreen") == null) {
@@ -98,7 +98,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
         String s = "";
         int bufPos = position-bufferStart;
-        int length = firstLineOffset-position;
+        int length = secondLineStart-position;
         if (bufPos < 0 ||  length <= 0){
             return s;
         }
@@ -149,7 +149,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         nextAutoTime = 0;
         BookReaderMidlet.setSetting("lasttext", bookName);
         returnToReading();
-        lastLineOffset = firstLineOffset = -1;
+        nextPageStart = secondLineStart = -1;
         backlightMode = BookReaderMidlet.getInt("idlemode", 0);
         updateBacklight();
     }
@@ -186,14 +186,14 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         else
             encodeText(pattern, sought, 0);
         boolean casesens = BookReaderMidlet.getSetting("search_casesens") != null;
-        byte[] uctable = BookReaderMidlet.lowerCaseTable;
+        byte[] lcTable = BookReaderMidlet.lowerCaseTable;
         if (!casesens){
             for (n = 0; n < sought.length; n++) {
-                sought[n] = (byte) (0xff & uctable[0xff & sought[n]]);
+                sought[n] = (byte) (0xff & lcTable[0xff & sought[n]]);
             }
         }
         boolean wrap = BookReaderMidlet.getSetting("search_wrap") != null;
-        int foundAt = 0;
+        int matched = 0;
         // seeking moves position, so the start is kept
         int start = position;
         int pos, end;
@@ -206,7 +206,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             if (pos >= end) {
                 if (!wrap || end != size)
                     break;
-                foundAt = 0;
+                matched = 0;
                 pos = 0;
                 end = start;
             }
@@ -219,16 +219,16 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             }
             byte current = buf[fragmentPos];
             if (!casesens)
-                current = uctable[0xFF & current];
+                current = lcTable[0xFF & current];
 
-            if (current == sought[foundAt]) {
-                foundAt++;
-                if (foundAt == sought.length)
+            if (current == sought[matched]) {
+                matched++;
+                if (matched == sought.length)
                     break;
             } else { // the next try starts one byte past the start of this one
-                pos -= foundAt;
-                fragmentPos -= foundAt;
-                foundAt = 0;
+                pos -= matched;
+                fragmentPos -= matched;
+                matched = 0;
             }
             pos++;
             fragmentPos++;
@@ -236,8 +236,8 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
         boolean found = false;
         int match = start;
-        if (foundAt == sought.length) {
-            match = pos - foundAt + 1;
+        if (matched == sought.length) {
+            match = pos - matched + 1;
             found = true;
         }
         BookReaderMidlet.setInt(bookName + "maxpos", reached); // the scan reached no page
@@ -574,11 +574,11 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         drawPage(g);
 
         if (mode == 0) {
-            if (firstLineOffset >= 0){
-                firstLineOffset += bufferStart;
+            if (secondLineStart >= 0){
+                secondLineStart += bufferStart;
             }
-            if (lastLineOffset >= 0) {
-                lastLineOffset += bufferStart;
+            if (nextPageStart >= 0) {
+                nextPageStart += bufferStart;
             }
 
         } else if (mode == 2) {
@@ -762,7 +762,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                     BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
                         public void run() {
                             if (autoType != 2) {
-                                jumpToEdge(autoType == 1);
+                                scrollForward(autoType == 1);
                             }
                             if (backlightMode == 2) {
                                 updateBacklight();
@@ -816,7 +816,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             scrollByKey(heldScroll);
             repaint();
         }
-        else if (mode == 3 && inputKeepPrompt) {
+        else if (mode == 3 && inputCloseOnRelease) {
             returnToReading();
         }
         else if (showStatus) {
@@ -854,7 +854,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             }
             else if (inputKind == 0) {
                 // '#' closes the key code display
-                if (keyCode == 35) {
+                if (keyCode == KEY_POUND) {
                     returnToReading();
                 } else
                     startInput(UiStrings.keyCodeLabel + keyCode + '\n'
@@ -868,9 +868,9 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
         // handle special keys
         showStatus = false;
-        int verbId = 0;
+        int action = 0;
         try {
-            verbId = getGameAction(keyCode);
+            action = getGameAction(keyCode);
         } catch (Exception ex) {
         }
 
@@ -879,16 +879,16 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 || keyCode == KEY_POUND
                 || keyCode == KEY_STAR) {
             if (BookReaderMidlet.getSetting("rawdigits") != null
-                    || verbId == 0 || verbId > 8) {
-                verbId = keyCode;
+                    || action == 0 || action > 8) {
+                action = keyCode;
             }
         }
         
-        String effective = (mode == 2
-                && verbId >= Canvas.KEY_NUM0 && verbId <= Canvas.KEY_NUM9) ? "0123456789" : 
+        String keyOrder = (mode == 2
+                && action >= Canvas.KEY_NUM0 && action <= Canvas.KEY_NUM9) ? "0123456789" : 
                     (layout.fontInfo[3] == 0 ? "0123456789*#\010\005\001\002\006" :
             (layout.fontInfo[3] == 1 ? "0369258147*#\010\006\005\001\002" : "0741852963*#\010\001\002\006\005"));
-        int index = effective.indexOf(verbId);
+        int index = keyOrder.indexOf(action);
         String verb = BookReaderMidlet.getSetting("codeverb." + keyCode);
         if (mode == 2) {
             if (backlightMode == 1) {
@@ -948,18 +948,18 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         scrolling = false;
     }
 
-    private synchronized void scrollByKey(int keyIndex) {
-        if (keyIndex == 1 || keyIndex == 3) {
-            scrollPage(keyIndex == 3 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
+    private synchronized void scrollByKey(int dir) {
+        if (dir == 1 || dir == 3) {
+            scrollBack(dir == 3 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
         } else
-            jumpToEdge(keyIndex == 4 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
+            scrollForward(dir == 4 ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
     }
 
-    private void scrollPage(boolean forward) {
+    private void scrollBack(boolean wholePage) {
         if (position <= 0)
             return;
         int lineCount = 1;
-        if (forward) {
+        if (wholePage) {
             lineCount = pageHeight / layout.lineHeight;
             if (BookReaderMidlet.getSetting("incbotln") != null
                     && pageHeight % layout.lineHeight != 0) {
@@ -1002,9 +1002,9 @@ public final class ReaderCanvas extends Canvas implements Runnable,
     }
 
     // jumps to the next page (true) or to the next line (false)
-    private void jumpToEdge(boolean begin) {
-        if (lastLineOffset != -1)
-            seekTo(begin ? lastLineOffset : firstLineOffset);
+    private void scrollForward(boolean wholePage) {
+        if (nextPageStart != -1)
+            seekTo(wholePage ? nextPageStart : secondLineStart);
     }
 
     private void loadSettings() {
@@ -1043,9 +1043,9 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         repaint();
     }
 
-    private void startInput(String prompt, int kind, boolean keepPrompt) {
+    private void startInput(String prompt, int kind, boolean closeOnRelease) {
 
-        inputKeepPrompt = keepPrompt;
+        inputCloseOnRelease = closeOnRelease;
         mode = 3;
         inputKind = kind;
         loadSettings();
@@ -1073,7 +1073,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         menuId = mid;
         menuScroll = 0;
         menuSel = sel;
-        submenuOpen = false;
+        runByKey = false;
         layout.unicode = unicodeMode;
         layout.wrapMode = 0; // disable wrap
         this.mode = 2;
@@ -1092,26 +1092,26 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         int parent = menuItems[itemOffset + 1];
         openMenu(parent, index - menuTable[parent * 3 + 1]);
         // run the command; the menu closes when it returns true
-        submenuOpen = true;
+        runByKey = true;
         if (runCommand(index) && mode == 2) {
             returnToReading();
         }
     }
 
     // 16 - next item, 14 - previous item, 15 - back, up to 13 - select
-    private void handleMenuKey(int verbId) {
+    private void handleMenuKey(int keyIndex) {
 
-        if (verbId == 16) {
+        if (keyIndex == 16) {
             if (menuSel < menuTable[menuId * 3 + 2] - 1)
                 menuSel++;
             else
                 menuSel = 0;
-        } else if (verbId == 14) {
+        } else if (keyIndex == 14) {
             if (menuSel > 0)
                 menuSel--;
             else
                 menuSel = menuTable[menuId * 3 + 2] - 1;
-        } else if (verbId == 15) {
+        } else if (keyIndex == 15) {
             short parent = menuTable[menuId * 3];
             if (parent == -1) {
                 returnToReading();
@@ -1119,17 +1119,17 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                 short parentMenu = menuItems[parent * 3 + 1];
                 openMenu(parentMenu, parent - menuTable[parentMenu * 3 + 1]);
             }
-        } else if (verbId <= 12 || verbId == 13) {
+        } else if (keyIndex <= 12 || keyIndex == 13) {
             int match = menuSel;
-            if (verbId < 12) {
+            if (keyIndex < 12) {
                 match = -1;
                 int ch = -1;
-                if (verbId == 11) {
+                if (keyIndex == 11) {
                     ch = '#';
-                } else if (verbId == 10) {
+                } else if (keyIndex == 10) {
                     ch = '*';
-                } else if (verbId <= 9) {
-                    ch = '0' + verbId;
+                } else if (keyIndex <= 9) {
+                    ch = '0' + keyIndex;
                 }
 
                 if (ch >= 0) {
@@ -1186,13 +1186,13 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
     // @return true when the menu should close
     private boolean runCommand(int iteNo) {
-        boolean allowVolatile = true;
+        boolean closeMenu = true;
         boolean stopAutoscroll = true;
         loadItemSettings(iteNo);
 
         if (iteNo == 17) {
             // show bookmarks
-            allowVolatile = showBookmarks();
+            closeMenu = showBookmarks();
         } else if (iteNo == 15) {
 
             String defVal = readLine();
@@ -1205,7 +1205,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             if (defVal.length() != 0)
                 saveBookmark(defVal);
             else {
-                allowVolatile = false;
+                closeMenu = false;
             }
         } else if (iteNo == 18) {
             // store position
@@ -1230,7 +1230,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         } else if (menuId == 3) {
             // -- search menu
             if (iteNo == 24 || iteNo == 25) {
-                allowVolatile = false;
+                closeMenu = false;
             } else {
                 // vars for search
                 String str = null;
@@ -1313,21 +1313,21 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         } else if (iteNo == 10) {
             returnToReading();
             seekTo(size - 2);
-            scrollPage(true);
+            scrollBack(true);
         } else if (iteNo == 67) {
             createTextBox(UiStrings.idleTimeTitle,
                     Integer.toString(BookReaderMidlet.getInt("idle_time",
-                            30)), 2, 5);
+                            30)), TextField.NUMERIC, 5);
         } else if (iteNo == 11) {
             createTextBox(UiStrings.percentTitle,
-                    Integer.toString(position * 100 / size), 2, 4);
+                    Integer.toString(position * 100 / size), TextField.NUMERIC, 4);
         } else if (iteNo == 12) {
             TextBox box = createTextBox(UiStrings.positionTitle,
-                    Integer.toString(position), 2, 3);
+                    Integer.toString(position), TextField.NUMERIC, 3);
             box.setTicker(new Ticker("0-" + (size - 1)));
         } else if (iteNo == 14) {
             if (BookReaderMidlet.getSetting("1.0") == null) {
-                allowVolatile = false;
+                closeMenu = false;
             } else {
                 BookReaderMidlet.instance.fillBookList(false, bookName);
                 BookReaderMidlet.setSetting(bookName + "pos",
@@ -1337,7 +1337,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         } else if (iteNo == 13) {
             if (BookReaderMidlet.getSetting(bookName
                     + "1") == null) {
-                allowVolatile = false;
+                closeMenu = false;
             } else {
                 BookReaderMidlet.instance.fillPartList(bookName, null);
                 BookReaderMidlet.showList(1);
@@ -1369,8 +1369,8 @@ public final class ReaderCanvas extends Canvas implements Runnable,
                             + layout.fontIndex, intlin);
                     showMessage(Integer.toString(intlin));
                 }
-                int formatLines = iteNo == 44 ? -1 : (iteNo == 45 ? 1 : 0);
-                layout.changeFont(formatLines, false);
+                int fontDelta = iteNo == 44 ? -1 : (iteNo == 45 ? 1 : 0);
+                layout.changeFont(fontDelta, false);
             } finally {
                 busy = false;
             }
@@ -1412,7 +1412,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             if (fc != null) {
                 sb.append("file support:").append(fc).append('\n');
             }
-            startInput(sb.toString(), 1, submenuOpen);
+            startInput(sb.toString(), 1, runByKey);
         } else if (menuId == 10) {
             // --- autoscroll
             stopAutoscroll = false;
@@ -1445,7 +1445,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
         if (stopAutoscroll) {
             autoScroll = false;
         }
-        return allowVolatile;
+        return closeMenu;
     }
     
     private final void drawPage(Graphics g){
@@ -1466,11 +1466,11 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             lines++;
         }
 
-        int goverheadLine = 0, iconX = 0, iconY = 0, menuDx = 0, menuDy = 0, item = 0, offset = 0;
+        int spareLine = 0, iconX = 0, iconY = 0, menuDx = 0, menuDy = 0, item = 0, offset = 0;
 
         if (mode == 0) {
-            goverheadLine = BookReaderMidlet.getSetting("spareline") != null ? 1 : 0;
-            lastLineOffset = firstLineOffset = -1;
+            spareLine = BookReaderMidlet.getSetting("spareline") != null ? 1 : 0;
+            nextPageStart = secondLineStart = -1;
         } else if (mode == 2) {
             if (menuIcons != null) {
                 iconX = -iconStride;
@@ -1510,17 +1510,17 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             y += lineSize;
 
             if (mode == 0) {
-                if (firstLineOffset == -1){
-                    firstLineOffset = layout.offset;
+                if (secondLineStart == -1){
+                    secondLineStart = layout.offset;
                 }
-                if (lines == goverheadLine)
-                    lastLineOffset = layout.offset;
+                if (lines == spareLine)
+                    nextPageStart = layout.offset;
 
             } else if (mode == 2) {
-                int iconType;
-                if (menuIcons != null && (iconType = itemState(item)) >= 0) {
+                int iconOffset;
+                if (menuIcons != null && (iconOffset = itemIconOffset(item)) >= 0) {
                     g.setClip(iconX, iconY, menuIcons.getWidth(), menuIcons.getWidth());
-                    g.drawImage(menuIcons, iconX, iconY - iconType,
+                    g.drawImage(menuIcons, iconX, iconY - iconOffset,
                             Graphics.LEFT | Graphics.TOP);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -1530,35 +1530,35 @@ public final class ReaderCanvas extends Canvas implements Runnable,
             item++;
         }
 
-        if (mode == 0 && lastLineOffset == -1) {
+        if (mode == 0 && nextPageStart == -1) {
             BookReaderMidlet.setInt(bookName
                     + "maxpos", size);
         }
         layout.offset = offset;
     }
-    private int itemState(int index){
+    private int itemIconOffset(int index){
         short refItem = menuItems[index*3];
         int state = -1;
         if (refItem >= 0) {
             // the only normal item is sub-menu ref
             state = 0;
         } else if (refItem < -1){
-            String mhash = BookReaderMidlet.getSetting("" + index);
-            if (mhash != null) {
-                if (mhash.endsWith("(r)")) {
-                    mhash = mhash.substring(0, mhash.length()
+            String itemSetting = BookReaderMidlet.getSetting("" + index);
+            if (itemSetting != null) {
+                if (itemSetting.endsWith("(r)")) {
+                    itemSetting = itemSetting.substring(0, itemSetting.length()
                             - 3);
                 }
                 if (refItem == -2) {
                     // toggle option
-                    state = BookReaderMidlet.getSetting(mhash) == null ? 2
+                    state = BookReaderMidlet.getSetting(itemSetting) == null ? 2
                             : 1;
                 } else if (refItem == -3) {
                     // option with a value
-                    int sepIndex = mhash.indexOf('/');
+                    int sepIndex = itemSetting.indexOf('/');
                     if (sepIndex > 0) {
-                        String optname = mhash.substring(0, sepIndex);
-                        String compval = mhash.substring(sepIndex + 1);
+                        String optname = itemSetting.substring(0, sepIndex);
+                        String compval = itemSetting.substring(sepIndex + 1);
                         boolean nullEq = false;
                         if (nullEq = compval.endsWith("(null)")) {
                             compval = compval.substring(0, compval.length()
@@ -1582,16 +1582,16 @@ public final class ReaderCanvas extends Canvas implements Runnable,
     }
     // loads settings that may be overriden by item, pointed by index
     private void loadItemSettings(int iteNo) {
-        String mhash = BookReaderMidlet
+        String itemSetting = BookReaderMidlet
                 .getSetting("" + iteNo);
-        if (mhash != null && !mhash.endsWith("(r)")) {
-            int sepIndex = mhash.indexOf('/');
+        if (itemSetting != null && !itemSetting.endsWith("(r)")) {
+            int sepIndex = itemSetting.indexOf('/');
             if (sepIndex == -1) {
-                BookReaderMidlet.setSetting(mhash, "");
+                BookReaderMidlet.setSetting(itemSetting, "");
                 return;
             }
-            String optname = mhash.substring(0, sepIndex);
-            String val = mhash.substring(sepIndex + 1);
+            String optname = itemSetting.substring(0, sepIndex);
+            String val = itemSetting.substring(sepIndex + 1);
             if (val.equals("null(null)")) {
                 val = null;
             } else if (val.endsWith("(null)")) {
