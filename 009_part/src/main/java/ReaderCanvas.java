@@ -47,8 +47,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	int mode;
 	
 	byte [] inputBuffer = new byte [2000];
-	boolean numericInput;
-	int inputStep ;
+	boolean inputCloseOnRelease;
+	int inputKind ;
 	int inputCount;
 	Thread thread;
 	
@@ -61,9 +61,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	static int backlightMode;
 	
 	/** offset where the next page starts, set while drawing */
-	int firstLineOffset;
+	int nextPageStart;
 	/** offset where the second visible line starts, set while drawing */
-	int lastLineOffset;
+	int secondLineStart;
 	
 	Image hourglassImage;
 	Image menuIcons;
@@ -88,7 +88,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	private Command infoCommand;
 	private Command clockCommand;
 	private long nextClockTime;
-	private boolean infoStale;
+	private boolean infoUpToDate;
 	
 	
 	String [] soundFiles = new String [] {"/blon.imy",
@@ -97,7 +97,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	private Player player;
 	
 	private boolean jumped; 
-	private int menuKind;
+	private int menuId;
 	private int menuSelection;
 	private int menuScroll;
 
@@ -134,7 +134,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		renderer.fontIndex = BookReaderMidlet.getInt(bookName+"cp", 0);
 		
 		renderer.changeFont(0, true);
-		infoStale = false;
+		infoUpToDate = false;
 		if ( clockCommand != null) {
 			removeCommand(clockCommand);
 		}
@@ -156,7 +156,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		BookReaderMidlet.setSetting("lasttext", bookName);
 		returnToReading();
 		
-		firstLineOffset = lastLineOffset = -1;
+		nextPageStart = secondLineStart = -1;
 		// re-read alert mode
 		backlightMode = BookReaderMidlet.getInt("idlemode", 0);
 		playAlertIfSet();
@@ -216,7 +216,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		int stopAt = size;
 		byte [] sourceBuf = buffer;
 		int bufEnd = 0;
-		int pp = 0;
+		int bufPos = 0;
 		int reached = BookReaderMidlet.getInt(bookName+"maxpos", 0);
 		while ( true) {
 			if ( pos >= stopAt) {
@@ -229,16 +229,16 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				stopAt = origPosition;
 			}
 			// refill buffer
-			if ( pp >= bufEnd || pp < 0) {
+			if ( bufPos >= bufEnd || bufPos < 0) {
 				seek(pos);
 				bufEnd = size - bufferOffset;
 				if ( bufEnd > sourceBuf.length) {
 					bufEnd = sourceBuf.length;
 				}
-				pp = pos-bufferOffset;
+				bufPos = pos-bufferOffset;
 			}
 			
-			byte pc = sourceBuf[pp];
+			byte pc = sourceBuf[bufPos];
 			if ( ! cs) {
 				pc = mctable[0xff&pc];
 			}
@@ -249,11 +249,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				}
 			} else { // the next try starts one byte past the start of this one
 				pos -= tcount;
-				pp -= tcount;
+				bufPos -= tcount;
 				tcount = 0;
 			}
 			pos++;
-			pp++;
+			bufPos++;
 		}
 		boolean found = false;
 		if ( tcount == tchars.length) {
@@ -389,12 +389,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	
 	/** builds the progress text: percent of the text read and the time */
 	private String buildInfoText() {
-		String gotoStr = "%";
-		int pi = gotoStr.indexOf('%');
+		String info = "%";
+		int pi = info.indexOf('%');
 		if ( pi != -1) {
 			int dcnt = 0;
 			int mult = 1;
-			while ( pi+dcnt <gotoStr.length() && gotoStr.charAt(pi+dcnt) == '%') {
+			while ( pi+dcnt <info.length() && info.charAt(pi+dcnt) == '%') {
 				dcnt++;
 				mult*=10;
 			}
@@ -402,24 +402,24 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			if ( mult == 10) {
 				mult = 100;
 			}
-			int coff = (int)(((long)mult*position)/size);
+			int percent = (int)(((long)mult*position)/size);
 			
-			String ns = Integer.toString(coff);
+			String ns = Integer.toString(percent);
 			if ( ns.length() > 2) {
 				ns = ns.substring(0,2)+"."
 				+ns.substring(2);
 			}
-			ns = gotoStr.substring(0, pi)+ns
-			+gotoStr.substring(pi+dcnt-1);
-			gotoStr = ns;
+			ns = info.substring(0, pi)+ns
+			+info.substring(pi+dcnt-1);
+			info = ns;
 		}
 		
-		int ti = gotoStr.indexOf('t');
+		int ti = info.indexOf('t');
 		if ( ti != -1) {
-			gotoStr = gotoStr.substring(0, ti)+currentTime()+gotoStr.substring(ti+1);
+			info = info.substring(0, ti)+currentTime()+info.substring(ti+1);
 		}
 			
-		return gotoStr;
+		return info;
 	}
 	
 	/** returns hh:mm formatted current time
@@ -505,7 +505,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 			}
 		}
 		
-		infoStale = false;
+		infoUpToDate = false;
 		position = offset;
 		
 		
@@ -630,11 +630,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		drawText(g);
 		
 		if ( mode == 0) {
-			if ( lastLineOffset>=0) {
-				lastLineOffset+=bufferOffset;
+			if ( secondLineStart>=0) {
+				secondLineStart+=bufferOffset;
 			}
-			if ( firstLineOffset >=0) {
-				firstLineOffset += bufferOffset;
+			if ( nextPageStart >=0) {
+				nextPageStart += bufferOffset;
 			}
 		} else if (mode == 2) {
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -647,15 +647,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		g.setClip(0,0, screenWidth, screenHeight);
 		if ( bottomMode != 3) {
 			
-			final int vtilt2 = (orientation < 2)?(int)orientation:(5-orientation);
-			final int bhord=((4 + vtilt2 + ((bottomMode==0)?1:3 ))%4);
-			final int bvert=(4 + vtilt2 + (2))%4;
+			final int rotation = (orientation < 2)?orientation:(5-orientation);
+			final int sideBegin=((4 + rotation + ((bottomMode==0)?1:3 ))%4);
+			final int sideEnd=(4 + rotation + (2))%4;
 			
-			int hord1=((bhord== 0 || bhord == 3)?0:screenWidth -1);
-			int hord2=((bvert== 0 || bvert == 3)?0:screenWidth -1);
+			int hord1=((sideBegin== 0 || sideBegin == 3)?0:screenWidth -1);
+			int hord2=((sideEnd== 0 || sideEnd == 3)?0:screenWidth -1);
 			
-			int vert1=((bhord== 0 || bhord == 1)?0:screenHeight -1);
-			int vert2=((bvert== 0 || bvert == 1)?0:screenHeight -1);
+			int vert1=((sideBegin== 0 || sideBegin == 1)?0:screenHeight -1);
+			int vert2=((sideEnd== 0 || sideEnd == 1)?0:screenHeight -1);
 			
 			if ( bottomMode == 2) {
 				int leftPart = 0;
@@ -776,13 +776,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				long ctime = System.currentTimeMillis();
 				
 				// check idle limit
-				String aa = BookReaderMidlet.getSetting("idle_action");
-				if ( aa != null && ( ctime- lastInputTime) > 
+				String idleAction = BookReaderMidlet.getSetting("idle_action");
+				if ( idleAction != null && ( ctime- lastInputTime) > 
 					(BookReaderMidlet.getInt("idle_time", 30)*1000*60)) {
-					if ( "exit".equals(aa)) {
+					if ( "exit".equals(idleAction)) {
 						BookReaderMidlet.instance.resumeRequest();
 						BookReaderMidlet.exit();
-					} else if ( "".equals(aa) && backlightMode != 1) { // the off melody plays once
+					} else if ( "".equals(idleAction) && backlightMode != 1) { // the off melody plays once
 						backlightMode = 1;
 						playAlertIfSet();
 					}
@@ -803,7 +803,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 						}
 					});
 				} else if ( autoScrolling && nextAutoTime < ctime) {
-					infoStale = false;
+					infoUpToDate = false;
 					nextAutoTime = ctime + 
 							( autoType == 1?autoDelay:(autoDelay/(areaHeight/renderer.lineHeight)));
 					BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
@@ -829,7 +829,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				    clockCommand = new Command(currentTime(), Command.SCREEN, 0);
 				    addCommand(clockCommand);
 				  }
-					if ( (!infoStale) || infoCommand == null) {
+					if ( (!infoUpToDate) || infoCommand == null) {
 						if ( infoCommand != null) {
 						    removeCommand(infoCommand);
 						}
@@ -841,7 +841,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 						infoCommand = 
 							new Command(cb.toString(), Command.SCREEN, 1);
 						addCommand(infoCommand);
-						infoStale = true;
+						infoUpToDate = true;
 					}
 
 				}
@@ -860,14 +860,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 	
-	public final void playAlert(final boolean prompt) {
-		playSoundFile(prompt?0:1);
+	public final void playAlert(final boolean on) {
+		playSoundFile(on?0:1);
 	}
 	
 	private void playSoundFile(final int index) {
 		try {
-			InputStream is = null;
-			is = BookReaderMidlet.instance.getClass().getResourceAsStream(soundFiles[index]);
+			InputStream is = BookReaderMidlet.instance.getClass().getResourceAsStream(soundFiles[index]);
 			
 			if ( player != null) {
 				player.close();
@@ -887,7 +886,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		} else if ( scrollDir != 0 && (!scrollRepeated) && BookReaderMidlet.getSetting("contscroll") != null) {
 			scrollByKey(scrollDir);
 			repaint();
-		} else if ( mode == 3 && numericInput) {
+		} else if ( mode == 3 && inputCloseOnRelease) {
 			returnToReading();
 		} else if ( infoPending) {
 			infoPending = false;
@@ -901,7 +900,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		messageUntil = 0L;
 		scrollDir = 0;
 		if ( mode == 3) {
-			if ( inputStep == 2) {
+			if ( inputKind == 2) {
 				// keys 1, 2, 3 pressed in a row leave the input screen
 				if ( keyCode - '1' == inputCount) {
 					++inputCount;
@@ -925,7 +924,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 					startInput(s, 2, false);
 					playAlert(false);
 				}
-			} else if ( inputStep == 0) {
+			} else if ( inputKind == 0) {
 				if ( keyCode == '#') {
 					returnToReading();
 				} else {
@@ -1003,14 +1002,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 		repaint();
 	}
 	
-	  private void startInput( final String initial,  final int act, boolean numeric) {
-		  numericInput =  numeric;
+	  private void startInput( final String initial,  final int kind, boolean closeOnRelease) {
+		  inputCloseOnRelease =  closeOnRelease;
 		  mode = 3;
-		  inputStep = act;
+		  inputKind = kind;
 		  loadSettings();
 		  
-		boolean sts = encodeText(initial, inputBuffer,0);
-		renderer.unicode = sts;
+		renderer.unicode = encodeText(initial, inputBuffer,0);
 		renderer.wrapMode = 2;
 		renderer.setText(inputBuffer, 0, initial.length() <<( renderer.unicode?1:0), 0x0a);
 	  }
@@ -1045,36 +1043,36 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 	public final String readLine() {
 		boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
 		String ret = "";
-		final int pp = position - bufferOffset;
-		int prevlen = lastLineOffset - position;
-		if (  pp <0 || (prevlen <=0)) {
+		final int start = position - bufferOffset;
+		int length = secondLineStart - position;
+		if (  start <0 || (length <=0)) {
 			return ret;
 		}
-		if ( prevlen > 30) {
-			prevlen = 30;
+		if ( length > 30) {
+			length = 30;
 		}
-		int x2=0;
+		int count=0;
 		if ( unicode) {
-			prevlen >>=1;
+			length >>=1;
 		}
-		final char chars[] = new char[prevlen];
-		int p5 = pp;
-		while ( prevlen-- > 0) {
+		final char chars[] = new char[length];
+		int bufPos = start;
+		while ( length-- > 0) {
 			
 			int charcode = 0;
 			if ( unicode) {
-				charcode= buffer[p5] & 0xff | ( buffer[p5+1] << 8);
+				charcode= buffer[bufPos] & 0xff | ( buffer[bufPos+1] << 8);
 			} else {
-				charcode = TextLayout.charTable[0xff & buffer[p5]];
+				charcode = TextLayout.charTable[0xff & buffer[bufPos]];
 			}
 			if ( charcode == 0x0a || charcode == 0x0d) {
 				break;
 			}
-			chars[ x2] = (char) charcode;
-			p5 += unicode ? 2 : 1;
-			x2++;
+			chars[ count] = (char) charcode;
+			bufPos += unicode ? 2 : 1;
+			count++;
 		}
-		ret  = new String (chars, 0, x2);
+		ret  = new String (chars, 0, count);
 		return ret;
 	}
 	  
@@ -1096,18 +1094,18 @@ private synchronized void scrollByKey(final int scrollDir) {
 /** scrolls back by one line or by one page */
 private void seekBackPage(boolean onePage) {
 	if ( position > 0) {
-		int pages = 1;
+		int lineCount = 1;
 		
 		if ( onePage) {
-			pages = (areaHeight / renderer.lineHeight);
+			lineCount = (areaHeight / renderer.lineHeight);
 
 			if ( BookReaderMidlet.getSetting("incbotln") != null) {
 				if (areaHeight % renderer.lineHeight != 0) {
-					++pages;
+					++lineCount;
 				}
 			}
 			if ( BookReaderMidlet.getSetting("spareline" ) != null) {
-				--pages;
+				--lineCount;
 			}
 		}
 	
@@ -1115,21 +1113,21 @@ private void seekBackPage(boolean onePage) {
 		seek(position - 2000);
 
 		// ring of the last line starts before the original position
-		int lcache[] = new int [pages];
+		int lcache[] = new int [lineCount];
 		int lc=0;
-		boolean rb = false;
+		boolean wrapped = false;
 
 		for (;;) {
-			final int pp = renderer.offset + bufferOffset;
+			final int lineStart = renderer.offset + bufferOffset;
 			renderer.nextLine(areaWidth);
 
 			if ( renderer.offset + bufferOffset > origPos ) {
-				int p1 = lc - pages;
-				if ( p1 < 0) {
-					p1 = rb ? lcache.length+ p1 : 0;
+				int pick = lc - lineCount;
+				if ( pick < 0) {
+					pick = wrapped ? lcache.length+ pick : 0;
 				}
 				
-				int ppos = lcache[p1];
+				int ppos = lcache[pick];
 				System.gc();
 				seek(ppos);
 
@@ -1137,16 +1135,16 @@ private void seekBackPage(boolean onePage) {
 			}
 			if ( lc >= lcache.length) {
 				lc = 0;
-				rb = true;
+				wrapped = true;
 			}
-			lcache[lc++] = pp;
+			lcache[lc++] = lineStart;
 		}
 	}	
 }
 
 	private void scrollPage(boolean incr) {
-		if ( firstLineOffset != -1) {
-			seek(incr?firstLineOffset:lastLineOffset);
+		if ( nextPageStart != -1) {
+			seek(incr?nextPageStart:secondLineStart);
 		}
 	}
 
@@ -1180,12 +1178,12 @@ private void seekBackPage(boolean onePage) {
 	}
 
 
-private void openMenu(final int key, final int selection) {
+private void openMenu(final int id, final int selection) {
 
 	loadSettings();
 	
-	infoStale = false;
-	menuKind = key;
+	infoUpToDate = false;
+	menuId = id;
 	menuScroll = 0;
 	menuSelection = selection;
 	jumped = false;
@@ -1199,9 +1197,9 @@ private void openMenu(final int key, final int selection) {
 	repaint();
 }	
 
-private void runMenuItem(final int key) {
+private void runMenuItem(final int item) {
 	
-	final int p = key*3; 
+	final int p = item*3; 
 
 	final short tag = menuItems[p];
 	
@@ -1209,11 +1207,11 @@ private void runMenuItem(final int key) {
 		// branch
 		openMenu(tag, 0);
 	} else {
-		final short bp = menuItems[p+1];
+		final short parent = menuItems[p+1];
 		
-		openMenu(bp, key- menuTable[bp*3+1]);
+		openMenu(parent, item- menuTable[parent*3+1]);
 		jumped = true;
-		final boolean leave = handleCommand(key);
+		final boolean leave = handleCommand(item);
 		if ( leave && mode == 2) {
 			returnToReading();
 			
@@ -1225,7 +1223,7 @@ private void runMenuItem(final int key) {
 	private void handleMenuKey(final int key) {
 
 		if ( key == 16) {
-			if ( menuSelection < (menuTable[menuKind*3 + 2]-1)) {
+			if ( menuSelection < (menuTable[menuId*3 + 2]-1)) {
 				++menuSelection;
 			} else {
 				menuSelection = 0;
@@ -1234,10 +1232,10 @@ private void runMenuItem(final int key) {
 			if ( menuSelection > 0) {
 				--menuSelection;
 			} else {
-				menuSelection = menuTable[menuKind*3 + 2] - 1;
+				menuSelection = menuTable[menuId*3 + 2] - 1;
 			}
 		} else if (  key == 15)  {
-				short prev = menuTable[menuKind*3];
+				short prev = menuTable[menuId*3];
 				if ( prev == -1) {
 					returnToReading();
 				} else {
@@ -1259,8 +1257,8 @@ private void runMenuItem(final int key) {
 						i = '0' + key;
 					}
 					if ( i >= 0) {
-						for (int mi = 0; mi< menuTable[menuKind*3+2]; ++mi) {
-							int mp = menuItems[ (menuTable[menuKind*3+1])*3 +2+mi*3];
+						for (int mi = 0; mi< menuTable[menuId*3+2]; ++mi) {
+							int mp = menuItems[ (menuTable[menuId*3+1])*3 +2+mi*3];
 							if ( i == menuText[mp] && (! unicodeMode ||menuText[mp+1] == 0x00 )) {
 							sel = mi;
 								break;
@@ -1271,12 +1269,12 @@ private void runMenuItem(final int key) {
 
 			if ( sel >= 0) {
 				menuSelection = sel;
-				int det = menuTable[menuKind*3+1] + sel;
-					final short newBranch = menuItems[ det*3 ];
+				int item = menuTable[menuId*3+1] + sel;
+					final short newBranch = menuItems[ item*3 ];
 					if ( newBranch >=0 ) {
 						openMenu(newBranch, 0);
 					} else {
-						boolean leave = handleCommand(det);
+						boolean leave = handleCommand(item);
 						if ( leave && mode == 2) {
 							returnToReading();
 						}
@@ -1328,13 +1326,13 @@ private boolean handleCommand(int index) {
 			// bookmarks
 			leave = showBookmarks();
 		} else if ( index == 15) {
-			String pos = readLine();
-			showTextBox(UiStrings.bookmarkTitle, pos, 0, 8);
+			String line = readLine();
+			showTextBox(UiStrings.bookmarkTitle, line, 0, 8);
 		} else if ( index == 16) {
-			String pos = readLine();
+			String line = readLine();
 
-			if (pos.length() != 0) {
-				saveBookmark(pos);
+			if (line.length() != 0) {
+				saveBookmark(line);
 			} else {
 				leave = false;
 			}
@@ -1356,7 +1354,7 @@ private boolean handleCommand(int index) {
 				}
 				BookReaderMidlet.setSetting(k, null);
 			}
-		} else if ( menuKind == 3) {
+		} else if ( menuId == 3) {
 			// nav menu
 			if ( index == 25 || index == 24) {
 				leave = false;
@@ -1378,7 +1376,7 @@ private boolean handleCommand(int index) {
 					showTextBox(UiStrings.searchTitle, sv, 0, 7);
 				}
 			}
-		} else if ( menuKind == 5) {
+		} else if ( menuId == 5) {
 			// sound menu
 			if ( index ==36 || index == 35) {
 				cancelTimers = false;
@@ -1398,7 +1396,7 @@ private boolean handleCommand(int index) {
 				BookReaderMidlet.setInt("idlemode", 
 						backlightMode);
 			
-		} else if ( menuKind == 8) {
+		} else if ( menuId == 8) {
 				cancelTimers = false;
 				int pos=-1;
 				if ( index == 54) {
@@ -1474,7 +1472,7 @@ private boolean handleCommand(int index) {
 		} else if ( index == 60) {
 		newlineChar = newlineChar==0x0a?0x0d:0x0a;
 			BookReaderMidlet.setInt(bookName+"nl", newlineChar);
-		} else if ( menuKind == 7) {
+		} else if ( menuId == 7) {
 	
 			try {
 				busy = true;
@@ -1483,7 +1481,7 @@ private boolean handleCommand(int index) {
 				serviceRepaints();
 				
 				System.gc();
-				int offset = 0;
+				int fontDelta = 0;
 				
 				if ( index == 48) {
 					BookReaderMidlet.setSetting("invcol."
@@ -1502,12 +1500,12 @@ private boolean handleCommand(int index) {
 				}
 
 				if ( index == 44) {
-					offset = -1;
+					fontDelta = -1;
 				} else if ( index == 45) {
-					offset = 1;
+					fontDelta = 1;
 				}
 
-				renderer.changeFont(offset, false);
+				renderer.changeFont(fontDelta, false);
 				
 			} finally {
 				busy = false;
@@ -1521,12 +1519,12 @@ private boolean handleCommand(int index) {
 			
 			StringBuffer b = new StringBuffer();
 			int offs = BookReaderMidlet.getInt(bookName+"from", 0);
-			int p1 = BookReaderMidlet.getInt(bookName+"to", 0);
+			int to = BookReaderMidlet.getInt(bookName+"to", 0);
 			int ts = BookReaderMidlet.getInt(bookName+"total", 0);
 			b.append(currentTime()).append('\n')
 				.append(UiStrings.positionLabel).append(position).append('/').append(size)
 				.append(" (").append((position * 100) /size).append("%)\n");
-			if ( offs != 0 || p1 != ts) {
+			if ( offs != 0 || to != ts) {
 				b.append(UiStrings.filePositionLabel).append(offs+position).append('/').append(ts).append('\n');
 			}
 			if ( BookReaderMidlet.getSetting(bookName+"1") != null) {
@@ -1543,18 +1541,18 @@ private boolean handleCommand(int index) {
 			startInput(b.toString(), 1, jumped );
 			 
 			cancelTimers = false;
-		} else if ( menuKind == 10) {
-			infoStale = false;
+		} else if ( menuId == 10) {
+			infoUpToDate = false;
 			cancelTimers = false;
-			final int inter = BookReaderMidlet.getInt("as_step", 1000);
+			final int step = BookReaderMidlet.getInt("as_step", 1000);
 				if ( index == 61) {
-					if ( autoDelay > inter) {
-						autoDelay -= inter;
+					if ( autoDelay > step) {
+						autoDelay -= step;
 					}
 					showMessage(""+autoDelay);
 				} else if ( index == 62) {
 					if ( autoDelay < 30000) {
-						autoDelay += inter;
+						autoDelay += step;
 					}
 					showMessage(""+autoDelay);
 				} else if ( index == 66) {
@@ -1572,7 +1570,7 @@ private boolean handleCommand(int index) {
 		
 			if ( cancelTimers) {
 				autoScrolling = false;
-				infoStale = false;
+				infoUpToDate = false;
 			}
 	return leave;
 }
@@ -1611,15 +1609,15 @@ private boolean handleCommand(int index) {
 				skipline = 1;
 			}
 			
-			firstLineOffset = -1;
-			lastLineOffset = -1;
+			nextPageStart = -1;
+			secondLineStart = -1;
 		} 
 		
 		int xpos = 0;
 		int ypos = 0;
 		int origdx = 0;
 		int origdy = 0;
-		int opos = 0;
+		int item = 0;
 		if ( mode == 2) {
 
 			if ( menuIcons != null) {
@@ -1645,45 +1643,45 @@ private boolean handleCommand(int index) {
 				}
 			}
 
-			opos = menuTable[menuKind*3+ 1] + menuScroll;
-			int noffs = menuText.length;
-			if ( menuKind < 13) {
-				noffs = menuItems[ menuTable[((menuKind+1) *3 +1)] * 3 + 2 ];
+			item = menuTable[menuId*3+ 1] + menuScroll;
+			int textEnd = menuText.length;
+			if ( menuId < 13) {
+				textEnd = menuItems[ menuTable[((menuId+1) *3 +1)] * 3 + 2 ];
 			}
 			
 			renderer.setText(menuText, 
-					menuItems[ (opos)* 3 +2]
-					, noffs , 0x0a);
+					menuItems[ (item)* 3 +2]
+					, textEnd , 0x0a);
 		}
 
 		int saveOffset = renderer.offset;
 		
 		
 		while ( lcnt-- > 0) {
-			final int ll = renderer.nextLine(areaWidth);
-			if ( ll < 0) {
+			final int lineEnd = renderer.nextLine(areaWidth);
+			if ( lineEnd < 0) {
 				break;
 			}
 
-			if ( ll > 0) {
-				renderer.drawLine(g, ll, linePos, areaWidth, areaHeight);
+			if ( lineEnd > 0) {
+				renderer.drawLine(g, lineEnd, linePos, areaWidth, areaHeight);
 			}
 
 			if ( mode == 0) {
-				if ( lastLineOffset == -1) {
-					lastLineOffset = renderer.offset;
+				if ( secondLineStart == -1) {
+					secondLineStart = renderer.offset;
 				}
 
 				if ( lcnt == skipline) {
-					firstLineOffset = renderer.offset;
+					nextPageStart = renderer.offset;
 				}
 			} else if ( mode == 2){
 				
 				if ( menuIcons != null) {
-					final int mi =menuItemMark(opos);
-					if ( mi >= 0) {
+					final int iconOffset =menuItemMark(item);
+					if ( iconOffset >= 0) {
 						g.setClip(xpos, ypos, menuIcons.getWidth(), menuIcons.getWidth());
-						g.drawImage(menuIcons, xpos, ypos-mi, Graphics.TOP|Graphics.LEFT);
+						g.drawImage(menuIcons, xpos, ypos-iconOffset, Graphics.TOP|Graphics.LEFT);
 						g.setClip(0,0, screenWidth, screenHeight);
 					}
 				}
@@ -1691,10 +1689,10 @@ private boolean handleCommand(int index) {
 				ypos+=origdy;
 			}
 			linePos += lineStep;
-			opos+=1;
+			item+=1;
 		}
 		
-		if ( mode == 0 && firstLineOffset == -1) {
+		if ( mode == 0 && nextPageStart == -1) {
 			BookReaderMidlet.setInt(bookName+"maxpos", size);
 		}
 	
