@@ -36,7 +36,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     private static int newlineChar; // '\n' or '\r'
 
     // kinds of input screen
-    final static int BOOK_TEXT = 0, BOOK_GUI = 1, LINENO_INPUT = 2;
+    final static int KEYTEST_INPUT = 0, INFO_INPUT = 1, LOCK_INPUT = 2;
 
     int textLength; // total text length of book text
     long frameTick = 0; // counts ticks
@@ -44,13 +44,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     // UI modes
 
-    final static int SCREEN_TEXT = 0, SCREEN_TOC = 2, SCREEN_INPUT = 3;
+    final static int SCREEN_TEXT = 0, SCREEN_MENU = 2, SCREEN_INPUT = 3;
     int mode;
-    // kind of input screen, one of BOOK_TEXT, BOOK_GUI, LINENO_INPUT
+    // kind of input screen, one of KEYTEST_INPUT, INFO_INPUT, LOCK_INPUT
 
-    boolean multiline;
+    boolean closeOnRelease;
     int inputType;
-    int keyRepeatCount;
+    int unlockDigits;
 
     Thread thread;
 
@@ -61,7 +61,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     public static int commandKind;
 
     public final static int MENUCMD_PASSWORD = 1,
-             MENUCMD_SETTINGS = 3, MENUCMD_BLOCKCOUNT = 4, MENUCMD_IDLETIME = 5,
+             MENUCMD_POSITION = 3, MENUCMD_PERCENT = 4, MENUCMD_IDLETIME = 5,
              MENUCMD_SEARCH_TEXT = 7, MENUCMD_BOOKMARK_TEXT = 8;
 
     final static int LIGHT_NORMAL = 0, LIGHT_OFF = 1, LIGHT_ON = 2;
@@ -69,7 +69,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     private static int lightLevel;
 
-    int highlightStart, highlightEnd;
+    int nextPageStart, nextLineStart;
 
     Image hourglassImage;
     Image menuIcons;
@@ -82,7 +82,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     static byte[] menuText; // menu texts
 
     boolean scrolledFlag;
-    long flashTime;
+    long nextScrollTime;
 
     // time when message is not disaplayed anymore
     long messageTimer;
@@ -91,7 +91,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     int scrollDirection; // for continuous scrolling
 
-    boolean showHelp;
+    boolean showStatusBar;
 
     ////////////////////////////////////////////////////////////////////////////
 
@@ -100,7 +100,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     /** the player of the last sound, closed when the next one plays */
     private Player player;
 
-    private boolean menuRefresh;
+    private boolean activatedByKey;
     private int menuPage;
 
     private int menuSelection;
@@ -153,12 +153,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         seekTo(BookReaderMidlet.getInt(bookName + "pos", 0));
         autoScrolling = false;
-        flashTime = 0;
+        nextScrollTime = 0;
 
         // save book as last one
         BookReaderMidlet.setSetting("lasttext", bookName);
         saveState();
-        highlightStart = highlightEnd = -1;
+        nextPageStart = nextLineStart = -1;
 
         backlightMode = BookReaderMidlet.getInt("idlemode", 0);
         applyIdleLight();
@@ -205,11 +205,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             encodeText(pattern, searchPattern, 0);
 
         caseSensitive = BookReaderMidlet.getSetting("search_casesens") != null;
-        byte[] decoder = BookReaderMidlet.lowerCaseTable;
+        byte[] lowerCase = BookReaderMidlet.lowerCaseTable;
 
         if (!caseSensitive)
             for (int i = 0; i < searchPattern.length; i++)
-                searchPattern[i] = (byte)(0xFF & decoder[0xFF & 
+                searchPattern[i] = (byte)(0xFF & lowerCase[0xFF & 
                                                          searchPattern[i]]);
 
         wrap = BookReaderMidlet.getSetting("search_wrap") != null;
@@ -256,7 +256,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
             byte b = buf[bufPos];
 
-            if (!caseSensitive) b = (byte)(decoder[0xFF & b]);
+            if (!caseSensitive) b = lowerCase[0xFF & b];
 
             if (b == searchPattern[matchPos])
             {
@@ -367,15 +367,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             }
             else if (commandKind == MENUCMD_PASSWORD)
                 handleTextBox(t);
-            else if (commandKind == MENUCMD_BLOCKCOUNT || 
+            else if (commandKind == MENUCMD_PERCENT || 
                      commandKind == 
-                     MENUCMD_SETTINGS)
+                     MENUCMD_POSITION)
             {
                 if (t.getString().length() > 0)
                 {
                     int pos = Integer.parseInt(t.getString());
 
-                    if (commandKind == MENUCMD_BLOCKCOUNT)
+                    if (commandKind == MENUCMD_PERCENT)
                         pos = (pos * textLength) / 100;
 
                     seekTo(pos);
@@ -469,7 +469,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         if (s == null) return timeString(); // default time
 
         int q = s.indexOf('%');
-        int del = 1;
+        int scale = 1;
 
         if (q != -1)
         {
@@ -481,15 +481,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             while (q + i < s.length() && s.charAt(q + i) == '%')
             {
                 i++;
-                del = del * 10;
+                scale = scale * 10;
             }
 
-            if (del == 10) del = 100;
+            if (scale == 10) scale = 100;
 
-            int j = (int)((long)position * del / textLength);
+            int j = (int)((long)position * scale / textLength);
             String ds = Integer.toString(j);
 
-            while (del > 100 && ds.length() < i) // a fixed two-digit whole part, as in XX.Y
+            while (scale > 100 && ds.length() < i) // a fixed two-digit whole part, as in XX.Y
                 ds = "0" + ds;
             if (ds.length() > 2) ds = "" + ds.substring(0, 2)
                                                         + "." + ds.substring(2);
@@ -536,14 +536,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             // load from jar resources, one resource per half buffer
             try
             {
-                int pageCount = pageBuffer.length >> 1; // 2 blocks loaded
-                int block = pos / pageCount;
+                int chunkSize = pageBuffer.length >> 1; // 2 blocks loaded
+                int block = pos / chunkSize;
                 InputStream s = 
                     getClass().getResourceAsStream("/" + bookName + 
                                                   block);
-                filled = FileUtil.read(s, pageBuffer, destOffset, pageCount);
+                filled = FileUtil.read(s, pageBuffer, destOffset, chunkSize);
 
-                if (length > pageCount && filled == pageCount)
+                if (length > chunkSize && filled == chunkSize)
                 {
                     // load next block
                     s.close();
@@ -551,7 +551,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                                       bookName + (block + 
                                                                  1));
                     int h = FileUtil.read(s, pageBuffer, destOffset + 
-                                                     pageCount, pageCount);
+                                                     chunkSize, chunkSize);
                     filled += h;
                 }
 
@@ -598,22 +598,22 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             repaint();
             serviceRepaints(); // ensure hourglass shown
 
-            int pageCount = pageBuffer.length >> 1;
-            int block = position - (position % pageCount);
+            int chunkSize = pageBuffer.length >> 1;
+            int block = position - (position % chunkSize);
 
             if (blockStart < 0 || (forward ? (block - blockStart) : 
                                        (blockStart - 
-                                        block)) > pageCount)
-                loadBlock(block, 0, pageCount << 1); // load full
+                                        block)) > chunkSize)
+                loadBlock(block, 0, chunkSize << 1); // load full
             else
             {
                 System
-                    .arraycopy(pageBuffer, forward ? pageCount : 0,
-                                pageBuffer, forward ? 0 : pageCount, pageCount);
+                    .arraycopy(pageBuffer, forward ? chunkSize : 0,
+                                pageBuffer, forward ? 0 : chunkSize, chunkSize);
 
-                loadBlock(block + (forward ? pageCount : 0),
-                           forward ? pageCount : 0, // half-block only
-                           pageCount);
+                loadBlock(block + (forward ? chunkSize : 0),
+                           forward ? chunkSize : 0, // half-block only
+                           chunkSize);
             }
 
             blockStart = block;
@@ -657,15 +657,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             marginTop = BookReaderMidlet.getInt("mgtop", 0),
             marginBottom = BookReaderMidlet.getInt("mgbottom", 0);
 
-        byte[] with_ = renderer.fontInfo;
-        byte orientation = with_[3];
+        byte[] fontInfo = renderer.fontInfo;
+        byte orientation = fontInfo[3];
 
         // 3 - nothing, 2 - infobar, 0 and 1 - progress line
         int sbLocation = 3;
 
         if (messageTimer != 0)
             sbLocation = 2;
-        else if (mode == SCREEN_TOC)
+        else if (mode == SCREEN_MENU)
         {
             sbLocation = 0;
 
@@ -675,7 +675,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             else marginBottom += iconStep;
         }
         else if (mode == SCREEN_TEXT)
-            if (showHelp || 
+            if (showStatusBar || 
                 BookReaderMidlet.getSetting("sbhide") == null)
                 sbLocation = BookReaderMidlet.getInt("sbpos", 0);
 
@@ -718,7 +718,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         //////////////////////////////////////////////////////
 
-        if (mode == SCREEN_TOC)
+        if (mode == SCREEN_MENU)
         {
             // handle scrolling
             if (menuScroll > menuSelection) menuScroll = menuSelection;
@@ -735,10 +735,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         if (mode == SCREEN_TEXT)
         {
-            if (highlightEnd >= 0) highlightEnd += blockStart;
-            if (highlightStart >= 0) highlightStart += blockStart;
+            if (nextLineStart >= 0) nextLineStart += blockStart;
+            if (nextPageStart >= 0) nextPageStart += blockStart;
         }
-        else if (mode == SCREEN_TOC) 
+        else if (mode == SCREEN_MENU) 
         // draw cursor over selected item
         {
             g.setClip(0, 0, screenWidth, screenHeight); 
@@ -783,7 +783,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 				 */
                 if (messageTimer != 0)
                 {
-                    if (with_[0] == 0)
+                    if (fontInfo[0] == 0)
                     {
                         // bitmap font expects table-encoded chars
                         byte[] textBuf = new byte[messageText.length()];
@@ -815,7 +815,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 leftX = renderer.charsWidth(text, 0, splitPos);
 
                 // draw left side
-                if (with_[0] != 0)
+                if (fontInfo[0] != 0)
                 {
                     if (leftX > 0)
                         g.drawChars(text, 0, splitPos, 0, screenHeight, 
@@ -847,20 +847,20 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
 
-                int len2 = screenWidth, len3 = screenHeight;
+                int screenAlong = screenWidth, screenAcross = screenHeight;
 
                 if (orientation != 0)
                 {
-                    len2 = screenHeight;
-                    len3 = screenWidth;
+                    screenAlong = screenHeight;
+                    screenAcross = screenWidth;
                 }
 
-                int top = len3 - renderer.lineHeight;
+                int top = screenAcross - renderer.lineHeight;
 
                 if (leftX > 0) leftX += 1;
                 if (rightX > 0) rightX += 1;
 
-                int fullPanelLength = len2 - leftX - 
+                int fullPanelLength = screenAlong - leftX - 
                                           rightX - 1;
 
                 // draw the panel itself
@@ -964,9 +964,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         }
                     });
                 }
-                else if (autoScrolling && flashTime < tm)
+                else if (autoScrolling && nextScrollTime < tm)
                 {
-                    flashTime = tm + (autoMode == 1 ? autoDelay : 
+                    nextScrollTime = tm + (autoMode == 1 ? autoDelay : 
                                                    autoDelay / (viewHeight / 
                                                                renderer.lineHeight));
 
@@ -1068,10 +1068,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             scrollBy(scrollDirection);
             repaint();
         }
-        else if (mode == SCREEN_INPUT && multiline) saveState();
-        else if (showHelp)
+        else if (mode == SCREEN_INPUT && closeOnRelease) saveState();
+        else if (showStatusBar)
         {
-            showHelp = false;
+            showStatusBar = false;
             repaint();
         }
 
@@ -1086,22 +1086,22 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         if (mode == SCREEN_INPUT)
         {
-            if (inputType == BOOK_TEXT)
+            if (inputType == KEYTEST_INPUT)
                 if (keyCode == '#') saveState();
                 else
                     startInput(
                                   UiStrings.keyCodeLabel +
                                       keyCode +
                                       '\n' + UiStrings.closeHint, 
-                                            BOOK_TEXT, 
+                                            KEYTEST_INPUT, 
                                   false);
-            else if (inputType == LINENO_INPUT)
+            else if (inputType == LOCK_INPUT)
             {
-                if (keyCode - '1' == keyRepeatCount) keyRepeatCount++;
+                if (keyCode - '1' == unlockDigits) unlockDigits++;
                 else
-                    keyRepeatCount = 0;
+                    unlockDigits = 0;
 
-                if (keyRepeatCount == 3)
+                if (unlockDigits == 3)
                 {
                     // unlock sequence 1-2-3 complete
                     saveState();
@@ -1115,15 +1115,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 {
                     String text;
 
-                    if (keyRepeatCount == 0) // start input
+                    if (unlockDigits == 0) // start input
 
                         text = UiStrings.unlockPrompt + "\n" + "_" + "\n";
-                    else if (keyRepeatCount == 1)
+                    else if (unlockDigits == 1)
                         text = UiStrings.unlockPrompt + "\n" + "1" + "_" + "\n";
                     else text = UiStrings.unlockPrompt + "\n" + "12" + "_" +
                                     "\n";
 
-                    startInput(text, LINENO_INPUT, false);
+                    startInput(text, LOCK_INPUT, false);
                     setBacklight(false);
                 }
             }
@@ -1134,7 +1134,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             return;
         }
 
-        showHelp = false;
+        showStatusBar = false;
         // not-text view mode
 
         // 1. Translate key to constant used in keymap
@@ -1159,7 +1159,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 action = keyCode;
 
         // keymap depends on menu digits and on orientation
-        String keyMap = mode == SCREEN_TOC && action >= '0' && action <= '9' ? "0123456789"
+        String keyMap = mode == SCREEN_MENU && action >= '0' && action <= '9' ? "0123456789"
                         : renderer.fontInfo[3] == 0 ? "0123456789*#\010\005\001\002\006"
                         : renderer.fontInfo[3] == 1 ? "0369258147*#\010\006\005\001\002" : "0741852963*#\010\001\002\006\005";
 
@@ -1169,11 +1169,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         String keyVerb = BookReaderMidlet.getSetting("codeverb." +
                                                          keyCode);
 
-        if (mode == SCREEN_TOC)
+        if (mode == SCREEN_MENU)
         {
             // navigate menu
 
-            if (backlightMode == 1) applyIdleLight();
+            if (backlightMode == LIGHT_OFF) applyIdleLight();
 
             if ("closemenu".equals(keyVerb)) saveState();
             else
@@ -1281,7 +1281,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             // prepare renderer to render text above
             seekTo(position - 2000);
 
-            int[] linesToMock = new int[m]; // ring of last m line starts
+            int[] lineStarts = new int[m]; // ring of last m line starts
             int lineIndex = 0;
             boolean wrapped = false;
 
@@ -1297,24 +1297,24 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 else
                 {
                     // not reached to requested position, add line-start to queue
-                    if (lineIndex >= linesToMock.length)
+                    if (lineIndex >= lineStarts.length)
                     {
                         lineIndex = 0;
                         wrapped = true;
                     }
 
-                    linesToMock[lineIndex++] = prevPos;
+                    lineStarts[lineIndex++] = prevPos;
                 }
             }
 
             lineIndex = lineIndex - m;
 
             if (lineIndex < 0) lineIndex = wrapped ? 
-                                                 linesToMock.length + 
+                                                 lineStarts.length + 
                                                      lineIndex : 
                                 0;
 
-            int target = linesToMock[lineIndex];
+            int target = lineStarts[lineIndex];
             System.gc();
             // affect position and reload page
             seekTo(target);
@@ -1325,9 +1325,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     {
         // jump to next page or next line
 
-        if (highlightStart == -1) return; // keep position
+        if (nextPageStart == -1) return; // keep position
 
-        seekTo(down ? highlightStart : highlightEnd);
+        seekTo(down ? nextPageStart : nextLineStart);
     }
 
     // rereads options to paging engine. some options are already read
@@ -1347,7 +1347,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
         String text = "";
         int p = position - blockStart;
-        int count = highlightEnd - position;
+        int count = nextLineStart - position;
 
         if (p < 0 || count <= 0) return text;
 
@@ -1386,9 +1386,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         for (int k = 0; k < s.length(); k++)
         {
-            int db = enc.indexOf(s.charAt(k));
+            int code = enc.indexOf(s.charAt(k));
 
-            if (db < 0)
+            if (code < 0)
             { // can't encode in 8 bits: all of it in 16, from the start
                 offset -= k;
                 for (int q = 0; q < s.length(); q++)
@@ -1400,7 +1400,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 return true;
             }
 
-            target[offset++] = (byte)(0xFF & db);
+            target[offset++] = (byte)(0xFF & code);
         }
 
         return false;
@@ -1414,18 +1414,18 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         repaint();
     }
 
-    private void startInput(String msg, int mode, boolean keepContent)
+    private void startInput(String msg, int kind, boolean closeOnKeyUp)
     {
-        multiline = keepContent;
+        closeOnRelease = closeOnKeyUp;
         this.mode = SCREEN_INPUT;
-        inputType = mode;
+        inputType = kind;
         // set renderer modes...
         loadSettings();
         renderer.unicode = encodeText(msg, inputBuffer, 0);
         renderer.wrapMode = 2;
         renderer.setText(inputBuffer, 0, 
                             msg.length() << (renderer.unicode ? 1 : 0), 
-                   (int)'\n');
+                   '\n');
     }
 
     private void saveState()
@@ -1462,11 +1462,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         menuPage = menuTableIndex;
         menuScroll = 0;
         menuSelection = menuCursorPosition;
-        menuRefresh = false;
+        activatedByKey = false;
 
         renderer.unicode = unicodeMode;
         renderer.wrapMode = 0;
-        mode = SCREEN_TOC;
+        mode = SCREEN_MENU;
         repaint();
     }
 
@@ -1482,14 +1482,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             short page = menuItems[itemIndex * 3 + 1];
 
             // switch menu to the page of the item
-            int i_page1 = page * 3 + 1;
-            int startItem = menuTable[i_page1];
+            int startItem = menuTable[page * 3 + 1];
             int itemsShift = itemIndex - startItem;
 
             openMenu(page, itemsShift);
-            menuRefresh = true;
+            activatedByKey = true;
 
-            if (doAction(itemIndex) && mode == SCREEN_TOC)
+            if (doAction(itemIndex) && mode == SCREEN_MENU)
                 saveState(); // hide popup if mode was changed
         } // action
     } // activateItem()
@@ -1577,13 +1576,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 {
                     if (doAction(menuTable[menuPage * 3 + 1] + 
                                           itemIndex) && mode == 
-                                                                  SCREEN_TOC) saveState();
+                                                                  SCREEN_MENU) saveState();
                 }
             } // if defined action to perform
         } // key choice of item from menu
 
         // finally leave menu screen
-        if (mode != SCREEN_TOC) BookReaderMidlet.saveSettings(false);
+        if (mode != SCREEN_MENU) BookReaderMidlet.saveSettings(false);
     } // navigateTOC()
 
     private boolean showBookmarks()
@@ -1666,8 +1665,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
         else if (menuPage == PAGE_SEARCH)
         {
-            if (action == ACTION_CLEAR_ERRORPOS || 
-                    action == ACTION_CLEAR_MAXPOS)
+            if (action == ACTION_CASE_SENSITIVE || 
+                    action == ACTION_SEARCH_WRAP)
                 res = false;
             else
             {
@@ -1695,9 +1694,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                        MENUCMD_SEARCH_TEXT);
             }
         }
-        else if (menuPage == PAGE_TOC)
+        else if (menuPage == PAGE_IDLE)
         {
-            if (action == ACTION_CYCLE_AUTOLIGHT
+            if (action == ACTION_LIGHT_OFF
                      || action == ACTION_SETTINGS_BACKLIGHT)
             {
                 stopAutoscrolling = false;
@@ -1719,7 +1718,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             applyIdleLight(); // apply immediately
             BookReaderMidlet.setInt("idlemode", backlightMode);
         }
-        else if (menuPage == PAGE_COLORS)
+        else if (menuPage == PAGE_STATUSBAR)
         {
             stopAutoscrolling = false;
 
@@ -1733,7 +1732,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 BookReaderMidlet.setInt("sbpos", k);
             }
             else if (action == 
-                                ACTION_SETTINGS_SHOWHELP) showHelp = true;
+                                ACTION_SHOW_STATUSBAR) showStatusBar = true;
         }
         else if (action == ACTION_CLOSEBOOK) // close book
         {
@@ -1755,11 +1754,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             serviceRepaints(); // ensure hourglass shown
             BookReaderMidlet.exit();
         }
-        else if (action == ACTION_TYPE_LINENO)
+        else if (action == ACTION_KEY_LOCK)
         {
             // lock keys until 1-2-3 is typed
-            keyRepeatCount = 0;
-            startInput(UiStrings.unlockPrompt + "\n" + "_", LINENO_INPUT, 
+            unlockDigits = 0;
+            startInput(UiStrings.unlockPrompt + "\n" + "_", LOCK_INPUT, 
                             false);
             setBacklight(false);
         }
@@ -1796,19 +1795,19 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             createTextBox(UiStrings.percentTitle, 
                                Integer.toString(position * 100 / textLength
                                                ), 
-                               TextField.NUMERIC, MENUCMD_BLOCKCOUNT);
+                               TextField.NUMERIC, MENUCMD_PERCENT);
         else if (action ==
                              ACTION_SETTINGS_BYTEPOS) // set position
             // by bytes
             createTextBox(UiStrings.positionTitle, 
                                Integer.toString(position), 
-                               TextField.NUMERIC, MENUCMD_SETTINGS).setTicker(
+                               TextField.NUMERIC, MENUCMD_POSITION).setTicker(
                                                                                    new Ticker(
                                                                                                    "0-" +
                                                                                                        (textLength - 
                                                                                                             1)));
         else if (action ==
-                             ACTION_CLEAR_LASTBOOK) // book list
+                             ACTION_BOOK_LIST) // book list
         {
             if (BookReaderMidlet.getSetting(
                                          "1.0") != null)
@@ -1823,7 +1822,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 res = false;
         }
         else if (action ==
-                             ACTION_CLEAR_LASTVOID) // contents list
+                             ACTION_CONTENTS_LIST) // contents list
             if (BookReaderMidlet.getSetting(
                                          bookName + "1") != null)
             {
@@ -1834,7 +1833,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             else
                 res = false;
         else if (action ==
-                             ACTION_SHOW_COVER)
+                             ACTION_OPEN_FILE)
         {
             String file;
 
@@ -1846,7 +1845,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 FileUtil.browse(bookName);
         }
         else if (action == 
-                             ACTION_SETTINGS_CHARSET)
+                             ACTION_NEWLINE_CHAR)
         {
             // switch line end character
             newlineChar = newlineChar == '\n' ? '\r' : '\n';
@@ -1865,24 +1864,24 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 System.gc();
 
                 // style shift
-                int pars = 0;
+                int delta = 0;
 
-                if (action == ACTION_TOGGLE_INVERT_NOCLEAR)
+                if (action == ACTION_TOGGLE_INVERT)
                     BookReaderMidlet.setSetting(
                                         "invcol." + renderer.fontIndex, 
                                         "");
-                else if (action == ACTION_TOGGLE_INVERT_CLEAR)
+                else if (action == ACTION_TOGGLE_UICOLORS)
                     BookReaderMidlet.setSetting(
                                         "uicolors." +
                                             renderer.fontIndex, "");
-                else if (action == ACTION_TOGGLE_INTERLINE || 
+                else if (action == ACTION_INTERLINE_INC || 
                          action == 
-                             ACTION_TOGGLE_INTERLINE_DEC)
+                             ACTION_INTERLINE_DEC)
                 {
                     int i = BookReaderMidlet.getInt(
                                                         "intlin." + 
                                                             renderer.fontIndex, 0);
-                    i = i + (action == ACTION_TOGGLE_INTERLINE ? 
+                    i = i + (action == ACTION_INTERLINE_INC ? 
                                  1 : 
                                 -1);
 
@@ -1892,21 +1891,21 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 }
 
                 if (action == 
-                                    ACTION_SETTINGS_CHARJ_DEC)
-                    pars = -1;
+                                    ACTION_PREV_CODEPAGE)
+                    delta = -1;
                 else if (action == 
-                                         ACTION_SETTINGS_CHARJ_INC)
-                    pars = 1;
+                                         ACTION_NEXT_CODEPAGE)
+                    delta = 1;
 
-                renderer.changeFont(pars, false);
+                renderer.changeFont(delta, false);
             }
             finally
             {
                 busy = false;
             }
         }
-        else if (action == ACTION_COLOR_EDIT) // show key codes
-            startInput(UiStrings.keyTestPrompt + '\n' + UiStrings.closeHint, BOOK_TEXT, false);
+        else if (action == ACTION_KEY_TEST) // show key codes
+            startInput(UiStrings.keyTestPrompt + '\n' + UiStrings.closeHint, KEYTEST_INPUT, false);
         else if (action == ACTION_BOOK_SYSINFO) // show system info
         {
             stopAutoscrolling = false;
@@ -1926,8 +1925,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                                                            position).append('/').append(total)
                          .append('\n');
 
-            String file = BookReaderMidlet.getSetting(bookName + "1");
-            if (file != null)
+            String firstPart = BookReaderMidlet.getSetting(bookName + "1");
+            if (firstPart != null)
                 msgBuffer.append(UiStrings.partPositionLabel).append(from +
                                                                            position).append('/').append(0)
                          .append('\n');
@@ -1947,27 +1946,24 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                          .getSetting("fileaccess.log")))
                      .append('\n');
 
-            startInput(msgBuffer.toString(), BOOK_GUI, 
-                            menuRefresh);
+            startInput(msgBuffer.toString(), INFO_INPUT, 
+                            activatedByKey);
         }
         else if (menuPage == PAGE_AUTOSCROLL)
         {
             stopAutoscrolling = false;
-            String msg = null;
             // autoscroll.menu
             int incr = BookReaderMidlet.getInt("as_step", 1000);
 
-            if (action == ACTION_INC_AUTO_DELAY)
+            if (action == ACTION_AUTO_FASTER)
             { // shorter delay
                 autoDelay -= autoDelay > incr ? incr : 0;
-                msg = Integer.toString(autoDelay);
-                showMessage(msg);
+                showMessage(Integer.toString(autoDelay));
             }
-            else if (action == ACTION_DEC_AUTO_DELAY)
+            else if (action == ACTION_AUTO_SLOWER)
             { // longer delay
                 autoDelay += autoDelay < 30000 ? incr : 0;
-                msg = Integer.toString(autoDelay);
-                showMessage(msg);
+                showMessage(Integer.toString(autoDelay));
             }
             else if (action == ACTION_RETURN_BOOK)
                 stopAutoscrolling = true;
@@ -1997,11 +1993,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         if (orientation != 0)
         {
-            int height = viewHeight;
-
             if (orientation == 1)
             {
-                y = height - renderer.fontHeight;
+                y = viewHeight - renderer.fontHeight;
                 lineStep = -lineStep;
             }
             else
@@ -2021,10 +2015,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         if (mode == SCREEN_TEXT)
         {
             spareLines = BookReaderMidlet.getSetting("spareline") != null ? 1 : 0;
-            highlightStart = -1;
-            highlightEnd = -1;
+            nextPageStart = -1;
+            nextLineStart = -1;
         }
-        else if (mode == SCREEN_TOC)
+        else if (mode == SCREEN_MENU)
         {
             if (menuIcons != null)
             {
@@ -2076,10 +2070,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             if (mode == SCREEN_TEXT)
             {
                 // next line and next page positions
-                if (highlightEnd == -1) highlightEnd = renderer.offset;
-                if (lines == spareLines) highlightStart = renderer.offset;
+                if (nextLineStart == -1) nextLineStart = renderer.offset;
+                if (lines == spareLines) nextPageStart = renderer.offset;
             }
-            else if (mode == SCREEN_TOC)
+            else if (mode == SCREEN_MENU)
             {
                 int iconTop;
 
@@ -2099,7 +2093,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
 
         // end of text is visible
-        if (mode == SCREEN_TEXT && highlightStart == -1)
+        if (mode == SCREEN_TEXT && nextPageStart == -1)
             BookReaderMidlet.setInt(bookName + "maxpos", textLength);
 
         renderer.offset = savedOffset;
@@ -2177,28 +2171,28 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private final static int ACTION_EXIT = 1, ACTION_SHOW_COVER = 7, ACTION_CLOSEBOOK = 8, ACTION_TYPE_LINENO = 9;
+    private final static int ACTION_EXIT = 1, ACTION_OPEN_FILE = 7, ACTION_CLOSEBOOK = 8, ACTION_KEY_LOCK = 9;
 
     private final static int ACTION_SCREEN_TOP = 10, ACTION_SCREEN_END = 11, ACTION_SETTINGS_TEXTPOS = 12, ACTION_SETTINGS_BYTEPOS = 13;
 
-    private final static int ACTION_CLEAR_LASTVOID = 14, ACTION_CLEAR_LASTBOOK = 15, ACTION_ADD_TEXTBOOKMARK = 16, ACTION_ADD_LINEBOOKMARK = 17;
+    private final static int ACTION_CONTENTS_LIST = 14, ACTION_BOOK_LIST = 15, ACTION_ADD_TEXTBOOKMARK = 16, ACTION_ADD_LINEBOOKMARK = 17;
 
     private final static int ACTION_MANAGE_BOOKMARKS = 18, ACTION_STORE_POS = 19, ACTION_GO_STORED = 20, ACTION_CLEAR_BOOKMARKS = 21;
 
-    private final static int ACTION_MANUAL_SEARCH = 22, ACTION_TYPE_TEXT = 23, ACTION_NEXT_SEARCH = 24, ACTION_CLEAR_ERRORPOS = 25, ACTION_CLEAR_MAXPOS = 26;
+    private final static int ACTION_MANUAL_SEARCH = 22, ACTION_TYPE_TEXT = 23, ACTION_NEXT_SEARCH = 24, ACTION_CASE_SENSITIVE = 25, ACTION_SEARCH_WRAP = 26;
 
-    private final static int ACTION_SETTINGS_BACKLIGHT = 36, ACTION_CYCLE_AUTOLIGHT = 37, ACTION_WRAP_MODE = 44;
+    private final static int ACTION_SETTINGS_BACKLIGHT = 36, ACTION_LIGHT_OFF = 37, ACTION_WRAP_MODE = 44;
 
-    private final static int ACTION_SETTINGS_CHARJ_DEC = 45, ACTION_SETTINGS_CHARJ_INC = 46, ACTION_TOGGLE_INTERLINE = 47, ACTION_TOGGLE_INTERLINE_DEC = 48;
+    private final static int ACTION_PREV_CODEPAGE = 45, ACTION_NEXT_CODEPAGE = 46, ACTION_INTERLINE_INC = 47, ACTION_INTERLINE_DEC = 48;
 
-    private final static int ACTION_TOGGLE_INVERT_NOCLEAR = 49, ACTION_TOGGLE_INVERT_CLEAR = 50, ACTION_CYCLE_SBPOS = 55, ACTION_SETTINGS_SHOWHELP = 56;
+    private final static int ACTION_TOGGLE_INVERT = 49, ACTION_TOGGLE_UICOLORS = 50, ACTION_CYCLE_SBPOS = 55, ACTION_SHOW_STATUSBAR = 56;
 
-    private final static int ACTION_SETTINGS_CHARSET = 61, ACTION_INC_AUTO_DELAY = 62, ACTION_DEC_AUTO_DELAY = 63;
+    private final static int ACTION_NEWLINE_CHAR = 61, ACTION_AUTO_FASTER = 62, ACTION_AUTO_SLOWER = 63;
 
     private final static int ACTION_TOGGLE_AUTOSCROLL = 66, ACTION_RETURN_BOOK = 67, ACTION_SET_IDLE = 68;
 
-    private final static int ACTION_BOOK_SYSINFO = 75, ACTION_COLOR_EDIT = 76;
+    private final static int ACTION_BOOK_SYSINFO = 75, ACTION_KEY_TEST = 76;
 
-    private final static int PAGE_SEARCH = 3, PAGE_TOC = 5, PAGE_VIEWMODE = 7, PAGE_COLORS = 8, PAGE_AUTOSCROLL = 10;
+    private final static int PAGE_SEARCH = 3, PAGE_IDLE = 5, PAGE_VIEWMODE = 7, PAGE_STATUSBAR = 8, PAGE_AUTOSCROLL = 10;
 
 }
