@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
@@ -55,7 +54,7 @@ public final class ReaderCanvas
 	public static int dialogKind;
 	static int backlightMode;
 	/** Markers */
-	int markTop, markBottom;
+	int nextPageStart, secondLineStart;
 	Image hourglassImg;
 	Image menuIcons;
 	int iconWidth, iconSpacing;
@@ -125,7 +124,7 @@ public final class ReaderCanvas
 
 		BookReaderMidlet.setSetting("lasttext", bookName);
 		leaveReader();
-		markTop = markBottom = -1;
+		nextPageStart = secondLineStart = -1;
 		backlightMode = BookReaderMidlet.getInt("idlemode", 0);
 		applyLightMode();
 	}
@@ -228,9 +227,9 @@ public final class ReaderCanvas
 				BookReaderMidlet.instance.showMainScreen();
 			}
 
-		} else if (((Screen)tb).getTicker() == null) {
+		} else if (tb.getTicker() == null) {
 			tb.setString("");
-			((Screen)tb).setTicker(new Ticker(UiStrings.wrongPassword));
+			tb.setTicker(new Ticker(UiStrings.wrongPassword));
 
 		} else {
 			BookReaderMidlet.exit();
@@ -241,8 +240,7 @@ public final class ReaderCanvas
 	{
 		int bmIndex = 0;
 		for ( ; ;) {
-			String s2 = BookReaderMidlet.getSetting(bookName + "bm" + bmIndex);
-			if (s2 == null) break;
+			if (BookReaderMidlet.getSetting(bookName + "bm" + bmIndex) == null) break;
 			bmIndex++;
 		}
 		BookReaderMidlet.setSetting(bookName + "bm" + bmIndex,
@@ -274,7 +272,7 @@ public final class ReaderCanvas
 						BookReaderMidlet.setSetting("lastsearch", tb.getString());
 						BookReaderMidlet.display.setCurrent(this);
 					} else {
-						((Screen)tb).setTitle(UiStrings.notFound);
+						tb.setTitle(UiStrings.notFound);
 					}
 
 				} else if (dialogKind == 1/*"jumpInput"*/) {
@@ -311,8 +309,8 @@ public final class ReaderCanvas
 					// Load bookmark position
 					if (BookReaderMidlet.listMode == 3) str = new StringBuffer().append("bm").append(str).toString();
 					String bmark = BookReaderMidlet.getSetting(bookName + str);
-					int index2 = bmark.indexOf(":");
-					int pos = Integer.parseInt(bmark.substring(0, index2));
+					int colon = bmark.indexOf(":");
+					int pos = Integer.parseInt(bmark.substring(0, colon));
 					seekTo(pos);
 				}
 				BookReaderMidlet.display.setCurrent(this);
@@ -531,8 +529,8 @@ public final class ReaderCanvas
 		drawLines(g);
 		if (readerMode == 0) {
 			// local markers become global
-			if (markBottom >= 0) markBottom += windowStart;
-			if (markTop >= 0) markTop += windowStart;
+			if (secondLineStart >= 0) secondLineStart += windowStart;
+			if (nextPageStart >= 0) nextPageStart += windowStart;
 		} else if (readerMode == 2) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			drawBar(g, 0, (menuIndex - menuScroll) * layout.lineHeight,
@@ -821,22 +819,22 @@ public final class ReaderCanvas
 		// Allow using numeric keyCodes as logical codes
 		// if corresponding key is not mapped
 		if (((keyCode >= '0' && keyCode <= '9') || keyCode == '#' || keyCode == '*') &&
-			(BookReaderMidlet.getSetting("rawdigits") != null || action == 0 || action > 8)) {
+			(BookReaderMidlet.getSetting("rawdigits") != null || action == 0 || action > Canvas.FIRE)) {
 			action = keyCode;
 		}
 
-		String ptr = readerMode == 2 && action >= '0' && action <= '9' ? "0123456789" :
+		String keyOrder = readerMode == 2 && action >= '0' && action <= '9' ? "0123456789" :
 			(layout.fontInfo[3] == 0 ? "0123456789*#\010\005\001\002\006" :
 			(layout.fontInfo[3] == 1 ? "0369258147*#\010\006\005\001\002" : "0741852963*#\010\001\002\006\005"));
-		int codeIndex = ptr.indexOf(action);
-		String actionAction = BookReaderMidlet.getSetting(new StringBuffer().append("codeverb.").append(keyCode).toString());
+		int codeIndex = keyOrder.indexOf(action);
+		String verb = BookReaderMidlet.getSetting(new StringBuffer().append("codeverb.").append(keyCode).toString());
 		if (readerMode == 2) {
 			// preferences menu
 			if (backlightMode == 1) applyLightMode();
-			if ("closemenu".equals(actionAction)) {
+			if ("closemenu".equals(verb)) {
 				leaveReader();
 			} else {
-				if ("select".equals(actionAction)) codeIndex = 12;
+				if ("select".equals(verb)) codeIndex = 12;
 				navigateMenu(codeIndex);
 			}
 			repaint();
@@ -844,22 +842,22 @@ public final class ReaderCanvas
 		} else {
 			if (autoPlaying) {
 				String s2 = BookReaderMidlet.getSetting(new StringBuffer().append("as_verb.").append(codeIndex).toString());
-				if (s2 != null) actionAction = s2;
+				if (s2 != null) verb = s2;
 			}
-			if (actionAction == null)
-				actionAction = BookReaderMidlet.getSetting(new StringBuffer().append("keyverb.").append(codeIndex).toString());
-			if (actionAction != null) {
-					if (actionAction.startsWith("item.")) {
-						followLink(Integer.parseInt(actionAction.substring(5)));
-					} else if (actionAction.equals("up")) {
+			if (verb == null)
+				verb = BookReaderMidlet.getSetting(new StringBuffer().append("keyverb.").append(codeIndex).toString());
+			if (verb != null) {
+					if (verb.startsWith("item.")) {
+						followLink(Integer.parseInt(verb.substring(5)));
+					} else if (verb.equals("up")) {
 						heldKey = 1;
-					} else if (actionAction.equals("down")) {
+					} else if (verb.equals("down")) {
 						heldKey = 2;
-					} else if (actionAction.equals("pgup")) {
+					} else if (verb.equals("pgup")) {
 						heldKey = 3;
-					} else if (actionAction.equals("pgdn")) {
+					} else if (verb.equals("pgdn")) {
 						heldKey = 4;
-					} else if (actionAction.equals("select")) {
+					} else if (verb.equals("select")) {
 						autoPlaying = false;
 						enterMenu(0, 0);
 					}
@@ -941,9 +939,9 @@ public final class ReaderCanvas
 		}
 	}
 
-	private void seekToMark(boolean up)
+	private void seekToMark(boolean wholePage)
 	{
-		if (markTop != -1) seekTo(up ? markTop : markBottom);
+		if (nextPageStart != -1) seekTo(wholePage ? nextPageStart : secondLineStart);
 	}
 
 	/*-- menu --*/
@@ -960,7 +958,7 @@ public final class ReaderCanvas
 	{
 		boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
 		String selLine = "";
-		int start = position - windowStart, len = markBottom - position;
+		int start = position - windowStart, len = secondLineStart - position;
 		if (start >= 0 && len > 0) {
 			if (len > 30) len = 30;
 			if (unicode) len >>= 1;
@@ -993,8 +991,8 @@ public final class ReaderCanvas
 		String cmap = new String(TextLayout.charTable);
 		int strPos = 0, bufPos = start;
 		for ( ; strPos < str.length(); strPos++) {
-			int i2 = cmap.indexOf(str.charAt(strPos));
-			if (i2 < 0) {
+			int code = cmap.indexOf(str.charAt(strPos));
+			if (code < 0) {
 				for (strPos = 0, bufPos = start; strPos < str.length(); strPos++) {
 					buf[bufPos++] = (byte)(str.charAt(strPos) & 0xff);
 					buf[bufPos++] = (byte)(str.charAt(strPos) >> 8);
@@ -1002,7 +1000,7 @@ public final class ReaderCanvas
 				return true;
 			}
 
-				buf[bufPos++] = (byte) (i2 & 0xff);
+				buf[bufPos++] = (byte) (code & 0xff);
 		}
 
 		return false;
@@ -1059,13 +1057,13 @@ public final class ReaderCanvas
 	/** Go to menu with specified code; repaint text window */
 	private void followLink(int itemCode)
 	{
-		int i3 = 3 * itemCode;
-		short s1 = menuItems[i3];
-		if (s1 >= 0) {
-			enterMenu(s1, 0);
+		int itemBase = 3 * itemCode;
+		short menu = menuItems[itemBase];
+		if (menu >= 0) {
+			enterMenu(menu, 0);
 		} else {
-			s1 = menuItems[i3 + 1];
-			enterMenu(s1, (itemCode - menuTable[s1 * 3 + 1]));
+			menu = menuItems[itemBase + 1];
+			enterMenu(menu, (itemCode - menuTable[menu * 3 + 1]));
 			menuChanged = true;
 			if (handleAction(itemCode) && readerMode == 2) {
 				leaveReader();
@@ -1094,12 +1092,12 @@ public final class ReaderCanvas
 
 		} else if (logicalKey == 15) {
 			// Back
-			short s1 = menuTable[menuId * 3];
-			if (s1 == -1) {
+			short parentItem = menuTable[menuId * 3];
+			if (parentItem == -1) {
 				leaveReader();
 			} else {
-				short s2 = menuItems[s1 * 3 + 1];
-				enterMenu(s2, s1 - menuTable[3 * s2 + 1]);
+				short parentMenu = menuItems[parentItem * 3 + 1];
+				enterMenu(parentMenu, parentItem - menuTable[3 * parentMenu + 1]);
 			}
 
 		} else if (logicalKey <= 12 || logicalKey == 13) {
@@ -1110,9 +1108,9 @@ public final class ReaderCanvas
 					(logicalKey > 9 ? -1 : logicalKey + '0');
 				if (digitKey >= 0) {
 					for (int i = 0; i < menuTable[menuId * 3 + 2]; i++) {
-						short s1 = menuItems[menuTable[menuId * 3 + 1] * 3 + 2 + i * 3];
-						if (digitKey == menuText[s1] &&
-							(!unicodeMode || menuText[s1 + 1] == 0)) {
+						short textPos = menuItems[menuTable[menuId * 3 + 1] * 3 + 2 + i * 3];
+						if (digitKey == menuText[textPos] &&
+							(!unicodeMode || menuText[textPos + 1] == 0)) {
 							itemCode = i; break;
 						}
 					}
@@ -1121,9 +1119,9 @@ public final class ReaderCanvas
 			if (itemCode >= 0) {
 				menuIndex = itemCode;
 				int entry = menuTable[menuId * 3 + 1] + itemCode;
-				short s1 = menuItems[entry * 3];
-				if (s1 >= 0) {
-					enterMenu(s1, 0);
+				short submenu = menuItems[entry * 3];
+				if (submenu >= 0) {
+					enterMenu(submenu, 0);
 				} else if (handleAction(entry) &&
 					readerMode == 2) {
 					leaveReader();
@@ -1136,7 +1134,7 @@ public final class ReaderCanvas
 
 	private boolean showBookmarks()
 	{
-		((Screen)BookReaderMidlet.list).setTitle(UiStrings.bookmarksTitle);
+		BookReaderMidlet.list.setTitle(UiStrings.bookmarksTitle);
 
 		int index;
 		for (index = 0; ; index++) {
@@ -1167,7 +1165,7 @@ public final class ReaderCanvas
 			actionDone = showBookmarks();
 		} else if (action == 15) {
 			// Add bookmark with entered name
-			createTextBox(UiStrings.bookmarkTitle, currentLine(), 0, 8);
+			createTextBox(UiStrings.bookmarkTitle, currentLine(), TextField.ANY, 8);
 		} else if (action == 16) {
 			// Add bookmark
 			String curLine = currentLine();
@@ -1187,8 +1185,7 @@ public final class ReaderCanvas
 			// Remove bookmarks
 			for (int i = 0; ; i++) {
 				String key = bookName + "bm" + i;
-				String s2 = BookReaderMidlet.getSetting(key);
-				if (s2 == null) break;
+				if (BookReaderMidlet.getSetting(key) == null) break;
 				BookReaderMidlet.setSetting(key, null);
 			}
 		} else if (menuId == 3) {
@@ -1211,7 +1208,7 @@ public final class ReaderCanvas
 					search(toSearch);
 
 				} else if (action == 21) {
-					createTextBox(UiStrings.searchTitle, toSearch, 0, 7);
+					createTextBox(UiStrings.searchTitle, toSearch, TextField.ANY, 7);
 				}
 			}
 		} else if (menuId == 5) {
@@ -1277,9 +1274,9 @@ public final class ReaderCanvas
 			seekTo(totalLength - 2);
 			scrollPages(true);
 		} else if (action == 67/*"idle" */) {
-			createTextBox(UiStrings.idleTimeTitle, Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), 2, 5);
+			createTextBox(UiStrings.idleTimeTitle, Integer.toString(BookReaderMidlet.getInt("idle_time", 30)), TextField.NUMERIC, 5);
 		} else if (action == 11) {
-			createTextBox(UiStrings.percentTitle, Integer.toString(position * 100 / totalLength), 2, 4);
+			createTextBox(UiStrings.percentTitle, Integer.toString(position * 100 / totalLength), TextField.NUMERIC, 4);
 		} else if (action == 12) {
 			TextBox tb = createTextBox(UiStrings.positionTitle, Integer.toString(
 				position), TextField.NUMERIC, 3);
@@ -1323,9 +1320,9 @@ public final class ReaderCanvas
 					showHint(Integer.toString(il));
 				}
 
-				int doRepaginate = action == 44 ? -1 : (action == 45 ? 1 : 0);
+				int fontStep = action == 44 ? -1 : (action == 45 ? 1 : 0);
 
-				layout.changeFont(doRepaginate, false);
+				layout.changeFont(fontStep, false);
 
 			} finally {
 				busy = false;
@@ -1395,44 +1392,43 @@ public final class ReaderCanvas
 	private final void drawLines(Graphics g)
 	{
 
-		int y2, y3 = layout.lineHeight;
+		int lineY, lineStep = layout.lineHeight;
 		int orient = layout.fontInfo[3];
 		g.setFont(layout.font);
 		if (orient != 0) {
-			int hh = areaHeight;
 			if (orient == 1) {
-				y2 = hh - layout.fontHeight;
-				y3 = -y3;
-			} else y2 = 0;
-		} else y2 = 0;
+				lineY = areaHeight - layout.fontHeight;
+				lineStep = -lineStep;
+			} else lineY = 0;
+		} else lineY = 0;
 		int lcount = areaHeight / layout.lineHeight, llen;
 		if (BookReaderMidlet.getSetting("incbotln") != null && (areaHeight % layout.lineHeight) != 0) {
 			lcount++;
 		}
-		int overlaps = 0, iy1 = 0, idx = 0;
+		int overlaps = 0, iconY = 0, idx = 0;
 		// Icon position and its step per line
-		int lx1 = 0, lxn = 0, ly2 = 0;
+		int iconX = 0, iconStepX = 0, iconStepY = 0;
 		if (readerMode == 0) {
 			overlaps = BookReaderMidlet.getSetting("spareline") != null ? 1 : 0;
-			markBottom = markTop = -1;
+			secondLineStart = nextPageStart = -1;
 
 		} else if (readerMode == 2) {
 			if (menuIcons != null) {
 	
-				lx1 = -iconSpacing;
-				iy1 = (y3 - iconWidth) / 2;
-				if (iy1 < 0) iy1 = 0;
-				lxn = 0; ly2 = y3;
+				iconX = -iconSpacing;
+				iconY = (lineStep - iconWidth) / 2;
+				if (iconY < 0) iconY = 0;
+				iconStepX = 0; iconStepY = lineStep;
 				if (orient == 1) {
-					lxn = y3;
-					ly2 = 0;
-					lx1 = screenWidth + y3 + 1 - iy1;
-					iy1 = -iconSpacing;
+					iconStepX = lineStep;
+					iconStepY = 0;
+					iconX = screenWidth + lineStep + 1 - iconY;
+					iconY = -iconSpacing;
 				} else if (orient == 2) { // Bottom to top
-					lx1 = iy1;
-					iy1 = screenHeight - iconWidth;
-					lxn = y3;
-					ly2 = 0;
+					iconX = iconY;
+					iconY = screenHeight - iconWidth;
+					iconStepX = lineStep;
+					iconStepY = 0;
 				}
 			}
 	
@@ -1447,26 +1443,26 @@ public final class ReaderCanvas
 		int savedStart = layout.offset;
 		for ( ; lcount-- > 0 && (llen = layout.nextLine(areaWidth)) >= 0; ) {
 			if (llen > 0) {
-				layout.drawLine(g, llen, y2, areaWidth, areaHeight);
+				layout.drawLine(g, llen, lineY, areaWidth, areaHeight);
 			}
 			if (readerMode == 0) {
-				if (markBottom == -1) markBottom = layout.offset;
-				if (lcount == overlaps) markTop = layout.offset;
+				if (secondLineStart == -1) secondLineStart = layout.offset;
+				if (lcount == overlaps) nextPageStart = layout.offset;
 			} else if (readerMode == 2) {
 				if (menuIcons != null) {
 					int offset;
 					if ((offset = iconOffset(idx)) >= 0) {
-						g.setClip(lx1, iy1, menuIcons.getWidth(), menuIcons.getWidth());
-						g.drawImage(menuIcons, lx1, iy1 - offset, Graphics.TOP | Graphics.LEFT);
+						g.setClip(iconX, iconY, menuIcons.getWidth(), menuIcons.getWidth());
+						g.drawImage(menuIcons, iconX, iconY - offset, Graphics.TOP | Graphics.LEFT);
 						g.setClip(0, 0, screenWidth, screenHeight);
 					}
-					lx1 += lxn; iy1 += ly2;
+					iconX += iconStepX; iconY += iconStepY;
 				}
 			}
-			y2 += y3; idx++;
+			lineY += lineStep; idx++;
 		}
 
-		if (readerMode == 0 && markTop == -1) {
+		if (readerMode == 0 && nextPageStart == -1) {
 			BookReaderMidlet.setInt(bookName + "maxpos", totalLength);
 		}
 		layout.offset = savedStart;
@@ -1481,26 +1477,26 @@ public final class ReaderCanvas
 		if (theItem >= 0) {
 			value = 0;
 		} else {
-			String obj;
+			String link;
 			if (theItem < -1 &&
-				(obj = BookReaderMidlet.getSetting("" + id)) != null) {
-				if (obj.endsWith("(r)")) {
-					obj = obj.substring(0, obj.length() - 3);
+				(link = BookReaderMidlet.getSetting("" + id)) != null) {
+				if (link.endsWith("(r)")) {
+					link = link.substring(0, link.length() - 3);
 				}
 				if (theItem == -2) {
-					value = BookReaderMidlet.getSetting(obj) == null ? 2 : 1;
+					value = BookReaderMidlet.getSetting(link) == null ? 2 : 1;
 				} else if (theItem == -3) {
 					// Check setting
-					int i3 = obj.indexOf('/');
-					if (i3 > 0) {
-						String sn = obj.substring(0, i3);
-						obj = obj.substring(i3 + 1);
-						boolean xn = false;
-						if (xn = obj.endsWith("(null)")) {
-							obj = obj.substring(0, obj.length() - 6);
+					int slash = link.indexOf('/');
+					if (slash > 0) {
+						String settingName = link.substring(0, slash);
+						link = link.substring(slash + 1);
+						boolean nullMatches = false;
+						if (nullMatches = link.endsWith("(null)")) {
+							link = link.substring(0, link.length() - 6);
 						}
-						String val = BookReaderMidlet.getSetting(sn);
-						value = val == null && xn || obj.equals(val) ? 3 : 4;
+						String val = BookReaderMidlet.getSetting(settingName);
+						value = val == null && nullMatches || link.equals(val) ? 3 : 4;
 					}
 				}
 			}
