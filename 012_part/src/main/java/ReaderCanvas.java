@@ -21,7 +21,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
   byte[] buffer;
 
   byte[] inputBuf = new byte[2000];
-  boolean multiline;
+  boolean closeOnRelease;
 
   int inputKind;
 
@@ -70,7 +70,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
   public String bookName = null;
 
-    int prevPageStart, nextPageStart;// start of the bottom screen line
+    int nextPageStart, secondLineStart;// start of the bottom screen line
     // and of the second screen line
 
     static boolean unicodeMode = false;
@@ -86,7 +86,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     private boolean detailsFlag;
 
-    private int menuPage;
+    private int menuId;
     private int menuSel;
     private int menuScroll;
 
@@ -138,8 +138,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     BookReaderMidlet.setSetting("lasttext", bookName);
     returnToReading();
-        prevPageStart = -1;
         nextPageStart = -1;
+        secondLineStart = -1;
 
     backlightMode = BookReaderMidlet.getInt("idlemode", 0);
     updateBacklight();
@@ -187,12 +187,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         boolean wrappingSearch = BookReaderMidlet.getSetting("search_wrap") != null;
 
-        int wrapCount;
+        int matched;
 
         int start = position;
         int curPos;
 
-        wrapCount = 0;
+        matched = 0;
         curPos = start + 1;
         int endPos = totalLength;
 
@@ -206,7 +206,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 if (!wrappingSearch || endPos != totalLength) {
                     break;
                 }
-                wrapCount = 0;
+                matched = 0;
                 curPos = 0;
                 endPos = start;
             }
@@ -225,22 +225,22 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 data = trans[data & 0xff];
             }
 
-            if (data == searchStrBytes[wrapCount]) {
-                wrapCount++;
-                if (wrapCount == searchStrBytes.length) {
+            if (data == searchStrBytes[matched]) {
+                matched++;
+                if (matched == searchStrBytes.length) {
                     break;
                 }
             } else { // the next try starts one byte past the start of this one
-                curPos -= wrapCount;
-                bufpos -= wrapCount;
-                wrapCount = 0;
+                curPos -= matched;
+                bufpos -= matched;
+                matched = 0;
             }
             curPos++;
             bufpos++;
         }
         boolean found = false;
-        if (wrapCount == searchStrBytes.length) {
-            start = curPos - wrapCount + 1;
+        if (matched == searchStrBytes.length) {
+            start = curPos - matched + 1;
             found = true;
         }
         BookReaderMidlet.setInt(bookName + "maxpos", reached); // the scan reached no page
@@ -310,11 +310,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 }
                 else if (dialogKind == 4 || dialogKind == 3) {
                     if (tb.getString().length() > 0) {
-                        int percent = Integer.parseInt(tb.getString());
+                        int pos = Integer.parseInt(tb.getString());
                         if (dialogKind == 4) {
-                            percent = (percent * totalLength / 100);
+                            pos = (pos * totalLength / 100);
                         }
-                        seekTo(percent);
+                        seekTo(pos);
                     }
 
                     BookReaderMidlet.display.setCurrent(this);
@@ -329,8 +329,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     || BookReaderMidlet.listMode == 3) {
                 fileName = Integer
                         .toString(BookReaderMidlet.list.getSelectedIndex());
-                String bookName = BookReaderMidlet.getSetting(fileName + ".file");
-                if (bookName == null || BookReaderMidlet.listMode != 0 || FileUtil.exists(bookName)) {
+                String bookFile = BookReaderMidlet.getSetting(fileName + ".file");
+                if (bookFile == null || BookReaderMidlet.listMode != 0 || FileUtil.exists(bookFile)) {
                     // proceed
                 } else {
                     fileName = null;
@@ -537,12 +537,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         byte lineMode = fontParams[3];// text orientation
 
         // 0, 1 = progress line, 2 = full infobar, 3 = none
-        int position = 3;
+        int barMode = 3;
 
       if (messageExpiry!=0) {
-          position = 2;
+          barMode = 2;
       }else if (mode == MENU_MODE) {
-        position = 0;
+        barMode = 0;
           if (lineMode == 0) {
               marginLeft += iconStep;
           } else if (lineMode == 1) {
@@ -552,18 +552,18 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
           }
       } else if (mode == READER_MODE && (statusVisible || BookReaderMidlet.getSetting("sbhide")==null)) {
         // only for reader
-        position = BookReaderMidlet.getInt("sbpos", 0);
+        barMode = BookReaderMidlet.getInt("sbpos", 0);
       }
-        if (position == 1 || position == 2) {
-        int  charSize = position == 1? 2 : layout.lineHeight+1;
-          if (lineMode == 0 && marginDown < charSize) {
-              marginDown = charSize;
-          } else if (lineMode == 1 && marginLeft < charSize) {
-              marginLeft = charSize;
-          } else if (lineMode == 2 && marginRight < charSize) {
-              marginRight = charSize;
-          } else if (lineMode == 3 && marginTop < charSize) {//upside down
-              marginTop = charSize;
+        if (barMode == 1 || barMode == 2) {
+        int  minMargin = barMode == 1? 2 : layout.lineHeight+1;
+          if (lineMode == 0 && marginDown < minMargin) {
+              marginDown = minMargin;
+          } else if (lineMode == 1 && marginLeft < minMargin) {
+              marginLeft = minMargin;
+          } else if (lineMode == 2 && marginRight < minMargin) {
+              marginRight = minMargin;
+          } else if (lineMode == 3 && marginTop < minMargin) {//upside down
+              marginTop = minMargin;
           }
         }
         int lineLenRaw = screenWidth - marginLeft - marginRight;
@@ -592,11 +592,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         if (mode ==READER_MODE) {
         // save positions
+            if (secondLineStart >= 0) {
+                secondLineStart += bufferBase;
+            }
             if (nextPageStart >= 0) {
                 nextPageStart += bufferBase;
-            }
-            if (prevPageStart >= 0) {
-                prevPageStart += bufferBase;
             }
       }else if (mode ==MENU_MODE) {
         g.setClip(0,0, screenWidth, screenHeight);
@@ -605,23 +605,23 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
       }
       g.translate(-marginLeft, -marginTop);
       g.setClip(0, 0, screenWidth, screenHeight);
-      if (position == 3) {
+      if (barMode == 3) {
         return;
       }
 
       // calculate
         // corner idx: 0=top-left 1=top-right 2=bottom-right 3=bottom-left
         int startCorner = lineMode < 2 ? lineMode : 5 - lineMode;
-        int endCornerIdx = (startCorner + (position == 0 ? 1 : 3))
+        int endCornerIdx = (startCorner + (barMode == 0 ? 1 : 3))
                 % 4;
         int midCornerIdx = (startCorner + 2) % 4;
         int startX = endCornerIdx == 0 || endCornerIdx == 3 ? 0 : screenWidth - 1, endX = midCornerIdx == 0
                 || midCornerIdx == 3 ? 0 : screenWidth - 1, startY = endCornerIdx == 0 || endCornerIdx == 1 ? 0
                         : screenHeight - 1, endY = midCornerIdx == 0 || midCornerIdx == 1 ? 0
                                 : screenHeight - 1;
-    if (position == 2) {
+    if (barMode == 2) {
         char[] array = null;
-        int longLen = 0, shortLen = 0;
+        int rightWidth = 0, leftLen = 0;
         if (messageExpiry!=0) {
           if (fontParams[0]==0) {
               // bitmap font: map through its char table
@@ -634,54 +634,54 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             } else {// system font
             array = message.toCharArray();
             }
-            shortLen = array.length;
+            leftLen = array.length;
         } else {
             String infoText = formatInfoBar();
             array = infoText.toCharArray();
-            shortLen = infoText.indexOf('=');
-            if (shortLen == -1) {
-            shortLen = array.length;
+            leftLen = infoText.indexOf('=');
+            if (leftLen == -1) {
+            leftLen = array.length;
           } else {
-                longLen = layout.charsWidth(array, shortLen + 1,
-                  array.length - 1 - shortLen);
+                rightWidth = layout.charsWidth(array, leftLen + 1,
+                  array.length - 1 - leftLen);
           }
         }
-        int shortWidth = layout.charsWidth(array, 0, shortLen);
+        int leftWidth = layout.charsWidth(array, 0, leftLen);
 
         if (fontParams[0]!=0) {
-            if (shortWidth > 0) {
-                g.drawChars(array, 0, shortLen, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            if (leftWidth > 0) {
+                g.drawChars(array, 0, leftLen, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
-            if (longLen > 0) {
-                g.drawChars(array, shortLen + 1,
-                        array.length - 1 - shortLen, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            if (rightWidth > 0) {
+                g.drawChars(array, leftLen + 1,
+                        array.length - 1 - leftLen, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }else{
             int lineWidth = lineMode == 0? screenWidth:screenHeight;
             int x0 = 0, y0 = lineMode==0? screenHeight - layout.lineHeight : lineMode==2? screenWidth - layout.lineHeight : 0;
-            if (shortWidth > 0) {
-                layout.drawChars(g, array, 0, shortLen,
+            if (leftWidth > 0) {
+                layout.drawChars(g, array, 0, leftLen,
                         x0, y0,
                         lineWidth, layout.lineHeight);
             }
-            if (longLen > 0) {
-                layout.drawChars(g, array, shortLen + 1, array.length - 1 - shortLen,
-                      x0 + (lineWidth - longLen), y0,
+            if (rightWidth > 0) {
+                layout.drawChars(g, array, leftLen + 1, array.length - 1 - leftLen,
+                      x0 + (lineWidth - rightWidth), y0,
                         lineWidth, layout.lineHeight);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
         }         // frame bar
         int widthPx = lineMode==0? screenWidth:screenHeight, heightPx = lineMode==0? screenHeight:screenWidth;
-        int lineHeight = heightPx - layout.lineHeight;
-        if (shortWidth>0) {
-            shortWidth++;
+        int barTop = heightPx - layout.lineHeight;
+        if (leftWidth>0) {
+            leftWidth++;
         }
-        if (longLen>0) {
-            longLen++;
+        if (rightWidth>0) {
+            rightWidth++;
         }
-        int barLen = widthPx - shortWidth - longLen -1;
-        drawBox(g, shortWidth, lineHeight, barLen, layout.lineHeight-1, false);
-        drawBox(g, shortWidth, lineHeight,
+        int barLen = widthPx - leftWidth - rightWidth -1;
+        drawBox(g, leftWidth, barTop, barLen, layout.lineHeight-1, false);
+        drawBox(g, leftWidth, barTop,
                 (barLen * this.position / totalLength), layout.lineHeight, true);
     } else {
       g.setStrokeStyle(Graphics.DOTTED);
@@ -724,9 +724,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
   public final void run() {
     while (thread != null) {
         if (isShown() && this.mode ==READER_MODE) {
-        long nowTicks = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         String action = BookReaderMidlet.getSetting("idle_action");
-        if (action!=null && nowTicks - lastActivity > BookReaderMidlet.getInt("idle_time", 30)*60*1000) {
+        if (action!=null && now - lastActivity > BookReaderMidlet.getInt("idle_time", 30)*60*1000) {
           if ("exit".equals(action)) {
             BookReaderMidlet.exit();
           }else if ("".equals(action)) {
@@ -750,8 +750,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
               }
             });
         } else if (autoScrolling) {
-          if (nextAutoTime < nowTicks) {
-            nextAutoTime = nowTicks + (autoMode == 1 ? autoInterval : autoInterval / (pageLength/layout.lineHeight));
+          if (nextAutoTime < now) {
+            nextAutoTime = now + (autoMode == 1 ? autoInterval : autoInterval / (pageLength/layout.lineHeight));
             BookReaderMidlet.display.callSerially(new Runnable() { // the step runs on the event thread, in turn with paint and the keys
               public void run() {
                 if (autoMode != 2) {
@@ -802,7 +802,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         if (scrollDirection!=0 && ! scrollHeld && BookReaderMidlet.getSetting("contscroll")!=null) {
             this.scrollByKey(scrollDirection);
             repaint();
-        } else if (this.mode ==INPUT_MODE && this.multiline) {
+        } else if (this.mode ==INPUT_MODE && this.closeOnRelease) {
                 returnToReading();
         }else if (statusVisible) {
             statusVisible = false;
@@ -864,7 +864,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
 
       if (keyCode >= '0' && keyCode <= '9' || keyCode=='#' || keyCode=='*') {
-          if (BookReaderMidlet.getSetting("rawdigits")!=null || gameAction ==0 || gameAction > 8) {
+          if (BookReaderMidlet.getSetting("rawdigits")!=null || gameAction ==0 || gameAction > Canvas.FIRE) {
             gameAction = keyCode;
         }
       }
@@ -950,12 +950,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
   }
 
-  private void scrollPage(boolean forward) {
+  private void scrollPage(boolean wholePage) {
     if (this.position <= 0) {
       return;
     }
     int scrollLines = 1;
-    if (forward) {
+    if (wholePage) {
             scrollLines = (pageLength/layout.lineHeight);
       // fix to include bottom line when there pixels at bottom
             if (BookReaderMidlet.getSetting("incbotln") != null && (pageLength % layout.lineHeight) != 0) {
@@ -968,16 +968,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
 
     int initialPos = this.position;
-    int step = 2000;
-    seekTo(this.position - step);
+    seekTo(this.position - 2000);
         int linesArray[] = new int[scrollLines];
       int count = 0;// counter for array
       boolean overflow = false;
     while (true) {
-      int someStart = layout.offset + bufferBase;
+      int lineStart = layout.offset + bufferBase;
       layout.nextLine(lineWidth);
-        int thisLine = layout.offset + bufferBase;
-        if (thisLine > initialPos) {
+        int lineEnd = layout.offset + bufferBase;
+        if (lineEnd > initialPos) {
           count = count - scrollLines;
               if (count < 0) {
                     count = overflow ? linesArray.length + count : 0;
@@ -993,13 +992,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
               count = 0;
         overflow = true;
       }
-      linesArray[count++] = someStart;
+      linesArray[count++] = lineStart;
     }
   }
 
-  private void scrollToAnchor(boolean forward) {
-        if (prevPageStart != -1) {
-            this.seekTo(forward ? prevPageStart : nextPageStart);
+  private void scrollToAnchor(boolean wholePage) {
+        if (nextPageStart != -1) {
+            this.seekTo(wholePage ? nextPageStart : secondLineStart);
         }
   }
 
@@ -1013,7 +1012,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
     String data = "";
     int dataStart = position - bufferBase;
-      int range = nextPageStart - position;
+      int range = secondLineStart - position;
     if (dataStart>=0 && range>0) {
       if (range>30) {
             range = 30;
@@ -1040,21 +1039,21 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
      * Encodes text through the layout char table; if a char is missing there,
      * writes two bytes per char instead and returns true.
      */
-    public static final boolean encodeText(String searchSubstr,
-                                           byte[] searchStrBytes, int i) {
+    public static final boolean encodeText(String text,
+                                           byte[] buf, int i) {
         String layoutLookup = new String(TextLayout.charTable);
         int idx;
-        for (int y = 0; y < searchSubstr.length(); y++) {
-            idx = layoutLookup.indexOf(searchSubstr.charAt(y));
+        for (int y = 0; y < text.length(); y++) {
+            idx = layoutLookup.indexOf(text.charAt(y));
         if (idx<0) {
             i -= y; // two bytes per char from the start
-            for (int a=0; a < searchSubstr.length(); a++){
-                searchStrBytes[i++] = (byte) (searchSubstr.charAt(a)&0xff);
-                searchStrBytes[i++] = (byte)(searchSubstr.charAt(a)>>8);
+            for (int a=0; a < text.length(); a++){
+                buf[i++] = (byte) (text.charAt(a)&0xff);
+                buf[i++] = (byte)(text.charAt(a)>>8);
           }
           return true;
         }
-        searchStrBytes[i++] = (byte) (idx & 0xff);
+        buf[i++] = (byte) (idx & 0xff);
       }
       return false;
     }
@@ -1065,8 +1064,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     repaint();
   }
 
-    private void startInput(final String title, int kind, boolean mline) {
-        multiline = mline;
+    private void startInput(final String title, int kind, boolean closeOnRelease) {
+        this.closeOnRelease = closeOnRelease;
     this.mode = INPUT_MODE;
         inputKind = kind;
 
@@ -1092,7 +1091,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     private void openMenu(int menu, int pos) {
         loadSettings();
-        menuPage = menu;
+        menuId = menu;
         menuScroll = 0;
         menuSel = pos;
     detailsFlag = false;
@@ -1104,9 +1103,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     private void activateItem(int index) {
         int idx = index*3;
-        short itemCode = menuItems[idx];
-        if (itemCode >= 0) {// is sub-menu
-            openMenu(itemCode, 0);
+        short submenu = menuItems[idx];
+        if (submenu >= 0) {// is sub-menu
+            openMenu(submenu, 0);
         }else{
             short parent = menuItems[idx + 1];
             // open menu and jump to the command
@@ -1118,37 +1117,37 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
   }
 
-    private void handleMenuKey(int id) {
-        if (id == 16) {
-            if (menuSel < menuTable[menuPage*3+2]-1){
+    private void handleMenuKey(int keyIdx) {
+        if (keyIdx == 16) {
+            if (menuSel < menuTable[menuId*3+2]-1){
         menuSel++;
       }else{
         menuSel = 0;
       }
-        } else if (id == 14) {
+        } else if (keyIdx == 14) {
             if (menuSel > 0) {
         menuSel--;
         }else{
-            menuSel = menuTable[menuPage*3+2]-1;
+            menuSel = menuTable[menuId*3+2]-1;
       }
-        }else if (id == 15) {
-            short parentItem = menuTable[3*menuPage];
+        }else if (keyIdx == 15) {
+            short parentItem = menuTable[3*menuId];
         if (parentItem == -1) {
           returnToReading();
         }else{
                 short parent = menuItems[parentItem*3+1];
             openMenu( parent, parentItem-menuTable[3*parent+1]);
         }
-        }else if (id <= 12 || id == 13) {
+        }else if (keyIdx <= 12 || keyIdx == 13) {
             int idx = menuSel;
-        if (id < 12) {
+        if (keyIdx < 12) {
             idx = -1;
             // 10 = '*', 11 = '#', 0..9 = digits
-            int c = id == 11 ? '#' : id == 10 ? '*' : id > 9 ? -1 : '0' + id;
+            int c = keyIdx == 11 ? '#' : keyIdx == 10 ? '*' : keyIdx > 9 ? -1 : '0' + keyIdx;
           if (c >= 0) {
-                    for (int i = 0; i < menuTable[menuPage*3+2]; i++) {
-                        short action = menuItems[menuTable[menuPage*3+1]*3+2+i*3];
-                        if (c == menuText[action] && (!unicodeMode || menuText[action+1] == 0)) {
+                    for (int i = 0; i < menuTable[menuId*3+2]; i++) {
+                        short textPos = menuItems[menuTable[menuId*3+1]*3+2+i*3];
+                        if (c == menuText[textPos] && (!unicodeMode || menuText[textPos+1] == 0)) {
                             idx = i;
               break;
             }
@@ -1157,10 +1156,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
             if (idx >= 0) {
                 menuSel = idx;
-                int itemIndex = menuTable[menuPage*3+1]+idx;
-                short itemCode = menuItems[itemIndex*3];
-                if (itemCode >= 0) {// is a menu
-                    openMenu(itemCode, 0);
+                int itemIndex = menuTable[menuId*3+1]+idx;
+                short submenu = menuItems[itemIndex*3];
+                if (submenu >= 0) {// is a menu
+                    openMenu(submenu, 0);
                 }else if (runAction(itemIndex) && this.mode ==MENU_MODE) {
                         returnToReading();
           }
@@ -1196,21 +1195,21 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
   }
 
     private boolean runAction(int index) {
-        boolean keepSel = true;
+        boolean actionDone = true;
     boolean disableAuto = true;
 
     restoreSetting(index);
 
         if (index==18) {
-            keepSel = showBookmarks();
+            actionDone = showBookmarks();
         }else if (index==16) {
-            showTextBox(UiStrings.bookmarkTitle, readLine(), 0, 8);
+            showTextBox(UiStrings.bookmarkTitle, readLine(), TextField.ANY, 8);
         } else if (index == 17) {
             String lineData = readLine();
             if (lineData.length() != 0) {
                 addBookmark(lineData);
             } else {
-                keepSel = false;
+                actionDone = false;
             }
         }else if (index==19) {
             BookReaderMidlet.setSetting(bookName + "storedpos", Integer.toString(position));
@@ -1228,9 +1227,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         BookReaderMidlet.setSetting(bkey, null);
         bidx++;
       }
-        }else if (menuPage == 3) {
+        }else if (menuId == 3) {
             if (index == 25 || index == 26) {
-                keepSel = false;
+                actionDone = false;
       } else {
         String data = null;
         if (index == 23) {
@@ -1245,10 +1244,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 if (index == 24) {
           findText(data);
                 } else if (index == 22) {
-                    showTextBox(UiStrings.searchTitle, data, 0, 7);
+                    showTextBox(UiStrings.searchTitle, data, TextField.ANY, 7);
                 }
             }
-        }else if (menuPage == 5) {
+        }else if (menuId == 5) {
             if (index == 37 || index == 36) {
                 disableAuto = false;
                 if (index == 36) {
@@ -1265,7 +1264,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
         updateBacklight();
                 BookReaderMidlet.setInt("idlemode", backlightMode);
-            }else if (menuPage == 8) {
+            }else if (menuId == 8) {
                 disableAuto = false;
                 if (index==55) {
                     int newFlag = BookReaderMidlet.getInt("sbpos", 0);
@@ -1320,7 +1319,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     .setTicker(new Ticker("0-" + (totalLength - 1)));
       }else if (index == 15) {
             if (BookReaderMidlet.getSetting("1.0")==null) {
-          keepSel = false;
+          actionDone = false;
         } else {
             BookReaderMidlet.instance.fillBookList(false, bookName);
             BookReaderMidlet.setSetting(bookName + "pos", Integer.toString(position));
@@ -1328,7 +1327,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
       }
         }else if (index == 14) {
         if (BookReaderMidlet.getSetting(bookName+"1")==null) {
-          keepSel = false;
+          actionDone = false;
         } else {
             BookReaderMidlet.instance.fillPartList(bookName, null);
             BookReaderMidlet.showList(1);
@@ -1339,7 +1338,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         } else if (index == 61) {
             lineEnding = lineEnding == 10 ? 13 : 10;
             BookReaderMidlet.setInt(this.bookName + "nl", lineEnding);
-            }else if (menuPage == 7) {
+            }else if (menuId == 7) {
       try {
         this.busy = true;
         repaint();
@@ -1369,33 +1368,33 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             startInput(UiStrings.keyTestPrompt + '\n' + UiStrings.closeHint, 0, false);
         } else if (index == 75) {
       disableAuto = false;
-      StringBuffer gotoInfo = new StringBuffer();
+      StringBuffer info = new StringBuffer();
             int startOffset = BookReaderMidlet.getInt(this.bookName + "from", 0);
             int endOffset = BookReaderMidlet.getInt(this.bookName + "to", 0);
             int size = BookReaderMidlet.getInt(this.bookName + "total", 0);
-            gotoInfo.append(currentTime()).append('\n').append(UiStrings.positionLabel)
+            info.append(currentTime()).append('\n').append(UiStrings.positionLabel)
                     .append(this.position).append('/').append(this.totalLength).append(" (")
                     .append(this.position * 100 / this.totalLength).append("%)\n");
 
             if (startOffset != 0 || endOffset != size) {
-                gotoInfo.append(UiStrings.filePositionLabel)
+                info.append(UiStrings.filePositionLabel)
                         .append(startOffset + this.position).append('/').append(size).append('\n');
       }
             if (BookReaderMidlet.getSetting(bookName + "1") != null) {
-                gotoInfo.append(UiStrings.partPositionLabel)
+                info.append(UiStrings.partPositionLabel)
                         .append(startOffset+this.position).append('/').append(0).append('\n');
       }
-            gotoInfo.append("freemem:" + Runtime.getRuntime().freeMemory())
+            info.append("freemem:" + Runtime.getRuntime().freeMemory())
                     .append('\n');
       String support = System.getProperty("microedition.io.file.FileConnection.version");
       if (support != null) {
-                gotoInfo.append("file support:").append(support).append('\n');
+                info.append("file support:").append(support).append('\n');
       }
 
-            gotoInfo.append("" + BookReaderMidlet.getSetting("fileaccess.log"))
+            info.append("" + BookReaderMidlet.getSetting("fileaccess.log"))
                     .append('\n');
-            startInput(gotoInfo.toString(), 1, detailsFlag);
-        } else if (this.menuPage == 10) {
+            startInput(info.toString(), 1, detailsFlag);
+        } else if (this.menuId == 10) {
       disableAuto = false;
             int step = BookReaderMidlet.getInt("as_step", 1000);
             if (index == 62) {
@@ -1423,7 +1422,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
       if (disableAuto) {
         this.autoScrolling = false;
       }
-    return keepSel;
+    return actionDone;
   }
 
 
@@ -1431,14 +1430,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
       int ypos = 0, itemIndex = 0, iconPosX = 0, iconPosY = 0, iconShiftX = 0,
               iconShiftY = 0;
     byte lineMode = layout.fontInfo[3];
-    int charSize = layout.lineHeight;
+    int lineStep = layout.lineHeight;
 
     g.setFont(layout.font);
     if (lineMode != 0) {
         ypos = pageLength;
         if (lineMode == 1) {
           ypos -= layout.fontHeight;
-          charSize = -charSize;
+          lineStep = -lineStep;
         } else {
           ypos = 0;
         }
@@ -1452,33 +1451,33 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     if (mode ==READER_MODE) {
       spareLines = BookReaderMidlet.getSetting("spareline") != null ? 1 : 0;
 
-        this.prevPageStart = -1;
         this.nextPageStart = -1;
+        this.secondLineStart = -1;
     } else if (mode ==MENU_MODE) {
         if (this.menuIcons!=null) {
             iconPosX = -iconStep;
-            iconPosY = (charSize - iconWidth) / 2;
+            iconPosY = (lineStep - iconWidth) / 2;
             if (iconPosY < 0) {
               iconPosY = 0;
             }
             iconShiftX = 0;
-            iconShiftY = charSize;
+            iconShiftY = lineStep;
             if (lineMode==1) {
-                iconShiftX = charSize;
+                iconShiftX = lineStep;
                 iconShiftY = 0;
-                iconPosX = screenWidth + charSize + 1 - iconPosY;
+                iconPosX = screenWidth + lineStep + 1 - iconPosY;
                 iconPosY = -iconStep;
             } else if (lineMode ==2) {
                 iconPosX = iconPosY;
                 iconPosY = screenHeight - iconWidth;
-                iconShiftX = charSize;
+                iconShiftX = lineStep;
                 iconShiftY = 0;
             }
         }
-        itemIndex = menuTable[menuPage*3+1] + this.menuScroll;
+        itemIndex = menuTable[menuId*3+1] + this.menuScroll;
         int menuLast = menuText.length;
-      if (menuPage<13) {
-              menuLast = menuItems[menuTable[(menuPage+1)*3+1]*3+2];// text start of the next menu
+      if (menuId<13) {
+              menuLast = menuItems[menuTable[(menuId+1)*3+1]*3+2];// text start of the next menu
       }
         layout.setText(menuText, menuItems[itemIndex*3+2], menuLast, 10);
     }
@@ -1492,11 +1491,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
           layout.drawLine(g, res, ypos, lineWidth, pageLength);
       }
       if (mode ==READER_MODE) {
-        if (this.nextPageStart == -1) {
-            this.nextPageStart = layout.offset;
+        if (this.secondLineStart == -1) {
+            this.secondLineStart = layout.offset;
         }
           if (lineCount == spareLines) {
-            this.prevPageStart = layout.offset;
+            this.nextPageStart = layout.offset;
         }
       }else if (mode ==MENU_MODE) {
         if (this.menuIcons!=null) {
@@ -1511,12 +1510,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
           iconPosY += iconShiftY;
         iconPosX += iconShiftX;
       }
-        ypos += charSize;
+        ypos += lineStep;
         itemIndex++;
 
       }
       if (mode == READER_MODE) {
-        if (this.prevPageStart == -1) {
+        if (this.nextPageStart == -1) {
             BookReaderMidlet.setInt(bookName + "maxpos", totalLength);
         }
     }
