@@ -46,7 +46,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
     // text buffer for the input screen
     byte inputBuffer[] = new byte[2000];
     // restore reading mode on key release
-    boolean inputChanged;
+    boolean closeOnRelease;
 
     // 0: key code display, 1: info text, 2: keypad lock
     int inputKind;
@@ -69,7 +69,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
     static int backlightMode;
     private static int lightLevel;
 
-    int markerPos, visibleEnd;
+    int nextPageStart, secondLineStart;
 
     Image hourglassImage;
     Image menuIcons;
@@ -97,7 +97,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
     final static int cmdGoBM = 19;
     final static int cmdClearBM = 20;
     final static int cmdNewSearch = 21;
-    final static int cmdSpacing = 43;
+    final static int cmdWrapMode = 43;
     final static int cmdHome = 9;
     final static int cmdEnd = 10;
     final static int cmdGotoPercent = 11;
@@ -182,8 +182,8 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	BookReaderMidlet.setSetting("lasttext", bookName);
 	closeMenu();
 
-	markerPos = -1;
-	visibleEnd = -1;
+	nextPageStart = -1;
+	secondLineStart = -1;
 
 	backlightMode = BookReaderMidlet.getInt("idlemode", 0);
 	applyIdleAction();
@@ -371,10 +371,10 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 			// bookmark list entries use their own key prefix
 			if (BookReaderMidlet.listMode == 3)
 			    tag = "bm" + tag;
-			String bmList = BookReaderMidlet.getSetting(bookName
+			String entry = BookReaderMidlet.getSetting(bookName
 				+ tag);
-			seekTo(Integer.parseInt(bmList.substring(0,
-				bmList.indexOf(":"))));
+			seekTo(Integer.parseInt(entry.substring(0,
+				entry.indexOf(":"))));
 
 		    }
 		    BookReaderMidlet.display.setCurrent(this);
@@ -590,7 +590,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	if (messageUntil != 0)
 	    infoBarType = 2;
 
-	else if (mode == 2) {
+	else if (mode == MODE_MENU) {
 	    infoBarType = 0;
 	    if (rotation == 0)
 		MLEFT += iconStep;
@@ -600,7 +600,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		MBOTTOM += iconStep;
 	}
 
-	else if (mode == 0 && (infoBar || BookReaderMidlet.getSetting("sbhide") == null))
+	else if (mode == MODE_READING && (infoBar || BookReaderMidlet.getSetting("sbhide") == null))
 	    infoBarType = BookReaderMidlet.getInt("sbpos", 0);
 
 	// extend particular margin if supposed to paint bar(s)
@@ -643,27 +643,27 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
 	if (mode == MODE_MENU) {
 	    // init scroll
-	    if (menuScroll > menuIndex)
-		menuScroll = menuIndex;
-	    else if (menuIndex >= menuScroll + areaHeight / renderer.lineHeight)
-		menuScroll = menuIndex - areaHeight / renderer.lineHeight + 1;
+	    if (menuScroll > menuSelected)
+		menuScroll = menuSelected;
+	    else if (menuSelected >= menuScroll + areaHeight / renderer.lineHeight)
+		menuScroll = menuSelected - areaHeight / renderer.lineHeight + 1;
 	}
 
 	paintText(g);
 
 	// shift position + line pos marker by bufferStart
 	if (mode == MODE_READING) {
-	    if (visibleEnd >= 0)
-		visibleEnd += bufferStart;
-	    if (markerPos >= 0)
-		markerPos += bufferStart;
+	    if (secondLineStart >= 0)
+		secondLineStart += bufferStart;
+	    if (nextPageStart >= 0)
+		nextPageStart += bufferStart;
 	}
 	// paint menu item marker
 	else if (mode == MODE_MENU) {
 	    // restore clip to calc marker bounds
 	    g.setClip(0, 0, screenWidth, screenHeight);
 
-	    drawRotatedRect(g, 0, (menuIndex
+	    drawRotatedRect(g, 0, (menuSelected
 		    - menuScroll)
 		    * renderer.lineHeight, (rotation == 0 ? screenWidth
 		    : screenHeight)
@@ -795,18 +795,18 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    g.setStrokeStyle(Graphics.SOLID);
 
 	    // indicate position with solid line
-	    int match = (ffx - fx + ffy - fy) * position
+	    int progress = (ffx - fx + ffy - fy) * position
 		    / totalSize;
 	    // changing only X or Y
 	    int maxX, maxY;
 	    if (fx != ffx) {
 		// along x
-		maxX = fx + match;
+		maxX = fx + progress;
 		maxY = ffy;
 	    } else {
 		// along y
 		maxX = ffx;
-		maxY = fy + match;
+		maxY = fy + progress;
 	    }
 	    g.drawLine(fx, fy, maxX, maxY);
 
@@ -821,37 +821,37 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
      *                x
      * @param minY
      *                y
-     * @param maxX
+     * @param width
      *                width
-     * @param maxY
+     * @param height
      *                height
      * @param filled
      *                if 'true', the area is filled
      */
-    private void drawRotatedRect(final Graphics g, int minX, int minY, int maxX,
-	    int maxY, boolean filled) {
+    private void drawRotatedRect(final Graphics g, int minX, int minY, int width,
+	    int height, boolean filled) {
 
 	if (renderer.fontInfo[3] == 1 || renderer.fontInfo[3] == 2) {
 	    final int temp = minX;
 	    if (renderer.fontInfo[3] == 1) {
-		minX = screenWidth - minY - maxY - 1;
+		minX = screenWidth - minY - height - 1;
 		minY = temp;
 	    } else {
 		// rotation 2
 		minX = minY;
-		minY = screenHeight - temp - maxX - 1;
+		minY = screenHeight - temp - width - 1;
 	    }
 	    // swap area dimension (w/h)
-	    final int w = maxX;
-	    maxX = maxY;
-	    maxY = w;
+	    final int w = width;
+	    width = height;
+	    height = w;
 
 	}
 
 	if (filled)
-	    g.fillRect(minX, minY, maxX, maxY);
+	    g.fillRect(minX, minY, width, height);
 	else
-	    g.drawRect(minX, minY, maxX, maxY);
+	    g.drawRect(minX, minY, width, height);
     }
 
     /*
@@ -971,11 +971,11 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    DeviceControl.setLights(0, soft ? lightLevel : 0);
     }
 
-    private void playSound(int count) {
+    private void playSound(int index) {
 
 	try {
 	    InputStream mstream = null;
-	    mstream = BookReaderMidlet.instance.getClass().getResourceAsStream(soundFiles[count]);
+	    mstream = BookReaderMidlet.instance.getClass().getResourceAsStream(soundFiles[index]);
 	    if (player != null)
 		player.close();
 	    player = Manager.createPlayer(mstream, "audio/imelody");
@@ -992,7 +992,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
 	    scroll(scrollDirection);
 	    repaint();
-	} else if (mode == MODE_INPUTTEXT && inputChanged) {
+	} else if (mode == MODE_INPUTTEXT && closeOnRelease) {
 	    closeMenu();
 	} else if (infoBar) {
 	    infoBar = false;
@@ -1011,7 +1011,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	if (mode == MODE_INPUTTEXT) {
 	    if (inputKind == 2) {
 		// keypad lock: expects keys 1, 2, 3
-		if (keyCode - 49 == inputStep)
+		if (keyCode - Canvas.KEY_NUM1 == inputStep)
 		    inputStep++;
 		else
 		    inputStep = 0;
@@ -1141,29 +1141,29 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
     /**
      * 
-     * @param keyCode
+     * @param direction
      *                scroll direction: 1/3 - back (line/page), 2/4 - forward
      */
-    private synchronized void scroll(final int keyCode) {
-	if (keyCode == 1 || keyCode == 3)
-	    scrollBack((keyCode == 3) ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
+    private synchronized void scroll(final int direction) {
+	if (direction == 1 || direction == 3)
+	    scrollBack((direction == 3) ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
 	else
-	    scrollForward((keyCode == 4) ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
+	    scrollForward((direction == 4) ^ BookReaderMidlet.getSetting("inv_scrollby") != null);
     }
 
     /**
      * Moves position back
      * 
-     * @param forward
+     * @param byPage
      *                true - by a page, false - by a line
      */
-    private void scrollBack(boolean forward) {
+    private void scrollBack(boolean byPage) {
 
 	if (position <= 0)
 	    return;
 
 	int linesNum = 1;
-	if (forward) {
+	if (byPage) {
 	    linesNum = areaHeight / renderer.lineHeight;
 	    // make area.. bottom line really bottom one
 	    if (BookReaderMidlet.getSetting("incbotln") != null && areaHeight % renderer.lineHeight != 0)
@@ -1181,26 +1181,25 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	seekTo(position - rewindChars);
 	// ring of places where lines started
 
-	int arr[] = new int[linesNum];
+	int lineStarts[] = new int[linesNum];
 	int next = 0;
 	boolean wrapped = false;
-	int lastCharIndex = 0;
+	int lineStart = 0;
 	while (true) {
 	    // calculate start pos of new line
-	    lastCharIndex = renderer.offset + bufferStart;
-	    int screenWidth = areaWidth;
-	    renderer.nextLine(screenWidth);
-	    int currCharIndex = renderer.offset + bufferStart;
+	    lineStart = renderer.offset + bufferStart;
+	    renderer.nextLine(areaWidth);
+	    int nextLineStart = renderer.offset + bufferStart;
 
 	    // if new line beyond current pos, then store it
-	    if (currCharIndex > savedPosition) {
+	    if (nextLineStart > savedPosition) {
 		int index = next - linesNum; // previous line
 
 		if (index < 0)
-		    index = wrapped ? arr.length + index
+		    index = wrapped ? lineStarts.length + index
 			    : 0;
 
-		int n_position = arr[index];
+		int n_position = lineStarts[index];
 
 		System.gc();
 		seekTo(n_position);
@@ -1208,20 +1207,20 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		return;
 
 	    }
-	    if (next >= arr.length) {
+	    if (next >= lineStarts.length) {
 		next = 0;
 		wrapped = true;
 
 	    }
 
-	    arr[next++] = lastCharIndex;
+	    lineStarts[next++] = lineStart;
 	}
 
     }
 
-    private void scrollForward(boolean forward) {
-	if (markerPos != -1)
-	    seekTo(forward ? markerPos : visibleEnd);
+    private void scrollForward(boolean byPage) {
+	if (nextPageStart != -1)
+	    seekTo(byPage ? nextPageStart : secondLineStart);
     }
 
     private void loadRenderOptions() {
@@ -1239,7 +1238,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	boolean unicode = BookReaderMidlet.getSetting(bookName + "u") != null; // the book's flag, not the menu's on the layout
 	String str = "";
 	// line start, end offsets
-	int from = position - bufferStart, to = visibleEnd
+	int from = position - bufferStart, to = secondLineStart
 		- position;
 
 	if (from < 0 || to <= 0)
@@ -1247,20 +1246,20 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
 	if (to > 30)
 	    to = 30;
-	int dest = 0, length;
+	int dest = 0, ch;
 	if (unicode)
 	    to >>= 1;
 
-	char thiz[] = new char[to];
+	char chars[] = new char[to];
 	while (to-- > 0) {
-	    length = unicode ? ((buffer[from] & 0xff) | buffer[from + 1] << 8)
+	    ch = unicode ? ((buffer[from] & 0xff) | buffer[from + 1] << 8)
 		    : TextLayout.charTable[0xff & buffer[from]];
-	    if (length == '\n' || length == '\r')
+	    if (ch == '\n' || ch == '\r')
 		break;
-	    thiz[dest++] = (char) length;
+	    chars[dest++] = (char) ch;
 	    from += unicode ? 2 : 1;
 	}
-	str = new String(thiz, 0, dest);
+	str = new String(chars, 0, dest);
 
 	return str;
     }
@@ -1273,9 +1272,9 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
     public final static boolean encodeText(final String in, final byte wcs[],
 	    int off) {
 	int index;
-	final String lct = new String(TextLayout.charTable);
+	final String table = new String(TextLayout.charTable);
 	for (int k = 0; k < in.length(); ++k) {
-	    if ((index = lct.indexOf(in.charAt(k))) < 0) {
+	    if ((index = table.indexOf(in.charAt(k))) < 0) {
 		// encode simple chars as such, from the start
 		off -= k;
 		for (int m = 0; m < in.length(); ++m) {
@@ -1308,12 +1307,12 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
      * @param text
      * @param InputProfile
      *                input kind
-     * @param changePosition
+     * @param closeOnRelease
      *                return to reading on key release
      */
     private void startInput(final String text, int InputProfile,
-	    boolean changePosition) {
-	inputChanged = changePosition;
+	    boolean closeOnRelease) {
+	this.closeOnRelease = closeOnRelease;
 	mode = MODE_INPUTTEXT;
 	inputKind = InputProfile;
 	loadRenderOptions();
@@ -1346,7 +1345,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
     private int menuScroll;
     private boolean infoMode;
     private int menuId;
-    private int menuIndex;
+    private int menuSelected;
 
     /**
      * Show menu
@@ -1361,7 +1360,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	loadRenderOptions();
 	this.menuId = menuId;
 	menuScroll = 0;
-	menuIndex = startSelect;
+	menuSelected = startSelect;
 	infoMode = false;
 	renderer.unicode = unicodeMode;
 	renderer.wrapMode = 0;
@@ -1399,61 +1398,61 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
     private void menuKey(final int key) {
 
 	if (key == 16) { // down
-	    if (menuIndex < menuTable[menuId * 3 + 2] - 1)
-		menuIndex++;
+	    if (menuSelected < menuTable[menuId * 3 + 2] - 1)
+		menuSelected++;
 	    else
 		// back to zero
-		menuIndex = 0;
+		menuSelected = 0;
 	}
 
 	else if (key == 14) {
 	    // up
-	    if (menuIndex > 0)
-		menuIndex--;
+	    if (menuSelected > 0)
+		menuSelected--;
 	    else
 		// jump to end
-		menuIndex = menuTable[menuId * 3 + 2] - 1;
+		menuSelected = menuTable[menuId * 3 + 2] - 1;
 	}
 
 	else if (key == 15) {
 	    // back
-	    short it = menuTable[menuId * 3];
+	    short parentItem = menuTable[menuId * 3];
 	    // top level menu - close
-	    if (it == -1)
+	    if (parentItem == -1)
 		closeMenu();
 
 	    else {
 		// open parent menu with this menu's item selected
-		short cIt = menuItems[it * 3 + 1];
-		showMenu(cIt, it - menuTable[cIt * 3 + 1]);
+		short parentMenu = menuItems[parentItem * 3 + 1];
+		showMenu(parentMenu, parentItem - menuTable[parentMenu * 3 + 1]);
 	    }
 	}
 
 	else if (key <= 12 || key == 13) {
 
 	    // 12/13 select current item, lower keys look up item by its digit
-	    int numKey = menuIndex;
+	    int choice = menuSelected;
 	    if (key < 12) {
-		numKey = -1;
+		choice = -1;
 		int number = key == 11 ? '#' : key == 10 ? '*'
 			: key > 9 ? -1 : key + '0';
 
 		if (number >= 0) {
 		    for (int k = 0; k < menuTable[menuId * 3 + 2]; ++k) {
-			short menuItem = menuItems[menuTable[menuId * 3 + 1] * 3 + 2 + k * 3];
-			if (number == menuText[menuItem] && (!unicodeMode || menuText[menuItem + 1] == 0)) {
-			    numKey = k;
+			short textOff = menuItems[menuTable[menuId * 3 + 1] * 3 + 2 + k * 3];
+			if (number == menuText[textOff] && (!unicodeMode || menuText[textOff + 1] == 0)) {
+			    choice = k;
 			    break;
 			}
 		    }
 		}
 	    }
 
-	    if (numKey >= 0) {
+	    if (choice >= 0) {
 
-		menuIndex = numKey;
+		menuSelected = choice;
 
-		final int index = menuTable[menuId * 3 + 1] + numKey;
+		final int index = menuTable[menuId * 3 + 1] + choice;
 		if (menuItems[index * 3] >= 0) {
 		    // submenu
 		    showMenu(menuItems[index * 3], 0);
@@ -1500,15 +1499,15 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
      * @return true to close menu if OK
      */
     private boolean execute(int cmd)  {
-	// sMode keeps autoscrolling running
-	boolean sMode = false;
+	// keepScrolling keeps autoscrolling running
+	boolean keepScrolling = false;
 	toggleItem(cmd);
 	boolean ok = true;
 	if (cmd == cmdShowBMList)
 	    ok = showBookmarkList();
 	else if (cmd == 15)
 	    // name a new bookmark
-	    showInput(UiStrings.bookmarkTitle, textAtCursor(), 0, 8);
+	    showInput(UiStrings.bookmarkTitle, textAtCursor(), TextField.ANY, 8);
 	else if (cmd == 16) {
 	    // bookmark named by text at cursor
 	    final String curText;
@@ -1550,14 +1549,14 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		    // repeat last search
 		    findText(search);
 		} else if (cmd == cmdNewSearch) {
-		    showInput(UiStrings.searchTitle, search, 0, 7);
+		    showInput(UiStrings.searchTitle, search, TextField.ANY, 7);
 		}
 	    } else
 		ok = false;
 
 	} else if (menuId == 5) /* idleMenu */{
 	    if (cmd == cmdBackLight || cmd == cmdIdleAction) {
-		sMode = true;
+		keepScrolling = true;
 		if (cmd == cmdIdleAction) {
 		    backlightMode++;
 		    if (backlightMode > 2)
@@ -1578,7 +1577,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	}
 
 	else if (menuId == 8) {
-	    sMode = true;
+	    keepScrolling = true;
 	    if (cmd == 54) {
 		// cycle scroll bar position
 		int barPos = BookReaderMidlet.getInt("sbpos", 0) + 1;
@@ -1609,11 +1608,11 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    inputStep = 0;
 	    startInput(UiStrings.unlockPrompt + "\n_", 2, false);
 	    setLights(false);
-	} else if (cmd == cmdSpacing) {
-	    int spacing = BookReaderMidlet.getInt("wrap", 2) + 1;
-	    if (spacing > 4)
-		spacing = 0;
-	    BookReaderMidlet.setInt("wrap", spacing);
+	} else if (cmd == cmdWrapMode) {
+	    int wrap = BookReaderMidlet.getInt("wrap", 2) + 1;
+	    if (wrap > 4)
+		wrap = 0;
+	    BookReaderMidlet.setInt("wrap", wrap);
 	}
 
 	else if (cmd == cmdHome) {
@@ -1706,15 +1705,15 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
 	} else if (cmd == 72) {
 	    // book info
-	    sMode = true;
+	    keepScrolling = true;
 	    StringBuffer info = new StringBuffer();
 	    int from = BookReaderMidlet.getInt(bookName + "from", 0);
-	    int size = BookReaderMidlet.getInt(bookName + "to", 0);
+	    int end = BookReaderMidlet.getInt(bookName + "to", 0);
 	    int total = BookReaderMidlet.getInt(bookName + "total", 0);
 	    info.append(clockText()).append('\n').append(UiStrings.positionLabel)
 		    .append(position).append('/').append(totalSize).append(" (")
 		    .append(position * 100 / totalSize).append("%)\n");
-	    if (from != 0 || size != total)
+	    if (from != 0 || end != total)
 		info.append(UiStrings.filePositionLabel).append(from + position)
 			.append('/').append(total).append('\n');
 	    if (BookReaderMidlet.getSetting(bookName + "1") != null)
@@ -1726,7 +1725,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		info.append("file support:").append(property).append('\n');
 	    startInput(info.toString(), 1, infoMode);
 	} else if (menuId == 10) /* autoscroll menu */ {
-	    sMode = true;
+	    keepScrolling = true;
 	    int delta = BookReaderMidlet.getInt("as_step", 1000);
 	    if (cmd == cmdAutoFaster) {
 		if (autoScrollDelay > delta)
@@ -1738,7 +1737,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		showMessage(Integer.toString(autoScrollDelay));
 	    } else if (cmd == cmdAutoStop) {
 		// will be set to false
-		sMode = false;
+		keepScrolling = false;
 
 	    } else if (cmd == cmdAutoToggle) {
 		autoScrolling = !autoScrolling;
@@ -1750,7 +1749,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	    BookReaderMidlet.setInt("as_int", autoScrollDelay);
 	}
 
-	if (!sMode)
+	if (!keepScrolling)
 	    autoScrolling = false;
 
 	return ok;
@@ -1789,8 +1788,8 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
 	if (mode == MODE_READING) {
 	    sp = BookReaderMidlet.getSetting("spareline") != null ? 1 : 0;
-	    markerPos = -1;
-	    visibleEnd = -1;
+	    nextPageStart = -1;
+	    secondLineStart = -1;
 	}
 	else if (mode == MODE_MENU) {
 	    if (menuIcons != null) {
@@ -1820,12 +1819,12 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
 	    currentItem = menuTable[menuId * 3 + 1] + menuScroll;
 	    // menu text ends where the next menu's text starts
-	    int titleEnd = menuText.length;
+	    int textEnd = menuText.length;
 	    if (menuId < 13)
-		titleEnd = menuItems[menuTable[(menuId + 1) * 3 + 1] * 3 + 2];
+		textEnd = menuItems[menuTable[(menuId + 1) * 3 + 1] * 3 + 2];
 
 	    renderer.setText(menuText, menuItems[currentItem * 3 + 2],
-		    titleEnd, '\n');
+		    textEnd, '\n');
 	}
 
 	int offset = renderer.offset;
@@ -1841,11 +1840,11 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 
 	    if (mode == MODE_READING) {
 		// position of first char after the first line
-		if (visibleEnd == -1)
-		    visibleEnd = renderer.offset;
+		if (secondLineStart == -1)
+		    secondLineStart = renderer.offset;
 		if (neededLines == sp)
 		    // next page position
-		    markerPos = renderer.offset;
+		    nextPageStart = renderer.offset;
 
 	    }
 
@@ -1871,7 +1870,7 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 	}
 
 	// no next page, the whole book has been shown
-	if (mode == MODE_READING && markerPos == -1)
+	if (mode == MODE_READING && nextPageStart == -1)
 	    BookReaderMidlet.setInt(bookName + "maxpos", totalSize);
 	// restore
 	renderer.offset = offset;
@@ -1902,16 +1901,16 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		itemStatus = BookReaderMidlet.getSetting(st) == null ? 2 : 1;
 	    else if (itemType == -3) {
 		// setting/value separator index
-		final int ii = st.indexOf('/');
-		if (ii > 0) {
-		    final String book = st.substring(0, ii), param = st
-			    .substring(ii + 1);
+		final int slash = st.indexOf('/');
+		if (slash > 0) {
+		    final String key = st.substring(0, slash), param = st
+			    .substring(slash + 1);
 
 		    boolean defVal = param.endsWith("(null)");
 		    String cur = param;
 		    if (defVal)
 			cur = param.substring(0, param.length() - 6);
-		    String v = BookReaderMidlet.getSetting(book);
+		    String v = BookReaderMidlet.getSetting(key);
 		    if (v == null && defVal || cur.equals(v))
 			itemStatus = 3;
 		    else
@@ -1936,21 +1935,21 @@ final public class ReaderCanvas extends Canvas implements CommandListener, Runna
 		|| val.endsWith("(r)"))
 	    return;
 	// if no separator, direct toggle
-	int sIdx;
-	if ((sIdx = val.indexOf('/')) == -1) {
+	int slash;
+	if ((slash = val.indexOf('/')) == -1) {
 	    BookReaderMidlet.setSetting(val, "");
 	    return;
 	}
 
 	// just put next value
-	String book = val.substring(0, sIdx), tmp, v;
-	if ((tmp = val.substring(sIdx + 1)).equals("null(null)"))
+	String key = val.substring(0, slash), tmp, v;
+	if ((tmp = val.substring(slash + 1)).equals("null(null)"))
 	    v = null;
 	else if (tmp.endsWith("(null)"))
 	    v = tmp.substring(0, tmp.length() - 6);
 	else
 	    v = tmp;
-	BookReaderMidlet.setSetting(book, v);
+	BookReaderMidlet.setSetting(key, v);
 
     }
 }
